@@ -1,0 +1,127 @@
+package com.ali.babasecurity.dispatch;
+
+import a.e;
+import a.f;
+import a.u;
+import a.x;
+import a.z;
+
+import android.os.Handler;
+
+import com.ali.babasecurity.dispatch.TaskResult.ErrorInfo;
+import com.ali.babasecurity.dispatch.model.DetailedResponse;
+import com.ali.babasecurity.log.LogUtil;
+import com.ali.babasecurity.util.NetworkUtils;
+import com.pnf.dex2jar0;
+
+import java.io.IOException;
+
+/**
+ * Ignores request.method and never attaches a body. A 200 delivers the raw body in a
+ * DetailedResponse.
+ */
+public final class DownloadTask extends HttpTask {
+
+	public DownloadTask(HttpRequest request, Handler handler) {
+		super(request, handler);
+	}
+
+	@Override
+	protected final e execute() {
+		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+		e call = null;
+		// When offline, the error is reported synchronously on the calling thread, the handler is
+		// bypassed, and null is returned.
+		if (!NetworkUtils.isNetworkAvailable(context)) {
+			ErrorInfo error = new ErrorInfo(1100, 1101, "Network connection failed");
+			delivery.setError(error);
+			notifyCallback();
+		} else {
+			// request.call carries these headers only if buildRequest ran, which
+			// HttpRequest.execute does only for GET.
+			this.addHeaders();
+			u client = null;
+			try {
+				client = HttpClientHolder.getInstance().client;
+			} catch (final Throwable ex) {
+				LogUtil.error("DownloadTaskWithOkHttp", ex.toString());
+				this.delivery.setError(new ErrorInfo(1000, 1000, "initialize http client failed."));
+				if (handler == null) {
+					notifyCallback();
+				} else {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							DownloadTask.this.notifyCallback();
+						}
+					});
+				}
+				// Null means no call was started; the failure has already been delivered.
+				return call;
+			}
+
+			x.a_2 builder = new x.a_2().a(request.url).a(request.call);
+			builder.e = request.getClass().getSimpleName();
+			call = client.a(builder.a());
+			call.a(new f() {
+				@Override
+				public void a(final z response) throws IOException {
+					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+					try {
+						// Any status but 200 becomes code 1100, with the HTTP status as subCode.
+						switch (response.c) {
+						case 200:
+							DetailedResponse defaultResponse = new DetailedResponse();
+							defaultResponse.detail = response.g;
+							delivery.setResponse(defaultResponse);
+							break;
+						default:
+							delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+							break;
+						}
+					} catch (NumberFormatException ex) {
+						// 解析结果ec失败
+						LogUtil.error("DownloadTaskWithOkHttp", ex.toString());
+						delivery.error = new ErrorInfo(1000, 1004, "ec is not int");
+					} catch (Exception ex) {
+						// Other exceptions are only printed; the callback below still fires.
+						ex.printStackTrace();
+					}
+					// With a handler, delivery is posted to its thread; otherwise it runs on the
+					// thread invoking this callback.
+					if (handler == null) {
+						notifyCallback();
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								DownloadTask.this.notifyCallback();
+							}
+						});
+					}
+				}
+
+				@Override
+				public void a(final IOException ex) {
+					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+					try {
+						delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
+						if (handler == null) {
+							notifyCallback();
+						} else {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									DownloadTask.this.notifyCallback();
+								}
+							});
+						}
+					} catch (Exception ex1) {
+						ex1.printStackTrace();
+					}
+				}
+			});
+		}
+		return call;
+	}
+}

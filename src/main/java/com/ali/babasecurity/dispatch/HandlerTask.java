@@ -1,0 +1,19 @@
+package com.ali.babasecurity.dispatch;
+
+import a.e;
+
+import android.os.Handler;
+
+public abstract class HandlerTask implements Runnable {
+    protected Handler handler;
+
+    /**
+     * The returned call is dropped, so only direct callers of execute can keep it.
+     */
+    @Override
+    public void run() {
+        execute();
+    }
+
+    protected abstract e execute();
+}

@@ -1,0 +1,143 @@
+package com.ali.babasecurity.dispatch;
+
+import a.e;
+import a.q;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.ali.babasecurity.dispatch.parse.ResponseParser;
+import com.pnf.dex2jar0;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpRequest extends RequestTask {
+
+	/**
+	 * Created lazily by addHeader or buildRequest; headers accumulate across calls.
+	 */
+	private q.a_2 headersBuilder;
+	q call;
+	public ResponseParser responseParser;
+
+	public Map<String, Object> params;
+	public String url;
+	public String method;
+	public long timeout = 0;
+	JSONObject body;
+
+	public HttpRequest(Context context) {
+		super(context);
+	}
+
+	protected HandlerTask createTask(Handler handler) {
+		return new HttpTask(this, handler);
+	}
+
+	public final HttpRequest addParam(String key, String val) {
+		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+		// Insertion order is kept so GET query parameters appear in the order added.
+		if (params == null) {
+			params = new LinkedHashMap<String, Object>(5);
+		}
+		params.put(key, val);
+
+		return this;
+	}
+
+	/**
+	 * Only String, List and Map values are kept; others are dropped. Example: {a:"1", b:[x,y],
+	 * c:{d:"2"}} gives {"a":"1","b":["x","y"],"c":{"d":"2"}}.
+	 */
+	final JSONObject toJson(Map<String, Object> p) throws JSONException {
+		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+		JSONObject object = new JSONObject();
+
+		for (Map.Entry<String, Object> textPart : p.entrySet()) {
+			Object value = textPart.getValue();
+			String key = textPart.getKey();
+
+			if (value instanceof String) {
+				object.put(key, value);
+			} else if (value instanceof List) {
+				// Unchecked cast: list items must be Strings, or the loop throws
+				// ClassCastException.
+				List<String> fileList = (List<String>) value;
+				JSONArray array = new JSONArray();
+				for (String item : fileList) {
+					array.put(item);
+				}
+				object.put(key, array);
+			} else if (value instanceof Map) {
+				object.put(key, this.toJson((Map<String, Object>) value));
+			}
+		}
+
+		return object;
+	}
+
+	public final e execute() {
+		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
+		// method must be set before execute, or this throws NullPointerException.
+		if (this.method.equals("GET")) {
+			// Keys and values are appended as they are, with no URL encoding.
+			if (params != null && !params.isEmpty()) {
+				StringBuilder oldFix = new StringBuilder(url);
+				Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
+				oldFix.append("?");
+
+				while (it.hasNext()) {
+					Map.Entry<String, Object> mapEntry = (Map.Entry<String, Object>) it.next();
+					String key = mapEntry.getKey();
+					Object obj = mapEntry.getValue();
+					// Only String and JSONObject values go into the query; List and Map entries
+					// are skipped.
+					if (obj instanceof String || obj instanceof JSONObject) {
+						oldFix.append(key).append("=").append(obj.toString()).append("&");
+					}
+				}
+				// Drops the trailing "&", or the lone "?" if no entry qualified. Example: {a:"1",
+				// b:"2"} on /x gives /x?a=1&b=2.
+				oldFix.deleteCharAt(oldFix.length() - 1);
+				// url is overwritten, so a second execute appends the query again.
+				url = oldFix.toString();
+			}
+			// Only GET snapshots headers here; for POST, HttpTask calls buildRequest itself.
+			buildRequest();
+		}
+
+		Dispatcher dispatcher = Dispatcher.getInstance();
+		return dispatcher.resolve(createTask(this.handler));
+	}
+
+	final void buildRequest() {
+		if (headersBuilder == null) {
+			headersBuilder = new q.a_2();
+		}
+		call = headersBuilder.a();
+	}
+
+	public final q.a_2 addHeader(String name, String value) {
+		if (headersBuilder == null) {
+			headersBuilder = new q.a_2();
+		}
+		// A null value adds nothing to the builder.
+		if (value != null) {
+			headersBuilder.a(name, value);
+		}
+		return headersBuilder;
+	}
+
+	public final HttpRequest setHandler(Handler handler) {
+		this.handler = handler;
+
+		return this;
+	}
+}

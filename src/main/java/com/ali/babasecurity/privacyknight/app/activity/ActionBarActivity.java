@@ -1,0 +1,88 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ali.babasecurity.log.LogUtil;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.fragment.BaseFragment;
+import com.pnf.dex2jar0;
+
+public abstract class ActionBarActivity extends BaseActivity {
+	private static final String TAG = ActionBarActivity.class.getSimpleName();
+	public View fragmentContainer;
+	protected View footerView;
+	protected View contentRoot;
+
+	public Toolbar toolbar;
+	public ImageView navigationIcon;
+	private TextView titleView;
+	public BaseFragment backHandler;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		dex2jar0.b(dex2jar0.a() ? 1 : 0);
+		super.onCreate(savedInstanceState);
+		try {
+			setContentView(R.layout.a1);
+		} catch (Exception e) {
+			LogUtil.error(TAG, e.getMessage());
+		}
+		toolbar = (Toolbar) findViewById(R.id.cz);
+		setTitle("");
+
+		setSupportActionBar(toolbar);
+		contentRoot = findViewById(R.id.cw);
+		footerView = findViewById(R.id.cy);
+		fragmentContainer = findViewById(R.id.cx);
+		navigationIcon = (ImageView) toolbar.findViewById(R.id.d0);
+
+		titleView = (TextView) toolbar.findViewById(R.id.d1);
+	}
+
+	public final void setTitleText(String title) {
+		titleView.setText(title);
+	}
+
+	public final void setNavigationIcon(Drawable navigationIconUp) {
+		dex2jar0.b(dex2jar0.a() ? 1 : 0);
+		toolbar.setNavigationIcon(navigationIconUp);
+		if (navigationIconUp == null) {
+			toolbar.setNavigationOnClickListener(null);
+			navigationIcon.setVisibility(View.VISIBLE);
+		} else {
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onBackPressed();
+				}
+
+			});
+			navigationIcon.setVisibility(View.GONE);
+		}
+	}
+
+	public final ViewGroup getContentRoot() {
+		if (contentRoot instanceof ViewGroup) {
+			return (ViewGroup) contentRoot;
+		}
+		return null;
+	}
+
+	@Override
+	public void onBackPressed() {
+		dex2jar0.b(dex2jar0.a() ? 1 : 0);
+		try {
+			if (backHandler == null || !backHandler.isTitleHidden()) {
+				super.onBackPressed();
+			}
+		} catch (Exception e) {
+			LogUtil.error("ActionBarActivity", e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,230 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.image.loader.ImageLoader;
+import com.ali.babasecurity.activity.PKBaseActivity;
+import com.ali.babasecurity.analytics.StatisticsFacade;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
+import com.ali.babasecurity.log.LogUtil;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.reporter.ReportService;
+import com.ali.babasecurity.privacyknight.app.service.PrivacyService;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
+import com.ali.babasecurity.privacyknight.packages.PackageContainer;
+import com.ali.babasecurity.privacyknight.util.PasscodeState;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+import com.ali.babasecurity.privacyknight.util.ServiceKeeper;
+import com.ali.babasecurity.util.DeviceUtils;
+import com.pnf.dex2jar0;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+public abstract class BaseActivity extends PKBaseActivity {
+
+    protected ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        try {
+            super.onCreate(savedInstanceState);
+        } catch (Exception e) {
+            LogUtil.warn("BaseActivity", e.toString());
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        StatisticsFacade.trackResume(getClass().getName());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onPause();
+        try {
+            StatisticsFacade.trackPause(getClass().getName());
+        } catch (Exception e) {
+            LogUtil.error("BaseActivity", e.getMessage());
+        }
+        LogUtil.info("BaseActivity", "onPause " + this.getClass().getSimpleName() + " " + this.hashCode());
+    }
+
+    @Override
+    public void onDestroy() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onDestroy();
+        LogUtil.info("BaseActivity", "onDestroy " + this.getClass().getSimpleName() + " " + this.hashCode());
+    }
+
+    @Override
+    protected void notifySelfBackground() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.notifySelfBackground();
+        AppLockManager.getInstance().setLockState(getPackageName(), 1);
+        try {
+            ImageLoader.with(this).trimMemory();
+            ImageLoader.get((Context) this).clearMemory();
+            PackageContainer.getInstance().clearIconCache();
+            MediaHider.getInstance().clearCache();
+            System.gc();
+            System.gc();
+        } catch (Exception e) {
+            LogUtil.error("BaseActivity", e.getMessage());
+        }
+        if (shouldCheckLock(getIntent()) && DeviceUtils.isRegionAllowed(this)) {
+            ReportService.startAction(this, "com.ali.babasecurity.privacyknight.ACTION_UPDATE_RECOMMEND");
+        }
+        AppLockManager.getInstance().onSelfBackground();
+        ServiceKeeper.keepServiceAlive();
+        PrivacyService.startServiceIfNeeded(this);
+    }
+
+    @Override
+    public void notifySelfForeground() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.notifySelfForeground();
+        LogUtil.info("BaseActivity", "notifySelfForeground");
+        if (shouldCheckLock(getIntent())) {
+            if(this != null) {
+                if (PasscodeState.isPasscodeSet()) {
+                    String packageName = getPackageName();
+                    int lockState = AppLockManager.getInstance().getLockState(packageName);
+                    if(lockState != 4
+                            && lockState != 3) {
+                        AppLockManager.getInstance().setLockState(packageName, 3);
+                        // the enabled phone alias means the hidden door disguise is active
+                        int hiddenDoorState = getPackageManager().getComponentEnabledSetting(
+                                new ComponentName(BaseActivity.this,
+                                        "com.ali.babasecurity.privacyknight.app.activity.HiddenDoorPhoneActivity-Phone"));
+                        boolean lockDisabled = hiddenDoorState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                                || hiddenDoorState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+
+                        if (!lockDisabled && !(this instanceof ManageSpaceActivity)) {
+                            Intent intent = new Intent(this, HiddenDoorPhoneActivity.class);
+                            intent.putExtra("hidden_door_is_change_pwd", false);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        } else if(!PrefsUtils.getBoolean("pref.fakecover.switch", false)){
+                            LogUtil.error("BaseActivity", "start lock compare activity");
+                            Intent intent = new Intent(this, LockCompareActivity.class);
+
+                            intent.putExtra("intent_extra_key_lock_packagename", packageName);
+                            startActivity(intent);
+                            overridePendingTransition(R.anim.ao, R.anim.aq);
+                        }else {
+                            int fakePage = PrefsUtils.getIntOrMinusOne("pref.fakecover.switch_which");
+
+                            if(fakePage == 0){
+                                Intent intent = new Intent(this, FakeCoverCrashActivity.class);
+                                intent.putExtra("intent_extra_key_lock_packagename", packageName);
+                                startActivity(intent);
+                            }else if(fakePage == 1){
+                                Intent intent = new Intent(this, FakeCoverGlassActivity.class);
+                                intent.putExtra("intent_extra_key_lock_packagename", packageName);
+                                startActivity(intent);
+                            }else if(fakePage == 2) {
+                                Intent intent = new Intent(this, FakeCoverBlowActivity.class);
+                                intent.putExtra("intent_extra_key_lock_packagename", packageName);
+                                startActivity(intent);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        AppLockManager.getInstance().onSelfForeground();
+
+        boolean isOldUser = PrefsUtils.getBoolean("old_user", false);
+        long nowMili = System.currentTimeMillis();
+        if(!isOldUser) {
+            PrefsUtils.putBoolean2("old_user", true).apply();
+        } else {
+            long oldTimeMili = PrefsUtils.getLong("use_time_mili");
+            if(oldTimeMili > 0) {
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis(oldTimeMili);
+                int oldYear = cal.get(Calendar.YEAR);
+                int oldMonth = cal.get(Calendar.MONTH);
+                int oldDay = cal.get(Calendar.DAY_OF_MONTH);
+                int oldHour = cal.get(Calendar.HOUR_OF_DAY);
+                int oldMinute = cal.get(Calendar.MINUTE);
+
+                cal.setTimeInMillis(nowMili);
+                int nowYear = cal.get(Calendar.YEAR);
+                int nowMonth = cal.get(Calendar.MONTH);
+                int nowDay = cal.get(Calendar.DAY_OF_MONTH);
+                int nowHour = cal.get(Calendar.HOUR_OF_DAY);
+                int nowMinute = cal.get(Calendar.MINUTE);
+
+                StringBuilder builder = new StringBuilder();
+                builder.append(nowYear - oldYear).append("Year");
+                builder.append(nowMonth - oldMonth).append("Month");
+                builder.append(nowDay - oldDay).append("Day");
+                builder.append(nowHour - oldHour).append("Hour");
+                builder.append(nowMinute - oldMinute).append("Minute");
+                String result = builder.toString();
+
+                HashMap<String, String> args = new HashMap<String, String>(1);
+                args.put("time_gap", result);
+                StatisticsFacade.trackEvent("old_user_enter_privacy_knight", args);
+            }
+        }
+        PrefsUtils.putLong("use_time_mili", nowMili).apply();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public final void showProgressDialog(String message, boolean canCancel) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        try {
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(this, R.style.ed);
+            }
+            progressDialog.setProgressStyle(R.style.e9);
+            progressDialog.setCancelable(canCancel);
+            if (!TextUtils.isEmpty(message)) {
+                progressDialog.setMessage(message);
+            }
+            if (!isFinishing()) {
+                progressDialog.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void dismissProgressDialog() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

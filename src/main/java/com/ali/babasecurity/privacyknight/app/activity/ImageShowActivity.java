@@ -1,0 +1,83 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.a.a.e_2;
+import com.a.a.h.d;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.util.IntentChecker;
+import com.pnf.dex2jar0;
+
+import java.io.File;
+
+/**
+ * Shows the image file named by the "image_path_extra" extra. Tapping the image or the back view
+ * closes the screen.
+ */
+public class ImageShowActivity extends BaseActivity implements View.OnClickListener {
+    private View backView;
+    private ImageView imageView;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onCreate(bundle);
+        // An intent that fails the check closes the screen before the layout or image load.
+        if (!IntentChecker.isValid(getIntent())) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.a6);
+        this.backView = findViewById(R.id.d3);
+        this.backView.setOnClickListener(this);
+        this.imageView = (ImageView) findViewById(R.id.de);
+        this.imageView.setOnClickListener(this);
+        // Closes the screen when the image fails to load.
+        e_2.a(this).a(new File(getIntent().getStringExtra("image_path_extra"))).a(new d() {
+            @Override
+            public final boolean a(Object obj) {
+                return false;
+            }
+
+            @Override
+            public final boolean b(Object obj) {
+                ImageShowActivity.this.finish();
+                return false;
+            }
+        }).a(com.a.a.d.b.b_2.NONE).b().a(this.imageView);
+    }
+
+    @Override
+    protected final boolean isLockRequired(Intent intent) {
+        return true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            // Both the back view and the image itself close the screen.
+            case com.ali.babasecurity.privacyknight.R.id.d3:
+            case R.id.de:
+                finish();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * A null context is ignored. The path travels as "image_path_extra", which onCreate reads to
+     * load the file.
+     */
+    public static void start(Context context, String str) {
+        if (context != null) {
+            Intent intent = new Intent(context, ImageShowActivity.class);
+            intent.putExtra("image_path_extra", str);
+            context.startActivity(intent);
+        }
+    }
+}

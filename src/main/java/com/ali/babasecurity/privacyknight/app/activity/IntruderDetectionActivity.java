@@ -1,0 +1,34 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.fragment.IntruderDetectionFragment;
+
+/**
+ * Hosts IntruderDetectionFragment in container R.id.cx and is exempt from the lock for every
+ * intent.
+ */
+public class IntruderDetectionActivity extends ActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        IntruderDetectionFragment fragment = new IntruderDetectionFragment();
+        FragmentTransaction t = fragmentManager.beginTransaction();
+        t.replace(R.id.cx, fragment);
+        // commitAllowingStateLoss avoids the exception a plain commit throws once state has been
+        // saved.
+        t.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected final boolean isExemptFromLock(Intent intent) {
+        return true;
+    }
+}

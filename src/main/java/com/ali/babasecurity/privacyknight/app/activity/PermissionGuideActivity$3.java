@@ -1,0 +1,51 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.b.a.a_2;
+import com.b.a.c;
+import com.pnf.dex2jar0;
+
+final class PermissionGuideActivity$3 implements a_2.a_3 {
+    final PermissionGuideActivity activity;
+    final c animatorSet;
+
+    PermissionGuideActivity$3(PermissionGuideActivity activity, c animatorSet) {
+        this.activity = activity;
+        this.animatorSet = animatorSet;
+    }
+
+    public void a(a_2 animator) {
+    }
+
+    public void b(a_2 animator) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (animator == this.animatorSet) {
+            // Simulate a tap on the guide button at the target view's position
+            MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_DOWN, this.activity.targetView.getLeft() + 20, this.activity.targetView.getTop
+                            () + 20, 0);
+            MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_UP, this.activity.targetView.getLeft() + 20, this.activity.targetView.getTop() +
+                            20, 0);
+            this.activity.guideButton.onTouchEvent(downEvent);
+            this.activity.guideButton.onTouchEvent(upEvent);
+            this.activity.guideButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                    PermissionGuideActivity$3.this.activity.hintPanel.setVisibility(View.GONE);
+                    PermissionGuideActivity$3.this.activity.maskView.setVisibility(View.VISIBLE);
+                    PermissionGuideActivity$3.this.activity.tipView.setVisibility(View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    public void a() {
+    }
+
+    public void c(a_2 animator) {
+    }
+}

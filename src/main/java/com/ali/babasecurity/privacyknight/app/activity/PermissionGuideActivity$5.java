@@ -1,0 +1,48 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.annotation.TargetApi;
+
+import com.ali.babasecurity.applock.logic.manager.AppLockManager;
+import com.ali.babasecurity.analytics.StatisticsFacade;
+import com.b.a.a_2;
+import com.pnf.dex2jar0;
+
+import java.util.HashMap;
+
+final class PermissionGuideActivity$5 implements a_2.a_3 {
+    final PermissionGuideActivity activity;
+
+    PermissionGuideActivity$5(PermissionGuideActivity activity) {
+        this.activity = activity;
+    }
+
+    public void a(a_2 animator) {
+    }
+
+    public void b(a_2 animator) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        this.activity.handler.postDelayed(new Runnable() {
+            @TargetApi(value=19) public void run() {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                HashMap<String, String> map = new HashMap<String, String>(1);
+                if(AppLockManager.getInstance().isAppLockEnabled()) {
+                    map.put("usage_access_success", "false");
+                }
+                else {
+                    map.put("usage_access_success", "true");
+                }
+
+                StatisticsFacade.trackEvent("usage_access_on", map);
+            }
+        }, 10000);
+        // Rebuild the views and play the guide again
+        this.activity.initViews();
+        PermissionGuideActivity.startGuideAnimation(this.activity);
+    }
+
+    public void a() {
+    }
+
+    public void c(a_2 animator) {
+    }
+}

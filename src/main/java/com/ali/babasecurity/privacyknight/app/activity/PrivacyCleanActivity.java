@@ -1,0 +1,29 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.fragment.PrivacyCleanupFragment;
+import com.pnf.dex2jar0;
+
+public class PrivacyCleanActivity extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		dex2jar0.b(dex2jar0.a() ? 1 : 0);
+		super.onCreate(savedInstanceState);
+		FragmentManager manager = getSupportFragmentManager();
+		PrivacyCleanupFragment fragment = new PrivacyCleanupFragment();
+		FragmentTransaction tx = manager.beginTransaction();
+		tx.replace(R.id.cx, fragment);
+		tx.commitAllowingStateLoss();
+	}
+
+    @Override
+    protected final boolean isLockRequired(Intent intent) {
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.ali.babasecurity.privacyknight.app.fragment.ManualCleanFragment;
+import com.pnf.dex2jar0;
+
+public class PrivacyCleanAnimationActivity extends ActionBarActivity {
+
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		dex2jar0.b(dex2jar0.a() ? 1 : 0);
+		super.onCreate(savedInstanceState);
+		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+		ManualCleanFragment fragment = new ManualCleanFragment();
+		tx.replace(fragmentContainer.getId(), fragment).commitAllowingStateLoss();
+	}
+
+    @Override
+    protected final boolean isLockRequired(Intent intent) {
+        return true;
+    }
+}

@@ -1,0 +1,111 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.a.a.e_2;
+import com.ali.babasecurity.analytics.StatisticsFacade;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.PushTable;
+import com.ali.babasecurity.privacyknight.app.push.PushMessageEntity;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+import com.ali.babasecurity.util.IntentChecker;
+import com.pnf.dex2jar0;
+
+public class PushDialogActivity extends BaseActivity {
+
+    private String messageId;
+
+    @Override
+    protected final boolean isLockRequired(Intent intent) {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dp);
+
+        findViewById(R.id.t7).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        final ImageView image = (ImageView) findViewById(R.id.t6);
+        findViewById(R.id.t5);
+        AsyncQueryHandler asyncQueryHandler = new AsyncQueryHandler(getContentResolver()) {
+            @Override
+            protected void onQueryComplete(int token, Object cookie, final Cursor c) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                if (c != null && c.getCount() == 1) {
+                    int iTitle = c.getColumnIndex("push_title");
+                    int iTicker = c.getColumnIndex("push_ticker");
+                    int iText = c.getColumnIndex("push_text");
+                    int iURL = c.getColumnIndex("push_url");
+                    int iPushCategory = c.getColumnIndex("push_category");
+                    int iImageUrl = c.getColumnIndex("push_image2");
+                    int iJumpType = c.getColumnIndex("push_jump");
+                    if (c.moveToNext()) {
+                        final PushMessageEntity message = new PushMessageEntity();
+                        message.title = c.getString(iTitle);
+                        message.ticker = c.getString(iTicker);
+                        message.text = c.getString(iText);
+                        message.url = c.getString(iURL);
+                        message.category = c.getInt(iPushCategory);
+                        message.imageUrl = c.getString(iImageUrl);
+                        message.jumpType = c.getInt(iJumpType);
+                        e_2.a(PushDialogActivity.this).a(message.imageUrl).a(image);
+                        image.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                                if (message.jumpType == 0) {
+                                    IntentChecker.startWebView(PushDialogActivity.this,
+                                            WebviewActivity.class, message.url, message.title);
+                                } else if (message.jumpType == 1) {
+                                    Uri uri = Uri.parse(message.url);
+                                    Intent jumpToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                                    startActivity(jumpToMarket);
+                                }
+                                StatisticsFacade.trackEvent("click_notification_dialog");
+                            }
+                        });
+                        StatisticsFacade.trackEvent("show_notification_dialog");
+                    }
+                }
+            }
+        };
+        messageId = PrefsUtils.getRawString("pref.nearest_message_id");
+        asyncQueryHandler.startQuery(0, null, PushTable.getContentUri(), new String[]{
+                "push_message_id", //0
+                "push_title", // 1
+                "push_ticker", //2
+                "push_jump", //3
+                "push_text", //4
+                "push_url", //5
+                "push_category", //6
+                "push_image2" // 7
+        }, "push_message_id = ?", new String[]{String.valueOf(messageId)}, null);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onDestroy();
+        ContentValues cv = new ContentValues(1);
+        cv.put("push_has_published", 1);
+        getContentResolver().update(PushTable.getContentUri(), cv, "push_message_id = ?",
+                new String[]{String.valueOf(messageId)});
+        PrefsUtils.putString("pref.nearest_message_id", "").apply();
+    }
+}

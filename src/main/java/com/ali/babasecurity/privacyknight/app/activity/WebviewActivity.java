@@ -1,0 +1,29 @@
+package com.ali.babasecurity.privacyknight.app.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.ali.babasecurity.privacyknight.app.fragment.AppWallFragment;
+import com.pnf.dex2jar0;
+
+/**
+ * Hosts AppWallFragment in the inherited fragmentContainer and always asks for the guide.
+ */
+public class WebviewActivity extends ActionBarActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        super.onCreate(savedInstanceState);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        AppWallFragment fragment = new AppWallFragment();
+        // replace swaps in a fresh fragment on every create. commitAllowingStateLoss avoids an
+        // exception if state was already saved.
+        transaction.replace(fragmentContainer.getId(), fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    protected final boolean shouldShowGuide(Intent intent) {
+        return true;
+    }
+}

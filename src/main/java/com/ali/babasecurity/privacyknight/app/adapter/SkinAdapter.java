@@ -1,0 +1,395 @@
+package com.ali.babasecurity.privacyknight.app.adapter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.d.b.b_2;
+import com.a.a.e_2;
+import com.ali.babasecurity.analytics.StatisticsFacade;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkinTable;
+import com.ali.babasecurity.privacyknight.app.view.HProgressBar;
+import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
+import com.ali.babasecurity.privacyknight.manager.skin.SkinItem;
+import com.ali.babasecurity.privacyknight.manager.skin.SkinManager;
+import com.ali.babasecurity.privacyknight.util.FileSizeFormatter;
+import com.ali.babasecurity.privacyknight.util.Toasts;
+import com.ali.babasecurity.util.BitmapLoader;
+import com.ali.babasecurity.util.FileUtils;
+import com.pnf.dex2jar0;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapter for skin tiles in two modes: mode 0 lists skins that can be applied, and mode 1 lists
+ * remote skins that can be downloaded. It is also the handler callback, so dialog button clicks
+ * come back through handleMessage.
+ */
+public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Handler.Callback {
+    private static final String TAG = SkinAdapter.class.getSimpleName();
+    /**
+     * Read on every bind. Only 0 and 1 draw anything; any other value leaves bound views
+     * untouched.
+     */
+    public int mode = 0;
+    public List<SkinItem> items = new ArrayList<>(2);
+    Activity activity = null;
+    Handler handler = null;
+    private LayoutInflater inflater = null;
+    private String itemName;
+
+    public SkinAdapter(Activity activity) {
+        this.activity = activity;
+        // Handler(Callback) takes the current thread's looper, so the adapter must be built on a
+        // thread that has one.
+        this.handler = new Handler(this);
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    /**
+     * Does nothing once the activity is finishing. Each button carries a Message whose what is the
+     * button id and whose obj is userData, so a click ends up in handleMessage.
+     */
+    public final void showConfirmDialog(String title, String message, String positiveButton, String negativeButton,
+                                        Object userData) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (!this.activity.isFinishing()) {
+            MessageDialog dialog = new MessageDialog.Builder(this.activity).createIosStyle();
+            dialog.setTitle(title);
+            dialog.setMessage(message);
+            this.activity.getResources().getDrawable(R.drawable.m6);
+            dialog.setButton(-2, negativeButton, Message.obtain(this.handler, -2, userData));
+            dialog.setButton(-1, positiveButton, Message.obtain(this.handler, -1, userData));
+            dialog.show();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        int i = message.what;
+        PendingAction pendingAction = (PendingAction) message.obj;
+        switch (i) {
+            // The neutral button on a skin's dialog does not delete anything. It opens a second
+            // confirmation with action 4, so a delete takes two confirmations.
+            case -3:
+                if (pendingAction.action == 3) {
+                    showConfirmDialog(activity.getString(R.string.c4), pendingAction.skin.name + "?",
+                            activity.getString(R.string.bk), activity.getString(R.string.ay), new PendingAction
+                                    (4, pendingAction.skin, pendingAction.holder, pendingAction.position));
+                    break;
+                }
+                break;
+            case -1:
+                // Action codes: 0 downloads, 2 and 3 apply the skin, 4 deletes it.
+                if (pendingAction.action == 0) {
+                    downloadSkin(pendingAction.skin);
+                } else if (pendingAction.action == 2) {
+                    if (pendingAction.skin != null) {
+                        applySkin(pendingAction.skin);
+                    }
+                } else if (pendingAction.action == 3) {
+                    applySkin(pendingAction.skin);
+                } else if (pendingAction.action == 4) {
+                    SkinItem skinItem4 = pendingAction.skin;
+                    if (!activity.isFinishing()) {
+                        Map<String, String> hashMap2 = new HashMap<>(1);
+                        hashMap2.put("skin_id", String.valueOf(skinItem4.skinType));
+                        StatisticsFacade.trackEvent("skin_delete", hashMap2);
+                        SkinManager instance = SkinManager.getInstance();
+                        // The skin_id row and the list entry are removed only if the skin
+                        // directory was deleted. After that the list is rebuilt and online skins
+                        // are reloaded.
+                        if (skinItem4 != null
+                                && FileUtils.deleteDirectory(new File(SkinManager.getInstance()
+                                .getSkinPath(skinItem4.skinType)))) {
+                            instance.context.getContentResolver().delete(RemoteSkinTable.getDeleteContentUri(),
+                                    "skin_id=?", new String[] {String.valueOf(skinItem4.skinType)});
+                            instance.skinList.remove(skinItem4);
+                            instance.getSkinList(true);
+                            instance.loadOnlineSkins();
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Copies the list, so later changes to the caller's list have no effect; null just clears the
+     * items. In mode 1 this also starts the download manager if it is not already running.
+     */
+    public final void setItems(List<SkinItem> list) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        this.items.clear();
+        if (list != null) {
+            this.items.addAll(list);
+        }
+        if (this.mode == 1 && !SkinManager.getInstance().downloadManager.isRunning()) {
+            SkinManager.getInstance().downloadManager.start();
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
+                                                      int viewType) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        return new SkinViewHolder(this.inflater.inflate(R.layout.e0, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder,
+                                 final int position) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        // Mode 0: an empty path means a built-in skin whose thumbnail comes from sortOrder as a
+        // resource. Otherwise the thumbnail is preview_image.png inside the skin directory, and
+        // e_2 is used when BitmapLoader returns null.
+        if (this.mode == 0) {
+            SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
+            final SkinItem skinItem = this.items.get(position);
+            skinViewHolder.progressBar.setVisibility(8);
+            if (TextUtils.isEmpty(skinItem.path)) {
+                Bitmap bitmapInActivity2 = BitmapLoader.loadResourceBitmap(this.activity, skinViewHolder.thumbnail, skinItem.sortOrder);
+                if (bitmapInActivity2 != null) {
+                    skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity2);
+                } else {
+                    e_2.a(this.activity).a(Integer.valueOf(skinItem.sortOrder)).a(b_2.NONE).a(skinViewHolder.thumbnail);
+                }
+            } else {
+                String skinPreviewImagePath = skinItem.path + File.separatorChar + "preview_image.png";
+                File file = new File(skinPreviewImagePath);
+                Bitmap bitmapInActivity22 = BitmapLoader.loadFileBitmap(this.activity, skinViewHolder.thumbnail, file);
+                if (bitmapInActivity22 != null) {
+                    skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity22);
+                } else {
+                    e_2.a(this.activity).a(file).a(b_2.NONE).a(skinViewHolder.thumbnail);
+                }
+            }
+            skinViewHolder.nameText.setText(skinItem.name);
+            if (skinItem.skinType == SkinManager.getInstance().getCurrentSkinType()) {
+                skinViewHolder.checkBox.setChecked(true);
+            } else {
+                skinViewHolder.checkBox.setChecked(false);
+            }
+            // Clicking the current skin does nothing. Custom skins get a two-button dialog. Other
+            // skins also get a neutral button, which leads to the delete confirmation.
+            skinViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                    if ((skinItem.skinType != SkinManager.getInstance().getCurrentSkinType())) {
+                        SkinManager.getInstance();
+                        if (SkinManager.isCustomSkin(skinItem.skinType)) {
+                            SkinAdapter.this.showConfirmDialog(SkinAdapter.this.activity.getString(R.string.m1), skinItem.name, SkinAdapter.this.activity
+                                            .getString(R.string.m0),
+                                    SkinAdapter.this.activity.getString(R.string.ay), new PendingAction(3, skinItem, null, 0));
+                        } else {
+                            SkinAdapter skinAdapter = SkinAdapter.this;
+                            String string = SkinAdapter.this.activity.getString(R.string.m1);
+                            String str = skinItem.name;
+                            String string2 = SkinAdapter.this.activity.getString(R.string.m0);
+                            String string3 = SkinAdapter.this.activity.getString(R.string.ay);
+                            String string4 = SkinAdapter.this.activity.getString(R.string.bu);
+                            PendingAction pendingAction = new PendingAction(3, skinItem, null, 0);
+                            if (!skinAdapter.activity.isFinishing()) {
+                                MessageDialog dialog = new MessageDialog.Builder(skinAdapter.activity).createIosStyle();
+                                dialog.setTitle(string);
+                                dialog.setMessage(str);
+                                skinAdapter.activity.getResources().getDrawable(R.drawable.m6);
+                                dialog.setButton(-2, string3, Message.obtain(skinAdapter.handler, -2, pendingAction));
+                                dialog.setButton(-3, string4, Message.obtain(skinAdapter.handler, -3, pendingAction));
+                                dialog.setButton(-1, string2, Message.obtain(skinAdapter.handler, -1, pendingAction));
+                                dialog.show();
+                            }
+                        }
+                    }
+                }
+            });
+            // Clicks go to itemView; the checkbox only shows which skin is current.
+            skinViewHolder.checkBox.setClickable(false);
+        } else if (this.mode == 1) {
+            final SkinViewHolder skinViewHolder2 = (SkinViewHolder) holder;
+            final SkinItem skinItem2 = this.items.get(position);
+            ((SkinViewHolder) holder).checkBox.setVisibility(8);
+            // Items in state 3 are skipped here and are also left out of getItemCount.
+            if (skinItem2.info != null && skinItem2.state != 3) {
+                if (skinItem2.info.getBadge() == 1) {
+                    skinViewHolder2.statusIcon.setVisibility(0);
+                    skinViewHolder2.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lv));
+                } else if (skinItem2.info.getBadge() == 2) {
+                    skinViewHolder2.statusIcon.setVisibility(0);
+                    skinViewHolder2.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lx));
+                } else {
+                    skinViewHolder2.statusIcon.setVisibility(8);
+                }
+                e_2.a(this.activity).a(skinItem2.info.imageUrl).a(this.activity.getResources().getDrawable(R.drawable.kt)).a(skinViewHolder2.thumbnail);
+                this.itemName = skinItem2.info.name;
+                // Names flagged as encoded are Base64 (DEFAULT flags) and are decoded with the
+                // platform default charset.
+                if (skinItem2.info.nameEncoded) {
+                    skinViewHolder2.nameText.setText(new String(Base64.decode(this.itemName, 0)));
+                } else {
+                    skinViewHolder2.nameText.setText(this.itemName);
+                }
+                // In states 1 and 2 progress is shown as a percentage. For example, progress
+                // 512000 of size 1024000 gives 50. A size of 0 makes the division infinite or NaN,
+                // which Math.round turns into Integer.MAX_VALUE (capped to 100) or 0.
+                if (skinItem2.state == 1 || skinItem2.state == 2) {
+                    int progress = Math.round(skinItem2.progress * 1.0f / (skinItem2.info.size * 1.0f) * 100.0f);
+                    int i = progress > 100 ? 100 : progress;
+                    skinViewHolder2.percentText.setVisibility(0);
+                    skinViewHolder2.percentText.setText(String.format("%d", Integer.valueOf(i)) + "%");
+                    // INVISIBLE rather than GONE, so the status and percent texts swap without
+                    // moving the layout.
+                    skinViewHolder2.statusText.setVisibility(4);
+                    skinViewHolder2.progressBar.setProgress(i);
+                } else {
+                    skinViewHolder2.progressBar.setProgress(0.0f);
+                    skinViewHolder2.statusText.setVisibility(0);
+                    skinViewHolder2.statusText.setText(R.string.m4);
+                    skinViewHolder2.percentText.setVisibility(4);
+                    skinViewHolder2.percentText.setText(String.format("%d", Integer.valueOf(0)) + "%");
+                }
+                View.OnClickListener onClickListener = new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                        ConnectivityManager connectivityManager = (ConnectivityManager) SkinAdapter.this.activity.getSystemService
+                                ("connectivity");
+                        NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+                        int i;
+                        // Type 0 is a mobile connection: ask before downloading
+                        if (activeNetworkInfo != null && activeNetworkInfo.getState() == NetworkInfo.State.CONNECTED && activeNetworkInfo.getType() == 0) {
+                            i = 1;
+                        } else {
+                            i = 0;
+                        }
+                        // Only a connected mobile network asks first, showing the skin's name and
+                        // formatted size. Any other network, or no network at all, starts the
+                        // download at once.
+                        if (i != 0) {
+                            SkinItem skinItem = skinItem2;
+                            SkinViewHolder skinViewHolder = skinViewHolder2;
+                            int i3 = position;
+                            PendingAction pendingAction = new PendingAction(0, skinItem, skinViewHolder, i3);
+                            String str = skinItem.info.name;
+                            if (skinItem.info.nameEncoded) {
+                                str = new String(Base64.decode(str, 0));
+                            }
+                            SkinAdapter.this.showConfirmDialog(SkinAdapter.this.activity.getResources().getString(R.string.c4), SkinAdapter.this.activity.getString(R
+                                            .string.mh,
+                                    str, FileSizeFormatter.formatFileSize(skinItem.info.size)), SkinAdapter.this.activity.getString(R.string.m4), SkinAdapter
+                                            .this.activity.getString(R.string.m3), pendingAction);
+                        } else {
+                            SkinAdapter.this.downloadSkin(skinItem2);
+                        }
+                    }
+                };
+                // The same listener is set on the progress bar and the thumbnail, so both start
+                // the download.
+                skinViewHolder2.progressBar.setOnClickListener(onClickListener);
+                skinViewHolder2.thumbnail.setOnClickListener(onClickListener);
+            }
+        }
+    }
+
+    /**
+     * Prefers the remote id when info is present, otherwise uses the local skinType.
+     */
+    private static void applySkin(SkinItem skinItem) {
+        if (skinItem.info != null) {
+            SkinManager.getInstance().setSkinType(skinItem.info.id);
+        } else {
+            SkinManager.getInstance().setSkinType(skinItem.skinType);
+        }
+    }
+
+    /**
+     * Needs skinItem.info to be non-null. The event is tracked before the download is tried, so it
+     * is also counted when the download manager refuses.
+     */
+    final void downloadSkin(SkinItem skinItem) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        Map<String, String> hashMap = new HashMap<>(1);
+        hashMap.put("skin_id", String.valueOf(skinItem.info.id));
+        StatisticsFacade.trackEvent("skin_download", hashMap);
+        if (!SkinManager.getInstance().downloadManager.download(skinItem)) {
+            Toasts.showShortRes(activity, R.string.i8);
+        } else {
+            Toasts.showShortRes(activity, R.string.m2);
+        }
+    }
+
+    /**
+     * Counts only items whose state is not 3, so the count can be smaller than items.size().
+     */
+    @Override
+    public int getItemCount() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        int i = 0;
+        for (SkinItem skinItem : this.items) {
+            i = skinItem.state != 3 ? i + 1 : i;
+        }
+        return i;
+    }
+
+    /**
+     * A dialog choice waiting on a button press. holder and position are set only for downloads;
+     * the apply and delete paths pass null and 0.
+     */
+    public static final class PendingAction {
+        final int action;
+        final SkinViewHolder holder;
+        final int position;
+        final SkinItem skin;
+
+        public PendingAction(int action, SkinItem skinItem, SkinViewHolder skinViewHolder, int pos) {
+            this.holder = skinViewHolder;
+            this.skin = skinItem;
+            this.position = pos;
+            this.action = action;
+        }
+    }
+
+    public final class SkinViewHolder extends RecyclerView.ViewHolder {
+        public CheckBox checkBox = null;
+        public ImageView statusIcon = null;
+        public TextView nameText = null;
+        public HProgressBar progressBar = null;
+        public TextView percentText = null;
+        public TextView statusText = null;
+        public ImageView thumbnail = null;
+
+        public SkinViewHolder(View view) {
+            super(view);
+            this.progressBar = (HProgressBar) view.findViewById(R.id.us);
+            this.statusIcon = (ImageView) view.findViewById(R.id.uq);
+            this.thumbnail = (ImageView) view.findViewById(R.id.uo);
+            this.checkBox = (CheckBox) view.findViewById(R.id.uv);
+            this.nameText = (TextView) view.findViewById(R.id.ur);
+            this.statusText = (TextView) view.findViewById(R.id.uu);
+            this.percentText = (TextView) view.findViewById(R.id.ut);
+        }
+    }
+}

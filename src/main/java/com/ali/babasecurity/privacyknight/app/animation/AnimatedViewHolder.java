@@ -1,0 +1,17 @@
+package com.ali.babasecurity.privacyknight.app.animation;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Holder whose subclasses start and end their own animation; the static hooks do nothing.
+ */
+public abstract class AnimatedViewHolder extends RecyclerView.ViewHolder {
+    public abstract void startAnimation();
+    public static void onAnimationStart() {}
+    public abstract void endAnimation();
+    public static void onAnimationEnd() {}
+
+    protected AnimatedViewHolder() {
+        super(null);
+    }
+}

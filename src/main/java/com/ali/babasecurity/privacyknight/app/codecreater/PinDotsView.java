@@ -1,0 +1,240 @@
+package com.ali.babasecurity.privacyknight.app.codecreater;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.b.a.Animator;
+import com.b.a.AnimatorSet;
+import com.b.a.ObjectAnimator;
+import com.b.a.ValueAnimator;
+import com.pnf.dex2jar0;
+
+/**
+ * 描述:PIN 输入演示动画
+ */
+public final class PinDotsView {
+    /**
+     * Drives a looping demo of typing a four-digit PIN. The icon moves over four dots and each dot
+     * adds one star to passwordText.
+     */
+    View      root;
+    ImageView lockIcon;
+    TextView  passwordText;
+    ImageView[] dots      = new ImageView[4];
+    int         dotIndex  = 0;
+    
+    AnimatorSet animatorSet;
+
+    public PinDotsView(View root) {
+        this.root = root;
+        lockIcon = (ImageView) root.findViewById(R.id.qn);
+        // The empty listener makes root clickable, so it takes the clicks itself instead of
+        // passing them to views beneath.
+        root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                
+            }
+        });
+        passwordText = (TextView) root.findViewById(R.id.qi);
+        dots[0] = (ImageView) root.findViewById(R.id.qj);
+        dots[1] = (ImageView) root.findViewById(R.id.qk);
+        dots[2] = (ImageView) root.findViewById(R.id.ql);
+        dots[3] = (ImageView) root.findViewById(R.id.qm);
+    }
+
+    public final void runDotAnimation() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        // A call while dotIndex is positive only resets it to 0 and starts nothing. Starting from
+        // 0, the set plays once. Its end handler replays it after 500 ms and then sets dotIndex to
+        // 1. The end of that second pass finds 1, resets to 0, and the increment sets it back to
+        // 1.
+        if (dotIndex > 0) {
+            dotIndex = 0;
+            return;
+        }
+        
+        // Each pass starts with no stars.
+        passwordText.setText("");
+
+        ValueAnimator dotAnim1 = ValueAnimator.b(0, 1).c(80);
+        // The listener's a shows dot 0 and sets icon level 2. Its b hides the dot, sets level 1
+        // and appends one star.
+        dotAnim1.a(new Animator.AnimatorListener() {
+
+            public final void a() {
+            }
+
+            @Override
+            public final void a(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[0].setVisibility(View.VISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(2);
+            }
+
+            @Override
+            public final void b(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[0].setVisibility(View.INVISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(1);
+
+                PinDotsView.this.passwordText.append("*");
+            }
+
+            @Override
+            public final void c(Animator animation) {
+            }
+        });
+
+        ValueAnimator dotAnim2 = ValueAnimator.b(0, 1).c(80);
+        dotAnim2.a(new Animator.AnimatorListener() {
+
+            public final void a() {
+            }
+
+            @Override
+            public final void a(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[1].setVisibility(View.VISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(2);
+            }
+
+            @Override
+            public final void b(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[1].setVisibility(View.INVISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(1);
+
+                PinDotsView.this.passwordText.append("*");
+            }
+
+            @Override
+            public final void c(Animator animation) {
+            }
+        });
+
+        ValueAnimator dotAnim3 = ValueAnimator.b(0, 1).c(80);
+        dotAnim3.a(new Animator.AnimatorListener() {
+
+            public final void a() {
+            }
+
+            @Override
+            public final void a(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[2].setVisibility(View.VISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(2);
+            }
+
+            @Override
+            public final void b(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[2].setVisibility(View.INVISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(1);
+
+                PinDotsView.this.passwordText.append("*");
+            }
+
+            @Override
+            public final void c(Animator animation) {
+            }
+        });
+
+        ValueAnimator dotAnim4 = ValueAnimator.b(0, 1).c(80);
+        dotAnim4.a(new Animator.AnimatorListener() {
+
+            public final void a() {
+            }
+
+            @Override
+            public final void a(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[3].setVisibility(View.VISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(2);
+            }
+
+            @Override
+            public final void b(Animator animation) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                PinDotsView.this.dots[3].setVisibility(View.INVISIBLE);
+                PinDotsView.this.lockIcon.setImageLevel(1);
+
+                PinDotsView.this.passwordText.append("*");
+            }
+
+            @Override
+            public final void c(Animator animation) {
+            }
+        });
+
+        // Offsets are in multiples of dot 0's size. With 40px square dots the icon goes to (20,
+        // 20), then X moves to 60 and 100. The fourth move goes to (20, 40). fourthY uses the
+        // width, so non-square dots are offset by their width.
+        ObjectAnimator firstX      = ObjectAnimator.a(lockIcon, "translationX"
+                , 0.5f * dots[0].getWidth());
+        ObjectAnimator firstY      = ObjectAnimator.a(lockIcon, "translationY"
+                , 0.5f * dots[0].getHeight());
+        AnimatorSet    firstMoving = new AnimatorSet();
+        firstMoving.a(firstX, firstY);
+        firstMoving.b(0);
+
+        ObjectAnimator secondX       = ObjectAnimator.a(lockIcon, "translationX"
+                , 1.5f * dots[0].getWidth());
+        ObjectAnimator thirdX        = ObjectAnimator.a(lockIcon, "translationX"
+                , 2.5f * dots[0].getWidth());
+        ObjectAnimator fourthX       = ObjectAnimator.a(lockIcon, "translationX"
+                , 0.5f * dots[0].getWidth());
+        ObjectAnimator fourthY       = ObjectAnimator.a(lockIcon, "translationY"
+                , 1f * dots[0].getWidth());
+        AnimatorSet    subsequentMoving = new AnimatorSet();
+        AnimatorSet    fourthMoving  = new AnimatorSet();
+        fourthMoving.a(fourthX, fourthY);
+        // The order is dot 1, move, dot 2, move, dot 3, move down, dot 4. This keeps each star in
+        // step with the icon's position.
+        subsequentMoving.b(dotAnim1, secondX, dotAnim2, thirdX
+                , dotAnim3, fourthMoving, dotAnim4);
+        subsequentMoving.b(300);
+
+        animatorSet = new AnimatorSet();
+        animatorSet.b(firstMoving, subsequentMoving);
+        animatorSet.a(new Animator.AnimatorListener() {
+
+            @Override
+            public final void a() {
+            }
+
+            @Override
+            public final void a(Animator animation) {
+            }
+
+            @Override
+            public final void b(Animator animation) {
+                // restart the dot animation after a delay
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                // Replays the whole set 500 ms after it ends. dotIndex limits how often this
+                // repeats.
+                PinDotsView.this.root.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                        PinDotsView.this.runDotAnimation();
+                        PinDotsView.this.dotIndex++;
+                    }
+                }, 500);
+            }
+
+            @Override
+            public final void c(Animator animation) {
+            }
+        });
+        animatorSet.a();
+    }
+
+    public final void setShown(boolean shown) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        // INVISIBLE keeps the demo's space in the layout while the pattern demo is shown.
+        root.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+    }
+}

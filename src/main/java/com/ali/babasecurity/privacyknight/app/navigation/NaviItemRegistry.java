@@ -1,0 +1,37 @@
+package com.ali.babasecurity.privacyknight.app.navigation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide list of navigation items. updateItem keeps one entry per id.
+ */
+public final class NaviItemRegistry {
+    private static List<NaviItem> items = new ArrayList<>();
+
+    /**
+     * Any entry with the same id is removed and the new item is appended, so an updated item moves
+     * to the end.
+     */
+    public static synchronized void updateItem(NaviItem item0) {
+        int id = item0.id;
+        NaviItem oldItem = null;
+        for (NaviItem item : items) {
+            if(item.id == id) {
+                oldItem = item;
+                break;
+            }
+        }
+
+        items.remove(oldItem);
+        items.add(item0);
+    }
+
+
+    /**
+     * This returns the backing list itself, not a copy.
+     */
+    public static synchronized List<NaviItem> getItems() {
+        return items;
+    }
+}

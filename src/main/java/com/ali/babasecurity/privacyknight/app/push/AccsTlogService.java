@@ -1,0 +1,45 @@
+package com.ali.babasecurity.privacyknight.app.push;
+
+import android.annotation.TargetApi;
+
+import com.pnf.dex2jar0;
+import com.taobao.accs.base.TaoBaseService;
+import com.taobao.tao.log.e_2;
+
+import java.io.UnsupportedEncodingException;
+
+@TargetApi(14)
+public class AccsTlogService extends TaoBaseService {
+    @Override
+    public final void a(String serviceId, String dataId, int errorCode) {
+    }
+
+    /**
+     * A null payload is dropped without a call. UTF-8 is always supported on Android, so content
+     * stays null only if decoding somehow throws.
+     */
+    @Override
+    public final void a(String serviceId, String userId, String dataId, byte[] data) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (data != null) {
+            String content = null;
+            try {
+                content = new String(data, "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+            e_2.a(content, userId, serviceId);
+        }
+    }
+
+    @Override
+    public final void a(String serviceId, int errorCode) {
+    }
+
+    @Override
+    public final void a(String serviceId, String dataId, int errorCode, byte[] response) {
+    }
+
+    @Override
+    public final void b(String serviceId, int errorCode) {
+    }
+}

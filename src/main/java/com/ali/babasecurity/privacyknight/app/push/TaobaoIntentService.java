@@ -1,0 +1,21 @@
+package com.ali.babasecurity.privacyknight.app.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.pnf.dex2jar0;
+import com.taobao.agoo.TaobaoBaseIntentService;
+
+public class TaobaoIntentService extends TaobaoBaseIntentService {
+    /**
+     * Copies the incoming intent with its extras and re-broadcasts it under the app's notification
+     * action. The original intent is left unchanged.
+     */
+    @Override
+    protected final void a(Context context, Intent intent) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        Intent intent2 = new Intent(intent);
+        intent2.setAction("com.ali.babasecurity.privacyknight.ACTION_NOTIFICATION");
+        context.sendBroadcast(intent2);
+    }
+}

@@ -1,0 +1,57 @@
+package com.ali.babasecurity.privacyknight.app.safebox.action;
+
+import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
+import com.pnf.dex2jar0;
+
+import java.util.List;
+
+/**
+ * Holds no state; every call goes through the MediaHider singleton.
+ */
+public final class MediaOperatorImpl implements MediaOperator {
+
+    public MediaOperatorImpl() {
+    }
+
+    @Override
+    public final void runOperation(int type, MediaHandler handler) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        MediaHider hider = MediaHider.getInstance();
+        // Types 1 and 2 map to their hidden-file data types.
+        int dataType = (type == 1) ? 3 : ((type == 2) ? 4 : type);
+        // Without a handler the hidden files are read on the calling thread and only stored in the
+        // cache.
+        if (handler == null) {
+            hider.setCache(hider.getHiddenFiles(type), type);
+        } else {
+            // With a handler the read runs as a task on MediaHider's mainHandler, so this method
+            // returns before the handler is called.
+            hider.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Items are read with the mapped type: type 1 reads type 3, type 2 reads type
+                    // 4, and any other type passes through unchanged.
+                    final List<MediaCollection.MediaItem> items = MediaHider.getInstance().getHiddenFiles(dataType);
+                    // A null or empty result never reaches the handler, but the cache is still
+                    // overwritten with it.
+                    if (items != null && !items.isEmpty()) {
+                        // The collection carries the caller's type, not the mapped one.
+                        handler.handle(new MediaCollection(type, items));
+                    }
+                    hider.setCache(items, dataType);
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void runPathOperation(final int type, String path, MediaHandler handler) {
+        if (1 == type) {
+            MediaHider.getInstance().getImages(path, handler);
+        } else if (2 == type) {
+            MediaHider.getInstance().getVideos(path, handler);
+        }
+    }
+}

@@ -1,0 +1,367 @@
+package com.ali.babasecurity.privacyknight.app.safebox.presenter;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
+import com.ali.babasecurity.privacyknight.app.safebox.action.MediaOperator;
+import com.ali.babasecurity.privacyknight.app.safebox.action.MediaOperatorImpl;
+import com.ali.babasecurity.privacyknight.app.safebox.item.VaultItem;
+import com.ali.babasecurity.privacyknight.app.safebox.view.SafeboxView;
+import com.ali.babasecurity.privacyknight.util.StringUtils;
+import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
+import com.ali.babasecurity.privacyknight.manager.media.MediaObserver;
+import com.pnf.dex2jar0;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Presenter for one media mode. Loads come back through handle(), and every view update is skipped
+ * once release() has cleared the view.
+ */
+public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
+    Handler mainHandler;
+    SafeboxView view;
+    private MediaOperator operator;
+    int mode;
+
+    /**
+     * The handler is bound to the main looper whatever thread builds the presenter. i is the mode;
+     * modes 3 and 4 take item times from timeSeconds.
+     */
+    public MediaPresenterImpl(SafeboxView safeboxView, int i) {
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.view = safeboxView;
+        this.operator = new MediaOperatorImpl();
+        this.mode = i;
+    }
+
+    /**
+     * Turns a loaded collection into a flat item list plus a list grouped by month. It may run off
+     * the main thread, so the view is touched only from a posted task.
+     */
+    @Override
+    public final void handle(final MediaCollection collection) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        // The flat list is a new list, so the view does not hold the collection's own list.
+        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
+        final List<VaultItem> arrayList2 = new ArrayList<>();
+        arrayList.addAll(collection.getItems());
+        Map linkedHashMap = new LinkedHashMap();
+        // One Calendar in the default time zone is reused for every item, so groups follow local
+        // months.
+        Calendar instance = Calendar.getInstance();
+        for (MediaCollection.MediaItem mediaItem : collection.getItems()) {
+            // Grouping always uses timeMillis, even in modes 3 and 4. Fields 2 and 1 are MONTH
+            // (zero-based) and YEAR, joined with no separator.
+            instance.setTimeInMillis(mediaItem.timeMillis);
+            // Group key: month followed by year.
+            String format = String.valueOf(instance.get(2)) + String.valueOf(instance.get(1));
+            VaultItem vaultItem = new VaultItem(mediaItem);
+            // Modes 3 and 4 hold seconds, scaled here to milliseconds: 1500 s becomes 1,500,000
+            // ms.
+            if (mode == 3 || mode == 4) {
+                vaultItem.time = mediaItem.timeSeconds * 1000L;
+            } else {
+                vaultItem.time = mediaItem.timeMillis;
+            }
+            // Items of one month join a single group even when they are not adjacent. Groups keep
+            // the order in which their month first appears; they are not sorted by time.
+            if (linkedHashMap.containsKey(format)) {
+                ((List) linkedHashMap.get(format)).add(vaultItem);
+            } else {
+                ArrayList arrayList3 = new ArrayList();
+                arrayList3.add(vaultItem);
+                linkedHashMap.put(format, arrayList3);
+            }
+        }
+        // The output runs header, its items, next header, and so on. An empty collection gives two
+        // empty lists but still hides loading.
+        for (Map.Entry value : (Set<Map.Entry>) linkedHashMap.entrySet()) {
+            List list = (List) value.getValue();
+            // Each group starts with a header carrying the time of its first item.
+            arrayList2.add(new VaultItem(((VaultItem) list.get(0)).time));
+            arrayList2.addAll(list);
+        }
+        // The view is read again inside the task because release() may clear it after posting.
+        this.mainHandler.post(new Runnable() {
+            public final void run() {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                if (view != null) {
+                    view.showGroups(arrayList, arrayList2);
+                    view.hideLoading();
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public void loadAll() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // Results come back through handle() on this presenter.
+        this.operator.runOperation(this.mode, this);
+    }
+
+    @Override
+    public void loadFolder(String folder) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // Only modes 1 and 2 start a load; other modes return without calling handle().
+        this.operator.runPathOperation(this.mode, folder, this);
+    }
+
+    @Override
+    public void loadDuplicates() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // Loads every item of the mode with a null path. It shows one summary entry, then one
+        // entry per folder.
+        this.operator.runPathOperation(this.mode, null, new MediaHandler() {
+            @Override
+            public void handle(MediaCollection collection) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                // With no items only loading is hidden, and showItems is not called.
+                if (collection.getItems().isEmpty()) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (view != null) {
+                                view.hideLoading();
+                            }
+                        }
+                    });
+                } else {
+                    // First entry summarises all items; the rest are one per folder with its item count.
+                    final List<MediaCollection.MediaItem> list = new ArrayList<>();
+                    Map<String, MediaCollection.MediaItem> hashMap = new HashMap<>();
+                    // Items in folders A, A, B give a summary with count 3 and the first item's
+                    // path as cover, then A with count 2 and B with count 1.
+                    MediaCollection.MediaItem mediaItem = new MediaCollection.MediaItem();
+                    mediaItem.count = collection.getItems().size();
+                    if (!collection.getItems().isEmpty()) {
+                        mediaItem.coverPath = collection.getItems().get(0).path;
+                    }
+                    list.add(mediaItem);
+                    for (MediaCollection.MediaItem item : collection.getItems()) {
+                        // A folder's cover and timeSeconds come from its first item in input
+                        // order.
+                        if (!hashMap.containsKey(item.folderId)) {
+                            MediaCollection.MediaItem mediaItem2 = new MediaCollection.MediaItem();
+                            mediaItem2.count = 1;
+                            mediaItem2.coverPath = item.path;
+                            mediaItem2.folderId = item.folderId;
+                            mediaItem2.folderName = item.folderName;
+                            mediaItem2.folderPath = item.folderPath;
+                            mediaItem2.timeSeconds = item.timeSeconds;
+                            hashMap.put(item.folderId, mediaItem2);
+                        } else {
+                            hashMap.get(item.folderId).count++;
+                        }
+                    }
+                    // HashMap order is unspecified, so folder entries after the summary have no
+                    // fixed order.
+                    for (Map.Entry<String, MediaCollection.MediaItem> entry : hashMap.entrySet()) {
+                        list.add(entry.getValue());
+                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                            if (view != null) {
+                                view.showItems(list);
+                                view.hideLoading();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public void moveItems(List<MediaCollection.MediaItem> items) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // MediaHider.deleteFiles gets a copy, so later changes to the caller's list do not reach
+        // it. Count updates are ignored.
+        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
+        arrayList.addAll(items);
+        MediaHider.getInstance().deleteFiles(arrayList, this.mode, new MediaObserver() {
+            @Override
+            public void onCountsChanged(int success, int total) {
+            }
+
+            @Override
+            public void onMediaLoaded(List<MediaCollection.MediaItem> mediaItems) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                // Completion is posted to the main looper before the view is touched.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (MediaPresenterImpl.this.view != null) {
+                            MediaPresenterImpl.this.view.onComplete();
+                            MediaPresenterImpl.this.view.hideLoading();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void restoreItems(List<MediaCollection.MediaItem> items) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // The caller's list is passed straight to MediaHider.exportFiles, and the returned list is
+        // shown.
+        MediaHider.getInstance().exportFiles(items, this.mode, new MediaObserver() {
+            @Override
+            public void onCountsChanged(int success, int total) {
+            }
+
+            @Override
+            public void onMediaLoaded(final List<MediaCollection.MediaItem> restored) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                        if (MediaPresenterImpl.this.view != null) {
+                            MediaPresenterImpl.this.view.showRestored(restored);
+                            MediaPresenterImpl.this.view.hideLoading();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void restoreItem(MediaCollection.MediaItem item) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showLoading();
+        }
+        // The single item is wrapped in a one-element list, and only the first returned item is
+        // shown.
+        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
+        arrayList.add(item);
+        MediaHider.getInstance().exportFiles(arrayList, this.mode, new MediaObserver() {
+            @Override
+            public void onCountsChanged(int success, int total) {
+            }
+
+            @Override
+            public void onMediaLoaded(final List<MediaCollection.MediaItem> restored) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                        if (MediaPresenterImpl.this.view != null && !restored.isEmpty()) {
+                            MediaPresenterImpl.this.view.showItem(restored.get(0));
+                            MediaPresenterImpl.this.view.hideLoading();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void deleteItems(List<MediaCollection.MediaItem> items) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showProgressDialog();
+        }
+        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
+        arrayList.addAll(items);
+        // MediaHider.restoreFiles gets a copy of items. Counts go to onProgress while the progress
+        // dialog is shown.
+        MediaHider.getInstance().restoreFiles(arrayList, this.mode, new MediaObserver() {
+            @Override
+            public void onCountsChanged(int success, int total) {
+                if (MediaPresenterImpl.this.view != null) {
+                    MediaPresenterImpl.this.view.onProgress(success, total);
+                }
+            }
+
+            @Override
+            public void onMediaLoaded(List<MediaCollection.MediaItem> list) {
+                if (MediaPresenterImpl.this.view != null) {
+                    MediaPresenterImpl.this.view.onComplete();
+                    MediaPresenterImpl.this.view.hideProgressDialog();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void purgeItems(List<MediaCollection.MediaItem> items) {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.view != null) {
+            this.view.showProgressDialog();
+        }
+        // MediaHider.hideFiles runs under the progress dialog, then a count message is shown for
+        // modes 1 and 2.
+        MediaHider.getInstance().hideFiles(items, this.mode, new MediaObserver() {
+            @Override
+            public void onCountsChanged(int success, int total) {
+                if (MediaPresenterImpl.this.view != null) {
+                    MediaPresenterImpl.this.view.onProgress(success, total);
+                }
+            }
+
+            @Override
+            public void onMediaLoaded(List<MediaCollection.MediaItem> items) {
+                dex2jar0.b(dex2jar0.a() ? 1 : 0);
+                if (MediaPresenterImpl.this.view != null) {
+                    MediaPresenterImpl.this.view.hideProgressDialog();
+                    MediaPresenterImpl.this.view.onDeleteComplete();
+                    // The count is the size of the list the observer returns. Other modes leave
+                    // format empty, so no message is shown.
+                    String format = "";
+                    if (MediaPresenterImpl.this.mode == 1) {
+                        format = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.ir), Integer.valueOf(items.size()));
+                    } else if (MediaPresenterImpl.this.mode == 2) {
+                        format = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.nx), Integer.valueOf(items.size()));
+                    }
+                    if (!TextUtils.isEmpty(format)) {
+                        MediaPresenterImpl.this.view.showMessage(format);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Only drops the view. Running operations still complete, and their callbacks skip every view
+     * update.
+     */
+    @Override
+    public void release() {
+        this.view = null;
+    }
+}

@@ -1,0 +1,47 @@
+package com.ali.babasecurity.privacyknight.util;
+
+import android.text.TextUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class PasscodeState {
+
+    private static AtomicBoolean passcodeSet;
+
+    static {
+        passcodeSet = new AtomicBoolean();
+
+        String pass = PrefsUtils.getString("pref.passcode");
+        if(!TextUtils.isEmpty(pass)) {
+            passcodeSet.set(true);
+        } else {
+            passcodeSet.set(false);
+        }
+    }
+
+    /**
+     * An empty passcode is ignored and the flag stays as it was. Type 1 stores lock type 1; any
+     * other type stores 2.
+     */
+    public static void savePasscode(int type, String passcode) {
+        if(TextUtils.isEmpty(passcode)) {
+            return;
+        }
+
+        if(type == 1) {
+            PrefsUtils.putEncryptedString("pref.passcode", passcode);
+            PrefsUtils.putInt("pref.lock_type", 1);
+            PrefsUtils.commitPending();
+        } else {
+            PrefsUtils.putEncryptedString("pref.passcode", passcode);
+            PrefsUtils.putInt("pref.lock_type", 2);
+            PrefsUtils.commitPending();
+        }
+        // Set after the edits are applied. Nothing in this class sets it back to false.
+        passcodeSet.set(true);
+    }
+
+    public static boolean isPasscodeSet() {
+        return passcodeSet.get();
+    }
+}

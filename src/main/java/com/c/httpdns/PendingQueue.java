@@ -1,0 +1,29 @@
+package com.c.httpdns;
+
+import com.pnf.dex2jar0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PendingQueue {
+    private List<Object> items = null;
+
+    private PendingQueue() {
+        items = new ArrayList<Object>();
+    }
+
+    static final class InstanceHolder {
+        static PendingQueue instance = new PendingQueue();
+    }
+
+    public final int size() {
+        return items != null ? items.size() : 0;
+    }
+
+
+    public final void flush() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        for (Object item : items) {
+        }
+    }
+}

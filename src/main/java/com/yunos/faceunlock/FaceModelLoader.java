@@ -1,0 +1,62 @@
+package com.yunos.faceunlock;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.yunos.faceunlock.util.AppVersionUtil;
+import com.yunos.faceunlock.util.PrefsStore;
+
+import java.io.File;
+
+/**
+ * Resolves the paths of the two model files and reports them only when they are usable for the
+ * installed app version.
+ */
+public final class FaceModelLoader {
+	Context context;
+	private ModelReadyListener listener = null;
+	private String modelPath;
+	private String featurePath;
+	
+	public void loadModelFiles(final ModelReadyListener listener) {
+		this.listener = listener;
+		int currentVersion = PrefsStore.getInstance(context).prefs.getInt("versionCode", 0);
+		int cv = AppVersionUtil.getVersionCode(context);
+		// A version change records the new code and skips the listener for this call. For example,
+		// stored 0 and current 12: 12 is stored, and only the next call checks the files.
+		boolean flag = (currentVersion == AppVersionUtil.getVersionCode(context));
+		if (!flag) {
+			SharedPreferences.Editor editor = PrefsStore.getInstance(context).prefs.edit();
+			editor.putInt("versionCode", cv);
+			editor.commit();
+		}
+		
+		
+		if (flag) {
+			// both model files must exist
+			File file = new File(modelPath);
+			File file2 = new File(featurePath);
+			flag = file.exists() && file.isFile() && file2.exists() && file2.isFile();
+		}
+		if (flag) {
+			listener.onModelReady(modelPath, featurePath);
+		}
+	}
+	public FaceModelLoader(Context context) {
+		this.context = context;
+		SharedPreferences prefs = context.getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
+		String modelDir = prefs.getString("FACE_MODEL_FILE_PATH", null);
+		// An unset FACE_MODEL_FILE_PATH yields "null/MN.dat" and "null/Face.mid" through string
+		// concatenation.
+		this.modelPath = (modelDir + "/MN.dat");
+		this.featurePath = (modelDir + "/Face.mid");
+		Log.d("dyb_data", "mn path is "+modelPath);
+		Log.d("dyb_data", "face path is "+featurePath);
+		
+		
+	}
+	public static abstract interface ModelReadyListener {
+		public abstract void onModelReady(String modelPath, String facePath);
+	}
+}

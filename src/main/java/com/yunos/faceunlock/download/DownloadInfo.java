@@ -1,0 +1,34 @@
+package com.yunos.faceunlock.download;
+
+import com.pnf.dex2jar0;
+
+/**
+ * One saved row per download thread. startPos and endPos are inclusive byte offsets, and
+ * completeSize counts the bytes already written from startPos.
+ */
+public final class DownloadInfo {
+    int threadId;
+    int startPos;
+    int endPos;
+    int completeSize;
+    String url;
+
+    public DownloadInfo() {
+    }
+
+    public DownloadInfo(int threadId, int startPos, int endPos,
+            int compeleteSize, String url) {
+        this.threadId = threadId;
+        this.startPos = startPos;
+        this.endPos = endPos;
+        this.completeSize = compeleteSize;
+        this.url = url;
+    }
+
+    @Override
+    public final String toString() {
+        dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        return "DownloadInfo [threadId=" + threadId + ", startPos=" + startPos
+                + ", endPos=" + endPos + ", compeleteSize=" + completeSize + "]";
+    }
+}

@@ -1,0 +1,150 @@
+package org.syvevex;
+
+import com.pnf.dex2jar0;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+public final class MultipartWriter {
+    /**
+     * Fixed delimiters are encoded once in DEFAULT_CHARSET and reused for every write.
+     */
+    private static final ByteArrayBuffer colonBytes = encodeToBuffer(Encodings.DEFAULT_CHARSET, ": ");
+    private static final ByteArrayBuffer crlfBytes  = encodeToBuffer(Encodings.DEFAULT_CHARSET, "\r\n");
+    private static final ByteArrayBuffer dashBytes  = encodeToBuffer(Encodings.DEFAULT_CHARSET, "--");
+
+    private final Charset charset;
+    private final String subtype;
+    private final String boundary;
+
+    final List<ContentPart> parts;
+    final int mode;
+
+    private static void writeHeader(Header header, Charset charset, OutputStream out)
+            throws IOException {
+        writeString(header.name, charset, out);
+        writeBuffer(colonBytes, out);
+        writeString(header.value, charset, out);
+        writeBuffer(crlfBytes, out);
+    }
+
+    /**
+     * Output per part is "--boundary CRLF headers CRLF body CRLF", closed by "--boundary--CRLF".
+     * With writeContent false the bodies are skipped and only framing bytes are written.
+     */
+    final void writeTo(int mode, OutputStream out, boolean writeContent) throws IOException {
+        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
+        ByteArrayBuffer boundary = encodeToBuffer(this.charset, this.boundary);
+
+        for (ContentPart part : this.parts) {
+            writeBuffer(dashBytes, out);
+            writeBuffer(boundary, out);
+            writeBuffer(crlfBytes, out);
+
+            final HeaderList headers = part.headers;
+
+            // mode 1 writes every header as is; mode 2 only Content-Disposition
+            // and, when present, Content-Type in the writer's charset
+            switch (mode) {
+                // Mode 1 encodes header names and values in DEFAULT_CHARSET. Modes other than 1
+                // and 2 write no headers.
+                case 1:
+                    for (Header header : headers) {
+                        writeString(header.name, out);
+                        writeBuffer(colonBytes, out);
+                        writeString(header.value, out);
+                        writeBuffer(crlfBytes, out);
+                    }
+                    break;
+                case 2:
+                    writeHeader(part.headers.getFirstHeader("Content-Disposition"), this.charset, out);
+                    // Content-Type is written only when the body reports content info.
+                    if (part.body.getContentInfo() != null) {
+                        writeHeader(part.headers.getFirstHeader("Content-Type"), this.charset, out);
+                    }
+                    break;
+            }
+            // Write content
+            writeBuffer(crlfBytes, out);
+            if (writeContent) {
+                part.body.writeTo(out);
+            }
+            writeBuffer(crlfBytes, out);
+        }
+        writeBuffer(dashBytes, out);
+        writeBuffer(boundary, out);
+        writeBuffer(dashBytes, out);
+        writeBuffer(crlfBytes, out);
+    }
+
+    /**
+     * Returns -1 if any body length is unknown (negative) or framing fails. Otherwise returns
+     * bodies plus framing, e.g. bodies of 10 and 5 bytes with 120 framing bytes give 135.
+     */
+    public final long getContentLength() {
+        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
+        long contentlen = 0;
+        for (ContentPart part : this.parts) {
+            long len = part.body.getContentLength();
+            if (len >= 0) {
+                contentlen += len;
+            } else {
+                return -1;
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            // Measures framing with the same mode used for writing, so the count matches the real
+            // output.
+            writeTo(this.mode, out, false);
+            contentlen += out.toByteArray().length;
+        } catch (IOException ex) {
+            return -1;
+        }
+        return contentlen;
+    }
+
+    public MultipartWriter(String subtype, String boundary, int mode)
+    {
+        // The boundary is required, while subtype may be null.
+        if (boundary == null)
+            throw new IllegalArgumentException("Multipart boundary may not be null");
+
+        this.subtype = subtype;
+        this.charset = Encodings.DEFAULT_CHARSET;
+        this.boundary = boundary;
+        this.parts = new ArrayList<ContentPart>();
+        this.mode = mode;
+    }
+
+    private static ByteArrayBuffer encodeToBuffer(final Charset charset, final String str)
+    {
+        // The backing array can be longer than the encoded text. Only bytes from position through
+        // remaining are copied.
+        ByteBuffer encoded = charset.encode(CharBuffer.wrap(str));
+        ByteArrayBuffer bab = new ByteArrayBuffer(encoded.remaining());
+        bab.append(encoded.array(), encoded.position(), encoded.remaining());
+        return bab;
+    }
+
+    private static void writeString(String s, OutputStream out) throws IOException {
+        writeBuffer(encodeToBuffer(Encodings.DEFAULT_CHARSET, s), out);
+    }
+
+    private static void writeString(String s, Charset charset, OutputStream out) throws IOException {
+        writeBuffer(encodeToBuffer(charset, s), out);
+    }
+
+    private static void writeBuffer(ByteArrayBuffer bab, OutputStream out) throws IOException {
+        // Writes only length() bytes, because the buffer's capacity can exceed its content.
+        out.write(bab.buffer(), 0, bab.length());
+    }
+}
