@@ -1,6 +1,6 @@
 package com.yunos.faceunlock;
 
-import com.ali.babasecurity.resources.R;
+import com.ali.babasecurity.privacyknight.R;
 
 /**
  * Both arrays are indexed by the native error flag and must keep the same order and length of 12.

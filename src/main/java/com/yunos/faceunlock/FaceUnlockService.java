@@ -22,7 +22,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.ali.babasecurity.res.R;
+import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.animation.base.Animator;
 import com.yunos.faceunlock.aidl.IYunosFaceLockCallback;

@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ali.babasecurity.resource.R;
+import com.ali.babasecurity.privacyknight.R;
 import com.b.a.a_2;
 import com.b.a.c;
 import com.b.a.g;

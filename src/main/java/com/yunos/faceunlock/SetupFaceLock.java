@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ali.babasecurity.activity.PKBaseActivity;
-import com.ali.babasecurity.resources.R;
+import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.util.CameraUtil;
 import com.yunos.faceunlock.util.BitmapConverter;
@@ -519,7 +519,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 	}
 	
 	@Override
-	protected final boolean shouldHandleIntent(final Intent intent) {
+	protected final boolean shouldCheckLock(final Intent intent) {
 		return false;
 	}
 	

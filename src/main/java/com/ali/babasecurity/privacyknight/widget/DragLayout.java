@@ -15,7 +15,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ali.babasecurity.privacyknight.Attrs;
+import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.DensityUtil;
 
 /**
@@ -123,7 +123,7 @@ public class DragLayout extends FrameLayout {
 
         // currentTop is read from attribute index 0 and defaults to 0 px; the expanded position
         // starts out equal to it.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.DragLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DragLayout);
         currentTop = a.getDimensionPixelOffset(0,
             (int) DensityUtil.dpToPx(getResources(), 0.0F));
         expandedTop = currentTop;

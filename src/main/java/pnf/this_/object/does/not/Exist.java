@@ -17,4 +17,11 @@ public class Exist {
     public static boolean checkEnvironment() {
         return false;
     }
+
+    public static void mark(int i) {
+    }
+
+    public static boolean check() {
+        return false;
+    }
 }

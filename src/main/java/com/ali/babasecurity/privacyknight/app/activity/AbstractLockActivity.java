@@ -95,7 +95,7 @@ abstract class AbstractLockActivity extends BaseActivity {
     };
 
     @Override
-    protected final boolean readGuideModeExtra(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         if (intent != null) {
             guideMode = intent.getBooleanExtra("INITIAL_VALUE_GUIDE_MODE", false);
         }

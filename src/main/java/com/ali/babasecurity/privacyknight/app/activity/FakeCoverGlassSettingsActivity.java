@@ -27,7 +27,7 @@ public class FakeCoverGlassSettingsActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent activityIntent) {
+    protected final boolean shouldCheckLock(Intent activityIntent) {
         return true;
     }
 }

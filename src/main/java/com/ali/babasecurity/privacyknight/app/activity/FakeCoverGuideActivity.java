@@ -12,7 +12,7 @@ import pnf.this_.object.does.not.Exist;
 public class FakeCoverGuideActivity extends ActionBarActivity {
     
     @Override
-    protected boolean shouldHandleIntent(Intent intent) {
+    protected boolean shouldCheckLock(Intent intent) {
         Exist.mark(Exist.check() ? 1 : 0);
         return true;
     }

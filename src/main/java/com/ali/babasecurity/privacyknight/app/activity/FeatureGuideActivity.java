@@ -110,7 +110,7 @@ public class FeatureGuideActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent activityIntent) {
+    protected final boolean shouldCheckLock(Intent activityIntent) {
         return showLock;
     }
 

@@ -22,7 +22,7 @@ public class FeedbackActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent activityIntent) {
+    protected final boolean shouldCheckLock(Intent activityIntent) {
         return true;
     }
 

@@ -26,7 +26,7 @@ public class FingerprintSettingsActivity extends ActionBarActivity {
         ft.commitAllowingStateLoss();
     }
     @Override
-    protected final boolean isLockRequired(Intent activityIntent) {
+    protected final boolean shouldCheckLock(Intent activityIntent) {
         return true;
     }
 }

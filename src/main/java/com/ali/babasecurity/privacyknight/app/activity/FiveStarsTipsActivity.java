@@ -19,7 +19,7 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 	private View rootView;
 	
 	@Override
-	protected boolean shouldHandleIntent(Intent intent) {
+	protected boolean shouldCheckLock(Intent intent) {
 		Exist.mark(Exist.check() ? 1 : 0);
 		return false;
 	}

@@ -169,7 +169,7 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         // Always reports that a lock is required, whatever the intent.
         return true;
     }

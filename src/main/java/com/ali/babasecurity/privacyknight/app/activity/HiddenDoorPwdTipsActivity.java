@@ -54,7 +54,7 @@ public class HiddenDoorPwdTipsActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

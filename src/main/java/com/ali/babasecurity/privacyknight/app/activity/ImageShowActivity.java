@@ -52,7 +52,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

@@ -496,7 +496,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean isExemptFromLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -28,7 +28,7 @@ public class IntruderDetectionSettingsActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean isExemptFromLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

@@ -67,7 +67,7 @@ public class IntruderDisplayActivity extends BaseActivity {
      * No lock is requested over this page, whatever the intent.
      */
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -33,7 +33,7 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
     private boolean isFaceLockEnabled = false;
 
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -21,7 +21,7 @@ public class LockCreateActivity extends ActionBarActivity {
      * other code requires it.
      */
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (intent != null) {
             int requestCode = intent.getIntExtra("LOCK_CREATE_CODE", -1);

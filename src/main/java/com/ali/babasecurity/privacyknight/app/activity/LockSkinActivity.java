@@ -38,7 +38,7 @@ public class LockSkinActivity extends TabBaseActivity {
      * The lock is requested for every intent before skins are shown.
      */
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

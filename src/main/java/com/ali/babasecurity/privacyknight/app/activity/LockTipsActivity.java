@@ -16,7 +16,7 @@ import com.pnf.dex2jar0;
 public class LockTipsActivity extends BaseActivity {
 
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

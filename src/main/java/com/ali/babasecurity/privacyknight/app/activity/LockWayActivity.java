@@ -16,7 +16,7 @@ public class LockWayActivity extends ActionBarActivity {
      * The lock is requested for every intent.
      */
     @Override
-    protected final boolean shouldShowLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

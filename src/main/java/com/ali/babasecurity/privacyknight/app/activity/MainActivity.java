@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         if (NotificationLockActivity.skipNextLock) {
             NotificationLockActivity.skipNextLock = false;
             return false;

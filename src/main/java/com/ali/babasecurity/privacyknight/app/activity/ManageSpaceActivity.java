@@ -94,7 +94,7 @@ public class ManageSpaceActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean requiresUnlock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         // Unlike the guide screens, this one reports that an unlock is needed for every intent.
         return true;
     }

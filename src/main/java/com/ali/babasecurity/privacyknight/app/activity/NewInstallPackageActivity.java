@@ -43,7 +43,7 @@ public class NewInstallPackageActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean requiresUnlock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

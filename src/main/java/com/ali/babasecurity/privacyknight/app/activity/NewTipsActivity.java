@@ -59,7 +59,7 @@ public class NewTipsActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean requiresUnlock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -88,7 +88,7 @@ public class Permission23GuideActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean requiresUnlock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class PermissionGuideActivity extends BaseActivity {
 
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

@@ -81,7 +81,7 @@ public class PreferenceSettingActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (IntentChecker.isIntentValid(intent)) {
             showLock = intent.getBooleanExtra("preference_setting_show_lock", true);

@@ -23,7 +23,7 @@ public class PrivacyCleanActivity extends ActionBarActivity {
 	}
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

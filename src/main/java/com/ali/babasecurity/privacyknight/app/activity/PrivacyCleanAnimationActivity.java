@@ -21,7 +21,7 @@ public class PrivacyCleanAnimationActivity extends ActionBarActivity {
 	}
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

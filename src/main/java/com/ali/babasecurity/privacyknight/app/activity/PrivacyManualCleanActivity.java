@@ -19,7 +19,7 @@ public class PrivacyManualCleanActivity extends ActionBarActivity {
 	}
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

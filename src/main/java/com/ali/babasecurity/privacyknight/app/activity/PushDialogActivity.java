@@ -23,7 +23,7 @@ public class PushDialogActivity extends BaseActivity {
     private String messageId;
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

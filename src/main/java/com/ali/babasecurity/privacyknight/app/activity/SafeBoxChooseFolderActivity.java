@@ -16,7 +16,7 @@ public class SafeBoxChooseFolderActivity extends ActionBarActivity {
     public static boolean needsRefresh = false;
 
     @Override
-    protected final boolean handleIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         Exist.reportStatus(Exist.checkEnvironment() ? 1 : 0);
         return true;
     }

@@ -18,7 +18,7 @@ public class SafeBoxDisplayActivity extends ActionBarActivity {
     public static boolean needsRefresh = false;
 
     @Override
-    protected final boolean handleIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         Exist.reportStatus(Exist.checkEnvironment() ? 1 : 0);
         // Returns false exactly once after the flag is raised and clears it; every other call
         // returns true.

@@ -70,7 +70,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 	}
 
     @Override
-    protected final boolean isLockRequired(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = true;
         if (IntentChecker.isIntentValid(intent)) {

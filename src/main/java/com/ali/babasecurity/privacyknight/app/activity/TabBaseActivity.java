@@ -15,7 +15,7 @@ public class TabBaseActivity extends ActionBarActivity{
 	}
 
     @Override
-    protected boolean isLockRequired(Intent intent) {
+    protected boolean shouldCheckLock(Intent intent) {
 
         return false;
     }

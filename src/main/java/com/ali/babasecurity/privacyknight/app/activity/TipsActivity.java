@@ -35,7 +35,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     private View actionButton;
     private int guideType = 1;
     /**
-     * Set by openGuideDelayed and cleared on every onResume. onLeaveGuide acts only while it is
+     * Set by openGuideDelayed and cleared on every onResume. notifySelfBackground acts only while it is
      * still true.
      */
     private boolean waitingForReturn = false;
@@ -77,9 +77,9 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected final void onLeaveGuide() {
+    protected final void notifySelfBackground() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        super.onLeaveGuide();
+        super.notifySelfBackground();
         // Re-checks usage access only for type 1, and only when settings were opened from here and
         // this screen has not resumed since.
         if (guideType == 1 && waitingForReturn) {
@@ -103,7 +103,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected final boolean shouldShowGuide(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return guideType == 1;
     }

@@ -37,7 +37,7 @@ public class UpgradeNotifycationToastActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean shouldShowGuide(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         // This screen never asks for the guide.
         return false;
     }

@@ -23,7 +23,7 @@ public class WebviewActivity extends ActionBarActivity {
     }
 
     @Override
-    protected final boolean shouldShowGuide(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

@@ -19,7 +19,7 @@ public class LockCreateActivity extends BaseActivity {
      * Always false, so this activity never asks the base class to lock it.
      */
     @Override
-    protected final boolean shouldLock(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
 

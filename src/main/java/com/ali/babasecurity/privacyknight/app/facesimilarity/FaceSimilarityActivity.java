@@ -53,7 +53,7 @@ public class FaceSimilarityActivity extends BaseActivity {
 
     File captureFile;
     @Override
-    protected final boolean shouldSkipIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return false;
     }
     @Override

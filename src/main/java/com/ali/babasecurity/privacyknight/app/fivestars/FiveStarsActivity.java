@@ -15,7 +15,7 @@ import com.pnf.dex2jar0;
  */
 public class FiveStarsActivity extends BaseActivity {
     @Override
-    protected final boolean handleIntent(Intent newIntent) {
+    protected final boolean shouldCheckLock(Intent newIntent) {
         return false;
     }
 

@@ -38,7 +38,7 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
     private static final int FIRST_GP_COVER = 6;
 
     @Override
-    protected final boolean handleIntent(Intent newIntent) {
+    protected final boolean shouldCheckLock(Intent newIntent) {
         return false;
     }
 

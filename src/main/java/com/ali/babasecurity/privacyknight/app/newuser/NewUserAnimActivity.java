@@ -183,7 +183,7 @@ public class NewUserAnimActivity extends BaseActivity
      * Every incoming intent is reported as handled.
      */
     @Override
-    protected final boolean handleIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 }

@@ -333,7 +333,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     }
 
     @Override
-    protected final boolean checkIntent(Intent originIntent) {
+    protected final boolean shouldCheckLock(Intent originIntent) {
         // Every intent is accepted, including one with an unknown action.
         return true;
     }

@@ -212,7 +212,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
     /**
      * Only startFrom 1 counts as started from the guide.
      */
-    @Override protected final boolean isNotStartFromGuide(Intent intent) {
+    @Override protected final boolean shouldCheckLock(Intent intent) {
         return 1 != startFrom;
     }
 

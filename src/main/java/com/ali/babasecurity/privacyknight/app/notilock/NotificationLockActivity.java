@@ -30,7 +30,7 @@ public class NotificationLockActivity extends ActionBarActivity {
     }
 
     @Override
-    protected boolean shouldLock(Intent intent) {
+    protected boolean shouldCheckLock(Intent intent) {
         // 只需要考虑skip invoke NotificationLockFragment一次
         if (skipNextLock) {
             locked = false;

@@ -29,7 +29,7 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
      * launching intent.
      */
     @Override
-    protected final boolean allowIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

@@ -30,7 +30,7 @@ public class DialogActivity extends BaseActivity {
     /**
      * Accepts any intent, so start() needs no extras.
      */
-    @Override protected final boolean checkIntent(Intent intent) {
+    @Override protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

@@ -99,7 +99,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
      * Any intent is accepted. A missing mediaType is handled in onCreate.
      */
     @Override
-    protected final boolean checkIntent(Intent intent) {
+    protected final boolean shouldCheckLock(Intent intent) {
         return true;
     }
 

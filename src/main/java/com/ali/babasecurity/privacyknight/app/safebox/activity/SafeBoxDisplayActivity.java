@@ -165,7 +165,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     }
 
     @Override
-    protected boolean canHandleIntent(Intent intent) {
+    protected boolean shouldCheckLock(Intent intent) {
         return true;
     }
 
