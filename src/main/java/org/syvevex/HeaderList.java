@@ -2,6 +2,8 @@ package org.syvevex;
 
 import com.pnf.dex2jar0;
 
+import org.apache.http.entity.mime.MinimalField;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,20 +12,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class HeaderList implements Iterable<Header> {
-    final List<Header> items 	= new LinkedList<Header>();
-    final Map<String, List<Header>> index	= new HashMap<String, List<Header>>();
+public final class HeaderList implements Iterable<MinimalField> {
+    final List<MinimalField> items 	= new LinkedList<MinimalField>();
+    final Map<String, List<MinimalField>> index	= new HashMap<String, List<MinimalField>>();
 
-    public final Header getFirstHeader(String name) {
+    public final MinimalField getFirstHeader(String name) {
         dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         // Locale.US keeps case folding independent of the device locale (e.g. Turkish dotted i),
         // so names compare case-insensitively. Unknown names give null.
         String key = name.toLowerCase(Locale.US);
-        List<Header> values = index.get(key);
+        List<MinimalField> values = index.get(key);
         return (values == null || values.isEmpty()) ? null : values.get(0);
     }
 
-    public final Iterator<Header> iterator() {
+    public final Iterator<MinimalField> iterator() {
         // Read-only view in insertion order. Calling remove on the iterator throws
         // UnsupportedOperationException.
         return Collections.unmodifiableList(items).iterator();

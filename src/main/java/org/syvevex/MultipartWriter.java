@@ -11,28 +11,31 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.MIME;
+import org.apache.http.entity.mime.MinimalField;
 import org.apache.http.util.ByteArrayBuffer;
 
 public final class MultipartWriter {
     /**
      * Fixed delimiters are encoded once in DEFAULT_CHARSET and reused for every write.
      */
-    private static final ByteArrayBuffer colonBytes = encodeToBuffer(Encodings.DEFAULT_CHARSET, ": ");
-    private static final ByteArrayBuffer crlfBytes  = encodeToBuffer(Encodings.DEFAULT_CHARSET, "\r\n");
-    private static final ByteArrayBuffer dashBytes  = encodeToBuffer(Encodings.DEFAULT_CHARSET, "--");
+    private static final ByteArrayBuffer colonBytes = encodeToBuffer(MIME.DEFAULT_CHARSET, ": ");
+    private static final ByteArrayBuffer crlfBytes  = encodeToBuffer(MIME.DEFAULT_CHARSET, "\r\n");
+    private static final ByteArrayBuffer dashBytes  = encodeToBuffer(MIME.DEFAULT_CHARSET, "--");
 
     private final Charset charset;
     private final String subtype;
     private final String boundary;
 
-    final List<ContentPart> parts;
+    final List<FormBodyPart> parts;
     final int mode;
 
-    private static void writeHeader(Header header, Charset charset, OutputStream out)
+    private static void writeHeader(MinimalField header, Charset charset, OutputStream out)
             throws IOException {
-        writeString(header.name, charset, out);
+        writeString(header.getName(), charset, out);
         writeBuffer(colonBytes, out);
-        writeString(header.value, charset, out);
+        writeString(header.getBody(), charset, out);
         writeBuffer(crlfBytes, out);
     }
 
@@ -44,12 +47,12 @@ public final class MultipartWriter {
         dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         ByteArrayBuffer boundary = encodeToBuffer(this.charset, this.boundary);
 
-        for (ContentPart part : this.parts) {
+        for (FormBodyPart part : this.parts) {
             writeBuffer(dashBytes, out);
             writeBuffer(boundary, out);
             writeBuffer(crlfBytes, out);
 
-            final HeaderList headers = part.headers;
+            final org.apache.http.entity.mime.Header headers = part.getHeader();
 
             // mode 1 writes every header as is; mode 2 only Content-Disposition
             // and, when present, Content-Type in the writer's charset
@@ -57,25 +60,25 @@ public final class MultipartWriter {
                 // Mode 1 encodes header names and values in DEFAULT_CHARSET. Modes other than 1
                 // and 2 write no headers.
                 case 1:
-                    for (Header header : headers) {
-                        writeString(header.name, out);
+                    for (MinimalField header : headers) {
+                        writeString(header.getName(), out);
                         writeBuffer(colonBytes, out);
-                        writeString(header.value, out);
+                        writeString(header.getBody(), out);
                         writeBuffer(crlfBytes, out);
                     }
                     break;
                 case 2:
-                    writeHeader(part.headers.getFirstHeader("Content-Disposition"), this.charset, out);
-                    // Content-Type is written only when the body reports content info.
-                    if (part.body.getContentInfo() != null) {
-                        writeHeader(part.headers.getFirstHeader("Content-Type"), this.charset, out);
+                    writeHeader(part.getHeader().getField("Content-Disposition"), this.charset, out);
+                    // Content-Type is written only when the body reports a charset.
+                    if (part.getBody().getCharset() != null) {
+                        writeHeader(part.getHeader().getField("Content-Type"), this.charset, out);
                     }
                     break;
             }
             // Write content
             writeBuffer(crlfBytes, out);
             if (writeContent) {
-                part.body.writeTo(out);
+                part.getBody().writeTo(out);
             }
             writeBuffer(crlfBytes, out);
         }
@@ -92,8 +95,8 @@ public final class MultipartWriter {
     public final long getContentLength() {
         dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         long contentlen = 0;
-        for (ContentPart part : this.parts) {
-            long len = part.body.getContentLength();
+        for (FormBodyPart part : this.parts) {
+            long len = part.getBody().getContentLength();
             if (len >= 0) {
                 contentlen += len;
             } else {
@@ -119,9 +122,9 @@ public final class MultipartWriter {
             throw new IllegalArgumentException("Multipart boundary may not be null");
 
         this.subtype = subtype;
-        this.charset = Encodings.DEFAULT_CHARSET;
+        this.charset = MIME.DEFAULT_CHARSET;
         this.boundary = boundary;
-        this.parts = new ArrayList<ContentPart>();
+        this.parts = new ArrayList<FormBodyPart>();
         this.mode = mode;
     }
 
@@ -136,7 +139,7 @@ public final class MultipartWriter {
     }
 
     private static void writeString(String s, OutputStream out) throws IOException {
-        writeBuffer(encodeToBuffer(Encodings.DEFAULT_CHARSET, s), out);
+        writeBuffer(encodeToBuffer(MIME.DEFAULT_CHARSET, s), out);
     }
 
     private static void writeString(String s, Charset charset, OutputStream out) throws IOException {

@@ -31,7 +31,7 @@ public final class DnsResolveTask implements Runnable {
             // hosts can join the same request. An interrupt just ends the wait early.
             if (threadType == ResolveTaskType.HTTPDNSREQUEST_NEWADD) {
                 try {
-                    HostCache hostCache = HostCache.InstanceHolder.INSTANCE;
+                    HostCache hostCache = HostCache.InstanceHolder.instance;
                     hostCache.lock.readLock().lock();
                     int size = hostCache.pendingHosts.size();
                     hostCache.lock.readLock().unlock();

@@ -95,7 +95,7 @@ public final class HttpDnsArgs {
         String[] mc = mhead.split("&");
         if (mc.length > 0) {
             if (SecurityGuardHelper.getInstance() == null) {
-                HttpDnsLog.LogError("httpdns", "请先初始化httpdns");
+                HttpDnsLog.logError("httpdns", "请先初始化httpdns");
             }
             String sign = SecurityGuardHelper.getInstance().signInput(sb.toString());
             sign = "mc=" + sign;
@@ -104,7 +104,7 @@ public final class HttpDnsArgs {
                     return true;
             }
         }
-        HttpDnsLog.LogError("httpdns", "校验码错误" + "answer is:" + sb);
+        HttpDnsLog.logError("httpdns", "校验码错误" + "answer is:" + sb);
         return false;
     }
 
@@ -122,17 +122,17 @@ public final class HttpDnsArgs {
             if (!config.defaultIps.isEmpty()) {
                 int newIndex = (repeatCount + config.randomBucketB) % config.defaultIps.size();
                 url += config.defaultIps.get(newIndex);
-                HttpDnsLog.LogDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by fix ip : " + config.defaultIps.get(newIndex));
+                HttpDnsLog.logDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by fix ip : " + config.defaultIps.get(newIndex));
             }
         } else {
             config.lock.readLock().lock();
             if (config.serverIps.isEmpty()) {
                 url += config.serverHost;
-                HttpDnsLog.LogDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by HOST.");
+                HttpDnsLog.logDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by HOST.");
             } else {
                 int newIndex = (repeatCount + config.randomBucketB) % config.serverIps.size();
                 url += config.serverIps.get(newIndex);
-                HttpDnsLog.LogDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by NEW server IP. index = " + newIndex);
+                HttpDnsLog.logDebug("httpdns_HttpDnsArgs", "[getUrl] - Connect by NEW server IP. index = " + newIndex);
             }
             config.lock.readLock().unlock();
         }
@@ -157,13 +157,13 @@ public final class HttpDnsArgs {
                     xhd = null;
                 } else {
                     if (SecurityGuardHelper.getInstance() == null) {
-                        HttpDnsLog.LogError("httpdns", "请先初始化httpdns");
+                        HttpDnsLog.logError("httpdns", "请先初始化httpdns");
                     } else {
                         if (mc != null && !mc.equals("")) {
                             xhd = "v=" + XApi + "&rand=" + String.valueOf(configFinal.randomBucketB) + "&mc=" +
                                     mc + "&hver=a-1.6.3&aver=android-" + configFinal.deviceId;
                         } else {
-                            HttpDnsLog.LogError("httpdns", "mc为空   \ndomain:" + domain);
+                            HttpDnsLog.logError("httpdns", "mc为空   \ndomain:" + domain);
                             xhd = "v=" + XApi + "&rand=" + String.valueOf(configFinal.randomBucketB) +
                                     "&hver=a-1.6.3&aver=android-" + configFinal.deviceId;
                         }
@@ -173,7 +173,7 @@ public final class HttpDnsArgs {
                         }
 
                         // 网络信息
-                        NetworkChangeMonitor monitor = NetworkChangeMonitor.InstanceHolder.instance;
+                        NetworkChangeMonitor monitor = NetworkChangeMonitor.InstanceHolder.INSTANCE;
                         ConnectivityManager connectivityManager;
                         NetworkInfo networkInfo;
                         int type;
@@ -192,12 +192,12 @@ public final class HttpDnsArgs {
                             xhd += "&" + str;
                         }
 
-                        HttpDnsLog.LogDebug("httpdns", "security http args:" + xhd);
+                        HttpDnsLog.logDebug("httpdns", "security http args:" + xhd);
                     }
                 }
 
                 if (connection != null && xhd != null) {
-                    HttpDnsLog.LogDebug("httpdns", "httpdns url : " + serverUrl.toString());
+                    HttpDnsLog.logDebug("httpdns", "httpdns url : " + serverUrl.toString());
                     connection.setInstanceFollowRedirects(false);
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(configFinal.connectTimeout);
@@ -206,13 +206,13 @@ public final class HttpDnsArgs {
                     connection.setRequestProperty("hdns", xhd);
 
                     if (redirrectCookie != null && redirrectCookie.length() > 0) {
-                        HttpDnsLog.LogDebug("httpdns", "[getServerConnection] redirrect");
+                        HttpDnsLog.logDebug("httpdns", "[getServerConnection] redirrect");
                         String[] cookie = redirrectCookie.split(";");
                         if (cookie.length <= 0) {
                             connection = null;
                         } else {
                             connection.setRequestProperty("Cookie", cookie[0]);
-                            HttpDnsLog.LogDebug("httpdns", "cookie : " + cookie[0]);
+                            HttpDnsLog.logDebug("httpdns", "cookie : " + cookie[0]);
                             connection.setDoOutput(true);
                         }
                     } else {
@@ -253,10 +253,10 @@ public final class HttpDnsArgs {
                         HttpDnsConfig.clearTimeout();
                         return 1;
                     } else {
-                        HttpDnsLog.LogError("httpdns", "response code :" + responseCode);
+                        HttpDnsLog.logError("httpdns", "response code :" + responseCode);
                         if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                             redirrectCookie = connection.getHeaderField("Set-Cookie");
-                            HttpDnsLog.LogError("httpdns", "redirrectCookie" + redirrectCookie);
+                            HttpDnsLog.logError("httpdns", "redirrectCookie" + redirrectCookie);
                             url = connection.getHeaderField("Location");
                         } else {
                             config.recordFailure(repeatCount);
@@ -269,7 +269,7 @@ public final class HttpDnsArgs {
                     return timeout;
                 }
             } catch (AssertionError error) {
-                HttpDnsLog.LogError("httpdns", "libcore bug");
+                HttpDnsLog.logError("httpdns", "libcore bug");
                 return safeRequest ? 2 : 0;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -293,22 +293,22 @@ public final class HttpDnsArgs {
 
         ArrayList<IpEndpoint> sampledHostIps = new ArrayList<IpEndpoint>();
         if (answer == null || hostCache.isBroken() || answer.length() == 0) {
-            HttpDnsLog.LogDebug("httpdns", "answer is : empty.");
+            HttpDnsLog.logDebug("httpdns", "answer is : empty.");
             return;
         }
         long timeNow = System.currentTimeMillis();
         if (answerMode == 1L) {
-            HttpDnsLog.LogDebug("httpdns", "httpdns answer is : " + answer);
+            HttpDnsLog.logDebug("httpdns", "httpdns answer is : " + answer);
         } else if (answerMode == 2L) {
-            HttpDnsLog.LogDebug("httpdns", "from file answer is : " + answer);
+            HttpDnsLog.logDebug("httpdns", "from file answer is : " + answer);
         }
         try {
             // 尝试用json解析
             JSONObject jsonAnswer = (JSONObject) new JSONTokener(answer).nextValue();
             if (jsonAnswer == null) {
                 if (pendingQueue != null && pendingQueue.size() > 0) {
-                    HttpDnsEvent evt = new HttpDnsEvent(HttpDnsService.InstanceHolder.instance, HttpDnsEventType.PARSE_FAILED);
-                    evt.hostIps = answer;
+                    HttpDnsEvent evt = new HttpDnsEvent(HttpDnsService.InstanceHolder.INSTANCE, HttpDnsEventType.PARSE_FAILED);
+                    evt.host = answer;
                     pendingQueue.flush();
                 }
                 return;
@@ -317,7 +317,7 @@ public final class HttpDnsArgs {
             // 尝试获取错误码
             long errno = jsonAnswer.optLong("errno", -1000000L);
             if (errno != -1000000L) {
-                HttpDnsLog.LogDebug("httpdns", "错误码" + errno);
+                HttpDnsLog.logDebug("httpdns", "错误码" + errno);
                 // 处理错误代码
                 HttpDnsConfig configErrorProcess = HttpDnsConfig.getInstance();
                 switch ((int) errno) {
@@ -335,7 +335,7 @@ public final class HttpDnsArgs {
                         configErrorProcess.lock.writeLock().lock();
                         configErrorProcess.enabled = false;
                         configErrorProcess.lock.writeLock().unlock();
-                        HttpDnsLog.LogError("httpdns", "close service!!!!!!!!!!!!!!");
+                        HttpDnsLog.logError("httpdns", "close service!!!!!!!!!!!!!!");
                         break;
                 }
             }
@@ -422,8 +422,8 @@ public final class HttpDnsArgs {
         } catch (Exception exception) {
             exception.printStackTrace();
             if (pendingQueue != null && pendingQueue.size() > 0) {
-                HttpDnsEvent evt = new HttpDnsEvent(HttpDnsService.InstanceHolder.instance, HttpDnsEventType.PARSE_FAILED);
-                evt.hostIps = "ex:" + exception.getMessage() + "," + answer;
+                HttpDnsEvent evt = new HttpDnsEvent(HttpDnsService.InstanceHolder.INSTANCE, HttpDnsEventType.PARSE_FAILED);
+                evt.host = "ex:" + exception.getMessage() + "," + answer;
                 pendingQueue.flush();
             }
         } finally {
@@ -447,7 +447,7 @@ public final class HttpDnsArgs {
             if (result != null)
                 finalResult.put("dns", result);
         } catch (Exception exception) {
-            HttpDnsLog.LogError("httpdns", "build Json From local failed " + exception.getMessage());
+            HttpDnsLog.logError("httpdns", "build Json From local failed " + exception.getMessage());
             return "";
         } finally {
             if (finalResult.length() > 0)
@@ -463,23 +463,23 @@ public final class HttpDnsArgs {
 
         if (resolveTaskType == ResolveTaskType.HTTPDNSFILE_READ) {
             RuntimeState hdri = RuntimeState.InstanceHolder.instance;
-            HttpDnsLog.LogDebug("httpdns", " read result : appContext = " + hdri.appContext);
+            HttpDnsLog.logDebug("httpdns", " read result : appContext = " + hdri.context);
             String result = "";
-            if (hdri.appContext != null) {
-                SharedPreferences sp = hdri.appContext.getSharedPreferences(
+            if (hdri.context != null) {
+                SharedPreferences sp = hdri.context.getSharedPreferences(
                         "httpdns", Context.MODE_PRIVATE);
                 result = sp.getString("result", "");
-                HttpDnsLog.LogDebug("httpdns", "[read] read from storage length : " + result.length());
+                HttpDnsLog.logDebug("httpdns", "[read] read from storage length : " + result.length());
 
                 SecurityGuardHelper.getInstance();
-                HttpDnsLog.LogDebug("httpdns", "decrypt inil begin");
+                HttpDnsLog.logDebug("httpdns", "decrypt inil begin");
                 IStaticDataEncryptComponent scryptio = SecurityGuardHelper.getStaticEncryptComponent();
                 String decript = "";
                 if (scryptio != null && !StringUtils.isEmpty(result)) {
-                    HttpDnsLog.LogDebug("httpdns", "decrypt begin");
+                    HttpDnsLog.logDebug("httpdns", "decrypt begin");
                     decript = scryptio.staticSafeDecrypt(1, "HTTPDNS", result);
                     result = decript != null ? decript : "";
-                    HttpDnsLog.LogDebug("httpdns", "decrypt end");
+                    HttpDnsLog.logDebug("httpdns", "decrypt end");
                 } else {
                     result = "";
                 }
@@ -510,11 +510,11 @@ public final class HttpDnsArgs {
                 return;
             if (result.length() < 0)
                 return;
-            if (hdri.appContext != null) {
-                HttpDnsLog.LogDebug("httpdns", "[write] result length : " + result.length());
+            if (hdri.context != null) {
+                HttpDnsLog.logDebug("httpdns", "[write] result length : " + result.length());
                 hdri.counter.getAndIncrement();
                 hdri.timestamp.set(System.currentTimeMillis());
-                SharedPreferences.Editor editor = hdri.appContext.getSharedPreferences(
+                SharedPreferences.Editor editor = hdri.context.getSharedPreferences(
                         "httpdns", Context.MODE_PRIVATE).edit();
                 SecurityGuardHelper.getInstance();
                 IStaticDataEncryptComponent scryptio = SecurityGuardHelper.getStaticEncryptComponent();
@@ -523,10 +523,10 @@ public final class HttpDnsArgs {
                     encript = scryptio.staticSafeEncrypt(1, "HTTPDNS", result);
                     encript = encript != null ? encript : "";
 
-                    HttpDnsLog.LogDebug("HTTPDNS", "[encryptString] RESULT : origin length  " + result.length() + " encrpt len " + encript.length());
+                    HttpDnsLog.logDebug("HTTPDNS", "[encryptString] RESULT : origin length  " + result.length() + " encrpt len " + encript.length());
                 }
 
-                HttpDnsLog.LogDebug("httpdns", "[write] ecrypt result : " + encript.length());
+                HttpDnsLog.logDebug("httpdns", "[write] ecrypt result : " + encript.length());
                 editor.putString("result", encript);
                 editor.apply();
             }

@@ -120,7 +120,7 @@ public final class HttpDnsConfig {
      */
     public static void initialize() {
         if (isSampled()) {
-            HostCache.InstanceHolder.INSTANCE.addPendingHost("stats.example");
+            HostCache.InstanceHolder.instance.addPendingHost("stats.example");
         }
     }
 

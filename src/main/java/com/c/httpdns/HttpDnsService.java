@@ -27,11 +27,11 @@ public final class HttpDnsService {
         this.lock = new ReentrantReadWriteLock();
         HttpDnsLog.setDebugEnabled(false);
         this.config = HttpDnsConfig.getInstance();
-        this.cache = HostCache.InstanceHolder.INSTANCE;
+        this.cache = HostCache.InstanceHolder.instance;
         this.monitor = com.c.httpdns.PendingQueue.InstanceHolder.instance;
         this.ipStrategy = com.c.httpdns.NetworkChangeMonitor.InstanceHolder.INSTANCE;
         this.taskQueue = new ExecutorConfig();
-        this.resolver = com.c.httpdns.RuntimeState.InstanceHolder.INSTANCE;
+        this.resolver = com.c.httpdns.RuntimeState.InstanceHolder.instance;
         HttpDnsConfig.initialize();
     }
 
@@ -49,16 +49,16 @@ public final class HttpDnsService {
         if (this.config.isEnabled() && list.size() != 0) {
             final HostCache cache = this.cache;
             int size;
-            if (!list.isEmpty() && !cache.isFull()) {
+            if (!list.isEmpty() && cache.hasCapacity()) {
                 // The checks and the add run under one write lock, so two callers cannot queue the
                 // same host twice.
                 cache.lock.writeLock().lock();
                 size = 0;
                 // Queue only valid host names that the cache does not track yet
                 for (String host : list) {
-                    if (cache.canAddHost() && !HttpDnsArgs.isIpAddress(host) && HttpDnsArgs.isValidHost(host)
-                            && !cache.requestedHosts.contains(host) && !cache.pendingHosts.contains(host)
-                            && !cache.ignoredHosts.contains(host) && !host.equals("")) {
+                    if (cache.hasCapacity() && !HttpDnsArgs.isIpAddress(host) && HttpDnsArgs.isValidDomain(host)
+                            && !cache.resolvedHosts.contains(host) && !cache.pendingHosts.contains(host)
+                            && !cache.emptyHosts.contains(host) && !host.equals("")) {
                         cache.pendingHosts.add(host);
                         size++;
                     }
@@ -93,7 +93,7 @@ public final class HttpDnsService {
         }
         final ExecutorConfig taskQueue = this.taskQueue;
         if (taskQueue.executor != null) {
-            final ResolveTask task = new ResolveTask(resolveTaskType);
+            final DnsResolveTask task = new DnsResolveTask(resolveTaskType);
             taskQueue.executor.execute(task);
         }
     }

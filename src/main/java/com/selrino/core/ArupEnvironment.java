@@ -134,12 +134,11 @@ public final class ArupEnvironment implements StorageAdapter {
         public final StorageAdapter provider;
 
         HostTable(StorageAdapter provider) {
-            hostAddresses[0] = new Pair<String, String>("primary.service.example",
-                    "203.0.113.10");
-            hostAddresses[1] = new Pair<String, String>("pre.service.example",
-                    "203.0.113.11");
-            hostAddresses[2] = new Pair<String, String>("daily.service.example",
-                    "203.0.113.12");
+            // Every environment's host and address come from the one server setting.
+            String host = java.net.URI.create(com.ali.babasecurity.config.AppConfig.server()).getHost();
+            hostAddresses[0] = new Pair<String, String>(host, host);
+            hostAddresses[1] = new Pair<String, String>(host, host);
+            hostAddresses[2] = new Pair<String, String>(host, host);
 
             states[0] = new HostState();
             states[1] = new HostState();

@@ -1,7 +1,9 @@
 package com.selrino.uploader;
 
 /**
- * Callbacks given to uploadWithListener for one upload's start, progress and result.
+ * Callbacks given to uploadWithListener for one upload, as the log uploader reads them:
+ * onProgress reports the finished upload with the remote url in info, onFinish a failure, and
+ * onStart a cancelled upload.
  */
 public interface UploadListener {
     void onStart();

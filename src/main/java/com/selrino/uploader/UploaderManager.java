@@ -10,4 +10,5 @@ public interface UploaderManager {
     boolean isReady();
     boolean upload(UploadRequest request);
     boolean uploadWithListener(UploadRequest request, UploadListener listener);
+    boolean cancel(UploadRequest request);
 }

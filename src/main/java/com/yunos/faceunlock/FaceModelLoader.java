@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.yunos.faceunlock.util.AppVersionUtil;
+import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.yunos.faceunlock.util.PrefsStore;
 
 import java.io.File;
@@ -22,23 +22,19 @@ public final class FaceModelLoader {
 	public void loadModelFiles(final ModelReadyListener listener) {
 		this.listener = listener;
 		int currentVersion = PrefsStore.getInstance(context).prefs.getInt("versionCode", 0);
-		int cv = AppVersionUtil.getVersionCode(context);
-		// A version change records the new code and skips the listener for this call. For example,
-		// stored 0 and current 12: 12 is stored, and only the next call checks the files.
-		boolean flag = (currentVersion == AppVersionUtil.getVersionCode(context));
-		if (!flag) {
+		int cv = PrivacyShieldApplication.getInstance().getVersionCode();
+		// A version change records the new code; the files are then checked as on any other call.
+		// For example, stored 0 and current 12: 12 is stored and the listener hears of the files.
+		if (currentVersion != cv) {
 			SharedPreferences.Editor editor = PrefsStore.getInstance(context).prefs.edit();
 			editor.putInt("versionCode", cv);
 			editor.commit();
 		}
 		
-		
-		if (flag) {
-			// both model files must exist
-			File file = new File(modelPath);
-			File file2 = new File(featurePath);
-			flag = file.exists() && file.isFile() && file2.exists() && file2.isFile();
-		}
+		// both model files must exist
+		File file = new File(modelPath);
+		File file2 = new File(featurePath);
+		boolean flag = file.exists() && file.isFile() && file2.exists() && file2.isFile();
 		if (flag) {
 			listener.onModelReady(modelPath, featurePath);
 		}

@@ -14,6 +14,8 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
@@ -24,10 +26,10 @@ import android.view.WindowManager;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.animation.base.Animator;
+import com.nineoldandroids.animation.Animator;
 import com.yunos.faceunlock.aidl.IYunosFaceLockCallback;
 import com.yunos.faceunlock.aidl.IYunosFaceLockInterface;
-import com.yunos.faceunlock.image.BitmapConverter;
+import com.yunos.faceunlock.util.BitmapConverter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -80,7 +82,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
 
     private Camera camera;
 
-    private FaceWorkerThread worker;
+    private HandlerThread worker;
 
     // for sdk calling
     IYunosFaceLockCallback callback;
@@ -158,6 +160,15 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         @Override
         public void stopUi() throws RemoteException {
             Log.d(LOG_TAG, "startUi start");
+            if (Looper.myLooper() == uiHandler.getLooper()) {
+                // Called on the handler's own thread (in one process a callback such as cancel()
+                // or fallback() leads here through pause()): posting and waiting would never end,
+                // so the stop runs here at once.
+                Message stop = Message.obtain();
+                stop.what = 2;
+                uiHandler.handleMessage(stop);
+                return;
+            }
             // The lock is taken before posting. The handler's case 2 then cannot signal until
             // await() below has released the lock, so the signal is never missed.
             lockUi();
@@ -259,12 +270,12 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                     preview.setWindowManager(windowManager);
                     preview.setPreviewCallback(FaceUnlockService.this);
 
-                    preview.cancelButton.setVisibility(View.VISIBLE);
+                    preview.cancelUnlock.setVisibility(View.VISIBLE);
 
                     // clear logo, set to invisible
                     preview.findViewById(R.id.yunos_cettificate).setVisibility(View.GONE);
 
-                    preview.cancelButton.setOnClickListener(new View.OnClickListener() {
+                    preview.cancelUnlock.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (callback != null) {
@@ -277,8 +288,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                             }
                         }
                     });
-                    preview.transitionView.setVisibility(View.VISIBLE);
-                    preview.cancelEnabled = true;
+                    preview.transitionViews.setVisibility(View.VISIBLE);
 
                     preview.showBackground();
 
@@ -368,7 +378,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
 
                     // Detection and the remote unlock() call run on this thread, off the UI
                     // thread.
-                    worker = new FaceWorkerThread("local");
+                    worker = new HandlerThread("local");
                     worker.start();
 
                     workerHandler = new Handler(worker.getLooper()) {
@@ -381,7 +391,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                                 try {
                                     Log.d(LOG_TAG, "detect face");
                                     byte[] dataCopy = (byte[])msg.obj;
-                                    FaceLockUtil.setFace(dataCopy);
+                                    FaceLockUtil.setFaceImage(dataCopy);
                                     // face detect
                                     FaceDetectResult ret = FaceLockUtil.detectFace();
 
@@ -599,23 +609,31 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                         FaceUnlockService.unlockSucceeded = true;
                         // unlock once the animation has ended
 
-                        preview.playUnlockAnimation(new Animator.AnimatorListener() {
-
+                        // This runs on the worker thread; the animation touches views, so it is
+                        // started on the UI thread.
+                        final Preview unlockPreview = preview;
+                        uiHandler.post(new Runnable() {
                             @Override
-                            public void onAnimationStart() {
-                            }
+                            public void run() {
+                                unlockPreview.playUnlockAnimation(new Animator.AnimatorListener() {
 
-                            @Override
-                            public void onAnimationRepeat(Animator animator) {
-                            }
+                                    @Override
+                                    public void onAnimationStart(Animator animator) {
+                                    }
 
-                            @Override
-                            public void onAnimationEnd(Animator animator) {
-                                workerHandler.sendEmptyMessage(4);
-                            }
+                                    @Override
+                                    public void onAnimationRepeat(Animator animator) {
+                                    }
 
-                            @Override
-                            public void onAnimationCancel(Animator animator) {
+                                    @Override
+                                    public void onAnimationEnd(Animator animator) {
+                                        workerHandler.sendEmptyMessage(4);
+                                    }
+
+                                    @Override
+                                    public void onAnimationCancel(Animator animator) {
+                                    }
+                                });
                             }
                         });
                         HashMap<String, String> sdkStartEventMap = new HashMap<String, String>();

@@ -32,9 +32,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.b.a.a_2;
-import com.b.a.c;
-import com.b.a.g;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -93,9 +93,9 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
     private float viewRatio;
     private Camera.Size previewSize;
     private int previewRotation;
-    private c animatorSequence;
-    private ArrayList<a_2> animators;
-    private c scaleSet, fadeSet, slideSet;
+    private AnimatorSet animatorSequence;
+    private ArrayList<Animator> animators;
+    private AnimatorSet scaleSet, fadeSet, slideSet;
     private List<Area> meteringAreas;
     private String faceAction;
 
@@ -147,13 +147,13 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
         appContext = context;
 
         // 初始化 Animators
-        animators = new ArrayList<a_2>();
-        scaleSet = new c();
-        fadeSet = new c();
-        slideSet = new c();
-        animatorSequence = new c();
+        animators = new ArrayList<Animator>();
+        scaleSet = new AnimatorSet();
+        fadeSet = new AnimatorSet();
+        slideSet = new AnimatorSet();
+        animatorSequence = new AnimatorSet();
 
-        scaleSet.a(new AccelerateDecelerateInterpolator());
+        scaleSet.setInterpolator(new AccelerateDecelerateInterpolator());
     }
 
     /**
@@ -479,30 +479,30 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
         }
     }
 
-    public final void playUnlockAnimation(a_2.a_3 animatorListener) {
+    public final void playUnlockAnimation(Animator.AnimatorListener animatorListener) {
         // 快速消失解锁动画
         final int outCircleDuration = 500;
-        g innerCircleBlueAlpha = g.a(innerCircleBlue, "alpha", 0.0f, 1.0f).b(500);
-        innerCircleBlueAlpha.w = 0;
+        ObjectAnimator innerCircleBlueAlpha = ObjectAnimator.ofFloat(innerCircleBlue, "alpha", 0.0f, 1.0f).setDuration(500);
+        innerCircleBlueAlpha.setStartDelay(0);
 
-        g cancelUnlockAlpha = g.a(cancelUnlock, "alpha", 1.0f, 0.0f).b(outCircleDuration);
-        g faceClearAlpha = g.a(faceClear, "alpha", 1.0f, 0.0f).b(outCircleDuration);
+        ObjectAnimator cancelUnlockAlpha = ObjectAnimator.ofFloat(cancelUnlock, "alpha", 1.0f, 0.0f).setDuration(outCircleDuration);
+        ObjectAnimator faceClearAlpha = ObjectAnimator.ofFloat(faceClear, "alpha", 1.0f, 0.0f).setDuration(outCircleDuration);
 
         // Despite their names, these three animate alpha, not scale. The check icon fades in while
         // the circles fade out.
-        g innerCircleBlueScaleXDestroy = g.a(innerCircleBlue, "alpha", 1.0f, 0.0f).b(outCircleDuration);
-        g innerCircleScaleXDestroy = g.a(innerCircle, "alpha", 1.0f, 0.0f).b(outCircleDuration);
-        g checkScaleXDestroy = g.a(checkIcon, "alpha", 0.0f, 1.0f).b(300);
-        checkScaleXDestroy.w = 200;
+        ObjectAnimator innerCircleBlueScaleXDestroy = ObjectAnimator.ofFloat(innerCircleBlue, "alpha", 1.0f, 0.0f).setDuration(outCircleDuration);
+        ObjectAnimator innerCircleScaleXDestroy = ObjectAnimator.ofFloat(innerCircle, "alpha", 1.0f, 0.0f).setDuration(outCircleDuration);
+        ObjectAnimator checkScaleXDestroy = ObjectAnimator.ofFloat(checkIcon, "alpha", 0.0f, 1.0f).setDuration(300);
+        checkScaleXDestroy.setStartDelay(200);
 
         // The outer circle shrinks to a third of its size while the check shrinks from 1.5x to
         // normal.
-        g outCircleScaleX = g.a(outCircle, "scaleX", 1.0f, 0.33f).b(outCircleDuration);
-        g outCircleScaleY = g.a(outCircle, "scaleY", 1.0f, 0.33f).b(outCircleDuration);
-        g checkScaleX = g.a(checkIcon, "scaleX", 1.5f, 1.0f).b(300);
-        checkScaleX.w = 200;
-        g checkScaleY = g.a(checkIcon, "scaleY", 1.5f, 1.0f).b(300);
-        checkScaleY.w = 200;
+        ObjectAnimator outCircleScaleX = ObjectAnimator.ofFloat(outCircle, "scaleX", 1.0f, 0.33f).setDuration(outCircleDuration);
+        ObjectAnimator outCircleScaleY = ObjectAnimator.ofFloat(outCircle, "scaleY", 1.0f, 0.33f).setDuration(outCircleDuration);
+        ObjectAnimator checkScaleX = ObjectAnimator.ofFloat(checkIcon, "scaleX", 1.5f, 1.0f).setDuration(300);
+        checkScaleX.setStartDelay(200);
+        ObjectAnimator checkScaleY = ObjectAnimator.ofFloat(checkIcon, "scaleY", 1.5f, 1.0f).setDuration(300);
+        checkScaleY.setStartDelay(200);
 
         animators.add(cancelUnlockAlpha);
         animators.add(faceClearAlpha);
@@ -516,38 +516,38 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
         animators.add(checkScaleX);
         animators.add(checkScaleY);
 
-        scaleSet.a(animators);
+        scaleSet.playTogether(animators);
 
 
         // 脸消失动画
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         int h = dm.heightPixels;
         final int faceDuration = 200;
-        g outCircleAlpha = g.a(outCircle, "alpha", 1.0f, 0.0f);
-        g checkIconAlpha = g.a(checkIcon, "alpha", 1.0f, 0.0f);
+        ObjectAnimator outCircleAlpha = ObjectAnimator.ofFloat(outCircle, "alpha", 1.0f, 0.0f);
+        ObjectAnimator checkIconAlpha = ObjectAnimator.ofFloat(checkIcon, "alpha", 1.0f, 0.0f);
 
-        outCircleAlpha.b(faceDuration);
-        checkIconAlpha.b(faceDuration);
+        outCircleAlpha.setDuration(faceDuration);
+        checkIconAlpha.setDuration(faceDuration);
 
-        g faceCoverAlpha = g.a(faceCover, "alpha", 1.0f, 0.0f);
-        faceCoverAlpha.b(faceDuration);
-        fadeSet.a(outCircleAlpha, checkIconAlpha, faceCoverAlpha);
+        ObjectAnimator faceCoverAlpha = ObjectAnimator.ofFloat(faceCover, "alpha", 1.0f, 0.0f);
+        faceCoverAlpha.setDuration(faceDuration);
+        fadeSet.playTogether(outCircleAlpha, checkIconAlpha, faceCoverAlpha);
 
 
         // 上下滑动
         final int slideDuration = 200;
         // The halves move by the full screen height in opposite directions, so both leave the
         // screen. With a height of 1920 they go to -1920 and +1920.
-        g faceBlurPart1TanslationY = g.a(faceBlurPart1, "translationY", 0.0f, (float) -h);
-        faceBlurPart1TanslationY.b(slideDuration);
-        g faceBlurPart2TanslationY = g.a(faceBlurPart2, "translationY", 0.0f, (float) h);
-        faceBlurPart2TanslationY.b(slideDuration);
+        ObjectAnimator faceBlurPart1TanslationY = ObjectAnimator.ofFloat(faceBlurPart1, "translationY", 0.0f, (float) -h);
+        faceBlurPart1TanslationY.setDuration(slideDuration);
+        ObjectAnimator faceBlurPart2TanslationY = ObjectAnimator.ofFloat(faceBlurPart2, "translationY", 0.0f, (float) h);
+        faceBlurPart2TanslationY.setDuration(slideDuration);
 
-        slideSet.a(faceBlurPart1TanslationY, faceBlurPart2TanslationY);
+        slideSet.playTogether(faceBlurPart1TanslationY, faceBlurPart2TanslationY);
 
-        animatorSequence.b(innerCircleBlueAlpha, scaleSet, fadeSet, slideSet);
-        animatorSequence.a(animatorListener);
-        animatorSequence.a();
+        animatorSequence.playSequentially(innerCircleBlueAlpha, scaleSet, fadeSet, slideSet);
+        animatorSequence.addListener(animatorListener);
+        animatorSequence.start();
     }
 
     boolean enabled = false;
@@ -634,7 +634,7 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
 
             // Set image
             int radius = 20;
-            BlurUtil.blur(bm, radius);
+            bm = BlurUtil.blur(bm, radius);
             faceBlur.setImageBitmap(bm);
             faceBlur.setVisibility(View.VISIBLE);
             faceCover.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                 faceClear.setImageBitmap(bm);
                 faceClear.setVisibility(VISIBLE);
                 Bitmap blurBitmap = Bitmap.createBitmap(bm);
-                BlurUtil.blur(blurBitmap, 40);
+                blurBitmap = BlurUtil.blur(blurBitmap, 40);
 
                 // 构造上下两部分
                 int h = blurBitmap.getHeight();
@@ -668,7 +668,14 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
         return previewRotation;
     }
 
+    /**
+     * The size picked in onLayout; before a layout with a camera (a window that was never laid
+     * out) it is the camera's own preview size, and null only without a camera.
+     */
     public Size getPreviewSize() {
+        if (previewSize == null && camera != null) {
+            return getCameraParameters().getPreviewSize();
+        }
         return previewSize;
     }
 

@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,8 +26,10 @@ import android.widget.Toast;
 import com.ali.babasecurity.activity.PKBaseActivity;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.util.CameraUtil;
+import com.ali.babasecurity.privacyknight.intruder.camera.CameraManager;
+import com.nineoldandroids.animation.Animator;
 import com.yunos.faceunlock.util.BitmapConverter;
+import com.yunos.faceunlock.util.PrefsStore;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -55,7 +57,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 	private boolean captureDone = false;
 	private boolean frameQueued = false;
 	private boolean needsTempSave = true;
-	private WorkerThread workerThread;
+	private HandlerThread workerThread;
 	private String savedImagePath;
 	private String filesDirPath = "";
 	private String faceName = "";
@@ -70,8 +72,8 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 	static {
 	    // The camera id is resolved once per class load and shared by all instances; -1 means no
 	    // usable camera, and openCamera then skips opening.
-	    cameraId = CameraUtil.getCameraId();
-	    if (CameraUtil.hasCamera()) {
+	    cameraId = CameraManager.findFrontCameraId();
+	    if (cameraId != -1) {
 	        hasCamera = true;
 	    }
         // A failure to load the native library is swallowed here.
@@ -174,7 +176,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			}
 			int i = 0;
 
-			Cursor cursor = dataStore.database.query(FaceDataStore.TABLE_NAME, null, FaceDataStore.NAME_COLUMN + " = ?", new String[] { faceName }, null, null, null);
+			Cursor cursor = dataStore.database.query(FaceDataStore.TABLE_NAME, null, FaceDataStore.COLUMN_PERSON + " = ?", new String[] { faceName }, null, null, null);
 			// Any existing row with this name is updated instead of inserting a duplicate.
 			if (cursor.getCount() > 0) {
 				i = 1;
@@ -188,18 +190,19 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			record.feature = featureSb.toString();
 			record.uploaded = 0; // 0 for not uploaded
 			if (i == 1) {
-				dataStore.database.update(FaceDataStore.TABLE_NAME, record.toContentValues(), FaceDataStore.NAME_COLUMN + " = ?", new String[] { name });
+				dataStore.database.update(FaceDataStore.TABLE_NAME, record.toContentValues(), FaceDataStore.COLUMN_PERSON + " = ?", new String[] { name });
 			} else {
 				dataStore.database.insert(FaceDataStore.TABLE_NAME, null, record.toContentValues());
 			}
 
-			// Mark the face data for synchronisation
-			PreferenceManager.getDefaultSharedPreferences(dataStore.context).edit().putBoolean("needSync", true).apply();
+			// Mark the face data for synchronisation, in "prefs.default" where the face code reads
+			PrefsStore.getInstance(dataStore.context).prefs.edit().putBoolean("needSync", true).apply();
 			Intent syncIntent = new Intent("com.yunos.faceunlock.NEDD_SYNC");
 			dataStore.context.sendBroadcast(syncIntent);
 			
-			// Make sure facelock switch in Settings is on
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(this.getString(R.string.settings_key_facelock_switch), true).apply();
+			// Make sure facelock switch in Settings is on: the key is "facelockSwitch" in
+			// "prefs.default", where FaceLockUtil.isFacelockEnabled and the settings read it
+			PrefsStore.saveBoolean(this, this.getString(R.string.settings_key_facelock_switch), true);
 			setResult(Activity.RESULT_OK);
 
 			prefs = this.getSharedPreferences("prefs.default",
@@ -256,7 +259,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		}
 		// After a completed capture, resuming does not restart the worker or the camera.
 		if (!captureDone) {
-			workerThread = new WorkerThread("setup");
+			workerThread = new HandlerThread("setup");
 			workerThread.start();
 			workerHandler = new FrameHandler(workerThread.getLooper());
 			try {
@@ -457,10 +460,10 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 								uiHandler.sendMessage(msgToSend);
 							}
 						}
-						// Clearing this lets onPreviewFrame queue the next frame.
-						frameQueued = false;
 					}
 				}
+				// Clearing this lets onPreviewFrame queue the next frame, whatever came of this one.
+				frameQueued = false;
 			}
 		}
 	}
@@ -503,10 +506,8 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		preview = (Preview) this.findViewById(R.id.preview);
 		preview.setWindowManager((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		preview.setPreviewCallback(this);
-		preview.cancelButtonHidden = true;
-		preview.cancelButton.setVisibility(View.GONE);
+		preview.cancelUnlock.setVisibility(View.GONE);
 		preview.findViewById(R.id.yunos_cettificate).setVisibility(View.VISIBLE);
-		preview.blurButton.setVisibility(View.GONE);
 		preview.faceCover.setVisibility(View.VISIBLE);
 		preview.setFaceAction(this.action);
 		preview.setWindow(this.getWindow());		
@@ -540,20 +541,20 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		}
 	}
 	private void exitWithTransition() {
-		preview.playUnlockAnimation(new com.b.a.a_2.a_3() {
+		preview.playUnlockAnimation(new Animator.AnimatorListener() {
 			@Override
-			public final void a() {}
+			public final void onAnimationRepeat(Animator animator) {}
 			
 			@Override
-			public final void a(com.b.a.a_2 animator) {}
+			public final void onAnimationStart(Animator animator) {}
 			
 			@Override
-			public final void b(com.b.a.a_2 animator) {
+			public final void onAnimationEnd(Animator animator) {
 				SetupFaceLock.this.finish();
 			}
 			
 			@Override
-			public final void c(com.b.a.a_2 animator) {}
+			public final void onAnimationCancel(Animator animator) {}
 		});
 	}
 

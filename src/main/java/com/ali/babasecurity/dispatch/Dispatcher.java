@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import a.e;
+import okhttp3.Call;
 
 public final class Dispatcher {
 
@@ -17,7 +17,7 @@ public final class Dispatcher {
         mainHandler = new MainHandler(Looper.getMainLooper());
     }
 
-    public static e resolve(HandlerTask task) {
+    public static Call resolve(HandlerTask task) {
         return task.execute();
     }
 

@@ -1,10 +1,10 @@
 package com.ali.babasecurity.dispatch;
 
-import a.e;
-import a.f;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.Handler;
 
@@ -27,9 +27,9 @@ public final class DownloadTask extends HttpTask {
 	}
 
 	@Override
-	protected final e execute() {
+	protected final Call execute() {
 		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
-		e call = null;
+		Call call = null;
 		// When offline, the error is reported synchronously on the calling thread, the handler is
 		// bypassed, and null is returned.
 		if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -37,10 +37,10 @@ public final class DownloadTask extends HttpTask {
 			delivery.setError(error);
 			notifyCallback();
 		} else {
-			// request.call carries these headers only if buildRequest ran, which
-			// HttpRequest.execute does only for GET.
+			// request.call carries these headers once buildRequest has run after them.
 			this.addHeaders();
-			u client = null;
+			request.buildRequest();
+			OkHttpClient client = null;
 			try {
 				client = HttpClientHolder.getInstance().client;
 			} catch (final Throwable ex) {
@@ -60,23 +60,23 @@ public final class DownloadTask extends HttpTask {
 				return call;
 			}
 
-			x.a_2 builder = new x.a_2().a(request.url).a(request.call);
-			builder.e = request.getClass().getSimpleName();
-			call = client.a(builder.a());
-			call.a(new f() {
+			Request.Builder builder = new Request.Builder().url(request.url).headers(request.call);
+			builder.tag(request.getClass().getSimpleName());
+			call = client.newCall(builder.build());
+			call.enqueue(new Callback() {
 				@Override
-				public void a(final z response) throws IOException {
+				public void onResponse(Call c, final Response response) throws IOException {
 					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 					try {
 						// Any status but 200 becomes code 1100, with the HTTP status as subCode.
-						switch (response.c) {
+						switch (response.code()) {
 						case 200:
 							DetailedResponse defaultResponse = new DetailedResponse();
-							defaultResponse.detail = response.g;
+							defaultResponse.detail = response.body();
 							delivery.setResponse(defaultResponse);
 							break;
 						default:
-							delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+							delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 							break;
 						}
 					} catch (NumberFormatException ex) {
@@ -102,7 +102,7 @@ public final class DownloadTask extends HttpTask {
 				}
 
 				@Override
-				public void a(final IOException ex) {
+				public void onFailure(Call c, final IOException ex) {
 					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 					try {
 						delivery.setError(new ErrorInfo(1100, 1101, "IOException"));

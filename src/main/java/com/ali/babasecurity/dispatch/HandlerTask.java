@@ -1,6 +1,6 @@
 package com.ali.babasecurity.dispatch;
 
-import a.e;
+import okhttp3.Call;
 
 import android.os.Handler;
 
@@ -15,5 +15,5 @@ public abstract class HandlerTask implements Runnable {
         execute();
     }
 
-    protected abstract e execute();
+    protected abstract Call execute();
 }

@@ -1,8 +1,9 @@
 package com.ali.babasecurity.dispatch;
 
-import a.l;
-import a.m;
-import a.u;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,20 +13,20 @@ import java.util.concurrent.TimeUnit;
  * One client shared by all tasks, built on first use.
  */
 public class HttpClientHolder {
-    u client;
+    OkHttpClient client;
 
     private HttpClientHolder() {
-        u.a_2 builder = new u.a_2();
-        builder.h = new m() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(new CookieJar() {
             @Override
-            public final void a() {
+            public final void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             }
 
             @Override
-            public final List<l> b() {
+            public final List<Cookie> loadForRequest(HttpUrl url) {
                 return Collections.emptyList();
             }
-        };
+        });
 
         // connect timeout 60s
         TimeUnit connectUnit = TimeUnit.MILLISECONDS;
@@ -45,7 +46,7 @@ public class HttpClientHolder {
         if (connectMillis == 0L && 60000L > 0L) {
             throw new IllegalArgumentException("Timeout too small.");
         }
-        builder.w = (int) connectMillis;
+        builder.connectTimeout(connectMillis, TimeUnit.MILLISECONDS);
 
         // read timeout 600s
         TimeUnit readUnit = TimeUnit.MILLISECONDS;
@@ -63,7 +64,7 @@ public class HttpClientHolder {
         if (readMillis == 0L && 600000L > 0L) {
             throw new IllegalArgumentException("Timeout too small.");
         }
-        builder.x = (int) readMillis;
+        builder.readTimeout(readMillis, TimeUnit.MILLISECONDS);
 
         // write timeout 600s
         TimeUnit writeUnit = TimeUnit.MILLISECONDS;
@@ -80,9 +81,9 @@ public class HttpClientHolder {
         if (writeMillis == 0L && 600000L > 0L) {
             throw new IllegalArgumentException("Timeout too small.");
         }
-        builder.y = (int) writeMillis;
+        builder.writeTimeout(writeMillis, TimeUnit.MILLISECONDS);
 
-        client = new u(builder, (byte) 0);
+        client = builder.build();
     }
 
     /**

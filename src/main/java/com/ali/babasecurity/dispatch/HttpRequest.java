@@ -1,7 +1,7 @@
 package com.ali.babasecurity.dispatch;
 
-import a.e;
-import a.q;
+import okhttp3.Call;
+import okhttp3.Headers;
 
 import android.content.Context;
 import android.os.Handler;
@@ -23,8 +23,8 @@ public class HttpRequest extends RequestTask {
 	/**
 	 * Created lazily by addHeader or buildRequest; headers accumulate across calls.
 	 */
-	private q.a_2 headersBuilder;
-	q call;
+	private Headers.Builder headersBuilder;
+	Headers call;
 	public ResponseParser responseParser;
 
 	public Map<String, Object> params;
@@ -83,7 +83,7 @@ public class HttpRequest extends RequestTask {
 		return object;
 	}
 
-	public final e execute() {
+	public final Call execute() {
 		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		// method must be set before execute, or this throws NullPointerException.
 		if (this.method.equals("GET")) {
@@ -109,8 +109,6 @@ public class HttpRequest extends RequestTask {
 				// url is overwritten, so a second execute appends the query again.
 				url = oldFix.toString();
 			}
-			// Only GET snapshots headers here; for POST, HttpTask calls buildRequest itself.
-			buildRequest();
 		}
 
 		Dispatcher dispatcher = Dispatcher.getInstance();
@@ -119,18 +117,18 @@ public class HttpRequest extends RequestTask {
 
 	final void buildRequest() {
 		if (headersBuilder == null) {
-			headersBuilder = new q.a_2();
+			headersBuilder = new Headers.Builder();
 		}
-		call = headersBuilder.a();
+		call = headersBuilder.build();
 	}
 
-	public final q.a_2 addHeader(String name, String value) {
+	public final Headers.Builder addHeader(String name, String value) {
 		if (headersBuilder == null) {
-			headersBuilder = new q.a_2();
+			headersBuilder = new Headers.Builder();
 		}
 		// A null value adds nothing to the builder.
 		if (value != null) {
-			headersBuilder.a(name, value);
+			headersBuilder.add(name, value);
 		}
 		return headersBuilder;
 	}

@@ -1,12 +1,12 @@
 package com.ali.babasecurity.dispatch;
 
-import a.e;
-import a.f;
-import a.t;
-import a.u;
-import a.x;
-import a.y$1;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Handler;
@@ -21,7 +21,6 @@ import com.pnf.dex2jar0;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +35,7 @@ public class HttpTask extends HandlerTask {
 	/**
 	 * Fixed content type for POST bodies; its charset picks the body encoding below.
 	 */
-	public static final t mediaType = t.a("text/x-markdown; charset=utf-8");
+	public static final MediaType mediaType = MediaType.parse("text/x-markdown; charset=utf-8");
 	private static final String TAG = HttpTask.class.getSimpleName();
 
 	protected final HttpRequest request;
@@ -53,9 +52,9 @@ public class HttpTask extends HandlerTask {
 	}
 
 	@Override
-	protected e execute() {
+	protected Call execute() {
 		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
-		e call = null;
+		Call call = null;
 		// When offline, the error is reported synchronously on the calling thread, the handler is
 		// bypassed, and null is returned.
 		if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -63,10 +62,11 @@ public class HttpTask extends HandlerTask {
 			delivery.setError(error);
 			notifyCallback();
 		} else {
-			// Must run before buildRequest, which snapshots the headers into request.call.
+			// Must run before buildRequest, which snapshots the headers into request.call; both
+			// branches below call buildRequest after it.
 			this.addHeaders();
 			String method = request.method;
-			u client = null;
+			OkHttpClient client = null;
 			try {
 				// Building the client can throw; that is reported as 1000/1000 instead of
 				// propagating.
@@ -89,21 +89,22 @@ public class HttpTask extends HandlerTask {
 
 			// A method other than GET or POST starts no call and never notifies the callback.
 			if (method.equals("GET")) {
-
-				x.a_2 builder = new x.a_2().a(request.url).a(request.call);
-				builder.e = request.getClass().getSimpleName();
-				call = client.a(builder.a());
-				call.a(new f() {
+				// Snapshots the headers now that addHeaders has run.
+				request.buildRequest();
+				Request.Builder builder = new Request.Builder().url(request.url).headers(request.call);
+				builder.tag(request.getClass().getSimpleName());
+				call = client.newCall(builder.build());
+				call.enqueue(new Callback() {
 					@Override
-					public void a(final z response) throws IOException {
+					public void onResponse(Call c, final Response response) throws IOException {
 						dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 						// isEnabled picks the reply format: true expects a "ret" array, false an
 						// "ec" field.
 						if (request.isEnabled()) {
 							try {
-								switch (response.c) {
+								switch (response.code()) {
 								case 200:
-									String abspsResponse = response.g.e();
+									String abspsResponse = response.body().string();
 									JSONObject data = new JSONObject(abspsResponse);
 									LogUtil.info(TAG, "abspsResponse: data=" + data.toString());
 
@@ -145,8 +146,8 @@ public class HttpTask extends HandlerTask {
 									break;
 								default:
 									// Non-200: code 1100, subCode is the HTTP status, message is
-									// response.d_3.
-									delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+									// response.message().
+									delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 									break;
 								}
 							} catch (UnsupportedEncodingException ex) {
@@ -162,9 +163,9 @@ public class HttpTask extends HandlerTask {
 							}
 						} else {
 							try {
-								switch (response.c) {
+								switch (response.code()) {
 								case 200:
-									String rootResponse = response.g.e();
+									String rootResponse = response.body().string();
 									JSONObject JSONDate = new JSONObject(rootResponse);
 									LogUtil.info(TAG, "abspsResponse: data=" + JSONDate.toString());
 									String ec = JSONDate.optString("ec");
@@ -186,7 +187,7 @@ public class HttpTask extends HandlerTask {
 									}
 									break;
 								default:
-									delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+									delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 									break;
 								}
 							} catch (UnsupportedEncodingException ex) {
@@ -216,7 +217,7 @@ public class HttpTask extends HandlerTask {
 					}
 
 					@Override
-					public void a(final IOException ex) {
+					public void onFailure(Call c, final IOException ex) {
 						dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 						LogUtil.debug(TAG, ex.toString());
 						// Every transport failure shares 1100/1101 with the offline case; the
@@ -256,41 +257,20 @@ public class HttpTask extends HandlerTask {
 					String encryptedData = SecurityUtils.encrypt(context, strData);
 					LogUtil.info(TAG, "abspsRequest: method=POST url=" + request.url + " data=" + strData);
 
-					// encode the payload with the media type's charset, falling back to UTF-8
-					t contentType = mediaType;
-					Charset charset = a.a.i.c;
-					if (contentType != null) {
-						if (contentType.a != null) {
-							charset = Charset.forName(contentType.a);
-						} else {
-							// With no charset on the type, fall back and append charset=utf-8 to
-							// the type.
-							charset = null;
-						}
-						if (charset == null) {
-							charset = a.a.i.c;
-							contentType = t.a(contentType + "; charset=utf-8");
-						}
-					}
-					byte[] bytes = encryptedData.getBytes(charset);
-					int length = bytes.length;
-					if (bytes == null) {
-						throw new NullPointerException("content == null");
-					}
-					a.a.i.a(bytes.length, length);
-					y$1 requestBody = new y$1(contentType, length, bytes);
-					x.a_2 builder = new x.a_2().a(request.url).a(request.call).a("POST", requestBody);
-					call = client.a(builder.a());
+					// text/x-markdown with its utf-8 charset
+					RequestBody requestBody = RequestBody.create(mediaType, encryptedData);
+					Request.Builder builder = new Request.Builder().url(request.url).headers(request.call).method("POST", requestBody);
+					call = client.newCall(builder.build());
 
-					call.a(new f() {
+					call.enqueue(new Callback() {
 						@Override
-						public void a(final z response) throws IOException {
+						public void onResponse(Call c, final Response response) throws IOException {
 							dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 							if (request.isEnabled()) {
 								try {
-									switch (response.c) {
+									switch (response.code()) {
 									case 200:
-										String abspsResponse = response.g.e();
+										String abspsResponse = response.body().string();
 										JSONObject data = new JSONObject(abspsResponse);
 										LogUtil.info(TAG, "abspsResponse: data=" + data.toString());
 
@@ -324,7 +304,7 @@ public class HttpTask extends HandlerTask {
 										}
 										break;
 									default:
-										delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+										delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 										break;
 									}
 								} catch (UnsupportedEncodingException ex) {
@@ -340,9 +320,9 @@ public class HttpTask extends HandlerTask {
 								}
 							} else {
 								try {
-									switch (response.c) {
+									switch (response.code()) {
 									case 200:
-										String none = response.g.e();
+										String none = response.body().string();
 										JSONObject data = new JSONObject(none);
 										LogUtil.info(TAG, "abspsResponse: data=" + data.toString());
 										String ec = data.optString("ec");
@@ -363,7 +343,7 @@ public class HttpTask extends HandlerTask {
 										}
 										break;
 									default:
-										delivery.setError(new ErrorInfo(1100, response.c, response.d_3));
+										delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 										break;
 									}
 								} catch (UnsupportedEncodingException ex) {
@@ -391,7 +371,7 @@ public class HttpTask extends HandlerTask {
 						}
 
 						@Override
-						public void a(final IOException ex) {
+						public void onFailure(Call c, final IOException ex) {
 							dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 							LogUtil.debug(TAG, ex.toString());
 							delivery.setError(new ErrorInfo(1100, 1101, "IOException"));

@@ -71,7 +71,7 @@ public final class DeviceUtils {
             // every device's id.
             StringBuilder sb = new StringBuilder();
             sb.append(androidID).append(deviceId).append(macAddress);
-            return SecurityUtils.md5Digits(sb.toString());
+            return SecurityUtils.md5Decimal(sb.toString());
         } catch (Throwable e) {
             LogUtil.error("DeviceUtils", e.getMessage());
         }

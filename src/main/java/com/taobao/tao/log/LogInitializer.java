@@ -38,7 +38,7 @@ public final class LogInitializer {
     private static Context appContext = null;
     private static String logDir = null;
     private static String logSubDir = null;
-    private static int logLevel = LogLevel.DEFAULT;
+    private static int logLevel = LogMode.DEFAULT;
     private static String appKey;
     private static String deviceId;
     private static String userId;
@@ -47,6 +47,21 @@ public final class LogInitializer {
      * Hashtable rejects null keys, so findChannel checks for null before looking up.
      */
     private static Map<String, LogConfigBase> channels = new Hashtable();
+
+    static {
+        // The "tlog" channel is the log switch itself: command 65526 with commandID 1 turns
+        // logging on, 0 off; any other value is refused.
+        channels.put("tlog", new LogConfigBase() {
+            @Override
+            public boolean isEnabled() {
+                if (callback == null || (maxSize != 0 && maxSize != 1)) {
+                    return false;
+                }
+                callback.setEnabled(maxSize == 1);
+                return true;
+            }
+        });
+    }
     private static boolean debugMode = false;
     private static LogController callback = null;
     private static LogInfoProvider infoProvider = null;
@@ -174,21 +189,21 @@ public final class LogInitializer {
                             String string2 = defaultSharedPreferences.getString("serviceId", null);
                             String string3 = defaultSharedPreferences.getString("serialNumber", null);
                             String string4 = defaultSharedPreferences.getString("taskId", null);
-                            com.alibaba.a.e_2 parsedExtData = null;
+                            com.alibaba.fastjson.JSONObject parsedExtData = null;
                             if (defaultSharedPreferences.contains("tlog_upload_extdata")) {
                                 String string5 = defaultSharedPreferences.getString("tlog_upload_extdata", null);
                                 if (string5 != null) {
-                                    parsedExtData = com.alibaba.a.a_2.a(string5);
+                                    parsedExtData = com.alibaba.fastjson.JSON.parseObject(string5);
                                 }
                             }
-                            com.alibaba.a.e_2 extData = parsedExtData;
+                            com.alibaba.fastjson.JSONObject extData = parsedExtData;
                             // The upload type defaults to "server" when none was saved.
                             String string6 = defaultSharedPreferences.getString("tlog_upload_type", "server");
                             hashMap.put("userId", string);
                             hashMap.put("serviceId", string2);
                             hashMap.put("serialNumber", string3);
                             hashMap.put("taskId", string4);
-                            instance2.extParams = hashMap;
+                            instance2.extraParams = hashMap;
                             instance2.extData = extData;
                             instance2.uploadType = string6;
                             // Files, params, extData and type must all be set before starting.
@@ -350,11 +365,16 @@ public final class LogInitializer {
         return userId;
     }
 
+    /** The user the remote log commands come from (set by TLogCommandParser). */
+    public static void setUserId(String user) {
+        userId = user;
+    }
+
     public static long getTimeOffset() {
         // A negative value means "not computed yet". Setting a negative offset makes the next call
         // recompute it.
         if (timeOffset < 0) {
-            timeOffset = LogUtils.getTimeOffset();
+            timeOffset = LogUtils.getNextRotateTime();
         }
         return timeOffset;
     }

@@ -97,6 +97,9 @@ public final class TLogCommandParser {
                         // Bundle.getString falls back to the default for a null value as well as a
                         // missing key, so a null serviceId becomes "mtop".
                         String serviceId = b.getString("serviceId", "mtop");
+                        if (userNick != null) {
+                            LogInitializer.setUserId(userNick);
+                        }
                         if (commandString != null) {
                             JSONObject result = JSON.parseObject(commandString);
                             if (result != null) {
@@ -180,7 +183,7 @@ public final class TLogCommandParser {
 
                                                     if (!TextUtils.isEmpty(modules)) {
                                                         //该日志打印模块
-                                                        Map<String, TLogLevel> logLevelMaps = LogUtils.parseModules(modules);
+                                                        Map<String, LogLevel> logLevelMaps = LogUtils.parseModules(modules);
                                                         //设置打印模式
                                                         controller.setTagLevels(logLevelMaps);
                                                         editor.putString("tlog_module", modules);

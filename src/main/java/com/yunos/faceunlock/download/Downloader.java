@@ -241,7 +241,11 @@ public final class Downloader {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (isDone()) return;
 
-                prepare();
+                // The prepared sizes go to the ui handler as its prepared message (0x101), the
+                // same one Callback.onPrepared sends, so the total size is known before the first
+                // progress message.
+                DownloadProgress prepared = prepare();
+                uiHandler.sendMessage(uiHandler.obtainMessage(PREPARED, prepared));
                 if (threadInfos != null) {
                     if (state != DownloadState.DOWNLOADING) {
                         state = DownloadState.DOWNLOADING;
@@ -416,6 +420,8 @@ public final class Downloader {
     private static final int ERROR_FILE_DOWNLOAD = 10001;
 
     private static final int ERROR_NETWORK = 10002;
+
+    private static final int PREPARED = 0x101;
 
     class DownloadState {
         private static final int NONE = 1;

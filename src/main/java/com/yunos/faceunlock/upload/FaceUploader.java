@@ -9,9 +9,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.a.a.d;
-import org.a.a.a.a.a.e;
-import org.syvevex.g;
+import com.ali.babasecurity.config.AppConfig;
+
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -26,7 +28,7 @@ public class FaceUploader {
 
 	private static final String TAG = FaceUploader.class.getSimpleName();
 
-	private String baseUrl = "https://upload.example/";
+	private String baseUrl = AppConfig.faceUploadBase();
 	private static volatile FaceUploader instance;
 
 	/**
@@ -65,11 +67,11 @@ public class FaceUploader {
             	return null;
             }
 
-            g multipartEntity = new g();
-            multipartEntity.a("channel", new e(channel, Charset.forName("UTF-8")));
-            multipartEntity.a("title", new e(title, Charset.forName("UTF-8")));
-            multipartEntity.a("uuid", new e(uuid, Charset.forName("UTF-8")));
-            multipartEntity.a("file", new d(uploadFile, mimetype, '\0'));
+            MultipartEntity multipartEntity = new MultipartEntity();
+            multipartEntity.addPart("channel", new StringBody(channel, Charset.forName("UTF-8")));
+            multipartEntity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
+            multipartEntity.addPart("uuid", new StringBody(uuid, Charset.forName("UTF-8")));
+            multipartEntity.addPart("file", new FileBody(uploadFile, mimetype));
             httpPost.setEntity(multipartEntity);
 
 			Log.d(TAG, "uploadFile start:");

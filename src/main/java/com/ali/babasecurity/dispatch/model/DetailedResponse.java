@@ -1,11 +1,11 @@
 package com.ali.babasecurity.dispatch.model;
 
-import a.aa;
+import okhttp3.ResponseBody;
 
 public final class DetailedResponse extends StatusResponse {
     
     /**
      * This starts null, so readers must check before use.
      */
-    public aa detail = null;
+    public ResponseBody detail = null;
 }

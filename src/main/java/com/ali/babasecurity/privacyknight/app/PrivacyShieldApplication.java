@@ -17,9 +17,9 @@ import android.util.Log;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.analytics.StatisticsHolder;
 import com.ali.babasecurity.analytics.UtStatistics;
-import com.ali.babasecurity.applock.lock.manager.AppLockManager;
-import com.ali.babasecurity.applock.util.log.EventLogger;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.config.AppConfig;
+import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.dispatch.HttpRequest;
 import com.ali.babasecurity.dispatch.RequestTask;
 import com.ali.babasecurity.dispatch.TaskResult;
@@ -37,7 +37,7 @@ import com.ali.babasecurity.privacyknight.app.service.DaemonService;
 import com.ali.babasecurity.privacyknight.app.service.PrivacyService;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.ali.babasecurity.privacyknight.net.request.SplashConfigRequest;
-import com.ali.babasecurity.privacyknight.net.response.SplashConfig;
+import com.ali.babasecurity.privacyknight.net.model.SplashConfig;
 import com.ali.babasecurity.privacyknight.packages.LabelLoader;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.privacycleaner.task.SharedInstance;
@@ -54,10 +54,10 @@ import com.marswin89.marsdaemon.DaemonConfigurations;
 import com.taobao.accs.ACCSManager;
 import com.taobao.accs.utl.ALog;
 import com.taobao.tao.log.TLogController;
-import com.taobao.tao.log.b_2;
-import com.taobao.tao.log.d_2;
-import com.taobao.tao.log.i;
-import com.taobao.tao.log.l;
+import com.taobao.tao.log.LogInfoProvider;
+import com.taobao.tao.log.LogInitializer;
+import com.taobao.tao.log.LogLevel;
+import com.taobao.tao.log.LogUtils;
 import com.ta.utdid2.device.UTUtdid;
 
 import java.util.Calendar;
@@ -100,7 +100,7 @@ public class PrivacyShieldApplication extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EventLogger.info("PrivacyShieldApplication", "BuildConfig.DEBUG = false");
+                LogUtil.info("PrivacyShieldApplication", "BuildConfig.DEBUG = false");
                 ReporterConfigure configure = new ReporterConfigure();
                 configure.setEnableDebug(false);
                 configure.setEnableDumpSysLog(true);
@@ -167,8 +167,8 @@ public class PrivacyShieldApplication extends Application {
 
             }
         }).start();
-        ScanManager.Holder.INSTANCE.init(this);
-        SharedInstance.Holder.INSTANCE.init(this);
+        ScanManager.Holder.INSTANCE.context = this;
+        SharedInstance.Holder.INSTANCE.context = this;
 
         com.yunos.faceunlock.f.a().a = new com.yunos.faceunlock.f.a_2() {
         };
@@ -198,7 +198,7 @@ public class PrivacyShieldApplication extends Application {
                 // defaults set above stay.
                 if (preferences.contains("tlog_version")) {
                     String savedVersion = preferences.getString("tlog_version", null);
-                    String appVersion = l.c(this);
+                    String appVersion = LogUtils.getVersion(this);
                     if (appVersion != null && appVersion.equals(savedVersion)) {
                         controller.g = false;
                     } else {
@@ -222,7 +222,7 @@ public class PrivacyShieldApplication extends Application {
                 }
                 if (preferences.contains("tlog_module") && !controller.g) {
                     String modules = preferences.getString("tlog_module", null);
-                    controller.a = l.c(modules);
+                    controller.a = LogUtils.parseModules(modules);
                     Log.i("TLog.TLogControler", "TLogControler init --> SharePreference get tlogModule : " + modules);
                 } else {
                     Log.i("TLog.TLogControler", "TLogControler init --> tlogModules is default!");
@@ -236,7 +236,7 @@ public class PrivacyShieldApplication extends Application {
                         // clamped to now. A missing key also gives now.
                         if (endTime <= System.currentTimeMillis()) {
                             controller.c = endTime;
-                            controller.b = d_2.E;
+                            controller.b = LogLevel.E;
                         } else if (endTime < System.currentTimeMillis() + 86400000L) {
                             controller.c = endTime;
                         } else {
@@ -250,34 +250,34 @@ public class PrivacyShieldApplication extends Application {
                     controller.e = false;
                 }
 
-                i.a(new b_2() {
+                LogInitializer.setInfoProvider(new LogInfoProvider() {
                     @Override
-                    public String a(Context context) {
+                    public String getDeviceId(Context context) {
                         return UTUtdid.instance(context).getValue();
                     }
 
                     @Override
-                    public String b(Context context) {
+                    public String getUserId(Context context) {
                         return DeviceUtils.getChannel(context);
                     }
 
                     @Override
-                    public String a() {
+                    public String getAppKey() {
                         return AppConfig.instance.getAppKey();
                     }
 
                     @Override
-                    public String c(Context context) {
+                    public String getAppVersion(Context context) {
                         return DeviceUtils.getAppVersionName(context);
                     }
                 });
 
-                // The b_2 provider is registered before the controller and the context are passed
-                // to i.
-                i.a(TLogController.c());
-                i.a(this);
+                // The info provider is registered before the controller and the context are
+                // passed to LogInitializer.
+                LogInitializer.setCallback(TLogController.c());
+                LogInitializer.init(this);
             }  catch (Throwable throwable) {
-                EventLogger.error("PrivacyShieldApplication","TLog initialize faile.");
+                LogUtil.error("PrivacyShieldApplication","TLog initialize faile.");
             }
             ACCSManager.setMode(this, 3);
             ACCSManager.bindApp(this, AppConfig.instance.getAppKey(), DeviceUtils.getChannel(this) , new AccsServiceConfig());
@@ -287,26 +287,28 @@ public class PrivacyShieldApplication extends Application {
 
         // Binds the shared NewUserDataLoader's listeners to package changes and to the image and
         // video hiders.
-        NewUserDataLoader newUserDataLoader = NewUserDataLoader.Holder.INSTANCE;
-        PackageContainer.getInstance().addListener(newUserDataLoader.packageListener, null);
-        MediaHider.getInstance().bindImageListener(null, newUserDataLoader.imageListener);
-        MediaHider.getInstance().bindVideoListener(null, newUserDataLoader.videoListener);
-        MediaHider.getInstance().registerListener(newUserDataLoader.imageListener, 1);
-        MediaHider.getInstance().registerListener(newUserDataLoader.videoListener, 2);
+        NewUserDataLoader newUserDataLoader = NewUserDataLoader.InstanceHolder.instance;
+        PackageContainer.getInstance().addPackageListener(newUserDataLoader.appCallback, null);
+        MediaHider.getInstance().getImages(null, newUserDataLoader.imageCallback);
+        MediaHider.getInstance().getVideos(null, newUserDataLoader.videoCallback);
+        MediaHider.getInstance().addListener(newUserDataLoader.imageCallback, 1);
+        MediaHider.getInstance().addListener(newUserDataLoader.videoCallback, 2);
 
         HttpRequest splashConfigRequest = new SplashConfigRequest(this);
         // Each value is written with its own apply. An exception partway through, such as a failed
         // cast, leaves the earlier keys updated and the later ones unchanged.
-        splashConfigRequest.resultCallback = new RequestTask.ResultCallback() {
+        splashConfigRequest.callback = new RequestTask.ResultCallback() {
             @Override
             public void onSuccess(final TaskResult result) {
                 try {
                     final SplashConfig splashConfig = (SplashConfig) result.getResponse();
-                    PrefsUtils.putInt("pref.splash.time", splashConfig.displayTime).apply();
+                    // start and end are kept as the server's "yyyy/MM/dd/hh/mm/ss" strings, the
+                    // form WelcomeActivity reads back with getRawString.
+                    PrefsUtils.putInt("pref.splash.time", splashConfig.showTime).apply();
                     PrefsUtils.putBoolean2("pref.splash.display.once", splashConfig.displayOnce).apply();
-                    PrefsUtils.putString("pref.splash.url", splashConfig.url).apply();
-                    PrefsUtils.putLong("pref.splash.start", splashConfig.startTime).apply();
-                    PrefsUtils.putLong("pref.splash.end", splashConfig.endTime).apply();
+                    PrefsUtils.putString("pref.splash.url", splashConfig.imageUrl).apply();
+                    PrefsUtils.putString("pref.splash.start", splashConfig.start).apply();
+                    PrefsUtils.putString("pref.splash.end", splashConfig.end).apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -25,7 +25,8 @@ import com.ali.babasecurity.privacyknight.app.activity.FaceLockSettingsActivity;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.fragment.FaceModelDownloadFragment;
 import com.ali.babasecurity.privacyknight.app.receiver.NotifyOnClickReceiver;
-import com.ali.babasecurity.privacyknight.app.view.CustomDialog;
+import com.ali.babasecurity.config.AppConfig;
+import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.ProcessUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
@@ -70,7 +71,7 @@ public class FaceModelDownloader {
     private RemoteViews notificationViews;
     private Notification notification;
     public ProgressButton progressButton;
-    private CustomDialog nonWifiDialog;
+    private MessageDialog nonWifiDialog;
 
     public Downloader.Callback downloadListener = new Downloader.Callback() {
         @Override
@@ -83,7 +84,7 @@ public class FaceModelDownloader {
         }
     };
 
-    CustomDialog faceDialog;
+    MessageDialog faceDialog;
     private Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
@@ -103,7 +104,7 @@ public class FaceModelDownloader {
                     statusText = context.getString(R.string.cx);
                     updateNotification(fileSize, completeSize, statusText, text, true);
                     HashMap<String, String> params = new HashMap<String, String>(1);
-                    params.put("network_type", NetworkUtils.getNetworkType2(context));
+                    params.put("network_type", NetworkUtils.getNetworkType(context));
                     StatisticsFacade.trackEvent("click_face_model_download_network_abnormal_notification_retry", params);
                 } else {
                     Toasts.showShortRes(context, R.string.ct);
@@ -116,7 +117,11 @@ public class FaceModelDownloader {
                 return;
             } else if (msg.what == 0x101) {
                 DownloadProgress progress = (DownloadProgress) msg.obj;
-                if (null != progress) {
+                // The button exists only while the guide is shown; the sizes are kept either way.
+                if (null != progress && null == progressButton) {
+                    completeSize = progress.completeSize;
+                    fileSize = progress.fileSize;
+                } else if (null != progress) {
                     completeSize = progress.completeSize;
                     fileSize = progress.fileSize;
                     if (fileSize > 0) {
@@ -161,7 +166,7 @@ public class FaceModelDownloader {
                 if (null != FaceModelDownloadFragment.attachedContext) {
                     final Context context = FaceModelDownloadFragment.attachedContext;
                     if ((null == faceDialog || !faceDialog.isShowing()) && !inForeground && context != null) {
-                        CustomDialog.Builder builder = new CustomDialog.Builder(context);
+                        MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(context);
                         builder.setTitle(R.string.cn);
                         if (builder.context != null && builder.context.getResources() != null) {
                             builder.icon = builder.context.getResources().getDrawable(R.drawable.md);
@@ -170,7 +175,7 @@ public class FaceModelDownloader {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
-                                PrefsUtils.putBoolean2("facelockBlinkSwitch", false);
+                                PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
                                 registerFaceReceiver();
                                 Intent intent = new Intent();
                                 intent.setClass(context, SetupFaceLock.class);
@@ -184,8 +189,7 @@ public class FaceModelDownloader {
                                 }
                             }
                         });
-                        builder.setNegativeButton(R.string.cq);
-                        builder.setOnCancelListener(new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cq, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 StatisticsFacade.trackEvent("click_face_dialog_cancel");
@@ -240,7 +244,7 @@ public class FaceModelDownloader {
                             StatisticsFacade.trackEvent("show_non_wifi_dialog");
                             final Context context = FaceModelDownloader.this.context;
                             if (null != context) {
-                                CustomDialog.Builder builder = new CustomDialog.Builder(context);
+                                MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(context);
                                 DecimalFormat format = new DecimalFormat("##0.0");
                                 builder.setTitle(R.string.cu);
                                 builder.message = context.getString(R.string.ef) + format.format(leftSizeFloat) + "M";
@@ -259,8 +263,7 @@ public class FaceModelDownloader {
                                         }
                                     }
                                 });
-                                builder.setNegativeButton(R.string.co);
-                                builder.setOnCancelListener(new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.co, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
@@ -321,7 +324,7 @@ public class FaceModelDownloader {
         if (clickStartInit) {
             PrefsUtils.putBoolean2("pref_click_start_init", false).apply();
             HashMap<String, String> params = new HashMap<String, String>(1);
-            params.put("network_type", NetworkUtils.getNetworkType2(context));
+            params.put("network_type", NetworkUtils.getNetworkType(context));
             StatisticsFacade.trackEvent("click_face_unlock_start", params);
             StatisticsFacade.trackEvent("start_download_face_model");
         }
@@ -358,7 +361,7 @@ public class FaceModelDownloader {
                         if (progressButton != null) {
                             progressButton.setText(statusText);
 
-                            String networkType = NetworkUtils.getNetworkType2(context);
+                            String networkType = NetworkUtils.getNetworkType(context);
                             HashMap<String, String> params = new HashMap<String, String>(1);
                             params.put("network_type", networkType);
                             StatisticsFacade.trackEvent("click_pause_download_face_model", params);
@@ -368,7 +371,7 @@ public class FaceModelDownloader {
                     // 如果本地没有采集的人脸，引导用户去设置人脸
                     int faceCount = FaceDataStore.getInstance(context).getFaceCount();
                     if (faceCount <= 0) {
-                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false);
+                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
                         registerFaceReceiver();
                         Intent intent = new Intent();
                         intent.setClass(context, SetupFaceLock.class);
@@ -382,7 +385,7 @@ public class FaceModelDownloader {
                         }
                     } else {
                         PrefsUtils.putBoolean2("facelockSwitch", true);
-                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false);
+                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
                         Intent intent = new Intent(context, FaceLockSettingsActivity.class);
                         if (!(context instanceof Activity)) {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -461,7 +464,7 @@ public class FaceModelDownloader {
             this.context = context;
         }
         if (null == downloadTask) {
-            downloadTask = new Downloader("http://cdn.example/apk/promote/face_model.zip", modelZipPath, context, handler);
+            downloadTask = new Downloader(AppConfig.faceModelUrl(), modelZipPath, context, handler);
         }
         Object service = context.getSystemService("notification");
         if (service instanceof NotificationManager) {

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ali.babasecurity.privacyknight.sticky.StickyHeaderAdapter;
+import com.ali.babasecurity.privacyknight.stickyheader.StickyHeaderAdapter;
 import com.ali.babasecurity.privacyknight.orientation.OrientationProvider;
 
 /**
@@ -29,12 +29,12 @@ public final class CachedHeaderViewProvider implements HeaderViewProvider {
      */
     @Override
     public final View getHeaderView(RecyclerView parent, int position) {
-        long headerId = headerAdapter.getItemId(position);
+        long headerId = headerAdapter.getStableId(position);
         View header = cache.get(headerId);
 
         if (header == null) {
-            RecyclerView.ViewHolder viewHolder = headerAdapter.onCreateViewHolder(parent);
-            headerAdapter.onBindViewHolder(viewHolder, position);
+            RecyclerView.ViewHolder viewHolder = headerAdapter.createViewHolder(parent);
+            headerAdapter.bindTitle(viewHolder, position);
             header = viewHolder.itemView;
             // if the bound header view has no LayoutParams, use wrap_content ones.
             if (header.getLayoutParams() == null) {

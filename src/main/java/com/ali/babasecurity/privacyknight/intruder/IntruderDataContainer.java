@@ -16,9 +16,9 @@ import android.text.TextUtils;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.adapter.IntruderPhotoAdapter;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderDetectionTable;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderLogTable;
-import com.ali.babasecurity.privacyknight.app.provider.db.table.IntruderPhotoTable;
-import com.ali.babasecurity.privacyknight.app.provider.db.table.ProtectStatisticsTable;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.LockedAppTable;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraController;
 import com.ali.babasecurity.privacyknight.intruder.model.IntruderLogItem;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
@@ -119,10 +119,10 @@ public final class IntruderDataContainer implements Handler.Callback {
      * CameraController.storageDirectory, is deleted even when no row matched.
      */
     public static int deleteEntry(Context context, IntruderPhotoAdapter.IntruderPhoto photo) {
-        int result = context.getContentResolver().delete(IntruderPhotoTable.getContentUri(),
+        int result = context.getContentResolver().delete(IntruderDetectionTable.getContentUri(),
                 "package_name=? and intruder_time=?",
                 new String[]{photo.packageName, photo.timeMillis});
-        FileUtils.deleteFileOrDirectory(new File(CameraController.storageDirectory + File.separatorChar + photo.path));
+        FileUtils.deleteFile(new File(CameraController.storageDirectory + File.separatorChar + photo.path));
         return result;
     }
 
@@ -143,8 +143,15 @@ public final class IntruderDataContainer implements Handler.Callback {
         });
     }
 
+    /**
+     * Updates the intruder log table on the handler thread; where carries its values inline.
+     */
+    public final void updateAsync(Context context, ContentValues values, String where, ResultCallback<Integer> callback) {
+        handler.post(new UpdateLogTask(this, context, values, where, callback));
+    }
+
     public static Uri insertRecord(Context context, ContentValues values) {
-        return context.getContentResolver().insert(IntruderPhotoTable.getContentUri(), values);
+        return context.getContentResolver().insert(IntruderDetectionTable.getContentUri(), values);
     }
 
     /**
@@ -235,7 +242,7 @@ public final class IntruderDataContainer implements Handler.Callback {
             intruderEntries.clear();
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(IntruderPhotoTable.getContentUri(), projection, null, null, sortOrder);
+                cursor = context.getContentResolver().query(IntruderDetectionTable.getContentUri(), projection, null, null, sortOrder);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         int packageIndex = cursor.getColumnIndex("package_name");
@@ -454,10 +461,10 @@ public final class IntruderDataContainer implements Handler.Callback {
                 sb.append("intruder_time").append("=").append(photo.timeMillis).append(" or ");
             }
             sb.delete(sb.length() - 4, sb.length() - 1);
-            result = context.getContentResolver().delete(IntruderPhotoTable.getContentUri(), sb.toString(), null);
+            result = context.getContentResolver().delete(IntruderDetectionTable.getContentUri(), sb.toString(), null);
             for (IntruderPhotoAdapter.IntruderPhoto photo : photos) {
                 try {
-                    FileUtils.deleteFileOrDirectory(new File(CameraController.storageDirectory + File.separatorChar + photo.path));
+                    FileUtils.deleteFile(new File(CameraController.storageDirectory + File.separatorChar + photo.path));
                 } catch (Exception e) {
                     LogUtil.warn("IntruderDataContainer", e.toString());
                 }
@@ -472,7 +479,7 @@ public final class IntruderDataContainer implements Handler.Callback {
     public static int updateRecords(Context context, ContentValues values, String where, String[] whereArgs) {
         int result = 0;
         try {
-            result = context.getContentResolver().update(IntruderPhotoTable.getContentUri(), values, where, whereArgs);
+            result = context.getContentResolver().update(IntruderDetectionTable.getContentUri(), values, where, whereArgs);
         } catch (SQLiteFullException e) {
             LogUtil.error("IntruderDataContainer", e.getMessage());
         }
@@ -499,19 +506,19 @@ public final class IntruderDataContainer implements Handler.Callback {
                 PrefsUtils.putInt("pref.intruder_detection_time", intrudeTimes).apply();
                 Cursor cursor = null;
                 try {
-                    cursor = context.getContentResolver().query(ProtectStatisticsTable.getContentUri(),
+                    cursor = context.getContentResolver().query(LockedAppTable.getContentUri(),
                             new String[]{"intruder_times"}, "package_name=?", new String[]{packageName}, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int times = cursor.getInt(cursor.getColumnIndex("intruder_times"));
                         ContentValues values = new ContentValues();
                         values.put("intruder_times", ++times);
-                        context.getContentResolver().update(ProtectStatisticsTable.getContentUri(), values, "package_name=?", new String[]{packageName});
+                        context.getContentResolver().update(LockedAppTable.getContentUri(), values, "package_name=?", new String[]{packageName});
                     } else {
                         ContentValues values = new ContentValues();
                         values.put("package_name", packageName);
                         values.put("protect_times", 0);
                         values.put("intruder_times", 1);
-                        context.getContentResolver().insert(ProtectStatisticsTable.getContentUri(), values);
+                        context.getContentResolver().insert(LockedAppTable.getContentUri(), values);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -5,6 +5,8 @@ public final class LocaleSelector
     private final int defaultValue;
     private final String name;
     public final int priority;
+    /** The app's kind, 1 to 6 (PackageContainer's type labels). */
+    public int category;
     private final int russianValue, arabicValue, indonesianValue;
 
     /**
@@ -25,7 +27,7 @@ public final class LocaleSelector
      * "in" is the language code Java reports for Indonesian. Any other language, including null,
      * yields defaultValue.
      */
-    public final int valueForLocale(String language)
+    public final int getCount(String language)
     {
         int value = defaultValue;
         if("ru".equals(language))

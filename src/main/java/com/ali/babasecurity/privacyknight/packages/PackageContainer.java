@@ -21,8 +21,8 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.service.lock.AppLockChecker;
-import com.ali.babasecurity.applock.service.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.lock.AppLockChecker;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
@@ -1004,7 +1004,7 @@ public final class PackageContainer implements Handler.Callback {
         String label = loaded != null ? loaded.toString() : "";
         boolean locked = checker.isLocked(appInfo.packageName);
         String pkgName = appInfo.packageName;
-        RecommendStats stats = packageFilter.getStats(pkgName);
+        LocaleSelector stats = packageFilter.getStats(pkgName);
         // 在当前地区有推荐统计的应用标为推荐类型
         int statType = stats != null && stats.getCount(ownPackageKey) > 0
                 ? 3 : 1;
@@ -1146,8 +1146,8 @@ public final class PackageContainer implements Handler.Callback {
             // Among recommended entries, a higher count for the current language sorts first.
             // Missing stats count as 0.
             if (md == 3) {
-                RecommendStats lStats = statsStore.getStats(lhs.packageName);
-                RecommendStats rStats = statsStore.getStats(rhs.packageName);
+                LocaleSelector lStats = statsStore.getStats(lhs.packageName);
+                LocaleSelector rStats = statsStore.getStats(rhs.packageName);
                 int lCount = lStats == null ? 0 : lStats.getCount(ownPackageKey);
                 int rCount = rStats == null ? 0 : rStats.getCount(ownPackageKey);
                 if (lCount != rCount) {

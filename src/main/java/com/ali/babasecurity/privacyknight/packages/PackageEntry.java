@@ -2,7 +2,7 @@ package com.ali.babasecurity.privacyknight.packages;
 
 import android.content.pm.ApplicationInfo;
 
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.pnf.dex2jar0;
 
 public final class PackageEntry

@@ -144,9 +144,9 @@ public final class UpgradeHelper {
                         NetworkInfo networkInfo = ((ConnectivityManager) PrivacyShieldApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                         boolean isWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                         if (!isWifi) {
-                            MessageDialog.Builder builder = new MessageDialog.Builder(activity);
+                            MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(activity);
                             builder.setMessage(R.string.nq);
-                            MessageDialog.Builder positiveBuilder = builder.setPositiveButton(R.string.bk, new DialogInterface.OnClickListener() {
+                            MessageDialog.AlertDialogBuilder positiveBuilder = builder.setPositiveButton(R.string.bk, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     UpgradeHelper.this.downloadAndInstall(url, md5);

@@ -23,7 +23,7 @@ public final class ServiceKeeper {
         int SDK = Build.VERSION.SDK_INT;
 
         if (SDK <= Build.VERSION_CODES.KITKAT) {
-            if (AppLockManager.getInstance().getLockedPackageNames().size() > 0) {
+            if (AppLockManager.getInstance().getLockedPackages().size() > 0) {
                 int pid = -1;
                 // Once a pid is cached, later calls reuse it and start nothing.
                 if (servicePid > 0) pid = servicePid;

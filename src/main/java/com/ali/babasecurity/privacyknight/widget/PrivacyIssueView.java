@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.b.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  *
@@ -26,7 +26,7 @@ public class PrivacyIssueView extends View {
     private int ringCount = 4;
     private float ringSpacing;
     private float alphaStep;
-    private j animator;
+    private ValueAnimator animator;
     private Paint paint = new Paint();
 
 
@@ -46,17 +46,17 @@ public class PrivacyIssueView extends View {
         ringSpacing = (maxRadius - minRadius) / ringCount;
         alphaStep = 15.0F;
 
-        animator = j.b(0f, 1.5f);
-        animator.c(3000L);
-        animator.w = 100L;
-        animator.x = -1;
-        animator.a(new LinearInterpolator());
-        animator.a(new j.a_2() {
+        animator = ValueAnimator.ofFloat(0f, 1.5f);
+        animator.setDuration(3000L);
+        animator.setStartDelay(100L);
+        animator.setRepeatCount(-1);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // Only the part of the animated value above 0.5 moves the rings; radius and alpha
                 // scale linearly with it.
-                float value = (Float) animation.h() - 0.5f;
+                float value = (Float) animation.getAnimatedValue() - 0.5f;
                 if(value > 0) {
                     // e.g. value 0.25 gives alpha 60, and the radius sits a quarter of the way
                     // from minRadius to maxRadius.
@@ -67,7 +67,7 @@ public class PrivacyIssueView extends View {
             }
         });
         // 开启动画
-        animator.a();
+        animator.start();
     }
 
     public PrivacyIssueView(Context context) {

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.b.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pnf.dex2jar0;
 
 /**
@@ -66,7 +66,7 @@ public class PrivacyScanAnimationView extends View {
     private float animatedValue = 0;
     private float strokeWidth;
     private float scaleFactor = 1;
-    private j animator;
+    private ValueAnimator animator;
 
     /**
      * Once true, the inner circle is drawn as a stroked ring instead of a filled disc.
@@ -118,18 +118,18 @@ public class PrivacyScanAnimationView extends View {
         animatedValue = 0;
         state = 1;
 
-        animator = j.b(0f, 1f);
-        animator.c(1000);
-        animator.w = 100;
-        animator.x = -1;
-        animator.y = 2;
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(1000);
+        animator.setStartDelay(100);
+        animator.setRepeatCount(-1);
+        animator.setRepeatMode(2);
         //设置插值器
-        animator.a(new LinearInterpolator());
+        animator.setInterpolator(new LinearInterpolator());
         // Every callback runs the step for the current state, stores the value and redraws.
-        animator.a(new j.a_2() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void a(j animValue) {
+            public void onAnimationUpdate(ValueAnimator animValue) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 switch (state) {
                     // This zeroes all alphas so nothing but the inner ring remains. The listener
@@ -151,32 +151,32 @@ public class PrivacyScanAnimationView extends View {
                     case 1:
                         // The inner circle stays at 0 until the value passes 0.5, then reaches
                         // baseRadius at 1.0. For example, 0.75 gives 0.5 * baseRadius.
-                        if ((Float) animValue.h() > 0.5f) {//当扫描动画执行时调用
-                            innerCircleRadius = ((Float) animValue.h() - 0.5f) * 2
+                        if ((Float) animValue.getAnimatedValue() > 0.5f) {//当扫描动画执行时调用
+                            innerCircleRadius = ((Float) animValue.getAnimatedValue() - 0.5f) * 2
                                 * baseRadius;
                         }
                         // The icon starts 0.3 * iconHeight below center at 0.7 and slides up to 0
                         // at 1.0. Updates stop once the offset is exactly 0.
-                        if ((Float) animValue.h() > 0.7f && bitmapOffset != 0) {
-                            bitmapOffset = iconHeight - (Float) animValue.h() * iconHeight;
+                        if ((Float) animValue.getAnimatedValue() > 0.7f && bitmapOffset != 0) {
+                            bitmapOffset = iconHeight - (Float) animValue.getAnimatedValue() * iconHeight;
 
                         }
                         // A value lower than the previous callback's value switches to the pulse
                         // state, e.g. 0.98 followed by 0.02.
-                        if ((Float) animValue.h() < animatedValue) {
+                        if ((Float) animValue.getAnimatedValue() < animatedValue) {
                             state = 2;
                         }
                         // Doubling makes the halo reach maxHaloRadius by the halfway value. After
                         // that it stays pinned.
                         if (haloRadius < maxHaloRadius) {
-                            haloRadius = 2 * (Float) animValue.h() * maxHaloRadius;
+                            haloRadius = 2 * (Float) animValue.getAnimatedValue() * maxHaloRadius;
                         } else {
                             haloRadius = maxHaloRadius;
                         }
                         //外边环变大
-                        outerCircleRadius = (Float) animValue.h() * maxOuterRadius;
+                        outerCircleRadius = (Float) animValue.getAnimatedValue() * maxOuterRadius;
                         Log.d("PrivacyScanIconView", "mInnerCircleRadius=" + innerCircleRadius + "mOuterCircleRadius=" + outerCircleRadius);
-                        Log.d("PrivacyScanIconView", "getAnimatedValue=" + animValue.h());
+                        Log.d("PrivacyScanIconView", "getAnimatedValue=" + animValue.getAnimatedValue());
                         break;
                     case 2:
                         //保证绘制画面的圆形尺寸不变
@@ -196,7 +196,7 @@ public class PrivacyScanAnimationView extends View {
                                 scalingUp = true;
                             }
                         }
-                        Log.d("PrivacyScanIconView", "scaleFactor=" + scaleFactor + "getAnimatedValue:" + animValue.h() + " getCurrentPlayTime=" + animValue.g());
+                        Log.d("PrivacyScanIconView", "scaleFactor=" + scaleFactor + "getAnimatedValue:" + animValue.getAnimatedValue() + " getCurrentPlayTime=" + animValue.getCurrentPlayTime());
                         break;
                     case 3:
                         // The post-decrement uses the current alpha and then lowers it by one per
@@ -258,11 +258,11 @@ public class PrivacyScanAnimationView extends View {
                     default:
                         break;
                 }
-                animatedValue = (Float) animValue.h();
+                animatedValue = (Float) animValue.getAnimatedValue();
                 invalidate();
             }
         });
-        animator.a();
+        animator.start();
     }
 
     /**

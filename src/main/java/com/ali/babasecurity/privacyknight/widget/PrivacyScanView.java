@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -59,5 +61,29 @@ public class PrivacyScanView extends RelativeLayout {
      */
     public void setAnimationListener(Animation.AnimationListener listener) {
         animationListener = listener;
+    }
+
+    /**
+     * Starts the scan: the icon turns (PrivacyScanView$1 chains each next turn) and the animation
+     * view reports its finished ring to PrivacyScanView$2.
+     */
+    public void start() {
+        finishing = false;
+        restarting = false;
+        animationView.setScanAnimationListener(new PrivacyScanView$2(this));
+        Animation animation = new RotateAnimation(0.0f, 359.0f, 1, 0.5f, 1, 0.5f);
+        animation.setDuration((long) rotateDuration);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.setAnimationListener(new PrivacyScanView$1(this));
+        iconView.startAnimation(animation);
+    }
+
+    /**
+     * Ends the scan with the given result stage (0 to 3): the current turn finishes, the
+     * animation view plays its finish sequence and the pulse image follows the stage.
+     */
+    public void setStage(int stage) {
+        this.stage = stage;
+        finishing = true;
     }
 }

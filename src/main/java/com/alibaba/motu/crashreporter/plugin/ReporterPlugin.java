@@ -3,7 +3,7 @@ package com.alibaba.motu.crashreporter.plugin;
 import android.content.Context;
 
 import com.alibaba.motu.crashreporter.ReporterConfigure;
-import com.alibaba.motu.crashreporter.core.CrashStore;
+import com.alibaba.motu.crashreporter.storage.CrashStore;
 import com.alibaba.motu.crashreporter.model.InfoKey;
 import com.alibaba.motu.crashreporter.context.ReportContext;
 

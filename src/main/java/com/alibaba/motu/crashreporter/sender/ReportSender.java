@@ -3,7 +3,7 @@ package com.alibaba.motu.crashreporter.sender;
 import android.content.Context;
 
 import com.alibaba.motu.crashreporter.context.ReportContext;
-import com.alibaba.motu.crashreporter.core.CrashStore;
+import com.alibaba.motu.crashreporter.storage.CrashStore;
 import com.alibaba.motu.crashreporter.model.CrashRecord;
 import com.alibaba.motu.crashreporter.model.InfoKey;
 

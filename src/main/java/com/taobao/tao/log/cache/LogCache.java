@@ -129,13 +129,13 @@ public final class LogCache {
                                         currentFile.write(record);
                                     } else {
                                         String preFileName = null;
-                                        // In CONTINUE mode the file name saved in preferences for
+                                        // In KEEP mode the file name saved in preferences for
                                         // this process is reused, so a restarted process keeps
                                         // appending to the same file. Otherwise, or if no name is
                                         // saved, a new path is built.
-                                        if (LogInitializer.getLogLevel() == LogMode.CONTINUE) {
+                                        if (LogInitializer.getLogLevel() == LogMode.KEEP) {
                                             preFileName = PreferenceManager.getDefaultSharedPreferences(LogInitializer.getContext()).getString(
-                                                    "tlog_current_file_name" + LogUtils.getProcessName(LogInitializer.getContext()), null);
+                                                    "tlog_current_file_name" + LogUtils.getSuffix(LogInitializer.getContext()), null);
                                             if (LogInitializer.isDebugMode()) {
                                                 Log.i("TLog.LogCache", "The preFileName is : " + preFileName);
                                             }
@@ -192,7 +192,7 @@ public final class LogCache {
                                             if (fileManager.buffer.position() != 0) {
                                                 ((Buffer) fileManager.buffer).rewind();
                                             }
-                                            LogFileManager.initChannel(fileManager.channel);
+                                            LogFileManager.writeHeader(fileManager.channel);
                                             UploadManager.getInstance(LogInitializer.getContext()).onFileRenamed(renamed, backupPath);
                                         }
                                     } catch (IOException e) {
@@ -224,18 +224,22 @@ public final class LogCache {
                                             }
                                             long now = System.currentTimeMillis();
                                             UploadConfig uploadConfig = uploader.config;
+                                            // The record is added first, so the one that reaches
+                                            // a limit goes out with its batch.
+                                            uploader.buffer.append(content);
+                                            uploader.logCount++;
                                             int length = uploader.buffer.length();
                                             int count = uploader.logCount;
                                             // Any limit of zero or less disables its check.
                                             // elapsed counts from the last send or discard and is
                                             // checked only when a new record arrives. Example:
-                                            // with maxCount 50, the check first passes when the
-                                            // 51st record arrives, and the buffer then holds 50.
+                                            // with maxRetries (logNum) 50, the 50th record sends
+                                            // a batch of 50.
                                             long elapsed = now - uploader.lastFlushTime;
                                             // a batch is sent once any configured count, size or time limit is reached
-                                            if ((uploadConfig.maxCount > 0 && count >= uploadConfig.maxCount)
-                                                    || (uploadConfig.maxLength > 0 && length >= uploadConfig.maxLength)
-                                                    || (uploadConfig.maxInterval > 0 && elapsed >= uploadConfig.maxInterval)) {
+                                            if ((uploadConfig.maxRetries > 0 && count >= uploadConfig.maxRetries)
+                                                    || (uploadConfig.maxRecords > 0 && length >= uploadConfig.maxRecords)
+                                                    || (uploadConfig.maxFileCount > 0 && elapsed >= uploadConfig.maxFileCount)) {
                                                 // While more than 8 batches are still waiting on the
                                                 // uploader thread, the buffered batch is discarded
                                                 // and the counters restart, so queued uploads stop
@@ -261,8 +265,6 @@ public final class LogCache {
                                                 uploader.lastFlushTime = System.currentTimeMillis();
                                                 break;
                                             }
-                                            uploader.buffer.append(content);
-                                            uploader.logCount++;
                                         }
                                     }
                                 }

@@ -226,7 +226,7 @@ public final class AssistLogCache {
                                 byte[] data = s.getBytes();
                                 data = LogInitializer.getCallback().encrypt(data);
                                 if (data != null) {
-                                    bos.write(LogUtils.getLengthHeader(s.getBytes().length));
+                                    bos.write(LogUtils.getLengthHeader(data.length));
                                     bos.write(data);
                                     bos.flush();
                                 }
@@ -319,7 +319,7 @@ public final class AssistLogCache {
             try {
                 textBuilder.setLength(0);
                 if (record.source != null) {
-                    textBuilder.append(record.source.args);
+                    textBuilder.append(record.source.label);
                 }
                 textBuilder.append(TLogConstants.versionChar);
                 textBuilder.append(record.timestamp);

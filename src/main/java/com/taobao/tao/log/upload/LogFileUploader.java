@@ -2,8 +2,15 @@ package com.taobao.tao.log.upload;
 
 import android.util.Log;
 
-import com.selrino.uploader.h;
-import com.selrino.uploader.j;
+import com.ali.babasecurity.config.AppConfig;
+import com.selrino.uploader.RequestInfo;
+import com.selrino.uploader.StorageAdapter;
+import com.selrino.uploader.UploadRequest;
+import com.selrino.uploader.UploadResult;
+import com.selrino.uploader.UploaderFactory;
+import com.selrino.uploader.UploaderManager;
+import com.d.c.DefaultComponents;
+import com.d.c.DefaultEnvironment;
 import com.pnf.dex2jar0;
 import com.taobao.tao.log.CommandSender;
 import com.taobao.tao.log.LogInitializer;
@@ -22,31 +29,31 @@ public final class LogFileUploader extends LogUploader {
 	/**
 	 * Forwards listener events to UploadCallback; with a null callback every event is dropped.
 	 */
-	final class UploadListener implements com.d.a.a_2 {
+	final class UploadListener implements com.selrino.uploader.UploadListener {
 		UploadCallback callback;
 		UploadListener(UploadCallback callback){
 			this.callback = callback;
 		}
 		@Override
-		public final void a(h request, com.d.a.b_2 result) {
+		public final void onProgress(UploadRequest request, RequestInfo result) {
 			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
-				// For an UploadTask, b() is the path that was submitted.
-				callback.onResult(request.b(), result.a());
+				// For an UploadTask, getFilePath() is the path that was submitted.
+				callback.onResult(request.getFilePath(), result.getUrl());
 			}
 		}
 
 		@Override
-		public final void a(com.d.a.i error) {
+		public final void onFinish(UploadResult error) {
 			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
-				callback.onError(error.a, error.b, error.c);
+				callback.onError(error.code, error.message, error.requestId);
 			}
 				
 		}
 
 		@Override
-		public final void a() {
+		public final void onStart() {
 			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
 				// Cancellation surfaces as an error, not as a result.
@@ -57,30 +64,31 @@ public final class LogFileUploader extends LogUploader {
 
 	
 
-	final class UploadTask implements h {
+	final class UploadTask implements UploadRequest {
 		public String filePath;
 		public String bizType; 
 		public String fileSuffix; 
 
 		@Override
-		public final String a() {
-			return bizType;
+		public final String getUploadUrl() {
+			// The log upload endpoint comes from the one server setting; the engine posts there.
+			return AppConfig.logUploadUrl() + "?bizType=" + bizType;
 		}
 
 		@Override
-		public final String b() {			
+		public final String getFilePath() {			
 			return filePath;
 		}
 
 		@Override
-		public final String c() {
+		public final String getMimeType() {
 			return fileSuffix;
 		}
 	};
 
 
-    private h task;
-	private com.d.a.f uploader;
+    private UploadRequest task;
+	private UploaderManager uploader;
 	Map<String,String> extras;
 	
 	
@@ -94,27 +102,34 @@ public final class LogFileUploader extends LogUploader {
 	public final void upload(String filePath, UploadCallback callback) {
 		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		// 获取上传器实例，未初始化时先初始化
-		uploader = j.a();
-		// Setup runs only when a() returns false, reading version and key from LogInitializer.
-		if(!uploader.a()){
-			com.d.c.b_2  provider   = new com.d.c.b_2(LogInitializer.getContext()) {
+		uploader = UploaderFactory.getInstance();
+		// Without the upload engine the upload fails through the callback instead of throwing.
+		if(uploader==null){
+			if(callback!=null){
+				callback.onError("upload","4","the uploader is not available!");
+			}
+			return;
+		}
+		// Setup runs only when isReady() returns false, reading version and key from LogInitializer.
+		if(!uploader.isReady()){
+			StorageAdapter provider   = new DefaultEnvironment(LogInitializer.getContext()) {
 				
 				@Override
-				public final String a() {
+				public final String getAppVersion() {
 					return LogInitializer.getAppVersion();
 				}
 				
 				@Override
-				public final String b() {
+				public final String getAppKey() {
 					return LogInitializer.getAppKey();
 				}
 				
 				@Override
-				public final int c() {
+				public final int getVersion() {
 					return 0;
 				}
 			};
-			uploader.a(LogInitializer.getContext(), new com.d.c.a_2(LogInitializer.getContext(), provider));
+			uploader.init(LogInitializer.getContext(), new DefaultComponents(LogInitializer.getContext(), provider));
 		}
 		UploadTask task = new UploadTask();
 		// Every log upload uses this fixed business type and suffix.
@@ -142,7 +157,7 @@ public final class LogFileUploader extends LogUploader {
 		Log.i("TLog.LogFileUploaderImp","the file "+filePath+" is addTask to the uploader thread!");
 		// Submits the stored task; filePath is only logged, so upload must have set the task
 		// first.
-		uploader.a(task,new UploadListener(callback));
+		uploader.uploadWithListener(task,new UploadListener(callback));
 	}
 	
 	
@@ -151,7 +166,7 @@ public final class LogFileUploader extends LogUploader {
 		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		// 取消当前上传任务
 		if(this.task!=null&&this.uploader!=null){
-			uploader.a(task);
+			uploader.cancel(task);
 		}
 		
 	}

@@ -8,7 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.taobao.tao.log.LogInitializer;
-import com.taobao.tao.log.LogReporter;
+import com.ali.babasecurity.config.AppConfig;
+import com.taobao.tao.log.CommandSender;
 import com.taobao.tao.log.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,6 @@ public class RealtimeUploader {
     private final String boundary = "****************fD4fH3gL0hK7aI6";
     private final String crlf = "\r\n";
     private final String twoHyphens = "--";
-    private String uploadUrl = "https://logs.example/push2.do";
     public int pendingCount = 0;
     public boolean handlerReady = false;
     public long lastFlushTime = -1L;
@@ -78,10 +78,10 @@ public class RealtimeUploader {
                     // Batches reach this handler only when LogCache sent records to realtime
                     // batching because isTimeAllowed() was false. If that has changed by now,
                     // nothing is sent: the batch is reported and the config is reset.
-                    if (!uploader.config.isTimeAllowed() && uploader.config.isEnabled()) {
-                        // With a retryCount of zero or less no attempt is made, and the failure
+                    if (!uploader.config.isTimeAllowed() && uploader.config.isNetworkAllowed()) {
+                        // With a threadCount (retryTimes) of zero or less no attempt is made, and the failure
                         // branch below runs.
-                        for (int i = 0; i < uploader.config.retryCount; i++) {
+                        for (int i = 0; i < uploader.config.threadCount; i++) {
                             Log.i(TAG, "[realtimeupload] start sendLog ：" + i);
                             // Compression runs again on every attempt. A null result makes
                             // sendByHttpPost return false, so that attempt counts as failed.
@@ -97,9 +97,9 @@ public class RealtimeUploader {
                             }
                         }
                         uploader.config.reset();
-                        LogReporter.report(12, "Three time retry failed", "9", uploader.config.taskId, false, null);
-                    } else if (uploader.config.isEnabled()) {
-                        LogReporter.report(12, "", "0", uploader.config.taskId, true, null);
+                        CommandSender.sendCommand(12, "Three time retry failed", "9", uploader.config.params, false, null);
+                    } else if (uploader.config.isNetworkAllowed()) {
+                        CommandSender.sendCommand(12, "", "0", uploader.config.params, true, null);
                         uploader.config.reset();
                     }
                     uploader.pendingCount--;
@@ -118,7 +118,8 @@ public class RealtimeUploader {
     private boolean sendByHttpPost(byte[] compressLog) {
         boolean sendByHttpPost = false;
         if(compressLog != null){
-            HttpPost httpPost = new HttpPost(uploadUrl);
+            // The realtime log endpoint comes from the one server setting, read at each send.
+            HttpPost httpPost = new HttpPost(AppConfig.realtimeLogUrl());
             HttpParams params = httpPost.getParams();
             // Only the read timeout is set here: 30000 ms of socket silence aborts the attempt.
             params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);

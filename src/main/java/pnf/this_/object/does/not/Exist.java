@@ -24,4 +24,11 @@ public class Exist {
     public static boolean check() {
         return false;
     }
+
+    public static boolean a() {
+        return false;
+    }
+
+    public static void b(int i) {
+    }
 }

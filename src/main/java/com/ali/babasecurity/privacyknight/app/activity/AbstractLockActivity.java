@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.applock.fingerprint.FingerprintManager;
-import com.ali.babasecurity.applock.util.FingerprintSupport;
+import com.ali.babasecurity.applock.fingerprint.FingerprintSupport;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fivestars.FiveStarsHelper;
@@ -61,14 +61,14 @@ abstract class AbstractLockActivity extends BaseActivity {
     private FingerprintManager.FingerprintCallback fingerprintCallback = new FingerprintManager.FingerprintCallback() {
 
         @Override
-        public void onFingerprintAuthenticated() {
+        public void onAuthenticated() {
             LogUtil.debug("AuthenticateFingerprintManager", "onAuthenticated");
             StatisticsFacade.trackEvent("fingerprint_unlock_succeed");
             handleUnlockResult(true);
         }
 
         @Override
-        public void onFingerprintError(String errString) {
+        public void onError(String errString) {
             LogUtil.debug("AuthenticateFingerprintManager", "onErroronErrorCountInFingerprint="
                     + fingerprintErrorCount);
             fingerprintErrorCount++;
@@ -80,7 +80,7 @@ abstract class AbstractLockActivity extends BaseActivity {
         }
 
         @Override
-        public void onFingerprintErrorTooMany(int errMsgId, String errString) {
+        public void onErrorTooManyTimes(int errMsgId, String errString) {
             LogUtil.debug("AuthenticateFingerprintManager", "errorTooManyTimes onErrorCountInFingerprint="
                     + fingerprintErrorCount);
             // Turns fingerprint off for this page until the next onStart reads the preference
@@ -122,7 +122,7 @@ abstract class AbstractLockActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 校验传入的Intent，不合法则直接关闭
-        if (!IntentChecker.isValidIntent(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
             return;
         }
@@ -220,7 +220,7 @@ abstract class AbstractLockActivity extends BaseActivity {
         super.onResume();
         // 重置拍照状态
         intruderPictureTaken = false;
-        intruderGuard.reset();
+        intruderGuard.resetLogRowId();
 
     }
 
@@ -286,7 +286,7 @@ abstract class AbstractLockActivity extends BaseActivity {
             // Also reached when a picture was already taken in this resume, or when detection is
             // off or no external storage is mounted.
             if (!captureStarted) {
-                intruderGuard.logNoCapture();
+                intruderGuard.insertIntruderLog();
             }
         } else {
             // 如果是开启向导，则直接关闭掉当前界面
@@ -464,14 +464,14 @@ abstract class AbstractLockActivity extends BaseActivity {
             LogUtil.error(TAG, e.getMessage());
         }
 
-        AppLockManager.getInstance().updateExpType(lockedPackageName, 4);
+        AppLockManager.getInstance().setLockState(lockedPackageName, 4);
         // A package opened through click_first_exp is unlocked with true. Any other package is
         // unlocked only when lock_at_time is off.
         if (!TextUtils.isEmpty(currentClickExp) && currentClickExp.equals(lockedPackageName)) {
-            AppLockManager.getInstance().markUnlocked(currentClickExp, true);
+            AppLockManager.getInstance().setLocked(currentClickExp, true);
         } else {
             if (!PrefsUtils.getBoolean("lock_at_time", false)) {
-                AppLockManager.getInstance().markUnlocked(lockedPackageName, false);
+                AppLockManager.getInstance().setLocked(lockedPackageName, false);
             }
         }
 

@@ -25,7 +25,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 	public BaseFragment backHandler;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		try {

@@ -1,6 +1,7 @@
 package com.ali.babasecurity.privacyknight.app.activity;
 
 import android.app.ProgressDialog;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,13 +9,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.ali.babasecurity.activity.PKBaseActivity;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.reporter.ReportService;
+import com.ali.babasecurity.privacyknight.app.service.AppListUpdateService;
 import com.ali.babasecurity.privacyknight.app.service.PrivacyService;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
@@ -32,7 +33,7 @@ public abstract class BaseActivity extends PKBaseActivity {
     protected ProgressDialog progressDialog;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             super.onCreate(savedInstanceState);
@@ -43,7 +44,7 @@ public abstract class BaseActivity extends PKBaseActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         StatisticsFacade.trackResume(getClass().getName());
     }
@@ -59,7 +60,7 @@ public abstract class BaseActivity extends PKBaseActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onPause();
         try {
@@ -71,7 +72,7 @@ public abstract class BaseActivity extends PKBaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         LogUtil.info("BaseActivity", "onDestroy " + this.getClass().getSimpleName() + " " + this.hashCode());
@@ -83,8 +84,8 @@ public abstract class BaseActivity extends PKBaseActivity {
         super.notifySelfBackground();
         AppLockManager.getInstance().setLockState(getPackageName(), 1);
         try {
-            ImageLoader.with(this).trimMemory();
-            ImageLoader.get((Context) this).clearMemory();
+            Glide.with(this).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            Glide.get((Context) this).clearMemory();
             PackageContainer.getInstance().clearIconCache();
             MediaHider.getInstance().clearCache();
             System.gc();
@@ -93,7 +94,7 @@ public abstract class BaseActivity extends PKBaseActivity {
             LogUtil.error("BaseActivity", e.getMessage());
         }
         if (shouldCheckLock(getIntent()) && DeviceUtils.isRegionAllowed(this)) {
-            ReportService.startAction(this, "com.ali.babasecurity.privacyknight.ACTION_UPDATE_RECOMMEND");
+            AppListUpdateService.start(this, "com.ali.babasecurity.privacyknight.ACTION_UPDATE_RECOMMEND");
         }
         AppLockManager.getInstance().onSelfBackground();
         ServiceKeeper.keepServiceAlive();
@@ -135,16 +136,18 @@ public abstract class BaseActivity extends PKBaseActivity {
                         }else {
                             int fakePage = PrefsUtils.getIntOrMinusOne("pref.fakecover.switch_which");
 
+                            // As in LockActivity: 0 crash, 2 blow, anything else (unset -1
+                            // too) the glass cover.
                             if(fakePage == 0){
                                 Intent intent = new Intent(this, FakeCoverCrashActivity.class);
                                 intent.putExtra("intent_extra_key_lock_packagename", packageName);
                                 startActivity(intent);
-                            }else if(fakePage == 1){
-                                Intent intent = new Intent(this, FakeCoverGlassActivity.class);
-                                intent.putExtra("intent_extra_key_lock_packagename", packageName);
-                                startActivity(intent);
                             }else if(fakePage == 2) {
                                 Intent intent = new Intent(this, FakeCoverBlowActivity.class);
+                                intent.putExtra("intent_extra_key_lock_packagename", packageName);
+                                startActivity(intent);
+                            }else {
+                                Intent intent = new Intent(this, FakeCoverGlassActivity.class);
                                 intent.putExtra("intent_extra_key_lock_packagename", packageName);
                                 startActivity(intent);
                             }
@@ -194,7 +197,7 @@ public abstract class BaseActivity extends PKBaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -21,8 +21,12 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
-import com.b.a.c;
-import com.b.a.g;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
@@ -55,8 +59,8 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     private boolean blowDetected;
 
     private RelativeLayout.LayoutParams layoutParams;
-    private c animatorSet;
-    private ArrayList<com.b.a.a_2> animators;
+    private AnimatorSet animatorSet;
+    private ArrayList<Animator> animators;
     private long screenWidth;
     private long screenHeight;
 
@@ -88,7 +92,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long beginTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
@@ -122,8 +126,8 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         animators = new ArrayList<>();
 
-        animatorSet = new c();
-        animatorSet.a(new AccelerateDecelerateInterpolator());
+        animatorSet = new AnimatorSet();
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         setupAnimations();
         if (guideMode) {
             hintView.setVisibility(View.VISIBLE);
@@ -141,36 +145,36 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Every resume starts a new detector thread on blowHandler.
         new BlowDetectThread(blowHandler).start();
-        g objectAnimator = new g();
-        objectAnimator = g.a(coverImage, "rotation", new float[]{0.0f, 3.0f});
+        ObjectAnimator objectAnimator = new ObjectAnimator();
+        objectAnimator = ObjectAnimator.ofFloat(coverImage, "rotation", new float[]{0.0f, 3.0f});
         // pivot at the bottom-left corner, through the proxy where the platform needs one
-        if (com.b.c.a.a_2.a) {
-            com.b.c.a.a_2.a(coverImage).b(0.0f);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(coverImage).setPivotX(0.0f);
         } else {
             coverImage.setPivotX(0.0f);
         }
-        if (com.b.c.a.a_2.a) {
-            com.b.c.a.a_2.a(coverImage).c((float) screenHeight);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(coverImage).setPivotY((float) screenHeight);
         } else {
             coverImage.setPivotY((float) screenHeight);
         }
-        objectAnimator.a(new AccelerateDecelerateInterpolator());
-        objectAnimator.y = 2;
-        objectAnimator.x = -1;
-        objectAnimator.b(4000);
-        objectAnimator.w = 1000;
-        objectAnimator.a();
+        objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        objectAnimator.setDuration(4000);
+        objectAnimator.setStartDelay(1000);
+        objectAnimator.start();
         // Cleared so that taps on the cover capture again after the screen returns.
         blowDetected = false;
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
@@ -225,7 +229,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
             ImageView iv = new ImageView(this);
             iv.setImageDrawable(getResources().getDrawable(R.drawable.he));
             iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            com.b.c.a_2.a(iv, 0.0f);
+            ViewHelper.setAlpha(iv, 0.0f);
             container.addView(iv, layoutParams);
 
             // Each image waits a random delay in [0, 1500) ms. Its four animators share that delay
@@ -237,59 +241,59 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
             float offsetY = 2.0f * (random.nextFloat() - 0.5f) * halfHeight * 0.4f;
             float rotation = random.nextFloat() * 360;
             // The image ends a full screen width right of centre, so it leaves the right edge.
-            g objectAnimator = g.a(iv, "translationX", new float[]{offsetX, halfWidth + halfWidth});
-            objectAnimator.b(3000);
-            objectAnimator.w = (long) delayOffset;
+            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(iv, "translationX", new float[]{offsetX, halfWidth + halfWidth});
+            objectAnimator.setDuration(3000);
+            objectAnimator.setStartDelay((long) delayOffset);
             animators.add(objectAnimator);
             // The image ends one screen height above centre, so it leaves the top.
-            objectAnimator = g.a(iv, "translationY", new float[]{offsetY, -halfHeight * 2});
-            objectAnimator.b(3000);
-            objectAnimator.w = (long) delayOffset;
+            objectAnimator = ObjectAnimator.ofFloat(iv, "translationY", new float[]{offsetY, -halfHeight * 2});
+            objectAnimator.setDuration(3000);
+            objectAnimator.setStartDelay((long) delayOffset);
             animators.add(objectAnimator);
             // The image fades in during the first 1000 ms of its 3000 ms flight.
-            objectAnimator = g.a(iv, "alpha", new float[]{0f, 1f});
-            objectAnimator.b(1000);
-            objectAnimator.w = (long) delayOffset;
+            objectAnimator = ObjectAnimator.ofFloat(iv, "alpha", new float[]{0f, 1f});
+            objectAnimator.setDuration(1000);
+            objectAnimator.setStartDelay((long) delayOffset);
             animators.add(objectAnimator);
-            objectAnimator = new g();
+            objectAnimator = new ObjectAnimator();
             // The image starts at 90 degrees and turns to a random angle in [0, 360).
-            objectAnimator = g.a(iv, "rotation", new float[]{90f, rotation});
-            objectAnimator.b(3000);
-            objectAnimator.w = (long) delayOffset;
+            objectAnimator = ObjectAnimator.ofFloat(iv, "rotation", new float[]{90f, rotation});
+            objectAnimator.setDuration(3000);
+            objectAnimator.setStartDelay((long) delayOffset);
             animators.add(objectAnimator);
         }
-        g objectAnimator = new g();
+        ObjectAnimator objectAnimator = new ObjectAnimator();
         // The cover shrinks to 85% over 1800 ms and starts without delay.
-        objectAnimator = g.a(coverImage, "scaleX", new float[]{1.0f, 0.85f});
-        objectAnimator.b(1800);
-        objectAnimator.w = 0;
+        objectAnimator = ObjectAnimator.ofFloat(coverImage, "scaleX", new float[]{1.0f, 0.85f});
+        objectAnimator.setDuration(1800);
+        objectAnimator.setStartDelay(0);
         animators.add(objectAnimator);
-        objectAnimator = new g();
-        objectAnimator = g.a(coverImage, "scaleY", new float[]{1.0f, 0.85f});
-        objectAnimator.b(1800);
-        objectAnimator.w = 0;
+        objectAnimator = new ObjectAnimator();
+        objectAnimator = ObjectAnimator.ofFloat(coverImage, "scaleY", new float[]{1.0f, 0.85f});
+        objectAnimator.setDuration(1800);
+        objectAnimator.setStartDelay(0);
         animators.add(objectAnimator);
 
-        animatorSet.a(animators);
-        // Only the b callback acts. It reports the unlock with handleUnlockResult(false).
-        animatorSet.a(new com.b.a.a_2.a_3() {
+        animatorSet.playTogether(animators);
+        // Only the end callback acts. It reports the unlock with handleUnlockResult(false).
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(com.b.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
             }
 
             @Override
-            public void b(com.b.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 handleUnlockResult(false);
             }
 
 
             @Override
-            public void a() {
+            public void onAnimationRepeat(Animator animator) {
             }
 
             @Override
-            public void c(com.b.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
 
         });
@@ -297,7 +301,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         // Clearing this makes the detector thread leave its loop, stop and release the recorder.
@@ -410,10 +414,10 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
             // most once per second.
             if (now - lastTime >= 1000) {
                 blowDetected = true;
-                // The set starts and detection stops only when animatorSet.c() is false. The
+                // The set starts and detection stops only when animatorSet.isRunning() is false. The
                 // vibration happens either way.
-                if (!animatorSet.c()) {
-                    animatorSet.a();
+                if (!animatorSet.isRunning()) {
+                    animatorSet.start();
                     recording = false;
                 }
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -23,9 +23,9 @@ import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.view.effect.BreakCallback;
 import com.ali.babasecurity.privacyknight.app.view.effect.BreakManager;
-import com.ali.babasecurity.privacyknight.app.view.effect.BreakManager$1;
 import com.ali.babasecurity.privacyknight.app.view.effect.EffectUtils;
 import com.ali.babasecurity.privacyknight.app.view.effect.GlassShard;
+import com.ali.babasecurity.privacyknight.app.view.effect.ShardEndListener;
 import com.ali.babasecurity.privacyknight.app.view.effect.ShardWorld;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
@@ -87,7 +87,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
@@ -176,7 +176,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         if (this.guideMode) {
@@ -223,7 +223,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onPause();
         this.shakeCount = 0;
@@ -352,7 +352,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                                 shard1 = null;
                             } else {
                                 shard1 = new GlassShard(breakManager, mFinalView, bitmap, point, shardWorld);
-                                shard1.setListener(new BreakManager$1(breakManager, mFinalView));
+                                shard1.setListener(new ShardEndListener(breakManager, mFinalView));
                                 breakManager.shardQueue.addLast(shard1);
                                 breakManager.shardsByView.put(mFinalView, shard1);
                             }
@@ -447,7 +447,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 

@@ -11,12 +11,12 @@ import com.pnf.dex2jar0;
 
 /**
  * Hosts GlassSoundFragment in the R.id.cx container. commitAllowingStateLoss lets the transaction
- * run even after state was saved. isLockRequired always answers true here.
+ * run even after state was saved. shouldCheckLock always answers true here.
  */
 public class FakeCoverGlassSettingsActivity extends ActionBarActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentManager fm = this.getSupportFragmentManager();

@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ali.babasecurity.util.IntentValidator;
-import com.ali.babasecurity.privacyknight.app.fragment.CoverGuideFragment;
+import com.ali.babasecurity.util.IntentChecker;
 
 import pnf.this_.object.does.not.Exist;
 
@@ -18,18 +17,18 @@ public class FakeCoverGuideActivity extends ActionBarActivity {
     }
     
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Exist.mark(Exist.check() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // An invalid intent finishes the activity and no fragment is shown.
-        if (!IntentValidator.isValid(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
         } else {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            CoverGuideFragment guideFragment = new CoverGuideFragment();
+            FakeCoverListFragment guideFragment = new FakeCoverListFragment();
             // commitAllowingStateLoss does not throw if the activity state was already saved, but
             // this fragment replace may then be lost on restore.
-            t.replace(getFragmentContainerId(), guideFragment).commitAllowingStateLoss();
+            t.replace(fragmentContainer.getId(), guideFragment).commitAllowingStateLoss();
         }
     }
 }

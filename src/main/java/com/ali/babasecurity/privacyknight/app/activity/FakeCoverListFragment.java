@@ -125,19 +125,19 @@ public final class FakeCoverListFragment extends BaseFragment {
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         // This fragment adds no menu.
         return null;
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.dz);
     }
 }

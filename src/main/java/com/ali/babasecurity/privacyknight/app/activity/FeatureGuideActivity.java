@@ -85,8 +85,8 @@ public class FeatureGuideActivity extends ActionBarActivity {
 
         // A successful request 110 turns face lock on with blink off and opens its settings.
         if (requestCode == 110 && resultCode == RESULT_OK) {
-            PrefsUtils.putBoolean("facelockBlinkSwitch", false);
-            PrefsUtils.putBoolean("facelockSwitch", true);
+            PrefsUtils.putBoolean2("facelockBlinkSwitch", false);
+            PrefsUtils.putBoolean2("facelockSwitch", true).apply();
             startActivity(new Intent(FeatureGuideActivity.this, FaceLockSettingsActivity.class));
         } else {
             // Any request other than 110 returns here without a further finish. For 110 without
@@ -94,7 +94,7 @@ public class FeatureGuideActivity extends ActionBarActivity {
             // connected, and no face is stored.
             if (requestCode != 110 || !PrefsUtils.getBoolean("pref.upload_face_one_time", true)
                     || !NetworkUtils.isWifiConnected(getApplicationContext())
-                    || FaceDataStore.from(getApplicationContext()).getFaceCount() > 0) {
+                    || FaceDataStore.getInstance(getApplicationContext()).getFaceCount() > 0) {
                 return;
             }
 

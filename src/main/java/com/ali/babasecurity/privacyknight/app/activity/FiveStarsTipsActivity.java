@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.ali.babasecurity.stats.StatsReporter;
-import com.ali.babasecurity.util.IntentValidator;
+import com.ali.babasecurity.util.IntentChecker;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.helper.RatingHelper;
 
@@ -28,7 +28,7 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		Exist.mark(Exist.check() ? 1 : 0);
 		Intent intent = getIntent();
-		if (!IntentValidator.isValid(intent)) {
+		if (!IntentChecker.isValid(intent)) {
 			return;
 		}
 		// This extra is read before super.onCreate. A missing extra falls back to 1, and any value

@@ -151,7 +151,7 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
                                 // Only exactly four characters are saved. clickNum already caps
                                 // input at four in these modes, so this rejects shorter entries.
                                 if (obj == null || obj.length() != 4) {
-                                    Toasts.showLongRes(HiddenDoorPhoneActivity.this, HiddenDoorPhoneActivity.this.getResources().getString(R.string.fa));
+                                    Toasts.showLong(HiddenDoorPhoneActivity.this, HiddenDoorPhoneActivity.this.getResources().getString(R.string.fa));
                                     return;
                                 }
                                 StatisticsFacade.trackEvent("change_secret_passcode_succeed");
@@ -194,7 +194,7 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
         super.onBackPressed();
         // super.onBackPressed runs first. The extra back handling applies only in plain dial mode.
         if (!this.tipPwdMode && !this.changePwdMode) {
-            IntentChecker.handleBackPressed(this);
+            IntentChecker.exitLockedApp(this);
         }
     }
 

@@ -6,8 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
-import com.a.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.util.IntentChecker;
 import com.pnf.dex2jar0;
@@ -23,7 +26,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
     private ImageView imageView;
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(bundle);
         // An intent that fails the check closes the screen before the layout or image load.
@@ -37,18 +40,18 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
         this.imageView = (ImageView) findViewById(R.id.de);
         this.imageView.setOnClickListener(this);
         // Closes the screen when the image fails to load.
-        e_2.a(this).a(new File(getIntent().getStringExtra("image_path_extra"))).a(new d() {
+        Glide.with(this).load(new File(getIntent().getStringExtra("image_path_extra"))).listener(new RequestListener<File, GlideDrawable>() {
             @Override
-            public final boolean a(Object obj) {
+            public final boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public final boolean b(Object obj) {
+            public final boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                 ImageShowActivity.this.finish();
                 return false;
             }
-        }).a(com.a.a.d.b.b_2.NONE).b().a(this.imageView);
+        }).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.imageView);
     }
 
     @Override

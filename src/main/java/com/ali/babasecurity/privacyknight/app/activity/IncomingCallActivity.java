@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.view.RippleBackground;
 import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer;
 import com.ali.babasecurity.privacyknight.intruder.IntruderLogger;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraController;
@@ -36,6 +35,7 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.BitmapLoader;
 import com.ali.babasecurity.util.IntentChecker;
+import com.skyfishjy.library.RippleBackground;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -119,12 +119,12 @@ public class IncomingCallActivity extends BaseActivity {
     private SurfaceView previewSurface;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Returning right after finish() in onCreate skips onStart and onResume. Fields set later
         // in this method may therefore still be null in onStop and onDestroy.
-        if (!IntentChecker.isValidIntent(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
             return;
         }
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends BaseActivity {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 try {
-                    Bitmap wallpaper = BitmapLoader.loadWallpaper(IncomingCallActivity.this);
+                    Bitmap wallpaper = BitmapLoader.loadBitmap(IncomingCallActivity.this);
                     Drawable background = BitmapUtils.bitmapToDrawable(IncomingCallActivity.this, wallpaper);
                     BitmapUtils.setViewBackground(rootView, background);
                 } catch (Exception e) {
@@ -252,7 +252,8 @@ public class IncomingCallActivity extends BaseActivity {
                     handler.removeCallbacks(finishRunnable);
                     handler.postDelayed(finishRunnable, 2000);
                 }
-                return false;
+                // Consumed, so the long press is not also counted as a failed tap.
+                return true;
             }
         });
 
@@ -321,7 +322,8 @@ public class IncomingCallActivity extends BaseActivity {
 
                     finish();
                 }
-                return false;
+                // Consumed, so the long press is not also counted as a failed tap.
+                return true;
             }
         });
 
@@ -377,12 +379,8 @@ public class IncomingCallActivity extends BaseActivity {
             }
             nameText.setText(R.string.nb);
             RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.nl);
-            if (!rippleBackground.animationRunning) {
-                for (RippleBackground.RippleView rippleView : rippleBackground.rippleViews) {
-                    rippleView.setVisibility(View.VISIBLE);
-                }
-                rippleBackground.animator.start();
-                rippleBackground.animationRunning = true;
+            if (!rippleBackground.isRippleAnimationRunning()) {
+                rippleBackground.startRippleAnimation();
             }
         } else {
             findViewById(R.id.nn).setVisibility(View.INVISIBLE);
@@ -415,7 +413,7 @@ public class IncomingCallActivity extends BaseActivity {
     static int unlockFailCount;
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // This runs each time the screen comes back, so both the photo limit and the log row are
         // per resume.
@@ -437,7 +435,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if (previewHolder != null) {
             previewHolder.removeCallback(surfaceCallback);
@@ -578,7 +576,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // 强制恢复栈顶
         if (Build.VERSION.SDK_INT > 10) {

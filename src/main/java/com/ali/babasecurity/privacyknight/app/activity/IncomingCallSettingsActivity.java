@@ -15,7 +15,7 @@ import com.ali.babasecurity.privacyknight.app.fragment.IncomingCallSettingsFragm
 public class IncomingCallSettingsActivity extends ActionBarActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentManager fragmentManager = getSupportFragmentManager();
 

@@ -12,14 +12,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
-import com.a.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fivestars.FiveStarsHelper;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraController;
-import com.ali.babasecurity.privacyknight.packages.PackageInfoCache;
+import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.DeviceUtils;
@@ -62,6 +64,11 @@ public class IntruderDisplayActivity extends BaseActivity {
     int intruderCount = 0;
     boolean isSpecialBuild = false;
     String packageName = "";
+    /**
+     * Package the shown photo was taken on, from the PACKAGE_NAME extra; isSelfIntruder compares
+     * it with packageName.
+     */
+    String intruderPackage;
 
     /**
      * No lock is requested over this page, whatever the intent.
@@ -72,7 +79,7 @@ public class IntruderDisplayActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         //Get the bundles data
@@ -82,6 +89,7 @@ public class IntruderDisplayActivity extends BaseActivity {
         if (intent != null) {
             mainSelfie = intent.getStringExtra("MAIN_SELFIE");
             otherPackageNames = intent.getStringArrayExtra("OTHER_PACKAGE_NAMES");
+            intruderPackage = intent.getStringExtra("PACKAGE_NAME");
         }
 
         // Without a photo name there is nothing to show, so finish before inflating the layout.
@@ -92,9 +100,9 @@ public class IntruderDisplayActivity extends BaseActivity {
         }
 
         // A stored count of zero or less makes the feature-guide tip eligible.
-        intruderCount = FaceDataStore.getInstance(this).getCount();
-        isSpecialBuild = DeviceUtils.getChannelId(this).equals("212200");
-        // Compared against mainSelfie in isSelfIntruder.
+        intruderCount = FaceDataStore.getInstance(this).getFaceCount();
+        isSpecialBuild = DeviceUtils.getChannel(this).equals("212200");
+        // Compared against intruderPackage in isSelfIntruder.
         packageName = getPackageName();
 
         setContentView(R.layout.cg);
@@ -111,19 +119,19 @@ public class IntruderDisplayActivity extends BaseActivity {
         });
 
         // Load the intruder photo; the page closes if loading fails
-        e_2.a(this).a(new File(CameraController.storageDirectory + File.separatorChar + mainSelfie))
-                .a(new d(){
+        Glide.with(this).load(new File(CameraController.storageDirectory + File.separatorChar + mainSelfie))
+                .listener(new RequestListener<File, GlideDrawable>() {
                     @Override
-                    public final boolean a(Object obj) {
+                    public final boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public final boolean b(Object obj) {
+                    public final boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                         IntruderDisplayActivity.this.finish();
                         return false;
                     }
-                }).a(b_2.NONE).b().a(photoView);
+                }).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(photoView);
 
         // With other packages present, the icon row and see-more control stay visible and the
         // action text carries the secondary action. Without them, only the action container is
@@ -219,7 +227,7 @@ public class IntruderDisplayActivity extends BaseActivity {
             // or a child that is not an ImageView, keeps the layout's image.
             for (int idx = 0 ; idx < packageIconLayout.getChildCount() ; idx++) {
                 if (idx < otherPackageNames.length) {
-                    Pair pair = PackageInfoCache.getInstance().getLabelAndIcon(otherPackageNames[idx]);
+                    Pair pair = PackageContainer.getInstance().getLabelAndIcon(otherPackageNames[idx]);
                     if (pair != null && pair.second != null) {
                         Drawable drawable = (Drawable) pair.second;
                         View view = packageIconLayout.getChildAt(idx);
@@ -286,11 +294,12 @@ public class IntruderDisplayActivity extends BaseActivity {
     }
 
     /**
-     * False for a null name. Otherwise true only on an exact match with this app's package name.
+     * True when the photo was taken on this app's own lock screen (PACKAGE_NAME extra equal to this
+     * app's package name); false for a missing extra.
      */
     private boolean isSelfIntruder() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        return mainSelfie != null ? mainSelfie.equals(packageName) : false;
+        return intruderPackage != null ? intruderPackage.equals(packageName) : false;
     }
 
     /**
@@ -309,7 +318,7 @@ public class IntruderDisplayActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 

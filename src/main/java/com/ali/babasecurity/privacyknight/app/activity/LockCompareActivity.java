@@ -10,13 +10,12 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ali.babasecurity.applock.common.log.EventLogger;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.LockScreenFragment;
 import com.ali.babasecurity.privacyknight.manager.skin.SkinManager;
 import com.ali.babasecurity.privacyknight.manager.skin.SkinTypeListener;
-import com.ali.babasecurity.privacyknight.packages.PackageInfoCache;
+import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.util.BitmapLoader;
 import com.ali.babasecurity.util.IntentChecker;
@@ -44,14 +43,14 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
         LogUtil.error("gzw", "oncreate activity");
         super.onCreate(savedInstanceState);
         // An invalid intent closes the page before any fragment or skin listener is set up.
-        if (!IntentChecker.isValidIntent(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
             return;
         }
         isFaceLockEnabled = FaceLockUtil.isFacelockEnabled(this);
         // The service is started only when the package cache knows the package. Start failures are
         // logged and do not block the lock screen.
-        if (PackageInfoCache.getInstance().getLabelAndIcon("com.mobile.indiapp") != null) {
+        if (PackageContainer.getInstance().getLabelAndIcon("com.mobile.indiapp") != null) {
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.mobile.indiapp", "com.mobile.indiapp.service.NineAppsService"));
@@ -106,7 +105,7 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             footerView.setElevation(0);
         }
-        EventLogger.log("time", "activity LockCompareActivity onCreate time is: " + (System.currentTimeMillis() - time) + "ms");
+        LogUtil.debug("time", "activity LockCompareActivity onCreate time is: " + (System.currentTimeMillis() - time) + "ms");
     }
 
     private void replaceFragment() {
@@ -125,7 +124,7 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
 
     @Override
     public void onBackPressed() {
-        IntentChecker.handleBackPressed(this);
+        IntentChecker.exitLockedApp(this);
         finish();
     }
 

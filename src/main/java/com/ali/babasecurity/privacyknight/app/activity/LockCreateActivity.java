@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ali.babasecurity.privacyknight.app.fragment.LockSetupFragment;
+import com.ali.babasecurity.privacyknight.app.codecreater.LockSetupFragment;
 import com.ali.babasecurity.util.IntentChecker;
 import com.pnf.dex2jar0;
 
@@ -37,7 +37,7 @@ public class LockCreateActivity extends ActionBarActivity {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // An invalid intent finishes the page before any fragment is added.
-        if (!IntentChecker.isValidIntent(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
             return;
         }

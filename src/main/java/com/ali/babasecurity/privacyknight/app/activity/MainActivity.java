@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,9 +37,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.dispatch.Dispatcher;
 import com.ali.babasecurity.dispatch.HttpRequest;
 import com.ali.babasecurity.dispatch.RequestTask;
@@ -61,9 +61,9 @@ import com.ali.babasecurity.privacyknight.net.request.ActivityConfigRequest;
 import com.ali.babasecurity.privacyknight.net.request.AppVersionRequest;
 import com.ali.babasecurity.privacyknight.net.request.MtopUpdateRequest;
 import com.ali.babasecurity.privacyknight.net.request.OfficialVersionRequest;
-import com.ali.babasecurity.privacyknight.network.model.ActivityConfig;
-import com.ali.babasecurity.privacyknight.network.model.ReleaseInfo;
-import com.ali.babasecurity.privacyknight.network.model.VersionInfo;
+import com.ali.babasecurity.privacyknight.net.model.ActivityConfig;
+import com.ali.babasecurity.privacyknight.net.model.ReleaseInfo;
+import com.ali.babasecurity.privacyknight.net.model.VersionInfo;
 import com.ali.babasecurity.privacyknight.intruder.view.IntruderListActivity;
 import com.ali.babasecurity.privacyknight.manager.lock.notification.NotificationMonitorService;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
                     if ("browser".equals(host) && !TextUtils.isEmpty(uri.getLastPathSegment())) {
                         //如果是打开其他浏览器链接
                         String url = uri.getLastPathSegment();
-                        IntentChecker.openPage(this, WebviewActivity.class, url, "");
+                        IntentChecker.startWebActivity(this, WebviewActivity.class, url, "");
                     } else {
                         //打开内部页面链接
                         Router router = Router.RouterHolder.getInstance();
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
                         }
                         Router.RouteResult routeResult = router.resolve(path);
                         if (routeResult.route.action != null) {
-                            router.new Action(routeResult.params, context);
+                            router.new RouteRequest(routeResult.params, context);
                         } else {
                             Router.Route route = routeResult.route;
                             Intent routeIntent;
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
                                 routeIntent = null;
                             } else {
                                 routeIntent = Router.buildIntent(routeResult);
-                                routeIntent.setClass(context, route.activityClass);
+                                routeIntent.setClass(context, route.target);
                                 if (context == router.context) {
                                     routeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
@@ -193,16 +193,16 @@ public class MainActivity extends BaseActivity {
         int nowMonth = now.get(Calendar.MONTH);
         int nowDay = now.get(Calendar.DAY_OF_MONTH);
         if (questionYear == -1 || questionMonth == -1 || questionDay == -1) {
-            PrefsUtils.putInt("QUESTION_YEAR", nowYear);
-            PrefsUtils.putInt("QUESTION_MONTH", nowMonth);
-            PrefsUtils.putInt("QUESTION_DAY", nowDay);
+            PrefsUtils.putInt("QUESTION_YEAR", nowYear).apply();
+            PrefsUtils.putInt("QUESTION_MONTH", nowMonth).apply();
+            PrefsUtils.putInt("QUESTION_DAY", nowDay).apply();
         }
 
         long settingSaveTime = PrefsUtils.getLong("pref_key_upgrade_first_time");
         if (settingSaveTime == -1L) {
             PrefsUtils.putLong("pref_key_upgrade_first_time", System.currentTimeMillis()).apply();
         }
-        if (IntentChecker.isValidIntent(onCreateIntent)) {
+        if (IntentChecker.isValid(onCreateIntent)) {
             if ("from_notify".equals(onCreateIntent.getAction())) {
                 StatisticsFacade.trackEvent("click_notification_open_privacy_knight");
             }
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
                                 intent.putExtra("feature", 5);
                                 intent.setClass(MainActivity.this, FeatureGuideActivity.class);
                                 startActivity(intent);
-                                PrefsUtils.putBoolean2("pref.share.need.hint", false);
+                                PrefsUtils.putBoolean2("pref.share.need.hint", false).apply();
                             } else {
                                 ShareUtils.share(MainActivity.this,
                                         getString(R.string.l7),
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         case 7:
                             // Temporarily exempt the target app from the app lock.
-                            AppLockManager.getInstance().allowTemporarily(
+                            AppLockManager.getInstance().setLocked(
                                     getString(R.string.di), false);
                             String facebookId = getString(R.string.dj);
                             try {
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         case 8:
                             // Temporarily exempt the target app from the app lock.
-                            AppLockManager.getInstance().allowTemporarily(
+                            AppLockManager.getInstance().setLocked(
                                     getString(R.string.f3), false);
                             String plusId = getString(R.string.f2);
                             String appPkgName = "com.google.android.apps.plus";
@@ -501,8 +501,8 @@ public class MainActivity extends BaseActivity {
                             Calendar endCalendar = Calendar.getInstance();
                             Calendar calendar = Calendar.getInstance();
                             SimpleDateFormat DataForm = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss");
-                            beginCalendar.setTime(DataForm.parse(ac.beginTime));
-                            endCalendar.setTime(DataForm.parse(ac.endTime));
+                            beginCalendar.setTime(DataForm.parse(ac.activityStart));
+                            endCalendar.setTime(DataForm.parse(ac.activityEnd));
                             //time在开始时间前
                             boolean time = beginCalendar.after(calendar);
                             if (!time) {
@@ -510,16 +510,16 @@ public class MainActivity extends BaseActivity {
                                 //比较结束时间
                                 time = endCalendar.before(calendar);
                                 if (!time) {
-                                    if (PrivacyShieldApplication.getInstance().getVersionCode() <= ac.maxVersion && PrivacyShieldApplication.getInstance().getVersionCode() >= ac.minVersion) {
-                                        if (!TextUtils.isEmpty(ac.linkUrl) && !TextUtils.isEmpty(ac.imageUrl)) {
+                                    if (PrivacyShieldApplication.getInstance().getVersionCode() <= ac.maxVersionCode && PrivacyShieldApplication.getInstance().getVersionCode() >= ac.minVersionCode) {
+                                        if (!TextUtils.isEmpty(ac.activityLink) && !TextUtils.isEmpty(ac.activityIcon)) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    ImageLoader.with(MainActivity.this).load(ac.imageUrl).into(bannerImage);
+                                                    Glide.with(MainActivity.this).load(ac.activityIcon).into(bannerImage);
                                                     bannerImage.setVisibility(View.VISIBLE);
                                                     bannerImage.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
-                                                            IntentChecker.openPage(MainActivity.this, WebviewActivity.class, ac.linkUrl, "");
+                                                            IntentChecker.startWebActivity(MainActivity.this, WebviewActivity.class, ac.activityLink, "");
                                                         }
                                                     });
                                                 }
@@ -589,8 +589,8 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 110 && resultCode == RESULT_OK) {
-            PrefsStore.putBoolean(this, "facelockBlinkSwitch", false);
-            PrefsStore.putBoolean(this, "facelockSwitch", true);
+            PrefsStore.saveBoolean(this, "facelockBlinkSwitch", false);
+            PrefsStore.saveBoolean(this, "facelockSwitch", true);
             Toasts.showLongRes(MainActivity.this, R.string.k5);
             FaceModelDownloader faceModelDownloader = FaceModelDownloader.getInstance(this);
             if (faceModelDownloader.progressButton != null) {
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity {
         } else {
             FaceModelDownloader faceModelDownloader = FaceModelDownloader.getInstance(this);
 
-            boolean isDownloadedPartially = (!faceModelDownloader.downloadTask.finished)
+            boolean isDownloadedPartially = (!faceModelDownloader.downloadTask.complete)
                     && (faceModelDownloader.completeSize > 0);
             if (!isDownloadedPartially) {
 
@@ -789,8 +789,9 @@ public class MainActivity extends BaseActivity {
                             while (cursor.moveToNext()) {
                                 name = cursor.getString(nameIndex);
                                 version = cursor.getInt(versionIndex);
-                                int responseVersion = newVersion.remove(name);
-                                if (responseVersion > version) {
+                                // A row the reply does not name stays as it is.
+                                Integer responseVersion = newVersion.remove(name);
+                                if (responseVersion != null && responseVersion > version) {
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put("version", responseVersion);
                                     contentValues.put("update_show", 0);
@@ -835,29 +836,29 @@ public class MainActivity extends BaseActivity {
                             return;
                         }
                         ReleaseInfo info = (ReleaseInfo) taskResult.getResponse();
-                        boolean hasUpdate = info.hasUpdate;
-                        boolean showUI = info.showPrompt;
+                        boolean hasUpdate = info.tag;
+                        boolean showUI = info.isForce;
                         if (hasUpdate) {
-                            PrefsUtils.putString("pref.new_version", info.versionName).apply();
+                            PrefsUtils.putString("pref.new_version", info.version).apply();
                         } else {
                             PrefsUtils.getEditor().remove("pref.new_version").apply();
                         }
                         if (hasUpdate && showUI && !isFinishing()) {
                             if (dialog == null) {
-                                MessageDialog.Builder builder = new MessageDialog.Builder(MainActivity.this);
+                                MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(MainActivity.this);
                                 String message = getString(R.string.l2);
                                 if (AppStoreUtils.isAmazonStore(MainActivity.this)) {
                                     message = getString(R.string.l3);
                                 }
                                 builder.message = message;
-                                MessageDialog.Builder buttonsBuilder = builder
-                                        .positiveButton(getString(R.string.bk), new DialogInterface.OnClickListener() {
+                                MessageDialog.AlertDialogBuilder buttonsBuilder = builder
+                                        .setPositiveButton(getString(R.string.bk), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int i) {
                                                 AppStoreUtils.openAppStore(MainActivity.this);
                                             }
                                         })
-                                        .negativeButton(getString(R.string.ay), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(getString(R.string.ay), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int i) {
                                                 finish();
@@ -874,7 +875,7 @@ public class MainActivity extends BaseActivity {
                                 dialog = builder.create();
                             }
                             if (!dialog.isShowing()) {
-                                dialog.setTitle(getString(R.string.ky) + " " + info.versionName);
+                                dialog.setTitle(getString(R.string.ky) + " " + info.version);
                                 dialog.show();
                             }
                         }
@@ -922,7 +923,7 @@ public class MainActivity extends BaseActivity {
                         long notNowTime = PrefsUtils.getLong("pref.rate_5_stars_not_now_time");
                         if (notNowTime == -1L) {
                             PrefsUtils.putLong("pref.rate_5_stars_not_now_time", currentTimeMillis);
-                            PrefsUtils.flush();
+                            PrefsUtils.commitPending();
                         } else if (notNowTime == -2L || currentTimeMillis - notNowTime < 86400000L) {
                             // "not now" was chosen less than a day ago, or never ask again
                             canShow = false;
@@ -930,7 +931,7 @@ public class MainActivity extends BaseActivity {
                         if (canShow) {
                             boolean networkAvailable = NetworkUtils.isNetworkAvailable(activity);
                             if (FiveStarsHelper.isGpAvailable(activity) && networkAvailable) {
-                                FiveStarsHelper.showFiveStarsTips(activity, source);
+                                FiveStarsHelper.startFiveStarsActivity(activity, source);
                             }
                         }
                     }
@@ -940,8 +941,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void showFaceUploadDialog() {
-        PrefsUtils.putBoolean2("pref.upload_face_one_time", false);
-        MessageDialog.Builder builder = new MessageDialog.Builder(MainActivity.this);
+        PrefsUtils.putBoolean2("pref.upload_face_one_time", false).apply();
+        MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(MainActivity.this);
         String message;
         if (FaceDataStore.getInstance(getApplicationContext()).getFaceCount() <= 0) {
             message = getString(R.string.d8);
@@ -949,7 +950,7 @@ public class MainActivity extends BaseActivity {
             message = getString(R.string.de);
         }
         builder.message = message;
-        builder.positiveButton(R.string.ms, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ms, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         String picPath = getFilesDir().getPath() + File.separatorChar + "privacyknight" + File.separatorChar + "faceImage.jpg";
@@ -972,7 +973,7 @@ public class MainActivity extends BaseActivity {
                         Toasts.showShortRes(getApplicationContext(), R.string.d9);
                     }
                 })
-                .negativeButton(new DialogInterface.OnClickListener() {
+                .setNegativeButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
@@ -983,13 +984,13 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 })
-                .defaultTitle().icon = getResources().getDrawable(R.drawable.m6);
+                .setDefaultTitle().icon = getResources().getDrawable(R.drawable.m6);
         builder.create().show();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (IntentChecker.isValidIntent(intent)) {
+        if (IntentChecker.isValid(intent)) {
             try {
                 startFrom = intent.getIntExtra("start_from", START_FROM_NONE);
             } catch (Exception e) {

@@ -63,8 +63,8 @@ public class ManageSpaceActivity extends BaseActivity {
                     finish();
                 }
             });
-            alertDialogBuilder.iconRes = getResources().getDrawable(R.drawable.m6);
-            alertDialogBuilder.titleStr = getResources().getString(R.string.c4);
+            alertDialogBuilder.icon = getResources().getDrawable(R.drawable.m6);
+            alertDialogBuilder.title = getResources().getString(R.string.c4);
             builder.setNegativeButton(new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int witch) {

@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.DensityUtil;
 import com.ali.babasecurity.util.IntentChecker;
-import com.b.a.Animator;
-import com.b.a.AnimatorSet;
-import com.b.a.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.pnf.dex2jar0;
 
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class Permission23GuideActivity extends BaseActivity {
         final AnimatorSet set4 = new AnimatorSet();
         set4.playTogether(cardMoveUp2, cardMoveRight1);
         // start delay
-        set4.b = 300L;
+        set4.setStartDelay(300L);
 
         final ObjectAnimator bubbleX3 = ObjectAnimator.ofFloat(activity.bubbleView, "scaleX", 0, 1);
         bubbleX3.setDuration(200);
@@ -215,11 +215,11 @@ public class Permission23GuideActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void c(Animator animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -259,7 +259,7 @@ public class Permission23GuideActivity extends BaseActivity {
                         HashMap<String, String> map = new HashMap<>(1);
                         // needsUsageAccess() being true means access is still missing, which is
                         // reported as "false".
-                        if (AppLockManager.getInstance().needsUsageAccess()) {
+                        if (AppLockManager.getInstance().isUsageAccessRequired()) {
                             map.put("usage_access_success", "false");
                         } else {
                             map.put("usage_access_success", "true");
@@ -277,11 +277,11 @@ public class Permission23GuideActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void c(Animator animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
         finalSet.start();

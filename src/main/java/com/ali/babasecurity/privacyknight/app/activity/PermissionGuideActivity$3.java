@@ -4,23 +4,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.b.a.a_2;
-import com.b.a.c;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.pnf.dex2jar0;
 
-final class PermissionGuideActivity$3 implements a_2.a_3 {
+final class PermissionGuideActivity$3 implements Animator.AnimatorListener {
     final PermissionGuideActivity activity;
-    final c animatorSet;
+    final AnimatorSet animatorSet;
 
-    PermissionGuideActivity$3(PermissionGuideActivity activity, c animatorSet) {
+    PermissionGuideActivity$3(PermissionGuideActivity activity, AnimatorSet animatorSet) {
         this.activity = activity;
         this.animatorSet = animatorSet;
     }
 
-    public void a(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
     }
 
-    public void b(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (animator == this.animatorSet) {
             // Simulate a tap on the guide button at the target view's position
@@ -43,9 +43,9 @@ final class PermissionGuideActivity$3 implements a_2.a_3 {
         }
     }
 
-    public void a() {
+    public void onAnimationRepeat(Animator animator) {
     }
 
-    public void c(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
     }
 }

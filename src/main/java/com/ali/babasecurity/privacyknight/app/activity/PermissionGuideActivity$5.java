@@ -2,30 +2,30 @@ package com.ali.babasecurity.privacyknight.app.activity;
 
 import android.annotation.TargetApi;
 
-import com.ali.babasecurity.applock.logic.manager.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.b.a.a_2;
+import com.nineoldandroids.animation.Animator;
 import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
-final class PermissionGuideActivity$5 implements a_2.a_3 {
+final class PermissionGuideActivity$5 implements Animator.AnimatorListener {
     final PermissionGuideActivity activity;
 
     PermissionGuideActivity$5(PermissionGuideActivity activity) {
         this.activity = activity;
     }
 
-    public void a(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
     }
 
-    public void b(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.activity.handler.postDelayed(new Runnable() {
             @TargetApi(value=19) public void run() {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 HashMap<String, String> map = new HashMap<String, String>(1);
-                if(AppLockManager.getInstance().isAppLockEnabled()) {
+                if(AppLockManager.getInstance().isUsageAccessRequired()) {
                     map.put("usage_access_success", "false");
                 }
                 else {
@@ -40,9 +40,9 @@ final class PermissionGuideActivity$5 implements a_2.a_3 {
         PermissionGuideActivity.startGuideAnimation(this.activity);
     }
 
-    public void a() {
+    public void onAnimationRepeat(Animator animator) {
     }
 
-    public void c(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
     }
 }

@@ -11,8 +11,8 @@ import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.DensityUtil;
 import com.ali.babasecurity.util.IntentChecker;
-import com.b.a.c;
-import com.b.a.g;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.pnf.dex2jar0;
 
 public class PermissionGuideActivity extends BaseActivity {
@@ -43,7 +43,7 @@ public class PermissionGuideActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        if (!IntentChecker.isIntentValid(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             return;
         }
         super.onCreate(savedInstanceState);
@@ -98,97 +98,80 @@ public class PermissionGuideActivity extends BaseActivity {
 
     static void startGuideAnimation(final PermissionGuideActivity activity) {
         activity.pulseView.setVisibility(View.VISIBLE);
-        g pulseScaleAnimatorX = g.a(activity.pulseView, "scaleX", 0f, 1f);
-        pulseScaleAnimatorX.b(300L);
-        g pulseScaleAnimatorY = g.a(activity.pulseView, "scaleY", 0f, 1f);
-        pulseScaleAnimatorY.b(300L);
-        c animatorSetPulseIn = new c();
-        animatorSetPulseIn.a(pulseScaleAnimatorX, pulseScaleAnimatorY);
+        ObjectAnimator pulseScaleAnimatorX = ObjectAnimator.ofFloat(activity.pulseView, "scaleX", 0f, 1f);
+        pulseScaleAnimatorX.setDuration(300L);
+        ObjectAnimator pulseScaleAnimatorY = ObjectAnimator.ofFloat(activity.pulseView, "scaleY", 0f, 1f);
+        pulseScaleAnimatorY.setDuration(300L);
+        AnimatorSet animatorSetPulseIn = new AnimatorSet();
+        animatorSetPulseIn.playTogether(pulseScaleAnimatorX, pulseScaleAnimatorY);
 
         float offset = DensityUtil.dpToPx(activity.getResources(), 110f);
-        g cursorShrinkUpAnimator = g
-                .a(activity.cursorView, "translationY", 0f, -offset);
-        cursorShrinkUpAnimator.b(400L);
-        g msgShrinkUpAnimator = g
-                .a(activity.hintPanel, "translationY", 0f, -offset);
-        msgShrinkUpAnimator.b(400L);
-        c animatorSetShrinkHintUp = new c();
-        animatorSetShrinkHintUp.a(cursorShrinkUpAnimator, msgShrinkUpAnimator);
+        ObjectAnimator cursorShrinkUpAnimator = ObjectAnimator.ofFloat(activity.cursorView, "translationY", 0f, -offset);
+        cursorShrinkUpAnimator.setDuration(400L);
+        ObjectAnimator msgShrinkUpAnimator = ObjectAnimator.ofFloat(activity.hintPanel, "translationY", 0f, -offset);
+        msgShrinkUpAnimator.setDuration(400L);
+        AnimatorSet animatorSetShrinkHintUp = new AnimatorSet();
+        animatorSetShrinkHintUp.playTogether(cursorShrinkUpAnimator, msgShrinkUpAnimator);
 
 
-        g pulseShrinkAnimatorX = g
-                .a(activity.pulseView, "scaleX", 1f, 0f);
-        pulseShrinkAnimatorX.b(200L);
-        g pulseShrinkAnimatorY = g
-                .a(activity.pulseView, "scaleY", 1f, 0f);
-        pulseShrinkAnimatorY.b(200L);
-        g pulseFadeoutAnimator = g
-                .a(activity.pulseView, "alpha", 1f, 0f);
-        pulseFadeoutAnimator.b(200L);
-        c animatorSetPulseOut = new c();
-        animatorSetPulseOut.a(pulseScaleAnimatorX, pulseScaleAnimatorY, pulseFadeoutAnimator);
+        ObjectAnimator pulseShrinkAnimatorX = ObjectAnimator.ofFloat(activity.pulseView, "scaleX", 1f, 0f);
+        pulseShrinkAnimatorX.setDuration(200L);
+        ObjectAnimator pulseShrinkAnimatorY = ObjectAnimator.ofFloat(activity.pulseView, "scaleY", 1f, 0f);
+        pulseShrinkAnimatorY.setDuration(200L);
+        ObjectAnimator pulseFadeoutAnimator = ObjectAnimator.ofFloat(activity.pulseView, "alpha", 1f, 0f);
+        pulseFadeoutAnimator.setDuration(200L);
+        AnimatorSet animatorSetPulseOut = new AnimatorSet();
+        animatorSetPulseOut.playTogether(pulseScaleAnimatorX, pulseScaleAnimatorY, pulseFadeoutAnimator);
 
         final float toYOffset = DensityUtil.dpToPx(activity.getResources(), 65f);
         final float toXOffset = DensityUtil.dpToPx(activity.getResources(), 120f);
-        g animatorCursorMoveUp = g
-                .a(activity.cursorView, "translationY", -offset, -toYOffset);
-        animatorCursorMoveUp.b(400L);
-        g animatorCursorMoveLeft = g
-                .a(activity.cursorView, "translationX", 0f, -toXOffset);
-        animatorCursorMoveLeft.b(400L);
-        final c animatorSetCursorMove = new c();
-        animatorSetCursorMove.b = 200L;
-        animatorSetCursorMove.a(animatorCursorMoveUp, animatorCursorMoveLeft);
-        animatorSetCursorMove.a(new PermissionGuideActivity$3(activity, animatorSetCursorMove));
+        ObjectAnimator animatorCursorMoveUp = ObjectAnimator.ofFloat(activity.cursorView, "translationY", -offset, -toYOffset);
+        animatorCursorMoveUp.setDuration(400L);
+        ObjectAnimator animatorCursorMoveLeft = ObjectAnimator.ofFloat(activity.cursorView, "translationX", 0f, -toXOffset);
+        animatorCursorMoveLeft.setDuration(400L);
+        final AnimatorSet animatorSetCursorMove = new AnimatorSet();
+        animatorSetCursorMove.setStartDelay(200L);
+        animatorSetCursorMove.playTogether(animatorCursorMoveUp, animatorCursorMoveLeft);
+        animatorSetCursorMove.addListener(new PermissionGuideActivity$3(activity, animatorSetCursorMove));
 
         final float offsetCursor2 = DensityUtil.dpToPx(activity.getResources(), 200f);
         final float offsetCursor3 = DensityUtil.dpToPx(activity.getResources(), 4f);
-        g animatorCursorMoveUp2 = g
-                .a(activity.cursorView, "translationY", -toYOffset, -offsetCursor2);
-        animatorCursorMoveUp2.b(400L);
-        g animatorCursorMoveLeft2 = g
-                .a(activity.cursorView, "translationX", -toXOffset, offsetCursor3);
-        animatorCursorMoveLeft2.b(400L);
-        c animatorSetCursorMoveToLabel = new c();
-        animatorSetCursorMoveToLabel.a(animatorCursorMoveUp2, animatorCursorMoveLeft2);
-        animatorSetCursorMoveToLabel.b = 600L;
+        ObjectAnimator animatorCursorMoveUp2 = ObjectAnimator.ofFloat(activity.cursorView, "translationY", -toYOffset, -offsetCursor2);
+        animatorCursorMoveUp2.setDuration(400L);
+        ObjectAnimator animatorCursorMoveLeft2 = ObjectAnimator.ofFloat(activity.cursorView, "translationX", -toXOffset, offsetCursor3);
+        animatorCursorMoveLeft2.setDuration(400L);
+        AnimatorSet animatorSetCursorMoveToLabel = new AnimatorSet();
+        animatorSetCursorMoveToLabel.playTogether(animatorCursorMoveUp2, animatorCursorMoveLeft2);
+        animatorSetCursorMoveToLabel.setStartDelay(600L);
 
-        g animatorHighlightScaleX = g
-                .a(activity.highlightView, "scaleX", 0f, 1f);
-        animatorHighlightScaleX.b(200L);
-        g animatorHighlightScaleY = g
-                .a(activity.highlightView, "scaleY", 0f, 1f);
-        animatorHighlightScaleY.b(200L);
-        g animatorHighlightFadeout = g
-                .a(activity.highlightView, "alpha", 1f, 0f);
-        animatorHighlightFadeout.b(200L);
-        c animatorSetHighlightTarget = new c();
-        animatorSetHighlightTarget.a(animatorHighlightScaleX, animatorHighlightScaleY, animatorHighlightFadeout);
-        animatorSetHighlightTarget.a(new PermissionGuideActivity$4(activity));
+        ObjectAnimator animatorHighlightScaleX = ObjectAnimator.ofFloat(activity.highlightView, "scaleX", 0f, 1f);
+        animatorHighlightScaleX.setDuration(200L);
+        ObjectAnimator animatorHighlightScaleY = ObjectAnimator.ofFloat(activity.highlightView, "scaleY", 0f, 1f);
+        animatorHighlightScaleY.setDuration(200L);
+        ObjectAnimator animatorHighlightFadeout = ObjectAnimator.ofFloat(activity.highlightView, "alpha", 1f, 0f);
+        animatorHighlightFadeout.setDuration(200L);
+        AnimatorSet animatorSetHighlightTarget = new AnimatorSet();
+        animatorSetHighlightTarget.playTogether(animatorHighlightScaleX, animatorHighlightScaleY, animatorHighlightFadeout);
+        animatorSetHighlightTarget.addListener(new PermissionGuideActivity$4(activity));
 
         final float arrowHiddenOffset = DensityUtil.dpToPx(activity.getResources(), 19f);
-        g dietaryFragmentFadeout = g
-                .a(activity.targetView, "alpha", 1f, 0f);
-        dietaryFragmentFadeout.b(300L);
-        g animatorArrowHideRight = g
-                .a(activity.arrowView, "translationX", 0f, arrowHiddenOffset);
-        animatorArrowHideRight.b(300L);
-        g animatorLabelFadeout = g
-                .a(activity.labelView, "alpha", 1f, 0f);
-        animatorLabelFadeout.b(300L);
-        g animatorSubLableFadeout = g
-                .a(activity.subLabelView, "alpha", 1f, 0f);
-        animatorSubLableFadeout.b(300L);
-        c animatorSetDismissView = new c();
-        animatorSetDismissView
-                .a(dietaryFragmentFadeout, animatorLabelFadeout, animatorSubLableFadeout,
+        ObjectAnimator dietaryFragmentFadeout = ObjectAnimator.ofFloat(activity.targetView, "alpha", 1f, 0f);
+        dietaryFragmentFadeout.setDuration(300L);
+        ObjectAnimator animatorArrowHideRight = ObjectAnimator.ofFloat(activity.arrowView, "translationX", 0f, arrowHiddenOffset);
+        animatorArrowHideRight.setDuration(300L);
+        ObjectAnimator animatorLabelFadeout = ObjectAnimator.ofFloat(activity.labelView, "alpha", 1f, 0f);
+        animatorLabelFadeout.setDuration(300L);
+        ObjectAnimator animatorSubLableFadeout = ObjectAnimator.ofFloat(activity.subLabelView, "alpha", 1f, 0f);
+        animatorSubLableFadeout.setDuration(300L);
+        AnimatorSet animatorSetDismissView = new AnimatorSet();
+        animatorSetDismissView.playTogether(dietaryFragmentFadeout, animatorLabelFadeout, animatorSubLableFadeout,
                         animatorArrowHideRight);
 
-        c animatorSetMain = new c();
-        animatorSetMain.b(animatorSetPulseIn, animatorSetShrinkHintUp, animatorSetPulseOut, animatorSetCursorMove,
+        AnimatorSet animatorSetMain = new AnimatorSet();
+        animatorSetMain.playSequentially(animatorSetPulseIn, animatorSetShrinkHintUp, animatorSetPulseOut, animatorSetCursorMove,
                 animatorSetCursorMoveToLabel,
                 animatorSetHighlightTarget, animatorSetDismissView);
-        animatorSetMain.a(new PermissionGuideActivity$5(activity));
-        animatorSetMain.a();
+        animatorSetMain.addListener(new PermissionGuideActivity$5(activity));
+        animatorSetMain.start();
     }
 }

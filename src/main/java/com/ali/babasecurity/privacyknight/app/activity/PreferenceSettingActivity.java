@@ -26,7 +26,7 @@ public class PreferenceSettingActivity extends ActionBarActivity {
 		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		if (!IntentChecker.isIntentValid(intent)) {
+		if (!IntentChecker.isValid(intent)) {
 			finish();
 			return;
 		}
@@ -83,7 +83,7 @@ public class PreferenceSettingActivity extends ActionBarActivity {
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        if (IntentChecker.isIntentValid(intent)) {
+        if (IntentChecker.isValid(intent)) {
             showLock = intent.getBooleanExtra("preference_setting_show_lock", true);
         }
         return showLock;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.PushTable;
@@ -28,7 +28,7 @@ public class PushDialogActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dp);
@@ -61,17 +61,17 @@ public class PushDialogActivity extends BaseActivity {
                         message.text = c.getString(iText);
                         message.url = c.getString(iURL);
                         message.category = c.getInt(iPushCategory);
-                        message.imageUrl = c.getString(iImageUrl);
-                        message.jumpType = c.getInt(iJumpType);
-                        e_2.a(PushDialogActivity.this).a(message.imageUrl).a(image);
+                        message.image2 = c.getString(iImageUrl);
+                        message.jump = c.getInt(iJumpType);
+                        Glide.with(PushDialogActivity.this).load(message.image2).into(image);
                         image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
-                                if (message.jumpType == 0) {
-                                    IntentChecker.startWebView(PushDialogActivity.this,
+                                if (message.jump == 0) {
+                                    IntentChecker.startWebActivity(PushDialogActivity.this,
                                             WebviewActivity.class, message.url, message.title);
-                                } else if (message.jumpType == 1) {
+                                } else if (message.jump == 1) {
                                     Uri uri = Uri.parse(message.url);
                                     Intent jumpToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                     startActivity(jumpToMarket);
@@ -99,7 +99,7 @@ public class PushDialogActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         ContentValues cv = new ContentValues(1);

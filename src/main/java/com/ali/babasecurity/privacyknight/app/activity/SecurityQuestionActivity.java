@@ -20,7 +20,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		if (!IntentChecker.isIntentValid(intent)) {
+		if (!IntentChecker.isValid(intent)) {
 			finish();
 			return;
 		}
@@ -34,7 +34,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 			StatisticsFacade.trackEvent("send_security_question_notification");
 		}
 		if ("android.intent.action.from.Notifcation".equals(intent.getAction())) {
-			PrefsUtils.putBoolean("usage_access_need_show1", false).apply();
+			PrefsUtils.putBoolean2("usage_access_need_show1", false).apply();
 		}
 
 		int securityQuestionCode = -1;
@@ -73,7 +73,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
     protected final boolean shouldCheckLock(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = true;
-        if (IntentChecker.isIntentValid(intent)) {
+        if (IntentChecker.isValid(intent)) {
             boolean lockPage = false;
             try {
                 lockPage = intent.getBooleanExtra("LOCK_PAGE", false);
@@ -99,6 +99,6 @@ public class SecurityQuestionActivity extends ActionBarActivity {
     protected void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
-        PrefsUtils.putBoolean("usage_access_need_show1", true).apply();
+        PrefsUtils.putBoolean2("usage_access_need_show1", true).apply();
     }
 }

@@ -194,7 +194,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
             PrefsUtils.putBoolean2("usage_access_need_show", true).apply();
         }
         boolean keepShowEnabled1 = PrefsUtils.getBoolean("usage_access_need_show1", true);
-        return keepShowEnabled1 && enabled && AppLockManager.getInstance().getLockedApps().size() > 0 &&
+        return keepShowEnabled1 && enabled && AppLockManager.getInstance().getLockedPackages().size() > 0 &&
                 AppLockManager.getInstance().isLockEnabled();
     }
 
@@ -205,7 +205,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     private void openGuideDelayed() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         waitingForReturn = true;
-        IntentChecker.prepareLaunch(this);
+        IntentChecker.openUsageAccessSettings(this);
         new Handler().postDelayed(new Runnable() {
             @TargetApi(19)
             @Override
@@ -213,7 +213,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 openUsageStatsSettings(TipsActivity.this);
                 if (guideType == 1) {
-                    PermissionHelper.startWatching(1);
+                    PermissionHelper.requestUsageAccess(1);
                 }
             }
         }, 700);

@@ -10,8 +10,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.e_2;
-import com.a.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.codecreater.LockCreateActivity;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
@@ -27,7 +29,7 @@ import java.util.Calendar;
  */
 public class WelcomeActivity extends FragmentActivity {
 
-    @BindView
+    @BindView(R.id.eq)
     ImageView splashImage;
 
     private Runnable finishRunnable = new Runnable() {
@@ -90,22 +92,24 @@ public class WelcomeActivity extends FragmentActivity {
             // Runs on both the normal and the exception path, so a failure still leads straight to
             // doFinish.
             if (shouldDisplay) {
-                e_2.a(this).a(splashUrl)
-                        .a()
-                        .a(new d() {
+                Glide.with(this).load(splashUrl)
+                        .dontAnimate()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public final boolean a(Object model) {
+                            public final boolean onResourceReady(GlideDrawable resource, String model,
+                                    Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                 PrefsUtils.putBoolean2("pref.splash.displayed", true).apply();
                                 return false;
                             }
     
                             @Override
-                            public final boolean b(Object model) {
+                            public final boolean onException(Exception e, String model,
+                                    Target<GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(splashImage);
+                        .into(splashImage);
                 // Advances automatically after splashTime. A tap on the image calls doFinish
                 // sooner.
                 splashImage.postDelayed(finishRunnable, splashTime);
@@ -115,7 +119,7 @@ public class WelcomeActivity extends FragmentActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.eq)
     void doFinish() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {

@@ -28,9 +28,19 @@ public class WelcomeActivity_ViewBinding<T extends WelcomeActivity> implements U
         view.setOnClickListener(new DebouncingOnClickListener() {
     
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.doFinish();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.splashImage = null;
+        sourceView.setOnClickListener(null);
+        sourceView = null;
+        this.target = null;
     }
 }

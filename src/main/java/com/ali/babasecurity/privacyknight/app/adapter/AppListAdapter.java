@@ -22,9 +22,14 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.a.a.d.b.k;
-import com.a.a.e_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
@@ -60,30 +65,30 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      * Hands the model through unchanged: the fetcher's result is the model itself, so the
      * ApplicationInfo reaches AppIconLoader as is.
      */
-    private static final class PassThroughLoader<T> implements com.a.a.d.c.l<T, T> {
+    private static final class PassThroughLoader<T> implements ModelLoader<T, T> {
 
         private PassThroughLoader() {
         }
 
         @Override 
-        public final com.a.a.d.a.c<T> a(final T model, int width, int height) {
-            return new com.a.a.d.a.c<T>() {
+        public final DataFetcher<T> getResourceFetcher(final T model, int width, int height) {
+            return new DataFetcher<T>() {
                 @Override 
-                public final T a(int priority) throws Exception {
+                public final T loadData(Priority priority) throws Exception {
                     return model;
                 }
 
                 @Override 
-                public final void a() {
+                public final void cleanup() {
                 }
 
                 @Override 
-                public final String b() {
+                public final String getId() {
                     return "PassThroughDataFetcher";
                 }
 
                 @Override 
-                public final void c() {
+                public final void cancel() {
                 }
             };
         }
@@ -93,29 +98,29 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      * Turns an ApplicationInfo into its icon from the PackageManager. a() returns the package name
      * of the appInfo given at construction, not that of the model passed in.
      */
-    static final class AppIconLoader implements com.a.a.d.e {
+    static final class AppIconLoader implements ResourceDecoder<ApplicationInfo, Drawable> {
         private Context context;
         private ApplicationInfo appInfo;
 
         @Override 
-        public final k a(Object model, int width, int height) throws IOException {
+        public final Resource<Drawable> decode(ApplicationInfo model, int width, int height) throws IOException {
             dex2jar0.b(dex2jar0.a() ? 1 : 0);
             ApplicationInfo appInfo2 = (ApplicationInfo) model;
 
             Drawable source = context.getPackageManager().getApplicationIcon(appInfo2);
-            return new com.a.a.d.d.b.a_2<Drawable>(source) {
+            return new DrawableResource<Drawable>(source) {
                 @Override
-                public final int a() {
+                public final int getSize() {
                     // A bitmap icon reports its bitmap size, and any other drawable counts as 1.
-                    if (b instanceof BitmapDrawable) {
-                        return BitmapUtils.getBitmapSize(((BitmapDrawable) b).getBitmap());
+                    if (drawable instanceof BitmapDrawable) {
+                        return BitmapUtils.getBitmapSize(((BitmapDrawable) drawable).getBitmap());
                     }
 
                     return 1;
                 }
 
                 @Override
-                public final void b() {
+                public final void recycle() {
                 }
             };
         }
@@ -126,7 +131,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
         }
 
         @Override 
-        public final String a() {
+        public final String getId() {
             return this.appInfo.packageName;
         }
     }
@@ -549,8 +554,8 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          */
         final void loadAppIcon(PackageEntry entry) {
             dex2jar0.b(dex2jar0.a() ? 1 : 0);
-            h_2.a_2 request = e_2.b(PrivacyShieldApplication.getInstance()).a(new AppListAdapter.PassThroughLoader(), ApplicationInfo.class);
-            request.new a_3(ApplicationInfo.class).a(Drawable.class).a(new AppIconLoader(PrivacyShieldApplication.getInstance(), entry.appInfo)).b(com.a.a.d.b.b_2.NONE).b(entry.appInfo).a(this.iconView);
+            Glide.with(PrivacyShieldApplication.getInstance()).using(new AppListAdapter.PassThroughLoader<ApplicationInfo>(), ApplicationInfo.class)
+                    .from(ApplicationInfo.class).as(Drawable.class).decoder(new AppIconLoader(PrivacyShieldApplication.getInstance(), entry.appInfo)).diskCacheStrategy(DiskCacheStrategy.NONE).load(entry.appInfo).into(this.iconView);
         }
 
         @Override 
@@ -893,8 +898,8 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                         // warns. The activity opens in every case.
                         if (!StorageUtils.isExternalStorageMounted()) {
                             Toasts.showShortRes(context, R.string.g6);
-                            PrefsUtils.putBoolean("pref.intruder_detection", false).apply();
-                        } else if (StorageUtils.hasLowStorage()) {
+                            PrefsUtils.putBoolean2("pref.intruder_detection", false).apply();
+                        } else if (StorageUtils.isLowStorage()) {
                             Toasts.showShortRes(context, R.string.g8);
                         }
 

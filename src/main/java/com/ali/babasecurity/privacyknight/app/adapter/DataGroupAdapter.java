@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.PrivacyCleanupFragment;
-import com.ali.babasecurity.privacyknight.app.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ali.babasecurity.privacyknight.feature.FeatureTable;
 import com.ali.babasecurity.privacyknight.privacycleaner.task.model.CleanTarget;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.BrowserResult;

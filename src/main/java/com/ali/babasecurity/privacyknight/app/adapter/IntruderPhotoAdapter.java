@@ -12,8 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.d.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.activity.ActionBarActivity;
@@ -126,8 +126,8 @@ public final class IntruderPhotoAdapter extends RecyclerView.Adapter {
                             if (detailFragment == null) {
                                 detailFragment = new IntruderDetectionFullScreenFragment();
                             }
-                            detailFragment.position = pos;
-                            detailFragment.photos = items;
+                            detailFragment.initialPosition = pos;
+                            detailFragment.records = items;
                             FragmentTransaction fg = IntruderPhotoAdapter.this.activity.getSupportFragmentManager().beginTransaction();
                             // Added to the back stack so Back returns to the grid.
                             // commitAllowingStateLoss avoids an exception if state is already
@@ -192,7 +192,7 @@ public final class IntruderPhotoAdapter extends RecyclerView.Adapter {
         if (readOnly) {
             intruderViewHolder.checkBox.setVisibility(View.GONE);
             // Read-only rows get no tag and no listeners, so taps and long presses do nothing.
-            e_2.a(activity).a(new File(intruderDir + item.path)).a(b_2.NONE).b().a(intruderViewHolder.thumbnailView);
+            Glide.with(activity).load(new File(intruderDir + item.path)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(intruderViewHolder.thumbnailView);
         } else {
             intruderViewHolder.itemView.setTag(intruderViewHolder);
             intruderViewHolder.thumbnailView.setMinimumHeight(thumbWidth);
@@ -202,7 +202,7 @@ public final class IntruderPhotoAdapter extends RecyclerView.Adapter {
             } else {
                 intruderViewHolder.checkBox.setVisibility(View.GONE);
             }
-            e_2.a(activity).a(new File(intruderDir + item.path)).a(b_2.NONE).c().a(thumbHeight, thumbWidth).a(intruderViewHolder.thumbnailView);
+            Glide.with(activity).load(new File(intruderDir + item.path)).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().override(thumbHeight, thumbWidth).into(intruderViewHolder.thumbnailView);
             // Keeps taps on the row, where clickListener toggles the checkbox and the item
             // together.
             intruderViewHolder.checkBox.setClickable(false);

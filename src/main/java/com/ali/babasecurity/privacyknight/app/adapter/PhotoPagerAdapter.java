@@ -10,15 +10,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.e_2;
-import com.a.a.d.b.b_2;
-import com.a.a.h.d;
 import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.photoview.PhotoView;
-import com.ali.babasecurity.privacyknight.app.photoview.PhotoViewer;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaDataFetcher;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaModelLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 
@@ -27,7 +29,7 @@ import java.util.ArrayList;
  * is hidden once the image has loaded.
  */
 public final class PhotoPagerAdapter extends PagerAdapter {
-    public PhotoViewer.OnPhotoTapListener tapListener;
+    public PhotoViewAttacher.OnPhotoTapListener tapListener;
     private ArrayList<MediaCollection.MediaItem> items;
     private LayoutInflater inflater;
     private Activity activity;
@@ -61,45 +63,45 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         // Paths starting with "http" load as remote addresses. Every other path, including an
         // empty or null one, goes through MediaModelLoader and MediaDataFetcher.
         if (!TextUtils.isEmpty(s) && s.startsWith("http")) {
-            e_2.a(this.activity).a(s).a(b_2.SOURCE).a(new d() {
+            Glide.with(this.activity).load(s).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener() {
                 @Override
-                public final boolean b(Object exception) {
+                public final boolean onException(Exception exception, Object model, Target target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public final boolean a(Object resource) {
+                public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // The placeholder is hidden only on a successful load. On failure it stays
                     // visible.
                     placeholder.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(view);
+            }).into(view);
         } else {
-            e_2.a(this.activity).a(new MediaModelLoader())
-                    .a(new MediaDataFetcher(s))
-                    .a(new d() {
+            Glide.with(this.activity).using(new MediaModelLoader())
+                    .load(new MediaDataFetcher(s))
+                    .listener(new RequestListener() {
                         @Override
-                        public final boolean b(Object exception) {
+                        public final boolean onException(Exception exception, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public final boolean a(Object resource) {
+                        public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             placeholder.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(view);
+                    .into(view);
         }
 
         // The photo-tap listener is taken from the field when the page is built, so pages created
         // earlier keep the old one. The view-tap callback below reads the field at tap time.
         view.setOnPhotoTapListener(tapListener);
-        view.setOnViewTapListener(new PhotoViewer.OnViewTapListener() {
+        view.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public final void onViewTap() {
-                if (tapListener != null) tapListener.onViewTapped();
+            public final void onViewTap(View v, float x, float y) {
+                if (tapListener != null) tapListener.onPhotoTap(v, x, y);
             }
         });
 

@@ -16,8 +16,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkinTable;
@@ -71,7 +71,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                         Object userData) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!this.activity.isFinishing()) {
-            MessageDialog dialog = new MessageDialog.Builder(this.activity).createIosStyle();
+            MessageDialog dialog = new MessageDialog.AlertDialogBuilder(this.activity).create();
             dialog.setTitle(title);
             dialog.setMessage(message);
             this.activity.getResources().getDrawable(R.drawable.m6);
@@ -118,7 +118,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         // directory was deleted. After that the list is rebuilt and online skins
                         // are reloaded.
                         if (skinItem4 != null
-                                && FileUtils.deleteDirectory(new File(SkinManager.getInstance()
+                                && FileUtils.deleteDir(new File(SkinManager.getInstance()
                                 .getSkinPath(skinItem4.skinType)))) {
                             instance.context.getContentResolver().delete(RemoteSkinTable.getDeleteContentUri(),
                                     "skin_id=?", new String[] {String.valueOf(skinItem4.skinType)});
@@ -164,26 +164,26 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Mode 0: an empty path means a built-in skin whose thumbnail comes from sortOrder as a
         // resource. Otherwise the thumbnail is preview_image.png inside the skin directory, and
-        // e_2 is used when BitmapLoader returns null.
+        // Glide is used when BitmapLoader returns null.
         if (this.mode == 0) {
             SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
-            final SkinItem skinItem = this.items.get(position);
+            final SkinItem skinItem = getShownItem(position);
             skinViewHolder.progressBar.setVisibility(8);
             if (TextUtils.isEmpty(skinItem.path)) {
-                Bitmap bitmapInActivity2 = BitmapLoader.loadResourceBitmap(this.activity, skinViewHolder.thumbnail, skinItem.sortOrder);
+                Bitmap bitmapInActivity2 = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, skinItem.sortOrder);
                 if (bitmapInActivity2 != null) {
                     skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity2);
                 } else {
-                    e_2.a(this.activity).a(Integer.valueOf(skinItem.sortOrder)).a(b_2.NONE).a(skinViewHolder.thumbnail);
+                    Glide.with(this.activity).load(Integer.valueOf(skinItem.sortOrder)).diskCacheStrategy(DiskCacheStrategy.NONE).into(skinViewHolder.thumbnail);
                 }
             } else {
                 String skinPreviewImagePath = skinItem.path + File.separatorChar + "preview_image.png";
                 File file = new File(skinPreviewImagePath);
-                Bitmap bitmapInActivity22 = BitmapLoader.loadFileBitmap(this.activity, skinViewHolder.thumbnail, file);
+                Bitmap bitmapInActivity22 = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, file);
                 if (bitmapInActivity22 != null) {
                     skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity22);
                 } else {
-                    e_2.a(this.activity).a(file).a(b_2.NONE).a(skinViewHolder.thumbnail);
+                    Glide.with(this.activity).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).into(skinViewHolder.thumbnail);
                 }
             }
             skinViewHolder.nameText.setText(skinItem.name);
@@ -192,7 +192,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             } else {
                 skinViewHolder.checkBox.setChecked(false);
             }
-            // Clicking the current skin does nothing. Custom skins get a two-button dialog. Other
+            // Clicking the current skin does nothing. Built-in skins get a two-button dialog. Downloaded
             // skins also get a neutral button, which leads to the delete confirmation.
             skinViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,7 +200,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     if ((skinItem.skinType != SkinManager.getInstance().getCurrentSkinType())) {
                         SkinManager.getInstance();
-                        if (SkinManager.isCustomSkin(skinItem.skinType)) {
+                        if (SkinManager.isBuiltinSkinType(skinItem.skinType)) {
                             SkinAdapter.this.showConfirmDialog(SkinAdapter.this.activity.getString(R.string.m1), skinItem.name, SkinAdapter.this.activity
                                             .getString(R.string.m0),
                                     SkinAdapter.this.activity.getString(R.string.ay), new PendingAction(3, skinItem, null, 0));
@@ -213,7 +213,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             String string4 = SkinAdapter.this.activity.getString(R.string.bu);
                             PendingAction pendingAction = new PendingAction(3, skinItem, null, 0);
                             if (!skinAdapter.activity.isFinishing()) {
-                                MessageDialog dialog = new MessageDialog.Builder(skinAdapter.activity).createIosStyle();
+                                MessageDialog dialog = new MessageDialog.AlertDialogBuilder(skinAdapter.activity).create();
                                 dialog.setTitle(string);
                                 dialog.setMessage(str);
                                 skinAdapter.activity.getResources().getDrawable(R.drawable.m6);
@@ -230,9 +230,9 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             skinViewHolder.checkBox.setClickable(false);
         } else if (this.mode == 1) {
             final SkinViewHolder skinViewHolder2 = (SkinViewHolder) holder;
-            final SkinItem skinItem2 = this.items.get(position);
+            final SkinItem skinItem2 = getShownItem(position);
             ((SkinViewHolder) holder).checkBox.setVisibility(8);
-            // Items in state 3 are skipped here and are also left out of getItemCount.
+            // Items in state 3 are left out of getItemCount and of getShownItem's positions.
             if (skinItem2.info != null && skinItem2.state != 3) {
                 if (skinItem2.info.getBadge() == 1) {
                     skinViewHolder2.statusIcon.setVisibility(0);
@@ -243,7 +243,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 } else {
                     skinViewHolder2.statusIcon.setVisibility(8);
                 }
-                e_2.a(this.activity).a(skinItem2.info.imageUrl).a(this.activity.getResources().getDrawable(R.drawable.kt)).a(skinViewHolder2.thumbnail);
+                Glide.with(this.activity).load(skinItem2.info.imageUrl).placeholder(this.activity.getResources().getDrawable(R.drawable.kt)).into(skinViewHolder2.thumbnail);
                 this.itemName = skinItem2.info.name;
                 // Names flagged as encoded are Base64 (DEFAULT flags) and are decoded with the
                 // platform default charset.
@@ -352,6 +352,22 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             i = skinItem.state != 3 ? i + 1 : i;
         }
         return i;
+    }
+
+    /**
+     * The item at an adapter position, counting only items getItemCount counts (state not 3).
+     */
+    private SkinItem getShownItem(int position) {
+        int i = 0;
+        for (SkinItem skinItem : this.items) {
+            if (skinItem.state != 3) {
+                if (i == position) {
+                    return skinItem;
+                }
+                i++;
+            }
+        }
+        return this.items.get(position);
     }
 
     /**

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.view.Floatingactionbutton.FloatingActionsMenu;
-import com.b.a.ObjectAnimator;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.pnf.dex2jar0;
 
 /**
@@ -112,13 +112,13 @@ public class QuickHideBehavior extends CoordinatorLayout.Behavior<View> {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The running animator is stopped first so two animators never drive translationY at once.
         if (animator != null) {
-            animator.b();
+            animator.cancel();
             animator = null;
         }
 
         // Animates from the current translation to y over 250 ms.
-        animator = ObjectAnimator.a(view, "translationY", new float[]{y})
-                .b(250L);
-        animator.a();
+        animator = ObjectAnimator.ofFloat(view, "translationY", new float[]{y})
+                .setDuration(250L);
+        animator.start();
     }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.b.a.a_2;
-import com.b.a.c;
-import com.b.a.g;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.pnf.dex2jar0;
 
 /**
@@ -24,7 +24,7 @@ public final class BubbleAnimator {
     View label3;
     View hint3;
 
-    c animatorSet;
+    AnimatorSet animatorSet;
 
     public BubbleAnimator(View rootView) {
         this.rootView = rootView;
@@ -81,102 +81,102 @@ public final class BubbleAnimator {
         // All targets are multiples of the first dot's size, so the dots must share one size. A 40
         // px dot gives x 20 then 60, and y 20, 60, 100. Before layout getWidth and getHeight
         // return 0, so every target is 0.
-        g m1 = g.a(bubble, "translationX", new float[]{dots[0].getWidth() * 0.5f});
-        g m2 = g.a(bubble, "translationY", new float[]{dots[0].getHeight() * 0.5f});
-        m2.a(new a_2.a_3() {
+        ObjectAnimator m1 = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{dots[0].getWidth() * 0.5f});
+        ObjectAnimator m2 = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{dots[0].getHeight() * 0.5f});
+        m2.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a() {}
+            public final void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public final void b(a_2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[0].setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void a(a_2 animation) {}
+            public final void onAnimationStart(Animator animation) {}
 
             @Override
-            public final void c(a_2 animation) {}
+            public final void onAnimationCancel(Animator animation) {}
         });
 
-        g h1 = g.a(bubble, "translationX", new float[]{dots[0].getWidth() * 1.5f});
-        h1.a(new a_2.a_3() {
+        ObjectAnimator h1 = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{dots[0].getWidth() * 1.5f});
+        h1.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a() {}
+            public final void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public final void b(a_2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[1].setVisibility(View.VISIBLE);
                 hint1.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void a(a_2 animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label1.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void c(a_2 animation) {}
+            public final void onAnimationCancel(Animator animation) {}
         });
 
-        g v2 = g.a(bubble, "translationY", new float[]{dots[0].getHeight() * 1.5f});
-        v2.a(new a_2.a_3() {
+        ObjectAnimator v2 = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{dots[0].getHeight() * 1.5f});
+        v2.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a() {}
+            public final void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public final void b(a_2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[2].setVisibility(View.VISIBLE);
                 hint2.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void a(a_2 animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label2.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void c(a_2 animation) {}
+            public final void onAnimationCancel(Animator animation) {}
         });
 
-        g v3 = g.a(bubble, "translationY", new float[]{dots[0].getHeight() * 2.5f});
-        v3.a(new a_2.a_3() {
+        ObjectAnimator v3 = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{dots[0].getHeight() * 2.5f});
+        v3.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a() {}
+            public final void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public final void b(a_2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[3].setVisibility(View.VISIBLE);
                 hint3.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void a(a_2 animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label3.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void c(a_2 animation) {}
+            public final void onAnimationCancel(Animator animation) {}
         });
 
-        c a1 = new c();
-        c a2 = new c();
-        a1.a(m1, m2);
-        a1.b(200L);
+        AnimatorSet a1 = new AnimatorSet();
+        AnimatorSet a2 = new AnimatorSet();
+        a1.playTogether(m1, m2);
+        a1.setDuration(200L);
 
-        a2.a(new a_2.a_3() {
+        a2.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a() {}
+            public final void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public final void b(a_2 animator) {
+            public final void onAnimationEnd(Animator animator) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 // The 500 ms delay leaves the finished state on screen before the next pass.
                 rootView.postDelayed(new Runnable() {
@@ -199,7 +199,7 @@ public final class BubbleAnimator {
                         }
                         // The call must come before the increment. From 0 it starts a new run and
                         // the count becomes 1. On the next pass it finds 1, resets to 0 and
-                        // returns, and the increment leaves 1. So each time a2 calls b, one
+                        // returns, and the increment leaves 1. So each time a2's end runs, one
                         // external start plays the sequence twice, and the next external call only
                         // clears the count.
                         toggleAnimation();
@@ -208,19 +208,19 @@ public final class BubbleAnimator {
                 }, 500);
             }
             @Override
-            public final void a(a_2 animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 bubble.setVisibility(View.VISIBLE);
             }
             @Override
-            public final void c(a_2 animation) {}
+            public final void onAnimationCancel(Animator animation) {}
         });
-        a2.b(h1, v2, v3);
-        a2.b(300L);
+        a2.playSequentially(h1, v2, v3);
+        a2.setDuration(300L);
 
-        animatorSet = new c();
-        animatorSet.b(a1, a2);
-        animatorSet.a();
+        animatorSet = new AnimatorSet();
+        animatorSet.playSequentially(a1, a2);
+        animatorSet.start();
     }
 
     public final void setRootVisible(boolean visible) {

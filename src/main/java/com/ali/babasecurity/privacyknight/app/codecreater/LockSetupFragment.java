@@ -35,6 +35,8 @@ public class LockSetupFragment extends LockFragment {
 
     private PinDotsView pinView;
     private BubbleAnimator patternView2;
+    /** The first entry, kept until the second one is compared with it. */
+    String lastPassword;
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +67,7 @@ public class LockSetupFragment extends LockFragment {
             @Override
             public void onFinished() {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
-                if (LockSetupFragment.this.lockSettings.lockWay == 1) {
+                if (LockSetupFragment.this.lockSettings.lockType == 1) {
                     LockSetupFragment.this.pinView.setShown(true);
                     LockSetupFragment.this.patternView2.setRootVisible(false);
                     LockSetupFragment.this.fragmentView.postDelayed(new Runnable() {
@@ -74,7 +76,7 @@ public class LockSetupFragment extends LockFragment {
                             dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             PinDotsView pinDots = LockSetupFragment.this.pinView;
                             if (pinDots.animatorSet != null) {
-                                pinDots.animatorSet.b();
+                                pinDots.animatorSet.cancel();
                             }
                             LockSetupFragment.this.pinView.runDotAnimation();
                         }
@@ -88,7 +90,7 @@ public class LockSetupFragment extends LockFragment {
                             dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             BubbleAnimator bubbleAnimator = LockSetupFragment.this.patternView2;
                             if (bubbleAnimator.animatorSet != null) {
-                                bubbleAnimator.animatorSet.b();
+                                bubbleAnimator.animatorSet.cancel();
                             }
                             LockSetupFragment.this.patternView2.toggleAnimation();
                         }
@@ -105,9 +107,9 @@ public class LockSetupFragment extends LockFragment {
         // The intent action picks the lock way before super.onResume runs. Any other action keeps
         // the current value.
         if ("lock_way_pincode".equals(action)) {
-            lockSettings.lockWay = 1;
+            lockSettings.lockType = 1;
         } else if ("lock_way_pattern".equals(action)) {
-            lockSettings.lockWay = 2;
+            lockSettings.lockType = 2;
         }
         super.onResume();
         // Cleared after super.onResume, so this overrides whatever the base set during resume.
@@ -126,10 +128,10 @@ public class LockSetupFragment extends LockFragment {
     }
 
     @Override
-    protected final void updateLockView() {
+    public final void updateLockView() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.updateLockView();
-        if (lockSettings.lockWay == 1) {
+        if (lockSettings.lockType == 1) {
             dotTable.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the dot row's space in the layout.
@@ -193,7 +195,7 @@ public class LockSetupFragment extends LockFragment {
     }
 
     @Override
-    protected final void onLockCompleted() {
+    public final void onLockCompleted() {
         // Only stores the reset task in clearMessageTask; it is not run here. It checks
         // getActivity because it may run after detach.
         clearMessageTask = new Runnable() {
@@ -203,7 +205,7 @@ public class LockSetupFragment extends LockFragment {
                 if (LockSetupFragment.this.getActivity() != null) {
                     LockSetupFragment.this.messageView.setTextColor(LockSetupFragment.this.
                             getResources().getColor(R.color.d6));
-                    if (LockSetupFragment.this.lockSettings.lockWay == 1) {
+                    if (LockSetupFragment.this.lockSettings.lockType == 1) {
                         LockSetupFragment.this.resetPasswordView(View.GONE);
                     } else {
                         LockSetupFragment.this.patternView.clearPattern();
@@ -223,7 +225,7 @@ public class LockSetupFragment extends LockFragment {
         // is saved.
         allowModeSwitch = true;
         pendingFlag = false;
-        if (lockSettings.lockWay == 1) {
+        if (lockSettings.lockType == 1) {
             resetPasswordView(R.color.d6);
             trimPassword();
             messageView.setText(R.string.iw);
@@ -253,7 +255,7 @@ public class LockSetupFragment extends LockFragment {
         // false during confirmation. This changes the short-pattern message and what
         // onLockCancelled does.
         allowModeSwitch = false;
-        if (lockSettings.lockWay == 1) {
+        if (lockSettings.lockType == 1) {
             // Read before the input view is reset, because the reset clears it.
             lastPassword = passwordView.getPassword();
             resetPasswordView(R.color.d6);
@@ -277,7 +279,7 @@ public class LockSetupFragment extends LockFragment {
     private boolean verifyConfirmation() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String instantPassword;
-        if (lockSettings.lockWay == 1) {
+        if (lockSettings.lockType == 1) {
             instantPassword = passwordView.getPassword();
         } else {
             instantPassword = patternView.getPatternString();
@@ -306,7 +308,7 @@ public class LockSetupFragment extends LockFragment {
             }
             // After a PIN mismatch allowModeSwitch becomes true again. After a pattern mismatch it
             // stays false.
-            if (lockSettings.lockWay == 1) {
+            if (lockSettings.lockType == 1) {
                 allowModeSwitch = true;
                 clearPasswordEntry();
                 messageView.setText(R.string.iv);
@@ -328,13 +330,22 @@ public class LockSetupFragment extends LockFragment {
     }
 
     /**
+     * Drops the first PIN entry after a second entry that does not match it, and shows the four
+     * dots in the error colour until the reset task restores the first-entry state.
+     */
+    private void clearPasswordEntry() {
+        lastPassword = null;
+        setDefaultDotColor();
+    }
+
+    /**
      * 写入本地，并跳转到主界面
      */
     private void completeSetup() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Saves with the lock way and the first entry, which the caller has already confirmed or
         // accepted.
-        PasscodeState.savePasscode(lockSettings.lockWay, lastPassword);
+        PasscodeState.savePasscode(lockSettings.lockType, lastPassword);
 
         final Account account = AppStoreUtils.getGoogleAccount();
         if (account != null) {
@@ -346,7 +357,7 @@ public class LockSetupFragment extends LockFragment {
         if (isEnabled) {
             AppLockManager.getInstance()
                     .getLockedPackages().size();
-            if (lockSettings.lockWay == 1) {
+            if (lockSettings.lockType == 1) {
                 StatisticsFacade.trackEvent("create_pincode");
             } else {
                 StatisticsFacade.trackEvent("create_pattern");

@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.b.a.Animator;
-import com.b.a.AnimatorSet;
-import com.b.a.ObjectAnimator;
-import com.b.a.ValueAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pnf.dex2jar0;
 
 /**
@@ -59,23 +59,23 @@ public final class PinDotsView {
         // Each pass starts with no stars.
         passwordText.setText("");
 
-        ValueAnimator dotAnim1 = ValueAnimator.b(0, 1).c(80);
-        // The listener's a shows dot 0 and sets icon level 2. Its b hides the dot, sets level 1
+        ValueAnimator dotAnim1 = ValueAnimator.ofInt(0, 1).setDuration(80);
+        // The listener's start shows dot 0 and sets icon level 2. Its end hides the dot, sets level 1
         // and appends one star.
-        dotAnim1.a(new Animator.AnimatorListener() {
+        dotAnim1.addListener(new Animator.AnimatorListener() {
 
-            public final void a() {
+            public final void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public final void a(Animator animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[0].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
-            public final void b(Animator animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[0].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
@@ -84,25 +84,25 @@ public final class PinDotsView {
             }
 
             @Override
-            public final void c(Animator animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
         });
 
-        ValueAnimator dotAnim2 = ValueAnimator.b(0, 1).c(80);
-        dotAnim2.a(new Animator.AnimatorListener() {
+        ValueAnimator dotAnim2 = ValueAnimator.ofInt(0, 1).setDuration(80);
+        dotAnim2.addListener(new Animator.AnimatorListener() {
 
-            public final void a() {
+            public final void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public final void a(Animator animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[1].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
-            public final void b(Animator animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[1].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
@@ -111,25 +111,25 @@ public final class PinDotsView {
             }
 
             @Override
-            public final void c(Animator animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
         });
 
-        ValueAnimator dotAnim3 = ValueAnimator.b(0, 1).c(80);
-        dotAnim3.a(new Animator.AnimatorListener() {
+        ValueAnimator dotAnim3 = ValueAnimator.ofInt(0, 1).setDuration(80);
+        dotAnim3.addListener(new Animator.AnimatorListener() {
 
-            public final void a() {
+            public final void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public final void a(Animator animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[2].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
-            public final void b(Animator animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[2].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
@@ -138,25 +138,25 @@ public final class PinDotsView {
             }
 
             @Override
-            public final void c(Animator animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
         });
 
-        ValueAnimator dotAnim4 = ValueAnimator.b(0, 1).c(80);
-        dotAnim4.a(new Animator.AnimatorListener() {
+        ValueAnimator dotAnim4 = ValueAnimator.ofInt(0, 1).setDuration(80);
+        dotAnim4.addListener(new Animator.AnimatorListener() {
 
-            public final void a() {
+            public final void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public final void a(Animator animation) {
+            public final void onAnimationStart(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[3].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
-            public final void b(Animator animation) {
+            public final void onAnimationEnd(Animator animation) {
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[3].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
@@ -165,52 +165,52 @@ public final class PinDotsView {
             }
 
             @Override
-            public final void c(Animator animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
         });
 
         // Offsets are in multiples of dot 0's size. With 40px square dots the icon goes to (20,
         // 20), then X moves to 60 and 100. The fourth move goes to (20, 40). fourthY uses the
         // width, so non-square dots are offset by their width.
-        ObjectAnimator firstX      = ObjectAnimator.a(lockIcon, "translationX"
+        ObjectAnimator firstX      = ObjectAnimator.ofFloat(lockIcon, "translationX"
                 , 0.5f * dots[0].getWidth());
-        ObjectAnimator firstY      = ObjectAnimator.a(lockIcon, "translationY"
+        ObjectAnimator firstY      = ObjectAnimator.ofFloat(lockIcon, "translationY"
                 , 0.5f * dots[0].getHeight());
         AnimatorSet    firstMoving = new AnimatorSet();
-        firstMoving.a(firstX, firstY);
-        firstMoving.b(0);
+        firstMoving.playTogether(firstX, firstY);
+        firstMoving.setDuration(0);
 
-        ObjectAnimator secondX       = ObjectAnimator.a(lockIcon, "translationX"
+        ObjectAnimator secondX       = ObjectAnimator.ofFloat(lockIcon, "translationX"
                 , 1.5f * dots[0].getWidth());
-        ObjectAnimator thirdX        = ObjectAnimator.a(lockIcon, "translationX"
+        ObjectAnimator thirdX        = ObjectAnimator.ofFloat(lockIcon, "translationX"
                 , 2.5f * dots[0].getWidth());
-        ObjectAnimator fourthX       = ObjectAnimator.a(lockIcon, "translationX"
+        ObjectAnimator fourthX       = ObjectAnimator.ofFloat(lockIcon, "translationX"
                 , 0.5f * dots[0].getWidth());
-        ObjectAnimator fourthY       = ObjectAnimator.a(lockIcon, "translationY"
+        ObjectAnimator fourthY       = ObjectAnimator.ofFloat(lockIcon, "translationY"
                 , 1f * dots[0].getWidth());
         AnimatorSet    subsequentMoving = new AnimatorSet();
         AnimatorSet    fourthMoving  = new AnimatorSet();
-        fourthMoving.a(fourthX, fourthY);
+        fourthMoving.playTogether(fourthX, fourthY);
         // The order is dot 1, move, dot 2, move, dot 3, move down, dot 4. This keeps each star in
         // step with the icon's position.
-        subsequentMoving.b(dotAnim1, secondX, dotAnim2, thirdX
+        subsequentMoving.playSequentially(dotAnim1, secondX, dotAnim2, thirdX
                 , dotAnim3, fourthMoving, dotAnim4);
-        subsequentMoving.b(300);
+        subsequentMoving.setDuration(300);
 
         animatorSet = new AnimatorSet();
-        animatorSet.b(firstMoving, subsequentMoving);
-        animatorSet.a(new Animator.AnimatorListener() {
+        animatorSet.playSequentially(firstMoving, subsequentMoving);
+        animatorSet.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public final void a() {
+            public final void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public final void a(Animator animation) {
+            public final void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public final void b(Animator animation) {
+            public final void onAnimationEnd(Animator animation) {
                 // restart the dot animation after a delay
                 dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Replays the whole set 500 ms after it ends. dotIndex limits how often this
@@ -226,10 +226,10 @@ public final class PinDotsView {
             }
 
             @Override
-            public final void c(Animator animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
         });
-        animatorSet.a();
+        animatorSet.start();
     }
 
     public final void setShown(boolean shown) {

@@ -57,7 +57,7 @@ public class FaceSimilarityActivity extends BaseActivity {
         return false;
     }
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bp);
 
@@ -157,7 +157,7 @@ public class FaceSimilarityActivity extends BaseActivity {
         View.OnClickListener helpClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                IntentChecker.launch(FaceSimilarityActivity.this,
+                IntentChecker.startWebActivity(FaceSimilarityActivity.this,
                         WebviewActivity.class,
                         getResources().getString(R.string.db),
                         getResources().getString(R.string.c5));
@@ -299,9 +299,9 @@ public class FaceSimilarityActivity extends BaseActivity {
         int index = 0;
         while (cursor.moveToNext()) {
             leftModelData[index] =
-                    cursor.getString(cursor.getColumnIndex(FaceDataStore.COLUMN_LEFT_MODEL));
+                    cursor.getString(cursor.getColumnIndex(FaceDataStore.COLUMN_PERSON));
             rightModelData[index] =
-                    cursor.getString(cursor.getColumnIndex(FaceDataStore.COLUMN_RIGHT_MODEL));
+                    cursor.getString(cursor.getColumnIndex(FaceDataStore.COLUMN_FEATURE));
             index++;
         }
         // The right-model array is passed before the left-model array. The cursor is closed only
@@ -311,7 +311,7 @@ public class FaceSimilarityActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or failed picks leave the screen unchanged.
         if (resultCode == Activity.RESULT_OK) {
@@ -519,7 +519,7 @@ public class FaceSimilarityActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Ends the engine session that FaceLockUtil.initialize opened when the models loaded.
         FaceLockUtil.finalizeFaceLock();

@@ -148,7 +148,8 @@ public final class RateUsFragment extends Fragment {
                 FiveStarsHelper.startFiveStarsTips(getContext());
 
                 final FragmentActivity activity = getActivity();
-                if (!attached && activity != null) {
+                // Closes the host only while this fragment is still attached to it.
+                if (attached && activity != null) {
                     activity.finish();
                 }
             }

@@ -29,7 +29,7 @@ import com.ali.babasecurity.privacyknight.app.activity.WebviewActivity;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.CheckUpdateTable;
 import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
 import com.ali.babasecurity.privacyknight.net.request.AppVersionRequest;
-import com.ali.babasecurity.privacyknight.net.response.ReleaseInfo;
+import com.ali.babasecurity.privacyknight.net.model.ReleaseInfo;
 import com.ali.babasecurity.privacyknight.upgrade.UpgradeHelper;
 import com.ali.babasecurity.privacyknight.upgrade.UpgradeInfo;
 import com.ali.babasecurity.privacyknight.util.AppStoreUtils;
@@ -203,11 +203,11 @@ public final class AboutFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     HttpRequest request = new AppVersionRequest(getActivity());
-                    request.resultCallback = new RequestTask.ResultCallback() {
+                    request.callback = new RequestTask.ResultCallback() {
                         @Override
                         public void onSuccess(TaskResult result) {
                             ReleaseInfo appInfo = (ReleaseInfo) result.getResponse();
-                            boolean hasNewVersion = appInfo.hasNewVersion;
+                            boolean hasNewVersion = appInfo.tag;
                             final FragmentActivity activity = getActivity();
                             // The response can arrive after the fragment is detached. In that case
                             // nothing is shown.
@@ -216,7 +216,7 @@ public final class AboutFragment extends BaseFragment {
                             }
                             if (hasNewVersion) {
                                 MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(activity);
-                                String title = getString(R.string.l1) + " " + appInfo.versionName;
+                                String title = getString(R.string.l1) + " " + appInfo.version;
                                 String message = getString(R.string.kz);
                                 // The Amazon store gets its own message text.
                                 if (AppStoreUtils.isAmazonStore(activity)) {

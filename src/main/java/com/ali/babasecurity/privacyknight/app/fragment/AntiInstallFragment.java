@@ -59,7 +59,7 @@ public class AntiInstallFragment extends BaseFragment {
                 // Action is taken only when the switch differs from adminActive. A matching state
                 // returns early, so no event is tracked for it.
                 if (on && !adminActive) {
-                    adminManager.requestActivation(getActivity());
+                    adminManager.requestAdminActivation(getActivity());
                 } else if (!on && adminActive) {
                     // A failed removal is only logged; the flag is cleared regardless.
                     try {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.applock.core.manager.AppLockManager;
-import com.ali.babasecurity.applock.support.FingerprintSupport;
+import com.ali.babasecurity.applock.fingerprint.FingerprintSupport;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
@@ -115,7 +115,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
     }
 
     @Override
-    protected final Menu onCreateMenu(MenuInflater inflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater inflater, Menu menu) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         inflater.inflate(R.menu.b, menu);
         MenuItem skipItem = menu.findItem(R.id.vl);
@@ -195,7 +195,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         recyclerView.setAdapter(adapter);
         decoration = new StickyHeaderDecoration();
         SectionHeaderAdapter sectionHeaderAdapter = new SectionHeaderAdapter();
-        sectionHeaderAdapter.adapter = adapter;
+        sectionHeaderAdapter.sectionIndexer = adapter;
         decoration.callbacks = sectionHeaderAdapter;
 
         // Sticky headers are used only outside recommendation mode. The flag keeps the decoration
@@ -206,17 +206,17 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         }
         DividerDecoration dividerDecoration = new DividerDecoration(getResources());
         SectionHeaderFilter filter = new SectionHeaderFilter();
-        filter.adapter = adapter;
+        filter.sectionIndexer = adapter;
         dividerDecoration.filter = filter;
         recyclerView.addItemDecoration(dividerDecoration);
 
         // The adapter's scroll listener is created once and keeps only a weak reference to it
-        VisibleScrollListener scrollListener = adapter.scrollListener;
+        VisibleScrollListener scrollListener = adapter.baseAdapter;
         // Reused across view recreation, so each new RecyclerView gets the same listener.
         if (scrollListener == null) {
             scrollListener = new VisibleScrollListener();
-            scrollListener.adapterRef = new WeakReference<>(adapter);
-            adapter.scrollListener = scrollListener;
+            scrollListener.listenerRef = new WeakReference<VisibleScrollListener.OnItemVisibleListener>(adapter);
+            adapter.baseAdapter = scrollListener;
         }
         recyclerView.addOnScrollListener(scrollListener);
 
@@ -264,7 +264,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                     @Override
                     public void run() {
                         TipsActivity.openUsageStatsSettings(getActivity());
-                        PermissionHelper.requestPermission(1);
+                        PermissionHelper.requestUsageAccess(1);
                     }
                 }, 700);
             }
@@ -338,7 +338,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         intruderDetection = PrefsUtils.getBoolean("pref.intruder_detection", true);
         // Low storage turns detection off for this resume only, without touching the pref. A
         // missing front camera turns it off and also saves that to the pref.
-        if (intruderDetection && StorageUtils.hasLowStorage()) {
+        if (intruderDetection && StorageUtils.isLowStorage()) {
             Toasts.showShortRes(getActivity(), R.string.g8);
             intruderDetection = false;
         }
@@ -374,7 +374,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
             getActivity().supportInvalidateOptionsMenu();
         }
 
-        AppListAdapter.ListModel model = adapter.model;
+        AppListAdapter.PackageListState model = adapter.listState;
         // The recommend header sits at adapter position 0, so only that row needs refreshing.
         if (model.recommendHeaderShown) {
             model.recommendHeaderShown = false;
@@ -422,7 +422,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         }
     }
     @Override
-    public final void onItemAdded(final PackageEntry entry, final int position) {
+    public final void onItemChanged(final PackageEntry entry, final int position) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (recyclerView != null) {
@@ -459,22 +459,22 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                     dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     LogUtil.debug("AppListAdapter", "removePackage");
                     if (entry != null) {
-                        AppListAdapter.ListModel model = adapter.model;
-                        if (position >= 0 && position < model.items.size()) {
+                        AppListAdapter.PackageListState model = adapter.listState;
+                        if (position >= 0 && position < model.packages.size()) {
                             boolean wasChecked = model.isChecked(position);
-                            int size = model.items.size();
-                            int section = model.sectionOf(position);
+                            int size = model.packages.size();
+                            int section = model.getSectionIndex(position);
                             // Hand the section start over to the next item of the same section, if any
-                            if (model.sectionStarts[section] == position) {
-                                if (position != size - 1 && model.sectionOf(position + 1) == section) {
-                                    model.setSectionStart(position + 1, true);
+                            if (model.sectionPositions[section] == position) {
+                                if (position != size - 1 && model.getSectionIndex(position + 1) == section) {
+                                    model.setSelectedFlag(position + 1, true);
                                 } else {
-                                    model.sectionStarts[section] = -1;
+                                    model.sectionPositions[section] = -1;
                                 }
                             }
                             // Read before the flags are shifted, while position still holds the
                             // removed item's section bits.
-                            int currentSection = model.sectionOf(position);
+                            int currentSection = model.getSectionIndex(position);
                             byte[] flags = model.flags;
                             size--;
                             // Shifts the later flags left over the removed slot. For example, with
@@ -483,12 +483,12 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                             System.arraycopy(flags, position + 1, flags, position, size - position);
                             // Sections after the removed one start one item earlier. An empty
                             // section stays at -1.
-                            for (int i = model.sectionStarts.length - 1; i > currentSection; i--) {
-                                if (model.sectionStarts[i] != -1) {
-                                    model.sectionStarts[i]--;
+                            for (int i = model.sectionPositions.length - 1; i > currentSection; i--) {
+                                if (model.sectionPositions[i] != -1) {
+                                    model.sectionPositions[i]--;
                                 }
                             }
-                            model.items.remove(position);
+                            model.packages.remove(position);
                             adapter.notifyItemRemoved(model.toAdapterPosition(position));
                             // Only a checked item in selection mode is reported. That way
                             // selectedPackages and the lock bar count drop with it.
@@ -505,11 +505,11 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
     }
 
     /**
-     * Despite the name, this inserts entry at the model index position. A position equal to the
-     * size appends. It keeps items, flags and sectionStarts in step the same way removal does.
+     * Inserts entry at the model index position. A position equal to the size appends. It keeps
+     * items, flags and sectionStarts in step the same way removal does.
      */
     @Override
-    public final void onItemChanged(final PackageEntry entry, final int position) {
+    public final void onItemAdded(final PackageEntry entry, final int position) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             getActivity().runOnUiThread(new Runnable() {
@@ -518,25 +518,25 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                     dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     LogUtil.debug("AppListAdapter", "insertPackage");
                     if (entry != null) {
-                        AppListAdapter.ListModel model = adapter.model;
-                        int size = model.items.size();
+                        AppListAdapter.PackageListState model = adapter.listState;
+                        int size = model.packages.size();
                         if (position >= 0 && position <= size) {
-                            int count = model.items.size();
-                            String sectionKey = model.sectionResolver.getSectionKey(entry);
-                            int section = model.sectionResolver.indexOf(sectionKey);
+                            int count = model.packages.size();
+                            String sectionKey = model.sectionHelper.getSectionLabel(entry);
+                            int section = model.sectionHelper.findSectionIndex(sectionKey);
                             // A value of -1 means the section has no items yet, so the new entry
                             // becomes its start.
-                            int sectionStart = model.sectionStarts[section];
+                            int sectionStart = model.sectionPositions[section];
                             boolean isSectionStart;
                             if (sectionStart == -1) {
-                                model.sectionStarts[section] = position;
+                                model.sectionPositions[section] = position;
                                 isSectionStart = true;
                             } else if (sectionStart == position) {
                                 // The new entry takes over the start. The old first item loses its
                                 // start bit before the shift moves it to position + 1.
-                                model.sectionStarts[section] = position;
-                                if (model.sectionOf(position) == section) {
-                                    model.setSectionStart(position, false);
+                                model.sectionPositions[section] = position;
+                                if (model.getSectionIndex(position) == section) {
+                                    model.setSelectedFlag(position, false);
                                 }
                                 isSectionStart = true;
                             } else {
@@ -551,7 +551,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                             if (count < flags.length) {
                                 System.arraycopy(flags, position, flags, position + 1, count - position);
                             } else {
-                                byte[] grown = new byte[AppListAdapter.ListModel.growCapacity(count)];
+                                byte[] grown = new byte[AppListAdapter.PackageListState.computeCapacity(count)];
                                 System.arraycopy(flags, 0, grown, 0, position);
                                 System.arraycopy(flags, position, grown, position + 1, count - position);
                                 flags = grown;
@@ -560,20 +560,20 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                             // not leak into the new item.
                             flags[position] = 0;
                             model.flags = flags;
-                            model.setSectionStart(position, isSectionStart);
-                            model.setSection(position, section);
+                            model.setSelectedFlag(position, isSectionStart);
+                            model.setSectionIndex(position, section);
                             // Sections after the inserted one start one item later. An empty
                             // section stays at -1.
-                            for (int i = model.sectionStarts.length - 1; i > section; i--) {
-                                if (model.sectionStarts[i] != -1) {
-                                    model.sectionStarts[i]++;
+                            for (int i = model.sectionPositions.length - 1; i > section; i--) {
+                                if (model.sectionPositions[i] != -1) {
+                                    model.sectionPositions[i]++;
                                 }
                             }
-                            model.items.add(position, entry);
+                            model.packages.add(position, entry);
                             int adapterPosition = model.toAdapterPosition(position);
                             // Entries of type 3 are inserted already checked.
                             if (entry.type == 3) {
-                                model.setChecked(position, true);
+                                model.setCheckedFlag(position, true);
                             }
                             adapter.notifyItemInserted(adapterPosition);
                         }
@@ -676,13 +676,14 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
             Toasts.showShort(PrivacyShieldApplication.getInstance(),
                     StringUtils.formatSafely(getString(R.string.nc), appName));
         }
+        // The change is committed once, in onStop.
+        needsSave = true;
 
         // Adapter positions are shifted by one against the package list
         int index = position - 1;
-        // Position 0 and out-of-range positions are skipped. Only real list items get their locked
-        // flag updated and redrawn.
-        if (index >= 0 && index <= adapter.model.items.size() - 1) {
-            adapter.model.items.get(index).locked = enable;
+        // Position 0 and out-of-range positions are skipped. Only real list items are redrawn; a
+        // row reads its lock state from AppLockManager, which was updated above.
+        if (index >= 0 && index <= adapter.listState.packages.size() - 1) {
             try {
                 adapter.notifyItemChanged(position);
             } catch (Exception e) {
@@ -787,11 +788,11 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Set<String> keys = selectedPackages.keySet();
         if (keys != null && keys.size() != 0) {
-            for (int i = adapter.model.items.size() - 1; i >= 0; i--) {
-                PackageEntry entry = adapter.model.items.get(i);
+            for (int i = adapter.listState.packages.size() - 1; i >= 0; i--) {
+                PackageEntry entry = adapter.listState.packages.get(i);
                 if (keys.contains(entry.packageName)) {
-                    entry.locked = true;
                     AppLockManager.getInstance().lockPackage(entry.packageName);
+                    needsSave = true;
                 }
             }
             PackageContainer.getInstance().reloadPackages();

@@ -71,13 +71,13 @@ public class AppLockSettingsFragment extends BaseFragment {
 
                 if (isChecked) {
                     PrefsUtils.putBoolean2("pref.app_lock_enable", true).apply();
-                    AppLockManager.getInstance().startLocking();
+                    AppLockManager.getInstance().enableAppLock();
 
                     lockOptionsItem.setVisibility(View.VISIBLE);
                     lockOptionsDivider.setVisibility(View.VISIBLE);
                 } else {
                     PrefsUtils.putBoolean2("pref.app_lock_enable", false).apply();
-                    AppLockManager.getInstance().stopLocking();
+                    AppLockManager.getInstance().disableAppLock();
 
                     lockOptionsItem.setVisibility(View.GONE);
                     lockOptionsDivider.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class AppLockSettingsFragment extends BaseFragment {
                         if (selectedOption == 1) {
                             PrefsUtils.putBoolean2("lock_at_time", true).apply();
                             StatisticsFacade.trackEvent("turn_on_lock_every_time");
-                            AppLockManager.getInstance().onLockEveryTimeEnabled();
+                            AppLockManager.getInstance().enableLockEveryTime();
 
                         } else {
                             PrefsUtils.putBoolean2("lock_at_time", false).apply();

@@ -83,11 +83,11 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public abstract Menu inflateMenu(MenuInflater inflater, Menu menu);
+    protected abstract Menu inflateMenu(MenuInflater inflater, Menu menu);
 
-    public abstract Drawable getIcon();
+    protected abstract Drawable getIcon();
 
-    public abstract String getTitle();
+    protected abstract String getTitle();
 
     @Override
     public void onAttach(Activity activity) {

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer;
-import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer$1;
+import com.ali.babasecurity.privacyknight.intruder.DeleteEntriesTask;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
             } else {
                 IntruderDataContainer container = IntruderDataContainer.getInstance();
                 IntruderDataContainer.ResultCallback callback = new DeleteResultCallback(fragment, selected);
-                container.handler.post(new IntruderDataContainer$1(container, activity, selected, callback));
+                container.handler.post(new DeleteEntriesTask(container, activity, selected, callback));
             }
         }
 

@@ -50,7 +50,7 @@ public final class DeviceAdminGuideFragment extends BaseFragment {
                 adminManager = DeviceAdminManager.getInstance();
                 adminEnabled = adminManager.isAdminActive();
                 if (!adminEnabled) {
-                    adminManager.requestActivation(getActivity());
+                    adminManager.requestAdminActivation(getActivity());
                 } else {
                     final Intent intent = new Intent(getActivity(), PreferenceSettingActivity.class);
                     intent.putExtra("prefType", 2);

@@ -66,7 +66,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         faceDataStore = FaceDataStore.getInstance(getContext());
         // With no stored faces, facelockSwitch is forced off so the screen never reports face lock
         // enabled with nothing to match against.
-        if (faceDataStore.getCount() <= 0) {
+        if (faceDataStore.getFaceCount() <= 0) {
             savePref("facelockSwitch", false);
         }
         faceUnlockEngine = new FaceModelLoader(getContext());
@@ -306,7 +306,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
             // Brings facelockSwitch back in line with the stored face count on each NEDD_SYNC
             // broadcast. As in onActivityResult, enabling face lock also turns off
             // pref.fakecover.switch.
-            if (faceDataStore.getCount() > 0) {
+            if (faceDataStore.getFaceCount() > 0) {
 
                 PrefsUtils.putBoolean2("pref.fakecover.switch", false).apply();
                 savePref("facelockSwitch", true);
@@ -330,18 +330,18 @@ public final class FaceLockSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.d7);
     }
 

@@ -47,7 +47,7 @@ public class FaceModelDownloadFragment extends BaseFragment {
                     && downloadButtonText.equals(getContext().getString(R.string.cx))) {
 
                 HashMap<String, String> eventParams = new HashMap<>(1);
-                eventParams.put("network_type", NetworkUtils.getNetworkType2(getContext()));
+                eventParams.put("network_type", NetworkUtils.getNetworkType(getContext()));
                 StatisticsFacade.trackEvent("click_face_model_download_network_abnormal_notification_retry", eventParams);
             }
 
@@ -85,18 +85,18 @@ public class FaceModelDownloadFragment extends BaseFragment {
     }
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.d1);
     }
 
@@ -114,18 +114,18 @@ public class FaceModelDownloadFragment extends BaseFragment {
             // onDestroy each call showProgressNotification when the user leaves.
             downloaderInstance.notificationManager.cancel(100011);
         }
-        final Downloader downloader = downloaderInstance.downloader;
-        final Downloader.DownloadListener downloadListener = downloaderInstance.downloadListener;
-        // The button gets the current progress at once only when status is positive. The posted
+        final Downloader downloader = downloaderInstance.downloadTask;
+        final Downloader.Callback downloadListener = downloaderInstance.downloadListener;
+        // The button gets the current progress at once only when state is positive. The posted
         // runnable below always reports progress again from the downloader's handler.
-        if (downloader.status > 0) {
-            downloadListener.onProgress(downloader.getProgress());
+        if (downloader.state > 0) {
+            downloadListener.onPrepared(downloader.getProgress());
         }
         // 在下载线程上回调当前进度
         downloader.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                downloadListener.onProgress(downloader.getProgress());
+                downloadListener.onPrepared(downloader.getProgress());
             }
         });
     }

@@ -181,7 +181,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 int currentCategory = v.getId();
                 //先解除之前的选择状态
                 if (selectedCategory != 0 && selectedIcon != null && selectedLabel != null && selectedIndicator != null){
-                    selectedIcon.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                    selectedIcon.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                     selectedLabel.setTextColor(getActivity().getResources().getColor(R.color.bl));
                     selectedIndicator.setVisibility(View.INVISIBLE);
                 }
@@ -195,12 +195,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         // its partners still point at this row afterwards, but because
                         // selectedCategory is 0 the reset above skips them on the next tap.
                         if (lastCategory == selectedCategory){
-                            categoryIcon1.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon1.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel1.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon1.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon1.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel1.setTextColor(Color.BLACK);
                             // This code is sent as the "category" parameter on submit. For
                             // example, the first row gives "1".
@@ -214,12 +214,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel2;
                         selectedIndicator = categoryIndicator2;
                         if (lastCategory == selectedCategory){
-                            categoryIcon2.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon2.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel2.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon2.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon2.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel2.setTextColor(Color.BLACK);
                             categoryCode = "2";
                         }
@@ -231,12 +231,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel3;
                         selectedIndicator = categoryIndicator3;
                         if (lastCategory == selectedCategory){
-                            categoryIcon3.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon3.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel3.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon3.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon3.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel3.setTextColor(Color.BLACK);
                             categoryCode = "3";
                         }
@@ -248,12 +248,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel4;
                         selectedIndicator = categoryIndicator4;
                         if (lastCategory == selectedCategory){
-                            categoryIcon4.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon4.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel4.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon4.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon4.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel4.setTextColor(Color.BLACK);
                             categoryCode = "4";
                         }
@@ -265,12 +265,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel5;
                         selectedIndicator = categoryIndicator5;
                         if (lastCategory == selectedCategory){
-                            categoryIcon5.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon5.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel5.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon5.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon5.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel5.setTextColor(Color.BLACK);
                             categoryCode = "5";
                         }
@@ -282,12 +282,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel6;
                         selectedIndicator = categoryIndicator6;
                         if (lastCategory == selectedCategory){
-                            categoryIcon6.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon6.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel6.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon6.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon6.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel6.setTextColor(Color.BLACK);
                             categoryCode = "6";
                         }
@@ -300,12 +300,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedIndicator = categoryIndicator7;
                         selectedIndicator = categoryIndicator7;
                         if (lastCategory == selectedCategory){
-                            categoryIcon7.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon7.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel7.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon7.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon7.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel7.setTextColor(Color.BLACK);
                             categoryCode = "7";
                         }
@@ -317,12 +317,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                         selectedLabel = categoryLabel8;
                         selectedIndicator = categoryIndicator8;
                         if (lastCategory == selectedCategory){
-                            categoryIcon8.setImageResource(iconPairTable.pairs.get(selectedCategory).normalIconRes);
+                            categoryIcon8.setImageResource(iconPairTable.pairs.get(selectedCategory).normalRes);
                             categoryLabel8.setTextColor(getActivity().getResources().getColor(R.color.bl));
                             selectedCategory = 0;
                             categoryCode = "";
                         } else {
-                            categoryIcon8.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedIconRes);
+                            categoryIcon8.setImageResource(iconPairTable.pairs.get(selectedCategory).selectedRes);
                             categoryLabel8.setTextColor(Color.BLACK);
                             categoryCode = "8";
                         }
@@ -485,7 +485,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public final Drawable getIcon() {
-        return loadDrawable(R.drawable.j2);
+        return getDrawable2(R.drawable.j2);
     }
 
     @Override

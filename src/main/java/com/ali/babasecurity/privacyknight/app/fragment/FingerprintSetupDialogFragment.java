@@ -49,7 +49,7 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
         super.onStart();
         // Closes itself once a fingerprint is enrolled, for example on returning from system
         // settings. The show event is still tracked even then.
-        if (FingerprintSupport.hasEnrolledFingerprint(getActivity())) {
+        if (FingerprintSupport.hasEnrolledFingerprints(getActivity())) {
             dismiss();
             LogUtil.debug("SetupFingerprintDialogFragment", "already enroll fingerprint dismiss dialog");
         }

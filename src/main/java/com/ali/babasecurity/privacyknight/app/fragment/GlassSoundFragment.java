@@ -65,18 +65,18 @@ public final class GlassSoundFragment extends BaseFragment {
     }
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.et);
     }
 

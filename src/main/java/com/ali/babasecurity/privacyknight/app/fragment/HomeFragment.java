@@ -49,7 +49,7 @@ import java.util.Map;
 /**
  * Home screen that shows one of four states (pending privacy issues, intruder log, protected
  * counts, or empty) and routes taps on its entries to feature screens. It receives intruder
- * results through onResult and media changes through onMediaChanged.
+ * results through onResult and media changes through handle.
  */
 public class HomeFragment extends Fragment implements IntruderDataContainer.ResultCallback,
         MediaHandler {
@@ -112,7 +112,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
                     break;
                 case R.id.mi:
                     // The recommendation list is shown while "pref.need_recommend" is unset or
-                    // true. Otherwise the full app list opens. The R.id.ms entry repeats this
+                    // true. Otherwise the full app list opens. The R.id.mr entry repeats this
                     // choice.
                     if (PrefsUtils.getBoolean("pref.need_recommend", true)) {
                         if (isAdded()) {
@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
                     eventMap.put("protect_video_count", String.valueOf(protectVideoCount));
                     StatisticsFacade.trackEvent("click_protect_count_videos", eventMap);
                     break;
-                case R.id.ms:
+                case R.id.mr:
                     if (PrefsUtils.getBoolean("pref.need_recommend", true)) {
                         if (isAdded()) {
                             startActivity(new Intent(getActivity(), RecommendLockAppListActivity.class));
@@ -157,30 +157,30 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
                     }
                     StatisticsFacade.trackEvent("click_main_app_lock");
                     break;
-                case R.id.mu:
+                case R.id.mt:
                     intent = new Intent(getActivity(), SafeBoxDisplayActivity.class);
                     intent.putExtra("mediaType", 3);
                     startActivity(intent);
                     StatisticsFacade.trackEvent("click_main_hide_image");
                     break;
-                case R.id.mw:
+                case R.id.mv:
                     intent = new Intent(getActivity(), SafeBoxDisplayActivity.class);
                     intent.putExtra("mediaType", 4);
                     startActivity(intent);
                     StatisticsFacade.trackEvent("click_main_hide_video");
                     break;
-                case R.id.mz:
+                case R.id.my:
                     intent = new Intent(getActivity(), PrivacyCleanActivity.class);
                     startActivity(intent);
                     StatisticsFacade.trackEvent("click_main_clean_browsing_history");
                     break;
-                case R.id.n1:
+                case R.id.n0:
                     intent = new Intent(getActivity(), PreferenceSettingActivity.class);
                     intent.putExtra("prefType", 3);
                     startActivity(intent);
                     StatisticsFacade.trackEvent("click_main_secret_door");
                     break;
-                case R.id.n3:
+                case R.id.n2:
                     // With notification lock unsupported, onCreateView relabels this entry as the
                     // incoming-call feature, so the same id opens call settings instead.
                     if (lockNotificationEnabled) {
@@ -199,7 +199,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
                         StatisticsFacade.trackEvent("click_main_hide_incoming_call");
                     }
                     break;
-                case R.id.n6:
+                case R.id.n5:
                     if (lockNotificationEnabled) {
                         if(PrefsUtils.getBoolean("pref.call_lock_show_guide", true)) {
                             intent = new Intent(getActivity(), FeatureGuideActivity.class);
@@ -217,10 +217,10 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
                             break;
                         }
                     }
-                    // Otherwise this entry opens the app store, like R.id.n8
-                case R.id.n8:
+                    // Otherwise this entry opens the app store, like R.id.n7
+                case R.id.n7:
                     String url = "http://admaster.union.ucweb.com/appwall/applist.html?pub=PUBLISHER_ID";
-                    IntentChecker.openUrl(getActivity(), WebviewActivity.class, url, getString(R.string.gv));
+                    IntentChecker.startWebActivity(getActivity(), WebviewActivity.class, url, getString(R.string.gv));
                     StatisticsFacade.trackEvent("click_app_store");
                     break;
 
@@ -254,11 +254,14 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This is decided once per instance. It drives both the banner labels in onCreateView and
-        // the routing of R.id.n3 and R.id.n6 in clickListener.
+        // the routing of R.id.n2 and R.id.n5 in clickListener.
         super.onCreate(savedInstanceState);
         if (NotificationAppFilter.isSupported()) {
             lockNotificationEnabled = true;
         }
+        // Hidden photo (3) and video (4) changes refresh the counts through handle.
+        MediaHider.getInstance().addListener(this, 3);
+        MediaHider.getInstance().addListener(this, 4);
     }
 
     @Override
@@ -430,13 +433,24 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
     }
 
     @Override
-    public final void onMediaChanged(MediaCollection collection) {
-        loadProtectCounts();
-        refreshUi();
+    public final void handle(MediaCollection collection) {
+        // Called on MediaHider's worker thread, so the refresh is posted to the UI thread, and
+        // dropped once the view is gone.
+        if (isAdded() && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded() && getView() != null) {
+                        loadProtectCounts();
+                        refreshUi();
+                    }
+                }
+            });
+        }
     }
 
     private void loadProtectCounts() {
-        protectAppCount = AppLockManager.getInstance().getLockedApps().size();
+        protectAppCount = AppLockManager.getInstance().getLockedPackages().size();
         // Type 3 is counted as photos and type 4 as videos, matching the mediaType extras used in
         // clickListener.
         protectPhotoCount = MediaHider.getInstance().countHiddenFiles(3);
@@ -470,7 +484,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
             // cleared right after reporting.
             if (PrefsUtils.getBoolean("pref.report.show.protect.log", true)) {
                 StatisticsFacade.trackEvent("show_protect_log");
-                PrefsUtils.putBoolean("pref.report.show.protect.log", false);
+                PrefsUtils.putBoolean2("pref.report.show.protect.log", false).apply();
             }
             logCountText.setText(String.valueOf(protectLogCount));
             appCountText.setText(String.valueOf(protectAppCount));
@@ -505,7 +519,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
             countsView.setVisibility(View.VISIBLE);
             if (PrefsUtils.getBoolean("pref.report.show.protect.count", true)) {
                 StatisticsFacade.trackEvent("show_protect_count");
-                PrefsUtils.putBoolean("pref.report.show.protect.count", false);
+                PrefsUtils.putBoolean2("pref.report.show.protect.count", false).apply();
             }
             appCountText.setText(String.valueOf(protectAppCount));
             photoCountText.setText(String.valueOf(protectPhotoCount));

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.IncomingCallActivity;
 import com.ali.babasecurity.privacyknight.app.activity.IncomingCallSettingsActivity;
@@ -28,17 +28,17 @@ public final class IncomingCallGuideFragment extends BaseFragment {
     private TextView actionView;
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.as);
     }
 
@@ -63,7 +63,7 @@ public final class IncomingCallGuideFragment extends BaseFragment {
         imageView = (ImageView) view.findViewById(R.id.g4);
         titleView = (TextView) view.findViewById(R.id.ix);
         actionView = (TextView) view.findViewById(R.id.iz);
-        ImageLoader.with(getActivity())
+        Glide.with(getActivity())
                 .load(R.drawable.jp)
                 .into(imageView);
         titleView.setText(R.string.fs);

@@ -25,7 +25,7 @@ import java.util.HashMap;
 public final class IncomingCallSettingsFragment extends BaseFragment {
 
     @Override
-    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         // The menu's one handled item reopens the feature guide with "feature" set to 1.
         menuInflater.inflate(R.menu.g, menu);
         menu.findItem(R.id.vx)
@@ -44,12 +44,12 @@ public final class IncomingCallSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return getString(R.string.as);
     }
 

@@ -28,12 +28,12 @@ import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.IntruderPhotoAdapter;
 import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
 import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer;
-import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer$4;
-import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer$8;
+import com.ali.babasecurity.privacyknight.intruder.UpdateRecordsTask;
+import com.ali.babasecurity.privacyknight.intruder.LoadAllTask;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraManager;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
-import com.ali.babasecurity.util.MobileUtil;
+import com.ali.babasecurity.util.StorageUtils;
 import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
         // Photos are loaded only when detection is enabled and external storage is mounted.
         // Otherwise intruderPhotos and progressDialog stay null and only the empty-page event is
         // sent.
-        if(intruderDetectionEnabled && MobileUtil.isExternalStorageAvailable()) {
+        if(intruderDetectionEnabled && StorageUtils.isExternalStorageMounted()) {
             intruderPhotos = new ArrayList(1);
             progressDialog = new ProgressDialog(this.getActivity());
             progressDialog.setMessage(getString(R.string.jf));
@@ -137,7 +137,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
             };
             // Runs on the container's handler rather than the UI thread; the callback ignores its
             // result.
-            container.handler.post(new IntruderDataContainer$4(container, activity, values, callback));
+            container.handler.post(new UpdateRecordsTask(container, activity, values, callback));
             // 入侵相片显示
             StatisticsFacade.trackEvent("intruder_display");
         } else {
@@ -175,9 +175,9 @@ public final class IntruderDetectionFragment extends BaseFragment {
                 // 如果没有前置摄像头
                 if(!CameraManager.getInstance().hasFrontCamera()) {
                     Toasts.showShortRes(IntruderDetectionFragment.this.getActionBarActivity(), R.string.g5);
-                } else if(MobileUtil.isExternalStorageAvailable()) {
+                } else if(StorageUtils.isExternalStorageMounted()) {
                     // 如果android外存空间正常挂载
-                    PrefsUtils.putBoolean("pref.intruder_detection", true).apply();
+                    PrefsUtils.putBoolean2("pref.intruder_detection", true).apply();
                     Toasts.showShortRes(IntruderDetectionFragment.this.getActionBarActivity(), R.string.g7);
                     IntruderDetectionFragment.this.intruderDetectionEnabled = true;
                     HashMap params;
@@ -235,7 +235,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
 
     // 创建菜单并按当前状态设置各按钮可见性
     @Override
-    protected final Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    public final Menu inflateMenu(MenuInflater inflater, Menu menu) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         inflater.inflate(R.menu.d, menu);
         // 入侵模块设置
@@ -391,7 +391,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
         IntruderDataContainer container = IntruderDataContainer.getInstance();
         LoadResultCallback callback = new LoadResultCallback(this);
         // The result arrives off the UI thread; LoadResultCallback moves it onto the UI thread.
-        container.handler.post(new IntruderDataContainer$8(container, callback));
+        container.handler.post(new LoadAllTask(container, callback));
     }
 
     /**
@@ -413,14 +413,14 @@ public final class IntruderDetectionFragment extends BaseFragment {
 
     // 在ActionBarActivity上显示左上角的按钮
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the icon is fl, otherwise j2.
         return !noPhotos && selectionMode?getActivity().getResources().getDrawable(R.drawable.fl):getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the title is the selected count formatted into kr, or null
         // when none is selected. Otherwise it is the fixed fw title.
@@ -442,7 +442,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
             // Reloads only when the container reports unshown photos; otherwise it reuses the
             // cached list. An empty cached list sets noPhotos, but a non-empty one leaves it as it
             // was.
-            if(IntruderDataContainer.getInstance().hasUnexposed() && MobileUtil.isExternalStorageAvailable()) {
+            if(IntruderDataContainer.getInstance().hasUnexposed() && StorageUtils.isExternalStorageMounted()) {
                 LogUtil.debug(TAG, "has new intruder photo!");
                 loadIntruderPhotos();
             } else if(adapter != null && intruderPhotos != null) {

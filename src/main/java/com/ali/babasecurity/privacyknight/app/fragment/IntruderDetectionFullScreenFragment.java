@@ -81,7 +81,7 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
                 // currentPosition is always updated, but the title is rebuilt only when the page
                 // actually changed.
                 if (newPosition != oldPosition) {
-                    getActionBarActivity().setCurrentFragment(getTitle());
+                    getActionBarActivity().setTitleText(getTitle());
                 }
             }
         };
@@ -104,7 +104,7 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
     }
 
     @Override
-    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.c, menu);
 
         final MenuItem delete = menu.findItem(R.id.vn);
@@ -176,7 +176,7 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
                                                                     public void run() {
                                                                         if (getActionBarActivity() != null && !getActionBarActivity().isFinishing()) {
                                                                             currentPosition = pager.getCurrentPosition();
-                                                                            getActionBarActivity().setCurrentFragment(getTitle());
+                                                                            getActionBarActivity().setTitleText(getTitle());
                                                                         }
                                                                     }
                                                                 },700);
@@ -230,12 +230,12 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
     }
 
     @Override
-    protected Drawable getIcon() {
+    public Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.fl);
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         // currentPosition is zero-based. On the second of four photos, the two formatted parts are
         // 2 and 4.
         return String.format(getString(R.string.ex),

@@ -124,17 +124,17 @@ public final class IntruderDetectionSettingsFragment extends BaseFragment {
         }
     }
 
-    @Override protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    @Override public Menu inflateMenu(MenuInflater inflater, Menu menu) {
         return null;
     }
 
     @Override
-    protected Drawable getIcon() {
+    public Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return getString(R.string.fy);
     }
 

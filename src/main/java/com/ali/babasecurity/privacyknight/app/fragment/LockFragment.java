@@ -26,7 +26,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
@@ -34,7 +34,7 @@ import com.ali.babasecurity.privacyknight.app.activity.IntruderDisplayActivity;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.codecreater.LockSetupFragment;
 import com.ali.babasecurity.privacyknight.app.newuser.NewUserAnimActivity;
-import com.ali.babasecurity.privacyknight.app.provider.db.table.ErrorTimeTable;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderErrorTimeTable;
 import com.ali.babasecurity.privacyknight.app.view.PasswordView;
 import com.ali.babasecurity.privacyknight.app.view.PatternView;
 import com.ali.babasecurity.privacyknight.config.LockSettings;
@@ -235,10 +235,10 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
                 this.intruderTracker.packageName = this.packageName;
             }
             Intent intent = null;
-            AppLockManager.getInstance().setPackageState(this.packageName, 4);
+            AppLockManager.getInstance().setLockState(this.packageName, 4);
             // Unless "lock_at_time" is set, the package is unlocked straight away.
             if (!PrefsUtils.getBoolean("lock_at_time", false)) {
-                AppLockManager.getInstance().setLockedState(this.packageName, false);
+                AppLockManager.getInstance().setLocked(this.packageName, false);
             }
 
             getActivity().setResult(1, new Intent());
@@ -304,12 +304,12 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         ContentResolver resolver = getActivity().getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
+            cursor = resolver.query(IntruderErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() != 0) {
-                LogUtil.warn(TAG, "result: " + resolver.update(ErrorTimeTable.getContentUri(), contentValues, "package_name=?", new String[]{this.packageName}));
+                LogUtil.warn(TAG, "result: " + resolver.update(IntruderErrorTimeTable.getContentUri(), contentValues, "package_name=?", new String[]{this.packageName}));
             }
         } catch (Exception ex) {
             LogUtil.warn(TAG, ex.toString());
@@ -329,7 +329,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         ContentResolver resolver = getActivity().getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
+            cursor = resolver.query(IntruderErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
             if (cursor == null) {
                 return 0;
             }
@@ -358,15 +358,15 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         ContentResolver resolver = getActivity().getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
+            cursor = resolver.query(IntruderErrorTimeTable.getContentUri(), null, "package_name=?", new String[]{this.packageName}, null);
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() != 0) {
-                LogUtil.warn(TAG, "result: " + resolver.update(ErrorTimeTable.getContentUri(), contentValues, "package_name=?", new String[]{this.packageName}));
+                LogUtil.warn(TAG, "result: " + resolver.update(IntruderErrorTimeTable.getContentUri(), contentValues, "package_name=?", new String[]{this.packageName}));
             } else {
                 contentValues.put("package_name", this.packageName);
-                resolver.insert(ErrorTimeTable.getContentUri(), contentValues);
+                resolver.insert(IntruderErrorTimeTable.getContentUri(), contentValues);
             }
         } catch (Exception ex) {
             LogUtil.warn(TAG, ex.toString());
@@ -416,13 +416,13 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         // The color comes from the skin loader by index. Each dot gets a 1dp outline in that
         // color.
         int stroke = SkinManager.getInstance().getSkinLoader().getColor(arrayResId);
-        GradientDrawable normalDrawable = (GradientDrawable) loadDrawable(R.drawable.dz);
+        GradientDrawable normalDrawable = (GradientDrawable) getDrawable2(R.drawable.dz);
         int strokeWidth = (int) DensityUtil.dpToPx(PrivacyShieldApplication.getInstance().getResources(), 1.0f);
         normalDrawable.setStroke(strokeWidth, stroke);
         // Expects the first table row to hold at least four dot views.
         TableRow row = (TableRow) this.dotTable.getChildAt(0);
         for (int i = 0; i < 4; i++) {
-            BitmapUtils.setBackground(row.getChildAt(i), normalDrawable);
+            BitmapUtils.setViewBackground(row.getChildAt(i), normalDrawable);
         }
     }
 
@@ -600,10 +600,10 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
      */
     public final void setDefaultDotColor() {
         TableRow row = (TableRow) this.dotTable.getChildAt(0);
-        GradientDrawable doneDrawable = (GradientDrawable) loadDrawable(R.drawable.ca);
+        GradientDrawable doneDrawable = (GradientDrawable) getDrawable2(R.drawable.ca);
         doneDrawable.setColor(SkinManager.getInstance().getSkinLoader().getColor(10));
         for (int i = 0; i < 4; i++) {
-            BitmapUtils.setBackground(row.getChildAt(i), doneDrawable);
+            BitmapUtils.setViewBackground(row.getChildAt(i), doneDrawable);
         }
     }
 }

@@ -40,9 +40,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.compat.FingerprintSupport;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.applock.fingerprint.FingerprintManager;
+import com.ali.babasecurity.applock.fingerprint.FingerprintSupport;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
@@ -114,7 +114,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             FaceUnlockManager.getInstance().start();
             FaceUnlockManager faceUnlockManager = FaceUnlockManager.getInstance();
             if (faceLockCallback != null) {
-                faceUnlockManager.listeners.add(faceLockCallback);
+                faceUnlockManager.faceListeners.add(faceLockCallback);
             }
         } else {
             StatisticsFacade.trackEvent("show_lock_screen");
@@ -235,11 +235,11 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         // Fingerprint mode is dropped for this session when the hardware is missing. A toast
         // appears only when the hardware exists but no finger is enrolled. The stored preference
         // is left unchanged.
-        if (fingerLockOn && FingerprintSupport.isHardwareAvailable(getActivity()) &&
-                !FingerprintSupport.hasEnrolledFingerprint(getActivity())) {
+        if (fingerLockOn && FingerprintSupport.isHardwareDetected(getActivity()) &&
+                !FingerprintSupport.hasEnrolledFingerprints(getActivity())) {
             fingerLockOn = false;
             Toasts.showLongRes(getActivity(), R.string.ep);
-        } else if (fingerLockOn && !FingerprintSupport.isHardwareAvailable(getActivity())) {
+        } else if (fingerLockOn && !FingerprintSupport.isHardwareDetected(getActivity())) {
             fingerLockOn = false;
         }
 
@@ -267,7 +267,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             StatisticsFacade.trackEvent("lock_page_show", statsParams);
         }
 
-        Pair<CharSequence, Drawable> pair =
+        Pair<String, Drawable> pair =
                 PackageContainer.getInstance().getLabelAndIcon(packageName);
         if (pair != null && pair.second != null) {
             lockIcon.setImageDrawable(pair.second);
@@ -338,7 +338,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         takePictureFinished = true;
         unlockReady = false;
         super.onResume();
-        Pair<CharSequence, Drawable> pair =
+        Pair<String, Drawable> pair =
                 PackageContainer.getInstance().getLabelAndIcon(packageName);
         if (pair != null && pair.second != null) {
             lockIcon.setImageDrawable(pair.second);
@@ -383,7 +383,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
     @Override
-    protected final void updateLockView() {
+    public final void updateLockView() {
         super.updateLockView();
         // The dot row is visible only for a numeric code outside fingerprint mode.
         if (!fingerLockOn) {
@@ -423,7 +423,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void checkPassword(boolean afterConfigChange) {
         boolean isTakePicture = false;
-        lockContainerInner.setVisibility(View.INVISIBLE);
+        titleText.setVisibility(View.INVISIBLE);
 
         if (fingerLockOn) {
             messageView.setText(R.string.eo);
@@ -539,9 +539,9 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                 Log.e("lil", this.getClass().getSimpleName() + ".doCompare.fail:isIntruderDetectionOpen && StorageUtils.hasSdcard----isTakePicture=" + isTakePicture);
             }
 
-            // When no photo was taken on this failure, the intruder tracker state is reset.
+            // When no photo was taken on this failure, the failure is logged without a photo.
             if (!isTakePicture) {
-                intruderTracker.reset();
+                intruderTracker.insertIntruderLog();
             }
 
             if (lockSettings.lockType == 1) {
@@ -765,7 +765,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
     @Override
-    public final void onSkinListLoaded(int i, int i2) {
+    public final void onPatternProgress(int i, int i2) {
         GradientDrawable lockKeybackground = null;
         int bgKey = -1;
         switch (i2) {
@@ -848,7 +848,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             if (faceLockCallback != null) {
                 // Pairs with the listener added in onCreate. faceLockEnabled is read only once at
                 // creation, so add and remove always match.
-                faceUnlockManager.listeners.remove(faceLockCallback);
+                faceUnlockManager.faceListeners.remove(faceLockCallback);
             }
         }
     }
@@ -860,8 +860,6 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         messageView.setTextColor(SkinManager.getInstance().getSkinLoader().getColor(4));
     }
 
-
-    private boolean intruderShown, intruderPending;
 
     private void finishUnlock2() {
         Activity activity = getActivity();
@@ -876,7 +874,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         } catch (Exception e) {
             LogUtil.error(TAG5, e.getMessage());
         }
-        AppLockManager.getInstance().setLockMode(packageName, 4);
+        AppLockManager.getInstance().setLockState(packageName, 4);
         // If the locked package equals the stored click_first_exp, it is kept locked. Otherwise it
         // is unlocked unless lock_at_time is set. click_first_exp is then cleared in both cases.
         if (!TextUtils.isEmpty(clickFirstExp)
@@ -917,8 +915,8 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             StatisticsFacade.trackEvent("display_unlock_success_dialog");
         } else {
 
-            // No rating prompt is shown for this app's own package or when skipRatePrompt is set.
-            if (!skipRatePrompt && !TextUtils.isEmpty(packageName)
+            // No rating prompt is shown for this app's own package or after the intruder display was opened (intruderShown).
+            if (!intruderShown && !TextUtils.isEmpty(packageName)
                     && !packageName.equals(getActivity().getPackageName())) {
                 FiveStarsHelper.showFiveStars(getActivity(), 4);
             }
@@ -962,7 +960,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                     IntruderDataContainer
                             .getInstance().recordIntrusion(getActionBarActivity(), packageName);
 
-                    intruderTracker.onIntruderPhoto(intruderFile);
+                    intruderTracker.updateIntruderLog(intruderFile);
 
                     StatisticsFacade.trackEvent("take_intruder_picture_success");
 
@@ -1102,7 +1100,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     private FaceUnlockManager.FaceUnlockListener faceLockCallback = new FaceUnlockManager
             .FaceUnlockListener() {
         @Override
-        public void onFaceUnlockStart() {
+        public void onFaceUnlockSucceeded() {
             // Detection is paused before unlocking so no further face callbacks arrive during the
             // unlock.
             FaceUnlockManager.getInstance().pause();
@@ -1116,7 +1114,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         }
 
         @Override
-        public void onFaceUnlockSuccess() {
+        public void onFaceUnlockCancelled() {
             showFaceUploadPrompt = true;
 
             FaceUnlockManager.getInstance().pause();
@@ -1126,7 +1124,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         }
 
         @Override
-        public void onFaceUnlockFail() {
+        public void onFaceUnlockFailed() {
             FaceUnlockManager.getInstance().pause();
             handler.post(new UnlockUiRunnable());
         }

@@ -36,8 +36,8 @@ public class LockSetupFragment extends LockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        rootView = inflater.inflate(R.layout.c3, container, false);
-        return rootView;
+        fragmentView = inflater.inflate(R.layout.c3, container, false);
+        return fragmentView;
     }
 
     @Override

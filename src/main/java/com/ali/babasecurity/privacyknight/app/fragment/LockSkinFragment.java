@@ -226,7 +226,7 @@ public final class LockSkinFragment extends BaseFragment
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(this.adapter);
     // The loaded list comes back through onSkinListLoaded.
-    SkinManager.getInstance().loadSkinList(true);
+    SkinManager.getInstance().getSkinList(true);
   }
 
   @Override

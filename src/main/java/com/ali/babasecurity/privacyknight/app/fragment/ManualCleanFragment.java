@@ -25,7 +25,7 @@ import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.PreviewAdapter;
-import com.ali.babasecurity.privacyknight.app.animator.ListItemAnimator;
+import com.ali.babasecurity.privacyknight.app.animation.ItemAnimator;
 import com.ali.babasecurity.privacyknight.app.view.DonutProgress;
 import com.ali.babasecurity.privacyknight.app.view.RippleView;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
@@ -297,7 +297,7 @@ public final class ManualCleanFragment extends BaseFragment implements View.OnCl
                 resultLayout.startAnimation(fadeInAnim);
                 scanningLayout.setVisibility(View.GONE);
                 listContainer.setVisibility(View.VISIBLE);
-                recyclerView.setItemAnimator(new ListItemAnimator());
+                recyclerView.setItemAnimator(new ItemAnimator());
                 int finishBgColor = Color.rgb(13, 134, 255);
                 rootView.setBackgroundColor(finishBgColor);
                 donutProgress.setVisibility(View.GONE);
@@ -323,22 +323,22 @@ public final class ManualCleanFragment extends BaseFragment implements View.OnCl
         });
 
         adapter = new PreviewAdapter(getActivity());
-        adapter.removeListener = this;
+        adapter.listener = this;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.pa);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         listContainer = (RelativeLayout) rootView.findViewById(R.id.p9);
     }
 
-    @Override protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    @Override public Menu inflateMenu(MenuInflater inflater, Menu menu) {
         return null;
     }
 
-    @Override protected Drawable getIcon() {
+    @Override public Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
-    @Override protected String getTitle() {
+    @Override public String getTitle() {
         return getString(R.string.j7);
     }
 
@@ -385,7 +385,8 @@ public final class ManualCleanFragment extends BaseFragment implements View.OnCl
 
     @Override public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.sm:
+            // the done button (the RippleView the listener is set on)
+            case R.id.sl:
                 HashMap<String, String> statisticMap = new HashMap<>(1);
                 statisticMap.put("clear_data_count", String.valueOf(total));
                 StatisticsFacade.trackEvent("onkey_clean_complete", statisticMap);

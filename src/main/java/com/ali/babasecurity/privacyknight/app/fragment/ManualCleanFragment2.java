@@ -57,7 +57,7 @@ public final class ManualCleanFragment2 extends BaseFragment implements PreviewA
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         adapter = new PreviewAdapter(getActivity());
-        adapter.removeListener = this;
+        adapter.listener = this;
         recyclerView = (RecyclerView) view.findViewById(R.id.pa);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new ItemAnimator());
@@ -124,17 +124,17 @@ public final class ManualCleanFragment2 extends BaseFragment implements PreviewA
     }
 
     @Override
-    protected Drawable getIcon() {
+    public Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return getActivity().getString(R.string.h2);
     }
 
     @Override
-    protected Menu inflateMenu(final MenuInflater inflater, final Menu menu) {
+    public Menu inflateMenu(final MenuInflater inflater, final Menu menu) {
         return null;
     }
 

@@ -162,8 +162,8 @@ public final class NewInstallRecommendFragment extends Fragment {
     private void lockApp() {
         //锁定
         AppLockManager.getInstance().lockPackage(packageName);
-        PackageContainer.getInstance().markLocked(packageName);
-        PackageContainer.getInstance().notifyDataChanged();
+        PackageContainer.getInstance().updatePackage(packageName);
+        PackageContainer.getInstance().reloadPackages();
 
         final HashMap<String, String> map = new HashMap<>(1);
         map.put("package_name", packageName);

@@ -139,7 +139,7 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
     HashMap<String, Boolean> selectedOptions;
 
     @Override
-    protected final Menu inflateMenu(final MenuInflater menuInflater, final Menu menu) {
+    public final Menu inflateMenu(final MenuInflater menuInflater, final Menu menu) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         menuInflater.inflate(R.menu.h, menu);
         menu.findItem(R.id.vy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -355,9 +355,9 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                             // Reloads and re-sorts local skins and notifies listeners, then
                             // refreshes the online list.
                             SkinManager skinManager = SkinManager.getInstance();
-                            skinManager.localSkins = skinManager.loadLocalSkins();
-                            Collections.sort(skinManager.localSkins);
-                            skinManager.notifyListeners(0, skinManager.localSkins);
+                            skinManager.skinList = skinManager.buildSkinList();
+                            Collections.sort(skinManager.skinList);
+                            skinManager.notifyListListeners(0, skinManager.skinList);
                             SkinManager.getInstance().loadOnlineSkins();
                             ((LockSkinActivity) activity).viewPager.setCurrentItem(0);
                             if(ThemeFragment.this.adapter.getItemCount() <= 0) {
@@ -553,12 +553,12 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
     }
 
     @Override
-    protected final Drawable getIcon() {
+    public final Drawable getIcon() {
         return null;
     }
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return null;
     }
 }

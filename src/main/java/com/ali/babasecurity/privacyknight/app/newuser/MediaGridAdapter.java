@@ -9,11 +9,11 @@ import android.view.animation.LinearInterpolator;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.imaging.loader.ImageLoader;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.adapter.HeaderFooterAdapter;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.List;
@@ -113,7 +113,7 @@ final class MediaGridAdapter extends HeaderFooterAdapter {
             backgroundParams.height = itemSize;
             mediaHolder.background.setLayoutParams(backgroundParams);
         }
-        ImageLoader.with(PrivacyShieldApplication.getInstance()).load(new File(item.path)).centerCrop().into(
+        Glide.with(PrivacyShieldApplication.getInstance()).load(new File(item.path)).centerCrop().into(
                 mediaHolder.thumbnail);
     }
 

@@ -10,12 +10,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.adapter.HeaderFooterAdapter;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection.MediaItem;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.List;
@@ -95,13 +95,13 @@ final class MediaGridAdapter2 extends HeaderFooterAdapter {
         } else {
             holder.durationText.setVisibility(View.GONE);
         }
-        Glide.b(PrivacyShieldApplication.getInstance())
-                .a(new File(item.path))
-                .a(DiskCacheStrategy.NONE)
-                .c()
-                .a(thumbWidth, thumbHeight)
-                .a()
-                .a(holder.thumbnail);
+        Glide.with(PrivacyShieldApplication.getInstance())
+                .load(new File(item.path))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .crossFade()
+                .override(thumbWidth, thumbHeight)
+                .centerCrop()
+                .into(holder.thumbnail);
     }
 
     @Override

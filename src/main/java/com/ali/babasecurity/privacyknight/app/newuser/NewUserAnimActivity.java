@@ -35,7 +35,7 @@ public class NewUserAnimActivity extends BaseActivity
         super.onPause();
         // Detaches from the loader singleton while paused, so onDataReady is not called on a
         // paused activity.
-        NewUserDataLoader.forceGetInstance().setListener(null);
+        NewUserDataLoader.InstanceHolder.instance.setListener(null);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class NewUserAnimActivity extends BaseActivity
         super.onResume();
         // Reattach, then ask for a notification, so results that finished while paused are still
         // delivered.
-        NewUserDataLoader.forceGetInstance().setListener(this);
-        NewUserDataLoader.forceGetInstance().notifyIfReady();
+        NewUserDataLoader.InstanceHolder.instance.setListener(this);
+        NewUserDataLoader.InstanceHolder.instance.notifyIfReady();
     }
 
     @Override
@@ -54,21 +54,22 @@ public class NewUserAnimActivity extends BaseActivity
     }
 
     /**
-     * One issue is counted per result category, giving 0 to 3. issueCount is never reset here, so
-     * a second call adds onto the first total.
+     * One issue is counted per result category, giving 0 to 3. issueCount is recounted from 0 on
+     * every call, so a later reload does not add onto the first total.
      */
     @Override
     public void onDataReady() {
+        issueCount = 0;
         // 看有没有各种结果
-        if (NewUserDataLoader.forceGetInstance().hasUnlockedApps()) {
+        if (NewUserDataLoader.InstanceHolder.instance.hasUnlockedApps()) {
             issueCount++;
         }
 
-        if (NewUserDataLoader.forceGetInstance().hasImages()) {
+        if (NewUserDataLoader.InstanceHolder.instance.hasImages()) {
             issueCount++;
         }
 
-        if (NewUserDataLoader.forceGetInstance().hasVideos()) {
+        if (NewUserDataLoader.InstanceHolder.instance.hasVideos()) {
             issueCount++;
         }
         // Tapping the scan view goes straight to MainActivity without waiting. The fade transition

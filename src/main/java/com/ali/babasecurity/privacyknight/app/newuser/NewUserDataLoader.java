@@ -1,6 +1,6 @@
 package com.ali.babasecurity.privacyknight.app.newuser;
 
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
@@ -109,6 +109,13 @@ public final class NewUserDataLoader {
 
     DataReadyListener listener;
 
+    /**
+     * A null listener detaches; nothing is queued for it meanwhile.
+     */
+    public final void setListener(DataReadyListener listener) {
+        this.listener = listener;
+    }
+
     // Notifies the listener once apps, images and videos have all been loaded.
     final void notifyIfReady() {
         if (appsLoaded && imagesLoaded && videosLoaded && listener != null) {
@@ -117,7 +124,7 @@ public final class NewUserDataLoader {
         }
     }
 
-    interface DataReadyListener {
+    public interface DataReadyListener {
         void onDataReady();
     }
 
@@ -138,7 +145,7 @@ public final class NewUserDataLoader {
      * True only when candidates exist and no app is locked at all.
      */
     public final boolean hasUnlockedApps() {
-        return !getApps().isEmpty() && AppLockManager.getInstance().getLockedApps().isEmpty();
+        return !getApps().isEmpty() && AppLockManager.getInstance().getLockedPackages().isEmpty();
     }
 
     /**

@@ -55,7 +55,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     private HashMap<String, String> params = new HashMap<>();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ab);
 
@@ -77,7 +77,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
         int issueCount = getIntent().getIntExtra("issue_count", 1);
 
         if ("action_image".equals(action)) {
-            List<MediaCollection.MediaItem> videos = NewUserDataLoader.InstanceHolder.sInstance.onDataReady();
+            List<MediaCollection.MediaItem> videos = NewUserDataLoader.InstanceHolder.instance.getVideos();
             // Worked example: with issue_count 2 and videos present, the photo step passes 1 and 2
             // to the step text. The video step then passes 2 and 2.
             int hidePhotoCount = issueCount;
@@ -93,11 +93,11 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
             // Photos show in a three-column grid. Videos use a single-column list.
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
             imageAdapter = new MediaGridAdapter(this);
-            imageAdapter.setItems(NewUserDataLoader.InstanceHolder.sInstance.getImages());
+            imageAdapter.setItems(NewUserDataLoader.InstanceHolder.instance.getImages());
             // This shares the activity's list rather than copying it, so the adapter's changes
             // show up here.
             imageAdapter.selected = selectedItems;
-            imageAdapter.layoutId = R.layout.bl;
+            imageAdapter.footerLayoutId = R.layout.bl;
 
             recyclerView.setAdapter(imageAdapter);
             imageAdapter.selectionListener = this;
@@ -114,8 +114,8 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
 
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             videoAdapter = new MediaGridAdapter2(this);
-            videoAdapter.setItems(NewUserDataLoader.InstanceHolder.sInstance.onDataReady());
-            videoAdapter.layoutId = R.layout.bl;
+            videoAdapter.setItems(NewUserDataLoader.InstanceHolder.instance.getVideos());
+            videoAdapter.footerLayoutId = R.layout.bl;
             videoAdapter.selected = selectedItems;
             videoAdapter.listener = this;
 
@@ -172,7 +172,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                 StatisticsFacade.trackEvent("skip_guidance_page", params);
                 // The photo step moves on to the video step only when videos exist. The extras are
                 // copied so issue_count carries over.
-                if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.sInstance.hasVideos()) {
+                if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.instance.hasVideos()) {
                     Intent previewIntent = new Intent(NewUserPicVideoActivity.this, NewUserPicVideoActivity.class);
                     previewIntent.putExtras(getIntent());
                     previewIntent.setAction("action_video");
@@ -219,7 +219,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                                     @Override
                                     public void onMediaLoaded(List<MediaCollection.MediaItem> mediaItems) {
                                         dismissProgressDialog();
-                                        if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.sInstance.hasVideos()) {
+                                        if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.instance.hasVideos()) {
                                             Intent previewIntent = new Intent(NewUserPicVideoActivity.this, NewUserPicVideoActivity.class);
                                             previewIntent.putExtras(getIntent());
                                             previewIntent.setAction("action_video");
@@ -247,7 +247,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                                         dismissProgressDialog();
                                         // Here action is "action_video", so this test is always
                                         // false and the else branch always runs.
-                                        if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.sInstance.hasVideos()) {
+                                        if ("action_image".equals(action) && NewUserDataLoader.InstanceHolder.instance.hasVideos()) {
                                             Intent previewIntent = new Intent(NewUserPicVideoActivity.this, NewUserPicVideoActivity.class);
                                             previewIntent.putExtras(getIntent());
                                             previewIntent.setAction("action_video");
@@ -339,26 +339,26 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if ("action_image".equals(action)) {
             // Items are reloaded from the loader on every resume, including the first one right
             // after onCreate. The selection list is kept.
-            imageAdapter.setItems(NewUserDataLoader.InstanceHolder.sInstance.getImages());
+            imageAdapter.setItems(NewUserDataLoader.InstanceHolder.instance.getImages());
             imageAdapter.notifyDataSetChanged();
         } else {
-            videoAdapter.setItems(NewUserDataLoader.InstanceHolder.sInstance.onDataReady());
+            videoAdapter.setItems(NewUserDataLoader.InstanceHolder.instance.getVideos());
             videoAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // The list is shared with the adapter, so clearing it here drops all selections together.
         selectedItems.clear();
@@ -382,9 +382,9 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
         // The counts are compared against the loader's current image list. Example: 3 of 10
         // selected formats R.string.am with 3, and 10 of 10 shows R.string.hf. A selection larger
         // than the list leaves the text unchanged.
-        if (selectedItems.size() < NewUserDataLoader.InstanceHolder.sInstance.getImages().size()) {
+        if (selectedItems.size() < NewUserDataLoader.InstanceHolder.instance.getImages().size()) {
             confirmButton.setText(StringUtils.formatSafely(getString(R.string.am), selectedItems.size()));
-        } else if (selectedItems.size() == NewUserDataLoader.InstanceHolder.sInstance.getImages().size()) {
+        } else if (selectedItems.size() == NewUserDataLoader.InstanceHolder.instance.getImages().size()) {
             confirmButton.setText(R.string.hf);
         }
     }
@@ -393,9 +393,9 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
 
         confirmButton.setEnabled(!selectedItems.isEmpty());
         // This works the same as updateImageState, but against the video list and R.string.an.
-        if (selectedItems.size() < NewUserDataLoader.InstanceHolder.sInstance.onDataReady().size()) {
+        if (selectedItems.size() < NewUserDataLoader.InstanceHolder.instance.getVideos().size()) {
             confirmButton.setText(StringUtils.formatSafely(getString(R.string.an), selectedItems.size()));
-        } else if (selectedItems.size() == NewUserDataLoader.InstanceHolder.sInstance.onDataReady().size()) {
+        } else if (selectedItems.size() == NewUserDataLoader.InstanceHolder.instance.getVideos().size()) {
             confirmButton.setText(R.string.hf);
         }
     }
@@ -403,7 +403,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     private View cancelView;
 
     @Override
-    public final void onSelectionChanged2() {
+    public final void onMediaSelectionChanged() {
         // This reads imageAdapter, so it must fire only on the photo step. Calling setChecked also
         // triggers the select-all listener.
         selectAllCheckBox.setChecked(imageAdapter.getContentCount() == selectedItems.size());

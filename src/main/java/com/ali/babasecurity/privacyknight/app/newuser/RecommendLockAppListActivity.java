@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.AppListActivity;
 import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
@@ -88,7 +88,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         findViewById(R.id.e4).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (issueCount < 0) {
-                    PrefsUtils.putBoolean("pref.need_recommend", false).apply();
+                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
                 }
                 goNext();
                 StatisticsFacade.trackEvent("skip_guidance_page", analyticsParams);
@@ -99,7 +99,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (issueCount < 0) {
-                    PrefsUtils.putBoolean("pref.need_recommend", false).apply();
+                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
                 }
                 // Without usage access nothing is locked here. The dialog asks for access, and
                 // onResume locks the selection once access is present and startFrom is 1.
@@ -111,9 +111,9 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
                 } else {
                     for (PackageEntry entry : selectedApps) {
                         String packageName = entry.packageName;
-                        AppLockManager.getInstance().lockApp(packageName);
+                        AppLockManager.getInstance().lockPackage(packageName);
                     }
-                    PrefsUtils.putBoolean("pref.need_recommend", false);
+                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
                     goNext();
                     StatisticsFacade.trackEvent("click_guidance_page", analyticsParams);
                 }
@@ -135,13 +135,13 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         usageAccessDialog.setDefaultMessage();
         usageAccessDialog.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                IntentChecker.requestUsageAccess(RecommendLockAppListActivity.this);
+                IntentChecker.openUsageAccessSettings(RecommendLockAppListActivity.this);
                 // The settings screen opens 700 ms after the access request, and the dialog is
                 // dismissed right away rather than after that delay.
                 new Handler().postDelayed(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.KITKAT) @Override public void run() {
                         TipsActivity.openUsageStatsSettings((Context) RecommendLockAppListActivity.this);
-                        PermissionHelper.recordRequest(2);
+                        PermissionHelper.requestUsageAccess(2);
                     }
                 }, 700L);
                 usageAccessDialog.dismiss();
@@ -223,10 +223,10 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         if (!AppLockManager.getInstance().isUsageAccessRequired() && 1 == startFrom) {
             for (PackageEntry entry : selectedApps) {
                 String packageName = entry.packageName;
-                AppLockManager.getInstance().lockApp(packageName);
+                AppLockManager.getInstance().lockPackage(packageName);
             }
-            PrefsUtils.putBoolean("pref.user.guide.applock", true).apply();
-            PrefsUtils.putBoolean("pref.need_recommend", false).apply();
+            PrefsUtils.putBoolean2("pref.user.guide.applock", true).apply();
+            PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
             goNext();
         }
     }
@@ -247,7 +247,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
      * created the activity.
      */
     @Override protected void onNewIntent(Intent intent) {
-        if (IntentChecker.checkIntent(intent)) {
+        if (IntentChecker.isValid(intent)) {
             try {
                 startFrom = intent.getIntExtra("start_from", 2);
             } catch (Exception e) {
@@ -279,7 +279,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
             } else {
                 intent.setClass(this, MainActivity.class);
             }
-            PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
+            PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
         } else {
             intent.setClass(this, AppListActivity.class);
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.applock.data.model.AppListItem;
-import com.ali.babasecurity.log.LogUtils;
+import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.util.StringUtils;
@@ -169,7 +169,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * then be partly filled.
      */
     public void setPackages(List<PackageEntry> apps) {
-        LogUtils.debug("AppListAdapter", "changePackages");
+        LogUtil.debug("AppListAdapter", "changePackages");
         try {
             this.apps.clear();
             sortedApps.clear();
@@ -185,12 +185,12 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.apps.addAll(sortedApps);
             notifyDataSetChanged();
         } catch (Exception e) {
-            LogUtils.debug("AppListAdapter", e.getMessage());
+            LogUtil.debug("AppListAdapter", e.getMessage());
         }
     }
 
     public boolean updatePackage(PackageEntry entry) {
-        LogUtils.debug("AppListAdapter", "updatePackage");
+        LogUtil.debug("AppListAdapter", "updatePackage");
         if (entry == null) {
             return false;
         }
@@ -215,13 +215,59 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
             try {
                 notifyDataSetChanged();
             } catch (Exception e) {
-                LogUtils.error("AppListAdapter", e.getMessage());
+                LogUtil.error("AppListAdapter", e.getMessage());
             }
         } else {
             // Returns false for a null entry or a package that is not present.
             return false;
         }
         return true;
+    }
+
+    /**
+     * Adds a newly installed package to the list. The list keeps its own sort order, so the
+     * container's position only matters for an entry that is already present (nothing changes).
+     */
+    public boolean insertPackage(PackageEntry entry, int position) {
+        LogUtil.debug("AppListAdapter", "insertPackage " + position);
+        if (entry == null || entry.packageName == null) {
+            return false;
+        }
+        for (AppListItem item : sortedApps) {
+            if (item.packageName.equals(entry.packageName)) {
+                return false;
+            }
+        }
+        AppListItem item = new AppListItem();
+        item.packageName = entry.packageName;
+        item.extra = entry.extra;
+        item.locked = NotificationMonitorService.isPackageLocked(item.packageName);
+        item.messaging = NotificationAppFilter.isMessagingApp(item.packageName);
+        sortedApps.add(item);
+        apps.clear();
+        apps.addAll(sortedApps);
+        notifyItemInserted(apps.indexOf(item));
+        return true;
+    }
+
+    /**
+     * Takes an uninstalled package out of the list; false when it is not there.
+     */
+    public boolean removePackage(PackageEntry entry) {
+        LogUtil.debug("AppListAdapter", "removePackage");
+        if (entry == null) {
+            return false;
+        }
+        for (AppListItem item : sortedApps) {
+            if (item.packageName.equals(entry.packageName)) {
+                int index = apps.indexOf(item);
+                sortedApps.remove(item);
+                apps.remove(index);
+                notifyItemRemoved(index);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -164,7 +164,7 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.g, menu);
         menu.findItem(R.id.vx).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -179,12 +179,12 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    protected Drawable getIcon() {
+    public Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return getString(R.string.hv);
     }
 
@@ -206,19 +206,15 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    public void onItemAdded(final PackageEntry entry, int position) {
+    public void onItemAdded(final PackageEntry entry, final int position) {
 
         try {
-            // Updates that arrive during a layout pass are dropped, not retried.
-            if (null != recyclerView && !recyclerView.isComputingLayout()) {
-                // If getActivity() is null, the exception is caught and logged and the update is
-                // lost.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override public void run() {
-                        adapter.updatePackage(entry);
-                    }
-                });
-            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    // An added package is inserted into the list.
+                    adapter.insertPackage(entry, position);
+                }
+            });
         } catch (Exception e) {
             LogUtil.error("NotificationLockFragment", e.getMessage());
         }
@@ -239,15 +235,20 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    public void onItemChanged(final PackageEntry entry, final int position) {
+    public void onItemChanged(final PackageEntry entry, int position) {
 
         try {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override public void run() {
-                    // A changed entry is inserted at the reported position, not updated in place.
-                    adapter.insertPackage(entry, position);
-                }
-            });
+            // Updates that arrive during a layout pass are dropped, not retried.
+            if (null != recyclerView && !recyclerView.isComputingLayout()) {
+                // If getActivity() is null, the exception is caught and logged and the update is
+                // lost.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        // A changed entry is updated in place (its label may have changed).
+                        adapter.updatePackage(entry);
+                    }
+                });
+            }
         } catch (Exception e) {
             LogUtil.error("NotificationLockFragment", e.getMessage());
         }

@@ -99,13 +99,13 @@ public final class NotificationLockGuideFragment extends BaseFragment {
     }
 
     @Override
-    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
         // Returning null means this screen has no menu.
         return null;
     }
 
     @Override
-    protected Drawable getIcon() {
+    public Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
@@ -115,7 +115,7 @@ public final class NotificationLockGuideFragment extends BaseFragment {
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return getString(R.string.hv);
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 
 import com.pnf.dex2jar0;
 import com.taobao.accs.base.TaoBaseService;
-import com.taobao.tao.log.e_2;
+import com.taobao.tao.log.TLogCommandParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -27,7 +27,7 @@ public class AccsTlogService extends TaoBaseService {
                 content = new String(data, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
-            e_2.a(content, userId, serviceId);
+            TLogCommandParser.dispatchCommand(content, userId, serviceId);
         }
     }
 

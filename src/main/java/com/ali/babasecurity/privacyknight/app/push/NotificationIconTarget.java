@@ -1,8 +1,10 @@
 package com.ali.babasecurity.privacyknight.app.push;
 
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
-import com.a.a.h.b.g;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.pnf.dex2jar0;
@@ -10,7 +12,7 @@ import com.pnf.dex2jar0;
 /**
  * Puts the loaded image in as the large icon, then posts the notification.
  */
-public final class NotificationIconTarget extends g {
+public final class NotificationIconTarget extends SimpleTarget<GlideDrawable> {
     final NotificationCompat.Builder builder;
     final PushManager manager;
 
@@ -20,11 +22,9 @@ public final class NotificationIconTarget extends g {
     }
 
     @Override
-    public final void a(Object resource, com.a.a.h.a.c transition) {
+    public final void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        // Assumes the loaded resource has this drawable type. Any other type throws
-        // ClassCastException.
-        com.a.a.d.d.b.b_2 drawable = (com.a.a.d.d.b.b_2) resource;
+        GlideDrawable drawable = resource;
         this.builder.setLargeIcon(BitmapUtils.drawableToBitmap(drawable));
         // The fixed id 1000 means each new push replaces the previous notification instead of
         // stacking.

@@ -9,12 +9,15 @@ import com.taobao.agoo.TaobaoBaseIntentService;
 public class TaobaoIntentService extends TaobaoBaseIntentService {
     /**
      * Copies the incoming intent with its extras and re-broadcasts it under the app's notification
-     * action. The original intent is left unchanged.
+     * action, to this app's receivers (the copy's own component is cleared, or the broadcast would
+     * go to this service). The original intent is left unchanged.
      */
     @Override
     protected final void a(Context context, Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent2 = new Intent(intent);
+        intent2.setComponent(null);
+        intent2.setPackage(context.getPackageName());
         intent2.setAction("com.ali.babasecurity.privacyknight.ACTION_NOTIFICATION");
         context.sendBroadcast(intent2);
     }

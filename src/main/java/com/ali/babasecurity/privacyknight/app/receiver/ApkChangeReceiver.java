@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.ali.babasecurity.applock.core.data.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.app.service.PrivacyService;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
@@ -26,9 +26,9 @@ public class ApkChangeReceiver extends BroadcastReceiver {
                     packageName = packageName.substring("package:".length());
                 }
 
-                int appLockNumber = AppLockManager.getInstance().getLockedApps().size();
+                int appLockNumber = AppLockManager.getInstance().getLockedPackages().size();
                 boolean inBlackList = PackageContainer.getInstance().packageFilter.find(packageName) != null;
-                boolean inAppLockList = AppLockManager.getInstance().isAppLocked(packageName);
+                boolean inAppLockList = AppLockManager.getInstance().isLocked(packageName);
                 boolean passcodeSet = PasscodeState.isPasscodeSet();
 
                 if (inBlackList && !inAppLockList && (appLockNumber != 0 || !passcodeSet)) {

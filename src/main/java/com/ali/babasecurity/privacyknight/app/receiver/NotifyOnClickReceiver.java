@@ -18,7 +18,7 @@ public class NotifyOnClickReceiver extends BroadcastReceiver {
             FaceModelDownloader faceModelDownloader = FaceModelDownloader.getInstance(context);
             try {
                 faceModelDownloader.nonWifiConfirmed = true;
-                if (faceModelDownloader.downloadTask.completed) {
+                if (faceModelDownloader.downloadTask.complete) {
                     StatisticsFacade.trackEvent("click_face_model_download_succeed_start_collect_face");
                     faceModelDownloader.notificationManager.cancel(100011);
                     Context downloaderContext = faceModelDownloader.context;
@@ -33,7 +33,7 @@ public class NotifyOnClickReceiver extends BroadcastReceiver {
                 }
                 faceModelDownloader.onDownloadClicked();
                 faceModelDownloader.inForeground = true;
-                if(!faceModelDownloader.downloadTask.completed){
+                if(!faceModelDownloader.downloadTask.complete){
                     faceModelDownloader.updateNotification(faceModelDownloader.fileSize,faceModelDownloader.completeSize,faceModelDownloader.statusText,null,false);
                 }
             } catch (Exception e) {

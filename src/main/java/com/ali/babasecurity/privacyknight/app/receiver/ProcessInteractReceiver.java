@@ -8,10 +8,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
@@ -95,7 +96,7 @@ public class ProcessInteractReceiver extends BroadcastReceiver{
                             pushManager.notificationManager.notify(MESSAGE_NOTIFY_ID, builder.build());
                             StatisticsFacade.trackEvent("send_notification");
                         } else {
-                            e_2.b(PrivacyShieldApplication.getInstance()).a(entity.image1).a(com.a.a.d.b.b_2.NONE).d().a(new NotificationIconTarget(pushManager, builder));
+                            Glide.with(PrivacyShieldApplication.getInstance()).load(entity.image1).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(new NotificationIconTarget(pushManager, builder));
                         }
 
                         LogUtil.debug("push", "image:" + entity.image1);
@@ -109,7 +110,7 @@ public class ProcessInteractReceiver extends BroadcastReceiver{
 
                     case 3:
                         // feedback result
-                        PrefsUtils.putBoolean2(PrefKeys.showMessageDotKey, true);
+                        PrefsUtils.putBoolean2(PrefKeys.showMessageDotKey, true).apply();
                         break;
 
                     case 4:

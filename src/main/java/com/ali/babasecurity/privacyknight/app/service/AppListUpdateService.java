@@ -4,12 +4,11 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ali.babasecurity.d.HttpRequest;
-import com.ali.babasecurity.d.a.JsonConverter;
-import com.ali.babasecurity.f.DeviceInfo;
-import com.ali.babasecurity.f.IntentValidator;
+import com.ali.babasecurity.dispatch.HttpRequest;
+import com.ali.babasecurity.util.DeviceUtils;
+import com.ali.babasecurity.util.IntentChecker;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
-import com.ali.babasecurity.privacyknight.c.ServerConfig;
+import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
 import com.ali.babasecurity.privacyknight.packages.PackageStore;
 
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class AppListUpdateService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Exist.b(Exist.a() ? 1 : 0);
         // Intents that fail validation are dropped before their action is read.
-        if (!IntentValidator.isValid(intent)) return;
+        if (!IntentChecker.isValid(intent)) return;
         final String action = intent.getAction();
         // The pull action ends here with no work, and unknown actions do nothing either.
         if ("com.ali.babasecurity.privacyknight.ACTION_PULL_RECOMMEND".equals(action)) return;
@@ -62,11 +61,11 @@ public class AppListUpdateService extends IntentService {
                     // keeps them in insertion order.
                     request.params.put("apps", list);
                     HttpRequest configured = request
-                            .addParam("deviceid", DeviceInfo.getDeviceId(getApplicationContext()))
-                            .addParam("region", DeviceInfo.getRegion(getApplicationContext()));
-                    configured.url = ServerConfig.url;
+                            .addParam("deviceid", DeviceUtils.getDeviceUniqueId(getApplicationContext()))
+                            .addParam("region", DeviceUtils.getCountry(getApplicationContext()));
+                    configured.url = ApiEndpoints.AppReportUrl.url;
                     configured.method = "POST";
-                    configured.converter = new JsonConverter();
+                    configured.responseParser = new JsonConverter();
                     configured.callback = new RecommendCallback(this);
                     configured.execute();
                 }

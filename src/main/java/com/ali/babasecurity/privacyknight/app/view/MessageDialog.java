@@ -286,7 +286,7 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
      * Collects texts, listeners and flags; nothing touches a dialog until create().
      */
     public static final class AlertDialogBuilder {
-        private Context context;
+        public Context context;
         private String negativeText;
         public String title;
         public String firstDetail;
@@ -311,6 +311,11 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
             return this;
         }
 
+        public final AlertDialogBuilder setTitle(int resId) {
+            title = context.getResources().getString(resId);
+            return this;
+        }
+
         public final AlertDialogBuilder setMessage(int resId) {
             message = context.getResources().getString(resId);
             return this;
@@ -331,6 +336,12 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
         public final AlertDialogBuilder setNegativeButton(DialogInterface.OnClickListener onClickListener) {
             dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
             negativeText = context.getResources().getString(R.string.ay);
+            negativeListener = onClickListener;
+            return this;
+        }
+
+        public final AlertDialogBuilder setNegativeButton(int resId, DialogInterface.OnClickListener onClickListener) {
+            negativeText = context.getResources().getString(resId);
             negativeListener = onClickListener;
             return this;
         }

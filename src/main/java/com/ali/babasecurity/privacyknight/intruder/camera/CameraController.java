@@ -37,6 +37,11 @@ public interface CameraController {
     void takePicture(ImageSavedListener listener, String imagePath, long intruedTime);
 
     /**
+     * 停止预览; the camera stays open until releaseCamera.
+     */
+    void stopPreview();
+
+    /**
      * 释放相机
      */
     void releaseCamera();

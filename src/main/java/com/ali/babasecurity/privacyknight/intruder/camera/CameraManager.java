@@ -385,6 +385,20 @@ public final class CameraManager implements CameraController {
         }
     };
 
+    @Override
+    public void stopPreview() {
+        handler.removeCallbacks(captureRunnable);
+        try {
+            if (camera != null && previewing) {
+                camera.stopPreview();
+            }
+        } catch (Exception e) {
+            LogUtil.warn(TAG, e.toString());
+        } finally {
+            previewing = false;
+        }
+    }
+
     /**
      * 释放拍照
      */
@@ -420,15 +434,24 @@ public final class CameraManager implements CameraController {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                String savedPath = saveImage(data, imagePath, time);
+                final String savedPath = saveImage(data, imagePath, time);
                 if (listener != null) {
                     // Preview stops after a capture; restarting it allows the next takePicture.
                     // This only happens while a listener is set.
                     camera.stopPreview();
                     camera.startPreview();
                     // A null or empty name means the save failed, so the listener is not called.
-                    if (!TextUtils.isEmpty(savedPath))
-                        listener.onImageSaved(savedPath);
+                    // The listener starts activities and finishes its screen, so it is called on
+                    // the main thread.
+                    if (!TextUtils.isEmpty(savedPath)) {
+                        final ImageSavedListener savedListener = listener;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                savedListener.onImageSaved(savedPath);
+                            }
+                        });
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.warn(TAG, e.toString());

@@ -34,11 +34,11 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The intent is checked before any layout is set, so a rejected launch builds no views at
         // all.
-        if (!IntentChecker.isValidIntent(getIntent())) {
+        if (!IntentChecker.isValid(getIntent())) {
             finish();
         } else {
             super.onCreate(savedInstanceState);

@@ -23,14 +23,14 @@ public abstract class MediaCollection {
         public long dateTaken;
         public long dateAdded;
         public long size;
-        long duration;
+        public long duration;
 
         public int width;
         public int sourceType;
 
         public int height;
         public int rotation;
-        String title;
+        public String title;
 
         public MediaItem() {
             // The default source type 1 matches what ImageMediaList assigns.

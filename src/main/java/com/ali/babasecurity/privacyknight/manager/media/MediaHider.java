@@ -358,7 +358,7 @@ public final class MediaHider {
                         // getTempPath has no trailing separator, so "temp" + "1000" + "a.jpg"
                         // becomes ".../temp1000a.jpg".
                         String exportPath = getTempPath() + System.currentTimeMillis() + fName;
-                        EncryptResult encryptResult = EncryptManager.SingletonHolder.instance.hideMedia(item.path, exportPath);
+                        EncryptResult encryptResult = EncryptManager.InstanceHolder.instance.decryptFile(item.path, exportPath);
                         if (encryptResult.resultCode== ResultCode.OK) {
                             MediaCollection.MediaItem ritem = new MediaCollection.MediaItem();
                             ritem.path = exportPath;
@@ -771,7 +771,7 @@ public final class MediaHider {
                             MediaCollection.MediaItem item = new MediaCollection.MediaItem();
                             item.path=hiddenFile.getAbsolutePath();
                             // 从加密文件头读取媒体信息
-                            EncryptHeader header = EncryptManager.SingletonHolder.instance.encryptor.getMediaInfo(item.path);
+                            EncryptHeader header = EncryptManager.InstanceHolder.instance.encryptor.getHeader(item.path);
                             if (header != null && header.values != null) {
                                 switch (mediaType) {
                                     case 2:
@@ -884,7 +884,7 @@ public final class MediaHider {
             File file = new File(path);
             if (file.exists()) { //更名
                 File fileSmall = new File(filePath);
-                String code = SecurityUtils.fileMd5(fileSmall);
+                String code = SecurityUtils.getFileMd5(fileSmall);
                 //如果能找到.
                 int pointPosition = path.lastIndexOf('.');
                 if (pointPosition != -1) {
@@ -1012,7 +1012,7 @@ public final class MediaHider {
                     newHidePath = getDoNotDeletePath(mediaPath,sourceType) + File.separatorChar + saveName;
                 }
                 if (!TextUtils.isEmpty(newHidePath)) {
-                    EncryptManager encryptManager = EncryptManager.SingletonHolder.instance;
+                    EncryptManager encryptManager = EncryptManager.InstanceHolder.instance;
                     // These values go into the encryption header, where collectHiddenFiles and
                     // performRestore read the metadata back. The keys must match the columns
                     // queried in queryImages and queryVideos.
@@ -1027,6 +1027,7 @@ public final class MediaHider {
                             cv.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, item.dateTaken);
                             cv.put(MediaStore.Images.ImageColumns.MIME_TYPE, item.displayName);
                             LogUtil.debug(TAG, "DATE_TAKEN=" + item.duration + " "+new Date(item.duration));
+                            break;
                         case 2:
                             cv.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, item.mimeType);
                             cv.put(MediaStore.Video.VideoColumns.BUCKET_ID, item.bucketId);
@@ -1039,7 +1040,7 @@ public final class MediaHider {
                             break;
                     }
 
-                    EncryptResult encryptResult = encryptManager.encryptor.hideMedia(item.path, newHidePath,cv);
+                    EncryptResult encryptResult = encryptManager.encryptor.encryptFile(item.path, newHidePath,cv);
                     final ResultCode result = encryptResult.resultCode;
                     if(result!=ResultCode.OK) {
                         final String solution = "src_path = " + item.path + " dest_path=" + newHidePath + " result_code=" + String.valueOf(result.code);
@@ -1144,7 +1145,7 @@ public final class MediaHider {
                 if(item!=null) {
                     String mediaPath = getVolumeOf(item);
                     String restorePath = getRestorePath(mediaPath, getHidePath(mediaPath,item.sourceType),item.path, item.sourceType);
-                    EncryptManager encryptManager = EncryptManager.SingletonHolder.instance;
+                    EncryptManager encryptManager = EncryptManager.InstanceHolder.instance;
                     EncryptResult encryptResult;
                     if (!encryptManager.encryptor.isEncrypted(item.path)) {
                         // not encrypted
@@ -1152,7 +1153,7 @@ public final class MediaHider {
                         encryptResult = new EncryptResult(moveCode);
                         encryptResult.destPath = restorePath;
                     } else {
-                        encryptResult = encryptManager.encryptor.restoreMedia(item.path, restorePath, true);
+                        encryptResult = encryptManager.encryptor.decryptFile(item.path, restorePath, true);
                         if(encryptResult.resultCode!=ResultCode.OK) {
                             final String msg="src_path = "+item.path+" dest_path="+restorePath+" result_code="+String.valueOf(encryptResult.resultCode.code);
                             encryptManager.params.put("description", msg);
@@ -1251,7 +1252,7 @@ public final class MediaHider {
                 item=it.next();
                 if(item!=null) {
                     File file = new File(item.path);
-                    if(!FileUtils.deleteFileOrDirectory(file)) {
+                    if(!FileUtils.deleteFile(file)) {
                         it.remove();
                     }
                 }else{

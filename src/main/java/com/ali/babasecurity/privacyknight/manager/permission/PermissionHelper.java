@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.activity.AppListActivity;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
@@ -81,8 +81,8 @@ public final class PermissionHelper {
                 }
                 // The event reports "true" and sets usage_access_need_show only when app lock is
                 // not yet enabled.
-                if (!AppLockManager.getInstance().isEnabled()) {
-                    PrefsUtils.marked("usage_access_need_show", true).apply();
+                if (!AppLockManager.getInstance().isUsageAccessRequired()) {
+                    PrefsUtils.putBoolean2("usage_access_need_show", true).apply();
                     HashMap<String, String> eventParam = new HashMap<String, String>(1);
                     eventParam.put("usage_access_success", "true");
                     StatisticsFacade.trackEvent("usage_access_on", eventParam);

@@ -1,7 +1,7 @@
 package com.ali.babasecurity.privacyknight.manager.skin;
 
-import a.aa;
-import a.e;
+import okhttp3.Call;
+import okhttp3.ResponseBody;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
@@ -54,9 +54,9 @@ public final class SkinDownloadManager {
      */
     private SparseArray<SkinItem> activeTasks = null;
     /**
-     * Request results keyed by URL. clearAll calls a() on each one before emptying the map.
+     * Request calls keyed by URL. clearAll cancels each one before emptying the map.
      */
-    private Map<String, e> pendingLoaders;
+    private Map<String, Call> pendingLoaders;
     /**
      * 下载监听器：下载中，下载失败
      */
@@ -165,9 +165,9 @@ public final class SkinDownloadManager {
             Set<String> keys = pendingLoaders.keySet();
             if(keys != null && keys.size() > 0) {
                 for(String key:keys) {
-                    e eventResult = pendingLoaders.get(key);
+                    Call eventResult = pendingLoaders.get(key);
                     if(eventResult != null) {
-                        eventResult.a();
+                        eventResult.cancel();
                     }
                 }
             }
@@ -211,7 +211,7 @@ public final class SkinDownloadManager {
                     @Override
                     public void onSuccess(TaskResult taskResult) {
                         DetailedResponse response = (DetailedResponse) taskResult.getResponse();
-                        aa extra = response.detail;
+                        ResponseBody extra = response.detail;
                         LogUtil.error(TAG, "onSucceed");
                         // Ignores the result if clearAll reset the item to 0, or if it already
                         // finished or failed.
@@ -225,18 +225,18 @@ public final class SkinDownloadManager {
                         String folder = SkinManager.getInstance().getSkinPath(item.info.skinId);
                         File zip = new File(folder, SkinManager.getSkinZipName());
                         try {
-                            InputStream in = extra.c().e();
+                            InputStream in = extra.byteStream();
                             BufferedInputStream bis = new BufferedInputStream(in);
 
                             // 清空原来的皮肤包
                             File skinDir = zip.getParentFile();
                             // Truncated to int. This becomes the final progress value even if
                             // copying fails.
-                            size = (int) extra.b();
+                            size = (int) extra.contentLength();
                             // The old folder is deleted first so files from a previous package of
                             // this skin do not survive.
                             if (skinDir.exists()) {
-                                FileUtils.deleteDirectory(skinDir);
+                                FileUtils.deleteDir(skinDir);
                                 skinDir.mkdirs();
                                 zip.createNewFile();
                             } else {
@@ -287,6 +287,14 @@ public final class SkinDownloadManager {
                             context.getContentResolver().insert(RemoteSkinTable.getContentUri(true), values);
                         } catch (Throwable e) {
                             LogUtil.info(TAG, e.toString());
+                            // A failed write or unzip is a failed download, not a finished one.
+                            item.state = 4;
+                            for (DownloadListener2 listener : snapshot) {
+                                if (listener != null) {
+                                    listener.onDownloadFailed();
+                                }
+                            }
+                            return;
                         }
                         // 更新状态
                         item.state = 3;
@@ -308,7 +316,7 @@ public final class SkinDownloadManager {
                         }
                     }
                 };
-                e eventResult = request.execute();
+                Call eventResult = request.execute();
                 // Entries stay until clearAll; finishing a download does not remove them.
                 pendingLoaders.put(url,eventResult);
                 // 开始定时轮询
@@ -339,6 +347,28 @@ public final class SkinDownloadManager {
             }
         } finally {
             zipFile.close();
+        }
+    }
+
+    /** SkinAdapter's name for startDownload. */
+    public boolean download(SkinItem item) {
+        return startDownload(item);
+    }
+
+    /**
+     * Whether the 200 ms progress poll is running.
+     */
+    public synchronized boolean isRunning() {
+        return handler != null;
+    }
+
+    /**
+     * Restarts the progress poll for a download still under way, e.g. when the online list is
+     * shown again.
+     */
+    public void start() {
+        if (hasActiveDownloads()) {
+            startTimeTask();
         }
     }
 

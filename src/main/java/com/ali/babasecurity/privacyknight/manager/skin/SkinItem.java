@@ -1,6 +1,6 @@
 package com.ali.babasecurity.privacyknight.manager.skin;
 
-import com.ali.babasecurity.privacyknight.network.model.ResourceList;
+import com.ali.babasecurity.privacyknight.net.model.ResourceList;
 
 /**
  * progress and state are volatile because the download callback writes them without a lock while

@@ -18,7 +18,7 @@ import com.ali.babasecurity.privacyknight.manager.skin2.SkinLoader;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinProvider;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinResources;
 import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
-import com.ali.babasecurity.privacyknight.network.model.ResourceList;
+import com.ali.babasecurity.privacyknight.net.model.ResourceList;
 import com.ali.babasecurity.privacyknight.net.parser.ResourceListParser;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.DeviceUtils;
@@ -462,7 +462,7 @@ public final class SkinManager {
         // Parsed once. On a JSON error it returns null, and the next call tries again.
         if (skinConfig == null) {
             try {
-                String data = FileUtils.readAssetText(context,"skin_config.json");
+                String data = FileUtils.readAsset(context,"skin_config.json");
                 skinConfig = new JSONObject(data);
             } catch (JSONException e) {
                 LogUtil.error(TAG, e.getMessage());

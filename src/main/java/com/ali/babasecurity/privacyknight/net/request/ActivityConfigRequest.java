@@ -2,6 +2,7 @@ package com.ali.babasecurity.privacyknight.net.request;
 
 import android.content.Context;
 
+import com.ali.babasecurity.dispatch.Dispatcher;
 import com.ali.babasecurity.dispatch.HttpRequest;
 import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
 import com.ali.babasecurity.privacyknight.net.parser.ActivityConfigParser;
@@ -18,5 +19,8 @@ public final class ActivityConfigRequest extends HttpRequest {
 		url = ApiEndpoints.ActivityConfUrl.url;
 
 		responseParser = new ActivityConfigParser();
+
+		// The callbacks touch the banner view, so they are delivered on the main thread.
+		setHandler(Dispatcher.getInstance().mainHandler);
 	}
 }

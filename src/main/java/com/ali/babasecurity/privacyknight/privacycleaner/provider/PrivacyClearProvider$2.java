@@ -35,9 +35,9 @@ final class PrivacyClearProvider$2 implements RequestTask.ResultCallback {
 		DetailedResponse detailedResp = (DetailedResponse) taskResult
 				.getResponse();
 		try {
-			byte[] data = detailedResp.detail.getBytes();
+			byte[] data = detailedResp.detail.bytes();
 			if (data != null) {
-				String md5Data = SecurityUtils.md5Hex(data);
+				String md5Data = SecurityUtils.getMd5(data);
 				// The comparison ignores case, so either upper- or lower-case hex digests match.
 				if (expectedMd5.equalsIgnoreCase(md5Data)) {
 					File file = context.getDatabasePath("website_full_temp.db");

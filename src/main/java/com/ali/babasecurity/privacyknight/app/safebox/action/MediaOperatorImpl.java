@@ -1,11 +1,8 @@
 package com.ali.babasecurity.privacyknight.app.safebox.action;
 
-import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.pnf.dex2jar0;
-
-import java.util.List;
 
 /**
  * Holds no state; every call goes through the MediaHider singleton.
@@ -27,22 +24,11 @@ public final class MediaOperatorImpl implements MediaOperator {
             hider.setCache(hider.getHiddenFiles(type), type);
         } else {
             // With a handler the read runs as a task on MediaHider's mainHandler, so this method
-            // returns before the handler is called.
-            hider.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Items are read with the mapped type: type 1 reads type 3, type 2 reads type
-                    // 4, and any other type passes through unchanged.
-                    final List<MediaCollection.MediaItem> items = MediaHider.getInstance().getHiddenFiles(dataType);
-                    // A null or empty result never reaches the handler, but the cache is still
-                    // overwritten with it.
-                    if (items != null && !items.isEmpty()) {
-                        // The collection carries the caller's type, not the mapped one.
-                        handler.handle(new MediaCollection(type, items));
-                    }
-                    hider.setCache(items, dataType);
-                }
-            });
+            // returns before the handler is called. Items are read with the mapped type (type 1
+            // reads type 3, type 2 reads type 4, any other type passes through) and cached under
+            // it; the handler gets the result even when it is empty, so a waiting view can stop
+            // its loading.
+            hider.mainHandler.post(new MediaHider.HiddenFilesLoadTask(hider, dataType, dataType, handler));
         }
     }
 

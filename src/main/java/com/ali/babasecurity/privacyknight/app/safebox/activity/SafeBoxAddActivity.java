@@ -104,7 +104,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.af);
         ButterKnife.bind(this);
@@ -176,7 +176,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Reloads on every resume. selectedDirectory stays null until a folder is picked in the
         // popup.
@@ -370,7 +370,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     }
 
     @Override
-    public final void showProcessingDialog() {
+    public final void showProgressDialog() {
         try {
             // show safe vault loading progress dialog
             if (progressDialog2 == null) {

@@ -36,7 +36,7 @@ public class SafeBoxAddActivity_ViewBinding<T extends SafeBoxAddActivity> implem
         // ends, so handlers run once per tap.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleSelectFolder();
             }
         });
@@ -45,7 +45,7 @@ public class SafeBoxAddActivity_ViewBinding<T extends SafeBoxAddActivity> implem
         selectAllView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleSelectAll();
             }
         });
@@ -56,7 +56,7 @@ public class SafeBoxAddActivity_ViewBinding<T extends SafeBoxAddActivity> implem
         // handleCheckAll relies on.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleCheckAll();
             }
         });
@@ -66,11 +66,37 @@ public class SafeBoxAddActivity_ViewBinding<T extends SafeBoxAddActivity> implem
         hideButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleHideMediaFiles();
             }
         });
         // Only bound, with no click handler. The recycler view shows it when empty.
         target.emptyView = Utils.findRequiredView(source, R.id.ea, "field 'emptyView'");
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mPhotoRecyclerView = null;
+        target.toolbar = null;
+        target.mediaVault = null;
+        target.selectAll = null;
+        target.selectAllCheckBox = null;
+        target.mediaVaultIcon = null;
+        target.hideButton = null;
+        target.emptyView = null;
+
+        mediaVaultView.setOnClickListener(null);
+        mediaVaultView = null;
+        selectAllView.setOnClickListener(null);
+        selectAllView = null;
+        selectAllCheckBoxView.setOnClickListener(null);
+        selectAllCheckBoxView = null;
+        hideButtonView.setOnClickListener(null);
+        hideButtonView = null;
+
+        this.target = null;
     }
 }

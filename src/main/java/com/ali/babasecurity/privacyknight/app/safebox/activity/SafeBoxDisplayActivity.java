@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.ali.babasecurity.applock.core.lock.AppLockManager;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.animation.FlipAnimation;
 import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
@@ -36,7 +36,6 @@ import com.ali.babasecurity.privacyknight.app.safebox.item.VaultItem;
 import com.ali.babasecurity.privacyknight.app.safebox.presenter.MediaPresenter;
 import com.ali.babasecurity.privacyknight.app.safebox.presenter.MediaPresenterImpl;
 import com.ali.babasecurity.privacyknight.app.safebox.view.SafeboxView;
-import com.ali.babasecurity.privacyknight.app.view.Floatingactionbutton.AddFloatingActionButton;
 import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection.MediaItem;
 import com.ali.babasecurity.privacyknight.util.PermissionUtils;
@@ -45,6 +44,7 @@ import com.ali.babasecurity.privacyknight.util.StringUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.privacyknight.widget.GridSpacingItemDecoration;
 import com.ali.babasecurity.privacyknight.widget.RecyclerViewEmptySupport;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,23 +54,23 @@ import java.util.List;
 public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapter.OnSafeBoxActionListener,
         SafeboxView {
 
-    @BindView
+    @BindView(R.id.eb)
     RecyclerViewEmptySupport mPhotoRecyclerView;
-    @BindView
+    @BindView(R.id.e8)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.ee)
     ViewGroup permissionHintLayout;
-    @BindView
+    @BindView(R.id.cv)
     CheckBox selectAllCheckBox;
-    @BindView
+    @BindView(R.id.cu)
     TextView selectAll;
-    @BindView
+    @BindView(R.id.ct)
     TextView selectButton;
-    @BindView
+    @BindView(R.id.ed)
     ViewGroup safeBoxBottomPanel;
-    @BindView
+    @BindView(R.id.ec)
     AddFloatingActionButton addButton;
-    @BindView
+    @BindView(R.id.ea)
     View emptyView;
     SafeBoxAdapter adapter;
     private MessageDialog confirmDialog;
@@ -82,7 +82,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     private int mediaType = 3;
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ag);
         ButterKnife.bind(this);
@@ -123,10 +123,10 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         mPhotoRecyclerView.setLayoutManager(layoutManager);
         // The adapter must exist before updateTitle, which reads its selection.
         adapter = new SafeBoxAdapter(this);
-        adapter.itemLayoutId = R.layout.bl;
+        adapter.footerLayoutId = R.layout.bl;
         mPhotoRecyclerView.setAdapter(adapter);
         mPhotoRecyclerView.setEmptyView(emptyView);
-        adapter.onSafeBoxActionListener = this;
+        adapter.listener = this;
         // The presenter gets the resolved mediaType, including -1 if neither extra parsed.
         presenter = new MediaPresenterImpl(this, mediaType);
 
@@ -170,7 +170,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // This runs on every resume, so the list reloads after returning from settings or the add
         // screen. Without the permission only the hint is shown and nothing loads.
@@ -188,7 +188,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // The presenter is released before the activity tears down its own state.
         presenter.release();
         super.onDestroy();
@@ -286,12 +286,12 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
             Uri videoUri = Uri.fromFile(new File(item.path));
             intent.setDataAndType(videoUri, "video/*");
             // The package that would handle the video is taken from the resolved activity. It is
-            // marked through setLockRequired before the launch, so the call happens before the
+            // marked through setLocked before the launch, so the call happens before the
             // player comes up. If nothing resolves, the exception is caught and no player starts.
             ResolveInfo resolveActivity = getPackageManager().resolveActivity(intent, 0);
             String packageName = resolveActivity.activityInfo.applicationInfo.packageName;
             if (!TextUtils.isEmpty(packageName)) {
-                AppLockManager.getInstance().setLockRequired(packageName, false);
+                AppLockManager.getInstance().setLocked(packageName, false);
             }
             startActivity(intent);
             StatisticsFacade.trackEvent("click_play_video");
@@ -302,7 +302,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
 
     @Override
     public void showLoading() {
-        showLoadingDialog("", false);
+        showProgressDialog("", false);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ef)
     void checkPermission() {
         // READ_EXTERNAL_STORAGE only exists from API 16, so older versions request the write
         // permission alone.
@@ -517,7 +517,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         StatisticsFacade.trackEvent("click_next_on_storage_permission");
     }
 
-    @OnClick
+    @OnClick(R.id.cu)
     void handleSelectAll() {
         // Clicking the label does not change the checkbox, so the new state is the inverse of its
         // current one. The checkbox is toggled afterwards to match.
@@ -532,7 +532,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         updateTitle();
     }
 
-    @OnClick
+    @OnClick(R.id.cv)
     void handleCheckAll() {
         // Clicking the checkbox has already flipped it, so its current state is the wanted one.
         adapter.selectAll(selectAllCheckBox.isChecked());
@@ -544,7 +544,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         updateTitle();
     }
 
-    @OnClick
+    @OnClick(R.id.ct)
     void enableEditMode() {
         // Edit mode is refused when the list is empty.
         if (mediaItems.isEmpty()) {
@@ -553,7 +553,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         setEditMode(true);
     }
 
-    @OnClick
+    @OnClick(R.id.db)
     void handleShare() {
         try {
             // Sharing is capped at 9 photos or 1 video. The video share sends only one stream, so
@@ -585,17 +585,17 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
         }
     }
 
-    @OnClick
+    @OnClick(R.id.dc)
     void deleteFiles() {
         showDeleteOrRestoreDialog(true);
     }
 
-    @OnClick
+    @OnClick(R.id.dd)
     void restoreFiles() {
         showDeleteOrRestoreDialog(false);
     }
 
-    @OnClick
+    @OnClick(R.id.ec)
     void addFiles() {
 
         Intent intent = new Intent();

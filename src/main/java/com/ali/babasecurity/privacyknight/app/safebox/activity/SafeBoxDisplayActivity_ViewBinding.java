@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.view.Floatingactionbutton.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 import com.ali.babasecurity.privacyknight.widget.RecyclerViewEmptySupport;
 
 /**
@@ -40,76 +40,110 @@ public class SafeBoxDisplayActivity_ViewBinding<T extends SafeBoxDisplayActivity
     public SafeBoxDisplayActivity_ViewBinding(final T target, View source) {
         this.target = target;
 
-        target.mPhotoRecyclerView = b_2.a(source, R.id.eb, "field 'mPhotoRecyclerView'", RecyclerViewEmptySupport.class);
-        target.toolbar = b_2.a(source, R.id.e8, "field 'toolbar'", Toolbar.class);
+        target.mPhotoRecyclerView = Utils.findRequiredViewAsType(source, R.id.eb, "field 'mPhotoRecyclerView'", RecyclerViewEmptySupport.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.e8, "field 'toolbar'", Toolbar.class);
         // The same id is fetched once as a plain View for the listener and once typed for the
         // field. The layout must therefore give this id a TextView.
-        selectButtonView = b_2.a(source, R.id.ct, "field 'selectButton' and method 'enableEditMode'");
-        target.selectButton = b_2.b(selectButtonView, R.id.ct, "field 'selectButton'", TextView.class);
-        selectButtonView.setOnClickListener(new a_2() {
+        selectButtonView = Utils.findRequiredView(source, R.id.ct, "field 'selectButton' and method 'enableEditMode'");
+        target.selectButton = Utils.castView(selectButtonView, R.id.ct, "field 'selectButton'", TextView.class);
+        selectButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.enableEditMode();
             }
         });
-        selectAllView = b_2.a(source, R.id.cu, "field 'selectAll' and method 'handleSelectAll'");
-        target.selectAll = b_2.b(selectAllView, R.id.cu, "field 'selectAll'", TextView.class);
-        selectAllView.setOnClickListener(new a_2() {
+        selectAllView = Utils.findRequiredView(source, R.id.cu, "field 'selectAll' and method 'handleSelectAll'");
+        target.selectAll = Utils.castView(selectAllView, R.id.cu, "field 'selectAll'", TextView.class);
+        selectAllView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleSelectAll();
             }
         });
-        selectAllCheckBoxView = b_2.a(source, R.id.cv, "field 'selectAllCheckBox' and method 'handleCheckAll'");
-        target.selectAllCheckBox = b_2.b(selectAllCheckBoxView, R.id.cv, "field 'selectAllCheckBox'", CheckBox.class);
-        selectAllCheckBoxView.setOnClickListener(new a_2() {
+        selectAllCheckBoxView = Utils.findRequiredView(source, R.id.cv, "field 'selectAllCheckBox' and method 'handleCheckAll'");
+        target.selectAllCheckBox = Utils.castView(selectAllCheckBoxView, R.id.cv, "field 'selectAllCheckBox'", CheckBox.class);
+        selectAllCheckBoxView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleCheckAll();
             }
         });
-        addButtonView = b_2.a(source, R.id.ec, "field 'addButton' and method 'addFiles'");
-        target.addButton = b_2.b(addButtonView, R.id.ec, "field 'addButton'", AddFloatingActionButton.class);
-        addButtonView.setOnClickListener(new a_2() {
+        addButtonView = Utils.findRequiredView(source, R.id.ec, "field 'addButton' and method 'addFiles'");
+        target.addButton = Utils.castView(addButtonView, R.id.ec, "field 'addButton'", AddFloatingActionButton.class);
+        addButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.addFiles();
             }
         });
-        target.safeBoxBottomPanel = b_2.a(source, R.id.ed, "field 'safeBoxBottomPanel'", ViewGroup.class);
+        target.safeBoxBottomPanel = Utils.findRequiredViewAsType(source, R.id.ed, "field 'safeBoxBottomPanel'", ViewGroup.class);
         // Bound with no type class, so emptyView stays a plain View.
-        target.emptyView = b_2.a(source, R.id.ea, "field 'emptyView'");
-        target.permissionHintLayout = b_2.a(source, R.id.ee, "field 'permissionHintLayout'", ViewGroup.class);
+        target.emptyView = Utils.findRequiredView(source, R.id.ea, "field 'emptyView'");
+        target.permissionHintLayout = Utils.findRequiredViewAsType(source, R.id.ee, "field 'permissionHintLayout'", ViewGroup.class);
         // Views bound only for a click handler have no field on the target. Only the listener is
         // attached.
-        checkPermissionView = b_2.a(source, R.id.ef, "method 'checkPermission'");
-        checkPermissionView.setOnClickListener(new a_2() {
+        checkPermissionView = Utils.findRequiredView(source, R.id.ef, "method 'checkPermission'");
+        checkPermissionView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.checkPermission();
             }
         });
-        shareView = b_2.a(source, R.id.db, "method 'handleShare'");
-        shareView.setOnClickListener(new a_2() {
+        shareView = Utils.findRequiredView(source, R.id.db, "method 'handleShare'");
+        shareView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.handleShare();
             }
         });
-        deleteView = b_2.a(source, R.id.dc, "method 'deleteFiles'");
-        deleteView.setOnClickListener(new a_2() {
+        deleteView = Utils.findRequiredView(source, R.id.dc, "method 'deleteFiles'");
+        deleteView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.deleteFiles();
             }
         });
-        restoreView = b_2.a(source, R.id.dd, "method 'restoreFiles'");
-        restoreView.setOnClickListener(new a_2() {
+        restoreView = Utils.findRequiredView(source, R.id.dd, "method 'restoreFiles'");
+        restoreView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a() {
+            public final void doClick(View v) {
                 target.restoreFiles();
             }
         });
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mPhotoRecyclerView = null;
+        target.toolbar = null;
+        target.selectButton = null;
+        target.selectAll = null;
+        target.selectAllCheckBox = null;
+        target.addButton = null;
+        target.safeBoxBottomPanel = null;
+        target.emptyView = null;
+        target.permissionHintLayout = null;
+
+        selectButtonView.setOnClickListener(null);
+        selectButtonView = null;
+        selectAllView.setOnClickListener(null);
+        selectAllView = null;
+        selectAllCheckBoxView.setOnClickListener(null);
+        selectAllCheckBoxView = null;
+        addButtonView.setOnClickListener(null);
+        addButtonView = null;
+        checkPermissionView.setOnClickListener(null);
+        checkPermissionView = null;
+        shareView.setOnClickListener(null);
+        shareView = null;
+        deleteView.setOnClickListener(null);
+        deleteView = null;
+        restoreView.setOnClickListener(null);
+        restoreView = null;
+
+        this.target = null;
+    }
 }

@@ -6,7 +6,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ali.babasecurity.privacyknight.R;
 
@@ -20,10 +20,22 @@ public class MediaVaultAdapter$MediaVaultViewHolder_ViewBinding<T extends MediaV
     public MediaVaultAdapter$MediaVaultViewHolder_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.vaultCover = b_2.a(source, R.id.og, "field 'vaultCover'", ImageView.class);
-        target.mediaName = b_2.a(source, R.id.oh, "field 'mediaName'", TextView.class);
-        target.mediaCount = b_2.a(source, R.id.oi, "field 'mediaCount'", TextView.class);
-        target.radioButton = b_2.a(source, R.id.oj, "field 'radioButton'", RadioButton.class);
+        target.vaultCover = Utils.findRequiredViewAsType(source, R.id.og, "field 'vaultCover'", ImageView.class);
+        target.mediaName = Utils.findRequiredViewAsType(source, R.id.oh, "field 'mediaName'", TextView.class);
+        target.mediaCount = Utils.findRequiredViewAsType(source, R.id.oi, "field 'mediaCount'", TextView.class);
+        target.radioButton = Utils.findRequiredViewAsType(source, R.id.oj, "field 'radioButton'", RadioButton.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.vaultCover = null;
+        target.mediaName = null;
+        target.mediaCount = null;
+        target.radioButton = null;
+
+        this.target = null;
+    }
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.e_2;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
+import com.bumptech.glide.Glide;
 import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
@@ -67,10 +67,10 @@ public final class MediaVaultAdapter extends RecyclerView.Adapter {
             viewHolder.mediaName.setText(context.getString(R.string.a4));
         }
 
-        e_2.b(context)
-                .a(item.title)
-                .a()
-                .a(viewHolder.vaultCover);
+        Glide.with(context)
+                .load(item.title)
+                .centerCrop()
+                .into(viewHolder.vaultCover);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

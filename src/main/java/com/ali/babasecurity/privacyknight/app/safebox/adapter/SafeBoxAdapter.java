@@ -13,9 +13,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
-import com.a.a.h.d;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.adapter.HeaderFooterAdapter;
@@ -24,8 +21,12 @@ import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaDataFetcher;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaFileModel;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaModelLoader;
-import com.ali.babasecurity.privacyknight.manager.media.loader.MediaModelLoader2;
+import com.ali.babasecurity.privacyknight.manager.media.loader.MediaDataFetcher2;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
             return;
         }
 
-        // For header rows, id is read as epoch milliseconds and shown as an abbreviated month with
+        // For header rows, time is read as epoch milliseconds and shown as an abbreviated month with
         // no day.
         final VaultItem vaultItem = items.get(itemPosition);
 
@@ -192,7 +193,7 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
              */
             case 0:
                 ((HeaderViewHolder) viewHolder).dateText.
-                        setText(DateUtils.formatDateTime(context, vaultItem.id, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_MONTH_DAY));
+                        setText(DateUtils.formatDateTime(context, vaultItem.time, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_MONTH_DAY));
                 break;
 
             /**
@@ -320,12 +321,12 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
                     imageHolder.container.setLayoutParams(containerParams);
                 }
 
-                e_2.b(PrivacyShieldApplication.getInstance())
-                        .a(new MediaModelLoader())
-                        .a(new MediaDataFetcher(vaultItem.item.path))
-                        .a(b_2.NONE)
-                        .a()
-                        .a(imageHolder.thumbnail);
+                Glide.with(PrivacyShieldApplication.getInstance())
+                        .using(new MediaModelLoader())
+                        .load(new MediaDataFetcher(vaultItem.item.path))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .centerCrop()
+                        .into(imageHolder.thumbnail);
                 break;
 
             /**
@@ -406,27 +407,27 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
                     videoHolder.durationText.setVisibility(View.GONE);
                 }
 
-                e_2.b(PrivacyShieldApplication.getInstance())
-                        .a(new MediaModelLoader2())
-                        .a(new MediaFileModel(item.path))
-                        .a(new d() {
-                            // Both callbacks cast their argument to MediaTarget, so anything else
-                            // passed in throws ClassCastException.
+                Glide.with(PrivacyShieldApplication.getInstance())
+                        .using(new MediaDataFetcher2())
+                        .load(new MediaFileModel(item.path))
+                        .listener(new RequestListener() {
+                            // Both callbacks cast the model to MediaTarget, so any other model
+                            // throws ClassCastException.
                             @Override
-                            public boolean a(Object o) {
-                                ((MediaTarget) o).clear();
+                            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                ((MediaTarget) model).cleanup();
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Object o) {
-                                ((MediaTarget) o).clear();
+                            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
+                                ((MediaTarget) model).cleanup();
                                 return false;
                             }
                         })
-                        .c()
-                        .a()
-                        .a(videoHolder.thumbnail);
+                        .crossFade()
+                        .centerCrop()
+                        .into(videoHolder.thumbnail);
                 break;
         }
     }

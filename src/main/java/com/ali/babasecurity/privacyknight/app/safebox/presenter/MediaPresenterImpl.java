@@ -37,7 +37,7 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     /**
      * The handler is bound to the main looper whatever thread builds the presenter. i is the mode;
-     * modes 3 and 4 take item times from timeSeconds.
+     * modes 3 and 4 take item times from dateTaken (seconds), modes 1 and 2 from duration (ms).
      */
     public MediaPresenterImpl(SafeboxView safeboxView, int i) {
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -62,19 +62,19 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         // months.
         Calendar instance = Calendar.getInstance();
         for (MediaCollection.MediaItem mediaItem : collection.getItems()) {
-            // Grouping always uses timeMillis, even in modes 3 and 4. Fields 2 and 1 are MONTH
-            // (zero-based) and YEAR, joined with no separator.
-            instance.setTimeInMillis(mediaItem.timeMillis);
-            // Group key: month followed by year.
-            String format = String.valueOf(instance.get(2)) + String.valueOf(instance.get(1));
             VaultItem vaultItem = new VaultItem(mediaItem);
             // Modes 3 and 4 hold seconds, scaled here to milliseconds: 1500 s becomes 1,500,000
             // ms.
             if (mode == 3 || mode == 4) {
-                vaultItem.time = mediaItem.timeSeconds * 1000L;
+                vaultItem.time = mediaItem.dateTaken * 1000L;
             } else {
-                vaultItem.time = mediaItem.timeMillis;
+                vaultItem.time = mediaItem.duration;
             }
+            // Grouping uses the item's time in milliseconds set just above. Fields 2 and 1 are
+            // MONTH (zero-based) and YEAR, joined with no separator.
+            instance.setTimeInMillis(vaultItem.time);
+            // Group key: month followed by year.
+            String format = String.valueOf(instance.get(2)) + String.valueOf(instance.get(1));
             // Items of one month join a single group even when they are not adjacent. Groups keep
             // the order in which their month first appears; they are not sorted by time.
             if (linkedHashMap.containsKey(format)) {
@@ -155,25 +155,24 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
                     // Items in folders A, A, B give a summary with count 3 and the first item's
                     // path as cover, then A with count 2 and B with count 1.
                     MediaCollection.MediaItem mediaItem = new MediaCollection.MediaItem();
-                    mediaItem.count = collection.getItems().size();
+                    mediaItem.height = collection.getItems().size();
                     if (!collection.getItems().isEmpty()) {
-                        mediaItem.coverPath = collection.getItems().get(0).path;
+                        mediaItem.title = collection.getItems().get(0).path;
                     }
                     list.add(mediaItem);
                     for (MediaCollection.MediaItem item : collection.getItems()) {
-                        // A folder's cover and timeSeconds come from its first item in input
-                        // order.
-                        if (!hashMap.containsKey(item.folderId)) {
+                        // A folder's cover (title), count (height) and dateTaken come from its
+                        // first item in input order.
+                        if (!hashMap.containsKey(item.bucketId)) {
                             MediaCollection.MediaItem mediaItem2 = new MediaCollection.MediaItem();
-                            mediaItem2.count = 1;
-                            mediaItem2.coverPath = item.path;
-                            mediaItem2.folderId = item.folderId;
-                            mediaItem2.folderName = item.folderName;
-                            mediaItem2.folderPath = item.folderPath;
-                            mediaItem2.timeSeconds = item.timeSeconds;
-                            hashMap.put(item.folderId, mediaItem2);
+                            mediaItem2.height = 1;
+                            mediaItem2.title = item.path;
+                            mediaItem2.bucketId = item.bucketId;
+                            mediaItem2.bucketName = item.bucketName;
+                            mediaItem2.dateTaken = item.dateTaken;
+                            hashMap.put(item.bucketId, mediaItem2);
                         } else {
-                            hashMap.get(item.folderId).count++;
+                            hashMap.get(item.bucketId).height++;
                         }
                     }
                     // HashMap order is unspecified, so folder entries after the summary have no
@@ -280,8 +279,11 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
                     @Override
                     public void run() {
                         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-                        if (MediaPresenterImpl.this.view != null && !restored.isEmpty()) {
-                            MediaPresenterImpl.this.view.showItem(restored.get(0));
+                        // Loading is hidden whether or not the export produced a file.
+                        if (MediaPresenterImpl.this.view != null) {
+                            if (!restored.isEmpty()) {
+                                MediaPresenterImpl.this.view.showItem(restored.get(0));
+                            }
                             MediaPresenterImpl.this.view.hideLoading();
                         }
                     }

@@ -55,7 +55,7 @@ public final class XorFileEncryptor implements FileEncryptor {
             destChannel = destFile.getChannel();
             byte[] b = new byte[XOR_HEADER_SIZE];
             srcFile.read(b);
-            String md5 = SecurityUtils.md5Hex(b);
+            String md5 = SecurityUtils.getMd5(b);
             srcFile.seek(0);
             EncryptHeader header = new EncryptHeader();
             Parcel parcel = Parcel.obtain();
@@ -147,10 +147,12 @@ public final class XorFileEncryptor implements FileEncryptor {
                 delResult = new File(srcPath).delete();
                 LogUtil.debug(XOR_ENCRYPTOR, "Delete source file done:" + delResult);
             }
+            // The check reads the first 1 KiB of the written file, as encryptFile hashed it.
             byte[] headerData = new byte[XOR_HEADER_SIZE];
+            destFile.seek(0);
             destFile.read(headerData);
-            String md5 = SecurityUtils.md5Hex(headerData);
-            if (md5.equals(header.md5)) {
+            String md5 = SecurityUtils.getMd5(headerData);
+            if (!md5.equals(header.md5)) {
                 peResult = new EncryptResult(ResultCode.ERR_MD5_INCONSISTENT);
                 return peResult;
             }

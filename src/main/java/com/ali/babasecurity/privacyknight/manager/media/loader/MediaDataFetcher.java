@@ -29,7 +29,7 @@ public final class MediaDataFetcher implements MediaTarget {
         // disk.
         if (EncryptManager.InstanceHolder.instance.isEncrypted(path)) {
             EncryptManager encryptManager = EncryptManager.InstanceHolder.instance;
-            byte[] data = encryptManager.fileCipher.readData(path);
+            byte[] data = encryptManager.encryptor.decryptToBytes(path);
             inputStream = new ByteArrayInputStream(data);
         } else {
             try {

@@ -2,6 +2,9 @@ package com.ali.babasecurity.privacyknight.manager.media.loader;
 
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.file_descriptor.FileDescriptorModelLoader;
 import com.pnf.dex2jar0;
 
 import java.io.File;
@@ -10,9 +13,9 @@ import java.io.File;
  * Opens a target read-only as a file descriptor. This needs a target whose getFilePath names a
  * real file.
  */
-public final class MediaDataFetcher2 implements com.a.a.d.c.a.b_2<MediaTarget> {
+public final class MediaDataFetcher2 implements FileDescriptorModelLoader<MediaTarget> {
 
-    private static final class ParcelFileFetcher implements com.a.a.d.a.c {
+    private static final class ParcelFileFetcher implements DataFetcher<ParcelFileDescriptor> {
         private final MediaTarget target;
 
         ParcelFileFetcher(MediaTarget target) {
@@ -20,21 +23,21 @@ public final class MediaDataFetcher2 implements com.a.a.d.c.a.b_2<MediaTarget> {
         }
 
         @Override
-        public final void a() {
+        public final void cleanup() {
 
         }
 
         @Override
-        public final String b() {
+        public final String getId() {
             return target.getPath();
         }
 
         @Override
-        public final void c() {
+        public final void cancel() {
         }
 
         @Override
-        public final Object a(int i) throws Exception {
+        public final ParcelFileDescriptor loadData(Priority priority) throws Exception {
             dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // For encrypted media this is the decrypted temporary copy.
             return ParcelFileDescriptor.open(new File(target.getFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -42,7 +45,7 @@ public final class MediaDataFetcher2 implements com.a.a.d.c.a.b_2<MediaTarget> {
     }
 
     @Override
-    public final com.a.a.d.a.c a(MediaTarget model, int width, int height) {
+    public final DataFetcher<ParcelFileDescriptor> getResourceFetcher(MediaTarget model, int width, int height) {
         return new ParcelFileFetcher(model);
     }
 }

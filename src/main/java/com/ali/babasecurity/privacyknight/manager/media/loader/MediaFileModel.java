@@ -17,7 +17,7 @@ public final class MediaFileModel implements MediaTarget {
         this.path = path;
         // The temp name is fixed at construction from the current time in milliseconds. Every
         // getFilePath call on one model rewrites the same file.
-        tempPath = MediaHider.getInstance().getTempDir() + System.currentTimeMillis() + ".temp";
+        tempPath = MediaHider.getTempPath() + System.currentTimeMillis() + ".temp";
     }
 
 

@@ -1,12 +1,18 @@
 package com.ali.babasecurity.privacyknight.manager.media.loader;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
+
+import java.io.InputStream;
+
 /**
  * Hands each model to a fetcher that reads it through MediaTarget.openStream.
  */
-public final class MediaModelLoader implements com.a.a.d.c.b.d {
+public final class MediaModelLoader implements StreamModelLoader {
 
 
-    private static final class MediaFetcher implements com.a.a.d.a.c {
+    private static final class MediaFetcher implements DataFetcher<InputStream> {
         private final MediaTarget target;
 
         MediaFetcher(MediaTarget target) {
@@ -14,27 +20,27 @@ public final class MediaModelLoader implements com.a.a.d.c.b.d {
         }
 
         @Override
-        public final void a() {
+        public final void cleanup() {
 
         }
 
         @Override
-        public final String b() {
+        public final String getId() {
             return target.getPath();
         }
 
         @Override
-        public final void c() {
+        public final void cancel() {
         }
 
         @Override
-        public final Object a(int i) throws Exception {
+        public final InputStream loadData(Priority priority) throws Exception {
             return target.openStream();
         }
     }
 
     @Override
-    public final com.a.a.d.a.c a(Object model, int width, int height) {
+    public final DataFetcher getResourceFetcher(Object model, int width, int height) {
         // The model must be a MediaTarget. Any other type fails this cast.
         MediaTarget target = (MediaTarget) model;
         return new MediaFetcher(target);

@@ -126,7 +126,7 @@ public class BrowserScanTask extends ScanTask {
                         continue;
                     }
 
-                    Uri historyUri = PrivacyUris.BrowserHosts.History.historyUri(group.domain);
+                    Uri historyUri = PrivacyUris.BrowserHosts.HistoryUris.historyUri(group.domain);
                     if(historyUri == null) {
                         continue;
                     }
@@ -279,7 +279,7 @@ public class BrowserScanTask extends ScanTask {
 
                         String selection = "dns LIKE ?";
                         String[] selectionArgs = new String[]{"%" + hostName.getBaseName() + "%"};
-                        cursor = this.context.getContentResolver().query(PrivacyUris.Dns.DnsType.DNS_TYPE_URI, (String[])null, selection, selectionArgs, (String)null);
+                        cursor = this.context.getContentResolver().query(PrivacyUris.Paths.DnsType.DNS_TYPE_URI, (String[])null, selection, selectionArgs, (String)null);
                         if(cursor != null) {
                             int dnsIndex = cursor.getColumnIndex("dns");
 

@@ -2,7 +2,7 @@ package com.alibaba.motu.crashreporter.plugin.sink.impl;
 
 import com.pnf.dex2jar0;
 
-import com.alibaba.motu.crashreporter.core.plugin.sink.log.LogFileUtil;
+import com.alibaba.motu.crashreporter.plugin.sink.LogFileUtil;
 import com.alibaba.motu.crashreporter.model.InfoKey;
 import com.alibaba.motu.crashreporter.plugin.sink.LogTypeMapFiller;
 

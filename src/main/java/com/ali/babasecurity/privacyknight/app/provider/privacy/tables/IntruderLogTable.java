@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.ali.babasecurity.applock.common.log.EventLogger;
+import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.app.provider.DatabaseProvider;
 
 public final class IntruderLogTable extends DatabaseProvider {
@@ -41,10 +41,10 @@ public final class IntruderLogTable extends DatabaseProvider {
                     stringBuffer.append(";");
                     sqLiteDatabase.execSQL(stringBuffer.toString());
 
-                    EventLogger.debug(TAG, "try copy data:" + stringBuffer.toString());
+                    LogUtil.debug(TAG, "try copy data:" + stringBuffer.toString());
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    EventLogger.error(TAG, "try copy data:", e);
+                    LogUtil.error(TAG, "try copy data:", e);
                 }
             } else {
                 sqLiteDatabase

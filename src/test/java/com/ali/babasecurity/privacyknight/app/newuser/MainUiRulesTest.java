@@ -1,0 +1,54 @@
+package com.ali.babasecurity.privacyknight.app.newuser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules the main-screen jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MainUiRulesTest {
+
+    /** The scan's issue count is one per kind found (0..3), however often the loader reports. */
+    @Test
+    public void issueCountIsRecountedOnEveryLoad() {
+        PrefsUtils.getEditor().clear().commit();
+        NewUserDataLoader loader = NewUserDataLoader.InstanceHolder.instance;
+        loader.appsLoaded = loader.imagesLoaded = loader.videosLoaded = true;
+        NewUserAnimActivity scan = Robolectric.buildActivity(NewUserAnimActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewUserAnimActivity.class)).setup().get();
+        scan.onDataReady();
+        int first = scan.issueCount;
+        scan.onDataReady();
+        scan.onDataReady();
+        assertEquals(first, scan.issueCount);
+        assertEquals(loader.countPendingTypes(), scan.issueCount);
+        assertTrue(scan.issueCount <= 3);
+    }
+
+    /** The app list packs a section-start bit, a checked bit and the section index into one byte. */
+    @Test
+    public void listStateFlagsKeepTheirBitsApart() {
+        AppListAdapter.PackageListState state = new AppListAdapter(RuntimeEnvironment.getApplication(), false).listState;
+        state.flags = new byte[AppListAdapter.PackageListState.computeCapacity(4)];
+        assertEquals(16, state.flags.length);
+        assertEquals(150, AppListAdapter.PackageListState.computeCapacity(100));
+        state.setSectionIndex(2, 1);
+        state.setCheckedFlag(2, true);
+        state.setSelectedFlag(2, true);
+        assertEquals(7, state.flags[2]);
+        state.setCheckedFlag(2, false);
+        assertFalse(state.isChecked(2));
+        assertEquals(1, state.getSectionIndex(2));
+    }
+}

@@ -1,0 +1,65 @@
+package com.ali.babasecurity.privacyknight.app.notilock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.codecreater.LockSetupFragmentTest;
+import com.ali.babasecurity.privacyknight.app.view.SwitchButton;
+import com.ali.babasecurity.privacyknight.manager.lock.notification.NotificationMonitorService;
+import com.ali.babasecurity.privacyknight.packages.PackageEntry;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** Job 8: the notification lock screen's switch and per-app list. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationLockFragmentTest {
+
+    @Test
+    public void switchAndPerAppList() {
+        PrefsUtils.getEditor().clear().commit();
+        NotificationMonitorService service = Robolectric.buildService(NotificationMonitorService.class).create().get();
+        NotificationLockActivity activity = LockSetupFragmentTest.launch(NotificationLockActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), NotificationLockActivity.class));
+        SwitchButton lockSwitch = (SwitchButton) activity.findViewById(R.id.pz);
+        assertTrue(lockSwitch.checked);
+        activity.findViewById(R.id.py).performClick();
+        assertTrue(service.lockOff);
+        assertTrue(PrefsUtils.getBoolean("noti_lock_off", false));
+        activity.findViewById(R.id.py).performClick();
+        assertFalse(service.lockOff);
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.q1);
+        AppListAdapter adapter = (AppListAdapter) list.getAdapter();
+        PackageEntry entry = new PackageEntry();
+        entry.packageName = "com.example.chat";
+        entry.extra = "Chat";
+        adapter.setPackages(Collections.singletonList(entry));
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertTrue(NotificationMonitorService.isPackageLocked("com.example.chat"));
+        row.itemView.performClick();
+        assertFalse(NotificationMonitorService.isPackageLocked("com.example.chat"));
+
+        PackageEntry added = new PackageEntry();
+        added.packageName = "com.example.mail";
+        added.extra = "Mail";
+        assertTrue(adapter.insertPackage(added, 1));
+        assertEquals(2, adapter.getItemCount());
+        assertTrue(adapter.removePackage(entry));
+        assertEquals(1, adapter.getItemCount());
+    }
+}

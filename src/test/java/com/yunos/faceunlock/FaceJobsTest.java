@@ -1,0 +1,219 @@
+package com.yunos.faceunlock;
+
+import static com.yunos.faceunlock.FaceTestSupport.H;
+import static com.yunos.faceunlock.FaceTestSupport.W;
+import static com.yunos.faceunlock.FaceTestSupport.addFrontCamera;
+import static com.yunos.faceunlock.FaceTestSupport.cameraAt640x480;
+import static com.yunos.faceunlock.FaceTestSupport.enrol;
+import static com.yunos.faceunlock.FaceTestSupport.installModel;
+import static com.yunos.faceunlock.FaceTestSupport.luma;
+import static com.yunos.faceunlock.FaceTestSupport.settle;
+import static com.yunos.faceunlock.FaceTestSupport.show;
+import static com.yunos.faceunlock.FaceTestSupport.showUntilSaved;
+import static com.yunos.faceunlock.FaceTestSupport.startSetup;
+import static com.yunos.faceunlock.FaceTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.activity.FaceLockSettingsActivity;
+import com.ali.babasecurity.privacyknight.app.face.FaceUnlockManager;
+import com.ali.babasecurity.privacyknight.app.facesimilarity.FaceSimilarityActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 2 to 5 of issue 11 (enrol, unlock, settings, similarity), with camera frames of two
+ * "faces" (light and dark rows in two patterns) and the stand-in algorithm.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceJobsTest {
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        addFrontCamera();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
+        installModel(app);
+    }
+
+    @Test
+    public void enrolSavesTheFaceAfterAFlatFrameSavedNothing() throws Exception {
+        ActivityController<SetupFaceLock> setup = startSetup(new Intent(app, SetupFaceLock.class).setAction("SET_FIRST_FACE"));
+        show(-1);
+        TextView hint = (TextView) setup.get().findViewById(R.id.hint);
+        assertEquals(app.getString(R.string.shared_no_face), hint.getText().toString());
+        assertEquals(0, FaceDataStore.getInstance(app).getFaceCount());
+
+        showUntilSaved(setup, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(setup.get()).getResultCode());
+        android.database.Cursor c = FaceDataStore.getInstance(app).queryFaces();
+        assertTrue(c.moveToFirst());
+        assertEquals("default", c.getString(c.getColumnIndex(FaceDataStore.COLUMN_PERSON)));
+        assertEquals(FaceLockJni.BANDS, c.getString(c.getColumnIndex(FaceDataStore.COLUMN_FEATURE)).trim().split(" ").length);
+        c.close();
+        assertTrue(prefs.getBoolean("facelockSwitch", false));
+        assertTrue(FaceLockUtil.isFacelockEnabled(app));
+        final File thumbnail = new File(app.getFilesDir(), "privacyknight/faceImage.jpg");
+        waitFor("thumbnail", new Callable<Boolean>() {
+            public Boolean call() {
+                return thumbnail.length() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void theEnrolledFaceUnlocksAndAnotherIsRefused() throws Exception {
+        enrol(app, "SET_FIRST_FACE", 0);
+        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FaceUnlockService.class),
+                service.onBind(new Intent(app, FaceUnlockService.class)));
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final FaceUnlockManager manager = FaceUnlockManager.getInstance();
+        manager.faceListeners.add(new FaceUnlockManager.FaceUnlockListener() {
+            public void onFaceUnlockSucceeded() {
+                events.add("unlocked");
+            }
+
+            public void onFaceUnlockFailed() {
+                events.add("failed");
+                manager.pause();
+            }
+
+            public void onFaceUnlockCancelled() {
+                events.add("cancelled");
+            }
+
+            public void onFaceUnlockError() {
+                events.add("error");
+                manager.pause();
+            }
+        });
+        manager.start();
+        settle(100);
+
+        View lockView = new View(app);
+        manager.startDetection(lockView);
+        settle(100);
+        Camera camera = cameraAt640x480();
+        shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(0));
+        waitFor("unlock", contains(events, "unlocked"));
+        manager.pause();
+        settle(100);
+
+        manager.startDetection(lockView);
+        settle(100);
+        camera = cameraAt640x480();
+        shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
+        settle(3500);
+        shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
+        waitFor("refusal", contains(events, "failed"));
+        assertEquals(1, Collections.frequency(events, "unlocked"));
+        assertTrue(service.preview.getParent() == null);
+        manager.stop();
+    }
+
+    @Test
+    public void settingsReEnrolAddASecondFaceAndSwitchBlink() throws Exception {
+        enrol(app, "SET_FIRST_FACE", 0);
+        ActivityController<FaceLockSettingsActivity> settings = Robolectric.buildActivity(FaceLockSettingsActivity.class,
+                new Intent(app, FaceLockSettingsActivity.class));
+        settings.get().setTheme(R.style.AppTheme);
+        settings.setup();
+        settle(100);
+        Activity screen = settings.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hj).getVisibility());
+        assertNotNull(((ImageView) screen.findViewById(R.id.h9)).getDrawable());
+
+        screen.findViewById(R.id.h_).performClick();
+        Intent second = shadowOf(screen).getNextStartedActivity();
+        assertEquals("SET_SECOND_FACE", second.getAction());
+        showUntilSaved(startSetup(second), 1);
+        assertEquals(2, FaceDataStore.getInstance(app).getFaceCount());
+
+        screen.findViewById(R.id.h9).performClick();
+        assertEquals("SET_FIRST_FACE", shadowOf(screen).getNextStartedActivity().getAction());
+
+        screen.findViewById(R.id.hg).performClick();
+        assertTrue(prefs.getBoolean("facelockBlinkSwitch", false));
+        settings.pause().resume();
+        settle(100);
+        assertEquals(View.GONE, screen.findViewById(R.id.ha).getVisibility());
+    }
+
+    @Test
+    public void similarityOfAPickedPhotoToTheEnrolledFace() throws Exception {
+        enrol(app, "SET_FIRST_FACE", 0);
+        ActivityController<FaceSimilarityActivity> controller = Robolectric.buildActivity(FaceSimilarityActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        FaceSimilarityActivity screen = controller.get();
+
+        File photo = new File(app.getFilesDir(), "friend.png");
+        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < H; y++) {
+            int v = luma(0, (double) y / H);
+            for (int x = 0; x < W; x++) {
+                bitmap.setPixel(x, y, 0xff000000 | v << 16 | v << 8 | v);
+            }
+        }
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        screen.findViewById(R.id.rb).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle(4100);
+
+        String score = ((TextView) screen.findViewById(R.id.hu)).getText().toString();
+        assertTrue(score, score.startsWith(app.getString(R.string.ly)) && score.endsWith("%"));
+        String level = ((TextView) screen.findViewById(R.id.ht)).getText().toString();
+        assertTrue(level, level.equals(app.getString(R.string.lp)) || level.equals(app.getString(R.string.lx)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hs).getVisibility());
+    }
+
+    static Callable<Boolean> contains(final List<String> events, final String event) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains(event);
+            }
+        };
+    }
+}
