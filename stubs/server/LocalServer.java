@@ -12,7 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -55,6 +58,7 @@ public final class LocalServer {
     private static LocalServer started;
 
     private final HttpServer http;
+    private final ServerSocket front;
     private final File data;
     private final String base;
     private static final Map<String, List<String>> posted = Collections.synchronizedMap(new LinkedHashMap<String, List<String>>());
@@ -62,8 +66,10 @@ public final class LocalServer {
 
     public LocalServer(int port, File data) throws IOException {
         this.data = data;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + front.getLocalPort();
+        frontDoor(front, http.getAddress().getPort());
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -117,11 +123,91 @@ public final class LocalServer {
         return started;
     }
 
+    /**
+     * The app sends query values unencoded (the mtop query carries raw JSON), which the JDK server
+     * refuses; this door on the public port percent-encodes such characters in the request line
+     * and passes the connection on. Replies close the connection, so each carries one request.
+     */
+    private static void frontDoor(final ServerSocket front, final int inner) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!front.isClosed()) {
+                    try {
+                        final Socket in = front.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    pass(in, inner);
+                                } catch (IOException e) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                            }
+                        }, "LocalServer-conn").start();
+                    } catch (IOException e) {
+                        // next connection
+                    }
+                }
+            }
+        }, "LocalServer-door");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void pass(Socket in, int inner) throws IOException {
+        Socket out = new Socket("127.0.0.1", inner);
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        InputStream is = in.getInputStream();
+        int b;
+        while ((b = is.read()) != -1 && b != '\n') {
+            line.write(b);
+        }
+        StringBuilder fixed = new StringBuilder();
+        for (byte x : line.toByteArray()) {
+            int c = x & 0xff;
+            fixed.append(c > 126 || "{}|\\^`\"<>".indexOf(c) >= 0 ? String.format("%%%02X", c) : String.valueOf((char) c));
+        }
+        out.getOutputStream().write((fixed + "\n").getBytes("ISO-8859-1"));
+        pipe(is, out.getOutputStream(), out);
+        pipe(out.getInputStream(), in.getOutputStream(), in);
+    }
+
+    private static void pipe(final InputStream from, final OutputStream to, final Socket close) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[8192];
+                try {
+                    for (int n; (n = from.read(buf)) > 0; ) {
+                        to.write(buf, 0, n);
+                        to.flush();
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    try {
+                        close.shutdownOutput();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }, "LocalServer-pipe");
+        t.setDaemon(true);
+        t.start();
+    }
+
     public String base() {
         return base;
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         http.stop(0);
     }
 
@@ -428,6 +514,7 @@ public final class LocalServer {
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);

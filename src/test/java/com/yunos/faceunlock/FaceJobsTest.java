@@ -3,7 +3,7 @@ package com.yunos.faceunlock;
 import static com.yunos.faceunlock.FaceTestSupport.H;
 import static com.yunos.faceunlock.FaceTestSupport.W;
 import static com.yunos.faceunlock.FaceTestSupport.addFrontCamera;
-import static com.yunos.faceunlock.FaceTestSupport.cameraAt640x480;
+import static com.yunos.faceunlock.FaceTestSupport.cameraOf;
 import static com.yunos.faceunlock.FaceTestSupport.enrol;
 import static com.yunos.faceunlock.FaceTestSupport.installModel;
 import static com.yunos.faceunlock.FaceTestSupport.luma;
@@ -74,7 +74,7 @@ public class FaceJobsTest {
     @Test
     public void enrolSavesTheFaceAfterAFlatFrameSavedNothing() throws Exception {
         ActivityController<SetupFaceLock> setup = startSetup(new Intent(app, SetupFaceLock.class).setAction("SET_FIRST_FACE"));
-        show(-1);
+        show(setup.get(), -1);
         TextView hint = (TextView) setup.get().findViewById(R.id.hint);
         assertEquals(app.getString(R.string.shared_no_face), hint.getText().toString());
         assertEquals(0, FaceDataStore.getInstance(app).getFaceCount());
@@ -89,12 +89,7 @@ public class FaceJobsTest {
         c.close();
         assertTrue(prefs.getBoolean("facelockSwitch", false));
         assertTrue(FaceLockUtil.isFacelockEnabled(app));
-        final File thumbnail = new File(app.getFilesDir(), "privacyknight/faceImage.jpg");
-        waitFor("thumbnail", new Callable<Boolean>() {
-            public Boolean call() {
-                return thumbnail.length() > 0;
-            }
-        });
+        assertTrue(new File(app.getFilesDir(), "privacyknight/faceImage.jpg").length() > 0);
     }
 
     @Test
@@ -130,7 +125,7 @@ public class FaceJobsTest {
         View lockView = new View(app);
         manager.startDetection(lockView);
         settle(100);
-        Camera camera = cameraAt640x480();
+        Camera camera = cameraOf(service);
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(0));
         waitFor("unlock", contains(events, "unlocked"));
         manager.pause();
@@ -138,7 +133,7 @@ public class FaceJobsTest {
 
         manager.startDetection(lockView);
         settle(100);
-        camera = cameraAt640x480();
+        camera = cameraOf(service);
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
         settle(3500);
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
@@ -157,6 +152,9 @@ public class FaceJobsTest {
         settings.setup();
         settle(100);
         Activity screen = settings.get();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // what the screen started on its own (a lock check)
+        }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hj).getVisibility());
         assertNotNull(((ImageView) screen.findViewById(R.id.h9)).getDrawable());
 

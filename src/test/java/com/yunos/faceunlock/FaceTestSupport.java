@@ -90,25 +90,31 @@ final class FaceTestSupport {
     }
 
     /** The camera as the preview sets it up: 640x480 frames. */
-    static Camera cameraAt640x480() {
-        Camera camera = ShadowCamera.getLastOpenedCamera();
+    static Camera at640x480(Camera camera) {
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(W, H);
         camera.setParameters(p);
         return camera;
     }
 
+    /** The camera FaceUnlockService opened for its session. */
+    static Camera cameraOf(FaceUnlockService service) throws Exception {
+        java.lang.reflect.Field field = FaceUnlockService.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return at640x480((Camera) field.get(service));
+    }
+
     static ActivityController<SetupFaceLock> startSetup(Intent intent) throws Exception {
         ActivityController<SetupFaceLock> controller = Robolectric.buildActivity(SetupFaceLock.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
-        cameraAt640x480();
+        at640x480(controller.get().camera);
         settle(100);
         return controller;
     }
 
-    static void show(int face) throws InterruptedException {
-        shadowOf(ShadowCamera.getLastOpenedCamera()).invokePreviewCallback(frame(face));
+    static void show(SetupFaceLock setup, int face) throws InterruptedException {
+        shadowOf(setup.camera).invokePreviewCallback(frame(face));
         settle(150);
     }
 
@@ -118,9 +124,16 @@ final class FaceTestSupport {
      */
     static void showUntilSaved(ActivityController<SetupFaceLock> controller, int face) throws Exception {
         for (int i = 0; i < 40 && !controller.get().isFinishing(); i++) {
-            show(face);
+            show(controller.get(), face);
         }
         controller.pause().stop().destroy();
+        String name = "SET_SECOND_FACE".equals(controller.get().getIntent().getAction()) ? "secondFaceImage.jpg" : "faceImage.jpg";
+        final File thumbnail = new File(controller.get().getFilesDir(), "privacyknight/" + name);
+        waitFor("thumbnail " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                return thumbnail.length() > 0;
+            }
+        });
     }
 
     static void enrol(Context context, String action, int face) throws Exception {

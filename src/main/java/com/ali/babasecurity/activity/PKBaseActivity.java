@@ -12,10 +12,21 @@ public abstract class PKBaseActivity extends AppCompatActivity {
 
     private static int startedCount;
     private static boolean changingConfigurations;
+    /** The application the count belongs to; a new application object starts from 0. */
+    private static Object countedApplication;
+
+    private void checkApplication() {
+        if (countedApplication != getApplication()) {
+            countedApplication = getApplication();
+            startedCount = 0;
+            changingConfigurations = false;
+        }
+    }
 
     @Override
     protected void onStart() {
         super.onStart();
+        checkApplication();
         if (startedCount++ == 0) {
             if (changingConfigurations) {
                 changingConfigurations = false;
@@ -28,7 +39,8 @@ public abstract class PKBaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (--startedCount == 0) {
+        checkApplication();
+        if (startedCount > 0 && --startedCount == 0) {
             if (isChangingConfigurations()) {
                 changingConfigurations = true;
             } else {

@@ -86,6 +86,12 @@ public final class DeviceUtils {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
+    /** Model, Android release and app version, e.g. "Pixel 4 / Android 10 / 1.2.0". */
+    public static String getDeviceInfo(Context context) {
+        return android.os.Build.MODEL + " / Android " + android.os.Build.VERSION.RELEASE + " / "
+                + (context == null ? "" : getAppVersionName(context));
+    }
+
     public static String getAppVersionName(Context context) {
         String versionName = "";
         try {

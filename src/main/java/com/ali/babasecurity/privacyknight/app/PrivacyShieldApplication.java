@@ -167,8 +167,8 @@ public class PrivacyShieldApplication extends Application {
 
             }
         }).start();
-        ScanManager.Holder.INSTANCE.context = this;
-        SharedInstance.Holder.INSTANCE.context = this;
+        ScanManager.Holder.INSTANCE.setContext(this);
+        SharedInstance.Holder.INSTANCE.setContext(this);
 
         com.yunos.faceunlock.f.a().a = new com.yunos.faceunlock.f.a_2() {
         };

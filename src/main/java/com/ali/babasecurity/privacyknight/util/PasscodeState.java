@@ -37,11 +37,15 @@ public final class PasscodeState {
             PrefsUtils.putInt("pref.lock_type", 2);
             PrefsUtils.commitPending();
         }
-        // Set after the edits are applied. Nothing in this class sets it back to false.
+        // Set after the edits are applied; isPasscodeSet also checks the stored value.
         passcodeSet.set(true);
     }
 
+    /**
+     * Read from the stored passcode each time, so a passcode that is gone (data cleared, a new
+     * application object) no longer counts.
+     */
     public static boolean isPasscodeSet() {
-        return passcodeSet.get();
+        return passcodeSet.get() && !TextUtils.isEmpty(PrefsUtils.getRawString("pref.passcode"));
     }
 }

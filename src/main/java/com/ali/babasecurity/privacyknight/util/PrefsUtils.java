@@ -15,17 +15,31 @@ import com.ali.babasecurity.util.SecurityUtils;
  */
 public final class PrefsUtils {
 
-    private final static SharedPreferences prefs;
+    private static SharedPreferences prefs;
 
     private static Editor pendingEditor;
 
-    static {
-        prefs = PrivacyShieldApplication.getInstance().getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
+    /** The application whose "prefs.default" file prefs is. */
+    private static Context owner;
+
+    /**
+     * The file of the running application. Looked up again when the application object changes
+     * (a new one per test run), and the pending editor of the old one is dropped.
+     */
+    private static synchronized SharedPreferences prefs() {
+        Context app = PrivacyShieldApplication.getInstance();
+        if (prefs == null || app != owner) {
+            owner = app;
+            prefs = app.getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
+            pendingEditor = null;
+        }
+        return prefs;
     }
 
     public static synchronized Editor getEditor() {
+        SharedPreferences current = prefs();
         if (pendingEditor == null) {
-            pendingEditor = prefs.edit();
+            pendingEditor = current.edit();
         }
         return pendingEditor;
     }
@@ -55,7 +69,7 @@ public final class PrefsUtils {
      * returned, so unencrypted values still read back.
      */
     public static String getString(String key) {
-        String encryedStr = prefs.getString(key, "");
+        String encryedStr = prefs().getString(key, "");
         String decryedStr = SecurityUtils.decrypt(PrivacyShieldApplication.getInstance(), encryedStr);
         if (!TextUtils.isEmpty(decryedStr)) {
             return decryedStr;
@@ -65,7 +79,7 @@ public final class PrefsUtils {
     }
 
     public static String getRawString(String key) {
-        String str = prefs.getString(key, null);
+        String str = prefs().getString(key, null);
         return str;
     }
 
@@ -74,8 +88,8 @@ public final class PrefsUtils {
      * absent.
      */
     public static String getStringOrDefault(String key, String defaultStr) {
-        if (prefs.contains(key)) {
-            return prefs.getString(key, null);
+        if (prefs().contains(key)) {
+            return prefs().getString(key, null);
         } else {
             return defaultStr;
         }
@@ -102,8 +116,8 @@ public final class PrefsUtils {
      */
     public static boolean getBoolean(String key, boolean defaultVal) {
         Boolean retVal = null;
-        if (prefs.contains(key)){
-            retVal = prefs.getBoolean(key, false);
+        if (prefs().contains(key)){
+            retVal = prefs().getBoolean(key, false);
         }
         return retVal != null ? retVal : defaultVal;
     }
@@ -129,11 +143,11 @@ public final class PrefsUtils {
     }
 
     public static int getIntOrMinusOne(String key) {
-        return prefs.getInt(key, -1);
+        return prefs().getInt(key, -1);
     }
 
     public static int getInt(String key, int defaultValue) {
-        return prefs.getInt(key, defaultValue);
+        return prefs().getInt(key, defaultValue);
     }
 
     public static Editor putInt(String key, int val) {
@@ -146,11 +160,11 @@ public final class PrefsUtils {
      * Missing keys give -1 for longs and 0 for floats.
      */
     public static long getLong(String key) {
-        return prefs.getLong(key, -1);
+        return prefs().getLong(key, -1);
     }
 
     public static float getFloat(String key) {
-        return prefs.getFloat(key, 0);
+        return prefs().getFloat(key, 0);
     }
 
     public static Editor putLong(String key, long val) {
@@ -166,6 +180,6 @@ public final class PrefsUtils {
     }
 
     public static boolean contains(String key) {
-        return prefs.contains(key);
+        return prefs().contains(key);
     }
 }

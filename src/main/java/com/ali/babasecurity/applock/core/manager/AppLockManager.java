@@ -66,6 +66,8 @@ public final class AppLockManager {
     private long lastEventTime;
     private Handler handler;
     private boolean monitoring;
+    /** startMonitor was called and stopMonitor was not. */
+    private boolean monitoringWanted;
     private BroadcastReceiver screenOffReceiver;
 
     private final Runnable monitorTask = new Runnable() {
@@ -93,7 +95,12 @@ public final class AppLockManager {
         return INSTANCE;
     }
 
+    /** Once per process, from the Application (a new application object starts from scratch). */
     public synchronized void init(Context context, AppLockChecker checker) {
+        stopMonitor();
+        lockStates.clear();
+        letIn.clear();
+        foregroundPackage = null;
         this.context = context.getApplicationContext();
         this.lockChecker = checker;
         packageStore.load(this.context, checker);
@@ -209,6 +216,7 @@ public final class AppLockManager {
     // ---- usage access
 
     public boolean isUsageAccessRequired() {
+        checkUsageAccess();
         return usageAccessRequired;
     }
 
@@ -253,8 +261,6 @@ public final class AppLockManager {
     }
 
     // ---- the foreground monitor
-
-    private boolean monitoringWanted;
 
     /** Starts watching the foreground (PrivacyService calls it); does nothing while lock is off. */
     public synchronized void startMonitor(Context context) {
@@ -336,8 +342,10 @@ public final class AppLockManager {
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 top = event.getPackageName();
             }
-            if (event.getTimeStamp() >= lastEventTime) {
-                lastEventTime = event.getTimeStamp() + 1;
+            // the next look starts at the last event seen (events of the same millisecond are
+            // not lost; reading the last one again changes nothing)
+            if (event.getTimeStamp() > lastEventTime) {
+                lastEventTime = event.getTimeStamp();
             }
         }
         return top;

@@ -18,6 +18,8 @@ public abstract class ActionBarActivity extends BaseActivity {
 	public View fragmentContainer;
 	protected View footerView;
 	protected View contentRoot;
+	/** Strip over the content's top edge (the status bar's place); screens may colour it. */
+	public View statusBarView;
 
 	public Toolbar toolbar;
 	public ImageView navigationIcon;
@@ -38,6 +40,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 
 		setSupportActionBar(toolbar);
 		contentRoot = findViewById(R.id.cw);
+		statusBarView = findViewById(R.id.status_bar);
 		footerView = findViewById(R.id.cy);
 		fragmentContainer = findViewById(R.id.cx);
 		navigationIcon = (ImageView) toolbar.findViewById(R.id.d0);

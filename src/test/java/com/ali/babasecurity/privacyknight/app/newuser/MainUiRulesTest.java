@@ -19,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainUiRulesTest {
 
+    @org.junit.BeforeClass
+    public static void server() throws Exception {
+        // before any request class reads the api host
+        server.LocalServer.startForTests();
+    }
+
     /** The scan's issue count is one per kind found (0..3), however often the loader reports. */
     @Test
     public void issueCountIsRecountedOnEveryLoad() {

@@ -26,8 +26,15 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLockFragmentTest {
 
+    /** PackageContainer makes the entries; its constructor is not public. */
+    private static PackageEntry entry(String packageName) throws Exception {
+        java.lang.reflect.Constructor<PackageEntry> make = PackageEntry.class.getDeclaredConstructor(boolean.class, String.class);
+        make.setAccessible(true);
+        return make.newInstance(false, packageName);
+    }
+
     @Test
-    public void switchAndPerAppList() {
+    public void switchAndPerAppList() throws Exception {
         PrefsUtils.getEditor().clear().commit();
         NotificationMonitorService service = Robolectric.buildService(NotificationMonitorService.class).create().get();
         NotificationLockActivity activity = LockSetupFragmentTest.launch(NotificationLockActivity.class,
@@ -42,8 +49,7 @@ public class NotificationLockFragmentTest {
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.q1);
         AppListAdapter adapter = (AppListAdapter) list.getAdapter();
-        PackageEntry entry = new PackageEntry();
-        entry.packageName = "com.example.chat";
+        PackageEntry entry = entry("com.example.chat");
         entry.extra = "Chat";
         adapter.setPackages(Collections.singletonList(entry));
         assertEquals(1, adapter.getItemCount());
@@ -54,8 +60,7 @@ public class NotificationLockFragmentTest {
         row.itemView.performClick();
         assertFalse(NotificationMonitorService.isPackageLocked("com.example.chat"));
 
-        PackageEntry added = new PackageEntry();
-        added.packageName = "com.example.mail";
+        PackageEntry added = entry("com.example.mail");
         added.extra = "Mail";
         assertTrue(adapter.insertPackage(added, 1));
         assertEquals(2, adapter.getItemCount());

@@ -56,8 +56,12 @@ public class SafeBoxJobsTest {
     }
 
     private static SafeBoxDisplayActivity openVault(int mediaType) throws Exception {
+        return openVault(vault(mediaType));
+    }
+
+    private static SafeBoxDisplayActivity openVault(Intent intent) throws Exception {
         SafeBoxDisplayActivity activity = Robolectric.buildActivity(SafeBoxDisplayActivity.class,
-                vault(mediaType)).setup().get();
+                intent).setup().get();
         VaultHost.drain();
         layout(activity.mPhotoRecyclerView);
         return activity;
@@ -81,6 +85,34 @@ public class SafeBoxJobsTest {
             types.add(activity.adapter.getContentItemViewType(i));
         }
         return types;
+    }
+
+    private static int count(com.ali.babasecurity.privacyknight.app.safebox.adapter.SafeBoxAdapter adapter, int type) {
+        int n = 0;
+        for (int i = 0; i < adapter.getContentCount(); i++) {
+            n += adapter.getContentItemViewType(i) == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Taps the thumbnail of the n-th row of the type (0-based) in the laid-out vault. */
+    private static void tap(SafeBoxDisplayActivity activity, int type, int n) {
+        for (int i = 0; i < activity.adapter.getContentCount(); i++) {
+            if (activity.adapter.getContentItemViewType(i) == type && n-- == 0) {
+                click(activity.mPhotoRecyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.pi));
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static boolean dialogShowing() {
@@ -113,7 +145,7 @@ public class SafeBoxJobsTest {
         SafeBoxAddActivity add = Robolectric.buildActivity(SafeBoxAddActivity.class,
                 new Intent().putExtra("mediaType", 1)).setup().get();
         VaultHost.drain();
-        assertEquals(3, add.mediaAdapter.getContentCount() - 1);
+        assertEquals(3, count(add.mediaAdapter, 1));
 
         // the folder popup: "All", then one row per bucket; pick "camera"
         click(add.mediaVault);
@@ -128,7 +160,7 @@ public class SafeBoxJobsTest {
             }
         }
         VaultHost.drain();
-        assertEquals("DCIM", "Camera", add.mediaVault.getText().toString());
+        assertEquals("Camera", add.mediaVault.getText().toString());
 
         click(add.selectAllCheckBox);
         assertEquals(2, add.mediaAdapter.selectedItems.size());
@@ -157,7 +189,8 @@ public class SafeBoxJobsTest {
         host.vaultFiles(false)[0].setLastModified(month.getTimeInMillis());
         month.set(2021, Calendar.MARCH, 10);
         host.vaultFiles(false)[1].setLastModified(month.getTimeInMillis());
-        SafeBoxDisplayActivity vault = openVault(3);
+        // opened as the Router route safeBoxDisplay/:mediaType does, with a string extra
+        SafeBoxDisplayActivity vault = openVault(new Intent().putExtra("mediaType", "3"));
         assertEquals("[0, 1, 0, 1]", rows(vault).toString());
         assertFalse(dialogShowing());
         assertEquals(View.GONE, vault.emptyView.getVisibility());
@@ -166,37 +199,162 @@ public class SafeBoxJobsTest {
     @Test
     public void photoOpensDecryptedInTheBrowserAndVideoPlaysFromATemporaryCopy() throws Exception {
         VaultHost host = new VaultHost(true);
-        host.addMedia(false, "DCIM/a.jpg", "dcim", 1500000000000L, 3000);
-        byte[] second = host.addMedia(false, "DCIM/b.jpg", "dcim", 1500000100000L, 90 * 1024);
+        java.util.Map<String, byte[]> originals = new java.util.HashMap<>();
+        originals.put("a.jpg", host.addMedia(false, "DCIM/a.jpg", "dcim", 1500000000000L, 3000));
+        originals.put("b.jpg", host.addMedia(false, "DCIM/b.jpg", "dcim", 1500000100000L, 90 * 1024));
         byte[] video = host.addMedia(true, "Movies/v.mp4", "movies", 1500000000000L, 80 * 1024);
         host.hideAll(false);
         host.hideAll(true);
 
         SafeBoxDisplayActivity photos = openVault(3);
-        List<MediaCollection.MediaItem> shown = new ArrayList<>();
-        int position = -1;
-        for (int i = 0; i < photos.adapter.getContentCount(); i++) {
-            if (photos.adapter.getContentItemViewType(i) == 1) {
-                position = i;
-            }
-        }
-        click(photos.mPhotoRecyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pi));
+        tap(photos, 1, 1);
         Intent browse = shadowOf(photos).getNextStartedActivity();
         assertEquals(ImageBrowserActivity.class.getName(), browse.getComponent().getClassName());
         ArrayList<MediaCollection.MediaItem> list =
                 (ArrayList<MediaCollection.MediaItem>) browse.getSerializableExtra("imageList");
-        int index = browse.getIntExtra("index", -1);
         assertEquals(2, list.size());
+        assertEquals(1, browse.getIntExtra("index", -1));
         ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, browse).setup().get();
-        assertEquals(index, browser.viewPager.getCurrentItem());
-        // the page's image is decrypted in memory from the vault file
-        InputStream in = new MediaModelLoader().getResourceFetcher(new MediaDataFetcher(list.get(index).path), 0, 0)
-                .loadData(Priority.NORMAL);
-        byte[] bytes = new byte[second.length + 1];
-        int n = 0;
-        for (int r; (r = in.read(bytes, n, bytes.length - n)) > 0; ) {
-            n += r;
+        assertEquals(1, browser.viewPager.getCurrentItem());
+        // the page loads the vault file decrypted in memory
+        MediaCollection.MediaItem item = list.get(1);
+        assertArrayEquals(originals.get(item.mimeType), read((InputStream) new MediaModelLoader()
+                .getResourceFetcher(new MediaDataFetcher(item.path), 0, 0).loadData(Priority.NORMAL)));
+
+        // a video player on the device
+        android.content.pm.PackageInfo playerPackage = new android.content.pm.PackageInfo();
+        playerPackage.packageName = "com.example.player";
+        playerPackage.applicationInfo = new android.content.pm.ApplicationInfo();
+        playerPackage.applicationInfo.packageName = playerPackage.packageName;
+        android.content.pm.ActivityInfo playerActivity = new android.content.pm.ActivityInfo();
+        playerActivity.packageName = playerPackage.packageName;
+        playerActivity.name = "com.example.player.Play";
+        playerActivity.applicationInfo = playerPackage.applicationInfo;
+        playerActivity.exported = true;
+        shadowOf(host.app.getPackageManager()).installPackage(playerPackage);
+        shadowOf(host.app.getPackageManager()).addOrUpdateActivity(playerActivity);
+        ComponentName player = new ComponentName(playerPackage.packageName, playerActivity.name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("video/*");
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, filter);
+        SafeBoxDisplayActivity videos = openVault(4);
+        assertEquals(1, count(videos.adapter, 2));
+        tap(videos, 2, 0);
+        VaultHost.drain();
+        Intent play = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        File copy = new File(play.getData().getPath());
+        assertTrue(copy.getName().startsWith("temp"));
+        assertEquals(host.app.getExternalCacheDir(), copy.getParentFile());
+        assertArrayEquals(video, Files.readAllBytes(copy.toPath()));
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void unhideReturnsSelectedPhotosByteForByteAndToMediaStore() throws Exception {
+        final VaultHost host = new VaultHost(true);
+        byte[] a = host.addMedia(false, "DCIM/Camera/a.jpg", "camera", 1500000000000L, 70 * 1024);
+        byte[] b = host.addMedia(false, "DCIM/Camera/b.jpg", "camera", 1500000100000L, 500);
+        host.hideAll(false);
+        assertFalse(new File(host.ext, "DCIM/Camera/a.jpg").exists());
+
+        SafeBoxDisplayActivity vault = openVault(3);
+        click(vault.selectButton);
+        click(vault.selectAllCheckBox);
+        assertEquals("2 of 2", vault.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, vault.safeBoxBottomPanel.getVisibility());
+        click(vault.findViewById(R.id.dd));
+        confirm();
+        VaultHost.drain();
+        host.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.rows(false).size() == 2;
+            }
+        });
+
+        assertArrayEquals(a, Files.readAllBytes(new File(host.ext, "DCIM/Camera/a.jpg").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(host.ext, "DCIM/Camera/b.jpg").toPath()));
+        assertTrue(host.rows(false).contains(new File(host.ext, "DCIM/Camera/b.jpg").getPath()));
+        assertEquals(0, host.vaultFiles(false).length);
+        assertEquals(0, vault.adapter.getContentCount());
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedVaultFiles() throws Exception {
+        VaultHost host = new VaultHost(true);
+        host.addMedia(true, "Movies/x.mp4", "movies", 1500000000000L, 4000);
+        host.addMedia(true, "Movies/y.mp4", "movies", 1500000000000L, 4000);
+        host.hideAll(true);
+        assertEquals(2, host.vaultFiles(true).length);
+
+        SafeBoxDisplayActivity vault = openVault(4);
+        click(vault.selectButton);
+        tap(vault, 2, 0);
+        click(vault.findViewById(R.id.dc));
+        confirm();
+        VaultHost.drain();
+
+        assertEquals(1, host.vaultFiles(true).length);
+        assertEquals(1, count(vault.adapter, 2));
+        assertFalse(new File(host.ext, "Movies/x.mp4").exists());
+        assertTrue(host.rows(true).isEmpty());
+    }
+
+    @Test
+    public void shareHandsUpToNinePhotosToSendAndRefusesATenth() throws Exception {
+        VaultHost host = new VaultHost(true);
+        for (int i = 0; i < 10; i++) {
+            host.addMedia(false, "DCIM/s" + i + ".jpg", "dcim", 1500000000000L + i, 700);
         }
-        byte[] first = Files.readAllBytes(new File(host.ext, "DCIM/a.jpg.none").toPath().getParent().resolve("none"));
+        host.hideAll(false);
+
+        SafeBoxDisplayActivity vault = openVault(3);
+        click(vault.selectButton);
+        click(vault.selectAllCheckBox);
+        click(vault.findViewById(R.id.db));
+        VaultHost.drain();
+        assertNull(shadowOf(vault).getNextStartedActivity());
+        assertEquals(vault.getString(R.string.l_), ShadowToast.getTextOfLatestToast());
+
+        tap(vault, 1, 0);
+        assertEquals(9, vault.adapter.selectedItems.size());
+        click(vault.findViewById(R.id.db));
+        VaultHost.drain();
+        Intent chooser = shadowOf(vault).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(9, streams.size());
+        for (Uri uri : streams) {
+            File copy = new File(uri.getPath());
+            assertTrue(copy.getName().startsWith("temp"));
+            assertEquals(700, copy.length());
+        }
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void withoutStoragePermissionTheHintAsksAndARefusalLeadsToSettings() throws Exception {
+        new VaultHost(false);
+        SafeBoxDisplayActivity vault = openVault(3);
+        assertEquals(View.VISIBLE, vault.permissionHintLayout.getVisibility());
+        assertFalse(dialogShowing());
+
+        click(vault.findViewById(R.id.ef));
+        ShadowActivity.PermissionsRequest request = shadowOf(vault).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        vault.onRequestPermissionsResult(1, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(dialogShowing());
+        confirm();
+        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(vault).getNextStartedActivity().getAction());
+        assertEquals(View.VISIBLE, vault.permissionHintLayout.getVisibility());
     }
 }

@@ -1,0 +1,68 @@
+package com.ali.babasecurity.privacyknight.app.newuser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
+import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
+import com.ali.babasecurity.privacyknight.manager.media.VaultHost;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Job 6 of issue 9: the new-user step lists all device photos, select all and hide, then the video
+ * step, skipped, leads to the main screen; the guide flags are set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewUserPicVideoJobTest {
+
+    private static void click(NewUserPicVideoActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photosThenVideosSelectAllHideSkip() throws Exception {
+        VaultHost host = new VaultHost(true);
+        host.addMedia(false, "DCIM/n1.jpg", "dcim", 1500000000000L, 1000);
+        host.addMedia(false, "DCIM/n2.jpg", "dcim", 1500000100000L, 1000);
+        host.addMedia(true, "Movies/n.mp4", "movies", 1500000000000L, 1000);
+        NewUserDataLoader loader = NewUserDataLoader.InstanceHolder.instance;
+        MediaHider.getInstance().getImages(null, loader.imageCallback);
+        MediaHider.getInstance().getVideos(null, loader.videoCallback);
+        VaultHost.drain();
+
+        NewUserPicVideoActivity photos = Robolectric.buildActivity(NewUserPicVideoActivity.class,
+                new Intent("action_image").putExtra("issue_count", 2)).setup().get();
+        click(photos, R.id.e2);
+        click(photos, R.id.e5);
+        VaultHost.drain();
+
+        assertEquals(2, host.vaultFiles(false).length);
+        assertFalse(new File(host.ext, "DCIM/n1.jpg").exists());
+        assertTrue(PrefsUtils.getBoolean("pref.user.guide.photo", false));
+        assertTrue(PrefsUtils.getBoolean("pref.user.guide.done", false));
+        Intent next = shadowOf(photos).getNextStartedActivity();
+        assertEquals("action_video", next.getAction());
+        assertEquals(NewUserPicVideoActivity.class.getName(), next.getComponent().getClassName());
+
+        NewUserPicVideoActivity videos = Robolectric.buildActivity(NewUserPicVideoActivity.class, next).setup().get();
+        click(videos, R.id.e4);
+        assertEquals(MainActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PrefsUtils.getBoolean("pref.user.guide.video", false));
+        assertTrue(new File(host.ext, "Movies/n.mp4").exists());
+        assertTrue(videos.isFinishing());
+    }
+}

@@ -1,0 +1,167 @@
+package com.ali.babasecurity.privacyknight.manager.skin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.activity.LockSkinActivity;
+import com.ali.babasecurity.privacyknight.app.adapter.SkinAdapter;
+import com.ali.babasecurity.privacyknight.app.fragment.ThemeFragment;
+import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkinTable;
+import com.ali.babasecurity.privacyknight.manager.skin2.SkinLoader;
+import com.ali.babasecurity.privacyknight.manager.skin2.SkinResources;
+import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import server.LocalServer;
+
+/**
+ * Issue 10 job 5: the online skin list in the device's language, download, unzip and apply (the
+ * lock screen's loader then serves the skin's images and colours), a built-in skin, delete, and
+ * offline the bundled list and the online tab's retry view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SkinJobTest {
+    static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.startForTests();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    /** Loads the online list the way ThemeFragment does and returns what the listener got. */
+    static List<SkinItem> loadOnline(SkinManager manager) throws Exception {
+        final List<List<SkinItem>> got = new ArrayList<>();
+        SkinListListener listener = (error, source, list) -> {
+            if (source == 1) {
+                got.add(list);
+            }
+        };
+        manager.addListListener(listener);
+        manager.loadOnlineSkins();
+        waitFor(() -> !got.isEmpty());
+        manager.removeListListener(listener);
+        return got.get(0);
+    }
+
+    @Test
+    public void downloadApplyDeleteAndBuiltinSkin() throws Exception {
+        SkinManager manager = SkinManager.getInstance();
+        List<SkinItem> online = loadOnline(manager);
+        assertEquals(2, online.size()); // the device is English: 101 and 102, "hot" 102 first
+        assertEquals(102, online.get(0).info.skinId);
+        final SkinItem ocean = online.get(1);
+        assertTrue(ocean.info.url.startsWith(server.base()));
+
+        final int[] failed = {0};
+        SkinDownloadManager.DownloadListener2 listener = new SkinDownloadManager.DownloadListener2() {
+            public void onTick() {
+            }
+
+            public void onDownloadFailed() {
+                failed[0]++;
+            }
+        };
+        manager.downloadManager.addListener(listener);
+        assertTrue(manager.downloadManager.download(ocean));
+        waitFor(() -> ocean.state == 3 || ocean.state == 4);
+        assertEquals(3, ocean.state);
+        File dir = new File(manager.getSkinPath(101));
+        assertTrue(new File(dir, "background_image.png").isFile());
+        assertFalse(new File(dir, "system.zip").exists());
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(RemoteSkinTable.getContentUri(false),
+                null, "skin_id=?", new String[] {"101"}, null);
+        assertTrue(row.moveToFirst());
+        row.close();
+
+        // apply: the lock screen's loader now reads the skin's files
+        manager.skinList = manager.buildSkinList();
+        manager.setSkinType(101);
+        assertTrue(manager.getSkinLoader() instanceof SkinLoader);
+        JSONObject config = new JSONObject(new Scanner(new File(dir, "skin_config.json")).useDelimiter("\\A").next());
+        assertEquals(config.getInt("pattern_line_default_color"), manager.getSkinLoader().getColor(1));
+        Bitmap background = manager.getSkinLoader().getBitmap(4);
+        assertEquals(90, background.getWidth());
+
+        // a built-in skin
+        manager.setSkinType(2);
+        assertTrue(manager.getSkinLoader() instanceof SkinResources);
+
+        // delete the downloaded one the way the skin page's confirm button does
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SkinAdapter adapter = new SkinAdapter(activity);
+        SkinItem downloaded = null;
+        for (SkinItem item : manager.getSkinList(false)) {
+            if (item.skinType == 101) {
+                downloaded = item;
+            }
+        }
+        adapter.handleMessage(Message.obtain(null, -1, new SkinAdapter.PendingAction(4, downloaded, null, 0)));
+        assertFalse(dir.exists());
+        for (SkinItem item : manager.getSkinList(false)) {
+            assertTrue(item.skinType != 101);
+        }
+        manager.downloadManager.removeListener(listener);
+        assertEquals(0, failed[0]);
+    }
+
+    @Test
+    public void offlineTheBundledListIsUsed() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        List<SkinItem> bundled = loadOnline(SkinManager.getInstance());
+        assertTrue(bundled.size() >= 2);
+        for (SkinItem item : bundled) {
+            assertEquals("en", item.info.language);
+            // bundled links are on the app's server
+            assertTrue(item.info.url.startsWith(ApiEndpoints.SkinUrl.url.replace("/api/conf/skin.do", "")));
+        }
+
+        // the online tab shows its error view with a retry button
+        LockSkinActivity page = Robolectric.buildActivity(LockSkinActivity.class).setup().get();
+        page.viewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View root = null;
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ThemeFragment) {
+                root = f.getView();
+            }
+        }
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ly).getVisibility());
+        assertTrue(root.findViewById(R.id.m2).hasOnClickListeners());
+    }
+}

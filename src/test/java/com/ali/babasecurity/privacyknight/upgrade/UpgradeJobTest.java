@@ -1,0 +1,97 @@
+package com.ali.babasecurity.privacyknight.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ali.babasecurity.privacyknight.net.request.MtopUpdateRequest;
+import com.ali.babasecurity.util.SecurityUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import server.LocalServer;
+
+/**
+ * Issue 10 job 4: the upgrade query's reply is cached and read back by UpgradeHelper; the APK
+ * downloads from the server, its md5 is checked (a wrong one is refused) and the install intent
+ * is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeJobTest {
+    static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.startForTests();
+    }
+
+    @Before
+    public void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static Intent nextInstall(Application app) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(i.getAction()) && "application/vnd.android.package-archive".equals(i.getType())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void queryThenDownloadCheckAndInstall() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        new MtopUpdateRequest(app).execute();
+        final UpgradeHelper helper = UpgradeHelper.getInstance();
+        waitFor(() -> helper.getUpgradeInfo().downloadUrl.startsWith(server.base()));
+        UpgradeInfo info = helper.getUpgradeInfo();
+        assertEquals("9.9.9", info.versionName);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a wrong md5 is refused: the APK is fetched but no install starts
+        assertTrue(helper.startUpgrade(activity, info.downloadUrl, "0123456789abcdef0123456789abcdef", false));
+        File apk = new File(UpgradeHelper.getUpgradeDir(), "privacyknight.apk");
+        waitFor(() -> apk.length() > 0);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertNull(nextInstall(app));
+
+        apk.delete();
+        assertTrue(helper.startUpgrade(activity, info.downloadUrl, info.md5, false));
+        final Intent[] install = {null};
+        waitFor(() -> (install[0] = nextInstall(app)) != null);
+        assertTrue(install[0] != null);
+        assertEquals(info.md5, SecurityUtils.getFileMd5(new File(install[0].getData().getPath())));
+    }
+}
