@@ -120,6 +120,8 @@ public final class LocalServer {
             } catch (Throwable ignored) {
             }
         }
+        // another test may have pointed the setting elsewhere meanwhile
+        System.setProperty("privacyknight.server", started.base);
         return started;
     }
 

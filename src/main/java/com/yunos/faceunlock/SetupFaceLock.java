@@ -55,7 +55,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 	private volatile byte[] lastFrame;
 	private byte[] bestFrame;
 	private boolean captureDone = false;
-	private boolean frameQueued = false;
+	private volatile boolean frameQueued = false;
 	private boolean needsTempSave = true;
 	private HandlerThread workerThread;
 	private String savedImagePath;
@@ -576,8 +576,10 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			Message msg = new Message();
 			msg.what = MSG_FRAME_READY;
 			msg.obj = data;
-			workerHandler.sendMessage(msg);
+			// Set before sending: the worker clears it when done, and may be done before
+			// sendMessage returns.
 			frameQueued = true;
+			workerHandler.sendMessage(msg);
 			new Thread() {
 				public final void run() {
 					// A single preview frame is written as JPEG at quality 50 to

@@ -75,8 +75,12 @@ public class FaceJobsTest {
     public void enrolSavesTheFaceAfterAFlatFrameSavedNothing() throws Exception {
         ActivityController<SetupFaceLock> setup = startSetup(new Intent(app, SetupFaceLock.class).setAction("SET_FIRST_FACE"));
         show(setup.get(), -1);
-        TextView hint = (TextView) setup.get().findViewById(R.id.hint);
-        assertEquals(app.getString(R.string.shared_no_face), hint.getText().toString());
+        final TextView hint = (TextView) setup.get().findViewById(R.id.hint);
+        waitFor("no-face hint", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.shared_no_face).equals(hint.getText().toString());
+            }
+        });
         assertEquals(0, FaceDataStore.getInstance(app).getFaceCount());
 
         showUntilSaved(setup, 0);
@@ -135,11 +139,17 @@ public class FaceJobsTest {
         settle(100);
         camera = cameraOf(service);
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
-        settle(3500);
+        settle(100);
+        Thread.sleep(3100); // denyTimeout (3 s) runs on the wall clock
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
         waitFor("refusal", contains(events, "failed"));
         assertEquals(1, Collections.frequency(events, "unlocked"));
-        assertTrue(service.preview.getParent() == null);
+        final FaceUnlockService unlockService = service;
+        waitFor("window removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return unlockService.preview.getParent() == null;
+            }
+        });
         manager.stop();
     }
 
@@ -190,7 +200,7 @@ public class FaceJobsTest {
                 bitmap.setPixel(x, y, 0xff000000 | v << 16 | v << 8 | v);
             }
         }
-        FileOutputStream out = new FileOutputStream(photo);
+        java.io.OutputStream out = new java.io.BufferedOutputStream(new FileOutputStream(photo));
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
 

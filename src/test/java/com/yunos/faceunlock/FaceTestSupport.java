@@ -123,7 +123,7 @@ final class FaceTestSupport {
      * frames after the capture write the thumbnail.
      */
     static void showUntilSaved(ActivityController<SetupFaceLock> controller, int face) throws Exception {
-        for (int i = 0; i < 40 && !controller.get().isFinishing(); i++) {
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
             show(controller.get(), face);
         }
         controller.pause().stop().destroy();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.ali.babasecurity.config.AppConfig;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.app.push.AccsServiceConfig;
 import com.ali.babasecurity.privacyknight.app.push.AccsTlogService;
@@ -44,8 +45,11 @@ public class TLogJobsTest {
     private Application app;
     private TLogController controller;
 
+    private String previousServer;
+
     @Before
     public void setUp() throws Exception {
+        previousServer = System.getProperty(AppConfig.SERVER_PROPERTY);
         LocalHttp.start();
         app = RuntimeEnvironment.getApplication();
         LogInitializer.setInfoProvider(new LogInfoProvider() {
@@ -71,6 +75,12 @@ public class TLogJobsTest {
     @After
     public void tearDown() {
         UploadConfig.getInstance().reset();
+        // Other tests in this JVM keep their own server setting.
+        if (previousServer == null) {
+            System.clearProperty(AppConfig.SERVER_PROPERTY);
+        } else {
+            System.setProperty(AppConfig.SERVER_PROPERTY, previousServer);
+        }
     }
 
     @Test

@@ -254,6 +254,12 @@ public class PrivacyScanAnimationView extends View {
                             // The ripple fades only after it passes half of maxOuterRadius.
                             ringColor = Color.argb(ringAlpha--, 255, 255, 255);
                         }
+                        if (ringAlpha == 0 && scanListener != null) {
+                            // The ripple has faded: the finish sequence is over, reported once.
+                            ScanAnimationListener listener = scanListener;
+                            scanListener = null;
+                            listener.onScanFinished();
+                        }
                         break;
                     default:
                         break;

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -33,6 +34,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IntruderTestHost.JpegCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IntruderCaptureJobTest {
 
     static final String LOCKED = "com.example.locked";

@@ -423,6 +423,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void checkPassword(boolean afterConfigChange) {
         boolean isTakePicture = false;
+        // (called lockContainerInner here before; l7 is the one view of c2 nothing else uses)
         titleText.setVisibility(View.INVISIBLE);
 
         if (fingerLockOn) {

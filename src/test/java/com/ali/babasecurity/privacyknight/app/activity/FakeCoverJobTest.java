@@ -98,8 +98,9 @@ public class FakeCoverJobTest {
                 return sizeInBytes;
             }
         });
+        // not made visible: the cover's endless sway would keep the idle main looper drawing frames
         FakeCoverBlowActivity blow = Robolectric.buildActivity(FakeCoverBlowActivity.class,
-                guide(FakeCoverBlowActivity.class)).setup().get();
+                guide(FakeCoverBlowActivity.class)).create().start().resume().get();
         for (int i = 0; i < 100 && !blow.isFinishing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -182,6 +182,21 @@ public class MainUiJobsTest {
         assertEquals(FeatureGuideActivity.class.getName(), next(main));
     }
 
+    /** Job 2 (cont.): a deep link opens its screen through Router. */
+    @Test
+    public void deepLinkOpensItsScreen() throws Exception {
+        setPasscode(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("privacyknight://secretDoor/3"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        launch(MainActivity.class, link);
+        Intent routed;
+        do {
+            routed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (routed != null && !PreferenceSettingActivity.class.getName().equals(routed.getComponent().getClassName()));
+        assertNotNull(routed);
+        assertEquals("3", routed.getStringExtra("prefType"));
+    }
+
     /** Job 3: home shortcuts open their screens. */
     @Test
     public void homeShortcutsOpenTheirScreens() throws Exception {
@@ -238,6 +253,14 @@ public class MainUiJobsTest {
         assertFalse(PrefsUtils.getBoolean("pref.app_lock_enable", true));
         settings.findViewById(R.id.tk).performClick();
         assertTrue(PrefsUtils.getBoolean("pref.app_lock_enable", false));
+        settings.findViewById(R.id.fz).performClick(); // lock timing: "every time"
+        android.widget.ListView options = ((android.support.v7.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, options.getCount());
+        options.performItemClick(null, 1, 1);
+        assertTrue(PrefsUtils.getBoolean("lock_at_time", false));
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.f)[1],
+                ((android.widget.TextView) settings.findViewById(R.id.g1)).getText().toString());
     }
 
     /** Job 6: lock way links to the default lock settings, the fake covers and, with no face, the face guide. */
@@ -267,6 +290,19 @@ public class MainUiJobsTest {
         guide.findViewById(R.id.iz).performClick();
         assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
                 shadowOf(guide).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Job 7 (cont.): the usage-access tip opens the system settings, then the guide 700 ms later. */
+    @Test
+    public void usageAccessTipOpensSettingsThenGuide() throws Exception {
+        setPasscode(true);
+        TipsActivity tips = launch(TipsActivity.class, null);
+        tips.findViewById(R.id.dp).performClick();
+        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, next(tips));
+        assertTrue(tips.isFinishing());
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        String guide = next(tips);
+        assertTrue(guide, guide.endsWith("GuideActivity"));
     }
 
     /** Job 8: feedback with text is posted; an empty one is refused. */
@@ -301,6 +337,20 @@ public class MainUiJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(feedback.isFinishing());
+    }
+
+    /** Job 8 (cont.): the face-lock survey sends its reason and closes. */
+    @Test
+    public void faceLockSurveySendsAndCloses() throws Exception {
+        setPasscode(true);
+        com.ali.babasecurity.privacyknight.app.activity.dialog.DialogActivity survey =
+                launch(com.ali.babasecurity.privacyknight.app.activity.dialog.DialogActivity.class, null);
+        RecyclerView reasons = (RecyclerView) survey.findViewById(R.id.di);
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.b).length,
+                reasons.getAdapter().getItemCount());
+        ((EditText) survey.findViewById(R.id.n_)).setText("too slow");
+        survey.findViewById(R.id.nb).performClick();
+        assertTrue(survey.isFinishing());
     }
 
     /** Job 9: about shows a red dot for a document with a new version. */

@@ -12,10 +12,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.ImageShowActivity;
 import com.ali.babasecurity.privacyknight.app.activity.IntruderDetectionActivity;
+import com.ali.babasecurity.privacyknight.app.activity.IntruderDetectionSettingsActivity;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderDetectionTable;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderLogTable;
 import com.ali.babasecurity.privacyknight.intruder.IntruderTestHost;
@@ -34,8 +38,8 @@ import java.io.FileOutputStream;
 
 /**
  * Job 3 of issue 8: the intruder gallery shows the saved photos, opens one full screen, and deletes
- * the selected ones (rows and files); the intrusion log lists its rows and a thumbnail opens
- * ImageShowActivity.
+ * the selected ones (rows and files); the settings store the attempt count and the photo limit;
+ * the intrusion log lists its rows and a thumbnail opens ImageShowActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntruderGalleryJobTest {
@@ -109,5 +113,21 @@ public class IntruderGalleryJobTest {
         assertTrue(thumbnail.performClick());
         Intent show = shadowOf(log).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), show.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsStoreTheAttemptCountAndTheMaximumPhotos() {
+        IntruderDetectionSettingsActivity activity = Robolectric.buildActivity(IntruderDetectionSettingsActivity.class).setup().get();
+        IntruderDetectionSettingsFragment settings = (IntruderDetectionSettingsFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.cx);
+        activity.findViewById(R.id.nx).performClick();
+        ListView choices = settings.choiceDialog.getListView();
+        choices.performItemClick(null, 4, 4);
+        assertEquals(5, PrefsUtils.getInt("pref.error_times", 3));
+        assertEquals("5", ((TextView) activity.findViewById(R.id.o0)).getText().toString());
+
+        activity.findViewById(R.id.o1).performClick();
+        settings.choiceDialog.getListView().performItemClick(null, 1, 1);
+        assertEquals(100, PrefsUtils.getIntOrMinusOne("pref.photo_counts"));
     }
 }

@@ -78,6 +78,7 @@ public class LockScreenFragmentTest {
     @Test
     public void wrongPinShakesAndIsCounted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PrefsUtils.getEditor().putInt("pref.error_times", 2).commit();
         AppLockManager.getInstance().setLockState(LOCKED, 3);
         LockScreenFragment fragment = lockScreen(LOCKED);
         LockSetupFragmentTest.typePin(fragment.passwordView, "9999");
@@ -86,6 +87,14 @@ public class LockScreenFragmentTest {
         assertEquals(1, fragment.errorTimes);
         assertEquals(3, AppLockManager.getInstance().getLockState(LOCKED));
         assertFalse(activity.isFinishing());
+
+        // after the shake the pad is cleared; at pref.error_times (2 here) the intruder path
+        // starts the count again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("", fragment.passwordView.getPassword());
+        assertEquals(activity.getString(R.string.iu), fragment.messageView.getText().toString());
+        LockSetupFragmentTest.typePin(fragment.passwordView, "9998");
+        assertEquals(0, fragment.errorTimes);
     }
 
     @Test

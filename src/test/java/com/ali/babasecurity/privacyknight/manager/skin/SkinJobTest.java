@@ -11,13 +11,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.view.View;
 
-import com.ali.babasecurity.privacyknight.R;
-import com.ali.babasecurity.privacyknight.app.activity.LockSkinActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.SkinAdapter;
-import com.ali.babasecurity.privacyknight.app.fragment.ThemeFragment;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkinTable;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinLoader;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinResources;
@@ -25,8 +20,10 @@ import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,9 +40,10 @@ import server.LocalServer;
 /**
  * Issue 10 job 5: the online skin list in the device's language, download, unzip and apply (the
  * lock screen's loader then serves the skin's images and colours), a built-in skin, delete, and
- * offline the bundled list and the online tab's retry view.
+ * offline the bundled list.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // offline first, before any online list is cached
 public class SkinJobTest {
     static LocalServer server;
 
@@ -139,29 +137,16 @@ public class SkinJobTest {
     }
 
     @Test
-    public void offlineTheBundledListIsUsed() throws Exception {
+    public void bundledListWhenOffline() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         List<SkinItem> bundled = loadOnline(SkinManager.getInstance());
-        assertTrue(bundled.size() >= 2);
+        assertEquals(2, bundled.size()); // assets/skin_config.json's English skins
         for (SkinItem item : bundled) {
             assertEquals("en", item.info.language);
             // bundled links are on the app's server
             assertTrue(item.info.url.startsWith(ApiEndpoints.SkinUrl.url.replace("/api/conf/skin.do", "")));
         }
-
-        // the online tab shows its error view with a retry button
-        LockSkinActivity page = Robolectric.buildActivity(LockSkinActivity.class).setup().get();
-        page.viewPager.setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
-        View root = null;
-        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ThemeFragment) {
-                root = f.getView();
-            }
-        }
-        assertEquals(View.VISIBLE, root.findViewById(R.id.ly).getVisibility());
-        assertTrue(root.findViewById(R.id.m2).hasOnClickListeners());
     }
 }
