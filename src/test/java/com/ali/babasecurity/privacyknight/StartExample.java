@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the host's part only. Robolectric creates the Application from the
- * manifest; this launches the launcher alias, lets the looper run, follows each screen the program
- * starts and saves a PNG of it under target/screens/. On the passcode screen it draws the same
+ * manifest (its log goes to the console); this launches the launcher alias, lets the looper run,
+ * follows each screen the program starts and saves a PNG of it under target/screens/. On the passcode screen it draws the same
  * pattern twice, as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,11 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            // what the Application logged while it started
+            System.out.println(item.type + "/" + item.tag + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
+        }
+        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");
@@ -48,8 +54,8 @@ public class StartExample {
             System.out.println("screen " + screen + ": " + name);
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
-            save(controller.get(), new File(dir, screen + "-" + name.substring(name.lastIndexOf('.') + 1) + ".png"));
             settle(controller.get(), 12);
+            save(controller.get(), new File(dir, screen + "-" + name.substring(name.lastIndexOf('.') + 1) + ".png"));
             intent = shadowOf(app).getNextStartedActivity();
             View pattern = find(controller.get().getWindow().getDecorView(), "PatternView");
             if (intent == null && pattern != null) {
