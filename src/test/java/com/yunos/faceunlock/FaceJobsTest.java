@@ -6,7 +6,6 @@ import static com.yunos.faceunlock.FaceTestSupport.addFrontCamera;
 import static com.yunos.faceunlock.FaceTestSupport.cameraOf;
 import static com.yunos.faceunlock.FaceTestSupport.enrol;
 import static com.yunos.faceunlock.FaceTestSupport.installModel;
-import static com.yunos.faceunlock.FaceTestSupport.javaIoOpen;
 import static com.yunos.faceunlock.FaceTestSupport.luma;
 import static com.yunos.faceunlock.FaceTestSupport.settle;
 import static com.yunos.faceunlock.FaceTestSupport.show;
@@ -16,7 +15,6 @@ import static com.yunos.faceunlock.FaceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -155,7 +153,6 @@ public class FaceJobsTest {
 
     @Test
     public void settingsReEnrolAddASecondFaceAndSwitchBlink() throws Exception {
-        assumeTrue("thumbnails are decoded from files: needs --add-opens java.base/java.io=ALL-UNNAMED", javaIoOpen());
         enrol(app, "SET_FIRST_FACE", 0);
         ActivityController<FaceLockSettingsActivity> settings = Robolectric.buildActivity(FaceLockSettingsActivity.class,
                 new Intent(app, FaceLockSettingsActivity.class));
@@ -187,7 +184,6 @@ public class FaceJobsTest {
 
     @Test
     public void similarityOfAPickedPhotoToTheEnrolledFace() throws Exception {
-        assumeTrue("thumbnails are decoded from files: needs --add-opens java.base/java.io=ALL-UNNAMED", javaIoOpen());
         enrol(app, "SET_FIRST_FACE", 0);
         ActivityController<FaceSimilarityActivity> controller = Robolectric.buildActivity(FaceSimilarityActivity.class);
         controller.get().setTheme(R.style.AppTheme);

@@ -73,20 +73,6 @@ final class FaceTestSupport {
         return dir;
     }
 
-    /**
-     * Native graphics decode files (BitmapFactory.decodeFile) through FileDescriptor's private fd,
-     * which the JVM only allows with --add-opens java.base/java.io=ALL-UNNAMED in the surefire
-     * argLine.
-     */
-    static boolean javaIoOpen() {
-        try {
-            java.io.FileDescriptor.class.getDeclaredField("fd").setAccessible(true);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /** Lets worker threads run and the main looper (and its clock) move on by ms. */
     static void settle(long ms) throws InterruptedException {
         Thread.sleep(30);

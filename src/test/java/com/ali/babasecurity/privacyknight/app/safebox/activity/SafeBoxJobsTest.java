@@ -28,6 +28,7 @@ import com.ali.babasecurity.privacyknight.manager.media.loader.MediaDataFetcher;
 import com.ali.babasecurity.privacyknight.manager.media.loader.MediaModelLoader;
 import com.bumptech.glide.Priority;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -122,6 +124,17 @@ public class SafeBoxJobsTest {
 
     private static void confirm() {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.f5));
+    }
+
+    /**
+     * Butter Knife's click listeners share one static "enabled" flag that a click clears and a
+     * runnable posted to the main looper sets again. A test elsewhere that clicks without idling
+     * the looper leaves it cleared (the looper is reset between tests), and every @OnClick here
+     * would then be ignored.
+     */
+    @Before
+    public void enableButterKnifeClicks() {
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
     }
 
     @Test
