@@ -8,13 +8,21 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.activity.AboutUsActivity;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
+import com.ali.babasecurity.privacyknight.app.activity.PreferenceSettingActivity;
 import com.ali.babasecurity.privacyknight.app.activity.WebviewActivity;
+import com.ali.babasecurity.privacyknight.app.navigation.NavigationAdapter;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.CheckUpdateTable;
+import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.LocalServer;
 
 /**
- * Issue 10 jobs 2 and 3 as MainActivity runs them against the local server: the promotion banner
- * within its dates and version range opens the web page; official versions update CheckUpdateTable.
+ * Issue 10 jobs 2, 3 and 4 as MainActivity runs them against the local server: the promotion banner
+ * within its dates and version range opens the web page; official versions update CheckUpdateTable
+ * and drive the red dots; the upgrade reply drives the Settings and About prompts (job 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenNetJobsTest {
@@ -64,6 +79,77 @@ public class MainScreenNetJobsTest {
         assertTrue(c.moveToFirst());
         assertEquals(0, c.getInt(c.getColumnIndex("update_show")));
         c.close();
+    }
+
+    @Test
+    public void newerOfficialPageShowsDotsInDrawerAndAboutUntilOpened() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues old = new ContentValues();
+        old.put("name", "function_version");
+        old.put("version", 1);
+        old.put("update_show", 1);
+        resolver.insert(CheckUpdateTable.getContentUri(), old);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NetJobsTest.waitFor(() -> version(resolver, "function_version") == 2
+                && PrefsUtils.getRawString("pref_key_upgrade_data_str") != null);
+        // an upgrade offer no newer than the app (no versionName here): only the pages light the dots
+        PrefsUtils.putString("pref_key_upgrade_data_str", "{\"hasAvailableUpdate\":true,\"updateInfo\":{\"version\":\"0\"}}").commit();
+        controller.pause().resume();
+        RecyclerView drawer = (RecyclerView) controller.get().findViewById(R.id.dl);
+        assertEquals(View.VISIBLE, settingsDot(drawer));
+
+        // Settings -> About: the page's dot shows; opening the page clears it here and in the drawer
+        PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class,
+                new Intent().putExtra("prefType", 1)).setup().get();
+        settings.findViewById(R.id.uf).performClick();
+        Intent aboutIntent = shadowOf(settings).getNextStartedActivity();
+        ActivityController<AboutUsActivity> about = Robolectric.buildActivity(AboutUsActivity.class, aboutIntent).setup();
+        assertEquals(View.VISIBLE, about.get().findViewById(R.id.cj).getVisibility());
+        about.get().findViewById(R.id.ch).performClick();
+        assertEquals(WebviewActivity.class.getName(), shadowOf(about.get()).getNextStartedActivity().getComponent().getClassName());
+        about.pause().resume();
+        assertEquals(View.GONE, about.get().findViewById(R.id.cj).getVisibility());
+        controller.pause().resume();
+        assertEquals(View.GONE, settingsDot(drawer));
+    }
+
+    /** The dot of the drawer's Settings row, once the list onResume builds in the background is shown. */
+    static int settingsDot(RecyclerView drawer) throws Exception {
+        CountDownLatch built = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(built::countDown);
+        built.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 480, 1600);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = drawer.getChildViewHolder(drawer.getChildAt(i));
+            if (holder instanceof NavigationAdapter.ItemViewHolder) {
+                NavigationAdapter.ItemViewHolder row = (NavigationAdapter.ItemViewHolder) holder;
+                if (row.item != null && row.titleView.getText().toString().equals(drawer.getContext().getString(R.string.l4))) {
+                    return row.dotView.getVisibility();
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void upgradeReplyPromptsInSettingsAndAbout() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        NetJobsTest.waitFor(() -> PrefsUtils.getRawString("pref_key_upgrade_data_str") != null);
+
+        PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class,
+                new Intent().putExtra("prefType", 1)).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ue).getVisibility());
+        settings.findViewById(R.id.ua).performClick();
+        MessageDialog prompt = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Local test release", MessageDialog.getMessageView(prompt).getText().toString());
+
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.ce)).getText().toString().endsWith(" 9.9.9"));
+        assertEquals(View.VISIBLE, about.findViewById(R.id.cf).getVisibility());
     }
 
     static int version(ContentResolver resolver, String name) {

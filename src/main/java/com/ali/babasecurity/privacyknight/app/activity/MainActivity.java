@@ -679,23 +679,6 @@ public class MainActivity extends BaseActivity {
             @Override
             protected List<NaviItem> doInBackground(Void... aVoid) {
                 Cursor cursor = null;
-                List<NaviItem> naviItems = NaviItemRegistry.getItems();
-                naviItems.clear();
-                NaviItemRegistry.updateItem(new NaviItem(1, R.string.j4, R.drawable.kd, false, false));
-
-                UpgradeInfo upgradeInfo = UpgradeHelper.getInstance().getUpgradeInfo();
-                String appVersionName = DeviceUtils.getAppVersionName(MainActivity.this);
-                boolean hasUpdate = (upgradeInfo != null && upgradeInfo.compareVersion(appVersionName) > 0);
-                NaviItemRegistry.updateItem(new NaviItem(2, R.string.l4, R.drawable.kf, false, hasUpdate));
-                NaviItemRegistry.updateItem(new NaviItem(3, R.string.jh, R.drawable.ke, true, false));
-                NaviItemRegistry.updateItem(new NaviItem(4, R.string.ed, R.drawable.ka, false, false));
-                NaviItemRegistry.updateItem(new NaviItem(5, R.string.l7, R.drawable.kg, false, false));
-                if (FiveStarsHelper.isGpAvailable(MainActivity.this) && !PrefsUtils.getBoolean("pref.has_jump_gp", false)) {
-                    NaviItemRegistry.updateItem(new NaviItem(6, R.string.jl, R.drawable.kb, false, false));
-                }
-                NaviItemRegistry.updateItem(new NaviItem(7, R.string.e3, R.drawable.k_, false, true));
-                NaviItemRegistry.updateItem(new NaviItem(8, R.string.f4, R.drawable.kc, false, false));
-
                 hasUpdates = false;
                 // 表中有update_show为0的记录时，hasUpdates置true
                 try {
@@ -723,6 +706,24 @@ public class MainActivity extends BaseActivity {
                 if (!hasUpdates && !TextUtils.isEmpty(veronPrefs)) {
                     hasUpdates = true;
                 }
+                List<NaviItem> naviItems = NaviItemRegistry.getItems();
+                naviItems.clear();
+                NaviItemRegistry.updateItem(new NaviItem(1, R.string.j4, R.drawable.kd, false, false));
+
+                UpgradeInfo upgradeInfo = UpgradeHelper.getInstance().getUpgradeInfo();
+                String appVersionName = DeviceUtils.getAppVersionName(MainActivity.this);
+                boolean hasUpdate = (upgradeInfo != null && upgradeInfo.compareVersion(appVersionName) > 0);
+                // Settings leads to About, so its dot also shows a newer official page (hasUpdates).
+                NaviItemRegistry.updateItem(new NaviItem(2, R.string.l4, R.drawable.kf, false, hasUpdate || hasUpdates));
+                NaviItemRegistry.updateItem(new NaviItem(3, R.string.jh, R.drawable.ke, true, false));
+                NaviItemRegistry.updateItem(new NaviItem(4, R.string.ed, R.drawable.ka, false, false));
+                NaviItemRegistry.updateItem(new NaviItem(5, R.string.l7, R.drawable.kg, false, false));
+                if (FiveStarsHelper.isGpAvailable(MainActivity.this) && !PrefsUtils.getBoolean("pref.has_jump_gp", false)) {
+                    NaviItemRegistry.updateItem(new NaviItem(6, R.string.jl, R.drawable.kb, false, false));
+                }
+                NaviItemRegistry.updateItem(new NaviItem(7, R.string.e3, R.drawable.k_, false, true));
+                NaviItemRegistry.updateItem(new NaviItem(8, R.string.f4, R.drawable.kc, false, false));
+
                 return naviItems;
             }
 

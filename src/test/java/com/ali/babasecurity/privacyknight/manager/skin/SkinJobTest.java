@@ -10,13 +10,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.activity.LockSkinActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.SkinAdapter;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkinTable;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinLoader;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinResources;
 import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
+import com.ali.babasecurity.privacyknight.util.PasscodeState;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -27,7 +33,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +48,8 @@ import server.LocalServer;
 /**
  * Issue 10 job 5: the online skin list in the device's language, download, unzip and apply (the
  * lock screen's loader then serves the skin's images and colours), a built-in skin, delete, and
- * offline the bundled list.
+ * offline the bundled list; on the skin screen, the retry view offline and the bundled list when
+ * the server cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // offline first, before any online list is cached
@@ -134,6 +143,37 @@ public class SkinJobTest {
         }
         manager.downloadManager.removeListener(listener);
         assertEquals(0, failed[0]);
+    }
+
+    @Test
+    public void bundledListAndRetryViewOnTheSkinScreen() throws Exception {
+        // the online tab is there once a passcode is set (the skin screen opens from the lock settings)
+        PasscodeState.savePasscode(1, "1357");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<LockSkinActivity> controller = Robolectric.buildActivity(LockSkinActivity.class).setup();
+        LockSkinActivity screen = controller.get();
+        screen.viewPager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        final View page = screen.pagerAdapter.getItem(1).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ly).getVisibility());
+
+        // back online with the server's port closed: retry brings the bundled list
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(ApiEndpoints.SkinUrl.url.startsWith(server.base() + "/"));
+        int port = Integer.parseInt(server.base().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            page.findViewById(R.id.m2).performClick();
+            final RecyclerView list = (RecyclerView) page.findViewById(R.id.lf);
+            waitFor(() -> list.getAdapter().getItemCount() == 2); // the English skins of assets/skin_config.json
+            assertEquals(View.GONE, page.findViewById(R.id.ly).getVisibility());
+        } finally {
+            server = new LocalServer(port, new File("stubs/server/data"));
+            controller.pause().stop().destroy(); // its pager must not lay out again once the passcode is gone
+        }
     }
 
     @Test
