@@ -3,6 +3,7 @@ package com.yunos.faceunlock;
 import static com.yunos.faceunlock.FaceTestSupport.H;
 import static com.yunos.faceunlock.FaceTestSupport.W;
 import static com.yunos.faceunlock.FaceTestSupport.addFrontCamera;
+import static com.yunos.faceunlock.FaceTestSupport.bindUnlockService;
 import static com.yunos.faceunlock.FaceTestSupport.cameraOf;
 import static com.yunos.faceunlock.FaceTestSupport.enrol;
 import static com.yunos.faceunlock.FaceTestSupport.installModel;
@@ -13,28 +14,34 @@ import static com.yunos.faceunlock.FaceTestSupport.showUntilSaved;
 import static com.yunos.faceunlock.FaceTestSupport.startSetup;
 import static com.yunos.faceunlock.FaceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.FaceLockSettingsActivity;
+import com.ali.babasecurity.privacyknight.app.activity.LockCompareActivity;
 import com.ali.babasecurity.privacyknight.app.face.FaceUnlockManager;
 import com.ali.babasecurity.privacyknight.app.facesimilarity.FaceSimilarityActivity;
+import com.ali.babasecurity.privacyknight.app.fragment.LockScreenFragment;
+import com.ali.babasecurity.privacyknight.util.PasscodeState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +59,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 2 to 5 of issue 11 (enrol, unlock, settings, similarity), with camera frames of two
+ * Jobs 2 to 5 of issue 11 (enrol, unlock, also from the lock screen, settings, similarity), with camera frames of two
  * "faces" (light and dark rows in two patterns) and the stand-in algorithm.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceJobsTest {
+    static final String LOCKED = "com.example.locked";
     Application app;
     SharedPreferences prefs;
+    ActivityController<LockCompareActivity> lockScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +76,14 @@ public class FaceJobsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
         installModel(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (lockScreen != null) {
+            lockScreen.pause().stop().destroy();
+        }
+        FaceUnlockManager.getInstance().stop();
     }
 
     @Test
@@ -97,9 +114,7 @@ public class FaceJobsTest {
     @Test
     public void theEnrolledFaceUnlocksAndAnotherIsRefused() throws Exception {
         enrol(app, "SET_FIRST_FACE", 0);
-        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FaceUnlockService.class),
-                service.onBind(new Intent(app, FaceUnlockService.class)));
+        FaceUnlockService service = bindUnlockService(app);
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         final FaceUnlockManager manager = FaceUnlockManager.getInstance();
         manager.faceListeners.add(new FaceUnlockManager.FaceUnlockListener() {
@@ -149,6 +164,56 @@ public class FaceJobsTest {
             }
         });
         manager.stop();
+    }
+
+    @Test
+    public void theLockScreenOpensForTheEnrolledFace() throws Exception {
+        FaceUnlockService service = lockScreenWithFace();
+        shadowOf(cameraOf(service)).invokePreviewCallback(FaceTestSupport.frame(0));
+        final LockCompareActivity lock = lockScreen.get();
+        waitFor("unlock tip", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(lock).peekNextStartedActivityForResult() != null;
+            }
+        });
+        // the one-time unlock tip, whose result ends the unlock as after a right PIN
+        shadowOf(lock).receiveResult(shadowOf(lock).getNextStartedActivityForResult().intent, 1, null);
+        assertEquals(4, AppLockManager.getInstance().getLockState(LOCKED));
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void theLockScreenRefusesAnotherFaceAndShowsThePinAfterDenyTimeout() throws Exception {
+        Camera camera = cameraOf(lockScreenWithFace());
+        long shown = SystemClock.uptimeMillis();
+        final View panel = lockScreen.get().findViewById(R.id.l0);
+        shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
+        settle(100);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        Thread.sleep(3100); // denyTimeout (3 s) runs on the wall clock
+        shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
+        waitFor("PIN pad", new Callable<Boolean>() {
+            public Boolean call() {
+                return panel.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue("refused, not timed out (uiTimeout 5 s)", SystemClock.uptimeMillis() - shown < 4500);
+        LockScreenFragment fragment = (LockScreenFragment) lockScreen.get().getSupportFragmentManager().findFragmentById(R.id.cx);
+        assertTrue(fragment.passwordView.isShown());
+        assertEquals(3, AppLockManager.getInstance().getLockState(LOCKED));
+        assertFalse(lockScreen.get().isFinishing());
+    }
+
+    /** A locked package's lock screen with face lock on and FaceUnlockService bound. */
+    private FaceUnlockService lockScreenWithFace() throws Exception {
+        enrol(app, "SET_FIRST_FACE", 0);
+        FaceUnlockService service = bindUnlockService(app);
+        PasscodeState.savePasscode(1, "1234");
+        AppLockManager.getInstance().setLockState(LOCKED, 3);
+        lockScreen = Robolectric.buildActivity(LockCompareActivity.class,
+                new Intent(app, LockCompareActivity.class).putExtra("intent_extra_key_lock_packagename", LOCKED)).setup();
+        settle(100);
+        return service;
     }
 
     @Test

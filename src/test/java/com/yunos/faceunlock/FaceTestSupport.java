@@ -3,6 +3,8 @@ package com.yunos.faceunlock;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -102,6 +104,14 @@ final class FaceTestSupport {
         java.lang.reflect.Field field = FaceUnlockService.class.getDeclaredField("camera");
         field.setAccessible(true);
         return at640x480((Camera) field.get(service));
+    }
+
+    /** FaceUnlockService, created and handed to whoever binds it (FaceLockClient). */
+    static FaceUnlockService bindUnlockService(Application app) {
+        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FaceUnlockService.class),
+                service.onBind(new Intent(app, FaceUnlockService.class)));
+        return service;
     }
 
     static ActivityController<SetupFaceLock> startSetup(Intent intent) throws Exception {

@@ -18,6 +18,7 @@ import com.ali.babasecurity.privacyknight.app.push.AccsTlogService;
 import com.taobao.accs.ACCSManager;
 import com.taobao.tao.log.cache.LogCache;
 import com.taobao.tao.log.file.LogFileParams;
+import com.taobao.tao.log.upload.RealtimeUploader;
 import com.taobao.tao.log.upload.UploadConfig;
 import com.taobao.tao.log.upload.UploadManager;
 
@@ -36,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 /** Jobs 2-5 of the diagnostic log: .tlog files, remote commands over ACCS, log upload, realtime. */
@@ -154,24 +156,45 @@ public class TLogJobsTest {
     }
 
     @Test
-    public void realtimeCommandPostsBatchesByCount() throws Exception {
+    public void realtimeCommandPostsBatchesByCountSizeAndTime() throws Exception {
         int before = countPosts("/log/push2.do");
         command("{\"command\":11,\"serialNumber\":1,\"taskId\":5,\"data\":{\"model\":\"realtime\",\"strategy\":"
-                + "{\"interval\":60,\"logNum\":3,\"logSize\":200,\"retryTimes\":2,\"duration\":600}}}");
+                + "{\"interval\":60,\"logNum\":3,\"logSize\":100,\"retryTimes\":2,\"duration\":600}}}");
         assertEquals("0", reply(12, null).getString("errCode"));
         for (int i = 1; i <= 3; i++) {
             LogUtil.debug("Realtime", "realtime line " + i);
         }
-        byte[] body = LocalHttp.waitForPost("/log/push2.do", before, 10000);
+        String text = realtimeBatch(before);
+        assertEquals(3, text.split("\u0003\n").length);
+        assertTrue(text.contains("realtime line 3"));
+
+        // By size: a short line waits, then a 100 KB line (logSize 100) sends both, below logNum 3.
+        char[] big = new char[100 * 1024];
+        Arrays.fill(big, 'x');
+        LogUtil.debug("Realtime", "short line");
+        LogUtil.debug("Realtime", new String(big));
+        text = realtimeBatch(before + 1);
+        assertEquals(2, text.split("\u0003\n").length);
+        assertTrue(text.contains("short line") && text.contains(new String(big)));
+
+        // By time: with the 60 s interval passed since that batch, the next line goes on its own.
+        RealtimeUploader.getInstance().lastFlushTime -= 60000;
+        LogUtil.debug("Realtime", "late line");
+        text = realtimeBatch(before + 2);
+        assertEquals(1, text.split("\u0003\n").length);
+        assertTrue(text.contains("late line"));
+    }
+
+    /** The decrypted text of the realtime POST at that index. */
+    private String realtimeBatch(int index) throws Exception {
+        byte[] body = LocalHttp.waitForPost("/log/push2.do", index, 10000);
         assertNotNull(body);
         String multipart = new String(body, "ISO-8859-1");
         assertTrue(multipart.contains("name=\"appkey\"\r\n\r\nprivacyknight"));
         int start = multipart.indexOf("application/octet-stream\r\n\r\n") + 28;
         int end = multipart.lastIndexOf("\r\n--");
         byte[] gz = multipart.substring(start, end).getBytes("ISO-8859-1");
-        String text = new String(controller.decrypt(gunzip(gz)), "UTF-8");
-        assertEquals(3, text.split("\u0003\n").length);
-        assertTrue(text.contains("realtime line 3"));
+        return new String(controller.decrypt(gunzip(gz)), "UTF-8");
     }
 
     private void command(String json) throws Exception {
