@@ -1,6 +1,7 @@
 package com.ali.babasecurity.privacyknight.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,18 @@ import android.view.View;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -71,13 +75,9 @@ public class FakeCoverJobTest {
         assertTrue(locked.isFinishing());
     }
 
-    @Test
-    public void glassCoverShakeBreaksTheGlassAndTurnsItOn() {
+    static void shake(FakeCoverGlassActivity glass) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        FakeCoverGlassActivity glass = Robolectric.buildActivity(FakeCoverGlassActivity.class,
-                guide(FakeCoverGlassActivity.class)).setup().get();
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 40 && !glass.isFinishing(); i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -85,8 +85,45 @@ public class FakeCoverJobTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    }
+
+    @Before
+    public void addAccelerometer() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void glassCoverShakeBreaksTheGlassAndTurnsItOn() {
+        FakeCoverGlassActivity glass = Robolectric.buildActivity(FakeCoverGlassActivity.class,
+                guide(FakeCoverGlassActivity.class)).setup().get();
+        shake(glass);
         assertTrue(glass.isFinishing());
         assertEquals(1, PrefsUtils.getIntOrMinusOne("pref.fakecover.switch_which"));
+    }
+
+    @Test
+    public void glassSoundSwitchIsStoredAndDecidesTheBreakSound() {
+        // the guide cover's settings icon opens the sound switch; its row turns the sound off
+        ActivityController<FakeCoverGlassActivity> silent = Robolectric.buildActivity(FakeCoverGlassActivity.class,
+                guide(FakeCoverGlassActivity.class)).setup();
+        silent.get().findViewById(R.id.it).performClick();
+        Intent settings = shadowOf(silent.get()).getNextStartedActivity();
+        View row = Robolectric.buildActivity(FakeCoverGlassSettingsActivity.class, settings).setup().get().findViewById(R.id.iu);
+        row.performClick();
+        assertFalse(PrefsUtils.getBoolean("pref.fake_glass_sound", true));
+        silent.pause().resume();
+        shake(silent.get());
+        assertTrue(silent.get().isFinishing());
+        // soundStreamId holds what SoundPool.play returned: 0 = nothing played (ShadowSoundPool answers 1)
+        assertEquals(0, (int) ReflectionHelpers.getField(silent.get(), "soundStreamId"));
+
+        row.performClick();
+        assertTrue(PrefsUtils.getBoolean("pref.fake_glass_sound", false));
+        FakeCoverGlassActivity loud = Robolectric.buildActivity(FakeCoverGlassActivity.class,
+                guide(FakeCoverGlassActivity.class)).setup().get();
+        shake(loud);
+        assertEquals(1, (int) ReflectionHelpers.getField(loud, "soundStreamId"));
     }
 
     @Test

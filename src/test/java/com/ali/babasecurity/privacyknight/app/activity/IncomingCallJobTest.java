@@ -82,4 +82,19 @@ public class IncomingCallJobTest {
         }
         assertTrue(lock.isFinishing());
     }
+
+    @Test
+    public void guideLongPressOnAnswerTurnsTheCallLockOn() {
+        PrefsUtils.putBoolean2("pref.call_lock", false).commit();
+        FeatureGuideActivity guide = Robolectric.buildActivity(FeatureGuideActivity.class,
+                new Intent().putExtra("feature", 1)).setup().get();
+        guide.findViewById(R.id.iz).performClick();
+        IncomingCallActivity lock = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(guide).getNextStartedActivity()).setup().get();
+        assertTrue(lock.guideMode);
+        assertTrue(lock.findViewById(R.id.nm).performLongClick());
+        assertTrue(PrefsUtils.getBoolean("pref.call_lock", false));
+        assertEquals(IncomingCallSettingsActivity.class.getName(),
+                shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
 }

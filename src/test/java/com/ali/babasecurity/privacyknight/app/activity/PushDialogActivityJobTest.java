@@ -1,9 +1,11 @@
 package com.ali.babasecurity.privacyknight.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import server.LocalServer;
 
 /**
  * Issue 10 job 6: with pref.nearest_message_id set, the push row's image shows, a tap opens its
- * link, and closing marks the message published and clears the pref.
+ * link, and closing marks the message published and clears the pref. Issue 7 job 2: the main
+ * screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushDialogActivityJobTest {
@@ -38,11 +43,10 @@ public class PushDialogActivityJobTest {
         server = LocalServer.startForTests();
     }
 
-    @Test
-    public void showsImageOpensLinkAndMarksPublished() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    /** Writes the push row and the pref as ProcessInteractReceiver does. */
+    static void pushMessage(String messageId) {
         ContentValues row = new ContentValues();
-        row.put("push_message_id", "m42");
+        row.put("push_message_id", messageId);
         row.put("push_title", "Hello");
         row.put("push_ticker", "Hello");
         row.put("push_text", "Text");
@@ -50,8 +54,14 @@ public class PushDialogActivityJobTest {
         row.put("push_category", 2);
         row.put("push_jump", 0);
         row.put("push_image2", server.base() + "/files/push.png");
-        resolver.insert(PushTable.getContentUri(), row);
-        PrefsUtils.putString("pref.nearest_message_id", "m42").apply();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(PushTable.getContentUri(), row);
+        PrefsUtils.putString("pref.nearest_message_id", messageId).apply();
+    }
+
+    @Test
+    public void showsImageOpensLinkAndMarksPublished() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        pushMessage("m42");
 
         ActivityController<PushDialogActivity> controller = Robolectric.buildActivity(PushDialogActivity.class).setup();
         PushDialogActivity dialog = controller.get();
@@ -73,5 +83,23 @@ public class PushDialogActivityJobTest {
         assertEquals(1, c.getInt(0));
         c.close();
         assertEquals("", PrefsUtils.getRawString("pref.nearest_message_id"));
+    }
+
+    /** Issue 7 job 2: the main screen, started as WelcomeActivity starts it, opens the push dialog 2 s later. */
+    @Test
+    public void mainScreenOpensPushDialogAfterItsDelay() throws Exception {
+        pushMessage("m43");
+        MainUiJobsTest.setPasscode(true);
+        MainActivity main = MainUiJobsTest.launch(MainActivity.class, null);
+        assertFalse(opened(main, PushDialogActivity.class));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(opened(main, PushDialogActivity.class));
+    }
+
+    static boolean opened(Activity activity, Class<?> type) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 }
