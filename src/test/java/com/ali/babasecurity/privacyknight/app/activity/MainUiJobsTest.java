@@ -233,10 +233,7 @@ public class MainUiJobsTest {
         setPasscode(true);
         PrefsUtils.putBoolean2("pref.need_recommend", false).commit();
         AppListActivity list = launch(AppListActivity.class, null);
-        AppListFragment fragment = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppListFragment) fragment = (AppListFragment) f;
-        }
+        AppListFragment fragment = appListFragment(list);
         fragment.onPackageToggled(true, "com.example.mail", 1, 1, "Mail");
         assertTrue(AppLockManager.getInstance().isLocked("com.example.mail"));
         fragment.onPackageToggled(false, "com.example.mail", 1, 1, "Mail");
@@ -428,6 +425,13 @@ public class MainUiJobsTest {
         assertTrue(manage.isFinishing());
     }
 
+    private static AppListFragment appListFragment(AppListActivity list) {
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppListFragment) return (AppListFragment) f;
+        }
+        return null;
+    }
+
     // ---- rules the jobs rest on
 
     /** Package changes: an added package is inserted, a changed one replaces its row. */
@@ -436,10 +440,7 @@ public class MainUiJobsTest {
         setPasscode(true);
         PrefsUtils.putBoolean2("pref.need_recommend", false).commit();
         AppListActivity list = launch(AppListActivity.class, null);
-        AppListFragment fragment = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppListFragment) fragment = (AppListFragment) f;
-        }
+        AppListFragment fragment = appListFragment(list);
         com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter adapter =
                 (com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter) ((RecyclerView) list.findViewById(R.id.fp)).getAdapter();
         fragment.onListLoaded(new java.util.ArrayList<>(java.util.Arrays.asList(entry("com.example.a"))));
