@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -43,7 +44,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's servers (config, skins, feedback, upgrade, cleanup data, face model and
  * upload, log upload). JDK only; answers on 127.0.0.1 from the data folder next to this file,
  * fills {{base}} with its own address so every follow-up URL points back here, builds the zips,
- * images and the upgrade APK at run time, and keeps and prints whatever is posted.
+ * images and the upgrade APK at run time, serves byte ranges, and keeps whatever is posted,
+ * printing its text fields.
  *
  * Run: javac --release 8 -d /tmp/pk-server stubs/server/LocalServer.java
  *      java -cp /tmp/pk-server server.LocalServer 8089 stubs/server/data
@@ -261,7 +263,17 @@ public final class LocalServer {
             if (file == null) {
                 reply(ex, 404, "text/plain", "not found".getBytes(UTF8));
             } else {
-                reply(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", file);
+                String type = path.endsWith(".png") ? "image/png" : path.endsWith(".zip") ? "application/zip" : "application/octet-stream";
+                // the downloaders ask for inclusive byte ranges ("bytes=100-267" or "bytes=100-")
+                Matcher r = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+                if (r.matches() && Long.parseLong(r.group(1)) < file.length) {
+                    int from = Integer.parseInt(r.group(1));
+                    int to = r.group(2).isEmpty() ? file.length - 1 : (int) Math.min(Long.parseLong(r.group(2)), file.length - 1);
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
+                    reply(ex, 206, type, Arrays.copyOfRange(file, from, to + 1));
+                } else {
+                    reply(ex, 200, type, file);
+                }
             }
         }
     }
@@ -318,11 +330,12 @@ public final class LocalServer {
             }
         }
         List<String> list = match.isEmpty() ? en : match;
-        StringBuilder sb = new StringBuilder("{\"status\":0,\"list\":[");
+        // the envelope every reply of the api host has: "ec" and the payload under "data"
+        StringBuilder sb = new StringBuilder("{\"ec\":\"0\",\"data\":{\"status\":0,\"list\":[");
         for (int i = 0; i < list.size(); i++) {
             sb.append(i > 0 ? "," : "").append(list.get(i));
         }
-        return sb.append("]}").toString();
+        return sb.append("]}}").toString();
     }
 
     /** A skin package: the images SkinLoader reads and skin_config.json with int colours. */
@@ -420,8 +433,7 @@ public final class LocalServer {
             posted.put(path, l);
         }
         l.add(text);
-        System.out.println("LocalServer POST " + path + " (" + type + ", " + body.length + " bytes): "
-                + (text.length() > 2000 ? text.substring(0, 2000) + "..." : text));
+        System.out.println("LocalServer POST " + path + " (" + type + ", " + body.length + " bytes)" + readable(text, body, type));
         try {
             File dir = new File(System.getProperty("java.io.tmpdir"), "pk-server-posted");
             dir.mkdirs();
@@ -430,6 +442,32 @@ public final class LocalServer {
             out.close();
         } catch (IOException ignored) {
         }
+    }
+
+    /** What a reader can use of a posted body: its text, or each multipart field's text or file size; no binary. */
+    static String readable(String text, byte[] body, String type) {
+        Charset latin = Charset.forName("ISO-8859-1");
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(type));
+        if (!b.find()) {
+            return printable(text) ? ": " + (text.length() > 2000 ? text.substring(0, 2000) + "..." : text) : "";
+        }
+        StringBuilder sb = new StringBuilder(":");
+        // ISO-8859-1 keeps one char per byte, so sizes are byte counts
+        for (String part : new String(body, latin).split(Pattern.quote("--" + b.group(1)))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head > 0 ? part.substring(0, head) : "");
+            if (name.find()) {
+                String value = part.substring(head + 4).replaceAll("\r\n$", "");
+                String utf8 = new String(value.getBytes(latin), UTF8);
+                sb.append(' ').append(name.group(1)).append('=').append(part.substring(0, head).contains("filename=")
+                        || !printable(utf8) ? "(" + value.length() + " bytes)" : utf8);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean printable(String s) {
+        return !Pattern.compile("[\\x00-\\x08\\x0e-\\x1f\\ufffd]").matcher(s).find();
     }
 
     /** Undoes the SecurityGuard stand-in's staticSafeEncrypt; null when the body is not its output. */

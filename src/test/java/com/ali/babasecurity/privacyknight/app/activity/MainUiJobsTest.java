@@ -260,7 +260,10 @@ public class MainUiJobsTest {
                 ((android.widget.TextView) settings.findViewById(R.id.g1)).getText().toString());
     }
 
-    /** Job 6: lock way links to the default lock settings, the fake covers and, with no face, the face guide. */
+    /**
+     * Job 6: lock way links to the default lock settings, the fake covers and, with no face, the face
+     * guide, whose Download fetches the model zip from the README's server and unpacks it.
+     */
     @Test
     public void lockWayOpensItsSettings() throws Exception {
         setPasscode(true);
@@ -272,6 +275,19 @@ public class MainUiJobsTest {
         way.findViewById(R.id.oy).performClick();
         Intent guide = shadowOf(way).getNextStartedActivity();
         assertEquals(6, guide.getIntExtra("feature", 0));
+
+        Field instance = com.ali.babasecurity.privacyknight.download.FaceModelDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        launch(FeatureGuideActivity.class, guide).findViewById(R.id.j0).performClick();
+        for (int i = 0; i < 300 && !PrefsUtils.getBoolean("pref_unzip_finished", false); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(new java.io.File(PrefsUtils.getRawString("FACE_MODEL_FILE_PATH"), "Face.mid").isFile());
     }
 
     /** Job 7: a feature guide shows its page; the device-admin guide asks for activation. */

@@ -88,7 +88,8 @@ public class SkinJobTest {
     public void downloadApplyDeleteAndBuiltinSkin() throws Exception {
         SkinManager manager = SkinManager.getInstance();
         List<SkinItem> online = loadOnline(manager);
-        assertEquals(2, online.size()); // the device is English: 101 and 102, "hot" 102 first
+        // the server's English skins 101, 102 and 104 ("hot" 102 first); the bundled fallback has only two
+        assertEquals(3, online.size());
         assertEquals(102, online.get(0).info.skinId);
         final SkinItem ocean = online.get(1);
         assertTrue(ocean.info.url.startsWith(server.base()));
