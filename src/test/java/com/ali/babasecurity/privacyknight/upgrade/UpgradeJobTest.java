@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.ali.babasecurity.privacyknight.app.activity.UpgradeNotifycationToastActivity;
+import com.ali.babasecurity.privacyknight.net.parser.UpgradeParser;
 import com.ali.babasecurity.privacyknight.net.request.MtopUpdateRequest;
+import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.SecurityUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +39,7 @@ import server.LocalServer;
 /**
  * Issue 10 job 4: the upgrade query's reply is cached and read back by UpgradeHelper; the APK
  * downloads from the server, its md5 is checked (a wrong one is refused) and the install intent
- * is sent.
+ * is sent. Issue 19: the offer posts one notification, whose tap starts that upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
@@ -74,9 +80,18 @@ public class UpgradeJobTest {
         final Application app = RuntimeEnvironment.getApplication();
         new MtopUpdateRequest(app).execute();
         final UpgradeHelper helper = UpgradeHelper.getInstance();
-        waitFor(() -> helper.getUpgradeInfo().downloadUrl.startsWith(server.base()));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> helper.getUpgradeInfo().downloadUrl.startsWith(server.base()) && shadowOf(nm).size() > 0);
         UpgradeInfo info = helper.getUpgradeInfo();
         assertEquals("9.9.9", info.versionName);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(UpgradeNotifycationToastActivity.class.getName(), tap.getComponent().getClassName());
+        nm.cancelAll();
+        // the same offer again posts nothing
+        new UpgradeParser().parseResponse(new JSONObject(PrefsUtils.getRawString("pref_key_upgrade_data_str")));
+        assertEquals(0, shadowOf(nm).size());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // a wrong md5 is refused: the APK is fetched but no install starts
@@ -88,7 +103,8 @@ public class UpgradeJobTest {
         assertNull(nextInstall(app));
 
         apk.delete();
-        assertTrue(helper.startUpgrade(activity, info.downloadUrl, info.md5, false));
+        // the notification's tap starts the upgrade with the offer's url and md5
+        assertTrue(Robolectric.buildActivity(UpgradeNotifycationToastActivity.class, tap).setup().get().isFinishing());
         final Intent[] install = {null};
         waitFor(() -> (install[0] = nextInstall(app)) != null);
         assertTrue(install[0] != null);

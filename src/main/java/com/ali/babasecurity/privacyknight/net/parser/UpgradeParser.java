@@ -1,7 +1,17 @@
 package com.ali.babasecurity.privacyknight.net.parser;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
 import com.ali.babasecurity.dispatch.model.ResponseBase;
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
+import com.ali.babasecurity.privacyknight.R;
+import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
+import com.ali.babasecurity.privacyknight.app.activity.UpgradeNotifycationToastActivity;
 import com.ali.babasecurity.privacyknight.upgrade.UpgradeInfo;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.pnf.dex2jar0;
@@ -66,6 +76,24 @@ public final class UpgradeParser extends ResponseParser {
 									.putBoolean2(
 											"pref.upgrade_notify_show_finished",
 											false).apply();
+					}
+					// One notification per offer; its tap opens the upgrade.
+					if (!PrefsUtils.getBoolean("pref.upgrade_notify_show_finished", false)) {
+						Context context = PrivacyShieldApplication.getInstance();
+						Intent intent = new Intent(context, UpgradeNotifycationToastActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("intent_key_download_url", info.downloadUrl);
+						intent.putExtra("intent_key_download_md5", info.md5);
+						final int id = 1002;
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+						builder.setContentTitle(context.getString(R.string.ky) + " " + info.versionName);
+						builder.setContentText(context.getString(R.string.l2));
+						builder.setPriority(Notification.PRIORITY_MAX);
+						builder.setSmallIcon(R.drawable.jc, 1);
+						builder.setAutoCancel(true);
+						builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+						((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+						PrefsUtils.putBoolean2("pref.upgrade_notify_show_finished", true).apply();
 					}
 			}
 		} catch (JSONException e) {
