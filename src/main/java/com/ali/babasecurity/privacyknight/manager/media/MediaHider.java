@@ -358,7 +358,13 @@ public final class MediaHider {
                         // getTempPath has no trailing separator, so "temp" + "1000" + "a.jpg"
                         // becomes ".../temp1000a.jpg".
                         String exportPath = getTempPath() + System.currentTimeMillis() + fName;
-                        EncryptResult encryptResult = EncryptManager.InstanceHolder.instance.decryptFile(item.path, exportPath);
+                        EncryptResult encryptResult = new EncryptResult(ResultCode.OK);
+                        if (EncryptManager.InstanceHolder.instance.isEncrypted(item.path)) {
+                            encryptResult = EncryptManager.InstanceHolder.instance.decryptFile(item.path, exportPath);
+                        } else {
+                            // a plain file left by the old version is handed on as it is
+                            exportPath = item.path;
+                        }
                         if (encryptResult.resultCode== ResultCode.OK) {
                             MediaCollection.MediaItem ritem = new MediaCollection.MediaItem();
                             ritem.path = exportPath;

@@ -48,7 +48,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The jobs of issue 9 on real files in a mounted external storage and the MediaStore stand-in:
- * hide (by folder), view, unhide, delete, share and the missing-permission hint.
+ * hide (by folder), view, unhide, delete, share and the missing-permission hint; issue 19: the
+ * old version's plain files play and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBoxJobsTest {
@@ -115,6 +116,27 @@ public class SafeBoxJobsTest {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** A video player on the device. */
+    private static void installVideoPlayer(VaultHost host) throws Exception {
+        android.content.pm.PackageInfo playerPackage = new android.content.pm.PackageInfo();
+        playerPackage.packageName = "com.example.player";
+        playerPackage.applicationInfo = new android.content.pm.ApplicationInfo();
+        playerPackage.applicationInfo.packageName = playerPackage.packageName;
+        android.content.pm.ActivityInfo playerActivity = new android.content.pm.ActivityInfo();
+        playerActivity.packageName = playerPackage.packageName;
+        playerActivity.name = "com.example.player.Play";
+        playerActivity.applicationInfo = playerPackage.applicationInfo;
+        playerActivity.exported = true;
+        shadowOf(host.app.getPackageManager()).installPackage(playerPackage);
+        shadowOf(host.app.getPackageManager()).addOrUpdateActivity(playerActivity);
+        ComponentName player = new ComponentName(playerPackage.packageName, playerActivity.name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("video/*");
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, filter);
     }
 
     private static boolean dialogShowing() {
@@ -234,24 +256,7 @@ public class SafeBoxJobsTest {
         assertArrayEquals(originals.get(item.mimeType), read((InputStream) new MediaModelLoader()
                 .getResourceFetcher(new MediaDataFetcher(item.path), 0, 0).loadData(Priority.NORMAL)));
 
-        // a video player on the device
-        android.content.pm.PackageInfo playerPackage = new android.content.pm.PackageInfo();
-        playerPackage.packageName = "com.example.player";
-        playerPackage.applicationInfo = new android.content.pm.ApplicationInfo();
-        playerPackage.applicationInfo.packageName = playerPackage.packageName;
-        android.content.pm.ActivityInfo playerActivity = new android.content.pm.ActivityInfo();
-        playerActivity.packageName = playerPackage.packageName;
-        playerActivity.name = "com.example.player.Play";
-        playerActivity.applicationInfo = playerPackage.applicationInfo;
-        playerActivity.exported = true;
-        shadowOf(host.app.getPackageManager()).installPackage(playerPackage);
-        shadowOf(host.app.getPackageManager()).addOrUpdateActivity(playerActivity);
-        ComponentName player = new ComponentName(playerPackage.packageName, playerActivity.name);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("file");
-        filter.addDataType("video/*");
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, filter);
+        installVideoPlayer(host);
         SafeBoxDisplayActivity videos = openVault(4);
         assertEquals(1, count(videos.adapter, 2));
         tap(videos, 2, 0);
@@ -264,6 +269,33 @@ public class SafeBoxJobsTest {
         assertEquals(host.app.getExternalCacheDir(), copy.getParentFile());
         assertArrayEquals(video, Files.readAllBytes(copy.toPath()));
         assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void oldVersionPlainPhotoAndVideoAreSharedAndPlayed() throws Exception {
+        VaultHost host = new VaultHost(true);
+        File oldPhoto = new File(host.ext, "PrivacyBox/image/DCIM/old.jpg.alibabaimg");
+        File oldVideo = new File(host.ext, "PrivacyBox/video/Movies/old.mp4.alibabamv");
+        oldPhoto.getParentFile().mkdirs();
+        oldVideo.getParentFile().mkdirs();
+        Files.write(oldPhoto.toPath(), "plain old photo".getBytes("UTF-8"));
+        Files.write(oldVideo.toPath(), "plain old video".getBytes("UTF-8"));
+
+        installVideoPlayer(host);
+        SafeBoxDisplayActivity videos = openVault(4);
+        tap(videos, 2, 0);
+        VaultHost.drain();
+        Intent play = shadowOf(videos).getNextStartedActivity();
+        assertEquals("plain old video", new String(Files.readAllBytes(new File(play.getData().getPath()).toPath()), "UTF-8"));
+
+        SafeBoxDisplayActivity photos = openVault(3);
+        click(photos.selectButton);
+        tap(photos, 1, 0);
+        click(photos.findViewById(R.id.db));
+        VaultHost.drain();
+        Intent send = shadowOf(photos).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("plain old photo", new String(Files.readAllBytes(new File(stream.getPath()).toPath()), "UTF-8"));
     }
 
     @Test
