@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ut.mini.UTAnalytics;
 
 import org.junit.Test;
@@ -59,6 +60,15 @@ public class UtStatisticsJobTest {
         assertEquals("home", waitFor(hits, "PAGE", "settings").get("ARG1"));
         assertNotNull(waitFor(hits, "ARG1", "dummy_event"));
         StatisticsHolder.tracker = null;
+    }
+
+    /** Issue 19: the first start's one-time report lists the launcher apps, this app among them. */
+    @Test
+    @Config(application = PrivacyShieldApplication.class)
+    public void firstStartReportsTheLauncherApps() throws Exception {
+        List<Map<String, String>> hits = UTAnalytics.getInstance().getDefaultTracker().sentHits;
+        String apps = waitFor(hits, "ARG1", "installed_apps").get("user_installed_packagename");
+        assertTrue(apps, apps.contains(RuntimeEnvironment.getApplication().getPackageName() + "|"));
     }
 
     private static Map<String, String> waitFor(List<Map<String, String>> hits, String key, String value) throws InterruptedException {

@@ -146,7 +146,7 @@ public class PrivacyShieldApplication extends Application {
                     PackageManager pm = PrivacyShieldApplication.this.getPackageManager();
                     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                     mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, 0);
                     if (appList != null) {
                         for (ResolveInfo info : appList) {
                             if (info != null && info.activityInfo != null) {
