@@ -92,7 +92,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long beginTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
@@ -145,7 +145,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Every resume starts a new detector thread on blowHandler.
@@ -174,7 +174,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
     }
 
@@ -301,7 +301,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         // Clearing this makes the detector thread leave its loop, stop and release the recorder.

@@ -43,7 +43,7 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         long beginTime = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Each resume outside guide mode hides the guide-only views and stops the pulse animation.
@@ -158,7 +158,7 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
     }
 
@@ -195,7 +195,7 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 

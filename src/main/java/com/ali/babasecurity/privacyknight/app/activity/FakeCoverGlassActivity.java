@@ -87,7 +87,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
@@ -176,7 +176,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         if (this.guideMode) {
@@ -223,7 +223,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onPause();
         this.shakeCount = 0;
@@ -447,7 +447,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 

@@ -16,7 +16,7 @@ import com.pnf.dex2jar0;
 public class FakeCoverGlassSettingsActivity extends ActionBarActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentManager fm = this.getSupportFragmentManager();

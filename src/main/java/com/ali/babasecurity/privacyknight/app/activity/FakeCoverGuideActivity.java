@@ -17,7 +17,7 @@ public class FakeCoverGuideActivity extends ActionBarActivity {
     }
     
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         Exist.mark(Exist.check() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // An invalid intent finishes the activity and no fragment is shown.

@@ -125,19 +125,19 @@ public final class FakeCoverListFragment extends BaseFragment {
     }
 
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         // This fragment adds no menu.
         return null;
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         return getString(R.string.dz);
     }
 }

@@ -26,7 +26,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
     private ImageView imageView;
 
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(bundle);
         // An intent that fails the check closes the screen before the layout or image load.

@@ -119,7 +119,7 @@ public class IncomingCallActivity extends BaseActivity {
     private SurfaceView previewSurface;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Returning right after finish() in onCreate skips onStart and onResume. Fields set later
@@ -413,7 +413,7 @@ public class IncomingCallActivity extends BaseActivity {
     static int unlockFailCount;
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // This runs each time the screen comes back, so both the photo limit and the log row are
         // per resume.
@@ -435,7 +435,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (previewHolder != null) {
             previewHolder.removeCallback(surfaceCallback);
@@ -576,7 +576,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // 强制恢复栈顶
         if (Build.VERSION.SDK_INT > 10) {

@@ -15,7 +15,7 @@ import com.ali.babasecurity.privacyknight.app.fragment.IntruderDetectionSettings
 public class IntruderDetectionSettingsActivity extends ActionBarActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         FragmentManager fragmentManager = getSupportFragmentManager();

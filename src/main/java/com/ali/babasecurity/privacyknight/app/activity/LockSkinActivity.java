@@ -43,7 +43,7 @@ public class LockSkinActivity extends TabBaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         headerView = findViewById(R.id.cy);
@@ -89,7 +89,7 @@ public class LockSkinActivity extends TabBaseActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
     }
 }

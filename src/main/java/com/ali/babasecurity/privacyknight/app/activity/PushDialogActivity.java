@@ -28,7 +28,7 @@ public class PushDialogActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dp);
@@ -99,7 +99,7 @@ public class PushDialogActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         ContentValues cv = new ContentValues(1);

@@ -15,7 +15,7 @@ import com.pnf.dex2jar0;
 public class UpgradeNotifycationToastActivity extends BaseActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
 

@@ -128,7 +128,7 @@ public class LockSetupFragment extends LockFragment {
     }
 
     @Override
-    public final void updateLockView() {
+    protected final void updateLockView() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.updateLockView();
         if (lockSettings.lockType == 1) {
@@ -195,7 +195,7 @@ public class LockSetupFragment extends LockFragment {
     }
 
     @Override
-    public final void onLockCompleted() {
+    protected final void onLockCompleted() {
         // Only stores the reset task in clearMessageTask; it is not run here. It checks
         // getActivity because it may run after detach.
         clearMessageTask = new Runnable() {

@@ -57,7 +57,7 @@ public class FaceSimilarityActivity extends BaseActivity {
         return false;
     }
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bp);
 
@@ -311,7 +311,7 @@ public class FaceSimilarityActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or failed picks leave the screen unchanged.
         if (resultCode == Activity.RESULT_OK) {
@@ -519,7 +519,7 @@ public class FaceSimilarityActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // Ends the engine session that FaceLockUtil.initialize opened when the models loaded.
         FaceLockUtil.finalizeFaceLock();

@@ -65,18 +65,18 @@ public final class GlassSoundFragment extends BaseFragment {
     }
 
     @Override
-    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         return getString(R.string.et);
     }
 

@@ -28,17 +28,17 @@ public final class IncomingCallGuideFragment extends BaseFragment {
     private TextView actionView;
 
     @Override
-    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         return null;
     }
 
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         return getString(R.string.as);
     }
 

@@ -25,7 +25,7 @@ import java.util.HashMap;
 public final class IncomingCallSettingsFragment extends BaseFragment {
 
     @Override
-    public final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater menuInflater, Menu menu) {
         // The menu's one handled item reopens the feature guide with "feature" set to 1.
         menuInflater.inflate(R.menu.g, menu);
         menu.findItem(R.id.vx)
@@ -44,12 +44,12 @@ public final class IncomingCallSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         return getString(R.string.as);
     }
 

@@ -235,7 +235,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
 
     // 创建菜单并按当前状态设置各按钮可见性
     @Override
-    public final Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    protected final Menu inflateMenu(MenuInflater inflater, Menu menu) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         inflater.inflate(R.menu.d, menu);
         // 入侵模块设置
@@ -413,14 +413,14 @@ public final class IntruderDetectionFragment extends BaseFragment {
 
     // 在ActionBarActivity上显示左上角的按钮
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the icon is fl, otherwise j2.
         return !noPhotos && selectionMode?getActivity().getResources().getDrawable(R.drawable.fl):getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the title is the selected count formatted into kr, or null
         // when none is selected. Otherwise it is the fixed fw title.

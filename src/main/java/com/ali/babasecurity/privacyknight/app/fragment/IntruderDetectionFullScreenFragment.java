@@ -104,7 +104,7 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
     }
 
     @Override
-    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.c, menu);
 
         final MenuItem delete = menu.findItem(R.id.vn);
@@ -230,12 +230,12 @@ public final class IntruderDetectionFullScreenFragment extends BaseFragment {
     }
 
     @Override
-    public Drawable getIcon() {
+    protected Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.fl);
     }
 
     @Override
-    public String getTitle() {
+    protected String getTitle() {
         // currentPosition is zero-based. On the second of four photos, the two formatted parts are
         // 2 and 4.
         return String.format(getString(R.string.ex),

@@ -124,17 +124,17 @@ public final class IntruderDetectionSettingsFragment extends BaseFragment {
         }
     }
 
-    @Override public Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    @Override protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
         return null;
     }
 
     @Override
-    public Drawable getIcon() {
+    protected Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public String getTitle() {
+    protected String getTitle() {
         return getString(R.string.fy);
     }
 

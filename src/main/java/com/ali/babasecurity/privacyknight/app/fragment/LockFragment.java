@@ -193,7 +193,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         updateLockView();
     }
 
-    public void onLockCompleted() {
+    protected void onLockCompleted() {
     }
 
     /**
@@ -381,7 +381,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
      * removeAllViews runs first so only one input view is attached at a time. The pattern is
      * cleared on every switch, and the callback fires after the swap.
      */
-    public void updateLockView() {
+    protected void updateLockView() {
         this.lockContainer.removeAllViews();
         if (this.lockSettings.lockType == 1) {
             ViewGroup viewGroup = this.lockContainer;

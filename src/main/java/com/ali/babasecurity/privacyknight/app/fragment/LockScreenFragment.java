@@ -383,7 +383,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
     @Override
-    public final void updateLockView() {
+    protected final void updateLockView() {
         super.updateLockView();
         // The dot row is visible only for a numeric code outside fingerprint mode.
         if (!fingerLockOn) {

@@ -330,15 +330,15 @@ public final class ManualCleanFragment extends BaseFragment implements View.OnCl
         listContainer = (RelativeLayout) rootView.findViewById(R.id.p9);
     }
 
-    @Override public Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    @Override protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
         return null;
     }
 
-    @Override public Drawable getIcon() {
+    @Override protected Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
-    @Override public String getTitle() {
+    @Override protected String getTitle() {
         return getString(R.string.j7);
     }
 

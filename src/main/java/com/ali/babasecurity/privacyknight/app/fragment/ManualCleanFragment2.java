@@ -124,17 +124,17 @@ public final class ManualCleanFragment2 extends BaseFragment implements PreviewA
     }
 
     @Override
-    public Drawable getIcon() {
+    protected Drawable getIcon() {
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public String getTitle() {
+    protected String getTitle() {
         return getActivity().getString(R.string.h2);
     }
 
     @Override
-    public Menu inflateMenu(final MenuInflater inflater, final Menu menu) {
+    protected Menu inflateMenu(final MenuInflater inflater, final Menu menu) {
         return null;
     }
 

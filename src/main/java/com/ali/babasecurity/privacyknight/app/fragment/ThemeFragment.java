@@ -139,7 +139,7 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
     HashMap<String, Boolean> selectedOptions;
 
     @Override
-    public final Menu inflateMenu(final MenuInflater menuInflater, final Menu menu) {
+    protected final Menu inflateMenu(final MenuInflater menuInflater, final Menu menu) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         menuInflater.inflate(R.menu.h, menu);
         menu.findItem(R.id.vy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -553,12 +553,12 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
     }
 
     @Override
-    public final Drawable getIcon() {
+    protected final Drawable getIcon() {
         return null;
     }
 
     @Override
-    public final String getTitle() {
+    protected final String getTitle() {
         return null;
     }
 }

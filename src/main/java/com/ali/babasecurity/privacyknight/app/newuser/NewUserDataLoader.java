@@ -124,7 +124,7 @@ public final class NewUserDataLoader {
         }
     }
 
-    public interface DataReadyListener {
+    interface DataReadyListener {
         void onDataReady();
     }
 

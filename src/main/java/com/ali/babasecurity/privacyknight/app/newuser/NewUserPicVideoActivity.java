@@ -55,7 +55,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     private HashMap<String, String> params = new HashMap<>();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ab);
 
@@ -339,12 +339,12 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if ("action_image".equals(action)) {
             // Items are reloaded from the loader on every resume, including the first one right
@@ -358,7 +358,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // The list is shared with the adapter, so clearing it here drops all selections together.
         selectedItems.clear();

@@ -164,7 +164,7 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.g, menu);
         menu.findItem(R.id.vx).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -179,12 +179,12 @@ public final class NotificationLockFragment extends BaseFragment
     }
 
     @Override
-    public Drawable getIcon() {
+    protected Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
-    public String getTitle() {
+    protected String getTitle() {
         return getString(R.string.hv);
     }
 

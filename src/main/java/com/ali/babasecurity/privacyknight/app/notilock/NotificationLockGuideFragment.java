@@ -99,13 +99,13 @@ public final class NotificationLockGuideFragment extends BaseFragment {
     }
 
     @Override
-    public Menu inflateMenu(MenuInflater inflater, Menu menu) {
+    protected Menu inflateMenu(MenuInflater inflater, Menu menu) {
         // Returning null means this screen has no menu.
         return null;
     }
 
     @Override
-    public Drawable getIcon() {
+    protected Drawable getIcon() {
         return getResources().getDrawable(R.drawable.j2);
     }
 
@@ -115,7 +115,7 @@ public final class NotificationLockGuideFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle() {
+    protected String getTitle() {
         return getString(R.string.hv);
     }
 }

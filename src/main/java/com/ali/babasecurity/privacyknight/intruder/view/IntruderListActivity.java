@@ -34,7 +34,7 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The intent is checked before any layout is set, so a rejected launch builds no views at
         // all.

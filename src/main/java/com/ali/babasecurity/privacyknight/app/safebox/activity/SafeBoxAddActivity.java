@@ -104,7 +104,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.af);
         ButterKnife.bind(this);
@@ -176,7 +176,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Reloads on every resume. selectedDirectory stays null until a folder is picked in the
         // popup.

@@ -82,7 +82,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     private int mediaType = 3;
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ag);
         ButterKnife.bind(this);
@@ -170,7 +170,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // This runs on every resume, so the list reloads after returning from settings or the add
         // screen. Without the permission only the hint is shown and nothing loads.
@@ -188,7 +188,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // The presenter is released before the activity tears down its own state.
         presenter.release();
         super.onDestroy();
