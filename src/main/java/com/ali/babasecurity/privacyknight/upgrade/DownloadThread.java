@@ -41,7 +41,7 @@ public final class DownloadThread extends Thread {
             output.seek(this.startPos);
             input = new BufferedInputStream(connection.getInputStream());
 
-            while(this.currentPos < this.endPos) {
+            while(this.currentPos <= this.endPos) {
                 read = input.read(buffer, 0, 1024);
                 if(read == -1) {
                     break;

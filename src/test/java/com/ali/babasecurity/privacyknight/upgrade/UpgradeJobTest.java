@@ -1,6 +1,7 @@
 package com.ali.babasecurity.privacyknight.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import server.LocalServer;
@@ -93,5 +96,28 @@ public class UpgradeJobTest {
         waitFor(() -> (install[0] = nextInstall(app)) != null);
         assertTrue(install[0] != null);
         assertEquals(info.md5, SecurityUtils.getFileMd5(new File(install[0].getData().getPath())));
+    }
+
+    @Test
+    public void anApkWhoseReadsEndAtTheBlockEndDownloadsWhole() throws Exception {
+        // 1,025 bytes: a first read of 1,024 ends exactly at endPos (1,024), one byte before the end
+        File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server");
+        File served = new File(data, "files/whole.apk");
+        served.getParentFile().mkdirs();
+        byte[] bytes = new byte[1025];
+        new Random(1).nextBytes(bytes);
+        Files.write(served.toPath(), bytes);
+        LocalServer whole = new LocalServer(0, data);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            String md5 = SecurityUtils.getFileMd5(served);
+            assertTrue(UpgradeHelper.getInstance().startUpgrade(activity, whole.base() + "/files/whole.apk", md5, false));
+            final Intent[] install = {null};
+            waitFor(() -> (install[0] = nextInstall(RuntimeEnvironment.getApplication())) != null);
+            assertNotNull(install[0]);
+            assertEquals(bytes.length, new File(install[0].getData().getPath()).length());
+        } finally {
+            whole.stop();
+        }
     }
 }
