@@ -57,8 +57,8 @@ public final class Downloader {
     public boolean complete = false;
 
     /**
-     * Bytes already written across all threads, as known to prepare. getProgress reports this
-     * value, not the live sum in completedSizes.
+     * Bytes already written across all threads: set by prepare, then by each chunk to the sum of
+     * completedSizes. getProgress reports this value.
      */
     private int completedSize;
 
@@ -360,6 +360,7 @@ public final class Downloader {
                             Message message = Message.obtain();
                             message.obj = url;
                             message.arg1 = totalCompletedSize;
+                            Downloader.this.completedSize = totalCompletedSize;
                             if (totalCompletedSize >= totalSize) {
                                 complete = true;
                                 // When the total is reached, the worker looper is stopped.

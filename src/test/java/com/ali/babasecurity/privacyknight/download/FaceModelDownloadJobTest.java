@@ -22,6 +22,7 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.yunos.faceunlock.SetupFaceLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +161,17 @@ public class FaceModelDownloadJobTest {
         assertTrue(mid.exists());
         assertTrue(ranges.toString(), ranges.size() == 2 && !ranges.get(1).startsWith("bytes=0-"));
         assertTrue(downloader.downloadTask.complete);
+
+        // back on the guide after the finished download, one tap starts the face setup
+        guide.pause().resume();
+        settle();
+        settle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what was started before the tap
+        }
+        guide.get().findViewById(R.id.j0).performClick();
+        Intent setup = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetupFaceLock.class.getName(), setup == null ? null : setup.getComponent().getClassName());
     }
 
     static void settle() throws InterruptedException {
