@@ -208,6 +208,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                 StatisticsFacade.trackEvent(
                         "show_face_unlock_page", sdkStartEventMap);
 
+                initFaceLock();
                 FaceLockUtil.reset();
 
                 // This lets onPreviewFrame report started() once for the new session.
@@ -729,13 +730,7 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
             } else {
 
                 // initiate facelock
-                faceSync.loadModelFiles(new FaceModelLoader.ModelReadyListener() {
-
-                    @Override
-                    public void onModelReady(String modelPath, String modelId) {
-                        FaceLockUtil.initialize(FaceUnlockService.this, 480, 640, modelPath, modelId);
-                    }
-                });
+                initFaceLock();
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.yunos.faceunlock.NEDD_SYNC");
@@ -746,6 +741,20 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
                 Log.d(LOG_TAG, "registerReceiver ACTION_NEED_SYNC");
             }
         }
+    }
+
+    /**
+     * Loads the model files into the algorithm. onCreate and every startUi call it, as the face
+     * setup and the similarity game finalize the same engine while this service stays bound.
+     */
+    private void initFaceLock() {
+        faceSync.loadModelFiles(new FaceModelLoader.ModelReadyListener() {
+
+            @Override
+            public void onModelReady(String modelPath, String modelId) {
+                FaceLockUtil.initialize(FaceUnlockService.this, 480, 640, modelPath, modelId);
+            }
+        });
     }
 
     @Override

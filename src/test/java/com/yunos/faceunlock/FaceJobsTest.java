@@ -167,8 +167,8 @@ public class FaceJobsTest {
     }
 
     @Test
-    public void theLockScreenOpensForTheEnrolledFace() throws Exception {
-        FaceUnlockService service = lockScreenWithFace();
+    public void theLockScreenOpensForTheEnrolledFaceAfterASimilarityGame() throws Exception {
+        FaceUnlockService service = lockScreenWithFace(true);
         shadowOf(cameraOf(service)).invokePreviewCallback(FaceTestSupport.frame(0));
         final LockCompareActivity lock = lockScreen.get();
         waitFor("unlock tip", new Callable<Boolean>() {
@@ -184,7 +184,7 @@ public class FaceJobsTest {
 
     @Test
     public void theLockScreenRefusesAnotherFaceAndShowsThePinAfterDenyTimeout() throws Exception {
-        Camera camera = cameraOf(lockScreenWithFace());
+        Camera camera = cameraOf(lockScreenWithFace(false));
         long shown = SystemClock.uptimeMillis();
         final View panel = lockScreen.get().findViewById(R.id.l0);
         shadowOf(camera).invokePreviewCallback(FaceTestSupport.frame(1));
@@ -204,10 +204,19 @@ public class FaceJobsTest {
         assertFalse(lockScreen.get().isFinishing());
     }
 
-    /** A locked package's lock screen with face lock on and FaceUnlockService bound. */
-    private FaceUnlockService lockScreenWithFace() throws Exception {
+    /**
+     * A locked package's lock screen with face lock on and FaceUnlockService bound; with a game, the
+     * similarity screen opens and closes while the service is bound (its onDestroy finalizes the
+     * engine).
+     */
+    private FaceUnlockService lockScreenWithFace(boolean game) throws Exception {
         enrol(app, "SET_FIRST_FACE", 0);
         FaceUnlockService service = bindUnlockService(app);
+        if (game) {
+            ActivityController<FaceSimilarityActivity> similarity = Robolectric.buildActivity(FaceSimilarityActivity.class);
+            similarity.get().setTheme(R.style.AppTheme);
+            similarity.setup().pause().stop().destroy();
+        }
         PasscodeState.savePasscode(1, "1234");
         AppLockManager.getInstance().setLockState(LOCKED, 3);
         lockScreen = Robolectric.buildActivity(LockCompareActivity.class,
