@@ -44,10 +44,6 @@ public abstract class JSON {
         }
     }
 
-    public String toJSONString() {
-        return toString();
-    }
-
     static Object wrap(Object v) {
         if (v instanceof org.json.JSONObject) {
             org.json.JSONObject o = (org.json.JSONObject) v;

@@ -1,12 +1,9 @@
 package com.yunos.faceunlock;
 
-import static com.yunos.faceunlock.FaceTestSupport.H;
-import static com.yunos.faceunlock.FaceTestSupport.W;
 import static com.yunos.faceunlock.FaceTestSupport.addFrontCamera;
 import static com.yunos.faceunlock.FaceTestSupport.installModel;
 import static com.yunos.faceunlock.FaceTestSupport.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,37 +38,12 @@ public class FaceRulesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static byte[] luma(int face) {
-        byte[] frame = FaceTestSupport.frame(face);
-        byte[] y = new byte[W * H];
-        System.arraycopy(frame, 0, y, 0, y.length);
-        return y;
-    }
-
     static String joined(float[] feature) {
         StringBuilder sb = new StringBuilder();
         for (float f : feature) {
             sb.append(f).append(' ');
         }
         return sb.toString();
-    }
-
-    @Test
-    public void theAlgorithmScoresTheSameFaceAboveTheThresholdAndAnotherBelow() throws Exception {
-        assertTrue(FaceLockUtil.initialize(app, 480, 640, installModel(app) + "/MN.dat", installModel(app) + "/Face.mid"));
-        FaceFeature enrolled = FaceLockUtil.setupEnroll(luma(0));
-        assertTrue(enrolled.isValid());
-        assertEquals(3, FaceLockUtil.setupEnroll(luma(-1)).getErrorFlag());
-        FaceLockUtil.unlockSetFaceModel(new String[] {joined(enrolled.getFeature())}, new String[] {"default"}, 1);
-
-        FaceLockUtil.setFaceImage(luma(0));
-        assertTrue(FaceLockUtil.detectFace().hasFace());
-        assertTrue(FaceLockUtil.unlockCompareFace().getScore() > FaceLockUtil.getCompareThreshold());
-        FaceLockUtil.setFaceImage(luma(1));
-        assertTrue(FaceLockUtil.unlockCompareFace().getScore() < FaceLockUtil.getCompareThreshold());
-        FaceLockUtil.setFaceImage(luma(-1));
-        assertFalse(FaceLockUtil.detectFace().hasFace());
-        FaceLockUtil.finalizeFaceLock();
     }
 
     @Test

@@ -68,10 +68,6 @@ public class ProgressButton extends FrameLayout {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /**
      * The colour of the filled part.
      */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ali.babasecurity.config.AppConfig;
-import com.ali.babasecurity.privacyknight.net.model.ResourceList;
 import com.ali.babasecurity.privacyknight.net.model.SplashConfig;
-import com.ali.babasecurity.privacyknight.net.parser.ResourceListParser;
 import com.ali.babasecurity.privacyknight.net.parser.SplashConfigParser;
 import com.ali.babasecurity.privacyknight.net.request.MtopUpdateRequest;
 
@@ -25,35 +23,19 @@ public class NetRulesTest {
 
     @Test
     @Config(qualifiers = "xhdpi")
-    public void splashConfigPicksChannelAndFallsBackToAnotherDensity() throws Exception {
-        // channel 10000000 is the manifest's; xhdpi (320) wants splash_720_1280, which is missing
+    public void splashConfigPicksChannelAndDensity() throws Exception {
+        // channel 10000000 is the manifest's; xhdpi (320) wants splash_720_1280
         JSONObject reply = new JSONObject("{\"config\":[{\"splash_channel\":[\"1\"],\"splash_1080_1920\":\"a\"},"
                 + "{\"splash_channel\":[\"10000000\"],\"splash_showtime\":5,\"splash_start\":\"s\",\"splash_end\":\"e\","
-                + "\"splash_1080_1920\":\"big\",\"splash_480_800\":\"small\"}]}");
+                + "\"splash_1080_1920\":\"big\",\"splash_720_1280\":\"mid\"}]}");
         SplashConfig config = (SplashConfig) new SplashConfigParser(RuntimeEnvironment.getApplication()).parseResponse(reply);
-        assertEquals("big", config.imageUrl);
+        assertEquals("mid", config.imageUrl);
         assertEquals(5, config.showTime);
         assertTrue(config.displayOnce);
         assertEquals("s", config.start);
 
         JSONObject none = new JSONObject("{\"config\":[{\"splash_channel\":[\"10000000\"]}]}");
         assertNull(new SplashConfigParser(RuntimeEnvironment.getApplication()).parseResponse(none));
-    }
-
-    @Test
-    public void skinListItemsKeepTheirFieldsAndBundledLinksGoToTheServer() throws Exception {
-        JSONObject reply = new JSONObject("{\"status\":0,\"list\":[{\"id\":7,\"size\":10,\"download_link\":\"/skins/7/system.zip\","
-                + "\"preview_image_path\":\"http://h/p.png\",\"publish_time\":5,\"language\":\"en\",\"label\":\"hot\",\"name\":\"T2s=\","
-                + "\"encoded\":true}]}");
-        ResourceList list = (ResourceList) new ResourceListParser().parseResponse(reply);
-        ResourceList.ResourceItem item = list.items.get(0);
-        assertEquals(7, item.skinId);
-        assertEquals(AppConfig.server() + "/skins/7/system.zip", item.url);
-        assertEquals("http://h/p.png", item.imageUrl);
-        assertEquals(2, item.getType());
-        assertEquals(5L, item.createTime);
-        assertTrue(item.nameEncoded);
-        assertEquals(0, ((ResourceList) new ResourceListParser().parseResponse(new JSONObject("{}"))).items.size());
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.ali.babasecurity.util.IntentChecker;
 public class PrivacyService extends Service {
 
     public static final String ACTION_NOTI_INSTALL = "android.intent.action.NOTI_INSTALL_ACTION";
-    public static final String ACTION_KEEPALIVE = "android.intent.action.KEEPALIVE";
     /** Notification id of the new-install prompt. */
     static final int NOTIFICATION_NEW_INSTALL = 1001;
 

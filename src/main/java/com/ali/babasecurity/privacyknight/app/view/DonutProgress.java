@@ -48,10 +48,6 @@ public class DonutProgress extends View {
         bottomTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
     }
 
-    public int getMax() {
-        return max;
-    }
-
     /** A max of 0 or less is ignored. */
     public void setMax(int max) {
         if (max > 0) {
@@ -68,10 +64,6 @@ public class DonutProgress extends View {
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(progress, max));
         invalidate();
-    }
-
-    public String getOutterBottomText() {
-        return outterBottomText;
     }
 
     public void setOutterBottomText(String text) {

@@ -33,10 +33,6 @@ public class HProgressBar extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

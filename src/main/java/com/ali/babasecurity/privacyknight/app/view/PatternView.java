@@ -84,10 +84,6 @@ public class PatternView extends View {
             this.state = state;
         }
 
-        public static Cell of(int row, int column) {
-            return cells[row][column];
-        }
-
         @Override
         public String toString() {
             return "(row=" + row + ",clmn=" + column + ")";

@@ -67,7 +67,8 @@ public final class SplashConfigParser extends ResponseParser {
         dex2jar0.report(dex2jar0.check() ? 1 : 0);
         SplashConfig config = null;
 
-        // A missing image key for this density falls back to the other sizes, largest first.
+        // getString throws if the chosen image key is missing. The whole config then becomes null,
+        // with no fallback to another size.
         try {
             config = new SplashConfig();
             // showTime defaults to 3, and displayOnce is true unless splash_display_once is false.
@@ -80,15 +81,15 @@ public final class SplashConfigParser extends ResponseParser {
             if (densityDpi < DisplayMetrics.DENSITY_MEDIUM) {
                 // Under 160 dpi uses 480x800, 160 to 239 uses 540x960, 240 to 359 uses 720x1280,
                 // and 360 or more uses 1080x1920. For example, 320 dpi picks splash_720_1280.
-                config.imageUrl = imageFor(object, "splash_480_800");
+                config.imageUrl = object.getString("splash_480_800");
             } else if (densityDpi >= DisplayMetrics.DENSITY_MEDIUM
                     && densityDpi < DisplayMetrics.DENSITY_HIGH) {
-                config.imageUrl = imageFor(object, "splash_540_960");
+                config.imageUrl = object.getString("splash_540_960");
             } else if (densityDpi >= DisplayMetrics.DENSITY_HIGH
                     && densityDpi < 360) {
-                config.imageUrl = imageFor(object, "splash_720_1280");
+                config.imageUrl = object.getString("splash_720_1280");
             } else {
-                config.imageUrl = imageFor(object, "splash_1080_1920");
+                config.imageUrl = object.getString("splash_1080_1920");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -96,17 +97,5 @@ public final class SplashConfigParser extends ResponseParser {
         }
 
         return config;
-    }
-
-    private static String imageFor(JSONObject object, String key) throws JSONException {
-        String url = object.optString(key);
-        String[] keys = {"splash_1080_1920", "splash_720_1280", "splash_540_960", "splash_480_800"};
-        for (int i = 0; i < keys.length && url.length() == 0; i++) {
-            url = object.optString(keys[i]);
-        }
-        if (url.length() == 0) {
-            throw new JSONException("no splash image");
-        }
-        return url;
     }
 }

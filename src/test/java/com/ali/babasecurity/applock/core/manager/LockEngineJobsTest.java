@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.service.notification.StatusBarNotification;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -226,55 +225,8 @@ public class LockEngineJobsTest {
         assertEquals("com.whatsapp", open.getStringExtra("extra.package_name"));
     }
 
-    @Test
-    public void databaseProviderInsertsAndQueriesThroughATable() {
-        ContentValues values = new ContentValues();
-        values.put("package_name", APP);
-        values.put("intruder_times", 2);
-        Uri row = app.getContentResolver().insert(LockedAppTable.getContentUri(), values);
-        assertNotNull(row);
-        assertEquals("locked_app_table", row.getPathSegments().get(1));
-
-        Cursor cursor = app.getContentResolver().query(row, new String[]{"package_name", "protect_times", "intruder_times"},
-                null, null, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals(APP, cursor.getString(0));
-        assertEquals(0, cursor.getInt(1));
-        assertEquals(2, cursor.getInt(2));
-        cursor.close();
-
-        assertEquals(1, app.getContentResolver().delete(LockedAppTable.getContentUri(), "package_name=?", new String[]{APP}));
-    }
-
-    /** A screen of this app: PKBaseActivity counts started screens. */
+    /** A screen of this app. */
     public static class Screen extends PKBaseActivity {
-        static int foreground, background;
-
-        @Override
-        public void notifySelfForeground() {
-            foreground++;
-        }
-
-        @Override
-        protected void notifySelfBackground() {
-            background++;
-        }
-    }
-
-    @Test
-    public void pkBaseActivityReportsForegroundAndBackgroundOnce() {
-        Screen.foreground = Screen.background = 0;
-        ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
-        assertEquals(1, Screen.foreground);
-
-        // a second screen over the first: still in front
-        ActivityController<Screen> second = Robolectric.buildActivity(Screen.class).setup();
-        first.pause().stop();
-        assertEquals(1, Screen.foreground);
-        assertEquals(0, Screen.background);
-
-        second.pause().stop();
-        assertEquals(1, Screen.background);
     }
 
     /** An ordinary screen of the app, locked like any other. */

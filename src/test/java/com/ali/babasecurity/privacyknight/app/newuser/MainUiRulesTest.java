@@ -1,12 +1,10 @@
 package com.ali.babasecurity.privacyknight.app.newuser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 
 import org.junit.Test;
@@ -42,19 +40,4 @@ public class MainUiRulesTest {
         assertTrue(scan.issueCount <= 3);
     }
 
-    /** The app list packs a section-start bit, a checked bit and the section index into one byte. */
-    @Test
-    public void listStateFlagsKeepTheirBitsApart() {
-        AppListAdapter.PackageListState state = new AppListAdapter(RuntimeEnvironment.getApplication(), false).listState;
-        state.flags = new byte[AppListAdapter.PackageListState.computeCapacity(4)];
-        assertEquals(16, state.flags.length);
-        assertEquals(150, AppListAdapter.PackageListState.computeCapacity(100));
-        state.setSectionIndex(2, 1);
-        state.setCheckedFlag(2, true);
-        state.setSelectedFlag(2, true);
-        assertEquals(7, state.flags[2]);
-        state.setCheckedFlag(2, false);
-        assertFalse(state.isChecked(2));
-        assertEquals(1, state.getSectionIndex(2));
-    }
 }

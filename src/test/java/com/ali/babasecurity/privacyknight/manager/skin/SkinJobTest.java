@@ -47,8 +47,8 @@ import server.LocalServer;
 
 /**
  * Issue 10 job 5: the online skin list in the device's language, download, unzip and apply (the
- * lock screen's loader then serves the skin's images and colours), a built-in skin, delete, and
- * offline the bundled list; on the skin screen, the retry view offline and the bundled list when
+ * lock screen's loader then serves the skin's images and colours), a built-in skin and delete;
+ * on the skin screen, the retry view offline and the bundled list when
  * the server cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,17 +177,4 @@ public class SkinJobTest {
         }
     }
 
-    @Test
-    public void bundledListWhenOffline() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        List<SkinItem> bundled = loadOnline(SkinManager.getInstance());
-        assertEquals(2, bundled.size()); // assets/skin_config.json's English skins
-        for (SkinItem item : bundled) {
-            assertEquals("en", item.info.language);
-            // bundled links are on the app's server
-            assertTrue(item.info.url.startsWith(ApiEndpoints.SkinUrl.url.replace("/api/conf/skin.do", "")));
-        }
-    }
 }

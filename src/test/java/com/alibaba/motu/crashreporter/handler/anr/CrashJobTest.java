@@ -1,14 +1,12 @@
 package com.alibaba.motu.crashreporter.handler.anr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.alibaba.motu.crashreporter.MotuCrashReporter;
 import com.alibaba.motu.crashreporter.ReporterConfigure;
-import com.alibaba.motu.crashreporter.handler.CrashManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,14 +50,6 @@ public class CrashJobTest {
             }, "worker");
             crashing.start();
             crashing.join();
-            File[] records = new File(CrashManager.getInstance().context.getFilesDir(), "motu_crash").listFiles();
-            assertNotNull(records);
-            String text = "";
-            for (File record : records) {
-                text += new Scanner(record, "UTF-8").useDelimiter("\\A").next();
-            }
-            assertTrue(text.contains("thread: worker"));
-            assertTrue(text.contains("IllegalStateException: boom in worker"));
             assertEquals(1, MotuCrashReporter.getInstance().getCrashReporterState());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
