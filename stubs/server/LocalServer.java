@@ -42,10 +42,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's servers (config, skins, feedback, upgrade, cleanup data, face model and
- * upload, log upload). JDK only; answers on 127.0.0.1 from the data folder next to this file,
- * fills {{base}} with its own address so every follow-up URL points back here, builds the zips,
- * images and the upgrade APK at run time, serves byte ranges, and keeps whatever is posted,
- * printing its text fields.
+ * upload, log upload, About's official pages). JDK only; answers on 127.0.0.1 from the data folder
+ * next to this file, fills {{base}} with its own address so every follow-up URL points back here,
+ * builds the zips, images and the upgrade APK at run time, serves byte ranges, and keeps whatever
+ * is posted, printing its text fields.
  *
  * Run: javac --release 8 -d /tmp/pk-server stubs/server/LocalServer.java
  *      java -cp /tmp/pk-server server.LocalServer 8089 stubs/server/data
@@ -263,7 +263,8 @@ public final class LocalServer {
             if (file == null) {
                 reply(ex, 404, "text/plain", "not found".getBytes(UTF8));
             } else {
-                String type = path.endsWith(".png") ? "image/png" : path.endsWith(".zip") ? "application/zip" : "application/octet-stream";
+                String type = path.endsWith(".png") ? "image/png" : path.endsWith(".zip") ? "application/zip"
+                        : path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
                 // the downloaders ask for inclusive byte ranges ("bytes=100-267" or "bytes=100-")
                 Matcher r = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 if (r.matches() && Long.parseLong(r.group(1)) < file.length) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.ali.babasecurity.config.AppConfig;
 import com.ali.babasecurity.log.LogUtil;
 
 /**
@@ -30,13 +31,16 @@ public final class IntentChecker {
         }
     }
 
-    /** Opens the given web page screen with WEBVIEW_URL and WEBVIEW_TITLE. */
+    /**
+     * Opens the given web page screen with WEBVIEW_URL and WEBVIEW_TITLE; a url starting with "/"
+     * (the official pages) is on the app's server.
+     */
     public static void startWebActivity(Context context, Class<?> webActivity, String url, String title) {
         if (context == null) {
             return;
         }
         Intent intent = new Intent(context, webActivity);
-        intent.putExtra("WEBVIEW_URL", url);
+        intent.putExtra("WEBVIEW_URL", url != null && url.startsWith("/") ? AppConfig.server() + url : url);
         intent.putExtra("WEBVIEW_TITLE", title);
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

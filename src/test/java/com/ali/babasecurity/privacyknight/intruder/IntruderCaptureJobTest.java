@@ -92,6 +92,7 @@ public class IntruderCaptureJobTest {
         assertEquals(0, count(IntruderDetectionTable.getContentUri(), "has_exposure=0"));
         IntruderDisplayActivity shown = Robolectric.buildActivity(IntruderDisplayActivity.class, reveal).setup().get();
         assertFalse(shown.isFinishing());
+        assertEquals(android.view.View.GONE, shown.findViewById(R.id.oc).getVisibility()); // no other app intruded
         // seen: a second unlock reveals nothing
         assertEquals(null, IntruderDataContainer.getInstance().buildExposureIntent(RuntimeEnvironment.getApplication(),
                 new Intent(), LOCKED, 3));

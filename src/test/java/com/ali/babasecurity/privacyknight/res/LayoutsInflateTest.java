@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Every layout aapt linked inflates with the app's theme, its view classes and attributes resolving. */
+/** Every layout aapt linked inflates with the app's theme, its view classes and attributes resolving; no string is a placeholder. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
 
@@ -33,5 +33,16 @@ public class LayoutsInflateTest {
             }
         }
         assertEquals("", String.join("\n", broken));
+    }
+
+    @Test
+    public void noStringReadsItsOwnName() throws Exception {
+        List<String> placeholders = new ArrayList<>();
+        for (Field field : R.string.class.getFields()) {
+            if (field.getName().equals(RuntimeEnvironment.getApplication().getString(field.getInt(null)))) {
+                placeholders.add(field.getName());
+            }
+        }
+        assertEquals("[]", placeholders.toString());
     }
 }

@@ -211,6 +211,8 @@ public class MainUiJobsTest {
         assertEquals(3, door.getIntExtra("prefType", 0));
         main.findViewById(R.id.my).performClick();
         assertEquals(PrivacyCleanActivity.class.getName(), next(main));
+        assertEquals(main.getString(R.string.eg), ((android.widget.TextView) main.findViewById(R.id.n3)).getText().toString());
+        assertEquals(main.getString(R.string.a2), ((android.widget.TextView) main.findViewById(R.id.n6)).getText().toString());
     }
 
     /** Job 3 (cont.): with locked apps and nothing pending, home shows the protected counts. */
@@ -234,10 +236,16 @@ public class MainUiJobsTest {
         PrefsUtils.putBoolean2("pref.need_recommend", false).commit();
         AppListActivity list = launch(AppListActivity.class, null);
         AppListFragment fragment = appListFragment(list);
+        com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter.SectionHelper sections =
+                ((com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter) ((RecyclerView) list.findViewById(R.id.fp)).getAdapter()).listState.sectionHelper;
         fragment.onPackageToggled(true, "com.example.mail", 1, 1, "Mail");
         assertTrue(AppLockManager.getInstance().isLocked("com.example.mail"));
+        assertEquals("Locked", sections.getSectionLabel(entry("com.example.mail")));
         fragment.onPackageToggled(false, "com.example.mail", 1, 1, "Mail");
         assertFalse(AppLockManager.getInstance().isLocked("com.example.mail"));
+        assertEquals("Unlocked", sections.getSectionLabel(entry("com.example.mail")));
+        PrefsUtils.putBoolean2("pref.need_recommend", true).commit(); // grouped by recommendation
+        assertEquals("Recommended", sections.getSectionLabel(entry("com.example.mail")));
     }
 
     /** Job 5: settings switches are stored. */
@@ -245,7 +253,11 @@ public class MainUiJobsTest {
     public void settingsSwitchIsStored() throws Exception {
         setPasscode(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceSettingActivity.class).putExtra("prefType", 1);
+        Field upgrade = com.ali.babasecurity.privacyknight.upgrade.UpgradeHelper.class.getDeclaredField("upgradeInfo");
+        upgrade.setAccessible(true); // no update fetched yet
+        upgrade.set(com.ali.babasecurity.privacyknight.upgrade.UpgradeHelper.getInstance(), new com.ali.babasecurity.privacyknight.upgrade.UpgradeInfo());
         PreferenceSettingActivity settings = launch(PreferenceSettingActivity.class, intent);
+        assertEquals(View.GONE, settings.findViewById(R.id.ue).getVisibility());
         settings.findViewById(R.id.tk).performClick();
         assertFalse(PrefsUtils.getBoolean("pref.app_lock_enable", true));
         settings.findViewById(R.id.tk).performClick();
@@ -318,7 +330,7 @@ public class MainUiJobsTest {
         assertTrue(guide, guide.endsWith("GuideActivity"));
     }
 
-    /** Job 8: feedback with text is posted; an empty one is refused. */
+    /** Job 8: feedback with text is posted; an empty one is refused, an offline one fails and stays. */
     @Test
     public void feedbackIsPostedToTheServer() throws Exception {
         server.LocalServer local = server.LocalServer.startForTests();
@@ -335,10 +347,16 @@ public class MainUiJobsTest {
         fragment.inflateMenu(feedback.getMenuInflater(), menu);
         org.robolectric.fakes.RoboMenuItem send = (org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.vk);
         send.click(); // all empty: refused
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.e5), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in the form", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ((EditText) feedback.findViewById(R.id.kb)).setText("It works well");
         ((EditText) feedback.findViewById(R.id.kc)).setText("Email");
         ((EditText) feedback.findViewById(R.id.kd)).setText("me@example.com");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) feedback.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send.click(); // offline: fails, the form stays
+        assertEquals("Sending failed, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
         send.click();
         for (int i = 0; i < 50 && local.posted("/api/report/user_feedback.do").isEmpty(); i++) {
             Thread.sleep(100);
@@ -350,6 +368,7 @@ public class MainUiJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(feedback.isFinishing());
+        assertEquals("Sent, thank you", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 8 (cont.): the face-lock survey sends its reason and closes. */
@@ -366,7 +385,7 @@ public class MainUiJobsTest {
         assertTrue(survey.isFinishing());
     }
 
-    /** Job 9: about shows a red dot for a document with a new version. */
+    /** Job 9: about shows a red dot for a document with a new version; its rows open the server's pages. */
     @Test
     public void aboutShowsRedDotsFromCheckUpdateTable() throws Exception {
         setPasscode(true);
@@ -378,6 +397,15 @@ public class MainUiJobsTest {
         AboutUsActivity about = launch(AboutUsActivity.class, null);
         assertEquals(View.VISIBLE, about.findViewById(R.id.cm).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.cj).getVisibility());
+        Intent page = null;
+        for (int row : new int[]{R.id.ch, R.id.ck, R.id.cn, R.id.cq}) { // each opens its page on the app's server
+            about.findViewById(row).performClick();
+            page = shadowOf(about).getNextStartedActivity();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page.getStringExtra("WEBVIEW_URL")).openConnection();
+            assertEquals("text/html; charset=utf-8", c.getContentType());
+        }
+        WebviewActivity web = launch(WebviewActivity.class, page);
+        assertEquals(page.getStringExtra("WEBVIEW_URL"), shadowOf((android.webkit.WebView) web.findViewById(R.id.nc)).getLastLoadedUrl());
     }
 
     /** Job 10: "not now" is remembered; "rate" opens the store tips. */
