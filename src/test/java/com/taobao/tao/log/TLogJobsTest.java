@@ -15,6 +15,7 @@ import com.ali.babasecurity.config.AppConfig;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.app.push.AccsServiceConfig;
 import com.ali.babasecurity.privacyknight.app.push.AccsTlogService;
+import com.ali.babasecurity.util.DeviceUtils;
 import com.taobao.accs.ACCSManager;
 import com.taobao.tao.log.cache.LogCache;
 import com.taobao.tao.log.file.LogFileParams;
@@ -56,7 +57,7 @@ public class TLogJobsTest {
         app = RuntimeEnvironment.getApplication();
         LogInitializer.setInfoProvider(new LogInfoProvider() {
             public String getDeviceId(Context c) { return "device1"; }
-            public String getAppVersion(Context c) { return "1.0"; }
+            public String getAppVersion(Context c) { return DeviceUtils.getAppVersionName(c); }
             public String getUserId(Context c) { return "channel1"; }
             public String getAppKey() { return "privacyknight"; }
         });
@@ -108,6 +109,7 @@ public class TLogJobsTest {
         assertEquals(LogLevel.W, controller.getLogLevel());
         assertEquals(LogLevel.D, controller.a.get("Net"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tlog_switch", false));
+        assertEquals("1.0.0", PreferenceManager.getDefaultSharedPreferences(app).getString("tlog_version", null));
 
         command("{\"command\":9,\"serialNumber\":2,\"taskId\":8,\"data\":{\"prefix\":\"biz\",\"timestamp\":1}}");
         assertEquals("0", reply(10, null).getString("errCode"));
@@ -191,6 +193,7 @@ public class TLogJobsTest {
         assertNotNull(body);
         String multipart = new String(body, "ISO-8859-1");
         assertTrue(multipart.contains("name=\"appkey\"\r\n\r\nprivacyknight"));
+        assertTrue(multipart.contains("name=\"appversion\"\r\n\r\n1.0.0"));
         int start = multipart.indexOf("application/octet-stream\r\n\r\n") + 28;
         int end = multipart.lastIndexOf("\r\n--");
         byte[] gz = multipart.substring(start, end).getBytes("ISO-8859-1");

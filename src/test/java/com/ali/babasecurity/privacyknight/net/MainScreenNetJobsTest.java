@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -92,7 +93,7 @@ public class MainScreenNetJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         NetJobsTest.waitFor(() -> version(resolver, "function_version") == 2
                 && PrefsUtils.getRawString("pref_key_upgrade_data_str") != null);
-        // an upgrade offer no newer than the app (no versionName here): only the pages light the dots
+        // an upgrade offer older than the app: only the pages light the dots
         PrefsUtils.putString("pref_key_upgrade_data_str", "{\"hasAvailableUpdate\":true,\"updateInfo\":{\"version\":\"0\"}}").commit();
         controller.pause().resume();
         RecyclerView drawer = (RecyclerView) controller.get().findViewById(R.id.dl);
@@ -148,8 +149,16 @@ public class MainScreenNetJobsTest {
         assertEquals("Local test release", MessageDialog.getMessageView(prompt).getText().toString());
 
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertEquals("v1.0.0", ((TextView) about.findViewById(R.id.ca)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.ce)).getText().toString().endsWith(" 9.9.9"));
         assertEquals(View.VISIBLE, about.findViewById(R.id.cf).getVisibility());
+
+        // an offer equal to the app's version: no marker, and the button says it is the latest
+        PrefsUtils.putString("pref_key_upgrade_data_str", "{\"hasAvailableUpdate\":true,\"updateInfo\":{\"version\":\"1.0.0\"}}").commit();
+        settings = Robolectric.buildActivity(PreferenceSettingActivity.class, new Intent().putExtra("prefType", 1)).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.ue).getVisibility());
+        settings.findViewById(R.id.ua).performClick();
+        assertEquals(settings.getString(R.string.nf), ShadowToast.getTextOfLatestToast());
     }
 
     static int version(ContentResolver resolver, String name) {
