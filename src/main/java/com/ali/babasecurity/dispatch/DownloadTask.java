@@ -77,6 +77,7 @@ public final class DownloadTask extends HttpTask {
 							break;
 						default:
 							delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
+							response.body().close();
 							break;
 						}
 					} catch (NumberFormatException ex) {
