@@ -147,6 +147,7 @@ public class HttpTask extends HandlerTask {
 								default:
 									// Non-200: code 1100, subCode is the HTTP status, message is
 									// response.message().
+									response.body().close();
 									delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 									break;
 								}
@@ -160,6 +161,9 @@ public class HttpTask extends HandlerTask {
 								// 解析结果ec失败
 								LogUtil.error(TAG, ex.toString());
 								delivery.error = new ErrorInfo(1000, 1004, "ec is not int");
+							} catch (IOException ex) {
+								LogUtil.debug(TAG, ex.toString());
+								delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 							}
 						} else {
 							try {
@@ -187,6 +191,7 @@ public class HttpTask extends HandlerTask {
 									}
 									break;
 								default:
+									response.body().close();
 									delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 									break;
 								}
@@ -200,6 +205,9 @@ public class HttpTask extends HandlerTask {
 								// 解析结果ec失败
 								LogUtil.error(TAG, ex.toString());
 								delivery.error = new ErrorInfo(1000, 1004, "ec is not int");
+							} catch (IOException ex) {
+								LogUtil.debug(TAG, ex.toString());
+								delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 							}
 						}
 						// Runs on the handler's thread when one is set, otherwise on the thread
@@ -304,6 +312,7 @@ public class HttpTask extends HandlerTask {
 										}
 										break;
 									default:
+										response.body().close();
 										delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 										break;
 									}
@@ -317,6 +326,9 @@ public class HttpTask extends HandlerTask {
 									// 解析结果ec失败
 									LogUtil.error(TAG, ex.toString());
 									delivery.error = new ErrorInfo(1000, 1004, "ec is not int");
+								} catch (IOException ex) {
+									LogUtil.debug(TAG, ex.toString());
+									delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 								}
 							} else {
 								try {
@@ -343,6 +355,7 @@ public class HttpTask extends HandlerTask {
 										}
 										break;
 									default:
+										response.body().close();
 										delivery.setError(new ErrorInfo(1100, response.code(), response.message()));
 										break;
 									}
@@ -356,6 +369,9 @@ public class HttpTask extends HandlerTask {
 									// 解析结果ec失败
 									LogUtil.error(TAG, ex.toString());
 									delivery.error = new ErrorInfo(1000, 1004, "ec is not int");
+								} catch (IOException ex) {
+									LogUtil.debug(TAG, ex.toString());
+									delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 								}
 							}
 							if (handler == null) {
