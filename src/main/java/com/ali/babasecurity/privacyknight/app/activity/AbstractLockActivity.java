@@ -113,7 +113,7 @@ abstract class AbstractLockActivity extends BaseActivity {
             } else {
                 lockedPackageName = intent.getStringExtra("intent_extra_key_lock_packagename");
             }
-            intruderGuard.updateIntruderLog(lockedPackageName);
+            intruderGuard = new IntruderLogger(this, lockedPackageName);
         }
     }
 
