@@ -181,11 +181,33 @@ public abstract class BaseActivity extends PKBaseActivity {
                 int nowMinute = cal.get(Calendar.MINUTE);
 
                 StringBuilder builder = new StringBuilder();
-                builder.append(nowYear - oldYear).append("Year");
-                builder.append(nowMonth - oldMonth).append("Month");
-                builder.append(nowDay - oldDay).append("Day");
-                builder.append(nowHour - oldHour).append("Hour");
-                builder.append(nowMinute - oldMinute).append("Minute");
+                int years = nowYear - oldYear;
+                int months = nowMonth - oldMonth;
+                int days = nowDay - oldDay;
+                int hours = nowHour - oldHour;
+                int minutes = nowMinute - oldMinute;
+                if (minutes < 0) {
+                    minutes += 60;
+                    hours--;
+                }
+                if (hours < 0) {
+                    hours += 24;
+                    days--;
+                }
+                if (days < 0) {
+                    cal.setTimeInMillis(oldTimeMili);
+                    days += cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    months--;
+                }
+                if (months < 0) {
+                    months += 12;
+                    years--;
+                }
+                builder.append(years).append("Year");
+                builder.append(months).append("Month");
+                builder.append(days).append("Day");
+                builder.append(hours).append("Hour");
+                builder.append(minutes).append("Minute");
                 String result = builder.toString();
 
                 HashMap<String, String> args = new HashMap<String, String>(1);
