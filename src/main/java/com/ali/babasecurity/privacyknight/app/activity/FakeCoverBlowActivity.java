@@ -51,7 +51,8 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
      * The detector thread sets this true when it starts. Setting it false from the UI thread ends
      * that thread's read loop.
      */
-    private boolean recording;
+    private volatile boolean recording;
+    private volatile BlowDetectThread detectThread;
     /**
      * Set when a blow message is handled. While it is set, a tap on the cover does not capture.
      * onResume clears it.
@@ -149,7 +150,8 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Every resume starts a new detector thread on blowHandler.
-        new BlowDetectThread(blowHandler).start();
+        detectThread = new BlowDetectThread(blowHandler);
+        detectThread.start();
         ObjectAnimator objectAnimator = new ObjectAnimator();
         objectAnimator = ObjectAnimator.ofFloat(coverImage, "rotation", new float[]{0.0f, 3.0f});
         // pivot at the bottom-left corner, through the proxy where the platform needs one
@@ -176,6 +178,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        detectThread = null;
     }
 
     @Override
@@ -339,26 +342,33 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
                     // Sized for 16-bit mono at this rate. Every read asks for the whole buffer.
                     int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                             AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    if (minBufferSize <= 0) {
+                        continue;
+                    }
                     AudioRecord aRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                             sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                             minBufferSize);
+                    try {
                     // If the device rejects the rate, the recorder is not initialized. It is then
                     // released and the next rate is tried.
                     if (aRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                         byte[] buffer = new byte[minBufferSize];
                         aRecorder.startRecording();
-                        while (recording) {
+                        while (recording && detectThread == this) {
                             try {
                                 sleep(10);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                             int bufferReadResult = aRecorder.read(buffer, 0, minBufferSize);
+                            if (bufferReadResult < 0) {
+                                continue;
+                            }
                             int sumOfSquare = 0;
                             // The squares are taken per byte, so each 16-bit sample adds its two
                             // bytes separately. One square is at most 16384.
-                            for (byte element : buffer) {
-                                sumOfSquare += element * element;
+                            for (int j = 0; j < bufferReadResult; j++) {
+                                sumOfSquare += buffer[j] * buffer[j];
                             }
                             // The +1 keeps a read of 0 bytes from dividing by zero. Example: 1000
                             // bytes all at ±80 give 6,400,000 / 1001 ≈ 6393, which counts as a
@@ -378,8 +388,10 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
                         // no further sample rates once one has been recorded from
                         i = SAMPLE_RATES.length;
                     }
+                    } finally {
                     // Runs for every rate tried, including the one that was recorded from.
                     aRecorder.release();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
