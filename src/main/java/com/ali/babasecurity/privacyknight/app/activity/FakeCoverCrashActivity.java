@@ -168,7 +168,7 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
         if (!guideMode) {
             statsParams.clear();
             statsParams.put("fakecover_type", "crash");
-            statsParams.put("fakecover_unlock_key", "true");
+            statsParams.put("fakecover_unlock_key", "false");
             statsParams.put("package_name", lockedPackageName);
             StatisticsFacade.trackEvent("fakecover_unlock", statsParams);
         }
