@@ -167,6 +167,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             AssetFileDescriptor descriptor = this.getAssets().openFd("cfokwowbfv.mp3");
             // Stored under key 1, the key the shake handler plays.
             this.soundIds.put(1, this.soundPool.load(descriptor, 1));
+            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
             this.soundEnabled = false;
@@ -228,6 +229,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         super.onPause();
         this.shakeCount = 0;
         this.sensorManager.unregisterListener(this.shakeListener);
+        this.handler.removeCallbacks(this.hintRunnable);
     }
 
     /**
@@ -448,6 +450,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
     @Override
     protected void onDestroy() {
+        this.soundPool.release();
         super.onDestroy();
     }
 
