@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
             NotificationLockActivity.skipNextLock = false;
             return false;
         }
-        return (startFrom != START_FROM_LAUNCHER) && (startFrom != START_FROM_NOTIFICATION) && shouldCheckLock;
+        return shouldCheckLock;
     }
 
     public static MainActivity getInstance() {

@@ -74,6 +74,7 @@ public final class PermissionHelper {
                     default: {
                         Intent intent = new Intent(PrivacyShieldApplication.getInstance(), MainActivity.class);
                         intent.putExtra("start_from", 1);
+                        MainActivity.shouldCheckLock = false;
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PrivacyShieldApplication.getInstance().startActivity(intent);
                         break;

@@ -195,6 +195,7 @@ public class NotificationMonitorService extends NotificationListenerService {
                 Intent intent = new Intent(PrivacyShieldApplication.getInstance(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("start_from", 3);
+                MainActivity.shouldCheckLock = false;
                 PrivacyShieldApplication.getInstance().startActivity(intent);
                 NotificationLockActivity.skipNextLock = false;
             }
@@ -324,6 +325,7 @@ public class NotificationMonitorService extends NotificationListenerService {
             Intent intent2 = new Intent(PrivacyShieldApplication.getInstance(), MainActivity.class);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent2.putExtra("start_from", 3);
+            MainActivity.shouldCheckLock = false;
             PrivacyShieldApplication.getInstance().startActivity(intent2);
             NotificationLockActivity.skipNextLock = false;
         }
