@@ -19,6 +19,8 @@ public class NewTipsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         super.onCreate(savedInstanceState);
