@@ -59,6 +59,8 @@ public class Permission23GuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
@@ -166,13 +168,15 @@ public class Permission23GuideActivity extends BaseActivity {
         final AnimatorSet set2 = new AnimatorSet();
         set2.playTogether(cardMoveUp, iconMoveUp);
 
-        ObjectAnimator.ofFloat(activity.pulseView, "scaleX", 1, 0).setDuration(200);
-        ObjectAnimator.ofFloat(activity.pulseView, "scaleY", 1, 0).setDuration(200);
+        final ObjectAnimator pulseX0 = ObjectAnimator.ofFloat(activity.pulseView, "scaleX", 1, 0);
+        pulseX0.setDuration(200);
+        final ObjectAnimator pulseY0 = ObjectAnimator.ofFloat(activity.pulseView, "scaleY", 1, 0);
+        pulseY0.setDuration(200);
         final ObjectAnimator pulseAlpha0 = ObjectAnimator.ofFloat(activity.pulseView,
                 "alpha", 1, 0);
         pulseAlpha0.setDuration(200);
         final AnimatorSet set3 = new AnimatorSet();
-        set3.playTogether(pulseX1, pulseY1, pulseAlpha0);
+        set3.playTogether(pulseX0, pulseY0, pulseAlpha0);
 
         // The second card move starts at -cardMove, where stage two left it. At density 2.0 it
         // goes from -320 to -400 px, and 44 px to the right.
@@ -269,10 +273,13 @@ public class Permission23GuideActivity extends BaseActivity {
                     }
                 }, 10000L);
 
+                if (activity.isFinishing()) {
+                    return;
+                }
                 // rebuild the views and replay the animation
                 activity.initViews();
                 // Started from the end listener, so each run begins after the previous one ends
-                // instead of nesting calls. This method has no stop condition.
+                // instead of nesting calls. The loop stops once the activity is finishing.
                 playIntro(activity);
             }
 
