@@ -36,8 +36,10 @@ final class PermissionGuideActivity$5 implements Animator.AnimatorListener {
             }
         }, 10000);
         // Rebuild the views and play the guide again
-        this.activity.initViews();
-        PermissionGuideActivity.startGuideAnimation(this.activity);
+        if (!this.activity.isFinishing()) {
+            this.activity.initViews();
+            PermissionGuideActivity.startGuideAnimation(this.activity);
+        }
     }
 
     public void onAnimationRepeat(Animator animator) {
