@@ -44,6 +44,8 @@ public class PermissionGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         super.onCreate(savedInstanceState);
@@ -121,7 +123,7 @@ public class PermissionGuideActivity extends BaseActivity {
         ObjectAnimator pulseFadeoutAnimator = ObjectAnimator.ofFloat(activity.pulseView, "alpha", 1f, 0f);
         pulseFadeoutAnimator.setDuration(200L);
         AnimatorSet animatorSetPulseOut = new AnimatorSet();
-        animatorSetPulseOut.playTogether(pulseScaleAnimatorX, pulseScaleAnimatorY, pulseFadeoutAnimator);
+        animatorSetPulseOut.playTogether(pulseShrinkAnimatorX, pulseShrinkAnimatorY, pulseFadeoutAnimator);
 
         final float toYOffset = DensityUtil.dpToPx(activity.getResources(), 65f);
         final float toXOffset = DensityUtil.dpToPx(activity.getResources(), 120f);
