@@ -82,6 +82,9 @@ public class PushDialogActivity extends BaseActivity {
                         StatisticsFacade.trackEvent("show_notification_dialog");
                     }
                 }
+                if (c != null) {
+                    c.close();
+                }
             }
         };
         messageId = PrefsUtils.getRawString("pref.nearest_message_id");
