@@ -61,6 +61,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 			break;
 		default:
             LogUtil.error(tag, "unknow SECURITY_QUESTION_CODE: " + securityQuestionCode);
+			finish();
 			return;
 		}
 		FragmentTransaction transaction = getSupportFragmentManager()
