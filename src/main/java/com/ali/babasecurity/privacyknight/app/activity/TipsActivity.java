@@ -45,6 +45,8 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         if (!IntentChecker.isValid(intent)) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         // Read before super.onCreate, so shouldShowGuide already returns the right answer if it is
