@@ -394,7 +394,7 @@ public final class LocalServer {
         }
     }
 
-    /** A data file with {{base}}, {{md5:/path}}, {{size:/path}}, {{date:+N}} (days, yyyy/MM/dd/hh/mm/ss) filled in. */
+    /** A data file with {{base}}, {{md5:/path}}, {{size:/path}}, {{date:+N}} (days, yyyy/MM/dd/HH/mm/ss) filled in. */
     private String template(String name) throws Exception {
         String s = read(name).replace("{{base}}", base);
         Matcher m = Pattern.compile("\\{\\{(md5|size|date):([^}]+)\\}\\}").matcher(s);
@@ -403,7 +403,7 @@ public final class LocalServer {
             String v;
             if (m.group(1).equals("date")) {
                 long days = Long.parseLong(m.group(2).replace("+", ""));
-                v = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
+                v = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
             } else {
                 byte[] f = file(m.group(2));
                 v = f == null ? "" : m.group(1).equals("md5") ? md5(f) : String.valueOf(f.length);

@@ -302,7 +302,7 @@ public class PrivacyShieldApplication extends Application {
             public void onSuccess(final TaskResult result) {
                 try {
                     final SplashConfig splashConfig = (SplashConfig) result.getResponse();
-                    // start and end are kept as the server's "yyyy/MM/dd/hh/mm/ss" strings, the
+                    // start and end are kept as the server's "yyyy/MM/dd/HH/mm/ss" strings, the
                     // form WelcomeActivity reads back with getRawString.
                     PrefsUtils.putInt("pref.splash.time", splashConfig.showTime).apply();
                     PrefsUtils.putBoolean2("pref.splash.display.once", splashConfig.displayOnce).apply();

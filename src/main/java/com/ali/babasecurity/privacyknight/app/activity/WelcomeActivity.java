@@ -63,7 +63,7 @@ public class WelcomeActivity extends FragmentActivity {
             if (!TextUtils.isEmpty(splashStart) && !TextUtils.isEmpty(splashEnd)) {
                 // Both bounds must be present. A value that fails to parse throws, and the catch
                 // below then skips the splash.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss");
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 Calendar now = Calendar.getInstance();
@@ -137,5 +137,11 @@ public class WelcomeActivity extends FragmentActivity {
             backupIgnored.printStackTrace();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashImage.removeCallbacks(finishRunnable);
+        super.onDestroy();
     }
 }

@@ -9,7 +9,7 @@ public final class SplashConfig extends ResponseBase {
     /** Seconds the image is shown. */
     public int showTime;
     public boolean displayOnce;
-    /** "yyyy/MM/dd/hh/mm/ss" */
+    /** "yyyy/MM/dd/HH/mm/ss" */
     public String start;
     public String end;
     public String imageUrl;
