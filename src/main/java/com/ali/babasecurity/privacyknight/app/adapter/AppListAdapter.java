@@ -747,6 +747,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                     }
 
                     this.lockIcon.setImageDrawable(unprotectedIcon);
+                    this.statusText.setText("");
                 }
             }
 
@@ -952,7 +953,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
     public final int getPositionForSection(int section) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int retVal = -1;
-        if (section >= 0 && section < this.sectionHelper.sectionLabels.length) {
+        if (section >= 0 && section < this.listState.sectionPositions.length) {
             int i = this.listState.sectionPositions[section];
             if (i != -1) {
                 retVal = this.listState.toAdapterPosition(i);
