@@ -351,10 +351,9 @@ public final class DataGroupAdapter extends BaseExpandableListAdapter {
         } else {
 
             if (group.items.size() > 2 && !group.expanded) {
-                holder.expandButton.setVisibility(View.GONE);
+                holder.expandButton.setVisibility(View.VISIBLE);
                 holder.expandButton.setTag(groupPosition);
                 holder.expandButton.setOnClickListener(expandClickListener);
-                holder.expandButton.performClick();
             } else {
                 holder.expandButton.setVisibility(View.GONE);
             }
@@ -453,10 +452,12 @@ public final class DataGroupAdapter extends BaseExpandableListAdapter {
         holder.moreButton.setTag(groupPosition);
         holder.moreButton.setOnClickListener(expandClickListener);
 
-        if (getGroupItem(groupPosition).expanded && childPosition != -1) {
-            getChildrenCount(groupPosition);
+        if (getGroupItem(groupPosition).expanded && childPosition != -1
+                && childPosition == getChildrenCount(groupPosition) - 1) {
+            holder.moreButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.moreButton.setVisibility(View.GONE);
         }
-        holder.moreButton.setVisibility(View.GONE);
         return false;
     }
 
