@@ -81,6 +81,10 @@ public final class GuideAdapter extends RecyclerView.Adapter {
                 guideHolder.iconView.setImageDrawable(drawable);
             }
             guideHolder.itemView.setOnClickListener(clickListener);
+            guideHolder.iconView.getLayoutParams().width = guideHolder.defaultIconWidth;
+            guideHolder.iconView.getLayoutParams().height = guideHolder.defaultIconHeight;
+            guideHolder.iconView.setScaleType(guideHolder.defaultScaleType);
+            guideHolder.container.setBackgroundDrawable(guideHolder.defaultBackground != null ? guideHolder.defaultBackground.newDrawable(resources) : null);
 
             switch (item.kind) {
                 case 0: {
@@ -166,6 +170,10 @@ public final class GuideAdapter extends RecyclerView.Adapter {
         public final ImageView iconView;
         public final View container;
         public final TextView titleView;
+        private final int defaultIconWidth;
+        private final int defaultIconHeight;
+        private final ImageView.ScaleType defaultScaleType;
+        private final Drawable.ConstantState defaultBackground;
 
         public GuideViewHolder(View itemView) {
             super(itemView);
@@ -173,6 +181,10 @@ public final class GuideAdapter extends RecyclerView.Adapter {
             container = itemView.findViewById(R.id.g3);
             titleView = (TextView) itemView.findViewById(R.id.b9);
             checkBox = (CheckBox) itemView.findViewById(R.id.bn);
+            defaultIconWidth = iconView.getLayoutParams().width;
+            defaultIconHeight = iconView.getLayoutParams().height;
+            defaultScaleType = iconView.getScaleType();
+            defaultBackground = container.getBackground() != null ? container.getBackground().getConstantState() : null;
         }
     }
 }
