@@ -99,6 +99,9 @@ public final class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             // Otherwise the new items are appended one per tick. E.g. delay 500 with 3 items: they
             // appear at 500, 700 and 900 ms, and the timer is cancelled at the 1100 ms tick.
+            if (null != timer) {
+                timer.cancel();
+            }
             timer = new Timer();
             insertIndex = 0;
             timer.schedule(new TimerTask() {
@@ -113,8 +116,8 @@ public final class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                             if (insertIndex >= newItems.size()) {
                                 timer.cancel();
                             } else {
-                                items.add(newItems.get(insertIndex));
-                                notifyItemInserted(insertIndex++);
+                                items.add(newItems.get(insertIndex++));
+                                notifyItemInserted(items.size() - 1);
                             }
                         }
                     });
@@ -170,11 +173,11 @@ public final class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                 int index = ((ItemHolder)tag).getAdapterPosition();
                 // Without a listener, a click removes nothing.
                 if (null != listener) {
-                    listener.onItemRemoved(index);
-                    notifyItemRemoved(index);
                     // Guards the removal against NO_POSITION and positions past the end.
                     if (index >= 0 && index < items.size()) {
+                        listener.onItemRemoved(index);
                         items.remove(index);
+                        notifyItemRemoved(index);
                     }
                 }
             }
