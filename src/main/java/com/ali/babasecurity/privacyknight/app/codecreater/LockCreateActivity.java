@@ -34,6 +34,10 @@ public class LockCreateActivity extends BaseActivity {
         }
         setContentView(R.layout.ck);
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.cx) instanceof LockSetupFragment) {
+            ((LockSetupFragment) fm.findFragmentById(R.id.cx)).isEnabled = true;
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         LockSetupFragment fragment = new LockSetupFragment();
         // Turns on event tracking in the fragment and selects its first title and no icon.
