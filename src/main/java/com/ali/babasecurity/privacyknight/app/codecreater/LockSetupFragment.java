@@ -429,7 +429,7 @@ public class LockSetupFragment extends LockFragment {
         if (allowModeSwitch) {
             getErrorTimes();
         } else {
-            messageView.setText(R.string.ix);
+            messageView.setText(lockSettings.lockType == 1 ? R.string.ix : R.string.ii);
         }
         resetPasswordView(R.color.d6);
     }
