@@ -57,10 +57,10 @@ public final class SectionHeaderAdapter implements StickyHeaderDecoration.Header
                         return 0;
                     } else if (top != paddingTop) {
                         final int headerHeight = header.getMeasuredHeight();
-                        if (top < headerHeight) {
-                            // A first row nearer than headerHeight pushes the header up. With
+                        if (top < paddingTop + headerHeight) {
+                            // A first row within headerHeight of the padding pushes the header up. With
                             // padding 0, height 48 and top 30, y is -18.
-                            outOffset.set(parent.getPaddingLeft(), top + parent.getPaddingTop() - headerHeight);
+                            outOffset.set(parent.getPaddingLeft(), top - headerHeight);
                             return 1;
                         } else {
                             return 0;
