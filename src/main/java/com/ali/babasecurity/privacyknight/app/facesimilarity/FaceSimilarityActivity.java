@@ -267,14 +267,14 @@ public class FaceSimilarityActivity extends BaseActivity {
                     fileStream.write(jpegStream.toByteArray());
                     fileStream.flush();
                     fileStream.close();
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(Intent.createChooser(shareIntent, ""));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
-                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(shareIntent, ""));
             }
             try {
                 jpegStream.close();
@@ -323,9 +323,9 @@ public class FaceSimilarityActivity extends BaseActivity {
                     try {
                         String imagePath = getImagePath(getApplicationContext(), data);
                         friendBitmap = BitmapUtils.decodeSampledBitmap(imagePath, 4);
-                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                     break;
                 default:
@@ -403,8 +403,7 @@ public class FaceSimilarityActivity extends BaseActivity {
         Uri uri = intent.getData();
         String imagePath = null;
         if (uri != null) {
-            String uriString = uri.toString();
-            if (!uriString.substring(10, uriString.length()).startsWith("com.sec.android.gallery3d")) {
+            if ("file".equalsIgnoreCase(uri.getScheme())) {
                 imagePath = new File(uri.getPath()).getAbsolutePath();
             }
         }
