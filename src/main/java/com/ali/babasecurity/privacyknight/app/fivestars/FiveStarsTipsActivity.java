@@ -25,8 +25,8 @@ import com.pnf.dex2jar0;
  */
 public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Static, so the step survives across instances. It returns to 0 only when the chain passes
-     * step 5.
+     * Static, so the step survives across instances. It returns to 0 when the chain passes
+     * step 5 or when the overlay is tapped.
      */
     public static int animStep = 0;
     private View overLayView;
@@ -47,6 +47,8 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         if (!IntentChecker.isValid(intent)) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
@@ -178,6 +180,7 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
         if (overLayView != null && mAnimHandler != null) {
             if (i == overLayView.getId()) {
                 mAnimHandler.removeMessages(1);
+                animStep = 0;
                 mAnimHandler = null;
                 StatisticsFacade.trackEvent("click_gp_ok_btn");
                 finish();
