@@ -131,7 +131,7 @@ public final class RateUsFragment extends Fragment {
         if (fiveStarsState == 4 || fiveStarsState == 5) {
             // Counts displays for states 4 and 5. showFiveStars shows the dialog only while this
             // count is below 2.
-            PrefsUtils.putInt("pref.pref_key_rate_5_stars_out_dialog_counts", (PrefsUtils.getIntOrMinusOne("pref.pref_key_rate_5_stars_out_dialog_counts") + 1));
+            PrefsUtils.putInt("pref.pref_key_rate_5_stars_out_dialog_counts", (Math.max(0, PrefsUtils.getIntOrMinusOne("pref.pref_key_rate_5_stars_out_dialog_counts")) + 1));
             PrefsUtils.commitPending();
         }
 
