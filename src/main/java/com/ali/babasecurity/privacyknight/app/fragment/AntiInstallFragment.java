@@ -37,8 +37,8 @@ public class AntiInstallFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         adminManager = DeviceAdminManager.getInstance();
-        // Sampled once when the view is created. The listener compares the new switch state
-        // against this flag to decide whether any action is needed.
+        // Sampled when the view is created and again on every resume. The listener compares the
+        // new switch state against this flag to decide whether any action is needed.
         adminActive = adminManager.isAdminActive();
 
         // Tapping the row toggles the switch and notifies the listener. The switch field is
@@ -110,5 +110,7 @@ public class AntiInstallFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        adminActive = adminManager.isAdminActive();
+        antiInstallSwitch.setChecked(adminActive);
     }
 }
