@@ -401,7 +401,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
             }
 
             boolean isNewFeature = PrefsUtils.getBoolean("pref.need_recommend", true);
-            if (!isNewFeature) {
+            if (isNewFeature) {
                 loadFinishTime = System.currentTimeMillis();
                 long loadingTime = loadFinishTime - recommendStartTime;
                 Map<String, String> values = new HashMap<String, String>();
@@ -574,6 +574,9 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                             // Entries of type 3 are inserted already checked.
                             if (entry.type == 3) {
                                 model.setCheckedFlag(position, true);
+                                if (model.selectionMode && model.listener != null) {
+                                    model.listener.onPackageChecked(true, entry.packageName, entry.type);
+                                }
                             }
                             adapter.notifyItemInserted(adapterPosition);
                         }
