@@ -49,7 +49,7 @@ public final class AppWallFragment extends BaseFragment {
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (NetworkUtils.isNetworkAvailable(context)) {
+			if (NetworkUtils.isNetworkAvailable(context) && webView.getVisibility() != View.VISIBLE) {
 				webView.setVisibility(View.VISIBLE);
 				webView.getRootView().findViewById(R.id.nd).setVisibility(View.GONE);
 				webView.reload();
@@ -152,13 +152,16 @@ public final class AppWallFragment extends BaseFragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			@Override
 			@TargetApi(Build.VERSION_CODES.M)
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
+				if (!request.isForMainFrame()) {
+					return;
+				}
 
 				view.setVisibility(View.GONE);
 				view.getRootView().findViewById(R.id.nd).setVisibility(View.VISIBLE);
