@@ -292,6 +292,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
             }
         }
+        cursor.close();
     }
 
     @Override
