@@ -258,7 +258,9 @@ public class FaceModelDownloader {
                                             downloadTask.start2();
                                             downloadTimer.startMillis = System.currentTimeMillis();
                                             String text = context.getString(R.string.cv);
-                                            progressButton.setText(text);
+                                            if (progressButton != null) {
+                                                progressButton.setText(text);
+                                            }
                                             updateNotification(fileSize, completeSize, text, null, false);
                                         }
                                     }
@@ -268,7 +270,9 @@ public class FaceModelDownloader {
                                     public final void onClick(DialogInterface dialog, int which) {
                                         dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                         statusText = context.getString(R.string.cw);
-                                        progressButton.setText(statusText);
+                                        if (progressButton != null) {
+                                            progressButton.setText(statusText);
+                                        }
                                         updateNotification(fileSize, completeSize, statusText, null, false);
                                     }
                                 });

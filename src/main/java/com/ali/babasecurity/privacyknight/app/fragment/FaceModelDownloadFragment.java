@@ -168,6 +168,9 @@ public class FaceModelDownloadFragment extends BaseFragment {
         // up to three times.
         FaceModelDownloader downloader = FaceModelDownloader.getInstance(getActivity());
         downloader.showProgressNotification();
+        if (downloader.progressButton == downloadButton) {
+            downloader.progressButton = null;
+        }
     }
     /************************************ Fragment生命周期 end ***********************************************/
 }
