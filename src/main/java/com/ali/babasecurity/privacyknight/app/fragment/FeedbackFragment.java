@@ -365,7 +365,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         feedbackInput = (EditText) view.findViewById(R.id.kb);
         contactInput = (EditText) view.findViewById(R.id.kd);
         // 设置键盘
-        contactInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        contactInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         clearButton = view.findViewById(R.id.ke);
         // Clearing the text also fires ContactWatcher, which hides this button again.
         clearButton.setOnClickListener(new View.OnClickListener() {
