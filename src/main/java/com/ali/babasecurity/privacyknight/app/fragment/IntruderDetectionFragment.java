@@ -106,8 +106,8 @@ public final class IntruderDetectionFragment extends BaseFragment {
         // false.
         intruderDetectionEnabled = PrefsUtils.getBoolean("pref.intruder_detection", true);
         // Photos are loaded only when detection is enabled and external storage is mounted.
-        // Otherwise intruderPhotos and progressDialog stay null and only the empty-page event is
-        // sent.
+        // Otherwise intruderPhotos and progressDialog stay null until loadIntruderPhotos makes
+        // them, and only the empty-page event is sent.
         if(intruderDetectionEnabled && StorageUtils.isExternalStorageMounted()) {
             intruderPhotos = new ArrayList(1);
             progressDialog = new ProgressDialog(this.getActivity());
@@ -380,6 +380,11 @@ public final class IntruderDetectionFragment extends BaseFragment {
         // Shows progress, then posts the load to the container's handler; LoadResultRunnable
         // dismisses the dialog. With no activity it returns before posting.
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
+        if (this.progressDialog == null) {
+            this.intruderPhotos = new ArrayList(1);
+            this.progressDialog = new ProgressDialog(this.getActivity());
+            this.progressDialog.setMessage(getString(R.string.jf));
+        }
         if (!this.progressDialog.isShowing()) {
             this.progressDialog.show();
         }
