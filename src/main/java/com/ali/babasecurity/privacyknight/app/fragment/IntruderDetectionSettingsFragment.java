@@ -175,9 +175,11 @@ public final class IntruderDetectionSettingsFragment extends BaseFragment {
                 selectedIndex = which;
                 saveChoice(type);
                 choiceDialog.dismiss();
-                HashMap<String, String> map = new HashMap<>(1);
-                map.put("error_times", String.valueOf(errorTimeOptions[selectedIndex]));
-                StatisticsFacade.trackEvent("choose_error_time", map);
+                if (type == 1) {
+                    HashMap<String, String> map = new HashMap<>(1);
+                    map.put("error_times", String.valueOf(errorTimeOptions[selectedIndex]));
+                    StatisticsFacade.trackEvent("choose_error_time", map);
+                }
             }
         });
         choiceDialog = builder.create();
