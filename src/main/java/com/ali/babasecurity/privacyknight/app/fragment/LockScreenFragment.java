@@ -985,6 +985,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         @Override
         public void run() {
             LogUtil.debug(TAG5, "after delay ready to finish takePictureFinished=" + takePictureFinished);
+            unlockReady = false;
             completeUnlock();
         }
     };
