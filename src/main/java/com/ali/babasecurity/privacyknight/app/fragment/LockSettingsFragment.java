@@ -187,6 +187,10 @@ public class LockSettingsFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        popupWindow = null;
         super.onDestroyView();
     }
 
