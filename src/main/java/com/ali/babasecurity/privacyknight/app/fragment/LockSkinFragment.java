@@ -233,6 +233,8 @@ public final class LockSkinFragment extends BaseFragment
   public final void onDestroy()
   {
     super.onDestroy();
+    if ((this.dialog != null) && (this.dialog.isShowing()))
+      this.dialog.dismiss();
     SkinManager.getInstance().removeTypeListener(this);
     SkinManager.getInstance().removeListListener(this);
   }
