@@ -352,10 +352,10 @@ public final class ManualCleanFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    @Override public void onStop() {
-        super.onStop();
-        // This stops the ticks when the fragment leaves the screen. Since cancel is final, the
-        // progress does not resume afterwards.
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // This stops the ticks when the fragment is destroyed, not when it leaves the screen, so
+        // a run interrupted by leaving the screen continues on return.
         timer.cancel();
     }
 
