@@ -120,7 +120,7 @@ public final class SecurityQuestionFragment extends BaseFragment {
         answerInput = (EditText) view.findViewById(R.id.te);
         // EditText焦点切换时，会直接跳到该EditText，效果类似于AutoScrollView
         scrollView = (ScrollView) view.findViewById(R.id.m4);
-        answerInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        final View.OnFocusChangeListener underlineListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 try {
@@ -139,7 +139,8 @@ public final class SecurityQuestionFragment extends BaseFragment {
                     LogUtil.warn("SecurityQuestionFragment", e.toString());
                 }
             }
-        });
+        };
+        answerInput.setOnFocusChangeListener(underlineListener);
         // 验证模式下只显示已设置的问题
         if (mode == 3) {
             // -1 means no question was stored. The page then shows a toast and stops setting up
@@ -219,7 +220,7 @@ public final class SecurityQuestionFragment extends BaseFragment {
                     updateQuestionHint(true);
                 } else if (TextUtils.isEmpty(answer)) {
                     updateAnswerHint(true, R.string.kh);
-                } else if (answerLength > 50) {
+                } else if (mode != 3 && answer.length() > 50) {
                     updateAnswerHint(true, R.string.kf);
                 } else if (mode == 1) {
                     // 创建密保
@@ -258,6 +259,7 @@ public final class SecurityQuestionFragment extends BaseFragment {
         answerInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
+                underlineListener.onFocusChange(view, b);
                 if (b) {
                     // Scrolls 500 pixels down when the answer field gains focus, so the field
                     // stays visible above the keyboard.
