@@ -141,7 +141,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                 if (recyclerView != null && recyclerView.getChildCount() > 0) {
                     // A negative top means the first visible row is partly scrolled off.
                     int allPosition = recyclerView.getChildAt(0).getTop();
-                    if (allPosition < 0) {
+                    if (allPosition < 0 || recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) != 0) {
                         dragLayout.interceptEnabled = false;
                     } else {
                         dragLayout.interceptEnabled = true;
@@ -265,6 +265,7 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    dismissProgressDialog();
                 }
                 // This is logged whether or not hideFiles threw.
                 StatisticsFacade.trackEvent("click_guidance_page", params);
