@@ -42,12 +42,16 @@ final class PackageSelectAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         final PackageViewHolder holder = (PackageViewHolder) viewHolder;
         final PackageEntry pkg = packages.get(i);
-        // A null label or icon leaves whatever the recycled view showed before.
+        // A null label or icon clears whatever the recycled view showed before.
         Pair labelIcon = PackageContainer.getInstance().getLabelAndIcon(pkg.packageName);
         if (labelIcon.first != null)
             holder.label.setText((CharSequence) labelIcon.first);
+        else
+            holder.label.setText(null);
         if (labelIcon.second != null)
             holder.icon.setImageDrawable((Drawable) labelIcon.second);
+        else
+            holder.icon.setImageDrawable(null);
         // Selected apps have their icon shrunk to 0.85. On bind the scale is applied at once,
         // because a recycled view may hold another row's scale.
         holder.checkBox.setClickable(false);
