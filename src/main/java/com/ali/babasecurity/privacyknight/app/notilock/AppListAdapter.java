@@ -313,14 +313,14 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 rightLetter = rightLabel.substring(0, 1).toUpperCase().matches("[A-Z]");
                 cache.put(rightLabel, rightLetter);
             }
-            if (leftLetter != null && !leftLetter.equals(rightLetter)) {
-                return leftLetter ? -1 : 1;
+            boolean leftIsLetter = leftLetter != null && leftLetter;
+            boolean rightIsLetter = rightLetter != null && rightLetter;
+            if (leftIsLetter != rightIsLetter) {
+                return leftIsLetter ? -1 : 1;
             }
             // 根据label排序
-            int result = 0;
-            if (!TextUtils.isEmpty(leftLabel)) {
-                result = leftLabel.compareToIgnoreCase(rightLabel);
-            }
+            int result = (leftLabel == null ? "" : leftLabel)
+                    .compareToIgnoreCase(rightLabel == null ? "" : rightLabel);
             if (result != 0) return result;
 
             return left.packageName.compareTo(right.packageName);
