@@ -33,8 +33,8 @@ public class NotificationLockActivity extends ActionBarActivity {
     protected boolean shouldCheckLock(Intent intent) {
         // 只需要考虑skip invoke NotificationLockFragment一次
         if (skipNextLock) {
-            locked = false;
             skipNextLock = false;
+            return false;
         }
         return locked;
     }
