@@ -51,6 +51,7 @@ public final class NotificationLockFragment extends BaseFragment
 
     private ProgressBar progressBar;
     private Handler handler;
+    private List<PackageEntry> pendingPackages;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,11 @@ public final class NotificationLockFragment extends BaseFragment
 
         adapter = new AppListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
+        if (null != pendingPackages) {
+            progressBar.setVisibility(View.GONE);
+            adapter.setPackages(pendingPackages);
+            pendingPackages = null;
+        }
     }
 
     // The first call sets the list visibility directly, later calls animate it.
@@ -157,8 +163,10 @@ public final class NotificationLockFragment extends BaseFragment
             recyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);
             firstToggle = false;
         } else {
-            // The final visibility is set by the animation end listeners, so it changes only when
-            // the animation finishes.
+            // A GONE view does not animate, so the list is made visible before the show animation.
+            // When hiding, the hide end listener sets GONE once the animation finishes.
+            if (visible)
+                recyclerView.setVisibility(View.VISIBLE);
             recyclerView.startAnimation(visible ? showAnimation : hideAnimation);
         }
     }
@@ -199,7 +207,10 @@ public final class NotificationLockFragment extends BaseFragment
             // A null package list is treated as empty.
             if (null == packages)
                 packages = new ArrayList<PackageEntry>();
-            adapter.setPackages(packages);
+            if (null == adapter)
+                pendingPackages = packages;
+            else
+                adapter.setPackages(packages);
         } catch (Exception e) {
             LogUtil.warn("NotificationLockFragment", e.toString());
         }
