@@ -23,9 +23,9 @@ public final class IntruderLogTable extends DatabaseProvider {
 
     public static void upgradeTable(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
-            // Runs the copy only when the target is exactly 8. A jump such as 7→9 creates the
-            // table empty and never copies.
-            if (newVersion == 8) {
+            // Runs the copy whenever the upgrade crosses version 8, so a jump such as 7→9 also
+            // copies.
+            if (oldVersion < 8 && newVersion >= 8) {
                 sqLiteDatabase
                         .execSQL(
                                 "CREATE TABLE IF NOT EXISTS intruder_log_table (_id INTEGER PRIMARY KEY AUTOINCREMENT,package_name TEXT, intruder_time INTEGER, image_path TEXT);");
