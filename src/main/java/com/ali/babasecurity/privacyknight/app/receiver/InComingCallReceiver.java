@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
     private static boolean ringing = false;
     private static boolean callOffhook = false;
     private static String incomingNumber = null;
-    private Handler handler = new Handler();
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -74,6 +75,7 @@ public class InComingCallReceiver extends BroadcastReceiver {
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
+                    handler.removeCallbacksAndMessages(null);
                     if (callOffhook) {
                         final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
                                 "0000"));
