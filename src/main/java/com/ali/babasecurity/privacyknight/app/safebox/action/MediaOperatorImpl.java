@@ -21,7 +21,7 @@ public final class MediaOperatorImpl implements MediaOperator {
         // Without a handler the hidden files are read on the calling thread and only stored in the
         // cache.
         if (handler == null) {
-            hider.setCache(hider.getHiddenFiles(type), type);
+            hider.setCache(hider.getHiddenFiles(dataType), dataType);
         } else {
             // With a handler the read runs as a task on MediaHider's mainHandler, so this method
             // returns before the handler is called. Items are read with the mapped type (type 1
