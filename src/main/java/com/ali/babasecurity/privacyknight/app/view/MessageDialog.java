@@ -377,6 +377,10 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
                 dialog.secondDetailView.setVisibility(0);
                 dialog.secondDetailView.setText(text2);
             }
+            if (icon != null) {
+                dialog.iconView.setVisibility(0);
+                dialog.iconView.setImageDrawable(icon);
+            }
             dialog.setButton(-2, negativeText, negativeListener);
             dialog.setButton(-1, positiveText, positiveListener);
             dialog.setButton(-3, neutralText, neutralListener);
