@@ -72,7 +72,9 @@ public class SectionIndexerView extends View {
         // Places the first baseline at half the pitch plus half the font height.
         float startY = (sectionPitch + cy) / 2;
         Paint paint = textPaint;
-        for (String title : sectionArray) {
+        for (int i = 0; i < sectionLen; i++) {
+            String title = sectionArray[i];
+            paint = i == selectedIndex ? highlightPaint : textPaint;
             canvas.drawText(title, (sectionWidth - paint.measureText(title)) / 2, startY, paint);
             startY += sectionPitch;
         }
