@@ -124,16 +124,20 @@ public class SwitchButton extends View {
                 case 0:
                     downX = getX;
                     return true;
-                case 1:
                 case 3:
+                    dragging = false;
+                    invalidate();
+                    return true;
+                case 1:
                     // downX is reused to hold how far thumbX lies from where the touch began.
                     // thumbX keeps its value from the last MOVE, including one from an earlier
                     // gesture.
                     downX = (int) (thumbX - downX);
-                    // This counts as a drag when the thumb ended 5 px or more from the touch-down
-                    // point, or sits exactly at a clamped end. The state then follows which half
-                    // holds the thumb, and it changes only while a listener is attached.
-                    if (Math.abs(downX) >= 5 || (thumbX == transCircleRadius || thumbX == viewWidth - transCircleRadius)) {
+                    // This counts as a drag when a MOVE arrived in this gesture and the thumb ended
+                    // 5 px or more from the touch-down point, or sits exactly at a clamped end. The
+                    // state then follows which half holds the thumb, and it changes only while a
+                    // listener is attached.
+                    if (dragging && (Math.abs(downX) >= 5 || (thumbX == transCircleRadius || thumbX == viewWidth - transCircleRadius))) {
                         if (thumbX > viewWidth / 2) {
                             if (checkedListener != null && !checked) {
                                 checked = true;
