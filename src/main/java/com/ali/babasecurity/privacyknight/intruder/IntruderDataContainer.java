@@ -399,9 +399,9 @@ public final class IntruderDataContainer implements Handler.Callback {
                 // When the caller is this app, the first entry with index 0 from any package is
                 // reported instead.
                 if (packageName.equals(context.getPackageName())) {
-                    if (hasUnexposed()) {
+                    IntruderPhotoAdapter.IntruderPhoto photo = findUnexposed();
+                    if (photo != null) {
                         IntruderDataContainer dataContainer = InstanceHolder.INSTANCE;
-                        IntruderPhotoAdapter.IntruderPhoto photo = findUnexposed();
                         // Computed from the cached set, which the row update below does not touch.
                         String[] otherPkgNames = dataContainer.getOtherPackageNames(photo.packageName);
                         String imgPath = photo.path;
