@@ -39,6 +39,7 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
         // The intent is checked before any layout is set, so a rejected launch builds no views at
         // all.
         if (!IntentChecker.isValid(getIntent())) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);
