@@ -93,7 +93,7 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
         char[] chars = getItem(position).intruderTimeText.toCharArray();
         long sum = 0;
         for (int i=0; i<chars.length; i++) {
-            sum += (long)chars[i];
+            sum = 31 * sum + (long)chars[i];
         }
         return sum;
     }
