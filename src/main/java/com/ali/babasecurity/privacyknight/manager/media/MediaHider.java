@@ -110,16 +110,15 @@ public final class MediaHider {
             @Override
             public void run() {
                 try {
-                    File cacheDir = PrivacyShieldApplication.getInstance().getCacheDir();
+                    File cacheDir = PrivacyShieldApplication.getInstance().getExternalCacheDir();
                     if (cacheDir != null) {
                         // listFiles may return null; the loop then throws, and the catch below
                         // absorbs it.
                         File[] files = cacheDir.listFiles();
                         for (File f : files) {
                             if (f.getName().startsWith("temp")) {
-                                // This only marks the file; it is removed when the VM exits
-                                // normally, not now.
-                                f.deleteOnExit();
+                                // The leftover file is removed now.
+                                f.delete();
                             }
                         }
                     }
@@ -530,7 +529,7 @@ public final class MediaHider {
                     item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     item.mimeType=cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DISPLAY_NAME));
                     item.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                    item.size = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN));
+                    item.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN));
                     item.dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_MODIFIED));
                     item.dateAdded=cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_ADDED));
                     item.duration=cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN));
@@ -1111,8 +1110,10 @@ public final class MediaHider {
                         rescanPaths(hider,paths);
                     }
                     LogUtil.error(TAG,"applyBatch error:"+ ex.getMessage());
-                    hider.params.put("description",ex.getMessage());
-                    StatisticsFacade.trackEvent("err_media_update",hider.params);
+                    HashMap<String, String> errParams = new HashMap<String, String>(2);
+                    errParams.put("device_id", deviceId);
+                    errParams.put("description",ex.getMessage());
+                    StatisticsFacade.trackEvent("err_media_update",errParams);
                 }
             }
         });
