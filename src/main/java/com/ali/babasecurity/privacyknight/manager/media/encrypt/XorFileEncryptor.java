@@ -52,6 +52,7 @@ public final class XorFileEncryptor implements FileEncryptor {
             srcFile = new RandomAccessFile(srcPath, "rw");
             srcChannel = srcFile.getChannel();
             destFile = new RandomAccessFile(destPath, "rw");
+            destFile.setLength(0);
             destChannel = destFile.getChannel();
             byte[] b = new byte[XOR_HEADER_SIZE];
             srcFile.read(b);
@@ -102,6 +103,7 @@ public final class XorFileEncryptor implements FileEncryptor {
         EncryptResult peResult = new EncryptResult(ResultCode.OK);
         RandomAccessFile srcFile = null, destFile = null;
         FileChannel srcChannel = null, destChannel = null;
+        Parcel parcel = null;
         try {
             srcFile = new RandomAccessFile(srcPath, "rw");
             srcChannel = srcFile.getChannel();
@@ -113,8 +115,9 @@ public final class XorFileEncryptor implements FileEncryptor {
             }
             byte[] bytes = new byte[headerLength];
             srcFile.read(bytes, 0, headerLength);
-            Parcel parcel = Parcel.obtain();
-            parcel.unmarshall(Base64.decode(bytes, Base64.DEFAULT), 0, headerLength);
+            parcel = Parcel.obtain();
+            byte[] headerBytes = Base64.decode(bytes, Base64.DEFAULT);
+            parcel.unmarshall(headerBytes, 0, headerBytes.length);
             parcel.setDataPosition(0);
             EncryptHeader header = EncryptHeader.CREATOR.createFromParcel(parcel);
             peResult.header = header;
@@ -132,6 +135,7 @@ public final class XorFileEncryptor implements FileEncryptor {
                 }
             }
             destFile = new RandomAccessFile(destPath, "rw");
+            destFile.setLength(0);
             destChannel = destFile.getChannel();
             byte[] buffer = new byte[BUFFER_SIZE];
             int l = srcFile.read(buffer);
@@ -143,10 +147,6 @@ public final class XorFileEncryptor implements FileEncryptor {
                 destChannel.transferFrom(srcChannel, destChannel.position(), srcChannel.size() - srcFile.getFilePointer());
             }
             destChannel.force(false);
-            if (decryptDelete) {
-                delResult = new File(srcPath).delete();
-                LogUtil.debug(XOR_ENCRYPTOR, "Delete source file done:" + delResult);
-            }
             // The check reads the first 1 KiB of the written file, as encryptFile hashed it.
             byte[] headerData = new byte[XOR_HEADER_SIZE];
             destFile.seek(0);
@@ -156,13 +156,19 @@ public final class XorFileEncryptor implements FileEncryptor {
                 peResult = new EncryptResult(ResultCode.ERR_MD5_INCONSISTENT);
                 return peResult;
             }
-            parcel.recycle();
+            if (decryptDelete) {
+                delResult = new File(srcPath).delete();
+                LogUtil.debug(XOR_ENCRYPTOR, "Delete source file done:" + delResult);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             extras.put("description", "src_path = " + srcPath + " dest_path=" + destPath + "decrypt exception=" + e.getMessage());
             StatisticsFacade.trackEvent("err_decrypt_file", extras);
             peResult = new EncryptResult(ResultCode.ERR_EXCEPTION);
         } finally {
+            if (parcel != null) {
+                parcel.recycle();
+            }
             closeQuietly(destChannel);
             closeQuietly(srcChannel);
             closeQuietly(srcFile);
@@ -188,7 +194,8 @@ public final class XorFileEncryptor implements FileEncryptor {
             byte[] bytes = new byte[headerLength];
             srcFile.read(bytes, 0, headerLength);
             Parcel parcel = Parcel.obtain();
-            parcel.unmarshall(Base64.decode(bytes, Base64.DEFAULT), 0, headerLength);
+            byte[] headerBytes = Base64.decode(bytes, Base64.DEFAULT);
+            parcel.unmarshall(headerBytes, 0, headerBytes.length);
             parcel.setDataPosition(0);
             EncryptHeader.CREATOR.createFromParcel(parcel);
             int xorLength = (int) (srcChannel.size() - srcFile.getFilePointer());
@@ -247,7 +254,8 @@ public final class XorFileEncryptor implements FileEncryptor {
             byte[] bytes = new byte[headerLength];
             destFile.read(bytes, 0, headerLength);
             Parcel parcel = Parcel.obtain();
-            parcel.unmarshall(Base64.decode(bytes, Base64.DEFAULT), 0, headerLength);
+            byte[] headerBytes = Base64.decode(bytes, Base64.DEFAULT);
+            parcel.unmarshall(headerBytes, 0, headerBytes.length);
             parcel.setDataPosition(0);
             header = EncryptHeader.CREATOR.createFromParcel(parcel);
             parcel.recycle();
