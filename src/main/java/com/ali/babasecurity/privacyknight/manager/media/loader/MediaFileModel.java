@@ -8,6 +8,7 @@ import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.UUID;
 
 public final class MediaFileModel implements MediaTarget {
     private String path;
@@ -15,9 +16,9 @@ public final class MediaFileModel implements MediaTarget {
 
     public MediaFileModel(String path) {
         this.path = path;
-        // The temp name is fixed at construction from the current time in milliseconds. Every
+        // The temp name is fixed at construction and unique per model. Every
         // getFilePath call on one model rewrites the same file.
-        tempPath = MediaHider.getTempPath() + System.currentTimeMillis() + ".temp";
+        tempPath = MediaHider.getTempPath() + UUID.randomUUID() + ".temp";
     }
 
 
@@ -52,9 +53,10 @@ public final class MediaFileModel implements MediaTarget {
         try {
             if (!TextUtils.isEmpty(tempPath)) {
                 File file = new File(tempPath);
-                // Deletion waits until the process exits, so the decrypted copy stays on disk
-                // until then.
-                file.deleteOnExit();
+                // The decrypted copy is removed now; if that fails, deletion waits until the process exits.
+                if (!file.delete()) {
+                    file.deleteOnExit();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
