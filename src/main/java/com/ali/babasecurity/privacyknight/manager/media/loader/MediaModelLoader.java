@@ -4,6 +4,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.stream.StreamModelLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -14,6 +15,7 @@ public final class MediaModelLoader implements StreamModelLoader {
 
     private static final class MediaFetcher implements DataFetcher<InputStream> {
         private final MediaTarget target;
+        private InputStream stream;
 
         MediaFetcher(MediaTarget target) {
             this.target = target;
@@ -21,6 +23,12 @@ public final class MediaModelLoader implements StreamModelLoader {
 
         @Override
         public final void cleanup() {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
 
         }
 
@@ -35,7 +43,8 @@ public final class MediaModelLoader implements StreamModelLoader {
 
         @Override
         public final InputStream loadData(Priority priority) throws Exception {
-            return target.openStream();
+            stream = target.openStream();
+            return stream;
         }
     }
 
