@@ -130,15 +130,15 @@ public final class SkinDownloadManager {
                         }
                     }
                     // Reschedules itself every 200 ms while any item is in state 1 or 2.
-                    if (hasActiveDownloads()) {
-                        startTimeTask();
-                    } else {
-                        synchronized (SkinDownloadManager.this) {
+                    synchronized (SkinDownloadManager.this) {
+                        if (hasActiveDownloads()) {
+                            startTimeTask();
+                        } else {
                             // Emptied before stopping so the next startDownload passes its
                             // single-download check. Finished and failed items are dropped here.
                             activeTasks.clear();
+                            stopTimeTask();
                         }
-                        stopTimeTask();
                     }
                 }
             }, 200);
@@ -217,6 +217,7 @@ public final class SkinDownloadManager {
                         // finished or failed.
                         if (item.state != 1
                                 && item.state != 2) {
+                            extra.close();
                             return;
                         }
                         int size = 0;
@@ -230,8 +231,8 @@ public final class SkinDownloadManager {
 
                             // 清空原来的皮肤包
                             File skinDir = zip.getParentFile();
-                            // Truncated to int. This becomes the final progress value even if
-                            // copying fails.
+                            // Truncated to int. Unless unknown, this becomes the final progress
+                            // value even if copying fails.
                             size = (int) extra.contentLength();
                             // The old folder is deleted first so files from a previous package of
                             // this skin do not survive.
@@ -245,22 +246,28 @@ public final class SkinDownloadManager {
                             }
 
                             FileOutputStream fos = new FileOutputStream(zip);
-                            byte[] buff = new byte[1024];
-                            int len, count = 0;
-                            // progress holds the bytes written so far, growing by at most 1024 per
-                            // read.
-                            while ((len = bis.read(buff)) != -1) {
-                                fos.write(buff, 0, len);
-                                count += len;
-                                // 更新状态
-                                item.state = 1;
-                                item.progress = count;
-                                for (DownloadListener2 listener : snapshot) {
+                            try {
+                                byte[] buff = new byte[1024];
+                                int len, count = 0;
+                                // progress holds the bytes written so far, growing by at most 1024 per
+                                // read.
+                                while ((len = bis.read(buff)) != -1) {
+                                    fos.write(buff, 0, len);
+                                    count += len;
+                                    // 更新状态
+                                    item.state = 1;
+                                    item.progress = count;
+                                    for (DownloadListener2 listener : snapshot) {
 
+                                    }
                                 }
+                                if (size < 0) {
+                                    size = count;
+                                }
+                                fos.flush();
+                            } finally {
+                                fos.close();
                             }
-                            fos.flush();
-                            fos.close();
                             bis.close();
                             // 解压，删除zip
                             checkZipEntries(zip, zip.getParentFile());
@@ -287,6 +294,7 @@ public final class SkinDownloadManager {
                             context.getContentResolver().insert(RemoteSkinTable.getContentUri(true), values);
                         } catch (Throwable e) {
                             LogUtil.info(TAG, e.toString());
+                            extra.close();
                             // A failed write or unzip is a failed download, not a finished one.
                             item.state = 4;
                             for (DownloadListener2 listener : snapshot) {
