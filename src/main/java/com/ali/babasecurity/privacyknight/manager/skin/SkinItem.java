@@ -40,10 +40,18 @@ public final class SkinItem implements Comparable {
                     && anotherItem.info.getType() != 2) {
                 myLtAnother = true;
                 anotherLtMy = false;
+            } else if (anotherItem.info.getType() == 2
+                    && info.getType() != 2) {
+                myLtAnother = false;
+                anotherLtMy = true;
             } else if (info.getType() == 1
                     && anotherItem.info.getType() != 1 && anotherItem.info.getType() != 2) {
                 myLtAnother = true;
                 anotherLtMy = false;
+            } else if (anotherItem.info.getType() == 1
+                    && info.getType() != 1 && info.getType() != 2) {
+                myLtAnother = false;
+                anotherLtMy = true;
             } else if (info.createTime > anotherItem.info.createTime) {
                 myLtAnother = true;
                 anotherLtMy = false;
@@ -57,10 +65,12 @@ public final class SkinItem implements Comparable {
         } else if (info == null && anotherItem.info == null) {
             // Local: the current skin first, then lower skinType, then larger createTime.
             // Otherwise equal items compare as 0.
-            if (skinType == SkinManager.getInstance().getCurrentSkinType()) {
+            if (skinType == SkinManager.getInstance().getCurrentSkinType()
+                    && anotherItem.skinType != SkinManager.getInstance().getCurrentSkinType()) {
                 myLtAnother = true;
                 anotherLtMy = false;
-            } else if (anotherItem.skinType == SkinManager.getInstance().getCurrentSkinType()) {
+            } else if (anotherItem.skinType == SkinManager.getInstance().getCurrentSkinType()
+                    && skinType != SkinManager.getInstance().getCurrentSkinType()) {
                 myLtAnother = false;
                 anotherLtMy = true;
             } else if (skinType < anotherItem.skinType) {
