@@ -117,9 +117,8 @@ public class SkinLoader implements SkinProvider {
 		if (!TextUtils.isEmpty(this.skinConfigJson)) {
 			try {
 				JSONObject object = new JSONObject(this.skinConfigJson);
-				// optInt gives 0 for a key absent from the JSON, so a missing entry yields color 0
-				// rather than the fallback color.
-				int color = object.optInt(key);
+				// A key absent from the JSON, or not an integer, yields the fallback color.
+				int color = object.optInt(key, getFallbackResources().getColor(id));
 				return color;
 			} catch (JSONException e) {
 				LogUtil.error(TAG, e.getMessage());
@@ -133,13 +132,17 @@ public class SkinLoader implements SkinProvider {
 					FileInputStream inStream = new FileInputStream(file);
 					InputStreamReader reader = new InputStreamReader(inStream);
 					BufferedReader br = new BufferedReader(reader);
-					String line;
-					while((line = br.readLine()) != null) {
-						this.skinConfigJson += line;
+					try {
+						String line;
+						while((line = br.readLine()) != null) {
+							this.skinConfigJson += line;
+						}
+					} finally {
+						br.close();
 					}
 				}
 				JSONObject object = new JSONObject(this.skinConfigJson);
-				int color = object.optInt(key);
+				int color = object.optInt(key, getFallbackResources().getColor(id));
 				return color;
 			} catch (FileNotFoundException e) {
 				LogUtil.error(TAG, e.getMessage());
