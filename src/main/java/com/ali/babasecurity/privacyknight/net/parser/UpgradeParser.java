@@ -44,7 +44,7 @@ public final class UpgradeParser extends ResponseParser {
 						oldPri = -1;
 					} else {
 						JSONObject json = new JSONObject(jsonStr);
-						if(json.optBoolean("hasAvailableUpdate")){
+						if(json.optBoolean("hasAvailableUpdate") && json.optJSONObject("updateInfo") != null){
 							json = json.getJSONObject("updateInfo");
 							oldMd5 = json.optString("md5");
 							oldDes = json.optString("info");
