@@ -191,6 +191,16 @@ public final class PackageContainer implements Handler.Callback {
                 return true;
             }
             case MSG_REMOVE_PACKAGE: {
+                if (msg.obj instanceof String) {
+                    synchronized (packageCache) {
+                        packageCache.remove(((String) msg.obj).hashCode());
+                    }
+                    synchronized (this) {
+                        if (iconCache != null) {
+                            iconCache.remove((String) msg.obj);
+                        }
+                    }
+                }
                 if (packages.size() == 0) {
                     retrievePackages(packages);
                 } else {
@@ -1174,13 +1184,15 @@ public final class PackageContainer implements Handler.Callback {
                 rAlpha = rKey.substring(0, 1).toUpperCase().matches("[A-Z]");
                 cache.put(rKey, rAlpha);
             }
-            // When lhs has an empty key this step is skipped and the package name decides.
-            if (lAlpha != null && !lAlpha.equals(rAlpha)) {
-                return lAlpha ? -1 : 1;
+            // An empty key counts as non-alphabetic on either side.
+            boolean lIsAlpha = Boolean.TRUE.equals(lAlpha);
+            boolean rIsAlpha = Boolean.TRUE.equals(rAlpha);
+            if (lIsAlpha != rIsAlpha) {
+                return lIsAlpha ? -1 : 1;
             }
             // The package-name tiebreak means compare returns 0 only for the same package. This
             // lets TreeSets collapse duplicates without dropping distinct apps.
-            int result = !TextUtils.isEmpty(lKey) ? lKey.compareToIgnoreCase(rKey) : 0;
+            int result = (lKey == null ? "" : lKey).compareToIgnoreCase(rKey == null ? "" : rKey);
             if (result == 0) {
                 result = lhs.packageName.compareTo(rhs.packageName);
             }
