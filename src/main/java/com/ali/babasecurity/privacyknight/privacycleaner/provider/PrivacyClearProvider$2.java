@@ -47,9 +47,21 @@ final class PrivacyClearProvider$2 implements RequestTask.ResultCallback {
 						file.createNewFile();
 					}
 					FileOutputStream output = new FileOutputStream(file);
-					output.write(data);
-					output.flush();
-					output.close();
+					boolean written = false;
+					try {
+						output.write(data);
+						output.flush();
+						output.close();
+						written = true;
+					} finally {
+						if (!written) {
+							try {
+								output.close();
+							} finally {
+								file.delete();
+							}
+						}
+					}
 					// The version is stored only after the write succeeds. If the write throws,
 					// the earlier version is kept.
 					PreferenceUtils.putPrefInt(context,
