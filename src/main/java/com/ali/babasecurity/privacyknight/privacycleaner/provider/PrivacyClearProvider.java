@@ -187,7 +187,7 @@ public class PrivacyClearProvider extends ContentProvider {
      * is used without a restart. Example: website_basic.db/dnsType reads the dnsType table of
      * website_full.db when that file is available.
      */
-    private DatabaseHelper getDatabase(Uri uri) {
+    private synchronized DatabaseHelper getDatabase(Uri uri) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         DatabaseHelper retval = null;
         if (uri != null) {
@@ -214,7 +214,7 @@ public class PrivacyClearProvider extends ContentProvider {
      * Closes and removes any existing helper for the name before reopening, so the map never holds
      * a replaced helper.
      */
-    private DatabaseHelper openDatabase(String dbName) {
+    private synchronized DatabaseHelper openDatabase(String dbName) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         DatabaseHelper db = databases.remove(dbName);
         if (db != null) {
