@@ -78,6 +78,8 @@ public final class PackageSizeTask extends ScanTask{
         // Only the first package is sent here; the rest are sent from the observer callback.
         if(pendingPackages != null && pendingPackages.size() > 0) {
             querySize(pendingPackages.remove(0));
+        } else {
+            notifyResult(statsCollector);
         }
     }
 
@@ -97,12 +99,20 @@ public final class PackageSizeTask extends ScanTask{
                 sizeInfoMethod = packageManagerClass.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
             }
             sizeInfoMethod.invoke(packageManager, pkgName, statsObserver);
+            return;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+        }
+        // A failed request adds no entry but still advances the chain.
+        if(pendingPackages.size() > 0) {
+            querySize(pendingPackages.remove(0));
+        } else {
+            notifyResult(statsCollector);
+            statsObserver = null;
         }
     }
 
