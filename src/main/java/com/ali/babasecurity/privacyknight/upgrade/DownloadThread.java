@@ -58,10 +58,21 @@ public final class DownloadThread extends Thread {
             }
 
             this.finished = true;
-            input.close();
-            output.close();
         } catch (IOException e) {
             Log.d(this.getName() + " Error:", e.getMessage());
+        } finally {
+            if(input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if(output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
