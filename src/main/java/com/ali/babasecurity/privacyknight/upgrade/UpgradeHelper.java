@@ -28,7 +28,9 @@ import com.taobao.wireless.security.sdk.securesignature.ISecureSignatureComponen
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 
 import org.json.JSONException;
@@ -200,6 +202,8 @@ public final class UpgradeHelper {
     private void downloadAndInstall(final String url, final String md5) {
         Toasts.showLong(PrivacyShieldApplication.getInstance(), PrivacyShieldApplication.getInstance().getResources().getString(R.string.m2));
         Handler progressHandler = new Handler() {
+            private boolean installHandled;
+
             @Override
             public final void handleMessage(Message msg) {
                 if (msg != null) {
@@ -208,7 +212,8 @@ public final class UpgradeHelper {
                         int fileSize = data.getInt("fileSize");
                         int downloadedSize = data.getInt("downloadedSize");
                         if (fileSize != 0) {
-                            if (Double.valueOf(downloadedSize * 1.0D / fileSize * 100.0D).intValue() == 100) {
+                            if (!installHandled && Double.valueOf(downloadedSize * 1.0D / fileSize * 100.0D).intValue() == 100) {
+                                installHandled = true;
                                 String fileName = data.getString("downloadFileName");
                                 if (fileName != null) {
                                     File apkFile = new File(fileName);
@@ -297,7 +302,11 @@ public final class UpgradeHelper {
 
             try {
                 URL downloadUrl = new URL(this.url);
-                int contentLength = downloadUrl.openConnection().getContentLength();
+                URLConnection probe = downloadUrl.openConnection();
+                int contentLength = probe.getContentLength();
+                if (probe instanceof HttpURLConnection) {
+                    ((HttpURLConnection) probe).disconnect();
+                }
                 this.blockSize = contentLength / this.threadCount;
                 this.remainder = contentLength % this.threadCount;
                 File saveFile = new File(this.savePath);
