@@ -44,7 +44,7 @@ public final class PrefsUtils {
         return pendingEditor;
     }
 
-    public static Editor putString(String key, String value) {
+    public static synchronized Editor putString(String key, String value) {
         Editor editor = getEditor();
         editor.putString(key, value);
         return editor;
@@ -53,7 +53,7 @@ public final class PrefsUtils {
     /**
      * If encryption yields an empty result, the plain value is stored instead.
      */
-    public static Editor putEncryptedString(String key, String value) {
+    public static synchronized Editor putEncryptedString(String key, String value) {
         Editor editor = getEditor();
         String encryptedStr = SecurityUtils.encrypt(PrivacyShieldApplication.getInstance(), value);
         if (!TextUtils.isEmpty(encryptedStr)) {
@@ -95,7 +95,7 @@ public final class PrefsUtils {
         }
     }
 
-    public static Editor putBoolean2(String key, boolean value) {
+    public static synchronized Editor putBoolean2(String key, boolean value) {
         Editor editor = getEditor();
         editor.putBoolean(key, value);
         return editor;
@@ -125,7 +125,7 @@ public final class PrefsUtils {
     /**
      * Applies the shared editor and drops it, so the next put starts a fresh one.
      */
-    public static void commitPending() {
+    public static synchronized void commitPending() {
         applyEditor(getEditor());
         pendingEditor = null;
     }
@@ -150,7 +150,7 @@ public final class PrefsUtils {
         return prefs().getInt(key, defaultValue);
     }
 
-    public static Editor putInt(String key, int val) {
+    public static synchronized Editor putInt(String key, int val) {
         Editor editor = getEditor();
         editor.putInt(key, val);
         return editor;
@@ -167,13 +167,13 @@ public final class PrefsUtils {
         return prefs().getFloat(key, 0);
     }
 
-    public static Editor putLong(String key, long val) {
+    public static synchronized Editor putLong(String key, long val) {
         Editor editor = getEditor();
         editor.putLong(key, val);
         return editor;
     }
 
-    public static Editor putFloat(String key, float val) {
+    public static synchronized Editor putFloat(String key, float val) {
         Editor editor = getEditor();
         editor.putFloat(key, val);
         return editor;
