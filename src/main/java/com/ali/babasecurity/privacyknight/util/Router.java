@@ -83,7 +83,7 @@ public final class Router {
                     String sourceNodePart = patternParts[i];
                     String targetNodePart = pathParts[i];
                     // a pattern part starting with ':' captures the path part as a parameter
-                    if (sourceNodePart.charAt(0) == ':') {
+                    if (sourceNodePart.startsWith(":")) {
                         String paramKey = sourceNodePart.substring(1, sourceNodePart.length());
                         params.put(paramKey, targetNodePart);
                     } else if (!sourceNodePart.equals(targetNodePart)) {
