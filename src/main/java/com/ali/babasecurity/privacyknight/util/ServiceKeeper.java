@@ -10,6 +10,7 @@ import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.service.PrivacyService;
 import com.ali.babasecurity.privacyknight.heartbeat.KeepAlive;
 
+import java.io.File;
 import java.util.List;
 
 public final class ServiceKeeper {
@@ -25,8 +26,8 @@ public final class ServiceKeeper {
         if (SDK <= Build.VERSION_CODES.KITKAT) {
             if (AppLockManager.getInstance().getLockedPackages().size() > 0) {
                 int pid = -1;
-                // Once a pid is cached, later calls reuse it and start nothing.
-                if (servicePid > 0) pid = servicePid;
+                // A cached pid is reused only while its process is still running.
+                if (servicePid > 0 && new File("/proc/" + servicePid).exists()) pid = servicePid;
                 else {
                     List<Integer> pidList = ProcessUtils.getRelatedPids(Process.myPid());
                     if (pidList.size() > 0) {
