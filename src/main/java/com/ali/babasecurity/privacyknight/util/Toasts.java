@@ -30,7 +30,7 @@ public final class Toasts {
     public static void showShortRes(Context context, int strRes) {
         if (context != null) {
             if (lastToast == null) {
-                lastToast = Toast.makeText(context, strRes, Toast.LENGTH_SHORT);
+                lastToast = Toast.makeText(context.getApplicationContext(), strRes, Toast.LENGTH_SHORT);
                 lastToast.show();
             } else {
                 // Reuses the toast built with the first context passed, so this call's context is
