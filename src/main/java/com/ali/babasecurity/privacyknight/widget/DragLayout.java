@@ -223,17 +223,17 @@ public class DragLayout extends FrameLayout {
         }
 
         // 从小到大排列（从上到下
-        topView.layout(l,
+        topView.layout(0,
             Math.min(
                 topView.getPaddingTop(), // top
                 currentTop - expandedTop // top
             ),
-            r, // right
+            r - l, // right
             currentTop //bottom
         );
         // contentView is placed at the top from before this pass; any new currentTop takes effect
         // on the next layout.
-        contentView.layout(l, prevTop, r, prevTop + contentView.getHeight());
+        contentView.layout(0, prevTop, r - l, prevTop + contentView.getHeight());
     }
 
     /**
@@ -262,7 +262,7 @@ public class DragLayout extends FrameLayout {
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         if(!(state instanceof SavedState)) {
-            super.onRestoreInstanceState(BaseSavedState.EMPTY_STATE);
+            super.onRestoreInstanceState(state);
             return;
         }
         SavedState savedState = (SavedState) state;
