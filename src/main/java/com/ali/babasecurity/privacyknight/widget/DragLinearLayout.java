@@ -111,6 +111,7 @@ public class DragLinearLayout extends LinearLayout{
                 postInvalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // After a dismissal, releasing leaves the view hidden where it is.
                 if(!vibrated) {
                     if(sdkVersion >= 11) {
