@@ -287,6 +287,20 @@ public class PrivacyScanAnimationView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDraw(canvas);
@@ -304,12 +318,12 @@ public class PrivacyScanAnimationView extends View {
         //draw inner circle
         if (innerDone && innerCircleRadius > baseRadius / 2) {
             // When the finish sequence regrows the circle past half of baseRadius, it is drawn as
-            // a ring. That first drawn ring also notifies the listener once.
+            // a ring. Outside state 3, that first drawn ring also notifies the listener once.
             paint.setColor(whiteColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, innerCircleRadius, paint);
-            if (scanListener != null) {
+            if (scanListener != null && state != 3) {
                 scanListener.onScanFinished();
                 scanListener = null;
             }
