@@ -171,7 +171,7 @@ public final class DeviceUtils {
                     "it".equals(getLanguage(context)) ||
                     "fr".equals(getLanguage(context))) {
                 isAllowed = false;
-            } else if("UK".equals(getCountry(context))){
+            } else if("GB".equals(getCountry(context))){
                 isAllowed = false;
             }
         }
