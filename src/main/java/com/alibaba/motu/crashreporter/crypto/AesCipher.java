@@ -66,6 +66,7 @@ public final class AesCipher {
 			byte[] result = cipher.doFinal(enc);
 			return new String(result);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
