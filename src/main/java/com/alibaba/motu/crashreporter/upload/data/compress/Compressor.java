@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.alibaba.motu.crashreporter.log.CrashLog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.zip.Deflater;
 
 /**
@@ -30,12 +31,9 @@ public final class Compressor {
                 if (deflatedBytes == null) {
                     return null;
                 }
-                // strip the unused zero tail of the fixed-size deflate buffer
+                // the deflate result already holds exactly the bytes written by the deflater
                 int validIndex = deflatedBytes.length - 1;
-                while (validIndex >= 0 && deflatedBytes[validIndex] == 0) {
-                    validIndex--;
-                }
-                // An all-zero buffer gives validLength 0, so the result is an empty array.
+                // An empty result gives validLength 0, so the result is an empty array.
                 int validLength = validIndex + 1;
                 byte[] ret = new byte[validLength];
                 System.arraycopy(deflatedBytes, 0, ret, 0, ret.length);
@@ -49,18 +47,22 @@ public final class Compressor {
 
     private static byte[] deflate(byte[] data, byte[] dic) {
         try {
-            // Compressed output is held in a fixed 30720-byte buffer, and the single deflate call
-            // writes at most that much.
+            // Compressed output is drained through a 30720-byte buffer until the deflater
+            // reports that it has finished.
             byte[] deflatedData = new byte[30720];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(deflatedData.length);
             Deflater def = new Deflater();
             // The dictionary is set before any input is deflated. The inflating side must supply
             // the same bytes.
             def.setDictionary(dic);
             def.setInput(data);
             def.finish();
-            def.deflate(deflatedData);
+            while (!def.finished()) {
+                int count = def.deflate(deflatedData);
+                out.write(deflatedData, 0, count);
+            }
             def.end();
-            return deflatedData;
+            return out.toByteArray();
         } catch (Exception e) {
             CrashLog.logError("deflate err", e);
             return null;
