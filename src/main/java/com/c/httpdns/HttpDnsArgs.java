@@ -223,18 +223,25 @@ public final class HttpDnsArgs {
                 }
 
                 if (connection != null) {
-                    OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                    writer.write(jsonBodyStr);
-                    writer.flush();
+                    OutputStreamWriter writer = null;
+                    BufferedReader reader = null;
                     String line;
                     StringBuffer sb = new StringBuffer();
+                    try {
+                        writer = new OutputStreamWriter(connection.getOutputStream());
+                        writer.write(jsonBodyStr);
+                        writer.flush();
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                        reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        if (writer != null)
+                            writer.close();
+                        if (reader != null)
+                            reader.close();
                     }
-                    writer.close();
-                    reader.close();
 
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -277,6 +284,8 @@ public final class HttpDnsArgs {
                 config.recordFailure(repeatCount);
                 return timeout;
             } finally {
+                if (connection != null)
+                    connection.disconnect();
                 if (resolveTaskType == ResolveTaskType.HTTPDNSREQUEST_TIMEOUT)
                     HttpDnsConfig.getInstance().setInProgress(false);
             }
