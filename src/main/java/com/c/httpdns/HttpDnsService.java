@@ -154,11 +154,13 @@ public final class HttpDnsService {
         }
         final HttpDnsConfig instance = HttpDnsConfig.getInstance();
         boolean inProgress;
-        instance.lock.readLock().lock();
+        instance.lock.writeLock().lock();
         inProgress = instance.inProgress;
-        instance.lock.readLock().unlock();
         if (!inProgress) {
             instance.setInProgress(true);
+        }
+        instance.lock.writeLock().unlock();
+        if (!inProgress) {
             this.sendRequest(ResolveTaskType.HTTPDNSREQUEST_TIMEOUT);
         }
         // Stale entries are served for up to timeoutWindow after markTimeout; after that the
