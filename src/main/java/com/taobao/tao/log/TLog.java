@@ -352,8 +352,7 @@ public class TLog {
 
     /**
      * Builds "\t<errTag>\t<class>  <message>\r\n" followed by one "\tat  <frame>\r\n" line per
-     * stack frame. Returns null when tr is null or its message is null or empty, so a throwable
-     * without a message yields no text.
+     * stack frame. Returns null when tr is null.
      */
     private static String getExceptionMsg(String tag, Throwable tr) {
         String ret = null;
@@ -368,7 +367,7 @@ public class TLog {
             sb.append(msg);
             sb.append("\r\n");
             StackTraceElement[] stes = tr.getStackTrace();
-            if (msg != null && msg.length() != 0) {
+            if (stes != null) {
                 int len = stes.length;
                 for (int i = 0; i < len; i++) {
                     StackTraceElement ste = stes[i];
@@ -397,7 +396,7 @@ public class TLog {
                     && LogInitializer.getCallback().isLoggable(LogLevel.W, tag)) {
                 String content = getExceptionMsg(errTag, tr);
                 // The text is passed as the format string with no arguments, and nothing is
-                // written to logcat. It is null when the throwable has no message.
+                // written to logcat.
                 log(LogLevel.W, tag, content);
             }
         }
