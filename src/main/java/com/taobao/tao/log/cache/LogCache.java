@@ -180,10 +180,10 @@ public final class LogCache {
                                     // later writes to a fresh file.
                                     boolean renamed = fileManager.file.renameTo(backupFile);
                                     try {
-                                        fileManager.close();
                                         // If the rename failed, the original file still exists,
-                                        // nothing is reopened and UploadManager is not notified.
+                                        // stays open for writing and UploadManager is not notified.
                                         if (!fileManager.file.exists()) {
+                                            fileManager.close();
                                             // recreate the log file under its original name
                                             LogFileManager.createFile(fileManager.file);
                                             LogUtils.updateLogFileInfo(LogUtils.parseLogFileName(fileManager.file.getName()));
@@ -281,6 +281,7 @@ public final class LogCache {
                                 break;
                             case 9:
                                 LogRecord logMessage = (LogRecord) msg.obj;
+                                queueSize -= logMessage.flags;
                                 AssistLogCache assistLogCache = AssistLogCache.getInstance();
                                 if (assistLogCache.init()) {
                                     if (logMessage != null) {
