@@ -144,7 +144,7 @@ public final class LogFileManager {
     /**
      * Appends one length-prefixed block, switching files first when needed. In ROTATE mode, once
      * the time from getTimeOffset() has passed, it moves to the next file name. The next rotation
-     * time is set only when that file had to be created. When the file has reached maxFileSize it
+     * time is then set, and an existing next file is appended to. When the file has reached maxFileSize it
      * also moves to a new file, and in ROTATE mode the full file is deleted first. IOExceptions
      * are reported and swallowed.
      */
@@ -153,29 +153,32 @@ public final class LogFileManager {
             if (LogInitializer.getLogLevel() == LogMode.ROTATE) {
                 long current = System.currentTimeMillis();
                 if (LogInitializer.getTimeOffset() < current) {
-                    channel.close();
-                    randomAccessFile.close();
+                    LogInitializer.setTimeOffset(LogUtils.getNextRotateTime());
                     String fileName = file.getName();
                     fileName = LogUtils.getNextFileName(fileName);
                     String filePath = LogUtils.getFilePath(LogInitializer.getContext(), fileName);
 
-                    if (TextUtils.isEmpty(filePath))
-                        return;
-
-                    file = new File(filePath);
-                    if (!file.exists()) {
-                        if (createFile(file)) {
-                            LogUtils.recordFileName(fileName);
-                        } else {
-                            return;
+                    if (!TextUtils.isEmpty(filePath)) {
+                        channel.close();
+                        randomAccessFile.close();
+                        file = new File(filePath);
+                        boolean exists = file.exists();
+                        if (!exists) {
+                            if (createFile(file)) {
+                                LogUtils.recordFileName(fileName);
+                            } else {
+                                return;
+                            }
                         }
 
                         randomAccessFile = new RandomAccessFile(file, "rwd");
                         channel = randomAccessFile.getChannel();
-                        // 写文件头
-                        writeHeader(channel);
-
-                        LogInitializer.setTimeOffset(LogUtils.getNextRotateTime());
+                        if (exists) {
+                            channel.position(randomAccessFile.length());
+                        } else {
+                            // 写文件头
+                            writeHeader(channel);
+                        }
                     }
                 }
             }
