@@ -111,8 +111,8 @@ public final class AssistLogCache {
     }
 
     /**
-     * Records whose flags exceed maxBytes (300 KiB) are dropped. Otherwise the oldest record at
-     * readIndex is evicted, one per recursive call, until the new record fits within maxBytes and
+     * Records whose flags exceed maxBytes (300 KiB) are dropped. Otherwise the oldest record, at
+     * the head of the list, is evicted, one per recursive call, until the new record fits within maxBytes and
      * the ring is not full. Exceptions are swallowed.
      */
     public final void add(LogRecord record) {
@@ -124,7 +124,7 @@ public final class AssistLogCache {
                 if (!full && totalBytes + record.flags <= maxBytes) {
                     totalBytes += record.flags;
                     // 写位置前移
-                    records.add(writeIndex, record);
+                    records.add(record);
                     writeIndex++;
                     writeIndex = writeIndex % maxRecords;
                     if (readIndex == writeIndex) {
@@ -135,7 +135,7 @@ public final class AssistLogCache {
 
                 } else {
                     // 读位置前移
-                    LogRecord temp = records.remove(readIndex);
+                    LogRecord temp = records.remove(0);
                     readIndex++;
                     readIndex = readIndex % maxRecords;
                     totalBytes -= temp.flags;
@@ -150,9 +150,10 @@ public final class AssistLogCache {
 
     /**
      * Writes all cached records, then empties the cache. Returns false when not initialized or on
-     * any exception. Without a callback no record is written, yet the cache is still cleared.
+     * any exception; then the records written before it are removed. Without a callback no record is written, yet the cache is still cleared.
      */
     public final boolean flush() {
+        int done = 0;
         try {
             if (!initialized)
                 return false;
@@ -184,6 +185,7 @@ public final class AssistLogCache {
             }
 
             for (int i = 0; i < records.size(); i++) {
+                done = i;
                 if (handler == null)
                     break;
                 LogRecord record = records.get(i);
@@ -279,7 +281,11 @@ public final class AssistLogCache {
 
             return true;
         } catch (Exception e) {
-
+            for (int j = 0; j < done; j++) {
+                totalBytes -= records.remove(0).flags;
+                readIndex = (readIndex + 1) % maxRecords;
+                full = false;
+            }
         }
         return false;
     }
