@@ -42,6 +42,8 @@ public abstract class LogUploader {
 	public static String zipLogFile(String filePath) {
 		String result = null;
 		File src = new File(filePath);
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			if(LogInitializer.getLogDir()==null){
 				return null;
@@ -55,13 +57,13 @@ public abstract class LogUploader {
 			// For example, app.txt becomes tmp/app.txt.log, holding one entry named app.txt.
 			File file = new File(tmpFile.getAbsolutePath()+File.separator+src.getName()+".log");
 			//压缩
-			FileInputStream fis = new FileInputStream(src);
+			fis = new FileInputStream(src);
 	        BufferedInputStream origin = new BufferedInputStream(fis);
 	 
 	        byte data[] = new byte[1024];
 	        int count;
 	 
-	        FileOutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 	        BufferedOutputStream buff = new BufferedOutputStream(fos);
 	        ZipOutputStream out = new ZipOutputStream(buff);
 	 
@@ -78,6 +80,9 @@ public abstract class LogUploader {
 	         result = file.getAbsolutePath();
 		} catch (IOException e) {	
 			e.printStackTrace();
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException ignored) { }
+			try { if (fos != null) fos.close(); } catch (IOException ignored) { }
 		}
 	
 		return result;
