@@ -149,6 +149,9 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         @Override
         public void registerCallback(IYunosFaceLockCallback params) throws RemoteException {
             callback = params;
+            if (createError != 0) {
+                postMessage(5, createError);
+            }
         }
 
         @Override
@@ -189,9 +192,14 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         public void startUi(IBinder token, int x, int y, int width, int height,
                 FaceUnlockParams param) throws RemoteException {
             startTime = System.currentTimeMillis();
-            // frozenFrame is true only when no session is running, so a second startUi during a
-            // live session is ignored.
-            if (FaceUnlockService.frozenFrame) {
+            // frozenFrame is true only when no session is running, and it is cleared here at once,
+            // so a second startUi during a live or pending session is ignored.
+            boolean idle;
+            synchronized (FaceUnlockService.class) {
+                idle = FaceUnlockService.frozenFrame;
+                FaceUnlockService.frozenFrame = false;
+            }
+            if (idle) {
                 // read the user preference and report it
                 SharedPreferences prefs = getSharedPreferences("prefs.default",
                         MODE_MULTI_PROCESS);
@@ -576,7 +584,9 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         // compare face
         FaceCompareResult ret = FaceLockUtil.unlockCompareFace();
         
-        Log.d(LOG_TAG, "ret.getScore() = " + ret.getScore());
+        if (ret != null) {
+            Log.d(LOG_TAG, "ret.getScore() = " + ret.getScore());
+        }
         // if tried, but no face came out, just treat as no try
         if (ret != null && ret.getError_flag() == 1) {
             // The deny timer starts at the first valid comparison, not at the start of the UI.
@@ -680,6 +690,9 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
 
     private boolean startNotified = false;
 
+    // error found in onCreate (11 or 3), 0 if none
+    private int createError = 0;
+
     /**
      * arg2 and obj are always left empty; only what and arg1 are carried.
      */
@@ -720,12 +733,14 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         faceSync = new FaceModelLoader(this);
         params = new DefaultFaceUnlockParams(this);
 
-        // Errors 11 and 3 are posted to the handler rather than sent directly, and are delivered
-        // only if a callback is registered by the time they are handled.
+        // Errors 11 and 3 are posted to the handler rather than sent directly, and are kept in
+        // createError so that each callback registration posts them again.
         if (!FaceLockUtil.isFacelockEnabled(this)) {
+            createError = 11;
             postMessage(5, 11);
         } else {
             if (faceDb.getFaceCount() == 0) {
+                createError = 3;
                 postMessage(5, 3);
             } else {
 
@@ -836,6 +851,10 @@ public class FaceUnlockService extends Service implements Camera.PreviewCallback
         Log.d(LOG_TAG, "unbind");
         // For the one model matched here, session state is kept across unbind.
         if(!"SM-A5009".equalsIgnoreCase(Build.MODEL)){
+            // Tear down a running session before its references are dropped.
+            Message stop = Message.obtain();
+            stop.what = 2;
+            uiHandler.handleMessage(stop);
             // With serviceAlive false, uiHandler ignores any messages still queued.
             FaceUnlockService.serviceAlive = false;
             callback = null;
