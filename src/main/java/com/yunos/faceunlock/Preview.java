@@ -178,6 +178,17 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (starThread != null) {
+            starThread.interrupt();
+            starThread = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    private Thread starThread;
+
+    @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
     }
@@ -295,13 +306,16 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                 };
                 // Polls the clock and posts one random star index about once a second, only while
                 // running is true.
-                new Thread(new Runnable() {
+                if (starThread != null) {
+                    starThread.interrupt();
+                }
+                starThread = new Thread(new Runnable() {
                     int count = 0;
                     long lastTick = System.currentTimeMillis();
 
                     @Override
                     public void run() {
-                        while (true) {
+                        while (!Thread.currentThread().isInterrupted()) {
                             if (System.currentTimeMillis() - lastTick > 1000) {
                                 lastTick = System.currentTimeMillis();
                                 int r = getRandom();
@@ -314,7 +328,8 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                         }
                     }
 
-                }).start();
+                });
+                starThread.start();
             }
         }
     }
@@ -436,9 +451,9 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                 Camera.Parameters parameters = camera.getParameters();
 
                 // This local shadows the cameraInfo field set through setCameraInfo. The id passed
-                // is the fresh object's facing value.
+                // is the cameraId given to setCamera.
                 CameraInfo cameraInfo = new CameraInfo();
-                Camera.getCameraInfo(cameraInfo.facing, cameraInfo);
+                Camera.getCameraInfo(cameraId, cameraInfo);
                 boolean isLandscape = false;
                 // mirror the frame on Nexus 6 / 6P
                 if (("Nexus 6".equalsIgnoreCase(android.os.Build.MODEL)
@@ -601,7 +616,7 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
 
         // The writer thread gets its own copy and recycles it after writing. This leaves the
         // caller's bitmap free to recycle at once.
-        final Bitmap b = Bitmap.createBitmap(bm);
+        final Bitmap b = bm.copy(Bitmap.Config.ARGB_8888, false);
         if (isBlur) {
             Thread fileWriter = new Thread() {
                 @Override
