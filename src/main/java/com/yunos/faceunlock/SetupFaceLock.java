@@ -181,6 +181,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			if (cursor.getCount() > 0) {
 				i = 1;
 			}
+			cursor.close();
 			FaceRecord record = new FaceRecord();
 
 			String name = faceName;
@@ -494,7 +495,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		} else {
 			map.put("has_camera_permission", "true");
 		}
-		StatisticsFacade.trackEvent("start_collect_face");
+		StatisticsFacade.trackEvent("start_collect_face", map);
 		cancelButton = (ImageView) this.findViewById(R.id.btn_setup_cancel);
 		cancelButton.setVisibility(View.GONE);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -580,12 +581,13 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			// sendMessage returns.
 			frameQueued = true;
 			workerHandler.sendMessage(msg);
+			final int tempFormat = needsTempSave ? this.camera.getParameters().getPreviewFormat() : 0;
 			new Thread() {
 				public final void run() {
 					// A single preview frame is written as JPEG at quality 50 to
 					// privacyknight/temp.jpg under the files dir. Later frames skip this step.
 					if (needsTempSave) {
-						Bitmap bitmap = BitmapConverter.toBitmap(data,preview.getPreviewSize(),SetupFaceLock.this.camera.getParameters().getPreviewFormat());
+						Bitmap bitmap = BitmapConverter.toBitmap(data,preview.getPreviewSize(),tempFormat);
 						String dir = getApplicationContext().getFilesDir().getPath();
 						dir += (File.separatorChar + "privacyknight");
 						File outDir = new File(dir);
@@ -593,8 +595,9 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 							outDir.mkdirs();
 						
 						File f = new File(outDir, "temp.jpg");
+						BufferedOutputStream bos = null;
 						try {
-							BufferedOutputStream bos = new BufferedOutputStream(
+							bos = new BufferedOutputStream(
 									new FileOutputStream(f));
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 							bos.flush();
@@ -602,6 +605,13 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 							bitmap.recycle();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (bos != null) {
+								try {
+									bos.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 						needsTempSave = false;
 					}
