@@ -341,6 +341,21 @@ public final class Downloader {
                 long startTime = System.currentTimeMillis();
                 if (responseCode == 200 || responseCode == 206) {
                     in = connection.getInputStream();
+                    if (responseCode == 200) {
+                        // A 200 reply carries the whole file, so the bytes before the write offset
+                        // are read past.
+                        long toSkip = startPos + completedSize;
+                        while (toSkip > 0) {
+                            long skipped = in.skip(toSkip);
+                            if (skipped <= 0) {
+                                if (in.read() == -1) {
+                                    break;
+                                }
+                                skipped = 1;
+                            }
+                            toSkip -= skipped;
+                        }
+                    }
                     byte[] buf = new byte[bufferSize];
                     int len = 0;
                     while ((len = in.read(buf)) != -1) {
