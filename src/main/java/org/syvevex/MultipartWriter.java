@@ -69,8 +69,8 @@ public final class MultipartWriter {
                     break;
                 case 2:
                     writeHeader(part.getHeader().getField("Content-Disposition"), this.charset, out);
-                    // Content-Type is written only when the body reports a charset.
-                    if (part.getBody().getCharset() != null) {
+                    // Content-Type is written only when the body reports a charset or a file name.
+                    if (part.getBody().getCharset() != null || part.getBody().getFilename() != null) {
                         writeHeader(part.getHeader().getField("Content-Type"), this.charset, out);
                     }
                     break;
