@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import server.LocalServer;
@@ -114,5 +117,24 @@ public class DispatchJobTest {
         assertEquals("adclient", request.call.get("User-Agent"));
         assertEquals("1", request.call.get("X-Test"));
         assertFalse(request.call.get("X-Qb-Index").isEmpty());
+    }
+
+    @Test
+    public void aBodyCutShortStillReachesTheCallback() throws Exception {
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"ec\":".getBytes("UTF-8"));
+            } catch (Exception e) {
+                // the test fails on its own
+            }
+        }).start();
+        HttpRequest request = new HttpRequest(RuntimeEnvironment.getApplication());
+        request.url = "http://127.0.0.1:" + cut.getLocalPort() + "/api/conf/comm_conf.do";
+        request.method = "GET";
+        TaskResult.ErrorInfo error = (TaskResult.ErrorInfo) run(request)[1];
+        cut.close();
+        assertEquals(1101, error.subCode);
     }
 }
