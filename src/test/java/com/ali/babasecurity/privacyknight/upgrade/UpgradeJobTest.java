@@ -136,4 +136,12 @@ public class UpgradeJobTest {
             whole.stop();
         }
     }
+
+    @Test
+    public void anOfferWithoutUpdateInfoDoesNotBreakLaterChecks() throws Exception {
+        new UpgradeParser().parseResponse(new JSONObject("{\"hasAvailableUpdate\":true}"));
+        UpgradeInfo info = (UpgradeInfo) new UpgradeParser().parseResponse(new JSONObject(
+                "{\"hasAvailableUpdate\":true,\"updateInfo\":{\"version\":\"9.9.10\",\"md5\":\"a\",\"pri\":1}}"));
+        assertEquals("9.9.10", info.versionName);
+    }
 }
