@@ -85,4 +85,16 @@ public class UtStatisticsJobTest {
         }
         throw new AssertionError("no hit " + key + "=" + value + " in " + hits);
     }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void eventsFromTheUnitedKingdomGoOutWithoutProperties() throws Exception {
+        List<Map<String, String>> hits = UTAnalytics.getInstance().getDefaultTracker().sentHits;
+        hits.clear();
+        StatisticsHolder.tracker = new UtStatistics(RuntimeEnvironment.getApplication());
+        StatisticsHolder.tracker.start();
+        StatisticsFacade.trackEvent("open_lock", Collections.singletonMap("from", "test"));
+        assertNull(waitFor(hits, "ARG1", "open_lock").get("from"));
+        StatisticsHolder.tracker = null;
+    }
 }
