@@ -65,6 +65,7 @@ public class FaceModelDownloadJobTest {
     final CountDownLatch release = new CountDownLatch(1);
     byte[] modelData;
     byte[] zip;
+    boolean ignoreRangeOnResume;
 
     @Before
     public void setUp() throws Exception {
@@ -87,15 +88,19 @@ public class FaceModelDownloadJobTest {
                         String[] se = range.substring("bytes=".length()).split("-");
                         int start = Integer.parseInt(se[0]);
                         int end = Integer.parseInt(se[1]);
-                        exchange.sendResponseHeaders(206, end - start + 1);
                         if (start == 0) {
+                            exchange.sendResponseHeaders(206, end - start + 1);
                             // the first part, then wait until the test has seen progress
                             out.write(zip, 0, 64 * 1024);
                             out.flush();
                             firstPartSent.countDown();
                             release.await(20, TimeUnit.SECONDS);
                             out.write(zip, 64 * 1024, end + 1 - 64 * 1024);
+                        } else if (ignoreRangeOnResume) {
+                            exchange.sendResponseHeaders(200, zip.length);
+                            out.write(zip);
                         } else {
+                            exchange.sendResponseHeaders(206, end - start + 1);
                             out.write(zip, start, end - start + 1);
                         }
                     }
@@ -209,5 +214,11 @@ public class FaceModelDownloadJobTest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileStillUnzips() throws Exception {
+        ignoreRangeOnResume = true;
+        downloadAsksOnMobileDataResumesUnzipsAndSetsPrefs();
     }
 }
