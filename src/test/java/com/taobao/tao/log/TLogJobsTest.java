@@ -18,6 +18,7 @@ import com.ali.babasecurity.privacyknight.app.push.AccsTlogService;
 import com.ali.babasecurity.util.DeviceUtils;
 import com.taobao.accs.ACCSManager;
 import com.taobao.tao.log.cache.LogCache;
+import com.taobao.tao.log.cache2.AssistLogCache;
 import com.taobao.tao.log.file.LogFileParams;
 import com.taobao.tao.log.upload.RealtimeUploader;
 import com.taobao.tao.log.upload.UploadConfig;
@@ -284,5 +285,36 @@ public class TLogJobsTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void anExceptionWithoutMessageIsLoggedWithItsTypeAndStack() throws Exception {
+        LogUtil.error("JobTest", "failed", new IllegalStateException());
+        File file = waitForLogFile();
+        LogCache.getInstance().flush();
+        String text = waitForText(file, "java.lang.IllegalStateException");
+        assertTrue(text.contains("java.lang.IllegalStateException  null\r\n\tat  "));
+    }
+
+    @Test
+    public void assistCacheEvictsTheOldestRecordWhenItsBytesAreFull() throws Exception {
+        AssistLogCache cache = AssistLogCache.getInstance();
+        assertTrue(cache.init());
+        cache.flush();
+        for (int i = 0; i < 5; i++) {
+            LogRecord r = new LogRecord();
+            r.source = LogLevel.I;
+            r.tag = "C";
+            r.logName = "Assist";
+            r.remark = "";
+            r.args = new Object[] {"assist record " + i};
+            r.flags = 100 * 1024;
+            cache.add(r);
+        }
+        assertTrue(cache.flush());
+        File file = new File(LogInitializer.getAssistDataDir(), "assist_data_" + LogUtils.getDateString() + ".tlog");
+        String text = readTlog(file);
+        assertTrue(text.contains("assist record 2") && text.contains("assist record 3") && text.contains("assist record 4"));
+        assertFalse(text.contains("assist record 1"));
     }
 }
