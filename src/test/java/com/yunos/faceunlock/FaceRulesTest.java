@@ -5,6 +5,7 @@ import static com.yunos.faceunlock.FaceTestSupport.installModel;
 import static com.yunos.faceunlock.FaceTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.yunos.faceunlock.aidl.IYunosFaceLockCallback;
 import com.yunos.faceunlock.aidl.IYunosFaceLockInterface;
@@ -115,5 +117,65 @@ public class FaceRulesTest {
         assertEquals(9, (int) fallbacks.get(0));
         assertTrue(service.preview.getParent() == null);
         assertTrue(FaceUnlockService.frozenFrame);
+    }
+
+    @Test
+    public void anErrorFoundAtCreateReachesTheCallbackRegisteredAfterBind() throws Exception {
+        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        IYunosFaceLockInterface face = IYunosFaceLockInterface.Stub.asInterface(
+                service.onBind(new Intent(app, FaceUnlockService.class)));
+        final List<Integer> fallbacks = new ArrayList<Integer>();
+        face.registerCallback(new Callback() {
+            public void fallback(int reason) {
+                fallbacks.add(reason);
+            }
+        });
+        settle(100);
+        assertEquals(11, (int) fallbacks.get(0));
+    }
+
+    @Test
+    public void unbindDuringASessionRemovesItsWindow() throws Exception {
+        installModel(app);
+        app.getSharedPreferences("prefs.default", 0).edit().putBoolean("facelockSwitch", true).commit();
+        ContentValues v = new ContentValues();
+        v.put(FaceDataStore.COLUMN_PERSON, "default");
+        v.put(FaceDataStore.COLUMN_FEATURE, joined(new float[FaceLockJni.BANDS]));
+        FaceDataStore.getInstance(app).database.insert(FaceDataStore.TABLE_NAME, null, v);
+        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        Intent intent = new Intent(app, FaceUnlockService.class);
+        IYunosFaceLockInterface face = IYunosFaceLockInterface.Stub.asInterface(service.onBind(intent));
+        face.registerCallback(new Callback());
+        face.startUi((IBinder) null, 0, 0, 0, 0, new DefaultFaceUnlockParams(app));
+        settle(100);
+        Preview preview = service.preview;
+        assertTrue(preview.getParent() != null);
+        service.onUnbind(intent);
+        assertTrue(preview.getParent() == null);
+        assertTrue(FaceUnlockService.frozenFrame);
+    }
+
+    static class Callback extends IYunosFaceLockCallback.Stub {
+        public void unlock() {
+        }
+
+        public void cancel() {
+        }
+
+        public void reportFailedAttempt() {
+        }
+
+        public void fallback(int reason) throws android.os.RemoteException {
+        }
+
+        public void pokeWakelock(int duration) {
+        }
+
+        public void started() {
+        }
+
+        public void stopped() {
+        }
     }
 }
