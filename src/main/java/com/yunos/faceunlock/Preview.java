@@ -633,14 +633,22 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                         f.mkdirs();
                     }
                     File file = new File(f, faceImageName);
+                    BufferedOutputStream stream = null;
                     try {
-                        BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+                        stream = new BufferedOutputStream(new FileOutputStream(file));
                         b.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                         stream.flush();
                         stream.close();
                         b.recycle();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             };

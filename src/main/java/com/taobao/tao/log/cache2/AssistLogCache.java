@@ -222,21 +222,21 @@ public final class AssistLogCache {
                             if (summary.createNewFile()) {
                                 FileOutputStream fos = new FileOutputStream(summary);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                                // 写文件头
-                                bos.write(LogUtils.getFileHeader());
-                                String s = formatRecord(record);
-                                byte[] data = s.getBytes();
-                                data = LogInitializer.getCallback().encrypt(data);
-                                if (data != null) {
-                                    bos.write(LogUtils.getLengthHeader(data.length));
-                                    bos.write(data);
-                                    bos.flush();
-                                }
-
-                                if (bos != null)
+                                try {
+                                    // 写文件头
+                                    bos.write(LogUtils.getFileHeader());
+                                    String s = formatRecord(record);
+                                    byte[] data = s.getBytes();
+                                    data = LogInitializer.getCallback().encrypt(data);
+                                    if (data != null) {
+                                        bos.write(LogUtils.getLengthHeader(data.length));
+                                        bos.write(data);
+                                        bos.flush();
+                                    }
+                                } finally {
                                     bos.close();
-                                if (fos != null)
                                     fos.close();
+                                }
                             }
                         } catch (Exception exception) {
                         }
