@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity {
                             Calendar beginCalendar = Calendar.getInstance();
                             Calendar endCalendar = Calendar.getInstance();
                             Calendar calendar = Calendar.getInstance();
-                            SimpleDateFormat DataForm = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss");
+                            SimpleDateFormat DataForm = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss");
                             beginCalendar.setTime(DataForm.parse(ac.activityStart));
                             endCalendar.setTime(DataForm.parse(ac.activityEnd));
                             //time在开始时间前
