@@ -145,4 +145,30 @@ public class FakeCoverJobTest {
         assertTrue(blow.isFinishing());
         assertEquals(2, PrefsUtils.getIntOrMinusOne("pref.fakecover.switch_which"));
     }
+
+    static java.util.Set<Thread> blowDetectors() {
+        java.util.Set<Thread> alive = new java.util.HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().endsWith("$BlowDetectThread")) {
+                alive.add(t);
+            }
+        }
+        return alive;
+    }
+
+    @Test
+    public void blowCoverLeavesTheMicrophoneWhenPaused() throws Exception {
+        java.util.Set<Thread> before = blowDetectors();
+        ActivityController<FakeCoverBlowActivity> blow = Robolectric.buildActivity(FakeCoverBlowActivity.class,
+                guide(FakeCoverBlowActivity.class)).create().start().resume();
+        Thread.sleep(100);
+        blow.pause().resume().pause();
+        java.util.Set<Thread> left = blowDetectors();
+        for (int i = 0; i < 50 && !left.isEmpty(); i++) {
+            Thread.sleep(20);
+            left = blowDetectors();
+            left.removeAll(before);
+        }
+        assertTrue(left.isEmpty());
+    }
 }
