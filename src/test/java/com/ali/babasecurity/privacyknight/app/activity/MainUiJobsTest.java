@@ -521,4 +521,36 @@ public class MainUiJobsTest {
         }
         assertEquals(1, rows);
     }
+
+    /** A start from outside that names the launcher as its source still meets the passcode. */
+    @Test
+    public void startFromLauncherExtraStillLocks() throws Exception {
+        setPasscode(true);
+        AppLockManager.getInstance().setLockState(RuntimeEnvironment.getApplication().getPackageName(), 1);
+        MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("start_from", 1));
+        boolean locked = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            locked |= i.getComponent() != null && LockCompareActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(locked);
+    }
+
+    /** Back on a due splash leaves for good: its timer opens nothing afterwards. */
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        setPasscode(true);
+        PrefsUtils.putBoolean2("pref.splash.displayed", false);
+        PrefsUtils.putInt("pref.splash.time", 5);
+        PrefsUtils.putString("pref.splash.url", "file:///nonexistent/splash.png");
+        PrefsUtils.putString("pref.splash.start", "2000/01/01/01/00/00");
+        PrefsUtils.putString("pref.splash.end", "2999/01/01/01/00/00");
+        PrefsUtils.commitPending();
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> splash =
+                Robolectric.buildActivity(WelcomeActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
 }
