@@ -553,4 +553,23 @@ public class MainUiJobsTest {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
+
+    /** A tip or guide screen handed extras it cannot read closes instead of crashing. */
+    @Test
+    public void tipAndGuideScreensCloseOnUnreadableExtras() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(TipsActivity.class, NewTipsActivity.class,
+                PermissionGuideActivity.class, Permission23GuideActivity.class)) {
+            android.os.Parcel body = android.os.Parcel.obtain();
+            body.writeInt(1); // one entry, "x", of a type code no reader knows
+            body.writeString("x");
+            body.writeInt(999);
+            android.os.Parcel bundle = android.os.Parcel.obtain();
+            bundle.writeInt(body.dataSize());
+            bundle.writeInt(0x4C444E42); // a Bundle's magic number
+            bundle.appendFrom(body, 0, body.dataSize());
+            bundle.setDataPosition(0);
+            Intent bad = new Intent(RuntimeEnvironment.getApplication(), type).replaceExtras(bundle.readBundle());
+            assertTrue(type.getSimpleName(), Robolectric.buildActivity(type, bad).setup().get().isFinishing());
+        }
+    }
 }
