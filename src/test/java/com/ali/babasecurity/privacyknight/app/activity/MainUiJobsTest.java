@@ -572,4 +572,18 @@ public class MainUiJobsTest {
             assertTrue(type.getSimpleName(), Robolectric.buildActivity(type, bad).setup().get().isFinishing());
         }
     }
+
+    /** A recommended app added while the recommendation is being chosen is locked with the rest. */
+    @Test
+    public void appListLocksARecommendedAppAddedWhileSelecting() throws Exception {
+        setPasscode(true);
+        AppListActivity list = launch(AppListActivity.class, null);
+        AppListFragment fragment = appListFragment(list);
+        fragment.onListLoaded(new java.util.ArrayList<>(java.util.Arrays.asList(entry("com.example.a"))));
+        fragment.onItemAdded(entry("com.example.b"), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppLockManager.getInstance().usageAccessRequired = false;
+        list.findViewById(R.id.nb).performClick();
+        assertTrue(AppLockManager.getInstance().isLocked("com.example.b"));
+    }
 }
