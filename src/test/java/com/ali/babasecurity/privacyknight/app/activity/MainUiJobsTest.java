@@ -586,4 +586,19 @@ public class MainUiJobsTest {
         list.findViewById(R.id.nb).performClick();
         assertTrue(AppLockManager.getInstance().isLocked("com.example.b"));
     }
+
+    /** The anti-uninstall switch turns off a device admin that was granted after the screen opened. */
+    @Test
+    public void antiInstallSwitchRemovesAnAdminGrantedMeanwhile() throws Exception {
+        setPasscode(true);
+        org.robolectric.android.controller.ActivityController<PreferenceSettingActivity> controller = Robolectric.buildActivity(
+                PreferenceSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), PreferenceSettingActivity.class).putExtra("prefType", 2)).setup();
+        com.ali.babasecurity.privacyknight.manager.permission.DeviceAdminManager admin =
+                com.ali.babasecurity.privacyknight.manager.permission.DeviceAdminManager.getInstance();
+        controller.get().findViewById(R.id.iu).performClick(); // on: activation is asked for
+        shadowOf(admin.devicePolicyManager).setActiveAdmin(admin.adminComponent);
+        controller.pause().resume();
+        controller.get().findViewById(R.id.iu).performClick(); // off
+        assertFalse(admin.isAdminActive());
+    }
 }
