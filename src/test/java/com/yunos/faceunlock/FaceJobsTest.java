@@ -296,4 +296,23 @@ public class FaceJobsTest {
             }
         };
     }
+
+    @Test
+    public void similarityTakesAPhotoPickedFromTheGallery() throws Exception {
+        Robolectric.buildContentProvider(com.ali.babasecurity.privacyknight.manager.media.MediaStoreStandIn.class).create("media");
+        File photo = new File(app.getFilesDir(), "gallery.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_data", photo.getPath());
+        Uri picked = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        ActivityController<FaceSimilarityActivity> controller = Robolectric.buildActivity(FaceSimilarityActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        FaceSimilarityActivity screen = controller.setup().get();
+        screen.findViewById(R.id.rb).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertNotNull(((ImageView) screen.findViewById(R.id.i0)).getDrawable());
+    }
 }
