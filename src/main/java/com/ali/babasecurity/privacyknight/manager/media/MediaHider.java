@@ -1230,8 +1230,10 @@ public final class MediaHider {
                         // Rescanning on failure lets the restored files still reach the media
                         // database without the batch insert.
                         rescanPaths(hider,paths);
-                        hider.params.put("description",e.getMessage());
-                        StatisticsFacade.trackEvent("err_media_update",hider.params);
+                        HashMap<String, String> errParams = new HashMap<String, String>(2);
+                        errParams.put("device_id", deviceId);
+                        errParams.put("description",e.getMessage());
+                        StatisticsFacade.trackEvent("err_media_update",errParams);
                     }
                 }
             });
