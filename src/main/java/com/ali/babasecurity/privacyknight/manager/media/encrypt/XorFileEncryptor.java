@@ -183,6 +183,7 @@ public final class XorFileEncryptor implements FileEncryptor {
         FileChannel srcChannel = null;
         RandomAccessFile srcFile = null;
         byte[] result = null;
+        Parcel parcel = null;
         try {
             srcFile = new RandomAccessFile(srcPath, "r");
             srcChannel = srcFile.getChannel();
@@ -193,7 +194,7 @@ public final class XorFileEncryptor implements FileEncryptor {
             }
             byte[] bytes = new byte[headerLength];
             srcFile.read(bytes, 0, headerLength);
-            Parcel parcel = Parcel.obtain();
+            parcel = Parcel.obtain();
             byte[] headerBytes = Base64.decode(bytes, Base64.DEFAULT);
             parcel.unmarshall(headerBytes, 0, headerBytes.length);
             parcel.setDataPosition(0);
@@ -206,13 +207,15 @@ public final class XorFileEncryptor implements FileEncryptor {
             LogUtil.debug(XOR_ENCRYPTOR, "File xor decrypt done.");
             buffer.put(bytes1, 0, l);
             srcChannel.read(buffer);
-            parcel.recycle();
             result = buffer.array();
         } catch (Exception e) {
             e.printStackTrace();
             extras.put("description", "src_path = " + srcPath + "decryptToByte exception=" + e.getMessage());
             StatisticsFacade.trackEvent("err_decrypt_file", extras);
         } finally {
+            if (parcel != null) {
+                parcel.recycle();
+            }
             closeQuietly(srcChannel);
             closeQuietly(srcFile);
         }
@@ -243,6 +246,7 @@ public final class XorFileEncryptor implements FileEncryptor {
         EncryptHeader header = null;
         FileChannel destChannel = null;
         RandomAccessFile destFile = null;
+        Parcel parcel = null;
         try {
             destFile = new RandomAccessFile(filePath, "r");
             destChannel = destFile.getChannel();
@@ -253,17 +257,19 @@ public final class XorFileEncryptor implements FileEncryptor {
             }
             byte[] bytes = new byte[headerLength];
             destFile.read(bytes, 0, headerLength);
-            Parcel parcel = Parcel.obtain();
+            parcel = Parcel.obtain();
             byte[] headerBytes = Base64.decode(bytes, Base64.DEFAULT);
             parcel.unmarshall(headerBytes, 0, headerBytes.length);
             parcel.setDataPosition(0);
             header = EncryptHeader.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
         } catch (Exception e) {
             e.printStackTrace();
             extras.put("description", "src_path = " + filePath + " getHeader exception=" + e.getMessage());
             StatisticsFacade.trackEvent("err_decrypt_file", extras);
         } finally {
+            if (parcel != null) {
+                parcel.recycle();
+            }
             closeQuietly(destChannel);
             closeQuietly(destFile);
         }
