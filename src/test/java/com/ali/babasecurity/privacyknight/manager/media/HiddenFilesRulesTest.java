@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import com.ali.babasecurity.privacyknight.manager.media.encrypt.EncryptManager;
+import com.ali.babasecurity.privacyknight.manager.media.loader.MediaFileModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +83,22 @@ public class HiddenFilesRulesTest {
         assertFalse(old.exists());
         assertEquals(back.getPath(), host.rows(false).get(0));
         assertEquals(0, MediaHider.getInstance().countHiddenFiles(3));
+    }
+
+    @Test
+    public void eachVideoModelDecryptsToItsOwnCopyThatCleanupRemoves() throws Exception {
+        VaultHost host = new VaultHost(true);
+        host.addMedia(true, "Movies/a.mp4", "movies", 1500000000000L, 3000);
+        host.addMedia(true, "Movies/b.mp4", "movies", 1500000000001L, 4000);
+        host.hideAll(true);
+        File[] vault = host.vaultFiles(true);
+        MediaFileModel first = new MediaFileModel(vault[0].getPath());
+        MediaFileModel second = new MediaFileModel(vault[1].getPath());
+        File firstCopy = new File(first.getFilePath());
+        File secondCopy = new File(second.getFilePath());
+        assertFalse(firstCopy.equals(secondCopy));
+        first.cleanup();
+        assertFalse(firstCopy.exists());
+        assertTrue(secondCopy.exists());
     }
 }

@@ -105,4 +105,32 @@ public class VaultFileFormatTest {
         File out = new File(tmp.getRoot(), "out.jpg");
         assertEquals(ResultCode.ERR_MD5_INCONSISTENT, encryptor.decryptFile(dst.getPath(), out.getPath(), false).resultCode);
     }
+
+    @Test
+    public void decryptOverALongerFileLeavesOnlyTheOriginal() throws Exception {
+        File src = new File(tmp.getRoot(), "DCIM/c.jpg");
+        File dst = new File(tmp.getRoot(), "vault/c");
+        byte[] data = original(src, 3000);
+        XorFileEncryptor encryptor = new XorFileEncryptor();
+        encryptor.encryptFile(src.getPath(), dst.getPath(), new ContentValues());
+        File out = new File(tmp.getRoot(), "out.jpg");
+        Files.write(out.toPath(), new byte[5000]);
+        assertEquals(ResultCode.OK, encryptor.decryptFile(dst.getPath(), out.getPath(), false).resultCode);
+        assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void aVaultFileThatFailsTheMd5CheckIsKept() throws Exception {
+        File src = new File(tmp.getRoot(), "DCIM/d.jpg");
+        File dst = new File(tmp.getRoot(), "vault/d");
+        byte[] data = original(src, 3000);
+        XorFileEncryptor encryptor = new XorFileEncryptor();
+        encryptor.encryptFile(src.getPath(), dst.getPath(), new ContentValues());
+        RandomAccessFile file = new RandomAccessFile(dst, "rw");
+        file.seek(file.length() - data.length);
+        file.write(0x55);
+        file.close();
+        assertEquals(ResultCode.ERR_MD5_INCONSISTENT, encryptor.decryptFile(dst.getPath(), src.getPath(), true).resultCode);
+        assertTrue(dst.exists());
+    }
 }
