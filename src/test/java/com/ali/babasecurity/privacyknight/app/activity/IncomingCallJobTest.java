@@ -2,6 +2,7 @@ package com.ali.babasecurity.privacyknight.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,17 @@ public class IncomingCallJobTest {
         assertTrue(PrefsUtils.getBoolean("pref.call_lock", false));
         assertEquals(IncomingCallSettingsActivity.class.getName(),
                 shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ringingThatStopsWithinTheDelayShowsNoLock() {
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        new InComingCallReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        new InComingCallReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
