@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.ali.babasecurity.privacyknight.R;
@@ -66,5 +67,30 @@ public class NotificationLockFragmentTest {
         assertEquals(2, adapter.getItemCount());
         assertTrue(adapter.removePackage(entry));
         assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void switchTapAfterADragFlipsItAndACancelLeavesIt() throws Exception {
+        PrefsUtils.getEditor().clear().commit();
+        Robolectric.buildService(NotificationMonitorService.class).create();
+        NotificationLockActivity activity = LockSetupFragmentTest.launch(NotificationLockActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), NotificationLockActivity.class));
+        SwitchButton button = (SwitchButton) activity.findViewById(R.id.pz);
+        button.draw(new android.graphics.Canvas());
+        touch(button, MotionEvent.ACTION_DOWN, 50);
+        touch(button, MotionEvent.ACTION_MOVE, 0);
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertFalse(button.checked);
+        // a tap after that drag turns it back on
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertTrue(button.checked);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_CANCEL, 0);
+        assertTrue(button.checked);
+    }
+
+    private static void touch(SwitchButton button, int action, float x) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
     }
 }
