@@ -27,6 +27,10 @@ import com.ali.babasecurity.privacyknight.app.activity.PrivacyCleanAnimationActi
 import com.ali.babasecurity.privacyknight.app.activity.PrivacyManualCleanActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.DataGroupAdapter;
 import com.ali.babasecurity.privacyknight.privacycleaner.provider.PrivacyClearProvider;
+import com.ali.babasecurity.privacyknight.privacycleaner.scanner.ScanListener;
+import com.ali.babasecurity.privacyknight.privacycleaner.scanner.ScanManager;
+import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.ScanResult;
+import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.UsageResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,5 +115,21 @@ public class PrivacyCleanJobTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.pa);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sizeScanOfNoPackagesFinishesEmpty() throws Exception {
+        final List<ScanResult> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ScanManager.Holder.INSTANCE.startDomainScan(new ArrayList<String>(), null, new ScanListener() {
+            public void onStart() {
+            }
+
+            public void onFinish(ScanResult result) {
+                got.add(result);
+            }
+        });
+        waitFor(() -> !got.isEmpty());
+        assertEquals(1, got.size());
+        assertEquals(0, ((UsageResult) got.get(0)).entries.size());
     }
 }
