@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.ali.babasecurity.privacyknight.manager.media.VaultHost;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
+import com.ali.babasecurity.privacyknight.widget.DragLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -64,5 +67,18 @@ public class NewUserPicVideoJobTest {
         assertTrue(PrefsUtils.getBoolean("pref.user.guide.video", false));
         assertTrue(new File(host.ext, "Movies/n.mp4").exists());
         assertTrue(videos.isFinishing());
+    }
+
+    @Test
+    public void dragLayoutPlacesItsViewsFromItsOwnLeftEdge() {
+        DragLayout drag = new DragLayout(RuntimeEnvironment.getApplication());
+        drag.addView(new View(RuntimeEnvironment.getApplication()));
+        drag.addView(new View(RuntimeEnvironment.getApplication()));
+        drag.onFinishInflate();
+        drag.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        drag.layout(50, 0, 350, 400);
+        assertEquals(0, drag.getChildAt(1).getLeft());
+        assertEquals(300, drag.getChildAt(1).getRight());
     }
 }
