@@ -22,6 +22,7 @@ import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.RemoteSkin
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinLoader;
 import com.ali.babasecurity.privacyknight.manager.skin2.SkinResources;
 import com.ali.babasecurity.privacyknight.net.ApiEndpoints;
+import com.ali.babasecurity.privacyknight.net.model.ResourceList;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
 
 import org.json.JSONObject;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -175,6 +179,27 @@ public class SkinJobTest {
             server = new LocalServer(port, new File("stubs/server/data"));
             controller.pause().stop().destroy(); // its pager must not lay out again once the passcode is gone
         }
+    }
+
+    @Test
+    public void onlineHotSkinSortsBeforeANewerNewOne() {
+        SkinItem hot = new SkinItem(new ResourceList.ResourceItem(1, 0, null, null, "a", "", "en", "hot", 100L, false));
+        SkinItem fresh = new SkinItem(new ResourceList.ResourceItem(2, 0, null, null, "b", "", "en", "new", 200L, false));
+        List<SkinItem> list = new ArrayList<>(Arrays.asList(hot, fresh));
+        Collections.sort(list);
+        assertEquals(hot, list.get(0));
+    }
+
+    @Test
+    public void skinColorMissingFromItsConfigComesFromTheBuiltInSkin() throws Exception {
+        File dir = new File(SkinManager.getInstance().getSkinPath(909));
+        dir.mkdirs();
+        FileWriter config = new FileWriter(new File(dir, "skin_config.json"));
+        config.write("{\"pattern_line_default_color\": -1}");
+        config.close();
+        int builtin = new SkinResources(RuntimeEnvironment.getApplication(), 0).getColor(2);
+        assertTrue(builtin != 0);
+        assertEquals(builtin, new SkinLoader(909).getColor(2));
     }
 
 }
