@@ -601,4 +601,36 @@ public class MainUiJobsTest {
         controller.get().findViewById(R.id.iu).performClick(); // off
         assertFalse(admin.isAdminActive());
     }
+
+    /** An uninstalled app no longer gets the label that was cached for it. */
+    @Test
+    public void removedAppLosesItsCachedLabel() throws Exception {
+        com.ali.babasecurity.privacyknight.packages.PackageContainer container =
+                com.ali.babasecurity.privacyknight.packages.PackageContainer.getInstance();
+        com.ali.babasecurity.privacyknight.packages.PackageListener listener = new com.ali.babasecurity.privacyknight.packages.PackageListener() {
+            public void onItemAdded(com.ali.babasecurity.privacyknight.packages.PackageEntry entry, int i) {
+            }
+
+            public void onItemChanged(com.ali.babasecurity.privacyknight.packages.PackageEntry entry, int i) {
+            }
+
+            public void onItemRemoved(com.ali.babasecurity.privacyknight.packages.PackageEntry entry, int i) {
+            }
+
+            public void onListLoaded(java.util.List<com.ali.babasecurity.privacyknight.packages.PackageEntry> list) {
+            }
+        };
+        container.addPackageListener(listener, null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(newPackage("com.example.gone"));
+        assertEquals("Chat", container.getLabelAndIcon("com.example.gone").first);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.gone");
+        java.lang.reflect.Method removed = container.getClass().getDeclaredMethod("sendHelperMessage", int.class, Object.class);
+        removed.setAccessible(true);
+        removed.invoke(container, 13, "com.example.gone"); // what PackageReceiver sends for PACKAGE_REMOVED
+        for (int i = 0; i < 50 && !container.getAppLabel("com.example.gone").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        container.removePackageListener(listener);
+        assertEquals("", container.getAppLabel("com.example.gone"));
+    }
 }
