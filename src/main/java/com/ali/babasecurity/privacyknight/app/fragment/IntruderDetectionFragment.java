@@ -473,6 +473,9 @@ public final class IntruderDetectionFragment extends BaseFragment {
         if(this.deleteDialog != null && this.deleteDialog.isShowing()) {
             this.deleteDialog.dismiss();
         }
+        if(this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
 
     }
 

@@ -219,6 +219,14 @@ public final class IntruderDetectionSettingsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (choiceDialog != null && choiceDialog.isShowing()) {
+            choiceDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         int errorTimes = PrefsUtils.getInt("pref.error_times", 3);

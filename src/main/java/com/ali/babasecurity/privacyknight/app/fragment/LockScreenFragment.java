@@ -836,6 +836,9 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         super.onDestroy();
         // Removing the pending finishRunnable keeps completeUnlock from running after destroy.
         handler.removeCallbacks(finishRunnable);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         SkinManager.getInstance().removeTypeListener(this);
         // Pairs with addCallback in onViewCreated.
         surfaceHolder.removeCallback(surfaceCallback);
