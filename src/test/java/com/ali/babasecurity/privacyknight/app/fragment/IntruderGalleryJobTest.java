@@ -22,6 +22,7 @@ import com.ali.babasecurity.privacyknight.app.activity.IntruderDetectionSettings
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderDetectionTable;
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderLogTable;
+import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer;
 import com.ali.babasecurity.privacyknight.intruder.IntruderTestHost;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraController;
 import com.ali.babasecurity.privacyknight.intruder.view.IntruderListActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,5 +131,22 @@ public class IntruderGalleryJobTest {
         activity.findViewById(R.id.o1).performClick();
         settings.choiceDialog.getListView().performItemClick(null, 1, 1);
         assertEquals(100, PrefsUtils.getIntOrMinusOne("pref.photo_counts"));
+    }
+
+    @Test
+    public void galleryOpenedWithDetectionOffShowsNewPhotosOnceItIsOn() throws Exception {
+        PrefsUtils.putBoolean2("pref.intruder_detection", false).commit();
+        ActivityController<IntruderDetectionActivity> controller = Robolectric.buildActivity(IntruderDetectionActivity.class).setup();
+        PrefsUtils.putBoolean2("pref.intruder_detection", true).commit();
+        ContentValues unseen = new ContentValues();
+        unseen.put("has_exposure", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(IntruderDetectionTable.getContentUri(), unseen, null, null);
+        IntruderDataContainer.getInstance().loadEntries(RuntimeEnvironment.getApplication(),
+                IntruderDataContainer.PROJECTION_WITH_EXPOSURE, "intruder_time desc", false);
+        controller.pause().resume();
+        final IntruderDetectionFragment fragment = (IntruderDetectionFragment)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.cx);
+        IntruderTestHost.waitFor(() -> fragment.adapter.getItemCount() == 2);
+        assertEquals(2, fragment.adapter.getItemCount());
     }
 }
