@@ -56,4 +56,15 @@ public class SecurityQuestionActivityTest {
         assertTrue(shadowOf(verify).getResultIntent().getBooleanExtra("ConfirmResult", false));
         assertTrue(verify.isFinishing());
     }
+
+    @Test
+    public void anAnswerOverFiftyCharactersIsNotCreated() {
+        PrefsUtils.getEditor().clear().commit();
+        SecurityQuestionActivity create = open(1);
+        answer(create, "a dog called rex who lived with us on the farm for years");
+        TextView hint = (TextView) create.findViewById(R.id.tg);
+        assertEquals(create.getString(R.string.kf), hint.getText().toString());
+        assertFalse(create.isFinishing());
+        assertFalse(SecurityQuestionUtils.isSecurityQuestionSet());
+    }
 }
