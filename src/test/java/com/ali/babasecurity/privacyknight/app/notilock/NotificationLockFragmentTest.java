@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ali.babasecurity.privacyknight.R;
@@ -92,5 +94,18 @@ public class NotificationLockFragmentTest {
 
     private static void touch(SwitchButton button, int action, float x) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+    }
+
+    @Test
+    public void listShowsWhenTheLockIsTurnedOnAfterOpeningOff() {
+        PrefsUtils.getEditor().clear().commit();
+        NotificationMonitorService service = Robolectric.buildService(NotificationMonitorService.class).create().get();
+        service.setLockOff(true);
+        NotificationLockActivity activity = LockSetupFragmentTest.launch(NotificationLockActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), NotificationLockActivity.class));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.q1);
+        assertEquals(View.GONE, list.getVisibility());
+        activity.findViewById(R.id.py).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 }
