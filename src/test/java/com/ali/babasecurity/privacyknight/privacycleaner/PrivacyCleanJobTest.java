@@ -26,6 +26,7 @@ import com.ali.babasecurity.privacyknight.app.activity.PrivacyCleanActivity;
 import com.ali.babasecurity.privacyknight.app.activity.PrivacyCleanAnimationActivity;
 import com.ali.babasecurity.privacyknight.app.activity.PrivacyManualCleanActivity;
 import com.ali.babasecurity.privacyknight.app.adapter.DataGroupAdapter;
+import com.ali.babasecurity.privacyknight.app.view.DonutProgress;
 import com.ali.babasecurity.privacyknight.privacycleaner.provider.PrivacyClearProvider;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.ScanListener;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.ScanManager;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -131,5 +133,17 @@ public class PrivacyCleanJobTest {
         waitFor(() -> !got.isEmpty());
         assertEquals(1, got.size());
         assertEquals(0, ((UsageResult) got.get(0)).entries.size());
+    }
+
+    @Test
+    public void cleanProgressFinishesAfterLeavingAndReturning() throws Exception {
+        Intent clean = new Intent(RuntimeEnvironment.getApplication(), PrivacyCleanAnimationActivity.class).putExtra("total", 3);
+        ActivityController<PrivacyCleanAnimationActivity> controller = Robolectric.buildActivity(PrivacyCleanAnimationActivity.class, clean);
+        // leaves the screen before the first tick, 500 ms after the view is made
+        controller.create().start().stop();
+        controller.restart().start().resume();
+        final DonutProgress donut = (DonutProgress) controller.get().findViewById(R.id.sj);
+        waitFor(() -> donut.getProgress() == 3);
+        assertEquals(3, donut.getProgress());
     }
 }
