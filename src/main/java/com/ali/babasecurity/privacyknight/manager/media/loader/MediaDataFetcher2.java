@@ -8,6 +8,7 @@ import com.bumptech.glide.load.model.file_descriptor.FileDescriptorModelLoader;
 import com.pnf.dex2jar0;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Opens a target read-only as a file descriptor. This needs a target whose getFilePath names a
@@ -17,6 +18,7 @@ public final class MediaDataFetcher2 implements FileDescriptorModelLoader<MediaT
 
     private static final class ParcelFileFetcher implements DataFetcher<ParcelFileDescriptor> {
         private final MediaTarget target;
+        private ParcelFileDescriptor descriptor;
 
         ParcelFileFetcher(MediaTarget target) {
             this.target = target;
@@ -24,7 +26,12 @@ public final class MediaDataFetcher2 implements FileDescriptorModelLoader<MediaT
 
         @Override
         public final void cleanup() {
-
+            if (descriptor != null) {
+                try {
+                    descriptor.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         @Override
@@ -40,7 +47,8 @@ public final class MediaDataFetcher2 implements FileDescriptorModelLoader<MediaT
         public final ParcelFileDescriptor loadData(Priority priority) throws Exception {
             dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // For encrypted media this is the decrypted temporary copy.
-            return ParcelFileDescriptor.open(new File(target.getFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            descriptor = ParcelFileDescriptor.open(new File(target.getFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            return descriptor;
         }
     }
 
