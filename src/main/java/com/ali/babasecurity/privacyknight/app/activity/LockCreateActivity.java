@@ -42,6 +42,9 @@ public class LockCreateActivity extends ActionBarActivity {
             return;
         }
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(fragmentContainer.getId()) instanceof LockSetupFragment) {
+            return;
+        }
         FragmentTransaction trans = fm.beginTransaction();
         LockSetupFragment lockSetupFragment = new LockSetupFragment();
         trans.replace(fragmentContainer.getId(), lockSetupFragment);
