@@ -1,7 +1,5 @@
 package org.syvevex;
 
-import com.pnf.dex2jar0;
-
 import org.apache.http.entity.mime.MinimalField;
 
 import java.util.Collections;
@@ -17,7 +15,6 @@ public final class HeaderList implements Iterable<MinimalField> {
     final Map<String, List<MinimalField>> index	= new HashMap<String, List<MinimalField>>();
 
     public final MinimalField getFirstHeader(String name) {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         // Locale.US keeps case folding independent of the device locale (e.g. Turkish dotted i),
         // so names compare case-insensitively. Unknown names give null.
         String key = name.toLowerCase(Locale.US);

@@ -1,7 +1,5 @@
 package org.syvevex;
 
-import com.pnf.dex2jar0;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +42,6 @@ public final class MultipartWriter {
      * With writeContent false the bodies are skipped and only framing bytes are written.
      */
     final void writeTo(int mode, OutputStream out, boolean writeContent) throws IOException {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         ByteArrayBuffer boundary = encodeToBuffer(this.charset, this.boundary);
 
         for (FormBodyPart part : this.parts) {
@@ -93,7 +90,6 @@ public final class MultipartWriter {
      * bodies plus framing, e.g. bodies of 10 and 5 bytes with 120 framing bytes give 135.
      */
     public final long getContentLength() {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         long contentlen = 0;
         for (FormBodyPart part : this.parts) {
             long len = part.getBody().getContentLength();

@@ -1,7 +1,5 @@
 package com.b.property;
 
-import com.pnf.dex2jar0;
-
 @SuppressWarnings("unused")
 public abstract class Property<T, V> {
 
@@ -15,7 +13,6 @@ public abstract class Property<T, V> {
      * every call throws.
      */
     public void set(T object, V value) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         throw new UnsupportedOperationException("Property " + name + " is read-only");
     }
 

@@ -1,7 +1,5 @@
 package com.c.httpdns;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 
 /**
@@ -19,7 +17,6 @@ public final class DnsResolveTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if ((type == ResolveTaskType.SYSTEMDNSTEST) || (type == ResolveTaskType.SYSTEMHTTPTEST) || (type == ResolveTaskType.HTTPDNSFILE_READ) || (type == ResolveTaskType.HTTPDNSFILE_WRITE)) {
             return;
         }

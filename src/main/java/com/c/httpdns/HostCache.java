@@ -1,7 +1,5 @@
 package com.c.httpdns;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,7 +68,6 @@ public final class HostCache {
      * @return 若是损坏，则返回true；否则，返回false
      */
     public final boolean isBroken() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         lock.readLock().lock();
         // The cache counts as broken if any collection field has been set to null. While it is
         // broken, addPendingHost refuses every host.
@@ -85,7 +82,6 @@ public final class HostCache {
      * @return 若有，则返回true， 否则，返回false
      */
     public final boolean hasCapacity() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Pending and resolved hosts count together against the limit of 50. For example, 30
         // resolved plus 20 pending leaves no room.
         int cur = resolvedHosts.size() + pendingHosts.size();
@@ -100,7 +96,6 @@ public final class HostCache {
      * @return 若已加入待解析列表，则返回true；否则，返回false
      */
     public final boolean addPendingHost(String host) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean ret = false;
         if (host != null && !isBroken() && !host.equals("")) {
             lock.writeLock().lock();
@@ -131,7 +126,6 @@ public final class HostCache {
      * 获得待解析的域名列表
      */
     public final ArrayList<String> getPendingHosts() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Builds a copy under the read lock and skips empty entries. Returns null rather than an
         // empty list.
         ArrayList<String> tPendingHosts = new ArrayList<String>();
@@ -159,7 +153,6 @@ public final class HostCache {
      * @return 已解析的域名列表，为空时返回null
      */
     public final ArrayList<String> getResolvedHosts() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ArrayList<String> resolved = new ArrayList<String>();
 
         lock.readLock().lock();
@@ -187,7 +180,6 @@ public final class HostCache {
      * @param hostList 域名对应的IP列表
      */
     public final void updateHost(String host, ArrayList<IpEndpoint> hostList) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         lock.writeLock().lock();
         try {
             if (hostIps == null) {
@@ -302,7 +294,6 @@ public final class HostCache {
      * @param host 待加入黑名单的域名
      */
     public final void removeFromQuery(String host) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         lock.writeLock().lock();
 
         // Blacklisted hosts are rejected by addPendingHost until the next periodic clear.
@@ -323,7 +314,6 @@ public final class HostCache {
      * @return 缓存信息对应的JSON对象
      */
     public final JSONArray toJson() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         JSONArray jarray = new JSONArray();
         HttpDnsConfig.getInstance();
 

@@ -1,7 +1,5 @@
 package com.c.httpdns;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -133,7 +131,6 @@ public final class HttpDnsConfig {
      * empty list just clears and leaves useDefaultIps as it was.
      */
     public final void setServerIps(final ArrayList<String> list) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.lock.writeLock().lock();
         this.serverIps.clear();
         for (int size = list.size(), i = 0; i < size; ++i) {
@@ -146,7 +143,6 @@ public final class HttpDnsConfig {
     }
 
     public final String buildServerUrl() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return this.scheme + this.serverHost + ":" + String.valueOf(this.serverPort) + this.serverPath;
     }
 
@@ -159,7 +155,6 @@ public final class HttpDnsConfig {
      * firstFailTime marks when that streak began.
      */
     public final void recordFailure(final int n) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (n == 3) {
             this.lock.writeLock().lock();
             this.serverIps.clear();
@@ -174,7 +169,6 @@ public final class HttpDnsConfig {
     }
 
     public final void resetFailCount() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.lock.writeLock().lock();
         this.failCount = 0;
         this.firstFailTime = System.currentTimeMillis();
@@ -190,7 +184,6 @@ public final class HttpDnsConfig {
     }
 
     final long getLastSyncTime() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.lock.readLock().lock();
         final long lastSyncTime = this.lastSyncTime;
         this.lock.readLock().unlock();
@@ -208,7 +201,6 @@ public final class HttpDnsConfig {
      * when the list is empty or building fails.
      */
     public final JSONObject toServerJson() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final JSONObject jsonObject = new JSONObject();
         final JSONArray jsonArray = new JSONArray();
         this.lock.readLock().lock();
@@ -238,7 +230,6 @@ public final class HttpDnsConfig {
     }
 
     public final boolean isEnabled() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.lock.readLock().lock();
         final boolean enabled = this.enabled;
         this.lock.readLock().unlock();
@@ -265,7 +256,6 @@ public final class HttpDnsConfig {
     }
 
     public final boolean clearFailCountIfExpired() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // 1800000 ms is 30 minutes: a failure streak that began longer ago is reset, and true
         // tells callers to retry.
         if (this.failCount > 0 && this.firstFailTime + 1800000L < System.currentTimeMillis()) {

@@ -2,8 +2,6 @@ package com.c.httpdns;
 
 import android.content.Context;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -45,7 +43,6 @@ public final class HttpDnsService {
      * skipped.
      */
     public final void preResolve(final ArrayList<String> list) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.config.isEnabled() && list.size() != 0) {
             final HostCache cache = this.cache;
             int size;
@@ -79,7 +76,6 @@ public final class HttpDnsService {
      * request first restarts the timeout window.
      */
     public final void sendRequest(final ResolveTaskType resolveTaskType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!this.config.isEnabled()) {
             return;
         }
@@ -105,7 +101,6 @@ public final class HttpDnsService {
      */
     @Deprecated
     public final ArrayList<IpEndpoint> getOrigin(final String s) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ArrayList<IpEndpoint> list = null;
         if (!this.config.isEnabled()) {
             return list;

@@ -1,7 +1,5 @@
 package com.c.httpdns;
 
-import com.pnf.dex2jar0;
-
 /**
  * IP对象，包括IP地址/端口/TTL以及是否支持SPDY等信息
  */
@@ -84,7 +82,6 @@ public final class IpEndpoint {
      */
     @Override
     public final String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return ip + " port " + String.valueOf(port) + ",sport:" + String.valueOf(sourcePort) + ",ttl: " + String.valueOf(ttl) + ",spdy " + spdy + ",extend port : " + extendPort;
     }
 

@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pnf.dex2jar0;
-
 /**
  * Process-wide watcher of connectivity changes. The constructor is private, so the one instance
  * lives in InstanceHolder.
@@ -26,7 +24,6 @@ public final class NetworkChangeMonitor {
      * adding a second receiver. The lock stops two racing callers from both registering.
      */
     public final void register(Context context) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         while (true) {
             synchronized (this) {
                 if (context == null) {
@@ -43,7 +40,6 @@ public final class NetworkChangeMonitor {
                 this.networkReceiver = new BroadcastReceiver() {
                     @Override
                     public final void onReceive(Context context, Intent intent) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Any exception in the handler is swallowed here and does not reach the
                         // caller of onReceive.
                         try {
@@ -96,7 +92,6 @@ public final class NetworkChangeMonitor {
      * NONE until register has set a context.
      */
     public final int getNetworkType() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int result = NetworkType.NONE;
         HttpDnsLog.logError("httpdns", "context getNetWorkType :" + this.context);
         if (this.context != null) {

@@ -1,7 +1,5 @@
 package com.c.httpdns;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +20,6 @@ public final class PendingQueue {
 
 
     public final void flush() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         for (Object item : items) {
         }
     }

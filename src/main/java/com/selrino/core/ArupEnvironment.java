@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.selrino.uploader.StorageAdapter;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,6 @@ public final class ArupEnvironment implements StorageAdapter {
 
     @Override
     public final String getRootDir() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         final StorageAdapter adapter = delegate;
         if (adapter != null) {
             final String dir = adapter.getRootDir();
@@ -66,7 +64,6 @@ public final class ArupEnvironment implements StorageAdapter {
 
     @Override
     public final String getChannel() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         final StorageAdapter adapter = delegate;
         if (adapter != null) {
             final String channel = adapter.getChannel();
@@ -148,7 +145,6 @@ public final class ArupEnvironment implements StorageAdapter {
         }
 
         public final Pair<String, Long> getResolvedHost() {
-            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
             // Versions outside 0 to 2 fall back to entry 0.
             switch (provider.getVersion()) {
                 case 0:
@@ -163,7 +159,6 @@ public final class ArupEnvironment implements StorageAdapter {
         }
 
         public final long getExpireTime() {
-            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
             // Starts at 0, so versions outside 0 to 2 read entry 0, the same fallback as
             // getResolvedHost.
             int type = 0;

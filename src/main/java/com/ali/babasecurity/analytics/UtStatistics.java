@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.ali.babasecurity.config.AppConfig;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.DeviceUtils;
-import com.pnf.dex2jar0;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.UTHitBuilders.UTCustomHitBuilder;
 import com.ut.mini.UTHitBuilders.UTPageHitBuilder;
@@ -44,7 +43,6 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
 
     @Override
     public final void start() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Only the first call creates the thread. Every call posts MSG_INIT, and each MSG_INIT
         // starts its own repeating MSG_REMAIN cycle.
         synchronized (this) {
@@ -61,7 +59,6 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
 
     @Override
     public final void onResume(String pageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // This shares the lock with start(), so a call racing initialization either sees the
         // finished handler or logs and drops the page.
         synchronized (this) {
@@ -85,7 +82,6 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
 
     @Override
     public final void onEvent(String eventName, Map<String, String> params) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             long s = System.currentTimeMillis();
             Handler h = this.handler;
@@ -117,7 +113,6 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
 
     @Override
     public final void onPause(String pageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             long s = System.currentTimeMillis();
             Handler h = this.handler;
@@ -139,7 +134,6 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = true;
         // This is read once. It is non-null here because messages only arrive after start()
         // assigned it.

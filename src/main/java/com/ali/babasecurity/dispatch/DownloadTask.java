@@ -12,7 +12,6 @@ import com.ali.babasecurity.dispatch.TaskResult.ErrorInfo;
 import com.ali.babasecurity.dispatch.model.DetailedResponse;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.NetworkUtils;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 
@@ -28,7 +27,6 @@ public final class DownloadTask extends HttpTask {
 
 	@Override
 	protected final Call execute() {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		Call call = null;
 		// When offline, the error is reported synchronously on the calling thread, the handler is
 		// bypassed, and null is returned.
@@ -66,7 +64,6 @@ public final class DownloadTask extends HttpTask {
 			call.enqueue(new Callback() {
 				@Override
 				public void onResponse(Call c, final Response response) throws IOException {
-					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 					try {
 						// Any status but 200 becomes code 1100, with the HTTP status as subCode.
 						switch (response.code()) {
@@ -104,7 +101,6 @@ public final class DownloadTask extends HttpTask {
 
 				@Override
 				public void onFailure(Call c, final IOException ex) {
-					dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 					try {
 						delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 						if (handler == null) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
-import com.pnf.dex2jar0;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -42,7 +41,6 @@ public class HttpRequest extends RequestTask {
 	}
 
 	public final HttpRequest addParam(String key, String val) {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		// Insertion order is kept so GET query parameters appear in the order added.
 		if (params == null) {
 			params = new LinkedHashMap<String, Object>(5);
@@ -57,7 +55,6 @@ public class HttpRequest extends RequestTask {
 	 * c:{d:"2"}} gives {"a":"1","b":["x","y"],"c":{"d":"2"}}.
 	 */
 	final JSONObject toJson(Map<String, Object> p) throws JSONException {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		JSONObject object = new JSONObject();
 
 		for (Map.Entry<String, Object> textPart : p.entrySet()) {
@@ -84,7 +81,6 @@ public class HttpRequest extends RequestTask {
 	}
 
 	public final Call execute() {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		// method must be set before execute, or this throws NullPointerException.
 		if (this.method.equals("GET")) {
 			// Keys and values are appended as they are, with no URL encoding.

@@ -17,7 +17,6 @@ import com.ali.babasecurity.dispatch.parse.ResponseParser;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.NetworkUtils;
 import com.ali.babasecurity.util.SecurityUtils;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +52,6 @@ public class HttpTask extends HandlerTask {
 
 	@Override
 	protected Call execute() {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		Call call = null;
 		// When offline, the error is reported synchronously on the calling thread, the handler is
 		// bypassed, and null is returned.
@@ -97,7 +95,6 @@ public class HttpTask extends HandlerTask {
 				call.enqueue(new Callback() {
 					@Override
 					public void onResponse(Call c, final Response response) throws IOException {
-						dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 						// isEnabled picks the reply format: true expects a "ret" array, false an
 						// "ec" field.
 						if (request.isEnabled()) {
@@ -226,7 +223,6 @@ public class HttpTask extends HandlerTask {
 
 					@Override
 					public void onFailure(Call c, final IOException ex) {
-						dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 						LogUtil.debug(TAG, ex.toString());
 						// Every transport failure shares 1100/1101 with the offline case; the
 						// detail goes only to the debug log.
@@ -273,7 +269,6 @@ public class HttpTask extends HandlerTask {
 					call.enqueue(new Callback() {
 						@Override
 						public void onResponse(Call c, final Response response) throws IOException {
-							dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 							if (request.isEnabled()) {
 								try {
 									switch (response.code()) {
@@ -388,7 +383,6 @@ public class HttpTask extends HandlerTask {
 
 						@Override
 						public void onFailure(Call c, final IOException ex) {
-							dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 							LogUtil.debug(TAG, ex.toString());
 							delivery.setError(new ErrorInfo(1100, 1101, "IOException"));
 							if (handler == null) {
@@ -427,7 +421,6 @@ public class HttpTask extends HandlerTask {
 	}
 
 	protected final void addHeaders() {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		request.addHeader("Content-Type", "application/json");
 		request.addHeader("User-Agent", "adclient");
 		request.addHeader("X-Qb-Index", ApiConstants.qbIndexValue);
@@ -437,7 +430,6 @@ public class HttpTask extends HandlerTask {
 	 * Delivers the result to the request's callback.
 	 */
 	protected final void notifyCallback() {
-		dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
 		// The callback is read at delivery time, so one set after execute still receives the
 		// result.
 		RequestTask.ResultCallback callback = delivery.task.callback;

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.pnf.dex2jar0;
-
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
@@ -85,7 +83,6 @@ public final class ViewTransformAnimation extends Animation {
      * the view's centre until either setter makes it explicit.
      */
     private void transformMatrix(Matrix matrix, View view) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final float width = view.getWidth();
         final float height = view.getHeight();
         final float pivotX = (this.pivotSet ? this.pivotX : (width / 2.0f));
@@ -123,7 +120,6 @@ public final class ViewTransformAnimation extends Animation {
      * left <= right and top <= bottom.
      */
     private void computeBounds(RectF rectF, View view) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         rectF.set(0.0f, 0.0f, (float) view.getWidth(), (float) view.getHeight());
         final Matrix matrix = this.matrix;
         matrix.reset();
@@ -147,7 +143,6 @@ public final class ViewTransformAnimation extends Animation {
      * the new areas.
      */
     public final void updateBounds() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         View view = this.viewRef.get();
         if (view != null) {
             this.computeBounds(this.boundsTemp, view);
@@ -169,7 +164,6 @@ public final class ViewTransformAnimation extends Animation {
 
     @Override
     protected final void applyTransformation(float v, Transformation transformation) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         View view = this.viewRef.get();
         if (view != null) {
             transformation.setAlpha(this.alpha);
@@ -182,7 +176,6 @@ public final class ViewTransformAnimation extends Animation {
      * ceil round outward so partially covered pixels are included.
      */
     public final void invalidateParent() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final View view = this.viewRef.get();
         if (view == null || view.getParent() == null) {
             return;

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pnf.dex2jar0;
 import com.taobao.tao.log.cache.LogCache;
 import com.taobao.tao.log.cache2.AssistLogCache;
 import com.taobao.tao.log.cache2.PageSwitchLogger;
@@ -136,7 +135,6 @@ public final class LogInitializer {
      */
     static final class ConnectionChangeReceiver extends BroadcastReceiver {
         public final void onReceive(Context context, final Intent intent) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // Any failure, such as missing intent extras, is swallowed by the catch below, so the
             // broadcast never throws.
             try {

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.mtl.appmonitor.AppMonitor;
-import com.pnf.dex2jar0;
 import com.taobao.tao.log.cache2.AssistLogCache;
 import com.taobao.tao.log.file.LogFileParams;
 import com.taobao.tao.log.upload.UploadConfig;
@@ -88,7 +87,6 @@ public final class TLogCommandParser {
             instance.handler = new Handler(instance.thread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    dex2jar0.record(dex2jar0.isEnabled() ? 1 : 0);
                     try {
                         Bundle b = msg.getData();
                         //命令内容

@@ -1,7 +1,5 @@
 package com.yunos.faceunlock.download;
 
-import com.pnf.dex2jar0;
-
 /**
  * One saved row per download thread. startPos and endPos are inclusive byte offsets, and
  * completeSize counts the bytes already written from startPos.
@@ -27,7 +25,6 @@ public final class DownloadInfo {
 
     @Override
     public final String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return "DownloadInfo [threadId=" + threadId + ", startPos=" + startPos
                 + ", endPos=" + endPos + ", compeleteSize=" + completeSize + "]";
     }

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.pnf.dex2jar0;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +84,6 @@ public final class Downloader {
      * loads the saved ranges to continue one.
      */
     final DownloadProgress prepare() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
 
             String path = url;
@@ -155,7 +152,6 @@ public final class Downloader {
      * setLength throw, and that is caught and returns false.
      */
     private boolean prepareFile() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             RandomAccessFile raf = null;
             HttpURLConnection connection = null;
@@ -205,7 +201,6 @@ public final class Downloader {
      * The next getHandler call starts a fresh HandlerThread.
      */
     private void quitHandler() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (lock) {
             if (workerHandler != null) {
                 workerHandler.getLooper().quit();
@@ -219,12 +214,10 @@ public final class Downloader {
      * second time.
      */
     public final boolean isDone() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return this.state == DownloadState.DOWNLOADING;
     }
 
     public final DownloadProgress getProgress() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return new DownloadProgress(this.totalSize, this.completedSize,
                 this.url);
     }
@@ -234,11 +227,9 @@ public final class Downloader {
      * its saved completeSize.
      */
     public final void start2() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         getHandler().post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (isDone()) return;
 
                 // The prepared sizes go to the ui handler as its prepared message (0x101), the
@@ -275,7 +266,6 @@ public final class Downloader {
     }
 
     public final Handler getHandler() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (lock) {
             if (workerHandler == null) {
                 HandlerThread handlerThread = new HandlerThread(
@@ -311,7 +301,6 @@ public final class Downloader {
 
         @Override
         public final void run() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             RandomAccessFile raf = null;
             InputStream in = null;
             HttpURLConnection connection = null;

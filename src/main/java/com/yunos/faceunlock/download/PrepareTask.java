@@ -1,7 +1,5 @@
 package com.yunos.faceunlock.download;
 
-import com.pnf.dex2jar0;
-
 /**
  * Calls prepare, which may open a network connection, and passes its progress to the callback on
  * this same thread.
@@ -19,7 +17,6 @@ public final class PrepareTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // must NOT be run on main thread
         final DownloadProgress prepareResult = downloader.prepare();
         this.callback.onPrepared(prepareResult);

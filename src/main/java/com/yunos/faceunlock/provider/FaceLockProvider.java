@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.FaceDataStore;
 
 /**
@@ -38,7 +37,6 @@ public class FaceLockProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         // Only an exact match of the getcount URI is served. Any other URI gets a null cursor, not
         // an empty one.
         if (uri.equals(countUri)) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.util.WeakRefHandler;
 
 public class EditTextRegEx extends EditText {
@@ -39,7 +38,6 @@ public class EditTextRegEx extends EditText {
 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             // Posts message 0 after 100 ms. The handler then asks the input method to show the
@@ -50,7 +48,6 @@ public class EditTextRegEx extends EditText {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
         super.onWindowVisibilityChanged(visibility);
         // Also reopens the keyboard when the window comes back into view while this field still
         // holds focus.
@@ -80,7 +77,6 @@ public class EditTextRegEx extends EditText {
 
         @Override
         public final void afterTextChanged(Editable editable) {
-            dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
             // Empty text is never checked, so clearing the field always stays allowed.
             if (!previousText.toString().equals("")) {
                 if (!previousText.toString().matches(regex)) {
@@ -120,7 +116,6 @@ public class EditTextRegEx extends EditText {
 
         @Override
         public final void handleMessage(Object msg) {
-            dex2jar0.mark(dex2jar0.isEnabled() ? 1 : 0);
             // The handler delivers the view it was built with as msg.
             EditTextRegEx t = (EditTextRegEx) msg;
             InputMethodManager inputManager =

@@ -1,7 +1,6 @@
 package com.ali.babasecurity.privacyknight.download;
 
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 /**
  * Keeps the running total in preferences under "DownLoadTimer" plus the id, so it outlasts this
@@ -21,7 +20,6 @@ public final class DownloadTimer {
     }
 
     public final void pause() {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         nowMillis = System.currentTimeMillis();
         elapsedMillis = PrefsUtils.getLong("DownLoadTimer" + timerId);
         // A stored -1 counts as no time saved yet.
@@ -33,7 +31,6 @@ public final class DownloadTimer {
     }
 
     public final long stop() {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         nowMillis = System.currentTimeMillis();
         elapsedMillis = PrefsUtils.getLong("DownLoadTimer" + timerId);
         if (elapsedMillis == -1) {

@@ -33,7 +33,6 @@ import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.privacyknight.widget.ProgressButton;
 import com.ali.babasecurity.util.NetworkUtils;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.FaceDataStore;
 import com.yunos.faceunlock.FaceModelLoader;
 import com.yunos.faceunlock.SetupFaceLock;
@@ -76,7 +75,6 @@ public class FaceModelDownloader {
     public Downloader.Callback downloadListener = new Downloader.Callback() {
         @Override
         public final void onPrepared(DownloadProgress progress) {
-            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
             Message msg = new Message();
             msg.what = 0x101;
             msg.obj = progress;
@@ -88,7 +86,6 @@ public class FaceModelDownloader {
     private Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
             int what = msg.what;
             if (what == 10001 || what == 10002) {
                 if (msg.what == 10001) {
@@ -174,7 +171,6 @@ public class FaceModelDownloader {
                         builder.setPositiveButton(R.string.cm, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                 PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
                                 registerFaceReceiver();
                                 Intent intent = new Intent();
@@ -251,7 +247,6 @@ public class FaceModelDownloader {
                                 builder.setPositiveButton(R.string.bk, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
-                                        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                         StatisticsFacade.trackEvent("click_non_wifi_dialog_ok");
                                         if (null != downloadTask) {
                                             nonWifiConfirmed = true;
@@ -268,7 +263,6 @@ public class FaceModelDownloader {
                                 builder.setNegativeButton(R.string.co, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
-                                        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                         statusText = context.getString(R.string.cw);
                                         if (progressButton != null) {
                                             progressButton.setText(statusText);
@@ -289,7 +283,6 @@ public class FaceModelDownloader {
     private BroadcastReceiver faceSwitchReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
             if (faceLockStore.getFaceCount() > 0) {
                 PrefsStore.saveBoolean(context, "facelockSwitch", true);
             } else {
@@ -320,7 +313,6 @@ public class FaceModelDownloader {
     }
 
     public final void onDownloadClicked() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         if (null == context) {
             return;
         }
@@ -477,7 +469,6 @@ public class FaceModelDownloader {
     }
 
     public final void registerFaceReceiver() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         faceLockStore = FaceDataStore.getInstance(PrivacyShieldApplication.getInstance().getApplicationContext());
         if (faceLockStore.getFaceCount() <= 0) {
             PrefsStore.saveBoolean(context, "facelockSwitch", false);
@@ -495,7 +486,6 @@ public class FaceModelDownloader {
     }
 
     public final void showProgressNotification() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         if (downloadTask != null && !downloadTask.complete && completeSize > 0) {
             inForeground = true;
             updateNotification(fileSize, completeSize, statusText, null, false);
@@ -503,7 +493,6 @@ public class FaceModelDownloader {
     }
 
     public final void updateNotification(int fileSize, int completeSize, String resultText, String msg, boolean state) {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         if (ProcessUtils.isAppInForeground(context)) {
             return;
         }
@@ -548,7 +537,6 @@ public class FaceModelDownloader {
     }
 
     private void createNotification(int fileSize, int completeSize) {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         if (null == notificationManager || null == notification) {
             Intent intent = new Intent(NotifyOnClickReceiver.downloadClickAction);
             intent.setClass(context, NotifyOnClickReceiver.class);
@@ -571,7 +559,6 @@ public class FaceModelDownloader {
         }
     }
     private void unzipModel() {
-        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
         synchronized (this) {
             if (unzipping) {
                 return;
@@ -588,7 +575,6 @@ public class FaceModelDownloader {
                     new Thread(new Runnable() {
                         @Override
                         public final void run() {
-                            dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                             ZipFile zipfile = null;
                             try {
                                 zipfile = new ZipFile(zipPath);
@@ -634,7 +620,6 @@ public class FaceModelDownloader {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                         PrefsUtils.putBoolean2("pref_unzip_finished", true);
                                         PrefsUtils.commitPending();
                                     }
@@ -648,7 +633,6 @@ public class FaceModelDownloader {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        dex2jar0.setFlag(dex2jar0.isFlagSet() ? 1 : 0);
                                         PrefsUtils.putBoolean2("pref_unzip_finished", false);
                                         PrefsUtils.commitPending();
                                     }

@@ -2,8 +2,6 @@ package com.ali.babasecurity.privacyknight.intruder;
 
 import android.content.Context;
 
-import com.pnf.dex2jar0;
-
 import java.util.List;
 
 // Deletes the given entries and reports the count only when all of them were removed
@@ -22,7 +20,6 @@ public final class DeleteEntriesTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int deleteCounts = IntruderDataContainer.deleteEntries(context, photos);
         // A partial delete gives no callback. An empty list reports 0, because both counts are 0.
         if (deleteCounts == photos.size() && callback != null) {

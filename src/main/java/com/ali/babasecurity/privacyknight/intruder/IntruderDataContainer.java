@@ -25,7 +25,6 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.util.FileUtils;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -101,11 +100,9 @@ public final class IntruderDataContainer implements Handler.Callback {
      * The callback runs on the handler thread, not on the caller's thread.
      */
     public final void deleteEntryAsync(Context context, IntruderPhotoAdapter.IntruderPhoto photo, ResultCallback<Integer> callback) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 int result = deleteEntry(context, photo);
                 if (callback != null) {
                     callback.onResult(result);
@@ -130,11 +127,9 @@ public final class IntruderDataContainer implements Handler.Callback {
      * The callback receives the provider result on the handler thread.
      */
     public final void insertAsync(Context context, ContentValues values, ResultCallback<Uri> callback) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Uri result = insertRecord(context, values);
                 if (callback != null) {
                     callback.onResult(result);
@@ -159,11 +154,9 @@ public final class IntruderDataContainer implements Handler.Callback {
      * invoked, so callers must not wait on it.
      */
     public final void insertAsyncSafe(Context context, ContentValues values, ResultCallback<Uri> callback) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 try {
                     Uri uri = context.getContentResolver().insert(IntruderLogTable.getContentUri(), values);
                     if (callback != null) {
@@ -181,11 +174,9 @@ public final class IntruderDataContainer implements Handler.Callback {
      * delivered.
      */
     public final void loadAllAsync(ResultCallback<List<IntruderLogItem>> callback, boolean withBitmap) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 List<IntruderLogItem> list = queryEntries(PrivacyShieldApplication.getInstance(), PROJECTION_BASIC, "intruder_time desc", withBitmap);
                 if (callback != null) {
                     callback.onResult(list);
@@ -235,7 +226,6 @@ public final class IntruderDataContainer implements Handler.Callback {
      * include has_exposure.
      */
     public final List<IntruderPhotoAdapter.IntruderPhoto> loadEntries(Context context, String[] projection, String sortOrder, boolean withThumbnail) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (intruderEntries) {
             // Cleared first, so a failed query leaves the set empty or partly filled rather than
             // holding the previous load.
@@ -273,7 +263,6 @@ public final class IntruderDataContainer implements Handler.Callback {
                                         InstanceHolder.INSTANCE.deleteEntryAsync(context, photo, new ResultCallback() {
                                             @Override
                                             public final void onResult(Object o) {
-                                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                                 Integer integer = (Integer) o;
                                                 if (integer != null && integer > 0) {
                                                     synchronized (intruderEntries) {
@@ -314,7 +303,6 @@ public final class IntruderDataContainer implements Handler.Callback {
      * Returns the first entry for the package in set order, or null. packageName must not be null.
      */
     private IntruderPhotoAdapter.IntruderPhoto findByPackage(String packageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (intruderEntries) {
             for (IntruderPhotoAdapter.IntruderPhoto photo : intruderEntries) {
                 if (packageName.equals(photo.packageName)) {
@@ -331,7 +319,6 @@ public final class IntruderDataContainer implements Handler.Callback {
      * A with packageName X give [A, B, A]. Never returns null.
      */
     private String[] getOtherPackageNames(String packageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String tempString;
         synchronized (intruderEntries) {
             List<String> packages = new ArrayList<>();
@@ -354,7 +341,6 @@ public final class IntruderDataContainer implements Handler.Callback {
      * Reads the set as last loaded and does no query.
      */
     public final boolean hasUnexposed() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (intruderEntries) {
             for (IntruderPhotoAdapter.IntruderPhoto photo : intruderEntries) {
                 if (photo.index == 0) {
@@ -366,7 +352,6 @@ public final class IntruderDataContainer implements Handler.Callback {
     }
 
     private IntruderPhotoAdapter.IntruderPhoto findUnexposed() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (intruderEntries) {
             for (IntruderPhotoAdapter.IntruderPhoto photo : intruderEntries) {
                 if (photo.index == 0) {
@@ -383,7 +368,6 @@ public final class IntruderDataContainer implements Handler.Callback {
      * index 0 fits. An unset count (-1) does not return null.
      */
     public final Intent buildExposureIntent(Context context, Intent intent, String packageName, int specifyIntruderTime) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!TextUtils.isEmpty(packageName) && StorageUtils.isExternalStorageMounted()) {
             int allInstrudeTime = PrefsUtils.getIntOrMinusOne("pref.intruder_detection_time");
             if (allInstrudeTime == 0) {
@@ -493,11 +477,9 @@ public final class IntruderDataContainer implements Handler.Callback {
      * read-then-update runs serially on the single handler thread.
      */
     public final void recordIntrusion(Context context, final String packageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 int intrudeTimes = PrefsUtils.getIntOrMinusOne("pref.intruder_detection_time");
                 if (intrudeTimes == -1) {
                     intrudeTimes = 0;

@@ -2,7 +2,6 @@ package com.ali.babasecurity.privacyknight.intruder;
 
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.adapter.IntruderPhotoAdapter;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -23,7 +22,6 @@ public final class LoadAllTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         List<IntruderPhotoAdapter.IntruderPhoto> list = owner.loadEntries(PrivacyShieldApplication.getInstance(),
                 IntruderDataContainer.PROJECTION_WITH_EXPOSURE, "intruder_time desc", withThumbnail);
         if (callback != null) {

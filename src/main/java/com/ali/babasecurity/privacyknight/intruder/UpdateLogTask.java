@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.IntruderLogTable;
-import com.pnf.dex2jar0;
 
 final class UpdateLogTask implements Runnable {
     final IntruderDataContainer owner;
@@ -29,7 +28,6 @@ final class UpdateLogTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int count = context.getContentResolver().update(IntruderLogTable.getContentUri(), values, where, whereArgs);
         if (callback != null) {
             callback.onResult(count);

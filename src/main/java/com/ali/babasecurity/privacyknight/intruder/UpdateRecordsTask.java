@@ -3,8 +3,6 @@ package com.ali.babasecurity.privacyknight.intruder;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.pnf.dex2jar0;
-
 public final class UpdateRecordsTask implements Runnable {
     final IntruderDataContainer owner;
     final Context context;
@@ -28,7 +26,6 @@ public final class UpdateRecordsTask implements Runnable {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int count = IntruderDataContainer.updateRecords(context, values, where, whereArgs);
         if (callback != null) {
             callback.onResult(count);

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.ali.babasecurity.applock.core.lock.AppLockChecker;
 import com.ali.babasecurity.util.SecurityUtils;
-import com.pnf.dex2jar0;
 
 public final class LabelLoader extends AppLockChecker
 {
@@ -20,7 +19,6 @@ public final class LabelLoader extends AppLockChecker
     @Override
     protected final String decrypt(Context context, String value)
     {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String result;
         synchronized(this)
         {

@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.packages;
 import android.content.pm.ApplicationInfo;
 
 import com.ali.babasecurity.applock.core.manager.AppLockManager;
-import com.pnf.dex2jar0;
 
 public final class PackageEntry
 {
@@ -56,7 +55,6 @@ public final class PackageEntry
      */
     public final boolean isLocked()
     {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return AppLockManager.getInstance().isLocked(packageName);
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +26,6 @@ public final class PackageReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(android.content.Context context, Intent intent)
     {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Invalid intents or a null context are ignored before any work.
         if(!IntentChecker.isValid(intent) || context == null)
             return;

@@ -2,8 +2,6 @@ package com.ali.babasecurity.privacyknight.privacycleaner;
 
 import android.content.Context;
 
-import com.pnf.dex2jar0;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -23,7 +21,6 @@ public abstract class CleanerTaskBase
      */
     public final ThreadPoolExecutor getExecutor()
     {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (executor == null)
         {
             // With an unbounded queue, extra tasks wait rather than add threads, so at most 4 run
@@ -32,7 +29,6 @@ public abstract class CleanerTaskBase
                 @Override
                 public final Thread newThread(Runnable runnable)
                 {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     Thread thread = new Thread(runnable);
                     // 5 equals Thread.NORM_PRIORITY.
                     thread.setPriority(5);

@@ -15,7 +15,6 @@ import android.view.animation.LinearInterpolator;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.nineoldandroids.animation.ValueAnimator;
-import com.pnf.dex2jar0;
 
 /**
  * Draws the scan animation as a state machine driven by the callback set up in the constructor.
@@ -130,7 +129,6 @@ public class PrivacyScanAnimationView extends View {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animValue) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 switch (state) {
                     // This zeroes all alphas so nothing but the inner ring remains. The listener
                     // is nulled so onScanFinished fires at most once, whether it comes from here
@@ -302,7 +300,6 @@ public class PrivacyScanAnimationView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDraw(canvas);
 
         // The shared Paint may still be in STROKE mode from the previous frame, so fill is reset

@@ -6,7 +6,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 /**
  * Chains full-turn rotations of the icon until restarting or finishing is set.
@@ -28,7 +27,6 @@ public final class PrivacyScanView$1 implements Animation.AnimationListener {
      */
     @Override
     public final void onAnimationEnd(Animation arg0) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Animation fadeout;
         if (this.scanView.restarting) {
             fadeout = AnimationUtils.loadAnimation(this.scanView.context, R.anim.r);

@@ -3,8 +3,6 @@ package com.ali.babasecurity.privacyknight.widget;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.pnf.dex2jar0;
-
 final class PrivacyScanView$3 implements Animation.AnimationListener {
     final PrivacyScanView scanView;
 
@@ -17,7 +15,6 @@ final class PrivacyScanView$3 implements Animation.AnimationListener {
      */
     @Override
     public final void onAnimationStart(Animation animation) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.scanView.pulseView.setVisibility(View.VISIBLE);
     }
 

@@ -1,7 +1,6 @@
 package com.ali.babasecurity.privacyknight.widget;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 final class PrivacyScanView$4 implements Runnable {
     final PrivacyScanView scanView;
@@ -15,7 +14,6 @@ final class PrivacyScanView$4 implements Runnable {
      */
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.scanView.pulseView.setImageResource(R.mipmap.o);
     }
 }

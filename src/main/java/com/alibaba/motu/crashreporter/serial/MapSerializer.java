@@ -1,7 +1,5 @@
 package com.alibaba.motu.crashreporter.serial;
 
-import com.pnf.dex2jar0;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -16,7 +14,6 @@ public final class MapSerializer {
     }
 
     public final byte[] toByteArray() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // A null or empty map returns null instead of an empty array, so callers must handle null.
         if (this.params != null && this.params.size() > 0) {
             try {

@@ -2,7 +2,6 @@ package com.alibaba.mtl.appmonitor.sampling;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,8 +24,6 @@ class CompositeSampler extends AbstractSampler<JSONObject> {
 	 * extras, this sampler's own rate applies.
 	 */
 	public boolean matches(int samplingSeed, Map<String, String> dimensionValue) {
-		dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
-
 		if (this.samplers != null && dimensionValue != null) {
 			Iterator<DimensionSampler> iterator = this.samplers.iterator();
 			while (iterator.hasNext()) {
@@ -42,7 +39,6 @@ class CompositeSampler extends AbstractSampler<JSONObject> {
 	}
 
 	public void loadExtra(JSONObject object) {
-		dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
 		// The rate is updated before the loop so that each extra sampler starts from the new rate.
 		// Each one can then override it with its own "sampling" entry.
 		this.updateFromConfig(object);

@@ -17,7 +17,6 @@ import com.alibaba.mtl.log.config.Config;
 import com.alibaba.mtl.log.track.ApTracker;
 import com.alibaba.mtl.log.util.Logger;
 import com.alibaba.mtl.log.util.TaskExecutor;
-import com.pnf.dex2jar0;
 import com.taobao.wswitch.business.ConfigContainer;
 
 @SuppressLint("NewApi")
@@ -31,7 +30,6 @@ public final class ConfigUpdater {
 
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
 			try {
 				String configString = (String) ConfigContainer.getInstance()
 						.getConfig("motu_appmonitor_new",
@@ -61,7 +59,6 @@ public final class ConfigUpdater {
 
 		@Override
 		public final void run() {
-			dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
 			try {
 				updateConfig();
 

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.mtl.appmonitor.util.StringUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +26,6 @@ public final class DimensionSampler extends AbstractSampler<JSONObject> {
 	 * later entry with the same key replaces the earlier rule.
 	 */
 	public final void loadDimensions(JSONObject object) {
-		dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
 		this.updateFromConfig(object);
 		JSONArray dimensions = object
 				.getJSONArray("dimensions");
@@ -74,7 +72,6 @@ public final class DimensionSampler extends AbstractSampler<JSONObject> {
 	 */
 	public final Boolean matches(int samplingSeed,
 			Map<String, String> dimensionValue) {
-		dex2jar0.setState(dex2jar0.isActive() ? 1 : 0);
 		if ((dimensionValue == null) || (this.rules == null)) {
 			return null;
 		}

@@ -5,7 +5,6 @@ import com.selrino.core.LogFacade;
 import com.push.core.transport.ConnectionListener;
 import com.push.core.transport.Frame;
 import com.d.b.error.RetryableError;
-import com.pnf.dex2jar0;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +31,6 @@ public final class LongLivedConnection extends BaseConnection {
 
     @Override
     public final boolean connect() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (LogFacade.isLoggable(2)) {
             LogFacade.log(2, "LongLivedConnection", new StringBuilder().append(this.tag).append(" connectAsync").toString());
         }
@@ -101,7 +99,6 @@ public final class LongLivedConnection extends BaseConnection {
 
     @Override
     public final boolean close() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (LogFacade.isLoggable(2)) {
             LogFacade.log(2, "LongLivedConnection", new StringBuilder().append(this.tag).append(" closeAsync").toString());
         }
@@ -122,7 +119,6 @@ public final class LongLivedConnection extends BaseConnection {
 
     @Override
     public final void send(Frame frame, int flags) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         CustomizedSession cs = customSession;
 
         int frameLen = frame.length;
@@ -163,7 +159,6 @@ public final class LongLivedConnection extends BaseConnection {
 
         @Override
         public final void onStatus(int status) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LongLivedConnection owner = this.ownerRef.get();
             if(owner != null) {
                 ConnectionListener listener = owner.getListener();
@@ -176,7 +171,6 @@ public final class LongLivedConnection extends BaseConnection {
 
         @Override
         public final void onData(byte[] data, int length) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LongLivedConnection owner = this.ownerRef.get();
             if(owner != null) {
                 ConnectionListener listener = owner.getListener();
@@ -195,7 +189,6 @@ public final class LongLivedConnection extends BaseConnection {
 
         @Override
         public final void onError(int error) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LongLivedConnection owner = ownerRef.get();
             if (owner != null) {
                 ConnectionListener lis = owner.getListener();
@@ -226,7 +219,6 @@ public final class LongLivedConnection extends BaseConnection {
 
         @Override
         public final void onConnected() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LongLivedConnection owner = this.ownerRef.get();
             if(owner != null) {
                 ConnectionListener listener = owner.getListener();
@@ -239,7 +231,6 @@ public final class LongLivedConnection extends BaseConnection {
 
         @Override
         public final void onSendFailed(int error) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LongLivedConnection owner = this.ownerRef.get();
             if (owner != null) {
                 ConnectionListener listener = owner.getListener();

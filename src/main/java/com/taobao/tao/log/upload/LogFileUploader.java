@@ -11,7 +11,6 @@ import com.selrino.uploader.UploaderFactory;
 import com.selrino.uploader.UploaderManager;
 import com.d.c.DefaultComponents;
 import com.d.c.DefaultEnvironment;
-import com.pnf.dex2jar0;
 import com.taobao.tao.log.CommandSender;
 import com.taobao.tao.log.LogInitializer;
 
@@ -36,7 +35,6 @@ public final class LogFileUploader extends LogUploader {
 		}
 		@Override
 		public final void onProgress(UploadRequest request, RequestInfo result) {
-			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
 				// For an UploadTask, getFilePath() is the path that was submitted.
 				callback.onResult(request.getFilePath(), result.getUrl());
@@ -45,7 +43,6 @@ public final class LogFileUploader extends LogUploader {
 
 		@Override
 		public final void onFinish(UploadResult error) {
-			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
 				callback.onError(error.code, error.message, error.requestId);
 			}
@@ -54,7 +51,6 @@ public final class LogFileUploader extends LogUploader {
 
 		@Override
 		public final void onStart() {
-			dex2jar0.b(dex2jar0.a() ? 1 : 0);
 			if(callback!=null){
 				// Cancellation surfaces as an error, not as a result.
 				callback.onError("cancel","1", "the upload task is canceled!");
@@ -100,7 +96,6 @@ public final class LogFileUploader extends LogUploader {
 	
 	@Override
 	public final void upload(String filePath, UploadCallback callback) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		// 获取上传器实例，未初始化时先初始化
 		uploader = UploaderFactory.getInstance();
 		// Without the upload engine the upload fails through the callback instead of throwing.
@@ -153,7 +148,6 @@ public final class LogFileUploader extends LogUploader {
 	
 	@Override
 	public final void uploadFile(String filePath, UploadCallback callback) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		Log.i("TLog.LogFileUploaderImp","the file "+filePath+" is addTask to the uploader thread!");
 		// Submits the stored task; filePath is only logged, so upload must have set the task
 		// first.
@@ -163,7 +157,6 @@ public final class LogFileUploader extends LogUploader {
 	
 	@Override
 	public final void cancel() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		// 取消当前上传任务
 		if(this.task!=null&&this.uploader!=null){
 			uploader.cancel(task);

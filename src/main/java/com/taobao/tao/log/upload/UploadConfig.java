@@ -3,7 +3,6 @@ package com.taobao.tao.log.upload;
 import android.content.Context;
 import android.util.Log;
 
-import com.pnf.dex2jar0;
 import com.taobao.tao.log.LogInitializer;
 import com.taobao.tao.log.LogUtils;
 
@@ -43,7 +42,6 @@ public class UploadConfig {
      * Leaves limits, counts, params and startTime unchanged.
      */
     public final void reset(){
-    	dex2jar0.b(dex2jar0.a() ? 1 : 0);
     	allowedNetworks = null;
     	enabled = true;
     	expireTime = -1;
@@ -52,7 +50,6 @@ public class UploadConfig {
     
     
     public final boolean isNetworkAllowed(){
-    	dex2jar0.b(dex2jar0.a() ? 1 : 0);
     	if(enabled){
     		return false;
     	}
@@ -87,7 +84,6 @@ public class UploadConfig {
      * 10000 ms ahead logs a remaining time of 10000.
      */
     public final boolean isTimeAllowed(){
-    	dex2jar0.b(dex2jar0.a() ? 1 : 0);
     	if(!enabled){
 			long currentTime = System.currentTimeMillis();
 			Log.i(TAG, "The remain time is : "+(expireTime-currentTime));

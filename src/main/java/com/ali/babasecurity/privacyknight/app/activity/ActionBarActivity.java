@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.BaseFragment;
-import com.pnf.dex2jar0;
 
 public abstract class ActionBarActivity extends BaseActivity {
 	private static final String TAG = ActionBarActivity.class.getSimpleName();
@@ -28,7 +27,6 @@ public abstract class ActionBarActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.a1);
@@ -53,7 +51,6 @@ public abstract class ActionBarActivity extends BaseActivity {
 	}
 
 	public final void setNavigationIcon(Drawable navigationIconUp) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		toolbar.setNavigationIcon(navigationIconUp);
 		if (navigationIconUp == null) {
 			toolbar.setNavigationOnClickListener(null);
@@ -79,7 +76,6 @@ public abstract class ActionBarActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		try {
 			if (backHandler == null || !backHandler.isTitleHidden()) {
 				super.onBackPressed();

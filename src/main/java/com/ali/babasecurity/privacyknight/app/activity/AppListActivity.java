@@ -6,13 +6,11 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.AppListFragment;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 public class AppListActivity extends ActionBarActivity {
     private int startFrom = 2;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             Intent intent = getIntent();
             startFrom = intent.getIntExtra("start_from", 2);
@@ -28,7 +26,6 @@ public class AppListActivity extends ActionBarActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (IntentChecker.isValid(intent)) {
             try {
                 startFrom = intent.getIntExtra("start_from", 2);
@@ -46,7 +43,6 @@ public class AppListActivity extends ActionBarActivity {
 
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // no lock check when started from source 1
         return 1 != startFrom;
     }

@@ -23,7 +23,6 @@ import com.ali.babasecurity.privacyknight.util.PasscodeState;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.ServiceKeeper;
 import com.ali.babasecurity.util.DeviceUtils;
-import com.pnf.dex2jar0;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -34,7 +33,6 @@ public abstract class BaseActivity extends PKBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception e) {
@@ -61,7 +59,6 @@ public abstract class BaseActivity extends PKBaseActivity {
 
     @Override
     protected void onPause() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onPause();
         try {
             StatisticsFacade.trackPause(getClass().getName());
@@ -73,14 +70,12 @@ public abstract class BaseActivity extends PKBaseActivity {
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         LogUtil.info("BaseActivity", "onDestroy " + this.getClass().getSimpleName() + " " + this.hashCode());
     }
 
     @Override
     protected void notifySelfBackground() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.notifySelfBackground();
         AppLockManager.getInstance().setLockState(getPackageName(), 1);
         try {
@@ -103,7 +98,6 @@ public abstract class BaseActivity extends PKBaseActivity {
 
     @Override
     public void notifySelfForeground() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.notifySelfForeground();
         LogUtil.info("BaseActivity", "notifySelfForeground");
         if (shouldCheckLock(getIntent())) {
@@ -224,7 +218,6 @@ public abstract class BaseActivity extends PKBaseActivity {
     }
 
     public final void showProgressDialog(String message, boolean canCancel) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(this, R.style.ed);

@@ -4,13 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.pnf.dex2jar0;
-
 public class ChooseFakeCoverActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		final FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
 		FakeCoverListFragment fragment = new FakeCoverListFragment();

@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.ContactFragment;
-import com.pnf.dex2jar0;
 
 public class ConnectUsActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		final FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
 		ContactFragment fragment = new ContactFragment();

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 public class ContactUsActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -25,7 +24,6 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         switch (v.getId()) {
         case R.id.d2:
             final int action = event.getAction();

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.LockSettingsFragment;
-import com.pnf.dex2jar0;
 
 public class DefaultLockSettingsActivity extends ActionBarActivity {
 
@@ -17,7 +16,6 @@ public class DefaultLockSettingsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
 
         final FragmentTransaction tran = getSupportFragmentManager().beginTransaction();

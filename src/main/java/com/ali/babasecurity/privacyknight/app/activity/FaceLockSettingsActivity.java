@@ -6,13 +6,11 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.FaceLockSettingsFragment;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 public class FaceLockSettingsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();

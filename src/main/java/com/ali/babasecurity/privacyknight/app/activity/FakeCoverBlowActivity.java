@@ -27,7 +27,6 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.animation.AnimatorProxy;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -72,7 +71,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
     private Runnable hintRunnable = new Runnable() {
         @Override
         public void run() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             if (guideMode) {
                 Toasts.showShortRes(FakeCoverBlowActivity.this, R.string.aj);
             }
@@ -94,7 +92,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long beginTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -147,7 +144,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
     @Override
     protected void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Every resume starts a new detector thread on blowHandler.
         detectThread = new BlowDetectThread(blowHandler);
@@ -183,7 +179,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
     @Override
     protected final void captureIntruderPicture() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Stops the detector loop before the base class handles the capture.
         recording = false;
         if (!guideMode) {
@@ -200,7 +195,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
     @Override
     protected final void handleUnlockResult(boolean captureIntruder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (guideMode) {
             Toasts.showShortRes(this, R.string.e0);
             // This cover writes 2 to this preference; the crash cover writes 0.
@@ -222,7 +216,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
      * and its end reports the unlock.
      */
     private void setupAnimations() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Random random = new Random();
         // The division is done in int before widening. For a width of 1081, halfWidth is 540.0.
         float halfWidth = getResources().getDisplayMetrics().widthPixels / 2;
@@ -286,7 +279,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 handleUnlockResult(false);
             }
 
@@ -305,7 +297,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         // Clearing this makes the detector thread leave its loop, stop and release the recorder.
         recording = false;
@@ -332,7 +323,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
         @Override
         public void run() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             recording = true;
             try {
 
@@ -401,7 +391,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
                 FakeCoverBlowActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         Toasts.showShort(FakeCoverBlowActivity.this, "Mic Error!");
                     }
                 });
@@ -419,7 +408,6 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
 
         @Override
         public boolean handleMessage(Message msg) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             boolean done = false;
             long now = System.currentTimeMillis();
             // Messages within 1000 ms of the last handled one are ignored, so vibration happens at

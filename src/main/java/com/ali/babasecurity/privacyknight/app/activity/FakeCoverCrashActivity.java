@@ -17,7 +17,6 @@ import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.StringUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
-import com.pnf.dex2jar0;
 
 public class FakeCoverCrashActivity extends AbstractLockActivity {
 
@@ -44,7 +43,6 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         long beginTime = System.currentTimeMillis();
 
@@ -96,7 +94,6 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
         swipeView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 boolean result = true;
                 // Returning false lets the view's own touch handling run, and that is what fires
                 // the click listener on ACTION_UP.
@@ -146,7 +143,6 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
 
     @Override
     protected void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Each resume outside guide mode hides the guide-only views and stops the pulse animation.
         if (!guideMode) {
@@ -164,7 +160,6 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
 
     @Override
     protected final void captureIntruderPicture() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!guideMode) {
             statsParams.clear();
             statsParams.put("fakecover_type", "crash");
@@ -177,7 +172,6 @@ public class FakeCoverCrashActivity extends AbstractLockActivity {
 
     @Override
     protected final void handleUnlockResult(boolean captureIntruder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (guideMode) {
             Toasts.showShortRes(this, R.string.e1);
             // This cover writes 0 to this preference; the blow cover writes 2.

@@ -31,7 +31,6 @@ import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.BitmapLoader;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -88,7 +87,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         this.breakManager = BreakManager.create(this);
@@ -103,7 +101,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         this.getWindow().getDecorView().post(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 try {
                     Bitmap bitmap = BitmapLoader.loadBitmap((Context) FakeCoverGlassActivity.this);
                     FakeCoverGlassActivity.this.coverImage.setImageBitmap(bitmap);
@@ -126,7 +123,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         this.ivSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent(FakeCoverGlassActivity.this, FakeCoverGlassSettingsActivity.class);
                 FakeCoverGlassActivity.this.startActivity(intent);
             }
@@ -150,7 +146,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             this.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     FakeCoverGlassActivity.this.fallbackImage.setVisibility(0);
                     FakeCoverGlassActivity.this.handler.removeCallbacks(FakeCoverGlassActivity.this.dismissRunnable);
                     FakeCoverGlassActivity.this.handler.postDelayed(FakeCoverGlassActivity.this.dismissRunnable, 300L);
@@ -178,7 +173,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
     @Override
     protected void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         if (this.guideMode) {
             // The slide animation starts 500 ms after resume. The null checks cover the case where
@@ -186,7 +180,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     try {
                         if (FakeCoverGlassActivity.this.image != null && FakeCoverGlassActivity.this.slideAnimation != null) {
                             FakeCoverGlassActivity.this.image.startAnimation(FakeCoverGlassActivity.this.slideAnimation);
@@ -206,7 +199,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             this.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     FakeCoverGlassActivity.this.fallbackImage.setVisibility(0);
                     FakeCoverGlassActivity.this.handler.removeCallbacks(FakeCoverGlassActivity.this.dismissRunnable);
                     FakeCoverGlassActivity.this.handler.postDelayed(FakeCoverGlassActivity.this.dismissRunnable, 300L);
@@ -225,7 +217,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
     @Override
     protected void onPause() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onPause();
         this.shakeCount = 0;
         this.sensorManager.unregisterListener(this.shakeListener);
@@ -240,7 +231,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     private SensorEventListener shakeListener = new SensorEventListener() {
         @Override
         public final void onSensorChanged(SensorEvent sensorEvent) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Sensor sensor = sensorEvent.sensor;
             float[] values = sensorEvent.values;
             if (sensor.getType() == 1) {
@@ -274,7 +264,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                 if (FakeCoverGlassActivity.this.averageHistory[1] > FakeCoverGlassActivity.this.averageHistory[2]) {
                     amplitude = (int)sum;
                     if (FakeCoverGlassActivity.this.averageHistory[0] - FakeCoverGlassActivity.this.averageHistory[1] < 0.0D) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Shifts every entry one place toward the end, dropping index 8, and puts
                         // the new amplitude at 0.
                         for (int i = FakeCoverGlassActivity.this.amplitudeWindow.length - 1; i >= 0; --i) {
@@ -288,7 +277,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                 } else if (FakeCoverGlassActivity.this.averageHistory[0] - FakeCoverGlassActivity.this.averageHistory[1] > 0.0D) {
                     amplitude = (int)sum;
 
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     for (int i = FakeCoverGlassActivity.this.amplitudeWindow.length - 1; i >= 0; --i) {
                         if (i == 0) {
                             FakeCoverGlassActivity.this.amplitudeWindow[0] = amplitude;
@@ -397,7 +385,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
     private Runnable hintRunnable = new Runnable() {
         @Override
         public final void run() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // Rechecked because the hint runs 500 ms after it is posted.
             if (FakeCoverGlassActivity.this.guideMode) {
                 Toasts.showShortRes(FakeCoverGlassActivity.this, R.string.l6);
@@ -418,7 +405,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
      */
     @Override
     protected final void captureIntruderPicture() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!this.guideMode) {
             this.statsParams.clear();
             this.statsParams.put("fakecover_type", "glass");
@@ -432,7 +418,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
     @Override
     protected final void handleUnlockResult(boolean unlocked) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.guideMode) {
             Toasts.showShortRes(this, R.string.e2);
             PrefsUtils.putInt("pref.fakecover.switch_which", 1).apply();
@@ -463,7 +448,6 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
         @Override
         public final void onBreakStart() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LogUtil.debug(FakeCoverGlassActivity.TAG, "on Broken Start");
             if (FakeCoverGlassActivity.this.guideMode) {
                 FakeCoverGlassActivity.this.overlayView.setVisibility(View.GONE);
@@ -477,20 +461,17 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
         @Override
         public final void onBreakFalling() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LogUtil.debug(FakeCoverGlassActivity.TAG, "on Broken Falling");
         }
 
         @Override
         public final void onBreakFallingEnd() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             FakeCoverGlassActivity.this.handleUnlockResult(false);
             LogUtil.debug(FakeCoverGlassActivity.TAG, "on Broken FallingEnd");
         }
 
         @Override
         public final void onBreakCancelEnd() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             LogUtil.debug(FakeCoverGlassActivity.TAG, "on Broken CancelEnd");
         }
     }

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.GlassSoundFragment;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts GlassSoundFragment in the R.id.cx container. commitAllowingStateLoss lets the transaction
@@ -17,7 +16,6 @@ public class FakeCoverGlassSettingsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentManager fm = this.getSupportFragmentManager();
         GlassSoundFragment fragment = new GlassSoundFragment();

@@ -14,7 +14,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.adapter.GuideAdapter;
 import com.ali.babasecurity.privacyknight.app.fragment.BaseFragment;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +29,6 @@ public final class FakeCoverListFragment extends BaseFragment {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setCurrentFragment(this);
         // Builds exactly three items with kinds 0, 1 and 2. These kinds are matched against
@@ -68,7 +66,6 @@ public final class FakeCoverListFragment extends BaseFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.di);
@@ -85,7 +82,6 @@ public final class FakeCoverListFragment extends BaseFragment {
 
     @Override
     public final void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Recomputed on every resume so a cover chosen in another screen shows on return. With the
         // switch off, nothing is ticked. With it on, only the matching kind is ticked, and a
@@ -120,13 +116,11 @@ public final class FakeCoverListFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return inflater.inflate(R.layout.b2, container, false);
     }
 
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 

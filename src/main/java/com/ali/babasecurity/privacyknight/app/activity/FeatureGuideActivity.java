@@ -18,7 +18,6 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.IntentChecker;
 import com.ali.babasecurity.util.NetworkUtils;
 import com.yunos.faceunlock.FaceDataStore;
-import com.pnf.dex2jar0;
 
 /**
  * Shows one guide fragment chosen by the "feature" extra, 1 to 6, defaulting to 1.
@@ -30,7 +29,6 @@ public class FeatureGuideActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         Intent activityIntent = getIntent();
         // An intent rejected by IntentChecker closes the activity before any fragment is added.
@@ -66,7 +64,6 @@ public class FeatureGuideActivity extends ActionBarActivity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onActivityResult(requestCode, resultCode, data);
         // After request 1003 the lock is skipped once. On RESULT_OK it opens preference type 2 and
         // finishes. showLock is already false at that point, so that extra is always false.

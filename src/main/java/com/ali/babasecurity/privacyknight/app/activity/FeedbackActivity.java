@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.FeedbackFragment;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts FeedbackFragment in the base class's fragmentContainer, committed allowing state loss.
@@ -14,7 +13,6 @@ import com.pnf.dex2jar0;
 public class FeedbackActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         FeedbackFragment fragmenet = new FeedbackFragment();

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.FingerprintSettingsFragment;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts FingerprintSettingsFragment in R.id.cx, replacing what the container holds, committed
@@ -17,7 +16,6 @@ public class FingerprintSettingsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentManager fm = getSupportFragmentManager();
         FingerprintSettingsFragment fragment = new FingerprintSettingsFragment();

@@ -15,7 +15,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 /**
  * Dial-pad screen. Entering the stored passcode opens MainActivity, and any other number is
@@ -33,7 +32,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     View.OnClickListener dialClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             String obj = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
             if (obj.length() > 0) {
                 // A null or blank stored passcode falls back to "0000". onResume and
@@ -73,7 +71,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(bundle);
         // A launch intent that fails the check closes the screen before any layout is set.
         if (!IntentChecker.isValid(getIntent())) {
@@ -93,7 +90,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // The passcode is reloaded on every resume, so a change saved from a change-mode instance
         // applies here.
@@ -145,7 +141,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
                     findViewById.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             if (HiddenDoorPhoneActivity.this.passcodeView != null) {
                                 String obj = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
                                 // Only exactly four characters are saved. clickNum already caps
@@ -176,7 +171,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onRequestPermissionsResult(i, strArr, iArr);
         // 100 is the request code used in dialClickListener. Other codes are ignored.
         if (100 != i) {
@@ -199,7 +193,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     }
 
     public void deleteCallNum(View view) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.passcodeView != null && view != null) {
             String obj = String.valueOf(this.passcodeView.getText());
             StringBuffer stringBuffer = new StringBuffer(obj);
@@ -213,7 +206,6 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     }
 
     public void clickNum(View view) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.passcodeView != null && view != null) {
             // The digit comes from the pressed view's tag.
             String valueOf = String.valueOf(view.getTag());

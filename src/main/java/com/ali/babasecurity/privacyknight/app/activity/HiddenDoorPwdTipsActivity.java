@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 /**
  * Shows the stored hidden-door passcode one digit per view. Releasing a touch on d2 closes the
@@ -18,7 +17,6 @@ public class HiddenDoorPwdTipsActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onCreate(Bundle bundle) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(bundle);
         setContentView(R.layout.a4);
         findViewById(R.id.d2).setOnTouchListener(this);
@@ -60,7 +58,6 @@ public class HiddenDoorPwdTipsActivity extends BaseActivity implements View.OnCl
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         switch (view.getId()) {
             case R.id.d2:
                 int action = motionEvent.getAction();

@@ -13,7 +13,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 
@@ -27,7 +26,6 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle bundle) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(bundle);
         // An intent that fails the check closes the screen before the layout or image load.
         if (!IntentChecker.isValid(getIntent())) {

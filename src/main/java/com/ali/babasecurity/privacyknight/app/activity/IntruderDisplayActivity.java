@@ -26,7 +26,6 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.DeviceUtils;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.FaceDataStore;
 
 import java.io.File;
@@ -80,7 +79,6 @@ public class IntruderDisplayActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         //Get the bundles data
         Intent intent = getIntent();
@@ -145,7 +143,6 @@ public class IntruderDisplayActivity extends BaseActivity {
             findViewById(R.id.oc).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     if (!StorageUtils.isExternalStorageMounted()) {
                         Toasts.showShortRes(IntruderDisplayActivity.this, R.string.g6);
                     } else {
@@ -163,7 +160,6 @@ public class IntruderDisplayActivity extends BaseActivity {
                 actionText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         Map<String,String> map = new HashMap<String,String>();
                         map.put("rate_us_place","IntruderPage");
                         StatisticsFacade.trackEvent("click_rate_us", map);
@@ -197,7 +193,6 @@ public class IntruderDisplayActivity extends BaseActivity {
                 actionText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         if (!StorageUtils.isExternalStorageMounted()) {
                             Toasts.showShortRes(IntruderDisplayActivity.this, R.string.g6);
                         } else {
@@ -249,7 +244,6 @@ public class IntruderDisplayActivity extends BaseActivity {
                 actionText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         Map<String,String> map = new HashMap<String,String>();
                         map.put("rate_us_place","IntruderPage");
                         StatisticsFacade.trackEvent("click_rate_us", map);
@@ -298,7 +292,6 @@ public class IntruderDisplayActivity extends BaseActivity {
      * app's package name); false for a missing extra.
      */
     private boolean isSelfIntruder() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return intruderPackage != null ? intruderPackage.equals(packageName) : false;
     }
 
@@ -307,7 +300,6 @@ public class IntruderDisplayActivity extends BaseActivity {
      * DISABLED counts as enabled.
      */
     private boolean isHiddenDoorEnabled() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         PackageManager pm = getPackageManager();
         // The name must match a declared component exactly. getComponentEnabledSetting throws
         // IllegalArgumentException for an unknown component.

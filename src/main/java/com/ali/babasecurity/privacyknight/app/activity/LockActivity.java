@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 /**
  * Picks the lock screen variant for the locked package, starts it, and finishes at once.
@@ -15,7 +14,6 @@ public class LockActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         String packageName = getIntent().getStringExtra("intent_extra_key_lock_packagename");
 
@@ -44,7 +42,6 @@ public class LockActivity extends Activity {
      * finishes.
      */
     private void startLockActivity(Class activityClass, String packageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             Intent intent = new Intent(LockActivity.this, activityClass);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,7 +19,6 @@ import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.util.BitmapLoader;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.FaceLockUtil;
 
 /**
@@ -38,7 +37,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         long time = System.currentTimeMillis();
         LogUtil.error("gzw", "oncreate activity");
         super.onCreate(savedInstanceState);
@@ -67,7 +65,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 int type = SkinManager.getInstance().getCurrentSkinType();
                 try {
                     // With face lock enabled, the background is left unchanged.
@@ -109,7 +106,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
     }
 
     private void replaceFragment() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // A finishing activity gets no new fragment. commitAllowingStateLoss avoids
         // IllegalStateException after state has been saved, but that commit can be lost on
         // restore.
@@ -130,7 +126,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
 
     @Override
     protected void onNewIntent(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.error("gzw", "onNewIntent activity");
         super.onNewIntent(intent);
         setIntent(intent);
@@ -138,7 +133,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
 
     @Override
     public void onSkinTypeChanged(int skinType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         footerView.setBackgroundColor(SkinManager.getInstance().getSkinLoader().getColor(3));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentRoot.setBackground(SkinManager.getInstance().getSkinLoader().getDrawable(4));
@@ -156,7 +150,6 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
      */
     @Override
     public void finish() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.finish();
         if (!isFaceLockEnabled) {
             overridePendingTransition(R.anim.an, R.anim.ap);

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.codecreater.LockSetupFragment;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts the fragment for setting up the lock.
@@ -22,7 +21,6 @@ public class LockCreateActivity extends ActionBarActivity {
      */
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (intent != null) {
             int requestCode = intent.getIntExtra("LOCK_CREATE_CODE", -1);
             if (requestCode == 1) {
@@ -34,7 +32,6 @@ public class LockCreateActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // An invalid intent finishes the page before any fragment is added.
         if (!IntentChecker.isValid(getIntent())) {

@@ -14,7 +14,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.adapter.FragmentTabAdapter;
 import com.ali.babasecurity.privacyknight.app.fragment.LockSkinFragment;
 import com.ali.babasecurity.privacyknight.app.fragment.ThemeFragment;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 
@@ -44,7 +43,6 @@ public class LockSkinActivity extends TabBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         headerView = findViewById(R.id.cy);
         toolbar2 = (Toolbar) findViewById(R.id.dg);

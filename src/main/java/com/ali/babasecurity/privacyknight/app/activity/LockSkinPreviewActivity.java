@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 /**
  * Preview page for lock skins.
@@ -27,7 +26,6 @@ public class LockSkinPreviewActivity extends AppCompatActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a8);
 

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.WelcomeFragment;
-import com.pnf.dex2jar0;
 
 /**
  * Shows the lock tips fragment.
@@ -22,7 +21,6 @@ public class LockTipsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bz);
         FragmentManager fm = getSupportFragmentManager();

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.LockSettingsFragment2;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts the lock settings fragment.
@@ -22,7 +21,6 @@ public class LockWayActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         LockSettingsFragment2 lockSettingsFragment = new LockSettingsFragment2();

@@ -14,7 +14,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.view.MessageDialog;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 
@@ -29,7 +28,6 @@ public class ManageSpaceActivity extends BaseActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // An intent that fails the check ends the activity before the preference write or the
         // dialog, so nothing is changed.

@@ -9,7 +9,6 @@ import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.NewInstallRecommendFragment;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts NewInstallRecommendFragment and passes activity results on to it.
@@ -20,7 +19,6 @@ public class NewInstallPackageActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         super.onCreate(savedInstanceState);
 
         // If the intent check fails, the activity finishes and fragment stays null.

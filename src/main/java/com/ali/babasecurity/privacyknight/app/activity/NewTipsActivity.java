@@ -9,7 +9,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 /**
  * Tip screen. Both buttons and Back close it and show the same long toast.
@@ -17,7 +16,6 @@ import com.pnf.dex2jar0;
 public class NewTipsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
             super.onCreate(savedInstanceState);
             finish();
@@ -29,7 +27,6 @@ public class NewTipsActivity extends BaseActivity {
         findViewById(R.id.dp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 // Only this button is counted. The other button closes the screen without a
                 // statistics event.
                 StatisticsFacade.trackEvent("click_usage_access_switch");
@@ -44,7 +41,6 @@ public class NewTipsActivity extends BaseActivity {
         findViewById(R.id.dn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 Toasts.showLongRes(PrivacyShieldApplication.getInstance(), R.string.n4);
                 finish();
             }
@@ -53,7 +49,6 @@ public class NewTipsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         super.onBackPressed();
         // Shown after super.onBackPressed() has begun finishing the activity, for the same reason
         // as the buttons.

@@ -17,7 +17,6 @@ import com.ali.babasecurity.util.IntentChecker;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -57,7 +56,6 @@ public class Permission23GuideActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
             super.onCreate(savedInstanceState);
             finish();
@@ -78,7 +76,6 @@ public class Permission23GuideActivity extends BaseActivity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -99,7 +96,6 @@ public class Permission23GuideActivity extends BaseActivity {
      * the item layout.
      */
     final void initViews() {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         container.removeAllViews();
         inflater.inflate(R.layout.da, container, true);
 
@@ -128,7 +124,6 @@ public class Permission23GuideActivity extends BaseActivity {
         findViewById(R.id.nb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 if ("usage_stats".equals(action)) {
                     StatisticsFacade.trackEvent("click_usage_access_mask_got_it");
                 } else {
@@ -208,13 +203,11 @@ public class Permission23GuideActivity extends BaseActivity {
         set5.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 activity.bubbleView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 activity.bubbleView.setVisibility(View.GONE);
             }
 
@@ -252,14 +245,12 @@ public class Permission23GuideActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 // Each completed run schedules its own report 10 s later, so a screen left open
                 // for several loops sends several reports. Nothing here removes these callbacks.
                 activity.handler.postDelayed(new Runnable() {
                     @Override
                     @TargetApi(Build.VERSION_CODES.KITKAT)
                     public void run() {
-                        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                         HashMap<String, String> map = new HashMap<>(1);
                         // needsUsageAccess() being true means access is still missing, which is
                         // reported as "false".

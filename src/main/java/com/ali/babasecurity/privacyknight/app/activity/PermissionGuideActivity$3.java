@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
-import com.pnf.dex2jar0;
 
 final class PermissionGuideActivity$3 implements Animator.AnimatorListener {
     final PermissionGuideActivity activity;
@@ -21,7 +20,6 @@ final class PermissionGuideActivity$3 implements Animator.AnimatorListener {
     }
 
     public void onAnimationEnd(Animator animator) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (animator == this.animatorSet) {
             // Simulate a tap on the guide button at the target view's position
             MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
@@ -34,7 +32,6 @@ final class PermissionGuideActivity$3 implements Animator.AnimatorListener {
             this.activity.guideButton.onTouchEvent(upEvent);
             this.activity.guideButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     PermissionGuideActivity$3.this.activity.hintPanel.setVisibility(View.GONE);
                     PermissionGuideActivity$3.this.activity.maskView.setVisibility(View.VISIBLE);
                     PermissionGuideActivity$3.this.activity.tipView.setVisibility(View.VISIBLE);

@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.app.activity;
 import android.view.View;
 
 import com.nineoldandroids.animation.Animator;
-import com.pnf.dex2jar0;
 
 final class PermissionGuideActivity$4 implements Animator.AnimatorListener {
     final PermissionGuideActivity activity;
@@ -13,12 +12,10 @@ final class PermissionGuideActivity$4 implements Animator.AnimatorListener {
     }
 
     public void onAnimationStart(Animator animator) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.activity.highlightView.setVisibility(View.VISIBLE);
     }
 
     public void onAnimationEnd(Animator animator) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.activity.highlightView.setVisibility(View.GONE);
     }
 

@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.nineoldandroids.animation.Animator;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -20,10 +19,8 @@ final class PermissionGuideActivity$5 implements Animator.AnimatorListener {
     }
 
     public void onAnimationEnd(Animator animator) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.activity.handler.postDelayed(new Runnable() {
             @TargetApi(value=19) public void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 HashMap<String, String> map = new HashMap<String, String>(1);
                 if(AppLockManager.getInstance().isUsageAccessRequired()) {
                     map.put("usage_access_success", "false");

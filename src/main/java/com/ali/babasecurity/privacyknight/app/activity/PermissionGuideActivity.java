@@ -13,7 +13,6 @@ import com.ali.babasecurity.privacyknight.util.DensityUtil;
 import com.ali.babasecurity.util.IntentChecker;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.pnf.dex2jar0;
 
 public class PermissionGuideActivity extends BaseActivity {
     View maskView;
@@ -42,7 +41,6 @@ public class PermissionGuideActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!IntentChecker.isValid(getIntent())) {
             super.onCreate(savedInstanceState);
             finish();
@@ -57,7 +55,6 @@ public class PermissionGuideActivity extends BaseActivity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -69,7 +66,6 @@ public class PermissionGuideActivity extends BaseActivity {
     }
 
     final void initViews() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         container.removeAllViews();
         guideLayout = inflater.inflate(R.layout.db, container, true);
 

@@ -13,7 +13,6 @@ import com.ali.babasecurity.privacyknight.app.fragment.BaseFragment;
 import com.ali.babasecurity.privacyknight.app.fragment.HiddenDoorFragment;
 import com.ali.babasecurity.privacyknight.app.fragment.SettingsFragment;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 public class PreferenceSettingActivity extends ActionBarActivity {
 
@@ -23,7 +22,6 @@ public class PreferenceSettingActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		if (!IntentChecker.isValid(intent)) {
@@ -82,7 +80,6 @@ public class PreferenceSettingActivity extends ActionBarActivity {
 
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (IntentChecker.isValid(intent)) {
             showLock = intent.getBooleanExtra("preference_setting_show_lock", true);
         }

@@ -7,13 +7,11 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.fragment.PrivacyCleanupFragment;
-import com.pnf.dex2jar0;
 
 public class PrivacyCleanActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		FragmentManager manager = getSupportFragmentManager();
 		PrivacyCleanupFragment fragment = new PrivacyCleanupFragment();

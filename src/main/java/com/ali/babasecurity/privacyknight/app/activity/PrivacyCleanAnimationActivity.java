@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.ManualCleanFragment;
-import com.pnf.dex2jar0;
 
 public class PrivacyCleanAnimationActivity extends ActionBarActivity {
 
@@ -13,7 +12,6 @@ public class PrivacyCleanAnimationActivity extends ActionBarActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 		ManualCleanFragment fragment = new ManualCleanFragment();

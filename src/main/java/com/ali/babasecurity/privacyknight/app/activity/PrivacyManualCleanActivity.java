@@ -5,13 +5,11 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.ManualCleanFragment2;
-import com.pnf.dex2jar0;
 
 public class PrivacyManualCleanActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 		ManualCleanFragment2 fragment = new ManualCleanFragment2();

@@ -16,7 +16,6 @@ import com.ali.babasecurity.privacyknight.app.provider.privacy.tables.PushTable;
 import com.ali.babasecurity.privacyknight.app.push.PushMessageEntity;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 public class PushDialogActivity extends BaseActivity {
 
@@ -29,7 +28,6 @@ public class PushDialogActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dp);
 
@@ -45,7 +43,6 @@ public class PushDialogActivity extends BaseActivity {
         AsyncQueryHandler asyncQueryHandler = new AsyncQueryHandler(getContentResolver()) {
             @Override
             protected void onQueryComplete(int token, Object cookie, final Cursor c) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (c != null && c.getCount() == 1) {
                     int iTitle = c.getColumnIndex("push_title");
                     int iTicker = c.getColumnIndex("push_ticker");
@@ -67,7 +64,6 @@ public class PushDialogActivity extends BaseActivity {
                         image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                 if (message.jump == 0) {
                                     IntentChecker.startWebActivity(PushDialogActivity.this,
                                             WebviewActivity.class, message.url, message.title);
@@ -103,7 +99,6 @@ public class PushDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         ContentValues cv = new ContentValues(1);
         cv.put("push_has_published", 1);

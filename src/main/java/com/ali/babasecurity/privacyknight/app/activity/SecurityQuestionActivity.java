@@ -9,7 +9,6 @@ import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.app.fragment.SecurityQuestionFragment;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 public class SecurityQuestionActivity extends ActionBarActivity {
 
@@ -17,7 +16,6 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		if (!IntentChecker.isValid(intent)) {
@@ -72,7 +70,6 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = true;
         if (IntentChecker.isValid(intent)) {
             boolean lockPage = false;
@@ -98,7 +95,6 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         PrefsUtils.putBoolean2("usage_access_need_show1", true).apply();
     }

@@ -17,7 +17,6 @@ import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -42,7 +41,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         if (!IntentChecker.isValid(intent)) {
             super.onCreate(savedInstanceState);
@@ -80,7 +78,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected final void notifySelfBackground() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.notifySelfBackground();
         // Re-checks usage access only for type 1, and only when settings were opened from here and
         // this screen has not resumed since.
@@ -97,7 +94,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onStart() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onStart();
         if (guideType == 1) {
             guideShown = true;
@@ -106,13 +102,11 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected final boolean shouldCheckLock(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return guideType == 1;
     }
 
     @Override
     protected void onStop() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onStop();
         if (guideType == 1) {
             guideShown = true;
@@ -121,7 +115,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         switch (v.getId()) {
             // The action button does something only for type 2; for other types taps are ignored.
             case R.id.cx:
@@ -205,14 +198,12 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
      * thread's looper. For type 1 it also starts watching for the permission.
      */
     private void openGuideDelayed() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         waitingForReturn = true;
         IntentChecker.openUsageAccessSettings(this);
         new Handler().postDelayed(new Runnable() {
             @TargetApi(19)
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 openUsageStatsSettings(TipsActivity.this);
                 if (guideType == 1) {
                     PermissionHelper.requestUsageAccess(1);
@@ -224,7 +215,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         if (guideType == 1) {
             PrefsUtils.putBoolean2("usage_access_need_show1", true).apply();
@@ -252,7 +242,6 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The parting toast depends on the type: a9 for 1, n4 for 2, none otherwise.
         super.onBackPressed();
         switch (guideType) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.upgrade.UpgradeHelper;
-import com.pnf.dex2jar0;
 
 /**
  * Opened from the upgrade notification. The upgrade starts only when both the download URL and the
@@ -16,7 +15,6 @@ public class UpgradeNotifycationToastActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
 
         boolean started=false;

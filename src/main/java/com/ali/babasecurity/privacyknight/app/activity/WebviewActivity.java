@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.app.fragment.AppWallFragment;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts AppWallFragment in the inherited fragmentContainer and always asks for the guide.
@@ -13,7 +12,6 @@ import com.pnf.dex2jar0;
 public class WebviewActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         AppWallFragment fragment = new AppWallFragment();

@@ -18,7 +18,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.codecreater.LockCreateActivity;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,7 +40,6 @@ public class WelcomeActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aj);
         ButterKnife.bind(this);
@@ -98,7 +96,6 @@ public class WelcomeActivity extends FragmentActivity {
                             @Override
                             public final boolean onResourceReady(GlideDrawable resource, String model,
                                     Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                 PrefsUtils.putBoolean2("pref.splash.displayed", true).apply();
                                 return false;
                             }
@@ -121,7 +118,6 @@ public class WelcomeActivity extends FragmentActivity {
 
     @OnClick(R.id.eq)
     void doFinish() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (PasscodeState.isPasscodeSet()) {
                 Intent intent = new Intent(this, MainActivity.class);

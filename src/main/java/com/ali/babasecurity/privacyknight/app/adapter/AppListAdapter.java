@@ -46,7 +46,6 @@ import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.privacyknight.widget.ProgressButton;
 import com.ali.babasecurity.util.DeviceUtils;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,7 +103,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         @Override 
         public final Resource<Drawable> decode(ApplicationInfo model, int width, int height) throws IOException {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             ApplicationInfo appInfo2 = (ApplicationInfo) model;
 
             Drawable source = context.getPackageManager().getApplicationIcon(appInfo2);
@@ -150,14 +148,12 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
         public SelectionListener listener;
 
         public final void setSelectedFlag(int pos, boolean selected) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // -2 is ~1, so only bit 0, the first-in-section bit that getItemViewType reads, is
             // rewritten.
             this.flags[pos] = (byte) ((flags[pos] & -2) | ((selected ? 1 : 0) << 0));
         }
 
         public final void setCheckedFlag(int pos, boolean checked) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // -3 is ~2, so only bit 1, the checked state, is rewritten.
             this.flags[pos] = (byte) ((flags[pos] & -3) | ((checked ? 1 : 0) << 1));
         }
@@ -167,7 +163,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
         }
 
         public final void setSectionIndex(int pos, int index) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // The mask -253 is ~0xFC, so it clears bits 2 to 7 and keeps bit 0 and bit 1. The
             // index must fit in six bits. For example, index 1 on a checked first item gives (1 <<
             // 2) | 2 | 1 = 7.
@@ -185,7 +180,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * false. In those cases list index i sits at adapter position i + 1.
          */
         public final int toAdapterPosition(int listPosition) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             if (this.recommendHeaderShown) {
                 listPosition++;
             } else if (!PrefsUtils.getBoolean("pref.need_recommend", true)) {
@@ -201,7 +195,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * rewrites bits 0 and 2 to 7 but leaves the checked bit alone.
          */
         final PackageEntry loadPackage(int i) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             PackageEntry entry = this.packages.get(i);
             String label = this.sectionHelper.getSectionLabel(entry);
             int sectionIndex = this.sectionHelper.findSectionIndex(label);
@@ -271,7 +264,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         @Override 
         final void bind(PackageListState state, int position) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             super.bind(state, position);
             this.sectionTitle.setText(this.sectionHelper.sectionLabels[state.getSectionIndex(position - 1)]);
 
@@ -331,7 +323,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      */
     @Override 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.debug("AppListAdapter", "onCreateViewHolder: type:" + viewType);
         BaseViewHolder holder = null;
         switch (viewType) {
@@ -361,7 +352,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      */
     @Override 
     public final void onItemVisible(RecyclerView.ViewHolder holder, int index) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (holder instanceof AppViewHolder) {
             PackageListState packageListState = this.listState;
             ((AppViewHolder) holder).loadAppIcon(packageListState.packages.get(index - 1));
@@ -383,7 +373,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      * kept, checked bits from the previous list stay at the same indexes unless set again below.
      */
     public final void setPackages(List<PackageEntry> packages) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ArrayList checkPairs;
         int i = 0;
         LogUtil.debug("AppListAdapter", "changePackages");
@@ -469,7 +458,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      * its lock state changed.
      */
     public final boolean updatePackage(PackageEntry entry, int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean retValue = true;
         LogUtil.debug("AppListAdapter", "updatePackage");
         if (entry != null) {
@@ -502,7 +490,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      */
     @Override 
     public final int getItemViewType(int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int type;
         int realPos = position - 1;
         if (this.listState.recommendHeaderShown && realPos < 0 && position == 0) {
@@ -519,7 +506,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
     @Override
     public final int getItemCount() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // For example, 10 packages with the header row gives 11.
         return this.listState.toAdapterPosition(this.listState.packages.size());
     }
@@ -553,7 +539,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * call this, so one row may request its icon twice.
          */
         final void loadAppIcon(PackageEntry entry) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Glide.with(PrivacyShieldApplication.getInstance()).using(new AppListAdapter.PassThroughLoader<ApplicationInfo>(), ApplicationInfo.class)
                     .from(ApplicationInfo.class).as(Drawable.class).decoder(new AppIconLoader(PrivacyShieldApplication.getInstance(), entry.appInfo)).diskCacheStrategy(DiskCacheStrategy.NONE).load(entry.appInfo).into(this.iconView);
         }
@@ -561,7 +546,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
         @Override 
         void bind(PackageListState state, int position) {
             String versionName = null;
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             int protectTimes = 0;
             int intruderTimes = 0;
             super.bind(state, position);
@@ -582,7 +566,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                 this.listener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         Object viewTag = view.getTag(view.getId());
 
                         if (!(viewTag instanceof AppViewHolder)) {
@@ -779,7 +762,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         @Override 
         public final void bind(PackageListState state, int position) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             super.bind(state, position);
 
             if (this.recommendCount <= 0) {
@@ -878,7 +860,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         @Override 
         final void bind(PackageListState state, int position) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             super.bind(state, position);
 
             this.titleView.setText(R.string.k_);
@@ -894,7 +875,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                 View.OnClickListener intruderClickListener = new View.OnClickListener() {
                     @Override 
                     public final void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Missing external storage turns the intruder pref off. Low storage only
                         // warns. The activity opens in every case.
                         if (!StorageUtils.isExternalStorageMounted()) {
@@ -923,7 +903,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
             View.OnClickListener lockWayClickListener = new View.OnClickListener() {
                 @Override 
                 public final void onClick(View v) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     StatisticsFacade.trackEvent("click_unlock_ways");
                     AppListAdapter.this.context.startActivity(new Intent(AppListAdapter.this.context, LockWayActivity.class));
                 }
@@ -951,7 +930,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      */
     @Override 
     public final int getPositionForSection(int section) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int retVal = -1;
         if (section >= 0 && section < this.listState.sectionPositions.length) {
             int i = this.listState.sectionPositions[section];
@@ -964,7 +942,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
     @Override 
     public final int getSectionForPosition(int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int retVal;
 
         PackageListState packageListState = this.listState;
@@ -987,7 +964,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
      * Does nothing when the mode is unchanged. Leaving selection mode does not clear checked bits.
      */
     public final void setSelectionMode(boolean selectionMode) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ArrayList checkPairs=null;
         PackageListState listState = this.listState;
         if (listState.selectionMode == selectionMode) {
@@ -1045,7 +1021,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         public final String getSectionLabel(PackageEntry entry) {
             String str;
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // With the pref false, sections group by lock state. Otherwise they group by whether
             // the type is 3.
             if (!PrefsUtils.getBoolean("pref.need_recommend", true)) {
@@ -1073,7 +1048,6 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * time.
          */
         public final int findSectionIndex(String label) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             if (!PrefsUtils.getBoolean("pref.need_recommend", true)) {
                 this.sectionLabels = this.recommendLabels;
             } else {

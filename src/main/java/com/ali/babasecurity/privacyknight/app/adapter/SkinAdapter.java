@@ -29,7 +29,6 @@ import com.ali.babasecurity.privacyknight.util.FileSizeFormatter;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.BitmapLoader;
 import com.ali.babasecurity.util.FileUtils;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +68,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      */
     public final void showConfirmDialog(String title, String message, String positiveButton, String negativeButton,
                                         Object userData) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!this.activity.isFinishing()) {
             MessageDialog dialog = new MessageDialog.AlertDialogBuilder(this.activity).create();
             dialog.setTitle(title);
@@ -83,7 +81,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public boolean handleMessage(Message message) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int i = message.what;
         PendingAction pendingAction = (PendingAction) message.obj;
         switch (i) {
@@ -140,7 +137,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * items. In mode 1 this also starts the download manager if it is not already running.
      */
     public final void setItems(List<SkinItem> list) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.items.clear();
         if (list != null) {
             this.items.addAll(list);
@@ -154,14 +150,12 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                       int viewType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return new SkinViewHolder(this.inflater.inflate(R.layout.e0, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  final int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Mode 0: an empty path means a built-in skin whose thumbnail comes from sortOrder as a
         // resource. Otherwise the thumbnail is preview_image.png inside the skin directory, and
         // Glide is used when BitmapLoader returns null.
@@ -197,7 +191,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             skinViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     if ((skinItem.skinType != SkinManager.getInstance().getCurrentSkinType())) {
                         SkinManager.getInstance();
                         if (SkinManager.isBuiltinSkinType(skinItem.skinType)) {
@@ -274,7 +267,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         ConnectivityManager connectivityManager = (ConnectivityManager) SkinAdapter.this.activity.getSystemService
                                 ("connectivity");
                         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
@@ -330,7 +322,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * is also counted when the download manager refuses.
      */
     final void downloadSkin(SkinItem skinItem) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Map<String, String> hashMap = new HashMap<>(1);
         hashMap.put("skin_id", String.valueOf(skinItem.info.id));
         StatisticsFacade.trackEvent("skin_download", hashMap);
@@ -346,7 +337,6 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      */
     @Override
     public int getItemCount() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int i = 0;
         for (SkinItem skinItem : this.items) {
             i = skinItem.state != 3 ? i + 1 : i;

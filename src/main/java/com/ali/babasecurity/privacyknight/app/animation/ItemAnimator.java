@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.pnf.dex2jar0;
-
 /**
  * Removed rows slide right by the root view's width; added rows slide back to translation 0.
  * Moves and changes are DefaultItemAnimator's.
@@ -18,7 +16,6 @@ public final class ItemAnimator extends DefaultItemAnimator {
     private final Interpolator interpolator = new LinearInterpolator();
 
     @Override public final boolean animateRemove(final RecyclerView.ViewHolder holder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ViewCompat.animate(holder.itemView).cancel();
         ViewCompat.animate(holder.itemView)
             .translationX(holder.itemView.getRootView().getWidth())
@@ -33,12 +30,10 @@ public final class ItemAnimator extends DefaultItemAnimator {
      * Moves the row one root width to the right, the point animateAdd slides back from.
      */
     private void prepareRemove(RecyclerView.ViewHolder holder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ViewCompat.setTranslationX(holder.itemView, holder.itemView.getRootView().getWidth());
     }
 
     @Override public final boolean animateAdd(final RecyclerView.ViewHolder holder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ViewCompat.animate(holder.itemView).cancel();
         prepareRemove(holder);
         ViewCompat.animate(holder.itemView)

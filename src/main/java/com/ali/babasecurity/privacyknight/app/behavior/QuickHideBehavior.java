@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import com.ali.babasecurity.privacyknight.R;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.pnf.dex2jar0;
 
 /**
  * Slides the child out of view once the nested scroll in one direction passes threshold, and
@@ -60,7 +59,6 @@ public class QuickHideBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, View child, View target
             , int dx, int dy, int[] consumed) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // A change of direction restarts the count, so only scrolling in the current direction
         // adds up toward threshold. Nothing is written to consumed.
         if (dy > 0 && scrollDirection != 1) {   // scroll down
@@ -75,7 +73,6 @@ public class QuickHideBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child
             , View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         scrollOffset += dyConsumed;
         float translationY;
         // visibilityState keeps the slide from restarting on every scroll event. Hiding needs the
@@ -109,7 +106,6 @@ public class QuickHideBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     private void slideTo(View view, float y) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The running animator is stopped first so two animators never drive translationY at once.
         if (animator != null) {
             animator.cancel();

@@ -7,7 +7,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.pnf.dex2jar0;
 
 /**
  * Steps bubble past four dots and reveals three label and hint pairs in turn. Every id must exist
@@ -57,7 +56,6 @@ public final class BubbleAnimator {
      */
     int cycle = 0;
     public final void toggleAnimation() {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         // A positive count is reset to zero and no run starts, so the following call starts one
         // again.
         if (cycle > 0) {
@@ -89,7 +87,6 @@ public final class BubbleAnimator {
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[0].setVisibility(View.VISIBLE);
             }
 
@@ -107,14 +104,12 @@ public final class BubbleAnimator {
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[1].setVisibility(View.VISIBLE);
                 hint1.setVisibility(View.VISIBLE);
             }
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label1.setVisibility(View.VISIBLE);
             }
 
@@ -129,14 +124,12 @@ public final class BubbleAnimator {
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[2].setVisibility(View.VISIBLE);
                 hint2.setVisibility(View.VISIBLE);
             }
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label2.setVisibility(View.VISIBLE);
             }
 
@@ -151,14 +144,12 @@ public final class BubbleAnimator {
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 dots[3].setVisibility(View.VISIBLE);
                 hint3.setVisibility(View.VISIBLE);
             }
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 label3.setVisibility(View.VISIBLE);
             }
 
@@ -177,12 +168,10 @@ public final class BubbleAnimator {
 
             @Override
             public final void onAnimationEnd(Animator animator) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 // The 500 ms delay leaves the finished state on screen before the next pass.
                 rootView.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                         // Only the first replay hides the views here. Later passes leave them
                         // visible.
                         if (cycle == 0) {
@@ -209,7 +198,6 @@ public final class BubbleAnimator {
             }
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
                 bubble.setVisibility(View.VISIBLE);
             }
             @Override
@@ -224,7 +212,6 @@ public final class BubbleAnimator {
     }
 
     public final void setRootVisible(boolean visible) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         // INVISIBLE keeps the root's layout space, so toggling does not shift surrounding views.
         rootView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }

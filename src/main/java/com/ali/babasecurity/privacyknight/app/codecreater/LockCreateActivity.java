@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 import com.ali.babasecurity.util.IntentChecker;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts the passcode creation fragment.
@@ -25,7 +24,6 @@ public class LockCreateActivity extends BaseActivity {
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		super.onCreate(savedInstanceState);
         // An intent that fails the check closes the activity before any layout is set.
         if (!IntentChecker.isValid(getIntent())) {

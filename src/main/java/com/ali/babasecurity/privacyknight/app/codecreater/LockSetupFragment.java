@@ -23,7 +23,6 @@ import com.ali.babasecurity.privacyknight.util.AppStoreUtils;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,14 +39,12 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		fragmentView = inflater.inflate(R.layout.c4, container, false);
 		return fragmentView;
 	}
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         // Bind Pattern view with styles.
@@ -66,14 +63,12 @@ public class LockSetupFragment extends LockFragment {
         codeCreatorCallback = new OnInputFinished() {
             @Override
             public void onFinished() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (LockSetupFragment.this.lockSettings.lockType == 1) {
                     LockSetupFragment.this.pinView.setShown(true);
                     LockSetupFragment.this.patternView2.setRootVisible(false);
                     LockSetupFragment.this.fragmentView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             PinDotsView pinDots = LockSetupFragment.this.pinView;
                             if (pinDots.animatorSet != null) {
                                 pinDots.animatorSet.cancel();
@@ -87,7 +82,6 @@ public class LockSetupFragment extends LockFragment {
                     LockSetupFragment.this.fragmentView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             BubbleAnimator bubbleAnimator = LockSetupFragment.this.patternView2;
                             if (bubbleAnimator.animatorSet != null) {
                                 bubbleAnimator.animatorSet.cancel();
@@ -102,7 +96,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String action = getActivity().getIntent().getAction();
         // The intent action picks the lock way before super.onResume runs. Any other action keeps
         // the current value.
@@ -129,7 +122,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     protected final void updateLockView() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.updateLockView();
         if (lockSettings.lockType == 1) {
             dotTable.setVisibility(View.VISIBLE);
@@ -156,7 +148,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onPatternCellAdded(int patternSize) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Patterns under 4 cells count as neither entry. allowModeSwitch decides which message is
         // shown, since it is true only while the first entry is expected.
         if (patternSize < 4) {
@@ -201,7 +192,6 @@ public class LockSetupFragment extends LockFragment {
         clearMessageTask = new Runnable() {
             @Override
             public void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (LockSetupFragment.this.getActivity() != null) {
                     LockSetupFragment.this.messageView.setTextColor(LockSetupFragment.this.
                             getResources().getColor(R.color.d6));
@@ -220,7 +210,6 @@ public class LockSetupFragment extends LockFragment {
      * 重置为第一次输入的状态
      */
     private void getErrorTimes() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // lastPassword is cleared at the end so no confirmation can match until a new first entry
         // is saved.
         allowModeSwitch = true;
@@ -247,7 +236,6 @@ public class LockSetupFragment extends LockFragment {
      * 第一次输入，保存
      */
     private void saveFirstEntry() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (isEnabled) {
             StatisticsFacade.trackEvent("create_first_passcode");
         }
@@ -277,7 +265,6 @@ public class LockSetupFragment extends LockFragment {
      * @return 第二次输入是否和第一次符合
      */
     private boolean verifyConfirmation() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String instantPassword;
         if (lockSettings.lockType == 1) {
             instantPassword = passwordView.getPassword();
@@ -342,7 +329,6 @@ public class LockSetupFragment extends LockFragment {
      * 写入本地，并跳转到主界面
      */
     private void completeSetup() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Saves with the lock way and the first entry, which the caller has already confirmed or
         // accepted.
         PasscodeState.savePasscode(lockSettings.lockType, lastPassword);
@@ -377,7 +363,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // When isEnabled is false the fragment must be attached, or getActivity returns null.
         return isEnabled ? null : getActivity().getResources().getDrawable(R.drawable.j2);
     }
@@ -389,7 +374,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onPatternProgress(int cellIndex, int state) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int resId;
         // Cell states 0 to 2 each pick a drawable. Any other state leaves the cell unchanged.
         // cellIndex indexes the first row of dotTable.
@@ -422,7 +406,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onLockCancelled() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onLockCancelled();
         // Cancelling during the first entry resets everything. During confirmation the first entry
         // is kept and only the prompt is restored.
@@ -436,7 +419,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onLockReset() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onLockReset();
         messageView.setText(R.string.ig);
         messageView.setTextColor(getResources().getColor(R.color.d6));

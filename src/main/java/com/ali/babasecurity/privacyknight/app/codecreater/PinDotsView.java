@@ -9,7 +9,6 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
-import com.pnf.dex2jar0;
 
 /**
  * 描述:PIN 输入演示动画
@@ -46,7 +45,6 @@ public final class PinDotsView {
     }
 
     public final void runDotAnimation() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // A call while dotIndex is positive only resets it to 0 and starts nothing. Starting from
         // 0, the set plays once. Its end handler replays it after 500 ms and then sets dotIndex to
         // 1. The end of that second pass finds 1, resets to 0, and the increment sets it back to
@@ -69,14 +67,12 @@ public final class PinDotsView {
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[0].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[0].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
 
@@ -96,14 +92,12 @@ public final class PinDotsView {
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[1].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[1].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
 
@@ -123,14 +117,12 @@ public final class PinDotsView {
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[2].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[2].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
 
@@ -150,14 +142,12 @@ public final class PinDotsView {
 
             @Override
             public final void onAnimationStart(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[3].setVisibility(View.VISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(2);
             }
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PinDotsView.this.dots[3].setVisibility(View.INVISIBLE);
                 PinDotsView.this.lockIcon.setImageLevel(1);
 
@@ -212,13 +202,11 @@ public final class PinDotsView {
             @Override
             public final void onAnimationEnd(Animator animation) {
                 // restart the dot animation after a delay
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Replays the whole set 500 ms after it ends. dotIndex limits how often this
                 // repeats.
                 PinDotsView.this.root.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         PinDotsView.this.runDotAnimation();
                         PinDotsView.this.dotIndex++;
                     }
@@ -233,7 +221,6 @@ public final class PinDotsView {
     }
 
     public final void setShown(boolean shown) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // INVISIBLE keeps the demo's space in the layout while the pattern demo is shown.
         root.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
     }

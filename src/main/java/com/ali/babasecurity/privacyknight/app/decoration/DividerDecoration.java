@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 /**
  * Draws a line under each row the filter does not skip, inside space reserved below every row.
@@ -38,14 +37,12 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         // Every row reserves the height, including rows whose line the filter skips, so spacing
         // stays uniform.
         outRect.set(0, 0, 0, dividerHeight);
     }
 
     @Override public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         final int childCount = parent.getChildCount();
         // The line starts dividerPadding inside the left padding but ends flush with the right
         // padding.

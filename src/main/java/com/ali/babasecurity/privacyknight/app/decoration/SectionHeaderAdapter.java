@@ -8,7 +8,6 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 /**
  * Places the sticky header from sectionIndexer. With no indexer, or a position in no section, it
@@ -19,7 +18,6 @@ public final class SectionHeaderAdapter implements StickyHeaderDecoration.Header
 
     @Override
     public final View createHeader(RecyclerView parent) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         // The header is inflated unattached, since the decoration draws it itself. Styling follows
         // the application theme, not the activity's.
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext().getApplicationContext());
@@ -27,7 +25,6 @@ public final class SectionHeaderAdapter implements StickyHeaderDecoration.Header
     }
 
     @Override public final void bindHeader(View header, int position) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         final SectionIndexer indexer = sectionIndexer;
         if (indexer != null) {
             final int section = indexer.getSectionForPosition(position);
@@ -43,7 +40,6 @@ public final class SectionHeaderAdapter implements StickyHeaderDecoration.Header
     }
 
     @Override public final int getHeaderOffset(RecyclerView parent, View child, int position, View header, Point outOffset) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         final SectionIndexer indexer = sectionIndexer;
         if (indexer != null) {
             int section = indexer.getSectionForPosition(position);

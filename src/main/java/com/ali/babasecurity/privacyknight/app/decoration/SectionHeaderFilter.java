@@ -6,7 +6,6 @@ import android.widget.SectionIndexer;
 
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 /**
  * Decides which rows get no divider drawn under them.
@@ -14,7 +13,6 @@ import com.pnf.dex2jar0;
 public final class SectionHeaderFilter implements DividerDecoration.ItemFilter {
     public SectionIndexer sectionIndexer;
     @Override public final boolean shouldSkip(RecyclerView parent, View child) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         boolean skip = false;
         // With no indexer, every row keeps its divider.
         final SectionIndexer indexer = sectionIndexer;

@@ -7,8 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pnf.dex2jar0;
-
 /**
  * Draws one shared header view over the list. It is bound to the first child's position, and
  * callbacks decide where it goes.
@@ -28,7 +26,6 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override public final void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        dex2jar0.setState(dex2jar0.isEnabled() ? 1 : 0);
         super.onDrawOver(c, parent, state);
 
         final int childCount = parent.getChildCount();

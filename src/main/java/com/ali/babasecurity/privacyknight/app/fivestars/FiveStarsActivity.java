@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
-import com.pnf.dex2jar0;
 
 /**
  * Hosts one RateUsFragment, which reads "five_stars_state" from this activity's intent and
@@ -21,7 +20,6 @@ public class FiveStarsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bz);
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -16,7 +16,6 @@ import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
 import com.ali.babasecurity.privacyknight.util.AppStoreUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 /**
  * Overlay guide shown after rating. The "for_guide_tips" extra picks the mode: 5 opens the app
@@ -44,7 +43,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         if (!IntentChecker.isValid(intent)) {
             super.onCreate(savedInstanceState);
@@ -72,7 +70,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
         mAnimHandler = new Handler() {
             @Override
             public final void handleMessage(Message msg) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Message 1 drives a chain. Steps 0-4 each light one point (level 2), step 5
                 // reveals the three tip layouts, and each step reschedules itself 200 ms later.
                 // Step 6 resets to 0 and stops, e.g. about 1.2 s from first message to stop.
@@ -121,7 +118,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
             mAnimHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     if (PrefsUtils.getBoolean("pref.show_gp_cover", true)) {
                         Intent intent = new Intent(FiveStarsTipsActivity.this, FiveStarsTipsActivity.class);
                         intent.putExtra("for_guide_tips", FIRST_GP_COVER);
@@ -142,7 +138,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public final void onAnimationEnd(Animation animation) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     // mAnimHandler is nulled when the overlay is tapped, so the point chain does
                     // not start after dismissal.
                     if (null != mAnimHandler) {
@@ -160,7 +155,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
             tip_layout_three.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     StatisticsFacade.trackEvent("click_gp_ok_btn");
                     PrefsUtils.putBoolean2("pref.show_gp_cover", false);
                     PrefsUtils.commitPending();
@@ -173,7 +167,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int i = v.getId();
         // After the first overlay tap mAnimHandler is null, so repeated taps do nothing. Pending
         // step messages are removed before finishing.
@@ -190,7 +183,6 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         if (mAnimHandler != null) {
             // Drops pending step messages and the delayed relaunch Runnable so neither runs after

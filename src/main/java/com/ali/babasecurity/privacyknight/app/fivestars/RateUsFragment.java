@@ -17,7 +17,6 @@ import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.AppStoreUtils;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.util.NetworkUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,14 +34,12 @@ public final class RateUsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         View v = inflater.inflate(R.layout.by, container, false);
         return v;
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         // -1 means the extra is missing. finish() only schedules closing, so the setup below still
@@ -68,7 +65,6 @@ public final class RateUsFragment extends Fragment {
         rateUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Map<String, String> exceptionMap = new HashMap<>();
                 // Three flags are packed as "gp|account|network", e.g. "true|false|true".
                 String gpAvailable = PackageContainer.getInstance().getLabelAndIcon("com.android.vending") != null ? "true" : "false";
@@ -143,7 +139,6 @@ public final class RateUsFragment extends Fragment {
 
             @Override
             public final void onAnimationEnd(Animation animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 dialog.setVisibility(View.GONE);
                 FiveStarsHelper.startFiveStarsTips(getContext());
 
@@ -173,7 +168,6 @@ public final class RateUsFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Map<String, String> exceptionMap = new HashMap<>();
                 exceptionMap.put("rate_us_close_place", ratePlace);
                 exceptionMap.put("rate_us_dialog_type", dialogType);

@@ -53,7 +53,6 @@ import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.DeviceUtils;
 import com.ali.babasecurity.util.IntentChecker;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -97,7 +96,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         handler = new Handler();
         // Paired with removePackageListener in onDestroy.
@@ -116,7 +114,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     protected final Menu inflateMenu(MenuInflater inflater, Menu menu) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         inflater.inflate(R.menu.b, menu);
         MenuItem skipItem = menu.findItem(R.id.vl);
         MenuItem settingsItem = menu.findItem(R.id.vm);
@@ -125,7 +122,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         skipItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
                 commitRecommendation(false);
                 return true;
@@ -134,7 +130,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent(getActivity(), PreferenceSettingActivity.class);
                 intent.putExtra("prefType", 4);
                 startActivity(intent);
@@ -155,7 +150,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
@@ -167,14 +161,12 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         rootView = (ViewGroup) inflater.inflate(R.layout.as, container, false);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         lockBar = new LockBarHolder(view);
@@ -182,7 +174,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         lockBar.listener = new LockBarHolder.OnActionListener() {
             @Override
             public void onAction() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
                 commitRecommendation(true);
             }
@@ -252,7 +243,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         dialog.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 confirmed = true;
 
                 clearSelection();
@@ -332,7 +322,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
 
         intruderDetection = PrefsUtils.getBoolean("pref.intruder_detection", true);
@@ -365,7 +354,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
      * activity, because recyclerView, lockBar and getActivity() are used without checks.
      */
     private void resetList() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (Build.VERSION.SDK_INT >= 11) {
             // Rebuilding the menu makes onCreateMenu re-read pref.need_recommend, which swaps the
             // skip item for the settings item.
@@ -394,7 +382,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
      */
     @Override
     public final void onListLoaded(List<PackageEntry> packages) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -423,7 +410,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
     }
     @Override
     public final void onItemChanged(final PackageEntry entry, final int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (recyclerView != null) {
                 if (!(recyclerView.isComputingLayout())) {
@@ -433,7 +419,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             adapter.updatePackage(entry, position);
                         }
                     });
@@ -451,12 +436,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
      */
     @Override
     public final void onItemRemoved(final PackageEntry entry, final int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     LogUtil.debug("AppListAdapter", "removePackage");
                     if (entry != null) {
                         AppListAdapter.PackageListState model = adapter.listState;
@@ -510,12 +493,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
      */
     @Override
     public final void onItemAdded(final PackageEntry entry, final int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     LogUtil.debug("AppListAdapter", "insertPackage");
                     if (entry != null) {
                         AppListAdapter.PackageListState model = adapter.listState;
@@ -590,7 +571,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         Context context = getActivity();
         if (context != null) {
@@ -653,7 +633,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public final void onPackageToggled(boolean enable, String packageName, int position, int type, String appName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (enable) {
             AppLockManager.getInstance().lockPackage(packageName);
 
@@ -708,7 +687,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public final void onPackageOpen(String packageName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The locked state is cleared before the app details screen opens, and lock_state is read
         // after that change.
         AppLockManager.getInstance().setLocked(packageName, false);
@@ -743,7 +721,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public final void onPackageChecked(boolean checked, String packageName, int packageType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (checked) {
             // Keyed by package name, so checking the same package twice still counts once. The
             // value is "true" for type 3.
@@ -765,7 +742,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
 
     @Override
     public final void onRecommendChanged(List<Pair<String, Integer>> results) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         selectedPackages.clear();
         for (Pair<String, Integer> app : results) {
             // Replaces the whole selection. Duplicate names collapse to one entry, and a null type
@@ -788,7 +764,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
      * dropped without being locked.
      */
     private void clearSelection() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Set<String> keys = selectedPackages.keySet();
         if (keys != null && keys.size() != 0) {
             for (int i = adapter.listState.packages.size() - 1; i >= 0; i--) {
@@ -820,7 +795,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         }
 
         public final void hide() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             view.setVisibility(View.GONE);
         }
 
@@ -832,7 +806,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
          * The enabled state also swaps the button background.
          */
         public final void setButtonEnabled(boolean isEnabled) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             button.setEnabled(isEnabled);
             if (isEnabled) {
                 button.setBackgroundResource(R.drawable.c9);

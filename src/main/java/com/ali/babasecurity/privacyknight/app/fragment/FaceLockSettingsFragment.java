@@ -26,7 +26,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.facesimilarity.FaceSimilarityActivity;
 import com.ali.babasecurity.privacyknight.app.view.SwitchButton;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.FaceDataStore;
 import com.yunos.faceunlock.FaceModelLoader;
 import com.yunos.faceunlock.SetupFaceLock;
@@ -61,7 +60,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         faceDataStore = FaceDataStore.getInstance(getContext());
         // With no stored faces, facelockSwitch is forced off so the screen never reports face lock
@@ -88,13 +86,11 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return inflater.inflate(R.layout.bn, container, false);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
         faceLockTipView = view.findViewById(R.id.hg);
 
@@ -117,7 +113,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
             @Override
             public final void onAnimationEnd(Animation animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (!animationStopped){
                     animatedView.startAnimation(secondAnimation);
                 }
@@ -133,7 +128,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
             @Override
             public final void onAnimationEnd(Animation animation) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (!animationStopped){
                     animatedView.startAnimation(firstAnimation);
                 }
@@ -143,7 +137,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         animatedView.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 animationStopped=true;
                 hintView.setVisibility(View.GONE);
             }
@@ -155,7 +148,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         faceLockTipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Tapping the tip row toggles the switch with notify, so the same analytics and
                 // pref saving run as for a direct switch tap.
                 boolean isChecked = blinkSwitch.checked;
@@ -169,7 +161,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         similarityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent(getActivity(), FaceSimilarityActivity.class);
                 getActivity().startActivity(intent);
             }
@@ -184,7 +175,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         blinkSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(boolean checked) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 HashMap<String, String> eventParams = new HashMap<>();
                 if (checked) {
                     eventParams.put("click_blink_confirm_switch", "on");
@@ -207,7 +197,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         firstFaceImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 intent.setAction("SET_FIRST_FACE");
                 getContext().startActivity(intent);
             }
@@ -216,7 +205,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         secondFaceImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 intent.setAction("SET_SECOND_FACE");
                 getContext().startActivity(intent);
                 StatisticsFacade.trackEvent("click_add_or_replace_face");
@@ -229,7 +217,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
            return;
@@ -247,7 +234,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     public final void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Re-read on every resume so changes from the sync receiver or the setup result show when
         // the screen returns.
@@ -303,7 +289,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
     private BroadcastReceiver faceSyncReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // Brings facelockSwitch back in line with the stored face count on each NEDD_SYNC
             // broadcast. As in onActivityResult, enabling face lock also turns off
             // pref.fakecover.switch.
@@ -319,7 +304,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     public final void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         try {
             // unregisterReceiver throws if the receiver is not registered. The exception is
@@ -337,7 +321,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
 
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
@@ -351,7 +334,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
      * value is visible to loadPref at once.
      */
     private void savePref(String key, boolean value) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         getContext().getSharedPreferences("prefs.default", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(key, value)
@@ -359,7 +341,6 @@ public final class FaceLockSettingsFragment extends BaseFragment {
     }
 
     private boolean loadPref(String key) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         SharedPreferences prefs = getContext().getSharedPreferences("prefs.default", Context.MODE_PRIVATE);
         // A missing key reads as false, so face lock and blink confirm start off.
         return prefs.getBoolean(key, false);

@@ -18,7 +18,6 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.download.FaceModelDownloader;
 import com.ali.babasecurity.privacyknight.widget.ProgressButton;
 import com.ali.babasecurity.util.NetworkUtils;
-import com.pnf.dex2jar0;
 import com.yunos.faceunlock.download.Downloader;
 
 import java.util.HashMap;
@@ -41,7 +40,6 @@ public class FaceModelDownloadFragment extends BaseFragment {
     private ProgressButton.OnProgressButtonClickListener downloadClickListener = new ProgressButton.OnProgressButtonClickListener() {
         @Override
         public final void onClick() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             String downloadButtonText = downloadButton.getText();
             if (!TextUtils.isEmpty(downloadButtonText)
                     && downloadButtonText.equals(getContext().getString(R.string.cx))) {
@@ -59,13 +57,11 @@ public class FaceModelDownloadFragment extends BaseFragment {
     /************************************ Fragment生命周期 start ***********************************************/
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return inflater.inflate(R.layout.bu, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         faceImageView = (ImageView) view.findViewById(R.id.g4);
@@ -91,7 +87,6 @@ public class FaceModelDownloadFragment extends BaseFragment {
 
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 
@@ -102,7 +97,6 @@ public class FaceModelDownloadFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
 
         FaceModelDownloader downloaderInstance = FaceModelDownloader.getInstance(getContext());

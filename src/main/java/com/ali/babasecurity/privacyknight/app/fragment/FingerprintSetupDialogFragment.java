@@ -13,7 +13,6 @@ import com.ali.babasecurity.applock.fingerprint.FingerprintSupport;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.Toasts;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -34,7 +33,6 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // Retained across configuration changes. Back and outside taps cannot close it, so only
         // the buttons do.
@@ -45,7 +43,6 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
 
     @Override
     public final void onStart() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onStart();
         // Closes itself once a fingerprint is enrolled, for example on returning from system
         // settings. The show event is still tracked even then.
@@ -58,14 +55,12 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         View view = inflater.inflate(R.layout.bx, container, false);
         TextView cancel = (TextView) view.findViewById(R.id.kg);
         TextView settings = (TextView) view.findViewById(R.id.kh);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (null != listener) {
                     listener.onCancel();
                 }
@@ -78,7 +73,6 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Tries three settings screens in turn, each only if the previous start threw.
                 // Only when all three fail is a toast shown and onCancel called. The "Setting"
                 // event and the dismiss happen in every case.
@@ -127,7 +121,6 @@ public final class FingerprintSetupDialogFragment extends AppCompatDialogFragmen
 
     @Override
     public final void onDetach() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Cleared so no callback reaches a detached owner. Because the instance is retained, the
         // listener stays null until it is set again.
         listener = null;

@@ -12,19 +12,16 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.view.SwitchButton;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
-import com.pnf.dex2jar0;
 
 public final class GlassSoundFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return inflater.inflate(R.layout.bt, container, false);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Defaults to true, so the glass sound is on until the user turns it off.
         boolean isChecked = PrefsUtils.getBoolean("pref.fake_glass_sound", true);
         final SwitchButton switchButton = (SwitchButton) view.findViewById(R.id.iw);
@@ -34,7 +31,6 @@ public final class GlassSoundFragment extends BaseFragment {
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(boolean checked) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Saves the new state first. The toast text then depends on whether the switch is
                 // now on (dt) or off (ds).
                 PrefsUtils.putBoolean2("pref.fake_glass_sound", checked).apply();
@@ -50,7 +46,6 @@ public final class GlassSoundFragment extends BaseFragment {
         view.findViewById(R.id.iu).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 boolean isChecked = switchButton.checked;
                 // Tapping the row toggles the switch with notify, so the pref is saved and the
                 // toast shown just as for a direct switch tap.
@@ -71,7 +66,6 @@ public final class GlassSoundFragment extends BaseFragment {
 
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getResources().getDrawable(R.drawable.j2);
     }
 

@@ -34,7 +34,6 @@ import com.ali.babasecurity.privacyknight.intruder.camera.CameraManager;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.StorageUtils;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +99,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         // Defaults to true: detection counts as enabled until the preference is explicitly written
         // false.
@@ -121,7 +119,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
             IntruderDataContainer.ResultCallback callback = new IntruderDataContainer.ResultCallback() {
                 @Override
                 public final void onResult(Object result) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     IntruderDataContainer instance = IntruderDataContainer.getInstance();
                     // The entries list is shared through the singleton, so it is iterated under
                     // its own lock.
@@ -149,14 +146,12 @@ public final class IntruderDetectionFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return inflater.inflate(R.layout.cb, container, false);
     }
 
     // 启用入侵相片功能的按钮
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
         // The title view belongs to the activity and is kept only when it is a TextView. Gravity
         // 19 is LEFT | CENTER_VERTICAL.
@@ -171,7 +166,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
         this.enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // 如果没有前置摄像头
                 if(!CameraManager.getInstance().hasFrontCamera()) {
                     Toasts.showShortRes(IntruderDetectionFragment.this.getActionBarActivity(), R.string.g5);
@@ -236,14 +230,12 @@ public final class IntruderDetectionFragment extends BaseFragment {
     // 创建菜单并按当前状态设置各按钮可见性
     @Override
     protected final Menu inflateMenu(MenuInflater inflater, Menu menu) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         inflater.inflate(R.menu.d, menu);
         // 入侵模块设置
         this.settingsMenuItem = menu.findItem(R.id.vm);
         this.settingsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent(IntruderDetectionFragment.this.getActivity(), IntruderDetectionSettingsActivity.class);
                 IntruderDetectionFragment.this.getActivity().startActivity(intent);
                 StatisticsFacade.trackEvent("click_intruder_settings_button");
@@ -256,7 +248,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
             @Override
             @TargetApi(11)
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Enters selection explicitly. selectAllPending is left unchanged, so the menu
                 // shows whichever of select all or cancel it showed last.
                 IntruderDetectionFragment.this.selectionMode = true;
@@ -272,7 +263,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
             @Override
             @TargetApi(11)
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 IntruderDetectionFragment.this.selectionMode = true;
                 IntruderDetectionFragment.this.selectAllPending = false;
                 IntruderDetectionFragment.this.adapter.selectAll(true);
@@ -286,7 +276,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
             @Override
             @TargetApi(11)
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 IntruderDetectionFragment.this.selectionMode = true;
                 IntruderDetectionFragment.this.selectAllPending = true;
                 IntruderDetectionFragment.this.adapter.selectAll(false);
@@ -300,7 +289,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
             @Override
             @TargetApi(11)
             public final boolean onMenuItemClick(MenuItem item) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Does nothing when nothing is selected. A tap while the dialog is already showing
                 // does not open a second one; the selected count is formatted into its message.
                 if(IntruderDetectionFragment.this.adapter.getSelectedCount() > 0) {
@@ -379,7 +367,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
     final void loadIntruderPhotos() {
         // Shows progress, then posts the load to the container's handler; LoadResultRunnable
         // dismisses the dialog. With no activity it returns before posting.
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.progressDialog == null) {
             this.intruderPhotos = new ArrayList(1);
             this.progressDialog = new ProgressDialog(this.getActivity());
@@ -403,7 +390,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
      * 刷新actionbar上的按钮
      */
     final void refreshOptionsMenu() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // invalidateOptionsMenu exists from API 11; on older versions nothing is refreshed. Any
         // exception, such as a null activity after detach, is logged instead of thrown.
         if(Build.VERSION.SDK_INT >= 11) {
@@ -419,14 +405,12 @@ public final class IntruderDetectionFragment extends BaseFragment {
     // 在ActionBarActivity上显示左上角的按钮
     @Override
     protected final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the icon is fl, otherwise j2.
         return !noPhotos && selectionMode?getActivity().getResources().getDrawable(R.drawable.fl):getActivity().getResources().getDrawable(R.drawable.j2);
     }
 
     @Override
     protected final String getTitle() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // With photos in selection mode the title is the selected count formatted into kr, or null
         // when none is selected. Otherwise it is the fixed fw title.
         return (!noPhotos && selectionMode) ? ((adapter.getSelectedCount() > 0) ? String.format(getString(R.string.kr), adapter.getSelectedCount()) : null) : getString(R.string.fw);
@@ -437,7 +421,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
      */
     @Override
     public final void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         // Re-read on each resume because the preference can change while this screen is paused.
         intruderDetectionEnabled = PrefsUtils.getBoolean("pref.intruder_detection", true);
@@ -490,7 +473,6 @@ public final class IntruderDetectionFragment extends BaseFragment {
      */
     @Override
     public final boolean isTitleHidden() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Acts as a back step: the first call leaves selection mode and returns true; the next
         // call reaches the parent.
         if(this.selectionMode) {

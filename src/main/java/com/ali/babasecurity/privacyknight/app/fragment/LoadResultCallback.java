@@ -4,7 +4,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.intruder.IntruderDataContainer;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -19,7 +18,6 @@ final class LoadResultCallback implements IntruderDataContainer.ResultCallback {
 
     @Override
     public final void onResult(Object result) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         List photos = (List)result;
         FragmentActivity activity = this.fragment.getActivity();
         if(activity == null) {

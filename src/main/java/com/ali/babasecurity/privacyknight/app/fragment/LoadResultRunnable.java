@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -22,7 +21,6 @@ final class LoadResultRunnable implements Runnable {
     // 获取到入侵图片
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The fragment may be detached between posting and running. In that case nothing is
         // applied, and the progress dialog is not dismissed.
         if(this.callback.fragment.isAdded()) {

@@ -22,7 +22,6 @@ import com.ali.babasecurity.privacyknight.util.AppStoreUtils;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
 import com.ali.babasecurity.privacyknight.util.PasscodeState;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,14 +34,12 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         fragmentView = inflater.inflate(R.layout.c3, container, false);
         return fragmentView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         patternView.setDrawables(
@@ -63,7 +60,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Only these two intent actions pick the lock way. Any other action keeps the current
         // passcodeConfig.lockWay. It is set before super.onResume() so that call already sees the
         // intent's choice.
@@ -94,7 +90,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     protected final void updateLayout() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.updateLayout();
         if (passcodeConfig.lockWay == 1) {
             keypadTable.setVisibility(View.VISIBLE);
@@ -121,7 +116,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onPatternEntered(final int patternSize) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Patterns shorter than 4 points are rejected and count as neither the first entry nor the
         // confirmation.
         if (patternSize < 4) {
@@ -157,7 +151,6 @@ public class LockSetupFragment extends LockFragment {
     }
 
     private void resetInput() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         awaitingFirstInput = true;
         firstInputDone = false;
         if (passcodeConfig.lockWay == 1) {
@@ -178,7 +171,6 @@ public class LockSetupFragment extends LockFragment {
     }
 
     private void onFirstInput() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (isFirstSetup) {
             StatisticsFacade.trackEvent("create_first_passcode");
         }
@@ -199,7 +191,6 @@ public class LockSetupFragment extends LockFragment {
     }
 
     private boolean confirmInput() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean r;
         final String input = passcodeConfig.lockWay == 1
                 ? pinCodeView.getPassword() : patternView.getPatternString();
@@ -249,7 +240,6 @@ public class LockSetupFragment extends LockFragment {
         resetRunnable = new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // The runnable runs after a delay and may fire once the fragment is detached.
                 // getResources() needs an attached activity, so all work is skipped then.
                 if (getActivity() != null) {
@@ -266,7 +256,6 @@ public class LockSetupFragment extends LockFragment {
     }
 
     private void savePasscode() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // firstPasscode is stored here. When called from confirmInput() it equals the confirmed
         // input.
         PasscodeState.savePasscode(passcodeConfig.lockWay, firstPasscode);
@@ -297,7 +286,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final Drawable getNavigationIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // No navigation icon during first setup, so there is no back arrow.
         return isFirstSetup ? null : getActivity().getResources().getDrawable(R.drawable.j2);
     }
@@ -309,7 +297,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void updateKeyIcon(int tab, int centerIcon) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int rid = -1;
 
         // Only centerIcon values 0 to 2 have an icon. Other values leave the key unchanged.
@@ -339,7 +326,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onClearInput() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onClearInput();
         // In the confirm step, clearing keeps the first passcode and only restores the confirm
         // prompt.
@@ -353,7 +339,6 @@ public class LockSetupFragment extends LockFragment {
 
     @Override
     public final void onInputStart() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onInputStart();
         messageText.setText(R.string.ig);
         messageText.setTextColor(getResources().getColor(R.color.ai));

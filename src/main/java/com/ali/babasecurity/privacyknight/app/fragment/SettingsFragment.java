@@ -35,7 +35,6 @@ import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 import com.ali.babasecurity.privacyknight.util.SecurityQuestionUtils;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.DeviceUtils;
-import com.pnf.dex2jar0;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -69,7 +68,6 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         rootView = inflater.inflate(R.layout.dx, container, false);
 
         lockTimeOptions = getResources().getStringArray(R.array.f);
@@ -88,7 +86,6 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Hidden door
         final View hiddenDoor = view.findViewById(R.id.tz);
         hiddenDoorSwitch = (SwitchButton) view.findViewById(R.id.u2);
@@ -108,7 +105,6 @@ public class SettingsFragment extends BaseFragment {
         hiddenDoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // The preference defaults to true when unset. Until it is false, a tap opens
                 // PreferenceSettingActivity instead of toggling.
                 if (!PrefsUtils.getBoolean("pref.hidden.door.firsttime", true)) {
@@ -129,7 +125,6 @@ public class SettingsFragment extends BaseFragment {
         appLockSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean enabled) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (enabled) {
                     // The preference is written before AppLockManager is told. The R.id.to row is
                     // visible only while app lock is on, the same rule applied at first display
@@ -147,7 +142,6 @@ public class SettingsFragment extends BaseFragment {
         appLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 appLockSwitch.setCheckedAndNotify(!appLockSwitch.checked);
             }
         });
@@ -170,7 +164,6 @@ public class SettingsFragment extends BaseFragment {
                 adb.setSingleChoiceItems(lockTimeOptions, lockTimeOption, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         lockTimeOption = which;
                         // The range check only guards the label. The stored value is true only for
                         // index 1; any other index stores false.
@@ -208,7 +201,6 @@ public class SettingsFragment extends BaseFragment {
             intruderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     intruderSwitch.setCheckedAndNotify(!intruderSwitch.checked);
                     StatisticsFacade.trackEvent("click_toggle_intruder");
                 }
@@ -230,7 +222,6 @@ public class SettingsFragment extends BaseFragment {
         lockWayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent(getContext(), LockWayActivity.class);
                 startActivity(intent);
             }
@@ -249,7 +240,6 @@ public class SettingsFragment extends BaseFragment {
         securityQuestionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), SecurityQuestionActivity.class);
                 intent.putExtra("securityQuestionCode", 1);
@@ -270,7 +260,6 @@ public class SettingsFragment extends BaseFragment {
                             .setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(boolean isChecked) {
-                                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                     if (notificationService != null) {
                                         // The switch state is stored inverted: checked means
                                         // lockOff is false.
@@ -281,7 +270,6 @@ public class SettingsFragment extends BaseFragment {
             notificationView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     // While the switch is disabled, tapping the row does nothing.
                     if (notificationLockSwitch.isEnabled()) {
                         if (!PrefsUtils.getBoolean(
@@ -315,7 +303,6 @@ public class SettingsFragment extends BaseFragment {
         callLockView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (!PrefsUtils.getBoolean("pref.call_lock_show_guide", true)) {
                     callLockSwitch.setCheckedAndNotify(!callLockSwitch.checked);
                 } else {
@@ -384,7 +371,6 @@ public class SettingsFragment extends BaseFragment {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface rDialog, int rWhich) {
-                                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                                 upgradeHelper.startUpgrade(getActivity(), apkUrl, md5, false);
                                                 StatisticsFacade.trackEvent("click_dialog_upgrade", params);
                                             }
@@ -396,7 +382,6 @@ public class SettingsFragment extends BaseFragment {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface rDialog, int rWhich) {
-                                                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                                                 upgradeHelper.startUpgrade(getActivity(), apkUrl, md5, false);
                                                 StatisticsFacade.trackEvent("click_dialog_upgrade", params);
                                             }
@@ -433,7 +418,6 @@ public class SettingsFragment extends BaseFragment {
         aboutUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), AboutUsActivity.class);
                 startActivity(intent);
@@ -461,7 +445,6 @@ public class SettingsFragment extends BaseFragment {
      * off, the default R.string.go is returned.
      */
     private String getLockWaySummary() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean gesture = PrefsUtils.getBoolean(
                 "pref.fingerprint.switch", false);
 
@@ -489,7 +472,6 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public final Drawable getIcon() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getActivity().getResources().getDrawable(
                 R.drawable.j2);
     }
@@ -512,7 +494,6 @@ public class SettingsFragment extends BaseFragment {
      */
     @Override
     public void onResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onResume();
         callLockSwitch.setChecked(PrefsUtils.getBoolean(
                 "pref.call_lock", false));

@@ -30,7 +30,6 @@ import com.ali.babasecurity.privacyknight.manager.skin.SkinManager;
 import com.ali.babasecurity.privacyknight.util.Toasts;
 import com.ali.babasecurity.util.DeviceUtils;
 import com.ali.babasecurity.util.NetworkUtils;
-import com.pnf.dex2jar0;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,7 +70,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
     private View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(final View view) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             boolean natureState;
             boolean newState = true;
             // Ignore taps that arrive after the fragment has left its activity.
@@ -140,12 +138,10 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     protected final Menu inflateMenu(final MenuInflater menuInflater, final Menu menu) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         menuInflater.inflate(R.menu.h, menu);
         menu.findItem(R.id.vy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // The submit handler below reads indexes 0 to 5 of this array. It needs at least
                 // six entries, in the order matching the labels used there.
                 final String[] stringArray = ThemeFragment.this.getResources().getStringArray(R.array.h);
@@ -166,7 +162,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                 builder.setMultiChoiceItems(stringArray, choices, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         ThemeFragment.this.selectedOptions.put(stringArray[which].toString(), Boolean.valueOf(isChecked));
                     }
                 });
@@ -182,7 +177,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                 ThemeFragment.this.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // If the fragment is detached, just close the dialog and skip reporting.
                         if(!ThemeFragment.this.isAdded()) {
                             ThemeFragment.this.dialog.dismiss();
@@ -239,7 +233,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         this.adapter = new SkinAdapter(this.getActivity());
         this.adapter.mode = 1;
@@ -252,7 +245,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.rootView = layoutInflater.inflate(R.layout.c5, viewGroup, false);
         return this.rootView;
     }
@@ -269,13 +261,11 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public final void onDownloadFailed() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final Activity activity = this.getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     if(ThemeFragment.this.isAdded()) {
                         Toasts.showShortRes(activity, R.string.mi);
                     }
@@ -286,7 +276,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public final void onSkinListLoaded(int errorCode, int loadType, List<SkinItem> skins) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if(errorCode == 0 && loadType == 1) {
             if(this.isAdded()) {
                 this.showErrorView(false);
@@ -325,7 +314,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public final void onTick() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final Activity activity = this.getActivity();
         if(activity == null) {
             return;
@@ -335,7 +323,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 try {
                     SkinItem downloadingSkin = null;
                     if(ThemeFragment.this.isAdded()) {
@@ -397,7 +384,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
         RecyclerView recyclerView = (RecyclerView)this.rootView.findViewById(R.id.lf);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -407,7 +393,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if(ThemeFragment.this.isAdded() && ThemeFragment.this.getActivity() != null) {
                     if(!NetworkUtils.isNetworkAvailable(ThemeFragment.this.getContext())) {
                         Toasts.showShortRes(ThemeFragment.this.getContext(), R.string.ht);
@@ -474,7 +459,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
         this.retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Without network, the toast is shown and the error view stays up. Otherwise the
                 // load is retried.
                 if(ThemeFragment.this.isAdded() && ThemeFragment.this.getActivity() != null) {
@@ -513,7 +497,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
      * Always hides the loading view first, so the empty state and the spinner never show together.
      */
     public final void showEmptyView(boolean show) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.showLoadingView(false);
         if(show) {
             this.noSkinView.setVisibility(View.VISIBLE);
@@ -527,7 +510,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
      * Always hides the loading view first, so the error state and the spinner never show together.
      */
     private void showErrorView(boolean show) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.showLoadingView(false);
         if(show) {
             this.errorView.setVisibility(View.VISIBLE);
@@ -541,7 +523,6 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
      * Showing the spinner hides both the no-skin and error views. Hiding it leaves them unchanged.
      */
     private void showLoadingView(boolean show) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if(show) {
             this.noSkinView.setVisibility(View.GONE);
             this.errorView.setVisibility(View.GONE);

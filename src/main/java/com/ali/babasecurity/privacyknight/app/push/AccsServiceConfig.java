@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.app.push;
 import android.text.TextUtils;
 
 import com.ali.babasecurity.log.LogUtil;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -25,7 +24,6 @@ public final class AccsServiceConfig implements com.taobao.accs.b_2 {
      */
     @Override
     public final String a(String serviceId) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String service = services.get(serviceId);
         if (TextUtils.isEmpty(service)) {
             return "";
@@ -38,7 +36,6 @@ public final class AccsServiceConfig implements com.taobao.accs.b_2 {
      */
     @Override
     public final void b(String userId) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.debug("push", "userId = " + userId);
     }
 }

@@ -2,7 +2,6 @@ package com.ali.babasecurity.privacyknight.app.push;
 
 import android.annotation.TargetApi;
 
-import com.pnf.dex2jar0;
 import com.taobao.accs.base.TaoBaseService;
 import com.taobao.tao.log.TLogCommandParser;
 
@@ -20,7 +19,6 @@ public class AccsTlogService extends TaoBaseService {
      */
     @Override
     public final void a(String serviceId, String userId, String dataId, byte[] data) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (data != null) {
             String content = null;
             try {

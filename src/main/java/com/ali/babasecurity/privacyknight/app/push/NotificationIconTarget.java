@@ -7,7 +7,6 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.util.BitmapUtils;
-import com.pnf.dex2jar0;
 
 /**
  * Puts the loaded image in as the large icon, then posts the notification.
@@ -23,7 +22,6 @@ public final class NotificationIconTarget extends SimpleTarget<GlideDrawable> {
 
     @Override
     public final void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         GlideDrawable drawable = resource;
         this.builder.setLargeIcon(BitmapUtils.drawableToBitmap(drawable));
         // The fixed id 1000 means each new push replaces the previous notification instead of

@@ -1,7 +1,5 @@
 package com.ali.babasecurity.privacyknight.app.push;
 
-import com.pnf.dex2jar0;
-
 /**
  * Defaults let callers tell unset fields apart: strings start empty, ints start at -1, and
  * hasPublished starts at 0.
@@ -26,7 +24,6 @@ public final class PushMessageEntity {
      */
     @Override
     public final String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return "PushMessageEntity{messageId='" + this.messageId + "', title='" + this.title + "', ticker='"
                 + this.ticker + "', text='" + this.text + "', url='" + this.url + "', category=" + this.category
                 + ", function=" + this.function + ", jump=" + this.jump + ", toPage='" + this.toPage + "', image1='"

@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.app.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pnf.dex2jar0;
 import com.taobao.agoo.TaobaoBaseIntentService;
 
 public class TaobaoIntentService extends TaobaoBaseIntentService {
@@ -14,7 +13,6 @@ public class TaobaoIntentService extends TaobaoBaseIntentService {
      */
     @Override
     protected final void a(Context context, Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent2 = new Intent(intent);
         intent2.setComponent(null);
         intent2.setPackage(context.getPackageName());

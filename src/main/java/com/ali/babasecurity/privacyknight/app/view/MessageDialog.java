@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.DensityUtil;
-import com.pnf.dex2jar0;
 
 /**
  * Dialog with an optional title, two detail lines, a scrollable message and up to three buttons.
@@ -81,7 +80,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         int screenWidth;
         super.onCreate(savedInstanceState);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
@@ -137,7 +135,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
      * Empty text leaves the button as the layout has it and stores nothing.
      */
     private void setButtonInternal(int whichButton, String text, Message msg, DialogInterface.OnClickListener onClickListener) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         Message obtainMessage = null;
         if (msg == null) {
             if (onClickListener != null) {
@@ -190,7 +187,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     @Override
     public final void setTitle(CharSequence title) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         // An empty title is ignored; it neither hides the view nor clears an earlier title.
         if (!TextUtils.isEmpty(title)) {
             titleView.setVisibility(0);
@@ -204,12 +200,10 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     }
 
     public final void setDefaultMessage() {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         setMessage(context.getResources().getString(R.string.nm));
     }
 
     public final void setMessage(String message) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         if (!TextUtils.isEmpty(message)) {
             messageView.setVisibility(0);
             messageView.setText(message);
@@ -217,12 +211,10 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     }
 
     public final void setPositiveButton(DialogInterface.OnClickListener onClickListener) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         setButton(-1, context.getResources().getString(R.string.a7), onClickListener);
     }
 
     public final void setNegativeButton(DialogInterface.OnClickListener onClickListener) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         setButton(-2, context.getResources().getString(R.string.gh), onClickListener);
     }
 
@@ -244,7 +236,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
      */
     @Override
     public final boolean handleMessage(Message msg) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         switch (msg.what) {
             case -3:
             case -2:
@@ -262,7 +253,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     @Override
     public final void onClick(View view) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         Message obtain = null;
         // A button shown without a listener has no message to copy
         if (view == negativeButton) {
@@ -306,7 +296,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
         }
 
         public final AlertDialogBuilder setDefaultTitle() {
-            dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
             title = context.getResources().getString(R.string.c4);
             return this;
         }
@@ -334,7 +323,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
         }
 
         public final AlertDialogBuilder setNegativeButton(DialogInterface.OnClickListener onClickListener) {
-            dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
             negativeText = context.getResources().getString(R.string.ay);
             negativeListener = onClickListener;
             return this;
@@ -353,7 +341,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
         }
 
         public final AlertDialogBuilder setDefaultIcon() {
-            dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
             icon = context.getResources().getDrawable(R.drawable.m6);
             return this;
         }
@@ -363,7 +350,6 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
          * hidden, so a button whose text was never set does not appear.
          */
         public final MessageDialog create() {
-            dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
             MessageDialog dialog = new MessageDialog(context);
             dialog.setMessage(message);
             dialog.setTitle(title);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 public class SectionIndexerView extends View {
     private SectionIndexListener sectionIndexListener;
@@ -45,7 +44,6 @@ public class SectionIndexerView extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDraw(canvas);
         int sectionLen = sectionArray == null ? 0 : sectionArray.length;
         if (sectionLen == 0) return;
@@ -81,7 +79,6 @@ public class SectionIndexerView extends View {
     }
 
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean handled = false;
         int sectionLen = sectionArray == null ? 0 : sectionArray.length;
         // With no sections, touches are not consumed.

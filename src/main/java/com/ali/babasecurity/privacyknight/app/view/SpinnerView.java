@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +71,6 @@ public class SpinnerView extends LinearLayout {
 
     @Override
     protected void onFinishInflate() {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         super.onFinishInflate();
         inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.e2, this, true);
@@ -129,14 +127,12 @@ public class SpinnerView extends LinearLayout {
         }
     }
     public void setSelectionMode(boolean z) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         selectionMode = z;
         // 0 is VISIBLE and 8 is GONE. With selection off, the arrow is removed and clicks no
         // longer open the popup.
         arrowView.setVisibility(selectionMode ? 0 : 8);
     }
     public void setSpinnerData(String[] data) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         List list = Arrays.asList(data);
         // Items are appended, never replaced, so calling this twice lists both arrays. A null
         // array throws from Arrays.asList.

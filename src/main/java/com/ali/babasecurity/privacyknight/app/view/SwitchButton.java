@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
-import com.pnf.dex2jar0;
 
 /**
  * Hand-drawn on/off switch. A tap flips it, and a drag moves the thumb along the track. Paints and
@@ -59,7 +58,6 @@ public class SwitchButton extends View {
 
     @Override
     protected void onFinishInflate() {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         super.onFinishInflate();
         resources = getResources();
         onColor = resources.getColor(R.color.go);
@@ -89,7 +87,6 @@ public class SwitchButton extends View {
     }
     @Override
     protected void onDraw(Canvas canvas) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         super.onDraw(canvas);
         viewWidth = getWidth();
         viewHeight = getHeight();
@@ -115,7 +112,6 @@ public class SwitchButton extends View {
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        dex2jar0.setFlag(dex2jar0.getFlag() ? 1 : 0);
         if (enabled) {
             int getX = (int) event.getX();
             switch (event.getAction()) {

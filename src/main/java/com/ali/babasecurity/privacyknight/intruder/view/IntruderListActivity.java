@@ -16,7 +16,6 @@ import com.ali.babasecurity.privacyknight.app.decoration.DividerDecoration;
 import com.ali.babasecurity.privacyknight.intruder.model.IntruderLogItem;
 import com.ali.babasecurity.privacyknight.stickyheader.StickyHeaderDecoration;
 import com.ali.babasecurity.util.IntentChecker;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -35,7 +34,6 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The intent is checked before any layout is set, so a rejected launch builds no views at
         // all.
         if (!IntentChecker.isValid(getIntent())) {
@@ -84,7 +82,6 @@ public class IntruderListActivity extends BaseActivity implements IntruderDataCo
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     findViewById(R.id.dh).setVisibility(View.GONE);
                     findViewById(R.id.di).setVisibility(View.VISIBLE);
                     IntruderListAdapter listAdapter = adapter;

@@ -16,7 +16,6 @@ import com.ali.babasecurity.privacyknight.stickyheader.StickyHeaderAdapter;
 import com.ali.babasecurity.privacyknight.intruder.camera.CameraController;
 import com.ali.babasecurity.privacyknight.intruder.model.IntruderLogItem;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +45,6 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // attachToRoot is false because RecyclerView adds the row view itself; the parent is still
         // passed so the XML layout params apply.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cd, parent, false);
@@ -56,7 +54,6 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         IntruderViewHolder viewHolder = (IntruderViewHolder)holder;
         final IntruderLogItem item = getItem(position);
         viewHolder.nameView.setText(item.intruderTimeInfo);
@@ -75,7 +72,6 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
             viewHolder.previewView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     // With imagePath "a.jpg" the path is storageDirectory + separator + "a.jpg";
                     // an empty imagePath passes "" instead.
                     ImageShowActivity.start(activity, (!TextUtils.isEmpty(item.imagePath)) ? CameraController.storageDirectory + File.separatorChar + item.imagePath : "");
@@ -89,7 +85,6 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
 
     @Override
     public long getStableId(int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         char[] chars = getItem(position).intruderTimeText.toCharArray();
         long sum = 0;
         for (int i=0; i<chars.length; i++) {
@@ -100,13 +95,11 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
 
     @Override
     public long getItemId(int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return getItem(position).hashCode();
     }
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Inflated without a parent, so the XML root's layout params are dropped; TitleViewHolder
         // sets MATCH_PARENT by WRAP_CONTENT itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ce, null, false);
@@ -116,7 +109,6 @@ public final class IntruderListAdapter extends RecyclerView.Adapter implements S
 
     @Override
     public void bindTitle(RecyclerView.ViewHolder viewHolder, int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ((TitleViewHolder)viewHolder).titleView.setText(getItem(position).intruderTimeText);
     }
 

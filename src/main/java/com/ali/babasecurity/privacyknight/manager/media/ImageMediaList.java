@@ -2,8 +2,6 @@ package com.ali.babasecurity.privacyknight.manager.media;
 
 import android.text.TextUtils;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +26,6 @@ public final class ImageMediaList extends MediaCollection {
 
     @Override
     public final void addItem(MediaItem checked) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Items with no bucket id are dropped from both lists.
         if (null == checked || TextUtils.isEmpty(checked.bucketId)) {
             return;

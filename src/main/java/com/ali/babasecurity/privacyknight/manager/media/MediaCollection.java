@@ -1,7 +1,5 @@
 package com.ali.babasecurity.privacyknight.manager.media;
 
-import com.pnf.dex2jar0;
-
 import java.io.Serializable;
 import java.util.List;
 
@@ -53,14 +51,12 @@ public abstract class MediaCollection {
         }
 
         public final int compareByDate(MediaItem mediaItem) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // Newest first: a later dateTaken sorts earlier, so 200 comes before 100.
             return mediaItem.dateTaken > dateTaken ? 1 : (mediaItem.dateTaken == dateTaken ? 0 : -1);
         }
 
         @Override
         public final boolean equals(Object o) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             if (null == o) {
                 return false;
             }

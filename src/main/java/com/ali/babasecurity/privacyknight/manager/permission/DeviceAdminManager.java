@@ -10,7 +10,6 @@ import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.receiver.PreventUninstallReceiver;
-import com.pnf.dex2jar0;
 
 /**
  * Singleton holding the DevicePolicyManager and the admin component backed by
@@ -59,7 +58,6 @@ public class DeviceAdminManager {
      * @return 是否已经是设备管理员
      */
     public final boolean isAdminActive() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return devicePolicyManager.isAdminActive(adminComponent);
     }
 
@@ -69,7 +67,6 @@ public class DeviceAdminManager {
      * shown.
      */
     public final void requestAdminActivation(Activity activity) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             // get activation to admin
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

@@ -12,7 +12,6 @@ import com.ali.babasecurity.privacyknight.app.activity.AppListActivity;
 import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.newuser.RecommendLockAppListActivity;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -44,7 +43,6 @@ public final class PermissionHelper {
 
         @Override
         public void onOpChanged(String op, String packageName) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // Callbacks for other ops or packages are ignored. Any mode change triggers this; the
             // new mode is not read.
             if (AppOpsManager.OPSTR_GET_USAGE_STATS.equals(op) && PrivacyShieldApplication.getInstance().getPackageName().equals(packageName)) {

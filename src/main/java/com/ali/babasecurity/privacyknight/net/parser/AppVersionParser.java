@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.net.parser;
 import com.ali.babasecurity.dispatch.model.ResponseBase;
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
 import com.ali.babasecurity.privacyknight.net.model.ReleaseInfo;
-import com.pnf.dex2jar0;
 
 import org.json.JSONObject;
 
@@ -14,7 +13,6 @@ public final class AppVersionParser extends ResponseParser {
 
     @Override
     public final ResponseBase parseResponse(JSONObject response) {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         ReleaseInfo info = new ReleaseInfo();
 
         info.gmtCreate = response.optLong("gmt_create");

@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.net.parser;
 import com.ali.babasecurity.dispatch.model.ResponseBase;
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
 import com.ali.babasecurity.privacyknight.net.model.VersionInfo;
-import com.pnf.dex2jar0;
 
 import org.json.JSONObject;
 
@@ -17,7 +16,6 @@ public final class OfficialVersionParser extends ResponseParser {
      */
     @Override
     public final ResponseBase parseResponse(JSONObject response) {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         VersionInfo info = new VersionInfo();
 
         info.functionVersion = response.optInt("function_version");

@@ -7,7 +7,6 @@ import com.ali.babasecurity.dispatch.model.ResponseBase;
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
 import com.ali.babasecurity.privacyknight.net.model.SplashConfig;
 import com.ali.babasecurity.util.DeviceUtils;
-import com.pnf.dex2jar0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +36,6 @@ public final class SplashConfigParser extends ResponseParser {
      * none matches, the array is missing or parsing fails.
      */
     private SplashConfig findSplashConfig(JSONObject object) {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         try {
             JSONArray array = object.optJSONArray("config");
             if (array != null) {
@@ -64,7 +62,6 @@ public final class SplashConfigParser extends ResponseParser {
     }
 
     private SplashConfig parseSplashConfig(JSONObject object) {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         SplashConfig config = null;
 
         // getString throws if the chosen image key is missing. The whole config then becomes null,

@@ -14,7 +14,6 @@ import com.ali.babasecurity.privacyknight.app.PrivacyShieldApplication;
 import com.ali.babasecurity.privacyknight.app.activity.UpgradeNotifycationToastActivity;
 import com.ali.babasecurity.privacyknight.upgrade.UpgradeInfo;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ public final class UpgradeParser extends ResponseParser {
 
 	@Override
 	public final ResponseBase parseResponse(JSONObject response) {
-		dex2jar0.report(dex2jar0.check() ? 1 : 0);
 		UpgradeInfo info = new UpgradeInfo();
 
 		try {

@@ -9,7 +9,6 @@ import com.ali.babasecurity.dispatch.model.DetailedResponse;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.PreferenceUtils;
 import com.ali.babasecurity.util.SecurityUtils;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ final class PrivacyClearProvider$2 implements RequestTask.ResultCallback {
 	
 	@Override
 	public void onSuccess(TaskResult taskResult) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		DetailedResponse detailedResp = (DetailedResponse) taskResult
 				.getResponse();
 		try {

@@ -18,7 +18,6 @@ import com.ali.babasecurity.privacyknight.privacycleaner.config.ConfigUrls;
 import com.ali.babasecurity.privacyknight.privacycleaner.config.parse.ConfigParser;
 import com.ali.babasecurity.privacyknight.privacycleaner.config.model.PrivacyConfig;
 import com.ali.babasecurity.util.PreferenceUtils;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,7 +69,6 @@ public class PrivacyClearProvider extends ContentProvider {
 
                 @Override
                 public void onSuccess(TaskResult taskResult) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     // The cast relies on the ConfigParser set above producing a PrivacyConfig.
                     PrivacyConfig privacyConfig = (PrivacyConfig) taskResult.getResponse();
                     String url = privacyConfig.url;
@@ -103,7 +101,6 @@ public class PrivacyClearProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int affected = 0;
         DatabaseHelper database = getDatabase(uri);
         if (database != null) {
@@ -125,7 +122,6 @@ public class PrivacyClearProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Uri retUri = null;
         DatabaseHelper database = getDatabase(uri);
         if (database != null) {
@@ -151,7 +147,6 @@ public class PrivacyClearProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Cursor retval = null;
         DatabaseHelper db = getDatabase(uri);
         if (db != null) {
@@ -168,7 +163,6 @@ public class PrivacyClearProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int affected = 0;
         DatabaseHelper database = getDatabase(uri);
         if (database != null) {
@@ -188,7 +182,6 @@ public class PrivacyClearProvider extends ContentProvider {
      * website_full.db when that file is available.
      */
     private synchronized DatabaseHelper getDatabase(Uri uri) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         DatabaseHelper retval = null;
         if (uri != null) {
             List<String> paths = uri.getPathSegments();
@@ -215,7 +208,6 @@ public class PrivacyClearProvider extends ContentProvider {
      * a replaced helper.
      */
     private synchronized DatabaseHelper openDatabase(String dbName) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         DatabaseHelper db = databases.remove(dbName);
         if (db != null) {
             db.close();

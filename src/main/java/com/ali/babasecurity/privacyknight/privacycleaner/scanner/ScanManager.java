@@ -8,7 +8,6 @@ import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.ScanStat
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.task.BrowserScanTask;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.task.PackageSizeTask;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.task.ScanTask;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -21,7 +20,6 @@ public final class ScanManager extends CleanerTaskBase {
      * decides whether DNS matching runs.
      */
     public final ScanResult startBrowserScan(ScanStatus status, Handler handler, ScanListener listener) {
-          dex2jar0.b(dex2jar0.a() ? 1 : 0);
           BrowserScanTask task = new BrowserScanTask(this.context);
           task.setListener(listener);
           task.setHandler(handler);
@@ -29,7 +27,6 @@ public final class ScanManager extends CleanerTaskBase {
           return runTask(task, listener);
     }
     public final ScanResult startDomainScan(List<String> packages, Handler handler, ScanListener listener) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         PackageSizeTask task = new PackageSizeTask(this.context);
         task.setListener(listener);
         task.setHandler(handler);

@@ -9,7 +9,6 @@ import com.alibaba.motu.crashreporter.log.CrashLog;
 import com.alibaba.motu.crashreporter.model.CrashRecord;
 import com.alibaba.motu.crashreporter.model.InfoKey;
 import com.alibaba.motu.crashreporter.storage.recorder.CrashRecorder;
-import com.pnf.dex2jar0;
 
 import java.util.Map;
 import java.util.Timer;
@@ -34,7 +33,6 @@ public final class AnrDelayTimer {
 
 			@Override
 			public final void run() {
-				dex2jar0.b(dex2jar0.a() ? 1 : 0);
 				AnrWatchdog watchdog = new AnrWatchdog(timeoutMs);
 				// With clearMessage set, onAnr receives null instead of the default empty string.
 				if(clearMessage) {
@@ -44,7 +42,6 @@ public final class AnrDelayTimer {
 
 					@Override
 					public final void onRecovered() {
-						dex2jar0.b(dex2jar0.a() ? 1 : 0);
 						// done is set on the first recovery and stays true; the recovery is still
 						// recorded every time.
 						done.compareAndSet(false, true);
@@ -53,7 +50,6 @@ public final class AnrDelayTimer {
 
 					@Override
 					public final void onAnr(String message) {
-						dex2jar0.b(dex2jar0.a() ? 1 : 0);
 						try {
 							if (crashManager != null) {
 								try {

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.motu.crashreporter.MotuCrashReporter;
-import com.pnf.dex2jar0;
 
 /**
  * ANR监测线程。
@@ -25,7 +24,6 @@ public final class AnrWatchdog extends Thread {
     private static final AnrWatchdog.InterruptedHandler emptyInterruptHandler = new AnrWatchdog.InterruptedHandler() {
         @Override
         public final void onInterrupted(InterruptedException tre) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Log.w("ANRWatchdog", "Interrupted: " + tre.getMessage());
         }
     };
@@ -65,7 +63,6 @@ public final class AnrWatchdog extends Thread {
         this.tickRunnable = new Runnable() {
             @Override
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 tick = (tick + 1) % 10;
             }
         };
@@ -78,7 +75,6 @@ public final class AnrWatchdog extends Thread {
 
     @Override
     public final void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.setName("ANR-WatchDog");
         int anrRecoveryCount = 1;
 

@@ -8,14 +8,12 @@ import android.view.View;
 
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.activity.BaseActivity;
-import com.pnf.dex2jar0;
 
 /**
  * Activity to show dialogs, such as feed back
  */
 public class DialogActivity extends BaseActivity {
     @Override protected void onCreate(final Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a3);
 

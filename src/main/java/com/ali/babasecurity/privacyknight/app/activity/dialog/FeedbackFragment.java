@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.ShuffleUtils;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,13 +38,11 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final int layoutRes = R.layout.c7;
         return inflater.inflate(layoutRes, container, false);
     }
 
     @Override public final void onViewCreated(View view, Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onViewCreated(view, savedInstanceState);
 
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.di);
@@ -79,7 +76,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
 
             @Override
             public final void afterTextChanged(Editable s) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Whitespace-only text still shows the clear button.
                 if (s.length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
@@ -115,7 +111,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
     }
 
     @Override public final void onClick(View v) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         switch (v.getId()) {
             case R.id.n9:
                 input.setText("");
@@ -153,7 +148,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
     }
 
     @Override public final void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
         // Detaches the watcher so the text field no longer calls into this fragment.
         input.removeTextChangedListener(inputWatcher);
@@ -234,7 +228,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
          * Returns a new list each call. Under single selection it holds zero or one item.
          */
         public final List<ReasonItem> getCheckedItems() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             List<ReasonItem> checkedItems = new ArrayList<ReasonItem>();
             for (ReasonItem item : items) {
                 if (item.checked) {
@@ -250,14 +243,12 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
         }
 
         @Override public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             final int layoutRes = R.layout.bg;
             final View view = inflater.inflate(layoutRes, parent, false);
             return new ReasonViewHolder(view);
         }
 
         @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             ReasonViewHolder viewHolder = (ReasonViewHolder) holder;
             // The click listener keeps this position. Every change calls notifyDataSetChanged,
             // which rebinds all rows, so the kept positions stay current.
@@ -266,7 +257,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
             viewHolder.itemRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    dex2jar0.b(dex2jar0.a() ? 1 : 0);
                     // Tapping the selected row again does nothing.
                     if (selectedPosition != position) {
                         // The flags are set before the listener runs, so getCheckedItems already
@@ -325,7 +315,6 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
          * below each row.
          */
         @Override public final void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             super.onDrawOver(c, parent, state);
             final int dividerStart = parent.getPaddingLeft();
             final int dividerEnd = parent.getWidth() - parent.getPaddingRight();

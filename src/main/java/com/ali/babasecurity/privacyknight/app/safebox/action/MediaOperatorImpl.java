@@ -2,7 +2,6 @@ package com.ali.babasecurity.privacyknight.app.safebox.action;
 
 import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
-import com.pnf.dex2jar0;
 
 /**
  * Holds no state; every call goes through the MediaHider singleton.
@@ -14,7 +13,6 @@ public final class MediaOperatorImpl implements MediaOperator {
 
     @Override
     public final void runOperation(int type, MediaHandler handler) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         MediaHider hider = MediaHider.getInstance();
         // Types 1 and 2 map to their hidden-file data types.
         int dataType = (type == 1) ? 3 : ((type == 2) ? 4 : type);

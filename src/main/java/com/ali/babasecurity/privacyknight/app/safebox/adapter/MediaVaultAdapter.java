@@ -16,7 +16,6 @@ import butterknife.ButterKnife;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.bumptech.glide.Glide;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,13 +48,11 @@ public final class MediaVaultAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return new MediaVaultViewHolder(inflater.inflate(R.layout.ch, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         MediaVaultViewHolder viewHolder = (MediaVaultViewHolder) holder;
         final MediaCollection.MediaItem item = items.get(position);
 
@@ -75,7 +72,6 @@ public final class MediaVaultAdapter extends RecyclerView.Adapter {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // The whole list is refreshed so that the previously checked radio button is
                 // cleared, not just the tapped row.
                 selectedId = item.bucketId;

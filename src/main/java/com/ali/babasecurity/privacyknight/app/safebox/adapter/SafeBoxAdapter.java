@@ -27,7 +27,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +133,6 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Types 1 and 3 share the image layout, and types 2 and 4 share the video layout. Any
         // other type returns null.
         RecyclerView.ViewHolder holder = null;
@@ -173,8 +171,6 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
 
     @Override
     public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, int itemPosition) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
-
         // Positions past the end of items leave the holder unbound.
         if (itemPosition >= items.size()) {
             return;
@@ -248,7 +244,6 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
                 imageHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Not in selection mode then execute this
                         if (!selectionMode) {
                             if (listener != null) {
@@ -356,8 +351,6 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
                 videoHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
-
                         if (!selectionMode) {
                             if (listener != null) {
                                 listener.onItemClick(vaultItem.item);
@@ -471,7 +464,6 @@ public final class SafeBoxAdapter extends HeaderFooterAdapter {
      * header, and false empties it. The listener is not notified.
      */
     public final void selectAll(boolean selected) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         selectedItems.clear();
 
         if (selected) {

@@ -15,7 +15,6 @@ import com.ali.babasecurity.privacyknight.manager.media.MediaCollection;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHandler;
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.ali.babasecurity.privacyknight.manager.media.MediaObserver;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,7 +51,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
      */
     @Override
     public final void handle(final MediaCollection collection) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The flat list is a new list, so the view does not hold the collection's own list.
         final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
         final List<VaultItem> arrayList2 = new ArrayList<>();
@@ -96,7 +94,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         // The view is read again inside the task because release() may clear it after posting.
         this.mainHandler.post(new Runnable() {
             public final void run() {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (view != null) {
                     view.showGroups(arrayList, arrayList2);
                     view.hideLoading();
@@ -108,7 +105,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void loadAll() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -118,7 +114,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void loadFolder(String folder) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -128,7 +123,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void loadDuplicates() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -137,7 +131,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         this.operator.runPathOperation(this.mode, null, new MediaHandler() {
             @Override
             public void handle(MediaCollection collection) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // With no items only loading is hidden, and showItems is not called.
                 if (collection.getItems().isEmpty()) {
                     mainHandler.post(new Runnable() {
@@ -183,7 +176,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dex2jar0.b(dex2jar0.a() ? 1 : 0);
                             if (view != null) {
                                 view.showItems(list);
                                 view.hideLoading();
@@ -197,7 +189,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void moveItems(List<MediaCollection.MediaItem> items) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -212,7 +203,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
             @Override
             public void onMediaLoaded(List<MediaCollection.MediaItem> mediaItems) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 // Completion is posted to the main looper before the view is touched.
                 mainHandler.post(new Runnable() {
                     @Override
@@ -229,7 +219,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void restoreItems(List<MediaCollection.MediaItem> items) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -242,11 +231,9 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
             @Override
             public void onMediaLoaded(final List<MediaCollection.MediaItem> restored) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         if (MediaPresenterImpl.this.view != null) {
                             MediaPresenterImpl.this.view.showRestored(restored);
                             MediaPresenterImpl.this.view.hideLoading();
@@ -259,7 +246,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void restoreItem(MediaCollection.MediaItem item) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showLoading();
         }
@@ -274,11 +260,9 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
             @Override
             public void onMediaLoaded(final List<MediaCollection.MediaItem> restored) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Loading is hidden whether or not the export produced a file.
                         if (MediaPresenterImpl.this.view != null) {
                             if (!restored.isEmpty()) {
@@ -294,7 +278,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void deleteItems(List<MediaCollection.MediaItem> items) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showProgressDialog();
         }
@@ -322,7 +305,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
     @Override
     public void purgeItems(List<MediaCollection.MediaItem> items) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.view != null) {
             this.view.showProgressDialog();
         }
@@ -338,7 +320,6 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
 
             @Override
             public void onMediaLoaded(List<MediaCollection.MediaItem> items) {
-                dex2jar0.b(dex2jar0.a() ? 1 : 0);
                 if (MediaPresenterImpl.this.view != null) {
                     MediaPresenterImpl.this.view.hideProgressDialog();
                     MediaPresenterImpl.this.view.onDeleteComplete();

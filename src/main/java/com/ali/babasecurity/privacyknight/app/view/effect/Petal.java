@@ -3,8 +3,6 @@ package com.ali.babasecurity.privacyknight.app.view.effect;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import com.pnf.dex2jar0;
-
 /**
  * Sorts by the order passed to the constructor; a smaller order comes first.
  */
@@ -49,7 +47,6 @@ final class Petal implements Comparable {
 
     @Override
     public final int compareTo(Object o) {
-        dex2jar0.report(dex2jar0.check() ? 1 : 0);
         return order - ((Petal) o).order;
     }
 }

@@ -28,7 +28,6 @@ import com.ali.babasecurity.privacyknight.app.activity.MainActivity;
 import com.ali.babasecurity.privacyknight.app.notilock.NotificationLockActivity;
 import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,7 +69,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public void onCreate() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate();
 
         LogUtil.info(TAG, "onCreate");
@@ -86,7 +84,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.info(TAG, "onNotificationPosted");
         if (lockOff) {
             return;
@@ -163,7 +160,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.info(TAG, "onNotificationRemoved");
 
         if (lockOff) {
@@ -185,7 +181,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public void onListenerConnected() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (NotificationMonitorService.this) {
             LogUtil.info(TAG, "connected");
             connected = true;
@@ -318,7 +313,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.error(TAG, "onBind");
         connected = true;
         if (NotificationLockActivity.skipNextLock) {
@@ -335,7 +329,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         LogUtil.info(TAG, "onUnbind");
         connected = false;
         // False means onRebind is not requested for later binds.
@@ -344,7 +337,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onDestroy();
 
         LogUtil.info(TAG, "onDestroy");

@@ -1,7 +1,6 @@
 package com.ali.babasecurity.privacyknight.manager.media.encrypt;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
-import com.pnf.dex2jar0;
 
 import java.util.HashMap;
 
@@ -22,7 +21,6 @@ public final class EncryptManager {
     }
 
     public EncryptResult decryptFile(String srcPath, String destPath) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         EncryptResult result = encryptor.decryptFile(srcPath, destPath, false);
         if (result.resultCode != ResultCode.OK) {
             params.put("description", "src_path = " + srcPath + " dest_path=" + destPath + " result_code=" + result.resultCode.code);

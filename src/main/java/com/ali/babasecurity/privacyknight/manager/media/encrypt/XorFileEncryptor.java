@@ -8,7 +8,6 @@ import android.util.Base64;
 import com.ali.babasecurity.analytics.StatisticsFacade;
 import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.util.SecurityUtils;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,7 +178,6 @@ public final class XorFileEncryptor implements FileEncryptor {
 
     @Override
     public byte[] decryptToBytes(String srcPath) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         FileChannel srcChannel = null;
         RandomAccessFile srcFile = null;
         byte[] result = null;
@@ -224,7 +222,6 @@ public final class XorFileEncryptor implements FileEncryptor {
 
     @Override
     public boolean isEncrypted(String filePath) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = false;
         RandomAccessFile file = null;
         try {
@@ -242,7 +239,6 @@ public final class XorFileEncryptor implements FileEncryptor {
 
     @Override
     public EncryptHeader getHeader(String filePath) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         EncryptHeader header = null;
         FileChannel destChannel = null;
         RandomAccessFile destFile = null;

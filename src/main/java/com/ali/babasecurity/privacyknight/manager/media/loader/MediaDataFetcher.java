@@ -1,7 +1,6 @@
 package com.ali.babasecurity.privacyknight.manager.media.loader;
 
 import com.ali.babasecurity.privacyknight.manager.media.encrypt.EncryptManager;
-import com.pnf.dex2jar0;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,7 +22,6 @@ public final class MediaDataFetcher implements MediaTarget {
 
     @Override
     public final InputStream openStream() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         InputStream inputStream = null;
         // Encrypted files are read and decrypted fully into memory. Plain files are streamed from
         // disk.

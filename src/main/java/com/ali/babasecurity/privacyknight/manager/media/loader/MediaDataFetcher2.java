@@ -5,7 +5,6 @@ import android.os.ParcelFileDescriptor;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.file_descriptor.FileDescriptorModelLoader;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +44,6 @@ public final class MediaDataFetcher2 implements FileDescriptorModelLoader<MediaT
 
         @Override
         public final ParcelFileDescriptor loadData(Priority priority) throws Exception {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             // For encrypted media this is the decrypted temporary copy.
             descriptor = ParcelFileDescriptor.open(new File(target.getFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);
             return descriptor;

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.ali.babasecurity.privacyknight.manager.media.MediaHider;
 import com.ali.babasecurity.privacyknight.manager.media.encrypt.EncryptManager;
-import com.pnf.dex2jar0;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,7 +34,6 @@ public final class MediaFileModel implements MediaTarget {
 
     @Override
     public final String getFilePath() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         String filePath = path;
         EncryptManager encryptManager = EncryptManager.InstanceHolder.instance;
         if (encryptManager.isEncrypted(path)) {
@@ -49,7 +47,6 @@ public final class MediaFileModel implements MediaTarget {
 
     @Override
     public final void cleanup() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (!TextUtils.isEmpty(tempPath)) {
                 File file = new File(tempPath);

@@ -3,7 +3,6 @@ package com.ali.babasecurity.privacyknight.privacycleaner.config.parse;
 import com.ali.babasecurity.dispatch.model.ResponseBase;
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
 import com.ali.babasecurity.privacyknight.privacycleaner.config.model.PrivacyConfig;
-import com.pnf.dex2jar0;
 
 import org.json.JSONObject;
 
@@ -11,7 +10,6 @@ public final class ConfigParser extends ResponseParser {
 
 	@Override
 	public final ResponseBase parseResponse(JSONObject json) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		PrivacyConfig retval = new PrivacyConfig();
 		// A null body leaves the defaults: disabled, empty md5 and url, and version 0.
 		// downloadDatabase then does nothing.

@@ -2,8 +2,6 @@ package com.ali.babasecurity.privacyknight.privacycleaner.scanner.result;
 
 import android.text.TextUtils;
 
-import com.pnf.dex2jar0;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,7 +24,6 @@ public final class BrowserResult extends ScanResult {
      * otherItems is never included here.
      */
     public final List<BrowserItem> allItems() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         List<BrowserItem> items = new ArrayList<>();
         Iterator<DomainGroup> iterator = this.groups.iterator();
 
@@ -49,7 +46,6 @@ public final class BrowserResult extends ScanResult {
      * Groups without a search list add nothing. Duplicate terms across groups are kept.
      */
     public final List<String> allSearches() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         List<String> searches = new ArrayList<>();
         Iterator<DomainGroup> iterator = this.groups.iterator();
 

@@ -17,7 +17,6 @@ import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.BrowserR
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.ScanResult;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.ScanStatus;
 import com.ali.babasecurity.util.UrlUtil;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,7 +34,6 @@ public class BrowserScanTask extends ScanTask {
 
     @Override
     public void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         BrowserResult result = new BrowserResult();
         if(this.context == null) {
             LogUtil.error(TAG, "no init");
@@ -62,7 +60,6 @@ public class BrowserScanTask extends ScanTask {
      */
     @Override
     public final ScanResult buildResult() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         BrowserResult result = new BrowserResult();
         if(this.context == null) {
             LogUtil.error(TAG, "no init");
@@ -79,7 +76,6 @@ public class BrowserScanTask extends ScanTask {
     }
 
     private void queryHistory(BrowserResult result) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if(result.groups == null) {
             // BrowserResult always creates groups, so this branch is reached only if the list was
             // set to null.
@@ -203,7 +199,6 @@ public class BrowserScanTask extends ScanTask {
     }
 
     private void collectBrowsers(BrowserResult result) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The set removes packages that expose several browsable activities. Group order follows
         // the set, not the resolver.
         HashSet packages = new HashSet();
@@ -232,7 +227,6 @@ public class BrowserScanTask extends ScanTask {
     }
 
     private List<ResolveInfo> queryBrowsers() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         List<ResolveInfo> browsers = new ArrayList<>();
         Intent intent = new Intent("android.intent.action.VIEW");
         // Only activities that handle VIEW for an https URI with both BROWSABLE and DEFAULT count
@@ -464,7 +458,6 @@ public class BrowserScanTask extends ScanTask {
 
         // Joins the labels between the first and the last one; hosts with one or two labels are returned whole.
         public final String getBaseName() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             if(this.parts == null) {
                 return "";
             } else {
@@ -490,13 +483,11 @@ public class BrowserScanTask extends ScanTask {
         }
 
         public final String getWithSubdomain() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             String baseName = this.getBaseName();
             return this.parts != null && this.parts.length >= 3?this.parts[0] + "." + baseName:baseName;
         }
 
         public final String getWithTld() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             String baseName = this.getBaseName();
             return this.parts != null && this.parts.length >= 3?baseName + "." + this.parts[this.parts.length - 1]:baseName;
         }

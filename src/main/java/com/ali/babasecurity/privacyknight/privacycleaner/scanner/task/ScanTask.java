@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.ScanListener;
 import com.ali.babasecurity.privacyknight.privacycleaner.scanner.result.ScanResult;
-import com.pnf.dex2jar0;
 
 /**
  * Subclasses deliver from run() through notifyResult. buildResult is the synchronous path and
@@ -24,7 +23,6 @@ public abstract class ScanTask implements Runnable {
 
     // Delivers the result once, on the handler's thread when a usable handler is set.
     protected final void notifyResult(final ScanResult result) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if(this.listener != null) {
             // A handler without a looper cannot run posted work, so the listener is called
             // directly on the current thread.
@@ -32,7 +30,6 @@ public abstract class ScanTask implements Runnable {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        dex2jar0.b(dex2jar0.a() ? 1 : 0);
                         // Re-checked inside the posted runnable so that a second queued delivery
                         // finds the listener already cleared.
                         if(ScanTask.this.listener != null) {

@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import com.ali.babasecurity.privacyknight.privacycleaner.task.Callback;
 import com.ali.babasecurity.privacyknight.privacycleaner.task.model.Result;
-import com.pnf.dex2jar0;
 
 /**
  * 任务执行基础类，runnable 执行完成后，主动调callback回调onComplete
@@ -33,7 +32,6 @@ abstract public class CleanTask implements Runnable {
      * calls it on the current thread. The result is not passed on to the callback.
      */
     protected final void notifyResult(Result result) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (this.callback != null) {
             if (handler != null && handler.getLooper() != null) {
                 handler.post(new Runnable() {

@@ -8,7 +8,6 @@ import com.ali.babasecurity.log.LogUtil;
 import com.ali.babasecurity.privacyknight.privacycleaner.task.model.CleanResult;
 import com.ali.babasecurity.privacyknight.privacycleaner.task.model.CleanTarget;
 import com.ali.babasecurity.privacyknight.privacycleaner.provider.PrivacyUris;
-import com.pnf.dex2jar0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ public class UrlCleanTask extends CleanTask {
 	 * applied.
 	 */
 	private CleanResult buildResult() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		CleanResult retval = new CleanResult();
 		// With no target list, count becomes 1000 and nothing is deleted.
 		if (targets == null) {

@@ -1,7 +1,5 @@
 package com.alibaba.motu.crashreporter.plugin.sink.impl;
 
-import com.pnf.dex2jar0;
-
 import com.alibaba.motu.crashreporter.plugin.sink.LogFileUtil;
 import com.alibaba.motu.crashreporter.model.InfoKey;
 import com.alibaba.motu.crashreporter.plugin.sink.LogTypeMapFiller;
@@ -17,8 +15,6 @@ public final class LogContentFiller implements LogTypeMapFiller {
 
     @Override
     public final void fill(Map<InfoKey, String> result) {
-        // guard hook of the dex2jar0 stub
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (InfoKey.SYS_LOG.equals(infoKey)) {
             result.put(InfoKey.SYS_LOG, LogFileUtil.readLog("", false));
         } else if (InfoKey.EVENTS_LOG.equals(infoKey)) {
