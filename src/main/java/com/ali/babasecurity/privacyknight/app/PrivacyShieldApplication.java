@@ -159,7 +159,7 @@ public class PrivacyShieldApplication extends Application {
                     params.put("user_installed_packagename", sb.toString());
                     StatisticsFacade.trackEvent("installed_apps", params);
 
-                    PrefsUtils.putBoolean2("once_data_report", false)
+                    PrefsUtils.putBoolean("once_data_report", false)
                             .apply();
                 }
 
@@ -305,7 +305,7 @@ public class PrivacyShieldApplication extends Application {
                     // start and end are kept as the server's "yyyy/MM/dd/HH/mm/ss" strings, the
                     // form WelcomeActivity reads back with getRawString.
                     PrefsUtils.putInt("pref.splash.time", splashConfig.showTime).apply();
-                    PrefsUtils.putBoolean2("pref.splash.display.once", splashConfig.displayOnce).apply();
+                    PrefsUtils.putBoolean("pref.splash.display.once", splashConfig.displayOnce).apply();
                     PrefsUtils.putString("pref.splash.url", splashConfig.imageUrl).apply();
                     PrefsUtils.putString("pref.splash.start", splashConfig.start).apply();
                     PrefsUtils.putString("pref.splash.end", splashConfig.end).apply();

@@ -171,7 +171,7 @@ public class FaceModelDownloader {
                         builder.setPositiveButton(R.string.cm, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
+                                PrefsUtils.putBoolean("facelockBlinkSwitch", false).apply();
                                 registerFaceReceiver();
                                 Intent intent = new Intent();
                                 intent.setClass(context, SetupFaceLock.class);
@@ -318,7 +318,7 @@ public class FaceModelDownloader {
         }
         boolean clickStartInit = PrefsUtils.getBoolean("pref_click_start_init", true);
         if (clickStartInit) {
-            PrefsUtils.putBoolean2("pref_click_start_init", false).apply();
+            PrefsUtils.putBoolean("pref_click_start_init", false).apply();
             HashMap<String, String> params = new HashMap<String, String>(1);
             params.put("network_type", NetworkUtils.getNetworkType(context));
             StatisticsFacade.trackEvent("click_face_unlock_start", params);
@@ -367,7 +367,7 @@ public class FaceModelDownloader {
                     // 如果本地没有采集的人脸，引导用户去设置人脸
                     int faceCount = FaceDataStore.getInstance(context).getFaceCount();
                     if (faceCount <= 0) {
-                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
+                        PrefsUtils.putBoolean("facelockBlinkSwitch", false).apply();
                         registerFaceReceiver();
                         Intent intent = new Intent();
                         intent.setClass(context, SetupFaceLock.class);
@@ -380,8 +380,8 @@ public class FaceModelDownloader {
                             faceDialog.dismiss();
                         }
                     } else {
-                        PrefsUtils.putBoolean2("facelockSwitch", true);
-                        PrefsUtils.putBoolean2("facelockBlinkSwitch", false).apply();
+                        PrefsUtils.putBoolean("facelockSwitch", true);
+                        PrefsUtils.putBoolean("facelockBlinkSwitch", false).apply();
                         Intent intent = new Intent(context, FaceLockSettingsActivity.class);
                         if (!(context instanceof Activity)) {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -620,7 +620,7 @@ public class FaceModelDownloader {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        PrefsUtils.putBoolean2("pref_unzip_finished", true);
+                                        PrefsUtils.putBoolean("pref_unzip_finished", true);
                                         PrefsUtils.commitPending();
                                     }
                                 });
@@ -633,7 +633,7 @@ public class FaceModelDownloader {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        PrefsUtils.putBoolean2("pref_unzip_finished", false);
+                                        PrefsUtils.putBoolean("pref_unzip_finished", false);
                                         PrefsUtils.commitPending();
                                     }
                                 });
@@ -651,12 +651,12 @@ public class FaceModelDownloader {
 
                     PrefsUtils.putString("FACE_MODEL_FILE_PATH", getModelDirectory());
                     PrefsUtils.commitPending();
-                    PrefsUtils.putBoolean2("pref_unzip_finished", true);
+                    PrefsUtils.putBoolean("pref_unzip_finished", true);
                     PrefsUtils.commitPending();
                 }
             } catch (Exception e) {
                 Log.e("DownloadFaceModelHelper", e.getMessage());
-                PrefsUtils.putBoolean2("pref_unzip_finished", false);
+                PrefsUtils.putBoolean("pref_unzip_finished", false);
                 PrefsUtils.commitPending();
                 Toasts.showShortRes(context, R.string.ct);
             }

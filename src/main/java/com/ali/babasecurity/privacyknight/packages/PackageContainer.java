@@ -432,7 +432,7 @@ public final class PackageContainer implements Handler.Callback {
             StatisticsFacade.trackEvent("install_app_total_count", stat);
             // Cleared and committed right after tracking, so the event is sent only while the
             // preference is still true.
-            PrefsUtils.putBoolean2("install_app_total_count", false);
+            PrefsUtils.putBoolean("install_app_total_count", false);
             PrefsUtils.commitPending();
         }
         long end1 = System.currentTimeMillis() - start;

@@ -95,7 +95,7 @@ public final class PrefsUtils {
         }
     }
 
-    public static synchronized Editor putBoolean2(String key, boolean value) {
+    public static synchronized Editor putBoolean(String key, boolean value) {
         Editor editor = getEditor();
         editor.putBoolean(key, value);
         return editor;

@@ -325,11 +325,11 @@ abstract class AbstractLockActivity extends BaseActivity {
             if (!isSuccess) {
                 // 重置一遍之前的值
                 int oldPasswordErrorTime = PrefsUtils.getInt("pref.error_times", 3);
-                PrefsUtils.putBoolean2("pref.fakecover.switch", true);
-                PrefsUtils.putBoolean2("pref.fakecover.show.new.tag", false);
+                PrefsUtils.putBoolean("pref.fakecover.switch", true);
+                PrefsUtils.putBoolean("pref.fakecover.show.new.tag", false);
                 PrefsUtils.putInt("pref.error_times", 1);
                 PrefsUtils.putInt("pref.error_times", oldPasswordErrorTime);
-                PrefsUtils.putBoolean2("pref.fingerprint.switch", false);
+                PrefsUtils.putBoolean("pref.fingerprint.switch", false);
                 PrefsUtils.commitPending();
                 PrefsUtils.clearBoolean(this, "facelockSwitch");
 
@@ -353,7 +353,7 @@ abstract class AbstractLockActivity extends BaseActivity {
             // under request code 1001.
             if (!isLockAtTime && isNeedLockTip && !isSame && !TextUtils.isEmpty(lockedPackageName)
                     && !lockedPackageName.equals(getPackageName())) {
-                PrefsUtils.putBoolean2("need_lock_tip", false).apply();
+                PrefsUtils.putBoolean("need_lock_tip", false).apply();
                 startActivityForResult(new Intent(this, LockTipsActivity.class), 1001);
                 StatisticsFacade.trackEvent("display_unlock_success_dialog");
             } else {

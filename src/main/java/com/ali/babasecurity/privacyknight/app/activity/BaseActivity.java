@@ -155,7 +155,7 @@ public abstract class BaseActivity extends PKBaseActivity {
         boolean isOldUser = PrefsUtils.getBoolean("old_user", false);
         long nowMili = System.currentTimeMillis();
         if(!isOldUser) {
-            PrefsUtils.putBoolean2("old_user", true).apply();
+            PrefsUtils.putBoolean("old_user", true).apply();
         } else {
             long oldTimeMili = PrefsUtils.getLong("use_time_mili");
             if(oldTimeMili > 0) {

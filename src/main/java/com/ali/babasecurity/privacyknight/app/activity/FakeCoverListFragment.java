@@ -76,7 +76,7 @@ public final class FakeCoverListFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(this.adapter);
         // Seeing this list clears the update dot, and commitPending writes it out.
-        PrefsUtils.putBoolean2("pref.show_update_dot", false);
+        PrefsUtils.putBoolean("pref.show_update_dot", false);
         PrefsUtils.commitPending();
     }
 

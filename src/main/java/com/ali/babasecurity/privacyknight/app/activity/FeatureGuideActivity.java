@@ -82,8 +82,8 @@ public class FeatureGuideActivity extends ActionBarActivity {
 
         // A successful request 110 turns face lock on with blink off and opens its settings.
         if (requestCode == 110 && resultCode == RESULT_OK) {
-            PrefsUtils.putBoolean2("facelockBlinkSwitch", false);
-            PrefsUtils.putBoolean2("facelockSwitch", true).apply();
+            PrefsUtils.putBoolean("facelockBlinkSwitch", false);
+            PrefsUtils.putBoolean("facelockSwitch", true).apply();
             startActivity(new Intent(FeatureGuideActivity.this, FaceLockSettingsActivity.class));
         } else {
             // Any request other than 110 returns here without a further finish. For 110 without

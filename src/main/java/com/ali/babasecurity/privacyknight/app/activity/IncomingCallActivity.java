@@ -190,14 +190,14 @@ public class IncomingCallActivity extends BaseActivity {
                     Toasts.showShortRes(IncomingCallActivity.this, R.string.ao);
                     // In guide mode a long press turns the call lock on, hides the guide and opens
                     // its settings instead of answering.
-                    PrefsUtils.putBoolean2("pref.call_lock", true);
-                    PrefsUtils.putBoolean2("pref.call_lock_show_guide", false);
+                    PrefsUtils.putBoolean("pref.call_lock", true);
+                    PrefsUtils.putBoolean("pref.call_lock_show_guide", false);
                     PrefsUtils.commitPending();
 
                     // 首次通过引导开启时上报
                     if (PrefsUtils.getBoolean("enable_incoming_call_lock_initial", true)) {
                         StatisticsFacade.trackEvent("enable_incoming_call_lock_initial");
-                        PrefsUtils.putBoolean2("enable_incoming_call_lock_initial", false).apply();
+                        PrefsUtils.putBoolean("enable_incoming_call_lock_initial", false).apply();
                     }
 
                     startActivity(new Intent(IncomingCallActivity.this, IncomingCallSettingsActivity.class));

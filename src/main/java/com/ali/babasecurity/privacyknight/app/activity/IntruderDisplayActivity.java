@@ -167,7 +167,7 @@ public class IntruderDisplayActivity extends BaseActivity {
                         IntruderDisplayActivity.this.finish();
                         // finish() only schedules teardown, so the preference write and
                         // markGpJumped still run.
-                        PrefsUtils.putBoolean2("pref.show_intruder_five_stars_btn", false).apply();
+                        PrefsUtils.putBoolean("pref.show_intruder_five_stars_btn", false).apply();
 
                         FiveStarsHelper.markGpJumped();
                     }
@@ -249,7 +249,7 @@ public class IntruderDisplayActivity extends BaseActivity {
                         StatisticsFacade.trackEvent("click_rate_us", map);
                         FiveStarsHelper.startFiveStarsTips(IntruderDisplayActivity.this);
                         IntruderDisplayActivity.this.finish();
-                        PrefsUtils.putBoolean2("pref.show_intruder_five_stars_btn", false).apply();
+                        PrefsUtils.putBoolean("pref.show_intruder_five_stars_btn", false).apply();
 
                         FiveStarsHelper.markGpJumped();
                     }

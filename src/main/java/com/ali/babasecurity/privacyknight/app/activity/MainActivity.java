@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
                                 intent.putExtra("feature", 5);
                                 intent.setClass(MainActivity.this, FeatureGuideActivity.class);
                                 startActivity(intent);
-                                PrefsUtils.putBoolean2("pref.share.need.hint", false).apply();
+                                PrefsUtils.putBoolean("pref.share.need.hint", false).apply();
                             } else {
                                 ShareUtils.share(MainActivity.this,
                                         getString(R.string.l7),
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity {
 
                     Notification notification = builder.build();
                     mNotificationManager.notify(id, notification); //发送通知
-                    SharedPreferences.Editor editor = PrefsUtils.putBoolean2("pref.security_question_notify_one_times", false);
+                    SharedPreferences.Editor editor = PrefsUtils.putBoolean("pref.security_question_notify_one_times", false);
                     PrefsUtils.applyEditor(editor);
                 }
             }
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void showFaceUploadDialog() {
-        PrefsUtils.putBoolean2("pref.upload_face_one_time", false).apply();
+        PrefsUtils.putBoolean("pref.upload_face_one_time", false).apply();
         MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(MainActivity.this);
         String message;
         if (FaceDataStore.getInstance(getApplicationContext()).getFaceCount() <= 0) {

@@ -38,7 +38,7 @@ public class ManageSpaceActivity extends BaseActivity {
 
         // Cleared before the dialog appears, so it is reset whether the user confirms, declines or
         // cancels.
-        PrefsUtils.putBoolean2("usage_access_need_show", false).apply();
+        PrefsUtils.putBoolean("usage_access_need_show", false).apply();
         try {
             MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(this);
             builder.setMessage(R.string.bh);

@@ -32,7 +32,7 @@ public class SecurityQuestionActivity extends ActionBarActivity {
 			StatisticsFacade.trackEvent("send_security_question_notification");
 		}
 		if ("android.intent.action.from.Notifcation".equals(intent.getAction())) {
-			PrefsUtils.putBoolean2("usage_access_need_show1", false).apply();
+			PrefsUtils.putBoolean("usage_access_need_show1", false).apply();
 		}
 
 		int securityQuestionCode = -1;
@@ -96,6 +96,6 @@ public class SecurityQuestionActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PrefsUtils.putBoolean2("usage_access_need_show1", true).apply();
+        PrefsUtils.putBoolean("usage_access_need_show1", true).apply();
     }
 }

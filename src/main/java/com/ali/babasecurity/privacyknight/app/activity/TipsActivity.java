@@ -63,7 +63,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
                 findViewById(R.id.dp).setOnClickListener(this);
                 // Stays false while the tips are up. onDestroy restores it only for type 1, so
                 // after type 2 shouldShowTips keeps returning false.
-                PrefsUtils.putBoolean2("usage_access_need_show1", false).apply();
+                PrefsUtils.putBoolean("usage_access_need_show1", false).apply();
                 break;
             case 4:
                 // Colour 0 is fully transparent, so type 4 shows no visible button while the
@@ -130,7 +130,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
             case R.id.dp:
                 // Suppresses the tips for one check only, because shouldShowTips sets this key
                 // back to true when it reads it as false.
-                PrefsUtils.putBoolean2("usage_access_need_show", false).apply();
+                PrefsUtils.putBoolean("usage_access_need_show", false).apply();
                 openGuideDelayed();
                 StatisticsFacade.trackEvent("click_usage_access_allow");
                 HashMap<String, String> kv = new HashMap<String, String>(1);
@@ -186,7 +186,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     public static boolean shouldShowTips() {
         boolean enabled = PrefsUtils.getBoolean("usage_access_need_show", true);
         if (!enabled) {
-            PrefsUtils.putBoolean2("usage_access_need_show", true).apply();
+            PrefsUtils.putBoolean("usage_access_need_show", true).apply();
         }
         boolean keepShowEnabled1 = PrefsUtils.getBoolean("usage_access_need_show1", true);
         return keepShowEnabled1 && enabled && AppLockManager.getInstance().getLockedPackages().size() > 0 &&
@@ -217,7 +217,7 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         if (guideType == 1) {
-            PrefsUtils.putBoolean2("usage_access_need_show1", true).apply();
+            PrefsUtils.putBoolean("usage_access_need_show1", true).apply();
         }
     }
 

@@ -96,7 +96,7 @@ public class WelcomeActivity extends FragmentActivity {
                             @Override
                             public final boolean onResourceReady(GlideDrawable resource, String model,
                                     Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                PrefsUtils.putBoolean2("pref.splash.displayed", true).apply();
+                                PrefsUtils.putBoolean("pref.splash.displayed", true).apply();
                                 return false;
                             }
     

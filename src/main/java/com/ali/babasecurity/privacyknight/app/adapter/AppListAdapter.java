@@ -879,7 +879,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                         // warns. The activity opens in every case.
                         if (!StorageUtils.isExternalStorageMounted()) {
                             Toasts.showShortRes(context, R.string.g6);
-                            PrefsUtils.putBoolean2("pref.intruder_detection", false).apply();
+                            PrefsUtils.putBoolean("pref.intruder_detection", false).apply();
                         } else if (StorageUtils.isLowStorage()) {
                             Toasts.showShortRes(context, R.string.g8);
                         }

@@ -93,6 +93,6 @@ public final class FiveStarsHelper {
 
     public static void markGpJumped() {
         // apply() writes asynchronously. The flag blocks every later prompt from this class.
-        PrefsUtils.putBoolean2("pref.has_jump_gp", true).apply();
+        PrefsUtils.putBoolean("pref.has_jump_gp", true).apply();
     }
 }

@@ -156,7 +156,7 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public final void onClick(View v) {
                     StatisticsFacade.trackEvent("click_gp_ok_btn");
-                    PrefsUtils.putBoolean2("pref.show_gp_cover", false);
+                    PrefsUtils.putBoolean("pref.show_gp_cover", false);
                     PrefsUtils.commitPending();
                     finish();
                 }

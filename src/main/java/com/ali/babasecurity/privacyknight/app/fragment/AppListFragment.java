@@ -122,7 +122,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         skipItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+                PrefsUtils.putBoolean("pref.need_recommend", false).apply();
                 commitRecommendation(false);
                 return true;
             }
@@ -174,7 +174,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         lockBar.listener = new LockBarHolder.OnActionListener() {
             @Override
             public void onAction() {
-                PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+                PrefsUtils.putBoolean("pref.need_recommend", false).apply();
                 commitRecommendation(true);
             }
         };
@@ -334,7 +334,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Sele
         if (intruderDetection && CameraManager.getInstance().isInitialized() &&
                 (!CameraManager.getInstance().hasFrontCamera())) {
             intruderDetection = false;
-            PrefsUtils.putBoolean2("pref.intruder_detection", intruderDetection).apply();
+            PrefsUtils.putBoolean("pref.intruder_detection", intruderDetection).apply();
         }
 
         // Outside recommendation mode, the API limit is reset once any package is locked. Then the

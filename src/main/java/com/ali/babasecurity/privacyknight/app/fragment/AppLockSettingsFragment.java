@@ -70,13 +70,13 @@ public class AppLockSettingsFragment extends BaseFragment {
             public void onCheckedChanged(boolean isChecked) {
 
                 if (isChecked) {
-                    PrefsUtils.putBoolean2("pref.app_lock_enable", true).apply();
+                    PrefsUtils.putBoolean("pref.app_lock_enable", true).apply();
                     AppLockManager.getInstance().enableAppLock();
 
                     lockOptionsItem.setVisibility(View.VISIBLE);
                     lockOptionsDivider.setVisibility(View.VISIBLE);
                 } else {
-                    PrefsUtils.putBoolean2("pref.app_lock_enable", false).apply();
+                    PrefsUtils.putBoolean("pref.app_lock_enable", false).apply();
                     AppLockManager.getInstance().disableAppLock();
 
                     lockOptionsItem.setVisibility(View.GONE);
@@ -126,12 +126,12 @@ public class AppLockSettingsFragment extends BaseFragment {
 
                         // Only index 1 turns "lock_at_time" on. Every other choice writes false.
                         if (selectedOption == 1) {
-                            PrefsUtils.putBoolean2("lock_at_time", true).apply();
+                            PrefsUtils.putBoolean("lock_at_time", true).apply();
                             StatisticsFacade.trackEvent("turn_on_lock_every_time");
                             AppLockManager.getInstance().enableLockEveryTime();
 
                         } else {
-                            PrefsUtils.putBoolean2("lock_at_time", false).apply();
+                            PrefsUtils.putBoolean("lock_at_time", false).apply();
                             StatisticsFacade.trackEvent("turn_off_lock_every_time");
                         }
 

@@ -226,7 +226,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
             // pref.fakecover.switch off.
             case 1:
                 savePref("facelockSwitch",true);
-                PrefsUtils.putBoolean2("pref.fakecover.switch",false).apply();
+                PrefsUtils.putBoolean("pref.fakecover.switch",false).apply();
                 break;
             default:
         }
@@ -294,7 +294,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
             // pref.fakecover.switch.
             if (faceDataStore.getFaceCount() > 0) {
 
-                PrefsUtils.putBoolean2("pref.fakecover.switch", false).apply();
+                PrefsUtils.putBoolean("pref.fakecover.switch", false).apply();
                 savePref("facelockSwitch", true);
             } else {
                 savePref("facelockSwitch", false);

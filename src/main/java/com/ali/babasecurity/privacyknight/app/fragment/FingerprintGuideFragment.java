@@ -74,7 +74,7 @@ public class FingerprintGuideFragment extends BaseFragment {
 
                  // The switch is written and committed within this click handler, so it is already
                  // stored when the settings screen started above first reads it.
-                 PrefsUtils.putBoolean2("pref.fingerprint.switch", true);
+                 PrefsUtils.putBoolean("pref.fingerprint.switch", true);
                  PrefsUtils.commitPending();
 
                  // Send the statistics data

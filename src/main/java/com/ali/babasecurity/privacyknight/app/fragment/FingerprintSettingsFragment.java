@@ -61,17 +61,17 @@ public final class FingerprintSettingsFragment extends BaseFragment {
             public void onCheckedChanged(boolean checked) {
                 HashMap<String, String> eventParams = new HashMap<String, String>(1);
                     // Any toggle clears the hint flag, in either direction.
-                    PrefsUtils.putBoolean2("pref.fingerprint.need.hint", false);
+                    PrefsUtils.putBoolean("pref.fingerprint.need.hint", false);
                     PrefsUtils.commitPending();
 
                     if (checked) {
                         if (FingerprintSupport.hasUsableFingerprint(getActivity())) {
                             // 已经设置并拥有可用的指纹
-                            PrefsUtils.putBoolean2("pref.fingerprint.switch", true);
+                            PrefsUtils.putBoolean("pref.fingerprint.switch", true);
                             PrefsUtils.commitPending();
                         } else {
                             // 没有设置或不可用
-                            PrefsUtils.putBoolean2("pref.fingerprint.switch", true);
+                            PrefsUtils.putBoolean("pref.fingerprint.switch", true);
                             PrefsUtils.commitPending();
                                 if (fingerprintDialog == null) {
                                     LogUtil.debug("FingerprintSettingsFragment", "Creat setupFingerprintDialogFragment");
@@ -92,7 +92,7 @@ public final class FingerprintSettingsFragment extends BaseFragment {
                         eventParams.put("toggle_on_fingerprint", "true");
                     } else {
                         eventParams.put("toggle_on_fingerprint", "false");
-                        PrefsUtils.putBoolean2("pref.fingerprint.switch", false);
+                        PrefsUtils.putBoolean("pref.fingerprint.switch", false);
                         PrefsUtils.commitPending();
                     }
                 StatisticsFacade.trackEvent("click_settings_fingerprint_switch", eventParams);
@@ -131,7 +131,7 @@ public final class FingerprintSettingsFragment extends BaseFragment {
 
         // If not set up fingerprints / can not be used
         if (!FingerprintSupport.hasUsableFingerprint(getActivity())) {
-            PrefsUtils.putBoolean2("pref.fingerprint.switch", false);
+            PrefsUtils.putBoolean("pref.fingerprint.switch", false);
             PrefsUtils.commitPending();
             // Create a dialog
             if (fingerprintDialog == null) {

@@ -33,7 +33,7 @@ public final class GlassSoundFragment extends BaseFragment {
             public final void onCheckedChanged(boolean checked) {
                 // Saves the new state first. The toast text then depends on whether the switch is
                 // now on (dt) or off (ds).
-                PrefsUtils.putBoolean2("pref.fake_glass_sound", checked).apply();
+                PrefsUtils.putBoolean("pref.fake_glass_sound", checked).apply();
                 if (checked) {
                     Toasts.showShortRes(getActionBarActivity(), R.string.dt);
                 } else {

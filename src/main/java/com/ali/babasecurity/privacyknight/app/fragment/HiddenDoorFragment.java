@@ -230,7 +230,7 @@ public class HiddenDoorFragment extends BaseFragment {
         if (context != null) {
             // Cleared before the switch, so any toggle hides the first-time tip on the next
             // resume.
-            PrefsUtils.putBoolean2("pref.hidden.door.firsttime", false).apply();
+            PrefsUtils.putBoolean("pref.hidden.door.firsttime", false).apply();
             PackageManager packageManager = context.getPackageManager();
             ComponentName hiddenComponent = new ComponentName(context,
                     "com.ali.babasecurity.privacyknight.app.activity.HiddenDoorPhoneActivity-Phone");

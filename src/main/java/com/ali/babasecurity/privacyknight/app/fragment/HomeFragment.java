@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
             // cleared right after reporting.
             if (PrefsUtils.getBoolean("pref.report.show.protect.log", true)) {
                 StatisticsFacade.trackEvent("show_protect_log");
-                PrefsUtils.putBoolean2("pref.report.show.protect.log", false).apply();
+                PrefsUtils.putBoolean("pref.report.show.protect.log", false).apply();
             }
             logCountText.setText(String.valueOf(protectLogCount));
             appCountText.setText(String.valueOf(protectAppCount));
@@ -544,7 +544,7 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
             countsView.setVisibility(View.VISIBLE);
             if (PrefsUtils.getBoolean("pref.report.show.protect.count", true)) {
                 StatisticsFacade.trackEvent("show_protect_count");
-                PrefsUtils.putBoolean2("pref.report.show.protect.count", false).apply();
+                PrefsUtils.putBoolean("pref.report.show.protect.count", false).apply();
             }
             appCountText.setText(String.valueOf(protectAppCount));
             photoCountText.setText(String.valueOf(protectPhotoCount));

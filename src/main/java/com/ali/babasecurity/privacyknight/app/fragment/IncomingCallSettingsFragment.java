@@ -73,9 +73,9 @@ public final class IncomingCallSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(boolean checked) {
                 HashMap<String, String> eventParams = new HashMap<String, String>(1);
-                // This screen saves through apply() on the value returned by putBoolean2, not
+                // This screen saves through apply() on the value returned by putBoolean, not
                 // through commitPending() as the fingerprint screens do.
-                PrefsUtils.putBoolean2("pref.call_lock", checked).apply();
+                PrefsUtils.putBoolean("pref.call_lock", checked).apply();
                 if (checked) {
                     eventParams.put("description", "open_action");
                 } else {

@@ -171,7 +171,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
                     Toasts.showShortRes(IntruderDetectionFragment.this.getActionBarActivity(), R.string.g5);
                 } else if(StorageUtils.isExternalStorageMounted()) {
                     // 如果android外存空间正常挂载
-                    PrefsUtils.putBoolean2("pref.intruder_detection", true).apply();
+                    PrefsUtils.putBoolean("pref.intruder_detection", true).apply();
                     Toasts.showShortRes(IntruderDetectionFragment.this.getActionBarActivity(), R.string.g7);
                     IntruderDetectionFragment.this.intruderDetectionEnabled = true;
                     HashMap params;

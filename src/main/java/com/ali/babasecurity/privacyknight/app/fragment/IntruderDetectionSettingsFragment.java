@@ -79,7 +79,7 @@ public final class IntruderDetectionSettingsFragment extends BaseFragment {
         button.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean isChecked) {
-                PrefsUtils.putBoolean2("pref.intruder_detection", isChecked).apply();
+                PrefsUtils.putBoolean("pref.intruder_detection", isChecked).apply();
                 if (isChecked) {
                     view.findViewById(R.id.nw).setVisibility(View.VISIBLE);
                     errorTimeRow.setVisibility(View.VISIBLE);

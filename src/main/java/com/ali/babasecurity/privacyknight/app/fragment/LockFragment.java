@@ -249,7 +249,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
                     && !PrefsUtils.getBoolean("pref.user.guide.done", false)) {
                 intent = new Intent(getContext(), NewUserAnimActivity.class);
             } else {
-                PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
+                PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
                 intent = new Intent(getContext(), MainActivity.class);
             }
             getActivity().startActivity(intent);

@@ -611,7 +611,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                 if (!skinIconClicked) {
                     // Written only on the first click, which switches the skin icon on later
                     // inflates.
-                    PrefsUtils.putBoolean2("skin_icon_is_click", true);
+                    PrefsUtils.putBoolean("skin_icon_is_click", true);
                     PrefsUtils.commitPending();
                 }
                 StatisticsFacade.trackEvent("click_lock_screen_change_skin_icon");
@@ -663,7 +663,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                     invisiblePattern = PrefsUtils.getBoolean("pref_invisible_pattern", false);
                     int toastString = invisiblePattern ? R.string.lm : R.string.fl;
                     Toast.makeText(getActivity(), toastString, Toast.LENGTH_SHORT).show();
-                    PrefsUtils.putBoolean2("pref_invisible_pattern", !invisiblePattern).apply();
+                    PrefsUtils.putBoolean("pref_invisible_pattern", !invisiblePattern).apply();
                     getActivity().supportInvalidateOptionsMenu();
                     // params is created once per inflate and reused, so each click overwrites the
                     // same hide_pattern key.
@@ -689,7 +689,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     boolean vibrateOn = PrefsUtils.getBoolean("pref.pattern.vibrate", true);
-                    PrefsUtils.putBoolean2("pref.pattern.vibrate", !vibrateOn).apply();
+                    PrefsUtils.putBoolean("pref.pattern.vibrate", !vibrateOn).apply();
 
                     int toastString = vibrateOn ? R.string.nt : R.string.nu;
                     Toast.makeText(getActivity(), toastString, Toast.LENGTH_SHORT).show();
@@ -913,7 +913,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         // Its result (10002) finishes the unlock.
         if (!PrefsUtils.getBoolean("lock_at_time", false) && isAdded() && activity != null && needLockTip && checkEnable && !TextUtils.isEmpty(packageName)
                 && !packageName.equals(activity.getPackageName())) {
-            PrefsUtils.putBoolean2("need_lock_tip", false).apply();
+            PrefsUtils.putBoolean("need_lock_tip", false).apply();
             Intent intent = new Intent(activity, LockTipsActivity.class);
             startActivityForResult(intent, 10002);
             StatisticsFacade.trackEvent("display_unlock_success_dialog");

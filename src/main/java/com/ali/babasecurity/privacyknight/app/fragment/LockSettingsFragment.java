@@ -117,7 +117,7 @@ public class LockSettingsFragment extends BaseFragment {
             public void onCheckedChanged(boolean checked) {
                 // apply() writes in the background, so a read right after this may still see the
                 // old value.
-                PrefsUtils.putBoolean2("pref.pattern.vibrate", checked).apply();
+                PrefsUtils.putBoolean("pref.pattern.vibrate", checked).apply();
             }
         });
         boolean invisible = PrefsUtils.getBoolean("pref_invisible_pattern", false);
@@ -126,7 +126,7 @@ public class LockSettingsFragment extends BaseFragment {
         invisibleSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                PrefsUtils.putBoolean2("pref_invisible_pattern", checked).apply();
+                PrefsUtils.putBoolean("pref_invisible_pattern", checked).apply();
             }
         });
 

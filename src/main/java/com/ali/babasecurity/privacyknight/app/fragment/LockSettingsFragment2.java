@@ -245,7 +245,7 @@ public final class LockSettingsFragment2 extends BaseFragment
       @Override
       public final void onCheckedChanged(CompoundButton button, boolean isChecked)
       {
-        PrefsUtils.putBoolean2("pref.fingerprint.switch", isChecked).apply();
+        PrefsUtils.putBoolean("pref.fingerprint.switch", isChecked).apply();
       }
     });
     this.faceCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -266,7 +266,7 @@ public final class LockSettingsFragment2 extends BaseFragment
           if (PrefsUtils.getBoolean("show_facelock_survey", true))
           {
             DialogActivity.start(LockSettingsFragment2.this.getContext());
-            PrefsUtils.putBoolean2("show_facelock_survey", false).apply();
+            PrefsUtils.putBoolean("show_facelock_survey", false).apply();
           }
         }
         StatisticsFacade.trackEvent("click_face_unlock_switch", event);
@@ -298,7 +298,7 @@ public final class LockSettingsFragment2 extends BaseFragment
       @Override
       public final void onCheckedChanged(CompoundButton button, boolean isChecked)
       {
-        PrefsUtils.putBoolean2("pref.fakecover.switch", isChecked).apply();
+        PrefsUtils.putBoolean("pref.fakecover.switch", isChecked).apply();
       }
     });
     this.patternSettings = view.findViewById(R.id.ot);

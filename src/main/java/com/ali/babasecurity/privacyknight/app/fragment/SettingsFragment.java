@@ -129,11 +129,11 @@ public class SettingsFragment extends BaseFragment {
                     // The preference is written before AppLockManager is told. The R.id.to row is
                     // visible only while app lock is on, the same rule applied at first display
                     // below.
-                    PrefsUtils.putBoolean2("pref.app_lock_enable", true).apply();
+                    PrefsUtils.putBoolean("pref.app_lock_enable", true).apply();
                     AppLockManager.getInstance().enableAppLock();
                     view.findViewById(R.id.to).setVisibility(View.VISIBLE);
                 } else {
-                    PrefsUtils.putBoolean2("pref.app_lock_enable", false).apply();
+                    PrefsUtils.putBoolean("pref.app_lock_enable", false).apply();
                     AppLockManager.getInstance().disableAppLock();
                     view.findViewById(R.id.to).setVisibility(View.GONE);
                 }
@@ -171,13 +171,13 @@ public class SettingsFragment extends BaseFragment {
                             lockTimeText.setText(lockTimeOptions[lockTimeOption]);
                         }
                         if (lockTimeOption == 1) {
-                            PrefsUtils.putBoolean2("lock_at_time", true).apply();
+                            PrefsUtils.putBoolean("lock_at_time", true).apply();
                             StatisticsFacade.trackEvent("turn_on_lock_every_time");
                             // Only the "on" choice calls AppLockManager. Choosing index 0 just
                             // stores false and logs the event.
                             AppLockManager.getInstance().enableLockEveryTime();
                         } else {
-                            PrefsUtils.putBoolean2("lock_at_time", false).apply();
+                            PrefsUtils.putBoolean("lock_at_time", false).apply();
                             StatisticsFacade.trackEvent("turn_off_lock_every_time");
                         }
                         dialog.dismiss();
@@ -208,7 +208,7 @@ public class SettingsFragment extends BaseFragment {
             intruderSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(boolean isChecked) {
-                    PrefsUtils.putBoolean2("pref.intruder_detection", isChecked).apply();
+                    PrefsUtils.putBoolean("pref.intruder_detection", isChecked).apply();
                 }
             });
         } else {
@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment {
         callLockSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                PrefsUtils.putBoolean2("pref.call_lock", checked).apply();
+                PrefsUtils.putBoolean("pref.call_lock", checked).apply();
             }
         });
         callLockView.setOnClickListener(new View.OnClickListener() {

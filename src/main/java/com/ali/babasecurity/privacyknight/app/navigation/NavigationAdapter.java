@@ -60,7 +60,7 @@ public final class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // + id, the key isHintPending reads. The dot then stays hidden on the next
                     // bind.
                     if(item.isHintPending()) {
-                        PrefsUtils.putBoolean2("NaviItem" + item.id, true).apply();
+                        PrefsUtils.putBoolean("NaviItem" + item.id, true).apply();
                     }
 
 

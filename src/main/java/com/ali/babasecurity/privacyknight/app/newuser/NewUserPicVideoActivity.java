@@ -177,15 +177,15 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                     previewIntent.putExtras(getIntent());
                     previewIntent.setAction("action_video");
                     startActivity(previewIntent);
-                    PrefsUtils.putBoolean2("pref.user.guide.photo", true).commit();
+                    PrefsUtils.putBoolean("pref.user.guide.photo", true).commit();
                 } else {
                     Intent previewIntent = new Intent(NewUserPicVideoActivity.this, MainActivity.class);
                     startActivity(previewIntent);
-                    PrefsUtils.putBoolean2("pref.user.guide.video", true).commit();
+                    PrefsUtils.putBoolean("pref.user.guide.video", true).commit();
                 }
                 // Both paths mark the guide as done. Cancel and back go to the main screen without
                 // setting any of these flags.
-                PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
+                PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
                 finish();
             }
         });
@@ -224,13 +224,13 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                                             previewIntent.putExtras(getIntent());
                                             previewIntent.setAction("action_video");
                                             startActivity(previewIntent);
-                                            PrefsUtils.putBoolean2("pref.user.guide.photo", true).commit();
+                                            PrefsUtils.putBoolean("pref.user.guide.photo", true).commit();
                                         } else {
                                             Intent previewIntent = new Intent(NewUserPicVideoActivity.this, MainActivity.class);
                                             startActivity(previewIntent);
-                                            PrefsUtils.putBoolean2("pref.user.guide.video", true).commit();
+                                            PrefsUtils.putBoolean("pref.user.guide.video", true).commit();
                                         }
-                                        PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
+                                        PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
                                         finish();
                                     }
                                 });
@@ -252,13 +252,13 @@ public class NewUserPicVideoActivity extends BaseActivity implements MediaGridAd
                                             previewIntent.putExtras(getIntent());
                                             previewIntent.setAction("action_video");
                                             startActivity(previewIntent);
-                                            PrefsUtils.putBoolean2("pref.user.guide.photo", true).commit();
+                                            PrefsUtils.putBoolean("pref.user.guide.photo", true).commit();
                                         } else {
                                             Intent previewIntent = new Intent(NewUserPicVideoActivity.this, MainActivity.class);
                                             startActivity(previewIntent);
-                                            PrefsUtils.putBoolean2("pref.user.guide.video", true).commit();
+                                            PrefsUtils.putBoolean("pref.user.guide.video", true).commit();
                                         }
-                                        PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
+                                        PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
                                         finish();
                                     }
                                 });

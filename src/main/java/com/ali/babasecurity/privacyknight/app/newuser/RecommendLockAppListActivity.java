@@ -88,7 +88,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         findViewById(R.id.e4).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (issueCount < 0) {
-                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+                    PrefsUtils.putBoolean("pref.need_recommend", false).apply();
                 }
                 goNext();
                 StatisticsFacade.trackEvent("skip_guidance_page", analyticsParams);
@@ -99,7 +99,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (issueCount < 0) {
-                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+                    PrefsUtils.putBoolean("pref.need_recommend", false).apply();
                 }
                 // Without usage access nothing is locked here. The dialog asks for access, and
                 // onResume locks the selection once access is present and startFrom is 1.
@@ -113,7 +113,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
                         String packageName = entry.packageName;
                         AppLockManager.getInstance().lockPackage(packageName);
                     }
-                    PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+                    PrefsUtils.putBoolean("pref.need_recommend", false).apply();
                     goNext();
                     StatisticsFacade.trackEvent("click_guidance_page", analyticsParams);
                 }
@@ -225,8 +225,8 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
                 String packageName = entry.packageName;
                 AppLockManager.getInstance().lockPackage(packageName);
             }
-            PrefsUtils.putBoolean2("pref.user.guide.applock", true).apply();
-            PrefsUtils.putBoolean2("pref.need_recommend", false).apply();
+            PrefsUtils.putBoolean("pref.user.guide.applock", true).apply();
+            PrefsUtils.putBoolean("pref.need_recommend", false).apply();
             goNext();
         }
     }
@@ -279,7 +279,7 @@ public class RecommendLockAppListActivity extends BaseActivity implements Packag
             } else {
                 intent.setClass(this, MainActivity.class);
             }
-            PrefsUtils.putBoolean2("pref.user.guide.done", true).commit();
+            PrefsUtils.putBoolean("pref.user.guide.done", true).commit();
         } else {
             intent.setClass(this, AppListActivity.class);
         }

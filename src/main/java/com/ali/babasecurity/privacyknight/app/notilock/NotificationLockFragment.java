@@ -100,7 +100,7 @@ public final class NotificationLockFragment extends BaseFragment
 
         final NotificationMonitorService service = NotificationMonitorService.getInstance();
 
-        PrefsUtils.putBoolean2("pref.show_noti_dot", false).apply();
+        PrefsUtils.putBoolean("pref.show_noti_dot", false).apply();
 
         View lockSwitch = view.findViewById(R.id.py);
         final SwitchButton switchButton = (SwitchButton) view.findViewById(R.id.pz);

@@ -55,7 +55,7 @@ public final class NotificationLockGuideFragment extends BaseFragment {
             @Override public void onClick(View v) {
                 // Committed at once, because the activity finishes right after this click and the
                 // guide must not come back.
-                PrefsUtils.putBoolean2("pref.noti_lock_show_guide", false);
+                PrefsUtils.putBoolean("pref.noti_lock_show_guide", false);
                 PrefsUtils.commitPending();
 
                 // Without notification access, the lock cannot work, so the system settings are

@@ -110,7 +110,7 @@ public class ProcessInteractReceiver extends BroadcastReceiver{
 
                     case 3:
                         // feedback result
-                        PrefsUtils.putBoolean2(PrefKeys.showMessageDotKey, true).apply();
+                        PrefsUtils.putBoolean(PrefKeys.showMessageDotKey, true).apply();
                         break;
 
                     case 4:

@@ -81,7 +81,7 @@ public final class PermissionHelper {
                 // The event reports "true" and sets usage_access_need_show only when app lock is
                 // not yet enabled.
                 if (!AppLockManager.getInstance().isUsageAccessRequired()) {
-                    PrefsUtils.putBoolean2("usage_access_need_show", true).apply();
+                    PrefsUtils.putBoolean("usage_access_need_show", true).apply();
                     HashMap<String, String> eventParam = new HashMap<String, String>(1);
                     eventParam.put("usage_access_success", "true");
                     StatisticsFacade.trackEvent("usage_access_on", eventParam);

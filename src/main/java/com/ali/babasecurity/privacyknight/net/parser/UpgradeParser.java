@@ -67,11 +67,11 @@ public final class UpgradeParser extends ResponseParser {
 					// priority is also -1.
 					if ((oldMd5 != null && !oldMd5.equals(info_md5)) || (oldDes != null && !oldDes.equals(info_des)) || oldPri != info_pri) {
 							PrefsUtils
-									.putBoolean2(
+									.putBoolean(
 											"pref.upgrade_show_finished",
 											false).apply();
 							PrefsUtils
-									.putBoolean2(
+									.putBoolean(
 											"pref.upgrade_notify_show_finished",
 											false).apply();
 					}
@@ -91,7 +91,7 @@ public final class UpgradeParser extends ResponseParser {
 						builder.setAutoCancel(true);
 						builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 						((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
-						PrefsUtils.putBoolean2("pref.upgrade_notify_show_finished", true).apply();
+						PrefsUtils.putBoolean("pref.upgrade_notify_show_finished", true).apply();
 					}
 			}
 		} catch (JSONException e) {

@@ -160,7 +160,7 @@ public class LockEngineJobsTest {
     @Test
     public void lockEveryTimeLocksAgainOnEachEntry() {
         grantUsageAccess();
-        PrefsUtils.putBoolean2("lock_at_time", true).apply();
+        PrefsUtils.putBoolean("lock_at_time", true).apply();
         manager.lockPackage(APP);
         startService();
         comeForward(APP);

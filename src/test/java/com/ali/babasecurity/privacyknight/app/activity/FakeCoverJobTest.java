@@ -67,7 +67,7 @@ public class FakeCoverJobTest {
         assertEquals(FakeCoverCrashActivity.class.getName(), cover.getComponent().getClassName());
 
         // there, a tap (no photo: detection off) leaves for home
-        PrefsUtils.putBoolean2("pref.intruder_detection", false).commit();
+        PrefsUtils.putBoolean("pref.intruder_detection", false).commit();
         FakeCoverCrashActivity locked = Robolectric.buildActivity(FakeCoverCrashActivity.class, cover).setup().get();
         locked.findViewById(R.id.im).performClick();
         Intent home = shadowOf(locked).getNextStartedActivity();

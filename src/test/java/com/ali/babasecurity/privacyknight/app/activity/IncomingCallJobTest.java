@@ -41,7 +41,7 @@ public class IncomingCallJobTest {
     @Before
     public void setUp() {
         IntruderTestHost.install();
-        PrefsUtils.putBoolean2("pref.call_lock", true).commit();
+        PrefsUtils.putBoolean("pref.call_lock", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
@@ -86,7 +86,7 @@ public class IncomingCallJobTest {
 
     @Test
     public void guideLongPressOnAnswerTurnsTheCallLockOn() {
-        PrefsUtils.putBoolean2("pref.call_lock", false).commit();
+        PrefsUtils.putBoolean("pref.call_lock", false).commit();
         FeatureGuideActivity guide = Robolectric.buildActivity(FeatureGuideActivity.class,
                 new Intent().putExtra("feature", 1)).setup().get();
         guide.findViewById(R.id.iz).performClick();

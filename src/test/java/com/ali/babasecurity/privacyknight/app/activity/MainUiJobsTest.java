@@ -56,7 +56,7 @@ public class MainUiJobsTest {
     public void clean() throws Exception {
         PrefsUtils.getEditor().clear().commit();
         // a splash fetched by the application from the local server is taken as already shown
-        PrefsUtils.putBoolean2("pref.splash.displayed", true).commit();
+        PrefsUtils.putBoolean("pref.splash.displayed", true).commit();
         setPasscode(false);
     }
 
@@ -102,7 +102,7 @@ public class MainUiJobsTest {
         setPasscode(true);
         assertEquals(MainActivity.class.getName(), next(launch(WelcomeActivity.class, null)));
 
-        PrefsUtils.putBoolean2("pref.splash.displayed", false);
+        PrefsUtils.putBoolean("pref.splash.displayed", false);
         PrefsUtils.putInt("pref.splash.time", 5);
         PrefsUtils.putString("pref.splash.url", "file:///nonexistent/splash.png");
         PrefsUtils.putString("pref.splash.start", "2000/01/01/01/00/00");
@@ -233,7 +233,7 @@ public class MainUiJobsTest {
     @Test
     public void appListToggleLocksAndUnlocks() throws Exception {
         setPasscode(true);
-        PrefsUtils.putBoolean2("pref.need_recommend", false).commit();
+        PrefsUtils.putBoolean("pref.need_recommend", false).commit();
         AppListActivity list = launch(AppListActivity.class, null);
         AppListFragment fragment = appListFragment(list);
         com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter.SectionHelper sections =
@@ -244,7 +244,7 @@ public class MainUiJobsTest {
         fragment.onPackageToggled(false, "com.example.mail", 1, 1, "Mail");
         assertFalse(AppLockManager.getInstance().isLocked("com.example.mail"));
         assertEquals("Unlocked", sections.getSectionLabel(entry("com.example.mail")));
-        PrefsUtils.putBoolean2("pref.need_recommend", true).commit(); // grouped by recommendation
+        PrefsUtils.putBoolean("pref.need_recommend", true).commit(); // grouped by recommendation
         assertEquals("Recommended", sections.getSectionLabel(entry("com.example.mail")));
     }
 
@@ -482,7 +482,7 @@ public class MainUiJobsTest {
     @Test
     public void appListInsertsAddedAndReplacesChangedPackages() throws Exception {
         setPasscode(true);
-        PrefsUtils.putBoolean2("pref.need_recommend", false).commit();
+        PrefsUtils.putBoolean("pref.need_recommend", false).commit();
         AppListActivity list = launch(AppListActivity.class, null);
         AppListFragment fragment = appListFragment(list);
         com.ali.babasecurity.privacyknight.app.adapter.AppListAdapter adapter =
@@ -540,7 +540,7 @@ public class MainUiJobsTest {
     @Test
     public void backOnTheSplashOpensNothingLater() throws Exception {
         setPasscode(true);
-        PrefsUtils.putBoolean2("pref.splash.displayed", false);
+        PrefsUtils.putBoolean("pref.splash.displayed", false);
         PrefsUtils.putInt("pref.splash.time", 5);
         PrefsUtils.putString("pref.splash.url", "file:///nonexistent/splash.png");
         PrefsUtils.putString("pref.splash.start", "2000/01/01/01/00/00");

@@ -135,9 +135,9 @@ public class IntruderGalleryJobTest {
 
     @Test
     public void galleryOpenedWithDetectionOffShowsNewPhotosOnceItIsOn() throws Exception {
-        PrefsUtils.putBoolean2("pref.intruder_detection", false).commit();
+        PrefsUtils.putBoolean("pref.intruder_detection", false).commit();
         ActivityController<IntruderDetectionActivity> controller = Robolectric.buildActivity(IntruderDetectionActivity.class).setup();
-        PrefsUtils.putBoolean2("pref.intruder_detection", true).commit();
+        PrefsUtils.putBoolean("pref.intruder_detection", true).commit();
         ContentValues unseen = new ContentValues();
         unseen.put("has_exposure", 0);
         RuntimeEnvironment.getApplication().getContentResolver().update(IntruderDetectionTable.getContentUri(), unseen, null, null);

@@ -305,7 +305,7 @@ public class NotificationMonitorService extends NotificationListenerService {
      */
     public final void setLockOff(boolean lockOff) {
         this.lockOff = lockOff;
-        PrefsUtils.putBoolean2("noti_lock_off", lockOff).apply();
+        PrefsUtils.putBoolean("noti_lock_off", lockOff).apply();
         if (lockOff) {
             notificationCounts.clear();
         }
