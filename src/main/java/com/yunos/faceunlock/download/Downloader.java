@@ -92,7 +92,7 @@ public final class Downloader {
             if (database.isNewDownload(path)) { // new
                 if (!prepareFile()) {
                     // No rows are saved and threadInfos is left as it was; if it is still null,
-                    // start2 reports ERROR_FILE_DOWNLOAD.
+                    // start reports ERROR_FILE_DOWNLOAD.
                     return new DownloadProgress(totalSize, 0, path);
 
                 } else {
@@ -210,7 +210,7 @@ public final class Downloader {
     }
 
     /**
-     * True while DOWNLOADING, which makes start2's task return early instead of starting threads a
+     * True while DOWNLOADING, which makes start's task return early instead of starting threads a
      * second time.
      */
     public final boolean isDone() {
@@ -226,7 +226,7 @@ public final class Downloader {
      * Runs prepare on the worker thread, then one DownloadThread per saved row, each resuming from
      * its saved completeSize.
      */
-    public final void start2() {
+    public final void start() {
         getHandler().post(new Runnable() {
             @Override
             public final void run() {

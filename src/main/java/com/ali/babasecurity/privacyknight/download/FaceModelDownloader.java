@@ -250,7 +250,7 @@ public class FaceModelDownloader {
                                         StatisticsFacade.trackEvent("click_non_wifi_dialog_ok");
                                         if (null != downloadTask) {
                                             nonWifiConfirmed = true;
-                                            downloadTask.start2();
+                                            downloadTask.start();
                                             downloadTimer.startMillis = System.currentTimeMillis();
                                             String text = context.getString(R.string.cv);
                                             if (progressButton != null) {
@@ -348,7 +348,7 @@ public class FaceModelDownloader {
                     } else { // 手动点击继续下载
                         if (progressButton != null)
                             progressButton.setProgress(completeSize);
-                        downloadTask.start2();
+                        downloadTask.start();
                         downloadTimer.startMillis = System.currentTimeMillis();
                         if (progressButton != null) {
                             progressButton.setBackgroundColor(context.getResources().getColor(R.color.d9));
@@ -410,7 +410,7 @@ public class FaceModelDownloader {
                 } else {
                     if (progressButton != null)
                         progressButton.setProgress(completeSize);
-                    downloadTask.start2();
+                    downloadTask.start();
                     downloadTimer.startMillis = System.currentTimeMillis();
                     if (context.getString(R.string.cx).equals(statusText)) {
                         StatisticsFacade.trackEvent("click_retry_download_face_model");

@@ -43,7 +43,7 @@ public final class CachedHeaderViewProvider implements HeaderViewProvider {
             }
 
             int widthSpec, heightSpec;
-            if (orientationProvider.getOrientation2(parent) == RecyclerView.VERTICAL) {
+            if (orientationProvider.getOrientation(parent) == RecyclerView.VERTICAL) {
                 widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
                 heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
             } else {

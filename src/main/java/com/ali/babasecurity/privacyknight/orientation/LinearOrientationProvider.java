@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 public final class LinearOrientationProvider implements OrientationProvider {
 
     @Override
-    public final int getOrientation2(RecyclerView recyclerView) {
+    public final int getOrientation(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         checkLayoutManager(layoutManager);
 

@@ -13,7 +13,7 @@ public interface OrientationProvider {
      * @param recyclerView RecyclerView
      * @return HORIZONTAL 或 VERTICAL
      */
-    int getOrientation2(RecyclerView recyclerView);
+    int getOrientation(RecyclerView recyclerView);
 
     /**
      * 获取 {@link RecyclerView.LayoutManager} 是否反序展示。

@@ -127,11 +127,11 @@ public final class UpgradeHelper {
                     AppStoreUtils.openAppStore(activity);
                     versionOk = true;
                 }else{
-                    String cacheKey = PrefsUtils.getRawString("PRE_KEY_CURRENT_LOADED_APK_MD5");
-                    if (cacheKey != null && cacheKey.equals(md5)) {
-                        String cacheKey2 = PrefsUtils.getRawString("PRE_KEY_CURRENT_LAODED_PAK_PATH");
-                        if(cacheKey2 != null) {
-                            File apkFile = new File(cacheKey2);
+                    String cachedApkMd5 = PrefsUtils.getRawString("PRE_KEY_CURRENT_LOADED_APK_MD5");
+                    if (cachedApkMd5 != null && cachedApkMd5.equals(md5)) {
+                        String cachedApkPath = PrefsUtils.getRawString("PRE_KEY_CURRENT_LAODED_PAK_PATH");
+                        if(cachedApkPath != null) {
+                            File apkFile = new File(cachedApkPath);
                             if (apkFile.exists() && matchesMd5(apkFile, md5)) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);

@@ -27,7 +27,7 @@ import com.yunos.faceunlock.FaceLockUtil;
  */
 public class LockCompareActivity extends ActionBarActivity implements SkinTypeListener {
 
-    private final static String TAG2 = LockCompareActivity.class.getSimpleName();
+    private final static String TAG = LockCompareActivity.class.getSimpleName();
     private boolean isFaceLockEnabled = false;
 
     @Override
@@ -54,7 +54,7 @@ public class LockCompareActivity extends ActionBarActivity implements SkinTypeLi
                 intent.setComponent(new ComponentName("com.mobile.indiapp", "com.mobile.indiapp.service.NineAppsService"));
                 startService(intent);
             } catch (Exception e) {
-                LogUtil.error(TAG2, e.toString());
+                LogUtil.error(TAG, e.toString());
             }
         }
         replaceFragment();

@@ -13,7 +13,7 @@ import com.ali.babasecurity.util.IntentChecker;
  */
 public class LockCreateActivity extends ActionBarActivity {
 
-    private final static String TAG3 = LockCreateActivity.class.getSimpleName();
+    private final static String TAG = LockCreateActivity.class.getSimpleName();
 
     /**
      * Only LOCK_CREATE_CODE 1 skips the lock. A null intent, a missing extra (read as -1) or any

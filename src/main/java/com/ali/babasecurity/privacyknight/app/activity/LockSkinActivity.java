@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class LockSkinActivity extends TabBaseActivity {
 
-    private final static String TAG4 = LockSkinActivity.class.getSimpleName();
+    private final static String TAG = LockSkinActivity.class.getSimpleName();
     private View headerView;
     private Toolbar toolbar2;
 

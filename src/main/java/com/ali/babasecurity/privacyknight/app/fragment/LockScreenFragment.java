@@ -80,7 +80,7 @@ import java.util.Set;
  * 锁屏页面
  */
 public class LockScreenFragment extends LockFragment implements SkinTypeListener {
-    static final String TAG5 = LockScreenFragment.class.getSimpleName();
+    static final String TAG = LockScreenFragment.class.getSimpleName();
 
     protected View lockRoot;
 
@@ -372,7 +372,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             }
             case 10002: {
                 if (resultCode == 1) {
-                    finishUnlock2();
+                    unlockAppAndFinish();
                 }
                 break;
             }
@@ -584,7 +584,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             startActivity(intent);
             getActivity().finish();
         } catch (NullPointerException e) {
-            LogUtil.error(TAG5, e.toString());
+            LogUtil.error(TAG, e.toString());
         }
     }
 
@@ -865,7 +865,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
 
-    private void finishUnlock2() {
+    private void unlockAppAndFinish() {
         Activity activity = getActivity();
         // Safe to reach late from a delayed runnable or a callback: it does nothing once the
         // fragment is detached.
@@ -876,7 +876,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         try {
             clickFirstExp = PrefsUtils.getString("click_first_exp");
         } catch (Exception e) {
-            LogUtil.error(TAG5, e.getMessage());
+            LogUtil.error(TAG, e.getMessage());
         }
         AppLockManager.getInstance().setLockState(packageName, 4);
         // If the locked package equals the stored click_first_exp, it is kept locked. Otherwise it
@@ -890,7 +890,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         try {
             PrefsUtils.putString("click_first_exp", "");
         } catch (Exception e) {
-            LogUtil.error(TAG5, e.getMessage());
+            LogUtil.error(TAG, e.getMessage());
         }
 
         activity.finish();
@@ -902,7 +902,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
         try {
             clickFirstExp = PrefsUtils.getString("click_first_exp");
         } catch (Exception e) {
-            LogUtil.error(TAG5, e.getMessage());
+            LogUtil.error(TAG, e.getMessage());
         }
         boolean checkEnable =
                 !TextUtils.isEmpty(clickFirstExp) && clickFirstExp.equals(packageName) ? false
@@ -925,7 +925,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                 FiveStarsHelper.showFiveStars(getActivity(), 4);
             }
 
-            finishUnlock2();
+            unlockAppAndFinish();
         }
     }
 
@@ -938,7 +938,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                     // Returning here leaves takePictureFinished false. A pending unlock is then
                     // completed only by the delayed finishRunnable.
                     if (activity == null) {
-                        LogUtil.debug(TAG5, "getActivity is null");
+                        LogUtil.debug(TAG, "getActivity is null");
                         return;
                     }
 
@@ -956,7 +956,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                                 public void onResult(Object result) {
                                     Uri newCreatedUri = (Uri) result;
                                     if (newCreatedUri != null) {
-                                        LogUtil.debug(TAG5, "insert succeed");
+                                        LogUtil.debug(TAG, "insert succeed");
                                     }
                                 }
                             });
@@ -976,7 +976,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
                     // arrived while the photo was pending. In that case the delayed finishRunnable
                     // is cancelled and the unlock completes now.
                     if (unlockReady) {
-                        LogUtil.debug(TAG5, "take Picture finish close activity");
+                        LogUtil.debug(TAG, "take Picture finish close activity");
                         handler.removeCallbacks(finishRunnable);
                         completeUnlock();
                     }
@@ -987,7 +987,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            LogUtil.debug(TAG5, "after delay ready to finish takePictureFinished=" + takePictureFinished);
+            LogUtil.debug(TAG, "after delay ready to finish takePictureFinished=" + takePictureFinished);
             unlockReady = false;
             completeUnlock();
         }
@@ -1184,7 +1184,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                 // Cancellation or authenticator failure is only logged. No toast is shown and the
                 // lock stays.
-                LogUtil.error(TAG5, e.toString());
+                LogUtil.error(TAG, e.toString());
             }
         }
 
