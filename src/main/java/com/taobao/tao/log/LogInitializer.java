@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -78,18 +79,18 @@ public final class LogInitializer {
                 // case no receiver or callback is registered either.
                 if (appContext.getExternalFilesDir(null) != null) {
                     logDir = appContext.getExternalFilesDir(null).getAbsolutePath();
-                    String str = null;
-                    String str2;
-                    if (TextUtils.isEmpty(str)) {
-                        str2 = "logs";
+                    String platformName = null;
+                    String subDir;
+                    if (TextUtils.isEmpty(platformName)) {
+                        subDir = "logs";
                     } else {
-                        str2 = null;
+                        subDir = null;
                     }
                     // The subdirectory always resolves to "logs" here. For example, getLogDir()
                     // returns ".../files" + "/logs".
-                    logSubDir = str2;
-                    if (!TextUtils.isEmpty(str)) {
-                        TLogConstants.platformName = str;
+                    logSubDir = subDir;
+                    if (!TextUtils.isEmpty(platformName)) {
+                        TLogConstants.platformName = platformName;
                     }
                     connectionReceiver = new ConnectionChangeReceiver();
                     IntentFilter intentFilter = new IntentFilter();
@@ -167,45 +168,43 @@ public final class LogInitializer {
                         Set<String> stringSet = defaultSharedPreferences.getStringSet("tlog_upload_files", null);
                         // A missing or empty file set starts nothing.
                         if (stringSet != null && stringSet.size() != 0) {
-                            UploadManager instance2 = UploadManager.getInstance(context);
+                            UploadManager uploadManager = UploadManager.getInstance(context);
                             // Only one upload runs at a time. A running upload keeps its own files
                             // and parameters.
-                            if (instance2.uploading) {
-                                String str = "TLog.TLogInitializer";
-                                Log.i(str, "There is upload task doing now !");
+                            if (uploadManager.uploading) {
+                                Log.i("TLog.TLogInitializer", "There is upload task doing now !");
                                 return;
                             }
                             Iterator<String> it = stringSet.iterator();
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList files = new ArrayList();
                             while (it.hasNext()) {
-                                arrayList.add(it.next());
+                                files.add(it.next());
                             }
-                            instance2.setFiles(arrayList);
-                            HashMap hashMap = new HashMap();
+                            uploadManager.setFiles(files);
+                            HashMap extraParams = new HashMap();
                             // Missing ids are stored in extParams as null values.
-                            String string = defaultSharedPreferences.getString("userId", null);
-                            String string2 = defaultSharedPreferences.getString("serviceId", null);
-                            String string3 = defaultSharedPreferences.getString("serialNumber", null);
-                            String string4 = defaultSharedPreferences.getString("taskId", null);
-                            com.alibaba.fastjson.JSONObject parsedExtData = null;
+                            String userId = defaultSharedPreferences.getString("userId", null);
+                            String serviceId = defaultSharedPreferences.getString("serviceId", null);
+                            String serialNumber = defaultSharedPreferences.getString("serialNumber", null);
+                            String taskId = defaultSharedPreferences.getString("taskId", null);
+                            com.alibaba.fastjson.JSONObject extData = null;
                             if (defaultSharedPreferences.contains("tlog_upload_extdata")) {
-                                String string5 = defaultSharedPreferences.getString("tlog_upload_extdata", null);
-                                if (string5 != null) {
-                                    parsedExtData = com.alibaba.fastjson.JSON.parseObject(string5);
+                                String extDataJson = defaultSharedPreferences.getString("tlog_upload_extdata", null);
+                                if (extDataJson != null) {
+                                    extData = com.alibaba.fastjson.JSON.parseObject(extDataJson);
                                 }
                             }
-                            com.alibaba.fastjson.JSONObject extData = parsedExtData;
                             // The upload type defaults to "server" when none was saved.
-                            String string6 = defaultSharedPreferences.getString("tlog_upload_type", "server");
-                            hashMap.put("userId", string);
-                            hashMap.put("serviceId", string2);
-                            hashMap.put("serialNumber", string3);
-                            hashMap.put("taskId", string4);
-                            instance2.extraParams = hashMap;
-                            instance2.extData = extData;
-                            instance2.uploadType = string6;
+                            String uploadType = defaultSharedPreferences.getString("tlog_upload_type", "server");
+                            extraParams.put("userId", userId);
+                            extraParams.put("serviceId", serviceId);
+                            extraParams.put("serialNumber", serialNumber);
+                            extraParams.put("taskId", taskId);
+                            uploadManager.extraParams = extraParams;
+                            uploadManager.extData = extData;
+                            uploadManager.uploadType = uploadType;
                             // Files, params, extData and type must all be set before starting.
-                            instance2.startUpload();
+                            uploadManager.startUpload();
                             Log.i("TLog.TLogInitializer", "upload the log files!");
                         }
                     }
@@ -282,13 +281,12 @@ public final class LogInitializer {
     }
 
     private static boolean checkDebuggable(Context context) {
-        boolean z = false;
+        boolean debuggable = false;
         try {
-            // 2 == ApplicationInfo.FLAG_DEBUGGABLE
-            if ((context.getApplicationInfo().flags & 2) != 0) {
-                z = true;
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                debuggable = true;
             }
-            return z;
+            return debuggable;
         } catch (Exception e) {
             return false;
         }
