@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 2 to 5 of issue 11 (enrol, unlock, also from the lock screen, settings, similarity), with camera frames of two
+ * Face unlock (enrol, unlock, also from the lock screen, settings, similarity), with camera frames of two
  * "faces" (light and dark rows in two patterns) and the stand-in algorithm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the face jobs rest on. */
+/** The rules the face tests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceRulesTest {
     Application app;

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 1: events and page resume/pause pairs reach the UT tracker as hits. */
+/** Events and page resume/pause pairs reach the UT tracker as hits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UtStatisticsJobTest {
@@ -62,7 +62,7 @@ public class UtStatisticsJobTest {
         StatisticsHolder.tracker = null;
     }
 
-    /** Issue 19: the first start's one-time report lists the launcher apps, this app among them. */
+    /** The first start's one-time report lists the launcher apps, this app among them. */
     @Test
     @Config(application = PrivacyShieldApplication.class)
     public void firstStartReportsTheLauncherApps() throws Exception {

@@ -25,7 +25,7 @@ import java.util.List;
 import server.LocalServer;
 
 /**
- * Issue 10 job 8: the dispatch layer other code uses, against the local server. A POST arrives
+ * The dispatch layer other code uses, against the local server. A POST arrives
  * with its body encrypted by the SecurityGuard stand-in; server errors and an unreachable server
  * come back as the code's error codes.
  */

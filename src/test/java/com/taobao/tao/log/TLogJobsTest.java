@@ -42,7 +42,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
-/** Jobs 2-5 of the diagnostic log: .tlog files, remote commands over ACCS, log upload, realtime. */
+/** The diagnostic log: .tlog files, remote commands over ACCS, log upload, realtime. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TLogJobsTest {

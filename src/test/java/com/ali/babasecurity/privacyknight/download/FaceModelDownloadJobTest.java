@@ -53,7 +53,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 1 of issue 11: from the feature guide the face model zip is downloaded from the local
+ * From the feature guide the face model zip is downloaded from the local
  * server; on mobile data the download stops at the first progress for a confirmation showing what
  * is left, then continues where it stopped (a Range request), is unpacked and the prefs are set.
  */

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2 of issue 8: a failed unlock on a lock screen takes a silent front-camera photo, saved under
+ * A failed unlock on a lock screen takes a silent front-camera photo, saved under
  * <ext>/privacyknight/ with its photo and log rows; the reveal after the right code shows that
  * photo and marks it seen.
  */

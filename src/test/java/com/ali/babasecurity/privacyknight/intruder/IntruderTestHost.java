@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * Test host of the intruder jobs: a front camera whose pictures are real JPEG bytes, mounted
+ * Test host of the intruder tests: a front camera whose pictures are real JPEG bytes, mounted
  * external storage, the app's database provider, and waiting for the background threads.
  */
 public final class IntruderTestHost {

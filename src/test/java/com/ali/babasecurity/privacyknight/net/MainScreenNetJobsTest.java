@@ -41,9 +41,9 @@ import java.util.concurrent.TimeUnit;
 import server.LocalServer;
 
 /**
- * Issue 10 jobs 2, 3 and 4 as MainActivity runs them against the local server: the promotion banner
+ * The main screen's network requests as MainActivity runs them against the local server: the promotion banner
  * within its dates and version range opens the web page; official versions update CheckUpdateTable
- * and drive the red dots; the upgrade reply drives the Settings and About prompts (job 4).
+ * and drive the red dots; the upgrade reply drives the Settings and About prompts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenNetJobsTest {

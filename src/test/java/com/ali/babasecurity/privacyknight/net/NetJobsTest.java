@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import server.LocalServer;
 
 /**
- * Issue 10 jobs 1 and 7 against the local server: the splash config fetched at the app's start
+ * Against the local server: the splash config fetched at the app's start
  * is stored and the next launch shows it once for its time; the web page loads only http(s).
  */
 @RunWith(RobolectricTestRunner.class)

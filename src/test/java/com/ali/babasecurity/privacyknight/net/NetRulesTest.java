@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the network jobs rest on: parsers and request building. */
+/** The rules the network tests rest on: parsers and request building. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRulesTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import server.LocalServer;
 
 /**
- * Job 5 of issue 8, the category update: the config from the local server names a newer
+ * The category update: the config from the local server names a newer
  * website_full.db and its MD5; the download is kept only when the MD5 matches, and the provider
  * swaps it in on its next open, so dnsType lookups then see the new rows.
  */

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 5 of issue 8: the browser history of an installed browser is read from its history
+ * The browser history of an installed browser is read from its history
  * provider, classified by website_basic.db into risk groups, and the checked URLs are deleted from
  * that provider before the result screen starts.
  */

@@ -40,9 +40,9 @@ import java.util.concurrent.Callable;
 import server.LocalServer;
 
 /**
- * Issue 10 job 4: the upgrade query's reply is cached and read back by UpgradeHelper; the APK
+ * The upgrade query's reply is cached and read back by UpgradeHelper; the APK
  * downloads from the server, its md5 is checked (a wrong one is refused) and the install intent
- * is sent. Issue 19: the offer posts one notification, whose tap starts that upgrade.
+ * is sent. The offer posts one notification, whose tap starts that upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 8 and its rules: a JSON rule decides by seed and dimensions. */
+/** Sampling and its rules: a JSON rule decides by seed and dimensions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SamplingJobTest {

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 6, the lock engine: the foreground monitor run by PrivacyService locks a locked app when
+ * The lock engine: the foreground monitor run by PrivacyService locks a locked app when
  * it comes forward (a usage event), the lock states and unlocks, the keep-alive receivers, the
  * new-install notification, the database provider, and the app's own foreground/background.
  */

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1 of issue 8: each fake cover, opened in guide mode from the cover list, turns itself on by
+ * Each fake cover, opened in guide mode from the cover list, turns itself on by
  * its own gesture (crash: swipe, glass: shake, blow: a loud microphone); a locked app then gets
  * the chosen cover, where a tap leaves for home.
  */

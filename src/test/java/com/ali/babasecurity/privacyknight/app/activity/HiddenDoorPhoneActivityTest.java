@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the hidden door's dial pad. */
+/** The hidden door's dial pad. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenDoorPhoneActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 4 of issue 8: with the call lock on, a ringing phone brings up the lock screen with the
+ * With the call lock on, a ringing phone brings up the lock screen with the
  * number; plain taps count as failed unlocks (the fifth asks for a photo), a long press acts
  * without counting, and the screen closes once the phone stops ringing.
  */

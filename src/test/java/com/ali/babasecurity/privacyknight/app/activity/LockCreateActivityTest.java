@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: changing the lock way (PIN -> pattern) from the lock settings. */
+/** Changing the lock way (PIN -> pattern) from the lock settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockCreateActivityTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 7: the main screens, one test per job. */
+/** The main screens: start, drawer, home, app list, settings, lock way, guides, feedback, about, rating, new installs, manage space. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiJobsTest {
 
@@ -90,7 +90,7 @@ public class MainUiJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Job 1: welcome -> passcode creation on first launch, -> main screen later; a due splash waits. */
+    /** Welcome -> passcode creation on first launch, -> main screen later; a due splash waits. */
     @Test
     public void launchGoesToPasscodeCreationThenToMain() throws Exception {
         WelcomeActivity first = launch(WelcomeActivity.class, null);
@@ -130,7 +130,7 @@ public class MainUiJobsTest {
                 RuntimeEnvironment.getApplication().getPackageName(), mode);
     }
 
-    /** Job 1 (cont.): the recommend-lock list asks for usage access, then locks the preselected apps. */
+    /** The recommend-lock list asks for usage access, then locks the preselected apps. */
     @Test
     public void recommendListLocksThePreselectedApps() throws Exception {
         setPasscode(true);
@@ -162,7 +162,7 @@ public class MainUiJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 2: drawer items open their screens. */
+    /** Drawer items open their screens. */
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         setPasscode(true);
@@ -182,7 +182,7 @@ public class MainUiJobsTest {
         assertEquals(FeatureGuideActivity.class.getName(), next(main));
     }
 
-    /** Job 2 (cont.): a deep link opens its screen through Router. */
+    /** A deep link opens its screen through Router. */
     @Test
     public void deepLinkOpensItsScreen() throws Exception {
         setPasscode(true);
@@ -197,7 +197,7 @@ public class MainUiJobsTest {
         assertEquals("3", routed.getStringExtra("prefType"));
     }
 
-    /** Job 3: home shortcuts open their screens. */
+    /** Home shortcuts open their screens. */
     @Test
     public void homeShortcutsOpenTheirScreens() throws Exception {
         setPasscode(true);
@@ -215,7 +215,7 @@ public class MainUiJobsTest {
         assertEquals(main.getString(R.string.a2), ((android.widget.TextView) main.findViewById(R.id.n6)).getText().toString());
     }
 
-    /** Job 3 (cont.): with locked apps and nothing pending, home shows the protected counts. */
+    /** With locked apps and nothing pending, home shows the protected counts. */
     @Test
     public void homeShowsProtectedCounts() throws Exception {
         setPasscode(true);
@@ -229,7 +229,7 @@ public class MainUiJobsTest {
         AppLockManager.getInstance().unlockPackage("com.example.two");
     }
 
-    /** Job 4: toggling a row locks and unlocks the app. */
+    /** In the app list, toggling a row locks and unlocks the app. */
     @Test
     public void appListToggleLocksAndUnlocks() throws Exception {
         setPasscode(true);
@@ -248,7 +248,7 @@ public class MainUiJobsTest {
         assertEquals("Recommended", sections.getSectionLabel(entry("com.example.mail")));
     }
 
-    /** Job 5: settings switches are stored. */
+    /** Settings switches are stored. */
     @Test
     public void settingsSwitchIsStored() throws Exception {
         setPasscode(true);
@@ -273,7 +273,7 @@ public class MainUiJobsTest {
     }
 
     /**
-     * Job 6: lock way links to the default lock settings, the fake covers and, with no face, the face
+     * Lock way links to the default lock settings, the fake covers and, with no face, the face
      * guide, whose Download fetches the model zip from the README's server and unpacks it.
      */
     @Test
@@ -302,7 +302,7 @@ public class MainUiJobsTest {
         assertTrue(new java.io.File(PrefsUtils.getRawString("FACE_MODEL_FILE_PATH"), "Face.mid").isFile());
     }
 
-    /** Job 7: a feature guide shows its page; the device-admin guide asks for activation. */
+    /** A feature guide shows its page; the device-admin guide asks for activation. */
     @Test
     public void featureGuideShowsItsPage() throws Exception {
         setPasscode(true);
@@ -317,7 +317,7 @@ public class MainUiJobsTest {
                 shadowOf(guide).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** Job 7 (cont.): the usage-access tip opens the system settings, then the guide 700 ms later. */
+    /** The usage-access tip opens the system settings, then the guide 700 ms later. */
     @Test
     public void usageAccessTipOpensSettingsThenGuide() throws Exception {
         setPasscode(true);
@@ -330,7 +330,7 @@ public class MainUiJobsTest {
         assertTrue(guide, guide.endsWith("GuideActivity"));
     }
 
-    /** Job 8: feedback with text is posted; an empty one is refused, an offline one fails and stays. */
+    /** Feedback with text is posted; an empty one is refused, an offline one fails and stays. */
     @Test
     public void feedbackIsPostedToTheServer() throws Exception {
         server.LocalServer local = server.LocalServer.startForTests();
@@ -371,7 +371,7 @@ public class MainUiJobsTest {
         assertEquals("Sent, thank you", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8 (cont.): the face-lock survey sends its reason and closes. */
+    /** The face-lock survey sends its reason and closes. */
     @Test
     public void faceLockSurveySendsAndCloses() throws Exception {
         setPasscode(true);
@@ -385,7 +385,7 @@ public class MainUiJobsTest {
         assertTrue(survey.isFinishing());
     }
 
-    /** Job 9: about shows a red dot for a document with a new version; its rows open the server's pages. */
+    /** About shows a red dot for a document with a new version; its rows open the server's pages. */
     @Test
     public void aboutShowsRedDotsFromCheckUpdateTable() throws Exception {
         setPasscode(true);
@@ -408,7 +408,7 @@ public class MainUiJobsTest {
         assertEquals(page.getStringExtra("WEBVIEW_URL"), shadowOf((android.webkit.WebView) web.findViewById(R.id.nc)).getLastLoadedUrl());
     }
 
-    /** Job 10: "not now" is remembered; "rate" opens the store tips. */
+    /** The rating screen: "not now" is remembered; "rate" opens the store tips. */
     @Test
     public void ratingNotNowIsRememberedAndRateOpensStore() throws Exception {
         setPasscode(true);
@@ -425,7 +425,7 @@ public class MainUiJobsTest {
         assertEquals(FiveStarsTipsActivity.class.getName(), next(rate));
     }
 
-    /** Job 11: the new-install prompt asks for a passcode first, then locks and opens the app. */
+    /** The new-install prompt asks for a passcode first, then locks and opens the app. */
     @Test
     public void newInstallPromptLocksTheApp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(newPackage("com.example.chat"));
@@ -453,7 +453,7 @@ public class MainUiJobsTest {
         return info;
     }
 
-    /** Job 12: manage space restores the normal launcher alias. */
+    /** Manage space restores the normal launcher alias. */
     @Test
     public void manageSpaceRestoresTheLauncherAlias() throws Exception {
         setPasscode(true);
@@ -476,7 +476,7 @@ public class MainUiJobsTest {
         return null;
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules the tests above rest on
 
     /** Package changes: an added package is inserted, a changed one replaces its row. */
     @Test

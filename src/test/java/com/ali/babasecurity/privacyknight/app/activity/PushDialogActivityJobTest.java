@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import server.LocalServer;
 
 /**
- * Issue 10 job 6: with pref.nearest_message_id set, the push row's image shows, a tap opens its
- * link, and closing marks the message published and clears the pref. Issue 7 job 2: the main
+ * With pref.nearest_message_id set, the push row's image shows, a tap opens its
+ * link, and closing marks the message published and clears the pref. The main
  * screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class PushDialogActivityJobTest {
         assertEquals("", PrefsUtils.getRawString("pref.nearest_message_id"));
     }
 
-    /** Issue 7 job 2: the main screen, started as WelcomeActivity starts it, opens the push dialog 2 s later. */
+    /** The main screen, started as WelcomeActivity starts it, opens the push dialog 2 s later. */
     @Test
     public void mainScreenOpensPushDialogAfterItsDelay() throws Exception {
         pushMessage("m43");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the security question is created (code 1) and then verified (code 3). */
+/** The security question is created (code 1) and then verified (code 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityQuestionActivityTest {
 

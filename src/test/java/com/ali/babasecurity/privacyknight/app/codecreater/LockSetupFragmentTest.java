@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: creating the passcode on first launch (codecreater.LockCreateActivity, create.pin.code). */
+/** Creating the passcode on first launch (codecreater.LockCreateActivity, create.pin.code). */
 @RunWith(RobolectricTestRunner.class)
 public class LockSetupFragmentTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 3 of issue 8: the intruder gallery shows the saved photos, opens one full screen, and deletes
+ * The intruder gallery shows the saved photos, opens one full screen, and deletes
  * the selected ones (rows and files); the settings store the attempt count and the photo limit;
  * the intrusion log lists its rows and a thumbnail opens ImageShowActivity.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2, 3, 5 and 6: the lock screen (LockCompareActivity + LockScreenFragment). */
+/** The lock screen (LockCompareActivity + LockScreenFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenFragmentTest {
     private static final String LOCKED = "com.example.locked";

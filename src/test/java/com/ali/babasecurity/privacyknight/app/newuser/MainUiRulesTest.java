@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the main-screen jobs rest on. */
+/** Rules the main-screen tests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiRulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Job 6 of issue 9: the new-user step lists all device photos, select all and hide, then the video
+ * The new-user step lists all device photos, select all and hide, then the video
  * step, skipped, leads to the main screen; the guide flags are set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Job 8: the notification lock screen's switch and per-app list. */
+/** The notification lock screen's switch and per-app list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLockFragmentTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: an Agoo message through TaobaoIntentService reaches ProcessInteractReceiver. */
+/** An Agoo message through TaobaoIntentService reaches ProcessInteractReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

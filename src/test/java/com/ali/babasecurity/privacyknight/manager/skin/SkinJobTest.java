@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import server.LocalServer;
 
 /**
- * Issue 10 job 5: the online skin list in the device's language, download, unzip and apply (the
+ * The online skin list in the device's language, download, unzip and apply (the
  * lock screen's loader then serves the skin's images and colours), a built-in skin and delete;
  * on the skin screen, the retry view offline and the bundled list when
  * the server cannot be reached.

@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6: an uncaught exception is recorded; the ANR watchdog fires while the main looper is blocked. */
+/** An uncaught exception is recorded; the ANR watchdog fires while the main looper is blocked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CrashJobTest {

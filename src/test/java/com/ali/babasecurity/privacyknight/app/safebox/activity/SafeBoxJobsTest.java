@@ -47,8 +47,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The jobs of issue 9 on real files in a mounted external storage and the MediaStore stand-in:
- * hide (by folder), view, unhide, delete, share and the missing-permission hint; issue 19: the
+ * The safe box on real files in a mounted external storage and the MediaStore stand-in:
+ * hide (by folder), view, unhide, delete, share and the missing-permission hint; also, the
  * old version's plain files play and share.
  */
 @RunWith(RobolectricTestRunner.class)
