@@ -1,18 +1,25 @@
 package com.ali.babasecurity.privacyknight.app.activity;
 
+import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
+import com.ali.babasecurity.applock.core.manager.AppLockManager;
 import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.util.DensityUtil;
 import com.ali.babasecurity.util.IntentChecker;
+import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+
+import java.util.HashMap;
 
 public class PermissionGuideActivity extends BaseActivity {
     View maskView;
@@ -130,7 +137,7 @@ public class PermissionGuideActivity extends BaseActivity {
         final AnimatorSet animatorSetCursorMove = new AnimatorSet();
         animatorSetCursorMove.setStartDelay(200L);
         animatorSetCursorMove.playTogether(animatorCursorMoveUp, animatorCursorMoveLeft);
-        animatorSetCursorMove.addListener(new PermissionGuideActivity$3(activity, animatorSetCursorMove));
+        animatorSetCursorMove.addListener(new CursorTapListener(activity, animatorSetCursorMove));
 
         final float offsetCursor2 = DensityUtil.dpToPx(activity.getResources(), 200f);
         final float offsetCursor3 = DensityUtil.dpToPx(activity.getResources(), 4f);
@@ -150,7 +157,7 @@ public class PermissionGuideActivity extends BaseActivity {
         animatorHighlightFadeout.setDuration(200L);
         AnimatorSet animatorSetHighlightTarget = new AnimatorSet();
         animatorSetHighlightTarget.playTogether(animatorHighlightScaleX, animatorHighlightScaleY, animatorHighlightFadeout);
-        animatorSetHighlightTarget.addListener(new PermissionGuideActivity$4(activity));
+        animatorSetHighlightTarget.addListener(new HighlightVisibilityListener(activity));
 
         final float arrowHiddenOffset = DensityUtil.dpToPx(activity.getResources(), 19f);
         ObjectAnimator dietaryFragmentFadeout = ObjectAnimator.ofFloat(activity.targetView, "alpha", 1f, 0f);
@@ -169,7 +176,107 @@ public class PermissionGuideActivity extends BaseActivity {
         animatorSetMain.playSequentially(animatorSetPulseIn, animatorSetShrinkHintUp, animatorSetPulseOut, animatorSetCursorMove,
                 animatorSetCursorMoveToLabel,
                 animatorSetHighlightTarget, animatorSetDismissView);
-        animatorSetMain.addListener(new PermissionGuideActivity$5(activity));
+        animatorSetMain.addListener(new GuideReplayListener(activity));
         animatorSetMain.start();
+    }
+
+    static final class CursorTapListener implements Animator.AnimatorListener {
+        final PermissionGuideActivity activity;
+        final AnimatorSet animatorSet;
+
+        CursorTapListener(PermissionGuideActivity activity, AnimatorSet animatorSet) {
+            this.activity = activity;
+            this.animatorSet = animatorSet;
+        }
+
+        public void onAnimationStart(Animator animator) {
+        }
+
+        public void onAnimationEnd(Animator animator) {
+            if (animator == this.animatorSet) {
+                // Simulate a tap on the guide button at the target view's position
+                MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_DOWN, this.activity.targetView.getLeft() + 20, this.activity.targetView.getTop
+                                () + 20, 0);
+                MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_UP, this.activity.targetView.getLeft() + 20, this.activity.targetView.getTop() +
+                                20, 0);
+                this.activity.guideButton.onTouchEvent(downEvent);
+                this.activity.guideButton.onTouchEvent(upEvent);
+                this.activity.guideButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        CursorTapListener.this.activity.hintPanel.setVisibility(View.GONE);
+                        CursorTapListener.this.activity.maskView.setVisibility(View.VISIBLE);
+                        CursorTapListener.this.activity.tipView.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+        }
+
+        public void onAnimationRepeat(Animator animator) {
+        }
+
+        public void onAnimationCancel(Animator animator) {
+        }
+    }
+
+    static final class HighlightVisibilityListener implements Animator.AnimatorListener {
+        final PermissionGuideActivity activity;
+
+        HighlightVisibilityListener(PermissionGuideActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onAnimationStart(Animator animator) {
+            this.activity.highlightView.setVisibility(View.VISIBLE);
+        }
+
+        public void onAnimationEnd(Animator animator) {
+            this.activity.highlightView.setVisibility(View.GONE);
+        }
+
+        public void onAnimationRepeat(Animator animator) {
+        }
+
+        public void onAnimationCancel(Animator animator) {
+        }
+    }
+
+    static final class GuideReplayListener implements Animator.AnimatorListener {
+        final PermissionGuideActivity activity;
+
+        GuideReplayListener(PermissionGuideActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onAnimationStart(Animator animator) {
+        }
+
+        public void onAnimationEnd(Animator animator) {
+            this.activity.handler.postDelayed(new Runnable() {
+                @TargetApi(value=19) public void run() {
+                    HashMap<String, String> map = new HashMap<String, String>(1);
+                    if(AppLockManager.getInstance().isUsageAccessRequired()) {
+                        map.put("usage_access_success", "false");
+                    }
+                    else {
+                        map.put("usage_access_success", "true");
+                    }
+
+                    StatisticsFacade.trackEvent("usage_access_on", map);
+                }
+            }, 10000);
+            // Rebuild the views and play the guide again
+            if (!this.activity.isFinishing()) {
+                this.activity.initViews();
+                PermissionGuideActivity.startGuideAnimation(this.activity);
+            }
+        }
+
+        public void onAnimationRepeat(Animator animator) {
+        }
+
+        public void onAnimationCancel(Animator animator) {
+        }
     }
 }
