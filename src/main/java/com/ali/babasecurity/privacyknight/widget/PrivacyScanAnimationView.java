@@ -19,7 +19,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 /**
  * Draws the scan animation as a state machine driven by the callback set up in the constructor.
  * state 0 clears everything, 1 grows the circles and slides the icon in, 2 pulses the icon, and 3
- * plays the finish sequence. PrivacyScanView$1 sets states 0 and 3.
+ * plays the finish sequence. PrivacyScanView.IconRotationListener sets states 0 and 3.
  */
 public class PrivacyScanAnimationView extends View {
 
@@ -270,7 +270,8 @@ public class PrivacyScanAnimationView extends View {
     }
 
     /**
-     * This is package-private so PrivacyScanView$1 can change the phase directly.
+     * This is package-private so PrivacyScanView.IconRotationListener can change the phase
+     * directly.
      */
     int state = 1;
 

@@ -5,8 +5,10 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
+import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -15,7 +17,7 @@ import com.ali.babasecurity.privacyknight.R;
 
 /**
  * Hosts the rotating icon, the scan animation, the pulse image and the text. Its fields are read
- * directly by the PrivacyScanView$N listeners.
+ * directly by its nested listeners and runnables.
  */
 public class PrivacyScanView extends RelativeLayout {
 
@@ -56,7 +58,7 @@ public class PrivacyScanView extends RelativeLayout {
     }
 
     /**
-     * Receives onAnimationEnd only when the pulse scale animation in PrivacyScanView$3 ends. Null
+     * Receives onAnimationEnd only when the pulse scale animation in PulseScaleListener ends. Null
      * is allowed.
      */
     public void setAnimationListener(Animation.AnimationListener listener) {
@@ -64,17 +66,17 @@ public class PrivacyScanView extends RelativeLayout {
     }
 
     /**
-     * Starts the scan: the icon turns (PrivacyScanView$1 chains each next turn) and the animation
-     * view reports its finished ring to PrivacyScanView$2.
+     * Starts the scan: the icon turns (IconRotationListener chains each next turn) and the
+     * animation view reports its finished ring to ScanFinishedListener.
      */
     public void start() {
         finishing = false;
         restarting = false;
-        animationView.setScanAnimationListener(new PrivacyScanView$2(this));
+        animationView.setScanAnimationListener(new ScanFinishedListener(this));
         Animation animation = new RotateAnimation(0.0f, 359.0f, 1, 0.5f, 1, 0.5f);
         animation.setDuration((long) rotateDuration);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setAnimationListener(new PrivacyScanView$1(this));
+        animation.setAnimationListener(new IconRotationListener(this));
         iconView.startAnimation(animation);
     }
 
@@ -85,5 +87,176 @@ public class PrivacyScanView extends RelativeLayout {
     public void setStage(int stage) {
         this.stage = stage;
         finishing = true;
+    }
+
+    /**
+     * Chains full-turn rotations of the icon until restarting or finishing is set.
+     */
+    public static final class IconRotationListener implements Animation.AnimationListener {
+        final PrivacyScanView scanView;
+
+        public IconRotationListener(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        @Override
+        public final void onAnimationStart(Animation arg0) {
+        }
+
+        /**
+         * restarting is checked before finishing. Both fade the icon, and then the animation is either
+         * cleared (state 0) or finished (state 3).
+         */
+        @Override
+        public final void onAnimationEnd(Animation arg0) {
+            Animation fadeout;
+            if (this.scanView.restarting) {
+                fadeout = AnimationUtils.loadAnimation(this.scanView.context, R.anim.r);
+                fadeout.setInterpolator(new LinearInterpolator());
+                this.scanView.iconView.setAnimation(fadeout);
+                PrivacyScanAnimationView privacyScanAnimationView = this.scanView.animationView;
+                try {
+                    privacyScanAnimationView.state = 0;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (this.scanView.finishing) {
+                // Switches the animation view to its finish sequence.
+                fadeout = AnimationUtils.loadAnimation(this.scanView.context, R.anim.r);
+                fadeout.setInterpolator(new LinearInterpolator());
+                this.scanView.iconView.setAnimation(fadeout);
+                this.scanView.animationView.state = 3;
+            } else {
+                // Rotates around the icon's own center, since type 1 is RELATIVE_TO_SELF at 0.5.
+                // Reusing this listener starts the next turn when this one ends.
+                Animation animation = new RotateAnimation(0.0f, 359.0f, 1, 0.5f, 1, 0.5f);
+                animation.setDuration((long) this.scanView.rotateDuration);
+                animation.setInterpolator(new LinearInterpolator());
+                animation.setAnimationListener(this);
+                this.scanView.iconView.setAnimation(animation);
+            }
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation arg0) {
+        }
+    }
+
+    public static final class ScanFinishedListener implements PrivacyScanAnimationView.ScanAnimationListener {
+        final PrivacyScanView scanView;
+
+        public ScanFinishedListener(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        /**
+         * Runs when the animation view reports the scan finished. It pops in the pulse image and
+         * animates the status text.
+         */
+        @Override
+        public final void onScanFinished() {
+            // Grows the pulse from nothing to full size about its center over 500 ms.
+            ScaleAnimation mScaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+            mScaleAnimation.setDuration(500L);
+            mScaleAnimation.setAnimationListener(new PulseScaleListener(this.scanView));
+            // Stage 2 and above swap the pulse image after 166 ms. Stage 3 and above post a second
+            // swap at 332 ms, which lands last and wins.
+            if (this.scanView.stage > 1) {
+                this.scanView.pulseView.postDelayed(new StageTwoPulseSwap(this.scanView), 166);
+            }
+            if (this.scanView.stage > 2) {
+                this.scanView.pulseView.postDelayed(new StageThreePulseSwap(this.scanView), 332);
+            }
+            Animation mAlphaAnimation = AnimationUtils.loadAnimation(this.scanView.context, R.anim.q);
+            mAlphaAnimation.setAnimationListener(new StatusRevealListener(this.scanView));
+            this.scanView.statusView.setAnimation(mAlphaAnimation);
+            this.scanView.pulseView.setAnimation(mScaleAnimation);
+        }
+    }
+
+    static final class PulseScaleListener implements Animation.AnimationListener {
+        final PrivacyScanView scanView;
+
+        PulseScaleListener(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        /**
+         * Shows the pulse only as it begins scaling from zero.
+         */
+        @Override
+        public final void onAnimationStart(Animation animation) {
+            this.scanView.pulseView.setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Forwards the end to the listener set through setAnimationListener, if there is one.
+         */
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            if (this.scanView.animationListener != null) {
+                this.scanView.animationListener.onAnimationEnd(animation);
+            }
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    static final class StageTwoPulseSwap implements Runnable {
+        final PrivacyScanView scanView;
+
+        StageTwoPulseSwap(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        /**
+         * Swaps in the stage-2 pulse image.
+         */
+        @Override
+        public final void run() {
+            this.scanView.pulseView.setImageResource(R.mipmap.o);
+        }
+    }
+
+    static final class StageThreePulseSwap implements Runnable {
+        final PrivacyScanView scanView;
+
+        StageThreePulseSwap(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        /**
+         * Swaps in the stage-3 pulse image, replacing the one from StageTwoPulseSwap.
+         */
+        @Override
+        public final void run() {
+            this.scanView.pulseView.setImageResource(R.mipmap.p);
+        }
+    }
+
+    static final class StatusRevealListener implements Animation.AnimationListener {
+        final PrivacyScanView scanView;
+
+        StatusRevealListener(PrivacyScanView this$0) {
+            this.scanView = this$0;
+        }
+
+        /**
+         * Makes the status text visible as its animation begins, so it is not shown earlier.
+         */
+        @Override
+        public final void onAnimationStart(Animation animation) {
+            this.scanView.statusView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
     }
 }
