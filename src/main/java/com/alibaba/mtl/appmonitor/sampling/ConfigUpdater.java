@@ -208,7 +208,7 @@ public final class ConfigUpdater {
 							&& system.getIntValue("cdb") > DbCleaner
 									.getCleanVersion()) {
 						TaskExecutor.getInstance();
-						TaskExecutor.submit(new DbCleaner$1());
+						TaskExecutor.submit(new DbCleaner.CleanFromConfigTask());
 					}
 				} catch (Throwable e) {
 				}

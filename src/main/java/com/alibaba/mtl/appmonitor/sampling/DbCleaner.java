@@ -1,10 +1,13 @@
 package com.alibaba.mtl.appmonitor.sampling;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.mtl.log.config.Config;
 import com.alibaba.mtl.log.util.Logger;
 
 /**
  * The local clean version: the config's SYSTEM "cdb" above it asks for a clean-up of the stored
- * events (DbCleaner$1), which then records the version it cleaned to.
+ * events (CleanFromConfigTask), which then records the version it cleaned to.
  */
 public final class DbCleaner {
     private static volatile int cleanVersion = 0;
@@ -21,5 +24,19 @@ public final class DbCleaner {
         }
         cleanVersion = version;
         Logger.log("DbCleaner", "cleaned to version", Integer.valueOf(version));
+    }
+
+    /**
+     * The clean-up ConfigUpdater submits when the server's "cdb" is above the local clean version.
+     */
+    static final class CleanFromConfigTask implements Runnable {
+        @Override
+        public void run() {
+            JSONObject root = JSON.parseObject(Config.getAppMonitorConfig());
+            JSONObject system = root == null ? null : root.getJSONObject("SYSTEM");
+            if (system != null) {
+                DbCleaner.clean(system.getIntValue("cdb"));
+            }
+        }
     }
 }
