@@ -95,8 +95,8 @@ public class PrivacyScanView extends RelativeLayout {
     public static final class IconRotationListener implements Animation.AnimationListener {
         final PrivacyScanView scanView;
 
-        public IconRotationListener(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        public IconRotationListener(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         @Override
@@ -145,8 +145,8 @@ public class PrivacyScanView extends RelativeLayout {
     public static final class ScanFinishedListener implements PrivacyScanAnimationView.ScanAnimationListener {
         final PrivacyScanView scanView;
 
-        public ScanFinishedListener(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        public ScanFinishedListener(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         /**
@@ -177,8 +177,8 @@ public class PrivacyScanView extends RelativeLayout {
     static final class PulseScaleListener implements Animation.AnimationListener {
         final PrivacyScanView scanView;
 
-        PulseScaleListener(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        PulseScaleListener(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         /**
@@ -207,8 +207,8 @@ public class PrivacyScanView extends RelativeLayout {
     static final class StageTwoPulseSwap implements Runnable {
         final PrivacyScanView scanView;
 
-        StageTwoPulseSwap(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        StageTwoPulseSwap(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         /**
@@ -223,8 +223,8 @@ public class PrivacyScanView extends RelativeLayout {
     static final class StageThreePulseSwap implements Runnable {
         final PrivacyScanView scanView;
 
-        StageThreePulseSwap(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        StageThreePulseSwap(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         /**
@@ -239,8 +239,8 @@ public class PrivacyScanView extends RelativeLayout {
     static final class StatusRevealListener implements Animation.AnimationListener {
         final PrivacyScanView scanView;
 
-        StatusRevealListener(PrivacyScanView this$0) {
-            this.scanView = this$0;
+        StatusRevealListener(PrivacyScanView scanView) {
+            this.scanView = scanView;
         }
 
         /**
