@@ -303,14 +303,14 @@ public final class LogFileManager {
                         // Block layout is the 4-byte length of the encrypted data followed by the
                         // data.
                         byte[] header = LogUtils.getLengthHeader(temp.length);
-                        byte[] data2 = new byte[temp.length + 4];
+                        byte[] block = new byte[temp.length + 4];
                         for (int i = 0; i < 4; i++) {
-                            data2[i] = header[i];
+                            block[i] = header[i];
                         }
                         for (int i = 0; i < temp.length; i++) {
-                            data2[i + 4] = temp[i];
+                            block[i + 4] = temp[i];
                         }
-                        writeBytes(data2);
+                        writeBytes(block);
                     } else {
                         if (LogInitializer.isDebugMode()) {
                             Log.e("TLog.LogFileManager", "日志加密失败");
@@ -330,16 +330,16 @@ public final class LogFileManager {
                         data = LogInitializer.getCallback().encrypt(data);
                         if (data != null) {
                             byte[] header = LogUtils.getLengthHeader(data.length);
-                            byte[] data2 = new byte[data.length + 4];
+                            byte[] block = new byte[data.length + 4];
                             for (int i = 0; i < 4; i++) {
-                                data2[i] = header[i];
+                                block[i] = header[i];
                             }
 
                             for (int i = 0; i < data.length; i++) {
-                                data2[i + 4] = data[i];
+                                block[i + 4] = data[i];
                             }
 
-                            writeBytes(data2);
+                            writeBytes(block);
                         } else {
                             if (LogInitializer.isDebugMode()) {
                                 Log.e("TLog.LogFileManager", "日志加密失败");
