@@ -23,9 +23,8 @@ public final class AesCipher {
 		byte[] result = null;
 		try {
 			byte[] rawKey = deriveKey(seed.getBytes());
-			byte[] rawKey1 = rawKey;
 			byte[] clear = cleartext.getBytes();
-			SecretKeySpec skeySpec = new SecretKeySpec(rawKey1, "AES");
+			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec,
 					new IvParameterSpec(new byte[cipher.getBlockSize()]));
@@ -53,13 +52,12 @@ public final class AesCipher {
 	public static String decrypt(String seed, String encrypted) {
 		try {
 			byte[] rawKey = deriveKey(seed.getBytes());
-			byte[] rawKey1 = rawKey;
 			byte[] enc = new byte[encrypted.length() / 2];
 			for (int i = 0; i < enc.length; i++) {
 				enc[i] = Integer.valueOf(
 						encrypted.substring(2 * i, 2 * i + 2), 16).byteValue();
 			}
-			SecretKeySpec skeySpec = new SecretKeySpec(rawKey1, "AES");
+			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec,
 					new IvParameterSpec(new byte[cipher.getBlockSize()]));

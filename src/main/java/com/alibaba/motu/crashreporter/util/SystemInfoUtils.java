@@ -8,39 +8,39 @@ import com.alibaba.motu.crashreporter.sender.reflect.ReflectUtils;
 
 public final class SystemInfoUtils {
     public static String getHotPatchVersion() {
-        String str = null;
+        String version = null;
         try {
             // Reflection lets the reporter run without the hot-patch class; any failure logs and
             // returns null.
-            Object a2 = ReflectUtils.invokeStaticMethod("com.taobao.updatecenter.hotpatch.HotPatchManager", "getInstance");
-            if (a2 != null) {
-                Object a3 = ReflectUtils.invokeMethod(a2, "getPatchSuccessedVersion");
-                if (a3 != null) {
-                    str = String.valueOf(a3);
+            Object hotPatchManager = ReflectUtils.invokeStaticMethod("com.taobao.updatecenter.hotpatch.HotPatchManager", "getInstance");
+            if (hotPatchManager != null) {
+                Object patchVersion = ReflectUtils.invokeMethod(hotPatchManager, "getPatchSuccessedVersion");
+                if (patchVersion != null) {
+                    version = String.valueOf(patchVersion);
                 }
             }
         } catch (Exception e) {
             Log.e("MotuCrashReporter", "hotpatch class notFound，is not a crash!");
         }
-        return str;
+        return version;
     }
 
-    public static String getStringResource(Context context, String str) {
-        int i;
-        String str2 = null;
+    public static String getStringResource(Context context, String name) {
+        int resId;
+        String value = null;
         if (context != null) {
             try {
                 // getIdentifier gives 0 when no string resource has this name. A lookup error also
                 // sets 0, and both cases return null.
-                i = context.getResources().getIdentifier(str, "string", context.getPackageName());
+                resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
             } catch (Exception e) {
                 CrashLog.logError("getString Id error", e);
-                i = 0;
+                resId = 0;
             }
-            if (i != 0) {
-                str2 = context.getString(i);
+            if (resId != 0) {
+                value = context.getString(resId);
             }
         }
-        return str2;
+        return value;
     }
 }

@@ -93,9 +93,7 @@ public final class AnrWatchdog extends Thread {
                     Thread.sleep(1000L);
 
                     if(this.tick != lastTick) {
-                        AnrWatchdog.AnrListener currentListener = this.listener;
-                        String.valueOf(i);
-                        currentListener.onRecovered();
+                        this.listener.onRecovered();
                         ++anrRecoveryCount;
                         // Every third recovery backs off for 60 seconds. Otherwise it sleeps out
                         // the rest of the window: with a 5-second timeout and a recovery at i=2,
