@@ -247,14 +247,14 @@ public final class HostCache {
             // the new list contains it. This keeps the preferred IP stable across updates. A null
             // entry or null ip stops the search.
             if (segmentsValid && null != iplist && 0 != iplist.size()) {
-                IpEndpoint origin2 = iplist.get(0);
-                if (origin2 != null && hostList.size() >= 2) {
+                IpEndpoint previousFirst = iplist.get(0);
+                if (previousFirst != null && hostList.size() >= 2) {
                     for (int i = 0; i < hostList.size(); i++) {
                         IpEndpoint tmp = hostList.get(i);
                         if (tmp == null || tmp.ip == null) {
                             break;
                         }
-                        if (tmp.ip.equals(origin2.ip)) {
+                        if (tmp.ip.equals(previousFirst.ip)) {
                             if (i != 0) {
                                 hostList.remove(i);
                                 hostList.add(0, tmp);

@@ -187,9 +187,9 @@ public final class HttpDnsArgs {
                             subtype = -1;
                             type = -1;
                         }
-                        String str = String.format("net=%d&info=%d", Integer.valueOf(type), Integer.valueOf(subtype));
-                        if (str != null) {
-                            xhd += "&" + str;
+                        String networkArgs = String.format("net=%d&info=%d", type, subtype);
+                        if (networkArgs != null) {
+                            xhd += "&" + networkArgs;
                         }
 
                         HttpDnsLog.logDebug("httpdns", "security http args:" + xhd);

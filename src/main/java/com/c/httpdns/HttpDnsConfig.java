@@ -206,15 +206,15 @@ public final class HttpDnsConfig {
         this.lock.readLock().lock();
         try {
             for (int i = 0; i < this.serverIps.size(); ++i) {
-                final String s = this.serverIps.get(i);
-                final JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("ip", s);
-                jsonArray.put((Object)jsonObject2);
+                final String ip = this.serverIps.get(i);
+                final JSONObject ipJson = new JSONObject();
+                ipJson.put("ip", ip);
+                jsonArray.put(ipJson);
             }
             if (jsonArray.length() > 0) {
                 jsonObject.put("host", this.serverHost);
                 jsonObject.put("port", this.serverPort);
-                jsonObject.put("ips", (Object)jsonArray);
+                jsonObject.put("ips", jsonArray);
             }
         }
         catch (Exception ex) {

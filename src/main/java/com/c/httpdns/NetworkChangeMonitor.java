@@ -36,7 +36,6 @@ public final class NetworkChangeMonitor {
                 // The baseline type is taken before the receiver exists, so the first broadcast is
                 // compared against the state at registration.
                 this.networkType = getNetworkType();
-                Context context2 = this.context;
                 this.networkReceiver = new BroadcastReceiver() {
                     @Override
                     public final void onReceive(Context context, Intent intent) {
@@ -80,7 +79,7 @@ public final class NetworkChangeMonitor {
                 };
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                context2.registerReceiver(this.networkReceiver, filter);
+                this.context.registerReceiver(this.networkReceiver, filter);
                 return;
             }
         }
