@@ -280,15 +280,13 @@ public class FileUtils {
             is.close();
 
             // =============检查文件合法性============
-            File srcFile1 = new File(srcPath);
-            File dstFile1 = new File(destPath);
             boolean isSameFile = false;
             String srcFileNewMd5 = "";
             String dstFileNewMd5 = "";
             // =======被拷贝文件合法性校验=======================
 
-            srcFileNewMd5 = SecurityUtils.getFileMd5(srcFile1);
-            dstFileNewMd5 = SecurityUtils.getFileMd5(dstFile1);
+            srcFileNewMd5 = SecurityUtils.getFileMd5(srcFile);
+            dstFileNewMd5 = SecurityUtils.getFileMd5(dstFile);
 
             // The copy is accepted only when the destination exists and both MD5 strings are
             // equal.
@@ -300,7 +298,7 @@ public class FileUtils {
 
                 // 设置错误日志
                 StringBuilder desc = new StringBuilder();
-                desc.append("dst file:" + dstFile1 + " exist?" + dstFile1.exists()).append("\n");
+                desc.append("dst file:" + dstFile + " exist?" + dstFile.exists()).append("\n");
                 desc.append("dst file md5:" + dstFileNewMd5 + " src file md5:" + srcFileNewMd5
                     + " same?" + dstFile.exists()).append("\n");
 
@@ -322,8 +320,8 @@ public class FileUtils {
             if (move) {
                 // If the source cannot be deleted, the destination copy is removed and false is
                 // returned, leaving only the source.
-                boolean delete1 = srcFile.delete();
-                if (!delete1) {
+                boolean sourceDeleted = srcFile.delete();
+                if (!sourceDeleted) {
                     dstFile.delete();
                     return false;
 
@@ -339,17 +337,17 @@ public class FileUtils {
                 String msg = e.getMessage();
                 StackTraceElement[] st = e.getStackTrace();
 
-                StringBuilder desc1 = new StringBuilder();
-                desc1.append(msg).append("\n");
+                StringBuilder desc = new StringBuilder();
+                desc.append(msg).append("\n");
                 for (int i = 0; i < st.length; i++) {
-                    desc1.append(st[i].toString()).append("\n");
+                    desc.append(st[i].toString()).append("\n");
                 }
 
                 HashMap<String, String> messageMap = new HashMap<String, String>(1);
 
                 messageMap.put("device_id", deviceId);
 
-                messageMap.put("description", desc1.toString());
+                messageMap.put("description", desc.toString());
 
                 StatisticsFacade.trackEvent("mv_failed_srouce_file_exist", messageMap);
             } catch (Exception e1) {
@@ -373,7 +371,7 @@ public class FileUtils {
     public static String readAsset(Context context, String filename) {
         // Lines are joined without separators, so "a\nb" reads as "ab". On an I/O error, the text
         // read so far is returned.
-        String str = "";
+        String text = "";
 
         try {
             InputStream is = context.getAssets().open(filename);
@@ -382,7 +380,7 @@ public class FileUtils {
 
             String line = "";
             while ((line = reader.readLine()) != null) {
-                str += line;
+                text += line;
             }
 
             is.close();
@@ -390,7 +388,7 @@ public class FileUtils {
             e.printStackTrace();
         }
 
-        return str;
+        return text;
     }
 
 }
