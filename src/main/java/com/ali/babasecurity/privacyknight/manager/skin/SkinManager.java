@@ -373,35 +373,35 @@ public final class SkinManager {
                         ResourceList result = (ResourceList) taskResult.getResponse();
 
                         List<ResourceList.ResourceItem> items = result.items;
-                        List<SkinItem> arrayList = null;
+                        List<SkinItem> skins = null;
                         // onlineSkins becomes null when the server returns no items.
                         if (items != null && items.size() > 0) {
-                            arrayList = new ArrayList<>(1);
+                            skins = new ArrayList<>(1);
                             for (ResourceList.ResourceItem item : items) {
                                 // Skins already installed locally are left out of the online list.
                                 if (!hasSkinType(item.skinId)) {
-                                    arrayList.add(new SkinItem(item));
+                                    skins.add(new SkinItem(item));
                                 }
                             }
-                            Collections.sort(arrayList);
+                            Collections.sort(skins);
                         }
-                        onlineSkins = arrayList;
-                        notifyListListeners(1, arrayList);
+                        onlineSkins = skins;
+                        notifyListListeners(1, skins);
                     }
 
                     @Override
                     public void onFailure(TaskResult.ErrorInfo errorInfo) {
-                        List<SkinItem> arrayList = null;
+                        List<SkinItem> skins = null;
                         // Falls back first to the last online list, minus skins installed since
                         // then.
                         if (onlineSkins != null && onlineSkins.size() > 0) {
-                            arrayList = new ArrayList<>(8);
+                            skins = new ArrayList<>(8);
                             for (SkinItem item : onlineSkins) {
                                 if (!hasSkinType(item.info.skinId)) {
-                                    arrayList.add(item);
+                                    skins.add(item);
                                 }
                             }
-                            Collections.sort(arrayList);
+                            Collections.sort(skins);
                         } else {
                             // With no earlier list, the bundled skin_config.json is used.
                             JSONObject jsonObject = loadLocalConfig();
@@ -409,7 +409,7 @@ public final class SkinManager {
                             ResourceList skinlist = (ResourceList) parser.parseResponse(jsonObject);
                             List<ResourceList.ResourceItem> items = skinlist.items;
                             if (items != null && items.size() > 0) {
-                                ArrayList<ResourceList.ResourceItem> _temps = new ArrayList<>(3);
+                                ArrayList<ResourceList.ResourceItem> englishItems = new ArrayList<>(3);
                                 Iterator<ResourceList.ResourceItem> iterator = items.iterator();
                                 String language = getLanguage();
                                 // An empty language filters for English.
@@ -418,7 +418,7 @@ public final class SkinManager {
                                     ResourceList.ResourceItem item = iterator.next();
                                     String lang = item.language;
                                     if ("en".equals(lang)) {
-                                        _temps.add(item);
+                                        englishItems.add(item);
                                     }
                                     // Keeps only items for the device language while collecting
                                     // English items separately. Example: device fr with only en
@@ -428,21 +428,21 @@ public final class SkinManager {
                                     }
                                 }
                                 if (items.size() <= 0) {
-                                    items = _temps;
+                                    items = englishItems;
                                 }
                             }
                             if (items != null && items.size() > 0) {
-                                arrayList = new ArrayList<>(1);
+                                skins = new ArrayList<>(1);
                                 for (ResourceList.ResourceItem item : items) {
                                     if (!hasSkinType(item.skinId)) {
-                                        arrayList.add(new SkinItem(item));
+                                        skins.add(new SkinItem(item));
                                     }
                                 }
-                                Collections.sort(arrayList);
+                                Collections.sort(skins);
                             }
                         }
-                        onlineSkins = arrayList;
-                        notifyListListeners(1, arrayList);
+                        onlineSkins = skins;
+                        notifyListListeners(1, skins);
                         // Tracked on every failure, including when a fallback list was shown.
                         HashMap<String, String> effectValue = new HashMap<>(1);
                         //效果统计：进入主题页面获取数据失败的情况

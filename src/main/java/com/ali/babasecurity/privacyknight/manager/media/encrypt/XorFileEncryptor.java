@@ -53,9 +53,9 @@ public final class XorFileEncryptor implements FileEncryptor {
             destFile = new RandomAccessFile(destPath, "rw");
             destFile.setLength(0);
             destChannel = destFile.getChannel();
-            byte[] b = new byte[XOR_HEADER_SIZE];
-            srcFile.read(b);
-            String md5 = SecurityUtils.getMd5(b);
+            byte[] headerData = new byte[XOR_HEADER_SIZE];
+            srcFile.read(headerData);
+            String md5 = SecurityUtils.getMd5(headerData);
             srcFile.seek(0);
             EncryptHeader header = new EncryptHeader();
             Parcel parcel = Parcel.obtain();
@@ -137,10 +137,10 @@ public final class XorFileEncryptor implements FileEncryptor {
             destFile.setLength(0);
             destChannel = destFile.getChannel();
             byte[] buffer = new byte[BUFFER_SIZE];
-            int l = srcFile.read(buffer);
-            xorBytes(buffer, l);
+            int readCount = srcFile.read(buffer);
+            xorBytes(buffer, readCount);
             LogUtil.debug(XOR_ENCRYPTOR, "File xor done.");
-            destFile.write(buffer, 0, l);
+            destFile.write(buffer, 0, readCount);
             boolean delResult;
             if (srcChannel.size() - srcFile.getFilePointer() > 0) {
                 destChannel.transferFrom(srcChannel, destChannel.position(), srcChannel.size() - srcFile.getFilePointer());
@@ -199,11 +199,11 @@ public final class XorFileEncryptor implements FileEncryptor {
             EncryptHeader.CREATOR.createFromParcel(parcel);
             int xorLength = (int) (srcChannel.size() - srcFile.getFilePointer());
             ByteBuffer buffer = ByteBuffer.allocate(xorLength);
-            byte[] bytes1 = new byte[BUFFER_SIZE];
-            int l = srcFile.read(bytes1);
-            xorBytes(bytes1, l);
+            byte[] xorPart = new byte[BUFFER_SIZE];
+            int readCount = srcFile.read(xorPart);
+            xorBytes(xorPart, readCount);
             LogUtil.debug(XOR_ENCRYPTOR, "File xor decrypt done.");
-            buffer.put(bytes1, 0, l);
+            buffer.put(xorPart, 0, readCount);
             srcChannel.read(buffer);
             result = buffer.array();
         } catch (Exception e) {
@@ -292,9 +292,9 @@ public final class XorFileEncryptor implements FileEncryptor {
         }
     }
 
-    private static void xorBytes(byte[] buffer, int l) {
+    private static void xorBytes(byte[] buffer, int length) {
         int len = XOR_BUFFER_CAPACITY;
-        for (int i = 0; i < len && i < l; i++) {
+        for (int i = 0; i < len && i < length; i++) {
             buffer[i] = (byte) (buffer[i] ^ (i % XOR_KEY));
         }
     }
