@@ -2,6 +2,7 @@ package com.ali.babasecurity.privacyknight.privacycleaner.scanner.task;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -117,7 +118,7 @@ public class BrowserScanTask extends ScanTask {
                             continue;
                         }
 
-                        cursor = this.context.getContentResolver().query(searchUri, (String[])null, (String)null, (String[])null, (String)null);
+                        cursor = this.context.getContentResolver().query(searchUri, null, null, null, null);
                         loadSearches(cursor, group);
                         continue;
                     }
@@ -134,7 +135,7 @@ public class BrowserScanTask extends ScanTask {
                         selection = "bookmark=0";
                     }
 
-                    cursor = this.context.getContentResolver().query(historyUri, (String[])null, selection, (String[])null, (String)null);
+                    cursor = this.context.getContentResolver().query(historyUri, null, selection, null, null);
                     if(cursor == null || group == null) {
                         continue;
                     }
@@ -156,7 +157,7 @@ public class BrowserScanTask extends ScanTask {
                         iconIndex = cursor.getColumnIndex("touch_icon");
                     }
 
-                    ArrayList items = new ArrayList();
+                    ArrayList items = new ArrayList<>();
 
                     while(cursor.moveToNext()) {
                         String url = cursor.getString(urlIndex);
@@ -237,7 +238,7 @@ public class BrowserScanTask extends ScanTask {
 
         try {
             try {
-                browsers = this.context.getPackageManager().queryIntentActivities(intent, 32);
+                browsers = this.context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
             } catch (Exception e) {
                 LogUtil.error(TAG, e.getMessage());
             }
@@ -273,7 +274,7 @@ public class BrowserScanTask extends ScanTask {
 
                         String selection = "dns LIKE ?";
                         String[] selectionArgs = new String[]{"%" + hostName.getBaseName() + "%"};
-                        cursor = this.context.getContentResolver().query(PrivacyUris.Paths.DnsType.DNS_TYPE_URI, (String[])null, selection, selectionArgs, (String)null);
+                        cursor = this.context.getContentResolver().query(PrivacyUris.Paths.DnsType.DNS_TYPE_URI, null, selection, selectionArgs, null);
                         if(cursor != null) {
                             int dnsIndex = cursor.getColumnIndex("dns");
 
@@ -377,14 +378,13 @@ public class BrowserScanTask extends ScanTask {
         int type = cursor.getInt(typeIndex);
         item.type = type;
         if(TextUtils.isEmpty(item.title)) {
-            String title = cursor.getString(titleIndex);
-            item.title = title;
+            item.title = cursor.getString(titleIndex);
         }
 
-        List items = (List)result.itemsByType.get(Integer.valueOf(type));
+        List<BrowserItem> items = result.itemsByType.get(type);
         if(items == null) {
-            items = new ArrayList();
-            result.itemsByType.put(Integer.valueOf(type), items);
+            items = new ArrayList<>();
+            result.itemsByType.put(type, items);
         }
 
         items.add(item);
@@ -392,10 +392,10 @@ public class BrowserScanTask extends ScanTask {
 
     private static void addUncategorized(BrowserResult result, BrowserItem item) {
         item.type = 999;
-        List items = (List)result.itemsByType.get(Integer.valueOf(999));
+        List<BrowserItem> items = result.itemsByType.get(999);
         if(items == null) {
-            items = new ArrayList();
-            result.itemsByType.put(Integer.valueOf(999), items);
+            items = new ArrayList<>();
+            result.itemsByType.put(999, items);
         }
 
         items.add(item);
