@@ -1218,12 +1218,12 @@ public final class PackageContainer implements Handler.Callback {
         Context context;
         private CountDownLatch start;
 
-        public PackageScanWorker(CountDownLatch start, int s, int e, Set<PackageEntry> des, List<ResolveInfo> src, AppLockChecker checker, Context context) {
+        public PackageScanWorker(CountDownLatch start, int startIndex, int endIndex, Set<PackageEntry> packages, List<ResolveInfo> resolves, AppLockChecker checker, Context context) {
             this.start = start;
-            this.startIndex = s;
-            this.endIndex = e;
-            this.packages = des;
-            this.resolves = src;
+            this.startIndex = startIndex;
+            this.endIndex = endIndex;
+            this.packages = packages;
+            this.resolves = resolves;
             this.checker = checker;
             this.context = context;
             pm = this.context.getPackageManager();

@@ -25,10 +25,10 @@ public final class ResourceListParser extends ResponseParser {
                 for (int i = 0; i < size; i++) {
                     // optString returns a nested object's JSON text, so elements may be JSON
                     // objects or strings holding JSON.
-                    String str = array.optString(i);
+                    String itemJson = array.optString(i);
                     JSONObject object = null;
                     try {
-                        object = new JSONObject(str);
+                        object = new JSONObject(itemJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -40,14 +40,14 @@ public final class SplashConfigParser extends ResponseParser {
             JSONArray array = object.optJSONArray("config");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = array.optJSONObject(i);
-                    if (obj != null) {
-                        JSONArray channelArray = obj.optJSONArray("splash_channel");
+                    JSONObject configJson = array.optJSONObject(i);
+                    if (configJson != null) {
+                        JSONArray channelArray = configJson.optJSONArray("splash_channel");
                         if (channelArray != null) {
                             for (int j = 0; j < channelArray.length(); j++) {
                                 // getChannel is called again for every comparison.
                                 if (DeviceUtils.getChannel(context).equals(channelArray.optString(j))) {
-                                    return parseSplashConfig(obj);
+                                    return parseSplashConfig(configJson);
                                 }
                             }
                         }
