@@ -81,11 +81,11 @@ public final class AppStoreUtils {
                 suburl = "http://www.amazon.com/gp/mas/dl/android?p=";
             }
             uri = Uri.parse(suburl + context.getPackageName());
-            Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                context.startActivity(i2);
-            } catch (Exception e2) {
-                LogUtil.error("AccountUtils", e2.toString());
+                context.startActivity(webIntent);
+            } catch (Exception webError) {
+                LogUtil.error("AccountUtils", webError.toString());
             }
         } catch (Exception e) {
             LogUtil.error("AccountUtils", e.toString());

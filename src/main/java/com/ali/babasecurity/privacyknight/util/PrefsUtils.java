@@ -79,8 +79,7 @@ public final class PrefsUtils {
     }
 
     public static String getRawString(String key) {
-        String str = prefs().getString(key, null);
-        return str;
+        return prefs().getString(key, null);
     }
 
     /**

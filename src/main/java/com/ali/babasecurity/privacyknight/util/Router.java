@@ -75,7 +75,7 @@ public final class Router {
         Route route = null;
         for (Map.Entry<String, Route> mapEntry : routes.entrySet()) {
             String key = stripLeadingSlash(mapEntry.getKey());
-            Route route2 = mapEntry.getValue();
+            Route candidate = mapEntry.getValue();
             String[] patternParts = key.split("/");
             if (patternParts.length == pathParts.length) {
                 Map<String, String> params = new HashMap<String, String>();
@@ -96,8 +96,8 @@ public final class Router {
                 if (params != null) {
                     routeResult = new RouteResult();
                     routeResult.params = params;
-                    routeResult.route = route2;
-                    route = route2;
+                    routeResult.route = candidate;
+                    route = candidate;
                     break;
                 }
             }

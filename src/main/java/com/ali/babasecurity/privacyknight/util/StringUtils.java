@@ -14,10 +14,9 @@ public final class StringUtils {
         Random random = new Random();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 5; i++) {
-            String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-            int number = random.nextInt(str.length());
-            char charAt = str.charAt(number);
-            sb.append(charAt);
+            String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+            int number = random.nextInt(alphabet.length());
+            sb.append(alphabet.charAt(number));
         }
         return sb.toString();
     }
