@@ -62,7 +62,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
         // This shares the lock with start(), so a call racing initialization either sees the
         // finished handler or logs and drops the page.
         synchronized (this) {
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             Handler h = this.handler;
             if (h == null) {
                 LogUtil.warn("DefaultStatistic", "handler is null, onResume:"
@@ -75,7 +75,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
                 LogUtil.debug("DefaultStatistic", "onResume:"
                         + pageName
                         + " [elapse]:"
-                        + (System.currentTimeMillis() - s));
+                        + (System.currentTimeMillis() - start));
             }
         }
     }
@@ -83,7 +83,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
     @Override
     public final void onEvent(String eventName, Map<String, String> params) {
         synchronized (this) {
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             Handler h = this.handler;
             if (h == null) {
                 LogUtil.warn("DefaultStatistic", "handler is null, onEvent:"
@@ -106,7 +106,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
                 LogUtil.debug("DefaultStatistic", "onEvent:"
                         + eventName
                         + " [elapse]:"
-                        + (System.currentTimeMillis() - s));
+                        + (System.currentTimeMillis() - start));
             }
         }
     }
@@ -114,7 +114,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
     @Override
     public final void onPause(String pageName) {
         synchronized (this) {
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             Handler h = this.handler;
             if (h == null) {
                 LogUtil.warn("DefaultStatistic", "handler is null, onPause:"
@@ -127,7 +127,7 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
                 LogUtil.debug("DefaultStatistic", "onPause:"
                         + pageName
                         + " [elapse]:"
-                        + (System.currentTimeMillis() - s));
+                        + (System.currentTimeMillis() - start));
             }
         }
     }
@@ -165,10 +165,10 @@ public final class UtStatistics implements Handler.Callback, StatisticsApi {
             }
             case MSG_EVENT: {
                 String eventName = msg.getData().getString("eventName");
-                Object obj = msg.getData().get("map");
+                Object mapExtra = msg.getData().get("map");
                 Map map = null;
-                if (obj instanceof Map) {
-                    map = (Map) obj;
+                if (mapExtra instanceof Map) {
+                    map = (Map) mapExtra;
                 }
 
                 UTCustomHitBuilder eventBuilder = new UTCustomHitBuilder(

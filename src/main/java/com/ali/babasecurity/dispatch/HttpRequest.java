@@ -85,25 +85,25 @@ public class HttpRequest extends RequestTask {
 		if (this.method.equals("GET")) {
 			// Keys and values are appended as they are, with no URL encoding.
 			if (params != null && !params.isEmpty()) {
-				StringBuilder oldFix = new StringBuilder(url);
+				StringBuilder urlWithQuery = new StringBuilder(url);
 				Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
-				oldFix.append("?");
+				urlWithQuery.append("?");
 
 				while (it.hasNext()) {
-					Map.Entry<String, Object> mapEntry = (Map.Entry<String, Object>) it.next();
+					Map.Entry<String, Object> mapEntry = it.next();
 					String key = mapEntry.getKey();
-					Object obj = mapEntry.getValue();
+					Object value = mapEntry.getValue();
 					// Only String and JSONObject values go into the query; List and Map entries
 					// are skipped.
-					if (obj instanceof String || obj instanceof JSONObject) {
-						oldFix.append(key).append("=").append(obj.toString()).append("&");
+					if (value instanceof String || value instanceof JSONObject) {
+						urlWithQuery.append(key).append("=").append(value.toString()).append("&");
 					}
 				}
 				// Drops the trailing "&", or the lone "?" if no entry qualified. Example: {a:"1",
 				// b:"2"} on /x gives /x?a=1&b=2.
-				oldFix.deleteCharAt(oldFix.length() - 1);
+				urlWithQuery.deleteCharAt(urlWithQuery.length() - 1);
 				// url is overwritten, so a second execute appends the query again.
-				url = oldFix.toString();
+				url = urlWithQuery.toString();
 			}
 		}
 

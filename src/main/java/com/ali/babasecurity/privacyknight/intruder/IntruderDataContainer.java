@@ -392,7 +392,6 @@ public final class IntruderDataContainer implements Handler.Callback {
                         String time = photo.timeMillis;
                         ContentValues values = new ContentValues(1);
                         values.put("has_exposure", 1);
-                        IntruderDataContainer dataContainer2 = InstanceHolder.INSTANCE;
                         // Flags every row of the package, not only the reported photo.
                         updateRecords(context, values, "package_name=?", new String[]{photo.packageName});
                         intent.putExtra("PACKAGE_NAME", photo.packageName);
@@ -412,7 +411,6 @@ public final class IntruderDataContainer implements Handler.Callback {
                         String time = photo.timeMillis;
                         ContentValues values = new ContentValues(1);
                         values.put("has_exposure", 1);
-                        IntruderDataContainer dataContainer2 = InstanceHolder.INSTANCE;
                         updateRecords(context, values, "package_name=?", new String[]{packageName});
                         intent.putExtra("PACKAGE_NAME", packageName);
                         intent.putExtra("OVERALL_PACKAGE_INTRUDE_TIME", allInstrudeTime);

@@ -316,11 +316,11 @@ public class NotificationMonitorService extends NotificationListenerService {
         LogUtil.error(TAG, "onBind");
         connected = true;
         if (NotificationLockActivity.skipNextLock) {
-            Intent intent2 = new Intent(PrivacyShieldApplication.getInstance(), MainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("start_from", 3);
+            Intent mainIntent = new Intent(PrivacyShieldApplication.getInstance(), MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.putExtra("start_from", 3);
             MainActivity.shouldCheckLock = false;
-            PrivacyShieldApplication.getInstance().startActivity(intent2);
+            PrivacyShieldApplication.getInstance().startActivity(mainIntent);
             NotificationLockActivity.skipNextLock = false;
         }
 
