@@ -32,10 +32,9 @@ public final class FaceModelLoader {
 		}
 		
 		// both model files must exist
-		File file = new File(modelPath);
-		File file2 = new File(featurePath);
-		boolean flag = file.exists() && file.isFile() && file2.exists() && file2.isFile();
-		if (flag) {
+		File modelFile = new File(modelPath);
+		File featureFile = new File(featurePath);
+		if (modelFile.exists() && modelFile.isFile() && featureFile.exists() && featureFile.isFile()) {
 			listener.onModelReady(modelPath, featurePath);
 		}
 	}

@@ -235,7 +235,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		dataStore = FaceDataStore.getInstance(this);
 		faceModelLoader = new FaceModelLoader(this);
 		filesDirPath = faceModelLoader.context.getFilesDir().getAbsolutePath();
-		faceName = dataStore.context.getString(R.string.shared_default_face_name, Integer.valueOf(dataStore.getFaceCount() + 1));
+		faceName = dataStore.context.getString(R.string.shared_default_face_name, dataStore.getFaceCount() + 1);
 		setupParams = getIntent().getParcelableExtra("param");
 		if (setupParams == null) {
 			setupParams = new DefaultFaceSetupParams();
@@ -307,10 +307,10 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 		// returned.
 		if ((cameraId != -1) && (camera == null)) {
 			if (camera == null) {
-				final Object o = new Object();
+				final Object openLock = new Object();
 				// The lock is held until wait() releases it. The opener's synchronized block
 				// therefore cannot notify before the wait starts.
-				synchronized (o) {
+				synchronized (openLock) {
 					new Thread(new Runnable() {
 
 						@Override
@@ -321,8 +321,8 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 							} catch (Exception e) {
 								cameraOpened = false;
 							}
-							synchronized (o) {
-								o.notify();
+							synchronized (openLock) {
+								openLock.notify();
 							}
 
 						}
@@ -331,7 +331,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 					try {
 						// After a timeout, the current value of cameraOpened is returned, which
 						// starts as true.
-						o.wait(1000);
+						openLock.wait(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
