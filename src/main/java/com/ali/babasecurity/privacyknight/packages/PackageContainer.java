@@ -1133,14 +1133,14 @@ public final class PackageContainer implements Handler.Callback {
 
         @Override
         public int compare(PackageEntry lhs, PackageEntry rhs) {
-            boolean m = lhs.isLocked();
-            boolean n = rhs.isLocked();
-            if (m != n) {
-                return m ? -1 : 1;
+            boolean lhsLocked = lhs.isLocked();
+            boolean rhsLocked = rhs.isLocked();
+            if (lhsLocked != rhsLocked) {
+                return lhsLocked ? -1 : 1;
             }
             // Among locked entries, higher state sorts first, then higher flags (intruder_times
             // and protect_times, per createPackageInfo).
-            if (m) { // both sides are locked
+            if (lhsLocked) { // both sides are locked
                 //先比较是否有入侵者访问
                 if (lhs.state != rhs.state) {
                     return lhs.state > rhs.state ? -1 : 1;
@@ -1148,14 +1148,14 @@ public final class PackageContainer implements Handler.Callback {
                     return lhs.flags > rhs.flags ? -1 : 1;
                 }
             }
-            int md = lhs.type;
-            int nd = rhs.type;
-            if (md != nd) {
-                return md == 3 ? -1 : 1;
+            int lhsType = lhs.type;
+            int rhsType = rhs.type;
+            if (lhsType != rhsType) {
+                return lhsType == 3 ? -1 : 1;
             }
             // Among recommended entries, a higher count for the current language sorts first.
             // Missing stats count as 0.
-            if (md == 3) {
+            if (lhsType == 3) {
                 LocaleSelector lStats = statsStore.getStats(lhs.packageName);
                 LocaleSelector rStats = statsStore.getStats(rhs.packageName);
                 int lCount = lStats == null ? 0 : lStats.getCount(ownPackageKey);

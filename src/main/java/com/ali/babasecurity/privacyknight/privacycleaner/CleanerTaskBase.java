@@ -44,12 +44,12 @@ public abstract class CleanerTaskBase
      */
     public final boolean setContext(Context context)
     {
-        boolean flag = false;
+        boolean contextSet = false;
         if (context != null)
         {
             this.context = context;
-            flag = true;
+            contextSet = true;
         }
-        return flag;
+        return contextSet;
     }
 }
