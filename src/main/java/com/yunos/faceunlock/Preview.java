@@ -82,7 +82,7 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
         public void onClick(View view) {
             // Tapping the preview hides the navigation bar, but only when a window has been given
             // through setWindow.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 if (window != null) {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
@@ -393,7 +393,7 @@ public class Preview extends RelativeLayout implements PreviewCallback, TextureV
                             }
                             // Only on API levels above 22, and then the first supported range is
                             // used as is.
-                            if (Build.VERSION.SDK_INT > 22) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
                                 if (fpsRanges != null && fpsRanges.size() > 0) {
                                     parameters.setPreviewFpsRange(fpsRanges.get(0)[0], fpsRanges.get(0)[1]);

@@ -484,7 +484,7 @@ public final class SetupFaceLock extends PKBaseActivity implements Camera.Previe
 			
 		}
 		// SYSTEM_UI_FLAG_HIDE_NAVIGATION exists from API 14 on.
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		HashMap<String, String> map = new HashMap<String, String>(1);

@@ -26,7 +26,7 @@ public final class TextKeyUtil {
 
     /** The label in Latin letters (ICU Han-Latin, API 29+); the label itself where that is missing. */
     public static synchronized String toSortKey(String label) {
-        if (label == null || Build.VERSION.SDK_INT < 29) {
+        if (label == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return label;
         }
         try {

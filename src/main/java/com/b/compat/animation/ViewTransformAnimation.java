@@ -22,7 +22,7 @@ public final class ViewTransformAnimation extends Animation {
     static {
         // Build.VERSION.SDK is a string; a non-numeric value would throw here during class
         // initialization.
-        useLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+        useLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**

@@ -30,8 +30,7 @@ public abstract class CleanerTaskBase
                 public final Thread newThread(Runnable runnable)
                 {
                     Thread thread = new Thread(runnable);
-                    // 5 equals Thread.NORM_PRIORITY.
-                    thread.setPriority(5);
+                    thread.setPriority(Thread.NORM_PRIORITY);
                     return thread;
                 }
             });

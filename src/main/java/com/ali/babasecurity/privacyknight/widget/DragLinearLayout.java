@@ -86,7 +86,7 @@ public class DragLinearLayout extends LinearLayout{
 
                 // Fades with distance: alpha = 1 - |offset| / (2 × height), e.g. height 100 and
                 // offset 100 give 0.5. setAlpha needs API 11.
-                if(sdkVersion >= 11) {
+                if(sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // 透明度渐变
                     setAlpha(1 - Math.abs(dragOffset / (initHeight * 2)));
                 }
@@ -114,7 +114,7 @@ public class DragLinearLayout extends LinearLayout{
             case MotionEvent.ACTION_CANCEL:
                 // After a dismissal, releasing leaves the view hidden where it is.
                 if(!vibrated) {
-                    if(sdkVersion >= 11) {
+                    if(sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         setAlpha(1);
                     }
                     layout(initLeft, initTop, initRight, initBottom);

@@ -239,7 +239,7 @@ public final class AppLockManager {
 
     @TargetApi(21)
     static boolean hasUsageAccess(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         try {
@@ -310,7 +310,7 @@ public final class AppLockManager {
     /** The package now in front, or null when it is not known or has not changed. */
     @SuppressWarnings("deprecation")
     private String readForegroundPackage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return readLastResumedPackage();
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -131,7 +131,7 @@ public class BrowserScanTask extends ScanTask {
                     String selection = null;
                     // On API 10 and below only rows with bookmark=0 are read. Newer levels read
                     // every row.
-                    if(Build.VERSION.SDK_INT <= 10) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         selection = "bookmark=0";
                     }
 

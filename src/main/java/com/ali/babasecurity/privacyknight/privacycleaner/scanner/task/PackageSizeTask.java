@@ -47,7 +47,7 @@ public final class PackageSizeTask extends ScanTask{
             if(succeeded) {
                 UsageResult.UsageEntry entry = null;
                 // externalDataSize is read only above API 10; older releases record 0 for it.
-                if(Build.VERSION.SDK_INT > 10) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     entry = new UsageResult.UsageEntry(stats.packageName, stats.dataSize, stats.cacheSize, stats.externalDataSize);
                 } else {
                     entry = new UsageResult.UsageEntry(stats.packageName, stats.dataSize, stats.cacheSize, 0L);
