@@ -262,9 +262,9 @@ public final class IntruderDataContainer implements Handler.Callback {
                                     if (photo != null) {
                                         InstanceHolder.INSTANCE.deleteEntryAsync(context, photo, new ResultCallback() {
                                             @Override
-                                            public final void onResult(Object o) {
-                                                Integer integer = (Integer) o;
-                                                if (integer != null && integer > 0) {
+                                            public final void onResult(Object result) {
+                                                Integer deletedRows = (Integer) result;
+                                                if (deletedRows != null && deletedRows > 0) {
                                                     synchronized (intruderEntries) {
                                                         intruderEntries.remove(photo);
                                                         LogUtil.debug("IntruderDataContainer", "delete succeed");

@@ -14,7 +14,7 @@ public abstract class AbstractSampler<T extends JSONObject> {
 	protected void updateFromConfig(T config) {
 		try {
 
-			Integer samplingRate = (Integer) config
+			Integer samplingRate = config
 					.getInteger("sampling");
 
 			if (samplingRate != null) {

@@ -42,21 +42,21 @@ public final class DimensionSampler extends AbstractSampler<JSONObject> {
 					// "include".
 					JSONObject include = (JSONObject) entry.getValue();
 
-					String stringSet = include
+					String valuesJson = include
 							.getString("values");
-					if (StringUtils.isNotBlank(stringSet)) {
-						Set<String> stringSets = JSON.parseObject(
-								stringSet, HashSet.class);
+					if (StringUtils.isNotBlank(valuesJson)) {
+						Set<String> values = JSON.parseObject(
+								valuesJson, HashSet.class);
 
 						String key = entry.getKey();
-						Integer includeMode = (Integer) include
+						Integer includeMode = include
 								.getInteger("include");
 
 						if (StringUtils.isNotBlank(key)
-								&& (!stringSets.isEmpty())
+								&& (!values.isEmpty())
 								&& (includeMode != null)) {
 							DimensionRule rule = new DimensionRule(key,
-									stringSets, includeMode);
+									values, includeMode);
 							this.rules.put(rule.key, rule);
 						}
 
