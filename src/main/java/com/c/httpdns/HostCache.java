@@ -336,12 +336,12 @@ public final class HostCache {
                 if (ipLst.size() > 0) {
                     IpEndpoint entry = ipLst.get(0);
                     if (entry != null) {
-                        JSONObject o = new JSONObject();
-                        o.put("ip", entry.ip);
+                        JSONObject ipJson = new JSONObject();
+                        ipJson.put("ip", entry.ip);
                         if (entry.spdy) {
-                            o.put("spdy", 1);
+                            ipJson.put("spdy", 1);
                         }
-                        ips.put(o);
+                        ips.put(ipJson);
                         item.put("port", entry.port);
                         if (entry.sourcePort > 0) {
                             item.put("sport", entry.sourcePort);
