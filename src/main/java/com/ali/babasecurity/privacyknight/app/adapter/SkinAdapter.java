@@ -1,6 +1,7 @@
 package com.ali.babasecurity.privacyknight.app.adapter;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -73,20 +74,19 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             dialog.setTitle(title);
             dialog.setMessage(message);
             this.activity.getResources().getDrawable(R.drawable.m6);
-            dialog.setButton(-2, negativeButton, Message.obtain(this.handler, -2, userData));
-            dialog.setButton(-1, positiveButton, Message.obtain(this.handler, -1, userData));
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButton, Message.obtain(this.handler, DialogInterface.BUTTON_NEGATIVE, userData));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveButton, Message.obtain(this.handler, DialogInterface.BUTTON_POSITIVE, userData));
             dialog.show();
         }
     }
 
     @Override
     public boolean handleMessage(Message message) {
-        int i = message.what;
         PendingAction pendingAction = (PendingAction) message.obj;
-        switch (i) {
+        switch (message.what) {
             // The neutral button on a skin's dialog does not delete anything. It opens a second
             // confirmation with action 4, so a delete takes two confirmations.
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 if (pendingAction.action == 3) {
                     showConfirmDialog(activity.getString(R.string.c4), pendingAction.skin.name + "?",
                             activity.getString(R.string.bk), activity.getString(R.string.ay), new PendingAction
@@ -94,7 +94,7 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     break;
                 }
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // Action codes: 0 downloads, 2 and 3 apply the skin, 4 deletes it.
                 if (pendingAction.action == 0) {
                     downloadSkin(pendingAction.skin);
@@ -105,23 +105,23 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 } else if (pendingAction.action == 3) {
                     applySkin(pendingAction.skin);
                 } else if (pendingAction.action == 4) {
-                    SkinItem skinItem4 = pendingAction.skin;
+                    SkinItem skin = pendingAction.skin;
                     if (!activity.isFinishing()) {
-                        Map<String, String> hashMap2 = new HashMap<>(1);
-                        hashMap2.put("skin_id", String.valueOf(skinItem4.skinType));
-                        StatisticsFacade.trackEvent("skin_delete", hashMap2);
-                        SkinManager instance = SkinManager.getInstance();
+                        Map<String, String> params = new HashMap<>(1);
+                        params.put("skin_id", String.valueOf(skin.skinType));
+                        StatisticsFacade.trackEvent("skin_delete", params);
+                        SkinManager skinManager = SkinManager.getInstance();
                         // The skin_id row and the list entry are removed only if the skin
                         // directory was deleted. After that the list is rebuilt and online skins
                         // are reloaded.
-                        if (skinItem4 != null
+                        if (skin != null
                                 && FileUtils.deleteDir(new File(SkinManager.getInstance()
-                                .getSkinPath(skinItem4.skinType)))) {
-                            instance.context.getContentResolver().delete(RemoteSkinTable.getDeleteContentUri(),
-                                    "skin_id=?", new String[] {String.valueOf(skinItem4.skinType)});
-                            instance.skinList.remove(skinItem4);
-                            instance.getSkinList(true);
-                            instance.loadOnlineSkins();
+                                .getSkinPath(skin.skinType)))) {
+                            skinManager.context.getContentResolver().delete(RemoteSkinTable.getDeleteContentUri(),
+                                    "skin_id=?", new String[] {String.valueOf(skin.skinType)});
+                            skinManager.skinList.remove(skin);
+                            skinManager.getSkinList(true);
+                            skinManager.loadOnlineSkins();
                         }
                     }
                 }
@@ -162,20 +162,20 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         if (this.mode == 0) {
             SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
             final SkinItem skinItem = getShownItem(position);
-            skinViewHolder.progressBar.setVisibility(8);
+            skinViewHolder.progressBar.setVisibility(View.GONE);
             if (TextUtils.isEmpty(skinItem.path)) {
-                Bitmap bitmapInActivity2 = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, skinItem.sortOrder);
-                if (bitmapInActivity2 != null) {
-                    skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity2);
+                Bitmap thumbnailBitmap = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, skinItem.sortOrder);
+                if (thumbnailBitmap != null) {
+                    skinViewHolder.thumbnail.setImageBitmap(thumbnailBitmap);
                 } else {
                     Glide.with(this.activity).load(Integer.valueOf(skinItem.sortOrder)).diskCacheStrategy(DiskCacheStrategy.NONE).into(skinViewHolder.thumbnail);
                 }
             } else {
                 String skinPreviewImagePath = skinItem.path + File.separatorChar + "preview_image.png";
                 File file = new File(skinPreviewImagePath);
-                Bitmap bitmapInActivity22 = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, file);
-                if (bitmapInActivity22 != null) {
-                    skinViewHolder.thumbnail.setImageBitmap(bitmapInActivity22);
+                Bitmap previewBitmap = BitmapLoader.loadBitmap(this.activity, skinViewHolder.thumbnail, file);
+                if (previewBitmap != null) {
+                    skinViewHolder.thumbnail.setImageBitmap(previewBitmap);
                 } else {
                     Glide.with(this.activity).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).into(skinViewHolder.thumbnail);
                 }
@@ -199,20 +199,20 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                     SkinAdapter.this.activity.getString(R.string.ay), new PendingAction(3, skinItem, null, 0));
                         } else {
                             SkinAdapter skinAdapter = SkinAdapter.this;
-                            String string = SkinAdapter.this.activity.getString(R.string.m1);
-                            String str = skinItem.name;
-                            String string2 = SkinAdapter.this.activity.getString(R.string.m0);
-                            String string3 = SkinAdapter.this.activity.getString(R.string.ay);
-                            String string4 = SkinAdapter.this.activity.getString(R.string.bu);
+                            String title = SkinAdapter.this.activity.getString(R.string.m1);
+                            String message = skinItem.name;
+                            String applyText = SkinAdapter.this.activity.getString(R.string.m0);
+                            String cancelText = SkinAdapter.this.activity.getString(R.string.ay);
+                            String deleteText = SkinAdapter.this.activity.getString(R.string.bu);
                             PendingAction pendingAction = new PendingAction(3, skinItem, null, 0);
                             if (!skinAdapter.activity.isFinishing()) {
                                 MessageDialog dialog = new MessageDialog.AlertDialogBuilder(skinAdapter.activity).create();
-                                dialog.setTitle(string);
-                                dialog.setMessage(str);
+                                dialog.setTitle(title);
+                                dialog.setMessage(message);
                                 skinAdapter.activity.getResources().getDrawable(R.drawable.m6);
-                                dialog.setButton(-2, string3, Message.obtain(skinAdapter.handler, -2, pendingAction));
-                                dialog.setButton(-3, string4, Message.obtain(skinAdapter.handler, -3, pendingAction));
-                                dialog.setButton(-1, string2, Message.obtain(skinAdapter.handler, -1, pendingAction));
+                                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, Message.obtain(skinAdapter.handler, DialogInterface.BUTTON_NEGATIVE, pendingAction));
+                                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, deleteText, Message.obtain(skinAdapter.handler, DialogInterface.BUTTON_NEUTRAL, pendingAction));
+                                dialog.setButton(DialogInterface.BUTTON_POSITIVE, applyText, Message.obtain(skinAdapter.handler, DialogInterface.BUTTON_POSITIVE, pendingAction));
                                 dialog.show();
                             }
                         }
@@ -222,47 +222,47 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // Clicks go to itemView; the checkbox only shows which skin is current.
             skinViewHolder.checkBox.setClickable(false);
         } else if (this.mode == 1) {
-            final SkinViewHolder skinViewHolder2 = (SkinViewHolder) holder;
-            final SkinItem skinItem2 = getShownItem(position);
-            ((SkinViewHolder) holder).checkBox.setVisibility(8);
+            final SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
+            final SkinItem skinItem = getShownItem(position);
+            skinViewHolder.checkBox.setVisibility(View.GONE);
             // Items in state 3 are left out of getItemCount and of getShownItem's positions.
-            if (skinItem2.info != null && skinItem2.state != 3) {
-                if (skinItem2.info.getBadge() == 1) {
-                    skinViewHolder2.statusIcon.setVisibility(0);
-                    skinViewHolder2.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lv));
-                } else if (skinItem2.info.getBadge() == 2) {
-                    skinViewHolder2.statusIcon.setVisibility(0);
-                    skinViewHolder2.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lx));
+            if (skinItem.info != null && skinItem.state != 3) {
+                if (skinItem.info.getBadge() == 1) {
+                    skinViewHolder.statusIcon.setVisibility(View.VISIBLE);
+                    skinViewHolder.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lv));
+                } else if (skinItem.info.getBadge() == 2) {
+                    skinViewHolder.statusIcon.setVisibility(View.VISIBLE);
+                    skinViewHolder.statusIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.lx));
                 } else {
-                    skinViewHolder2.statusIcon.setVisibility(8);
+                    skinViewHolder.statusIcon.setVisibility(View.GONE);
                 }
-                Glide.with(this.activity).load(skinItem2.info.imageUrl).placeholder(this.activity.getResources().getDrawable(R.drawable.kt)).into(skinViewHolder2.thumbnail);
-                this.itemName = skinItem2.info.name;
+                Glide.with(this.activity).load(skinItem.info.imageUrl).placeholder(this.activity.getResources().getDrawable(R.drawable.kt)).into(skinViewHolder.thumbnail);
+                this.itemName = skinItem.info.name;
                 // Names flagged as encoded are Base64 (DEFAULT flags) and are decoded with the
                 // platform default charset.
-                if (skinItem2.info.nameEncoded) {
-                    skinViewHolder2.nameText.setText(new String(Base64.decode(this.itemName, 0)));
+                if (skinItem.info.nameEncoded) {
+                    skinViewHolder.nameText.setText(new String(Base64.decode(this.itemName, Base64.DEFAULT)));
                 } else {
-                    skinViewHolder2.nameText.setText(this.itemName);
+                    skinViewHolder.nameText.setText(this.itemName);
                 }
                 // In states 1 and 2 progress is shown as a percentage. For example, progress
                 // 512000 of size 1024000 gives 50. A size of 0 makes the division infinite or NaN,
                 // which Math.round turns into Integer.MAX_VALUE (capped to 100) or 0.
-                if (skinItem2.state == 1 || skinItem2.state == 2) {
-                    int progress = Math.round(skinItem2.progress * 1.0f / (skinItem2.info.size * 1.0f) * 100.0f);
-                    int i = progress > 100 ? 100 : progress;
-                    skinViewHolder2.percentText.setVisibility(0);
-                    skinViewHolder2.percentText.setText(String.format("%d", Integer.valueOf(i)) + "%");
+                if (skinItem.state == 1 || skinItem.state == 2) {
+                    int progress = Math.round(skinItem.progress * 1.0f / (skinItem.info.size * 1.0f) * 100.0f);
+                    int percent = progress > 100 ? 100 : progress;
+                    skinViewHolder.percentText.setVisibility(View.VISIBLE);
+                    skinViewHolder.percentText.setText(String.format("%d", Integer.valueOf(percent)) + "%");
                     // INVISIBLE rather than GONE, so the status and percent texts swap without
                     // moving the layout.
-                    skinViewHolder2.statusText.setVisibility(4);
-                    skinViewHolder2.progressBar.setProgress(i);
+                    skinViewHolder.statusText.setVisibility(View.INVISIBLE);
+                    skinViewHolder.progressBar.setProgress(percent);
                 } else {
-                    skinViewHolder2.progressBar.setProgress(0.0f);
-                    skinViewHolder2.statusText.setVisibility(0);
-                    skinViewHolder2.statusText.setText(R.string.m4);
-                    skinViewHolder2.percentText.setVisibility(4);
-                    skinViewHolder2.percentText.setText(String.format("%d", Integer.valueOf(0)) + "%");
+                    skinViewHolder.progressBar.setProgress(0.0f);
+                    skinViewHolder.statusText.setVisibility(View.VISIBLE);
+                    skinViewHolder.statusText.setText(R.string.m4);
+                    skinViewHolder.percentText.setVisibility(View.INVISIBLE);
+                    skinViewHolder.percentText.setText(String.format("%d", Integer.valueOf(0)) + "%");
                 }
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
@@ -270,38 +270,35 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         ConnectivityManager connectivityManager = (ConnectivityManager) SkinAdapter.this.activity.getSystemService
                                 ("connectivity");
                         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
-                        int i;
-                        // Type 0 is a mobile connection: ask before downloading
-                        if (activeNetworkInfo != null && activeNetworkInfo.getState() == NetworkInfo.State.CONNECTED && activeNetworkInfo.getType() == 0) {
-                            i = 1;
+                        boolean onMobileNetwork;
+                        // A mobile connection: ask before downloading
+                        if (activeNetworkInfo != null && activeNetworkInfo.getState() == NetworkInfo.State.CONNECTED && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                            onMobileNetwork = true;
                         } else {
-                            i = 0;
+                            onMobileNetwork = false;
                         }
                         // Only a connected mobile network asks first, showing the skin's name and
                         // formatted size. Any other network, or no network at all, starts the
                         // download at once.
-                        if (i != 0) {
-                            SkinItem skinItem = skinItem2;
-                            SkinViewHolder skinViewHolder = skinViewHolder2;
-                            int i3 = position;
-                            PendingAction pendingAction = new PendingAction(0, skinItem, skinViewHolder, i3);
-                            String str = skinItem.info.name;
+                        if (onMobileNetwork) {
+                            PendingAction pendingAction = new PendingAction(0, skinItem, skinViewHolder, position);
+                            String name = skinItem.info.name;
                             if (skinItem.info.nameEncoded) {
-                                str = new String(Base64.decode(str, 0));
+                                name = new String(Base64.decode(name, Base64.DEFAULT));
                             }
                             SkinAdapter.this.showConfirmDialog(SkinAdapter.this.activity.getResources().getString(R.string.c4), SkinAdapter.this.activity.getString(R
                                             .string.mh,
-                                    str, FileSizeFormatter.formatFileSize(skinItem.info.size)), SkinAdapter.this.activity.getString(R.string.m4), SkinAdapter
+                                    name, FileSizeFormatter.formatFileSize(skinItem.info.size)), SkinAdapter.this.activity.getString(R.string.m4), SkinAdapter
                                             .this.activity.getString(R.string.m3), pendingAction);
                         } else {
-                            SkinAdapter.this.downloadSkin(skinItem2);
+                            SkinAdapter.this.downloadSkin(skinItem);
                         }
                     }
                 };
                 // The same listener is set on the progress bar and the thumbnail, so both start
                 // the download.
-                skinViewHolder2.progressBar.setOnClickListener(onClickListener);
-                skinViewHolder2.thumbnail.setOnClickListener(onClickListener);
+                skinViewHolder.progressBar.setOnClickListener(onClickListener);
+                skinViewHolder.thumbnail.setOnClickListener(onClickListener);
             }
         }
     }
@@ -337,24 +334,24 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      */
     @Override
     public int getItemCount() {
-        int i = 0;
+        int count = 0;
         for (SkinItem skinItem : this.items) {
-            i = skinItem.state != 3 ? i + 1 : i;
+            count = skinItem.state != 3 ? count + 1 : count;
         }
-        return i;
+        return count;
     }
 
     /**
      * The item at an adapter position, counting only items getItemCount counts (state not 3).
      */
     private SkinItem getShownItem(int position) {
-        int i = 0;
+        int shownIndex = 0;
         for (SkinItem skinItem : this.items) {
             if (skinItem.state != 3) {
-                if (i == position) {
+                if (shownIndex == position) {
                     return skinItem;
                 }
-                i++;
+                shownIndex++;
             }
         }
         return this.items.get(position);
