@@ -35,14 +35,14 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
     int mode;
 
     /**
-     * The handler is bound to the main looper whatever thread builds the presenter. i is the mode;
+     * The handler is bound to the main looper whatever thread builds the presenter. mode is the mode;
      * modes 3 and 4 take item times from dateTaken (seconds), modes 1 and 2 from duration (ms).
      */
-    public MediaPresenterImpl(SafeboxView safeboxView, int i) {
+    public MediaPresenterImpl(SafeboxView safeboxView, int mode) {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.view = safeboxView;
         this.operator = new MediaOperatorImpl();
-        this.mode = i;
+        this.mode = mode;
     }
 
     /**
@@ -52,13 +52,13 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
     @Override
     public final void handle(final MediaCollection collection) {
         // The flat list is a new list, so the view does not hold the collection's own list.
-        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
-        final List<VaultItem> arrayList2 = new ArrayList<>();
-        arrayList.addAll(collection.getItems());
-        Map linkedHashMap = new LinkedHashMap();
+        final List<MediaCollection.MediaItem> items = new ArrayList<>();
+        final List<VaultItem> groupedItems = new ArrayList<>();
+        items.addAll(collection.getItems());
+        Map groups = new LinkedHashMap();
         // One Calendar in the default time zone is reused for every item, so groups follow local
         // months.
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         for (MediaCollection.MediaItem mediaItem : collection.getItems()) {
             VaultItem vaultItem = new VaultItem(mediaItem);
             // Modes 3 and 4 hold seconds, scaled here to milliseconds: 1500 s becomes 1,500,000
@@ -68,34 +68,34 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
             } else {
                 vaultItem.time = mediaItem.duration;
             }
-            // Grouping uses the item's time in milliseconds set just above. Fields 2 and 1 are
-            // MONTH (zero-based) and YEAR, joined with no separator.
-            instance.setTimeInMillis(vaultItem.time);
+            // Grouping uses the item's time in milliseconds set just above. MONTH (zero-based) and
+            // YEAR are joined with no separator.
+            calendar.setTimeInMillis(vaultItem.time);
             // Group key: month followed by year.
-            String format = String.valueOf(instance.get(2)) + String.valueOf(instance.get(1));
+            String groupKey = String.valueOf(calendar.get(Calendar.MONTH)) + String.valueOf(calendar.get(Calendar.YEAR));
             // Items of one month join a single group even when they are not adjacent. Groups keep
             // the order in which their month first appears; they are not sorted by time.
-            if (linkedHashMap.containsKey(format)) {
-                ((List) linkedHashMap.get(format)).add(vaultItem);
+            if (groups.containsKey(groupKey)) {
+                ((List) groups.get(groupKey)).add(vaultItem);
             } else {
-                ArrayList arrayList3 = new ArrayList();
-                arrayList3.add(vaultItem);
-                linkedHashMap.put(format, arrayList3);
+                ArrayList group = new ArrayList();
+                group.add(vaultItem);
+                groups.put(groupKey, group);
             }
         }
         // The output runs header, its items, next header, and so on. An empty collection gives two
         // empty lists but still hides loading.
-        for (Map.Entry value : (Set<Map.Entry>) linkedHashMap.entrySet()) {
-            List list = (List) value.getValue();
+        for (Map.Entry entry : (Set<Map.Entry>) groups.entrySet()) {
+            List group = (List) entry.getValue();
             // Each group starts with a header carrying the time of its first item.
-            arrayList2.add(new VaultItem(((VaultItem) list.get(0)).time));
-            arrayList2.addAll(list);
+            groupedItems.add(new VaultItem(((VaultItem) group.get(0)).time));
+            groupedItems.addAll(group);
         }
         // The view is read again inside the task because release() may clear it after posting.
         this.mainHandler.post(new Runnable() {
             public final void run() {
                 if (view != null) {
-                    view.showGroups(arrayList, arrayList2);
+                    view.showGroups(items, groupedItems);
                     view.hideLoading();
                 }
 
@@ -144,33 +144,33 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
                 } else {
                     // First entry summarises all items; the rest are one per folder with its item count.
                     final List<MediaCollection.MediaItem> list = new ArrayList<>();
-                    Map<String, MediaCollection.MediaItem> hashMap = new HashMap<>();
+                    Map<String, MediaCollection.MediaItem> folders = new HashMap<>();
                     // Items in folders A, A, B give a summary with count 3 and the first item's
                     // path as cover, then A with count 2 and B with count 1.
-                    MediaCollection.MediaItem mediaItem = new MediaCollection.MediaItem();
-                    mediaItem.height = collection.getItems().size();
+                    MediaCollection.MediaItem summary = new MediaCollection.MediaItem();
+                    summary.height = collection.getItems().size();
                     if (!collection.getItems().isEmpty()) {
-                        mediaItem.title = collection.getItems().get(0).path;
+                        summary.title = collection.getItems().get(0).path;
                     }
-                    list.add(mediaItem);
+                    list.add(summary);
                     for (MediaCollection.MediaItem item : collection.getItems()) {
                         // A folder's cover (title), count (height) and dateTaken come from its
                         // first item in input order.
-                        if (!hashMap.containsKey(item.bucketId)) {
-                            MediaCollection.MediaItem mediaItem2 = new MediaCollection.MediaItem();
-                            mediaItem2.height = 1;
-                            mediaItem2.title = item.path;
-                            mediaItem2.bucketId = item.bucketId;
-                            mediaItem2.bucketName = item.bucketName;
-                            mediaItem2.dateTaken = item.dateTaken;
-                            hashMap.put(item.bucketId, mediaItem2);
+                        if (!folders.containsKey(item.bucketId)) {
+                            MediaCollection.MediaItem folder = new MediaCollection.MediaItem();
+                            folder.height = 1;
+                            folder.title = item.path;
+                            folder.bucketId = item.bucketId;
+                            folder.bucketName = item.bucketName;
+                            folder.dateTaken = item.dateTaken;
+                            folders.put(item.bucketId, folder);
                         } else {
-                            hashMap.get(item.bucketId).height++;
+                            folders.get(item.bucketId).height++;
                         }
                     }
                     // HashMap order is unspecified, so folder entries after the summary have no
                     // fixed order.
-                    for (Map.Entry<String, MediaCollection.MediaItem> entry : hashMap.entrySet()) {
+                    for (Map.Entry<String, MediaCollection.MediaItem> entry : folders.entrySet()) {
                         list.add(entry.getValue());
                     }
                     mainHandler.post(new Runnable() {
@@ -194,9 +194,9 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         }
         // MediaHider.deleteFiles gets a copy, so later changes to the caller's list do not reach
         // it. Count updates are ignored.
-        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
-        arrayList.addAll(items);
-        MediaHider.getInstance().deleteFiles(arrayList, this.mode, new MediaObserver() {
+        final List<MediaCollection.MediaItem> copy = new ArrayList<>();
+        copy.addAll(items);
+        MediaHider.getInstance().deleteFiles(copy, this.mode, new MediaObserver() {
             @Override
             public void onCountsChanged(int success, int total) {
             }
@@ -251,9 +251,9 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         }
         // The single item is wrapped in a one-element list, and only the first returned item is
         // shown.
-        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
-        arrayList.add(item);
-        MediaHider.getInstance().exportFiles(arrayList, this.mode, new MediaObserver() {
+        final List<MediaCollection.MediaItem> single = new ArrayList<>();
+        single.add(item);
+        MediaHider.getInstance().exportFiles(single, this.mode, new MediaObserver() {
             @Override
             public void onCountsChanged(int success, int total) {
             }
@@ -281,11 +281,11 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
         if (this.view != null) {
             this.view.showProgressDialog();
         }
-        final List<MediaCollection.MediaItem> arrayList = new ArrayList<>();
-        arrayList.addAll(items);
+        final List<MediaCollection.MediaItem> copy = new ArrayList<>();
+        copy.addAll(items);
         // MediaHider.restoreFiles gets a copy of items. Counts go to onProgress while the progress
         // dialog is shown.
-        MediaHider.getInstance().restoreFiles(arrayList, this.mode, new MediaObserver() {
+        MediaHider.getInstance().restoreFiles(copy, this.mode, new MediaObserver() {
             @Override
             public void onCountsChanged(int success, int total) {
                 if (MediaPresenterImpl.this.view != null) {
@@ -324,15 +324,15 @@ public final class MediaPresenterImpl implements MediaPresenter, MediaHandler {
                     MediaPresenterImpl.this.view.hideProgressDialog();
                     MediaPresenterImpl.this.view.onDeleteComplete();
                     // The count is the size of the list the observer returns. Other modes leave
-                    // format empty, so no message is shown.
-                    String format = "";
+                    // message empty, so none is shown.
+                    String message = "";
                     if (MediaPresenterImpl.this.mode == 1) {
-                        format = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.ir), Integer.valueOf(items.size()));
+                        message = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.ir), Integer.valueOf(items.size()));
                     } else if (MediaPresenterImpl.this.mode == 2) {
-                        format = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.nx), Integer.valueOf(items.size()));
+                        message = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.nx), Integer.valueOf(items.size()));
                     }
-                    if (!TextUtils.isEmpty(format)) {
-                        MediaPresenterImpl.this.view.showMessage(format);
+                    if (!TextUtils.isEmpty(message)) {
+                        MediaPresenterImpl.this.view.showMessage(message);
                     }
                 }
             }
