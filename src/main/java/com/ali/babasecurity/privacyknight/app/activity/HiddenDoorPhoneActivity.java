@@ -2,11 +2,11 @@ package com.ali.babasecurity.privacyknight.app.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ali.babasecurity.analytics.StatisticsFacade;
@@ -32,14 +32,14 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     View.OnClickListener dialClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            String obj = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
-            if (obj.length() > 0) {
+            String number = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
+            if (number.length() > 0) {
                 // A null or blank stored passcode falls back to "0000". onResume and
                 // HiddenDoorPwdTipsActivity use the same default, so keep all three in step.
                 if (HiddenDoorPhoneActivity.this.passcode == null || HiddenDoorPhoneActivity.this.passcode.trim().length() == 0) {
                     HiddenDoorPhoneActivity.this.passcode = "0000";
                 }
-                if (HiddenDoorPhoneActivity.this.passcode.equals(obj)) {
+                if (HiddenDoorPhoneActivity.this.passcode.equals(number)) {
                     StatisticsFacade.trackEvent("open_secret_door");
                     Intent intent = new Intent(HiddenDoorPhoneActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -51,15 +51,14 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
                 try {
                     StatisticsFacade.trackEvent("normal_dial");
                     // Without CALL_PHONE the call is deferred to onRequestPermissionsResult, which
-                    // reads the number from passcodeView again rather than from obj.
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(HiddenDoorPhoneActivity.this, "android.permission.CALL_PHONE") != 0) {
+                    // reads the number from passcodeView again rather than from this local.
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(HiddenDoorPhoneActivity.this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(HiddenDoorPhoneActivity.this, new String[]{"android.permission.CALL_PHONE"}, 100);
                         return;
                     }
                     // ACTION_CALL places the call directly instead of opening a dialer, which is
                     // why the permission is needed.
-                    Intent intent2 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + obj));
-                    HiddenDoorPhoneActivity.this.startActivity(intent2);
+                    HiddenDoorPhoneActivity.this.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + number)));
                     HiddenDoorPhoneActivity.this.finish();
                 } catch (ActivityNotFoundException e) {
                     LogUtil.error("HiddenDoorPhoneActivity", e.getMessage());
@@ -79,7 +78,7 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
         }
         setContentView(R.layout.dc);
         this.passcodeView = (TextView) findViewById(R.id.r3);
-        ((ImageView) findViewById(R.id.r4)).setOnClickListener(this.dialClickListener);
+        findViewById(R.id.r4).setOnClickListener(this.dialClickListener);
         StatisticsFacade.trackEvent("show_secret_door_page");
     }
 
@@ -107,52 +106,52 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
                 e.printStackTrace();
             }
             if (this.tipPwdMode) {
-                TextView textView = (TextView) findViewById(R.id.r1);
-                if (textView != null) {
-                    textView.setVisibility(View.VISIBLE);
-                    textView.setTextColor(getResources().getColor(R.color.eb));
-                    String string = getResources().getString(R.string.ch);
+                TextView tipView = (TextView) findViewById(R.id.r1);
+                if (tipView != null) {
+                    tipView.setVisibility(View.VISIBLE);
+                    tipView.setTextColor(getResources().getColor(R.color.eb));
+                    String tipText = getResources().getString(R.string.ch);
                     // Defaulting before display makes the tip show "0000" when no passcode is
                     // stored.
                     if (this.passcode == null || this.passcode.trim().length() == 0) {
                         this.passcode = "0000";
                     }
-                    textView.setText(string);
-                    TextView textView2 = (TextView) findViewById(R.id.r2);
-                    if (textView2 != null) {
-                        textView2.setTextColor(getResources().getColor(R.color.eb));
-                        textView2.setVisibility(View.VISIBLE);
-                        textView2.setText(this.passcode);
+                    tipView.setText(tipText);
+                    TextView storedPasscodeView = (TextView) findViewById(R.id.r2);
+                    if (storedPasscodeView != null) {
+                        storedPasscodeView.setTextColor(getResources().getColor(R.color.eb));
+                        storedPasscodeView.setVisibility(View.VISIBLE);
+                        storedPasscodeView.setText(this.passcode);
                     }
                 }
             }
             try {
                 this.changePwdMode = intent.getBooleanExtra("hidden_door_is_change_pwd", false);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Either mode shows the save button r5 and hides the dial button r4, so
             // dialClickListener cannot run in these modes.
             if (this.tipPwdMode || this.changePwdMode) {
                 findViewById(R.id.r1).setVisibility(View.VISIBLE);
-                View findViewById = findViewById(R.id.r5);
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
-                    findViewById.setOnClickListener(new View.OnClickListener() {
+                View saveButton = findViewById(R.id.r5);
+                if (saveButton != null) {
+                    saveButton.setVisibility(View.VISIBLE);
+                    saveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             if (HiddenDoorPhoneActivity.this.passcodeView != null) {
-                                String obj = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
+                                String newPasscode = String.valueOf(HiddenDoorPhoneActivity.this.passcodeView.getText());
                                 // Only exactly four characters are saved. clickNum already caps
                                 // input at four in these modes, so this rejects shorter entries.
-                                if (obj == null || obj.length() != 4) {
+                                if (newPasscode == null || newPasscode.length() != 4) {
                                     Toasts.showLong(HiddenDoorPhoneActivity.this, HiddenDoorPhoneActivity.this.getResources().getString(R.string.fa));
                                     return;
                                 }
                                 StatisticsFacade.trackEvent("change_secret_passcode_succeed");
                                 // commit() writes synchronously, so the new passcode is stored
                                 // before the screen closes.
-                                PrefsUtils.putEncryptedString("pref.hidden.door.passcode", obj).commit();
+                                PrefsUtils.putEncryptedString("pref.hidden.door.passcode", newPasscode).commit();
                                 HiddenDoorPhoneActivity.this.finish();
                             }
                         }
@@ -170,14 +169,14 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 100 is the request code used in dialClickListener. Other codes are ignored.
-        if (100 != i) {
+        if (100 != requestCode) {
             return;
         }
         // If the permission is denied, nothing is dialed and the screen stays open.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.passcodeView.getText())));
             finish();
         }
@@ -194,12 +193,12 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
 
     public void deleteCallNum(View view) {
         if (this.passcodeView != null && view != null) {
-            String obj = String.valueOf(this.passcodeView.getText());
-            StringBuffer stringBuffer = new StringBuffer(obj);
+            String number = String.valueOf(this.passcodeView.getText());
+            StringBuffer stringBuffer = new StringBuffer(number);
             int length = stringBuffer.length();
             // Guards the empty case: with no text nothing is deleted, and the field is set to "".
-            if (length >= obj.length() && length != 0) {
-                stringBuffer.deleteCharAt(obj.length() - 1);
+            if (length >= number.length() && length != 0) {
+                stringBuffer.deleteCharAt(number.length() - 1);
             }
             this.passcodeView.setText(stringBuffer.toString());
         }
@@ -208,11 +207,11 @@ public class HiddenDoorPhoneActivity extends BaseActivity {
     public void clickNum(View view) {
         if (this.passcodeView != null && view != null) {
             // The digit comes from the pressed view's tag.
-            String valueOf = String.valueOf(view.getTag());
-            String valueOf2 = String.valueOf(this.passcodeView.getText());
+            String digit = String.valueOf(view.getTag());
+            String number = String.valueOf(this.passcodeView.getText());
             // While setting or showing the passcode, input is limited to four digits.
-            if ((!this.tipPwdMode && !this.changePwdMode) || valueOf2.length() < 4) {
-                this.passcodeView.setText(valueOf2 + valueOf);
+            if ((!this.tipPwdMode && !this.changePwdMode) || number.length() < 4) {
+                this.passcodeView.setText(number + digit);
             }
         }
     }
