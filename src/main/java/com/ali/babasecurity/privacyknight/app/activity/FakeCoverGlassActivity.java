@@ -146,7 +146,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             this.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FakeCoverGlassActivity.this.fallbackImage.setVisibility(0);
+                    FakeCoverGlassActivity.this.fallbackImage.setVisibility(View.VISIBLE);
                     FakeCoverGlassActivity.this.handler.removeCallbacks(FakeCoverGlassActivity.this.dismissRunnable);
                     FakeCoverGlassActivity.this.handler.postDelayed(FakeCoverGlassActivity.this.dismissRunnable, 300L);
                 }
@@ -199,7 +199,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
             this.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FakeCoverGlassActivity.this.fallbackImage.setVisibility(0);
+                    FakeCoverGlassActivity.this.fallbackImage.setVisibility(View.VISIBLE);
                     FakeCoverGlassActivity.this.handler.removeCallbacks(FakeCoverGlassActivity.this.dismissRunnable);
                     FakeCoverGlassActivity.this.handler.postDelayed(FakeCoverGlassActivity.this.dismissRunnable, 300L);
                 }
@@ -208,9 +208,8 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
 
         // Hidden on every resume so a fallback image shown by an earlier tap does not stay up.
         this.fallbackImage.setVisibility(View.GONE);
-        // Sensor type 1 is the accelerometer and delay 0 is the fastest rate. The listener is
-        // removed again in onPause.
-        this.sensorManager.registerListener(this.shakeListener, this.sensorManager.getDefaultSensor(1), 0);
+        // The listener is removed again in onPause.
+        this.sensorManager.registerListener(this.shakeListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         // Reread on every resume so a change made while away takes effect.
         this.soundEnabled = PrefsUtils.getBoolean("pref.fake_glass_sound", true);
     }
@@ -233,7 +232,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         public final void onSensorChanged(SensorEvent sensorEvent) {
             Sensor sensor = sensorEvent.sensor;
             float[] values = sensorEvent.values;
-            if (sensor.getType() == 1) {
+            if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
                 // Low-pass filter estimates gravity; the remainder is the linear acceleration
                 FakeCoverGlassActivity.this.smoothedAccel[0] = 0.8F * FakeCoverGlassActivity.this.smoothedAccel[0] + (1.0F - 0.8F) * sensorEvent.values[0];
@@ -379,7 +378,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         }
 
         @Override
-        public final void onAccuracyChanged(Sensor sensor, int i) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
     private Runnable hintRunnable = new Runnable() {

@@ -21,32 +21,32 @@ public class HiddenDoorPwdTipsActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.a4);
         findViewById(R.id.d2).setOnTouchListener(this);
         findViewById(R.id.cx).setOnClickListener(this);
-        String string = PrefsUtils.getString("pref.hidden.door.passcode");
+        String passcode = PrefsUtils.getString("pref.hidden.door.passcode");
         // Uses the same "0000" fallback as HiddenDoorPhoneActivity, so both screens agree on the
         // default.
-        if (string == null || string.trim().length() == 0) {
-            string = "0000";
+        if (passcode == null || passcode.trim().length() == 0) {
+            passcode = "0000";
         }
         // Shows the four passcode digits one per view.
-        View findViewById = findViewById(R.id.d4);
+        View digitsView = findViewById(R.id.d4);
         // A stored value of any length other than four leaves the digit views as the layout
         // defines them.
-        if (findViewById != null && string.length() == 4) {
-            TextView textView = (TextView) findViewById.findViewById(R.id.d5);
-            if (textView != null) {
-                textView.setText(string.substring(0, 1));
+        if (digitsView != null && passcode.length() == 4) {
+            TextView firstDigit = (TextView) digitsView.findViewById(R.id.d5);
+            if (firstDigit != null) {
+                firstDigit.setText(passcode.substring(0, 1));
             }
-            TextView textView2 = (TextView) findViewById.findViewById(R.id.d6);
-            if (textView2 != null) {
-                textView2.setText(string.substring(1, 2));
+            TextView secondDigit = (TextView) digitsView.findViewById(R.id.d6);
+            if (secondDigit != null) {
+                secondDigit.setText(passcode.substring(1, 2));
             }
-            TextView textView3 = (TextView) findViewById.findViewById(R.id.d7);
-            if (textView3 != null) {
-                textView3.setText(string.substring(2, 3));
+            TextView thirdDigit = (TextView) digitsView.findViewById(R.id.d7);
+            if (thirdDigit != null) {
+                thirdDigit.setText(passcode.substring(2, 3));
             }
-            TextView textView4 = (TextView) findViewById.findViewById(R.id.d8);
-            if (textView4 != null) {
-                textView4.setText(string.substring(3, 4));
+            TextView fourthDigit = (TextView) digitsView.findViewById(R.id.d8);
+            if (fourthDigit != null) {
+                fourthDigit.setText(passcode.substring(3, 4));
             }
         }
     }
@@ -61,12 +61,12 @@ public class HiddenDoorPwdTipsActivity extends BaseActivity implements View.OnCl
         switch (view.getId()) {
             case R.id.d2:
                 int action = motionEvent.getAction();
-                // 0 is ACTION_DOWN and 1 is ACTION_UP. Down shows the pressed background, and up
-                // restores it and closes. Move and cancel change nothing.
-                if (action == 0) {
+                // Down shows the pressed background, and up restores it and closes. Move and cancel
+                // change nothing.
+                if (action == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundResource(R.drawable.az);
                     break;
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     view.setBackgroundResource(R.drawable.ew);
                     finish();
                     break;

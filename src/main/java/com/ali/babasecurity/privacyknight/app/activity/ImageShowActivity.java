@@ -74,10 +74,10 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
      * A null context is ignored. The path travels as "image_path_extra", which onCreate reads to
      * load the file.
      */
-    public static void start(Context context, String str) {
+    public static void start(Context context, String imagePath) {
         if (context != null) {
             Intent intent = new Intent(context, ImageShowActivity.class);
-            intent.putExtra("image_path_extra", str);
+            intent.putExtra("image_path_extra", imagePath);
             context.startActivity(intent);
         }
     }

@@ -198,7 +198,7 @@ public class HiddenDoorFragment extends BaseFragment {
         return on;
     }
 
-    void setEntryVisible(boolean z) {
+    void setEntryVisible(boolean visible) {
         // The row is found again and its listener reinstalled on every call. The divider gy
         // follows its visibility only when the row exists.
         changePwdRow = rootView.findViewById(R.id.gw);
@@ -212,7 +212,7 @@ public class HiddenDoorFragment extends BaseFragment {
                     getActivity().startActivity(intent);
                 }
             });
-            if (!z) {
+            if (!visible) {
                 changePwdRow.setVisibility(View.GONE);
                 rootView.findViewById(R.id.gy).setVisibility(View.GONE);
             } else {
@@ -265,8 +265,8 @@ public class HiddenDoorFragment extends BaseFragment {
             return this.views.size();
         }
 
-        public final boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public final void destroyItem(View container, int position, Object object) {

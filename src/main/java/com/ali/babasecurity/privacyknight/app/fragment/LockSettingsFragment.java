@@ -238,15 +238,15 @@ public class LockSettingsFragment extends BaseFragment {
      * whenever lockType is 1, and two of their preference names refer to the pattern. The null
      * checks cover calls made before onViewCreated has found the rows.
      */
-    private void setRowsVisible(boolean z) {
+    private void setRowsVisible(boolean visible) {
         if (vibrateRow != null) {
-            vibrateRow.setVisibility(z ? View.VISIBLE : View.GONE);
+            vibrateRow.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (invisiblePatternRow != null) {
-            invisiblePatternRow.setVisibility(z ? View.VISIBLE : View.GONE);
+            invisiblePatternRow.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (extraRow != null) {
-            extraRow.setVisibility(z ? View.VISIBLE : View.GONE);
+            extraRow.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -81,14 +82,14 @@ public final class WelcomeFragment extends Fragment
       {
         TextView messageView = (TextView)view.findViewById(R.id.on);
         TextView subtitleView = (TextView)view.findViewById(R.id.oo);
-        subtitleView.setVisibility(8);
+        subtitleView.setVisibility(View.GONE);
         // Colors the first occurrence of the highlight. Example: message "abc XYZ def" with
-        // highlight "XYZ" gives start 4 and end 7. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text
-        // inserted at either edge is not colored.
+        // highlight "XYZ" gives start 4 and end 7. SPAN_EXCLUSIVE_EXCLUSIVE means text inserted at
+        // either edge is not colored.
         int start = message.indexOf(highlight);
         int end = start + highlight.length();
         SpannableStringBuilder spannable = new SpannableStringBuilder(message);
-        spannable.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.cz)), start, end, 33);
+        spannable.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.cz)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         messageView.setText(spannable);
       }
     }

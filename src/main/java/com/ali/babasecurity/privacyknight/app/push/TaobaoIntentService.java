@@ -13,10 +13,10 @@ public class TaobaoIntentService extends TaobaoBaseIntentService {
      */
     @Override
     protected final void a(Context context, Intent intent) {
-        Intent intent2 = new Intent(intent);
-        intent2.setComponent(null);
-        intent2.setPackage(context.getPackageName());
-        intent2.setAction("com.ali.babasecurity.privacyknight.ACTION_NOTIFICATION");
-        context.sendBroadcast(intent2);
+        Intent broadcast = new Intent(intent);
+        broadcast.setComponent(null);
+        broadcast.setPackage(context.getPackageName());
+        broadcast.setAction("com.ali.babasecurity.privacyknight.ACTION_NOTIFICATION");
+        context.sendBroadcast(broadcast);
     }
 }

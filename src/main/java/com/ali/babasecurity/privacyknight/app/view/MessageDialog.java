@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,8 +12,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,8 +58,8 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     public MessageDialog(Context context) {
         super(context);
-        // 1 is FEATURE_NO_TITLE. It must be requested before any content is set.
-        requestWindowFeature(1);
+        // It must be requested before any content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(R.color.gz);
         this.context = context;
         handler = new Handler(Looper.getMainLooper(), this);
@@ -80,33 +84,31 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        int screenWidth;
+        int dialogWidth;
         super.onCreate(savedInstanceState);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
-        // -1 is MATCH_PARENT and 17 is CENTER. screenOrientation 1 requests portrait.
-        attributes.height = -1;
-        attributes.width = -1;
-        attributes.gravity = 17;
-        attributes.screenOrientation = 1;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.gravity = Gravity.CENTER;
+        attributes.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         getWindow().setAttributes(attributes);
-        Context context1 = context;
-        int n = 0;
+        int shorterSide = 0;
         // The shorter screen side is the base, so the dialog width does not grow in landscape.
         // With a non-Activity context the base stays 0. Example: 1080x1920 at density 3 gives 1080
         // - 150 = 930 px.
-        if (context1 instanceof Activity) {
-            Activity activity = (Activity) context1;
-            int n2 = activity.getWindowManager().getDefaultDisplay().getWidth();
-            int n3 = activity.getWindowManager().getDefaultDisplay().getHeight();
-            int dialogWidth = n2;
-            if (n2 > n3) {
-                dialogWidth = n3;
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+            int displayHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
+            int shorter = displayWidth;
+            if (displayWidth > displayHeight) {
+                shorter = displayHeight;
             }
-            n = dialogWidth;
+            shorterSide = shorter;
         }
-        screenWidth = n - (int) DensityUtil.dpToPx(context.getResources(), 50.0f);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, -2);
-        layoutParams.gravity = 17;
+        dialogWidth = shorterSide - (int) DensityUtil.dpToPx(context.getResources(), 50.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         setContentView(rootLayout, layoutParams);
     }
 
@@ -130,47 +132,47 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     }
 
     /**
-     * which is -1 positive, -2 negative or -3 neutral; any other value throws, even with empty
+     * which is BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL; any other value throws, even with empty
      * text. A supplied Message wins over the listener. With neither, the button only dismisses.
      * Empty text leaves the button as the layout has it and stores nothing.
      */
     private void setButtonInternal(int whichButton, String text, Message msg, DialogInterface.OnClickListener onClickListener) {
-        Message obtainMessage = null;
+        Message buttonMessage = null;
         if (msg == null) {
             if (onClickListener != null) {
                 // what carries the button id and obj the listener; handleMessage relies on both.
-                obtainMessage = handler.obtainMessage(whichButton, onClickListener);
+                buttonMessage = handler.obtainMessage(whichButton, onClickListener);
             }
         } else {
-            obtainMessage = msg;
+            buttonMessage = msg;
         }
         switch (whichButton) {
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }
-                neutralContainer.setVisibility(0);
+                neutralContainer.setVisibility(View.VISIBLE);
                 neutralButton.setText(text);
                 neutralText = text;
-                neutralMessage = obtainMessage;
+                neutralMessage = buttonMessage;
                 return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }
-                negativeContainer.setVisibility(0);
+                negativeContainer.setVisibility(View.VISIBLE);
                 negativeButton.setText(text);
                 negativeText = text;
-                negativeMessage = obtainMessage;
+                negativeMessage = buttonMessage;
                 return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }
-                positiveContainer.setVisibility(0);
+                positiveContainer.setVisibility(View.VISIBLE);
                 positiveButton.setText(text);
                 positiveText = text;
-                positiveMessage = obtainMessage;
+                positiveMessage = buttonMessage;
                 return;
             default:
                 throw new IllegalArgumentException("Button does not exist");
@@ -189,7 +191,7 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     public final void setTitle(CharSequence title) {
         // An empty title is ignored; it neither hides the view nor clears an earlier title.
         if (!TextUtils.isEmpty(title)) {
-            titleView.setVisibility(0);
+            titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
         }
     }
@@ -205,17 +207,17 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     public final void setMessage(String message) {
         if (!TextUtils.isEmpty(message)) {
-            messageView.setVisibility(0);
+            messageView.setVisibility(View.VISIBLE);
             messageView.setText(message);
         }
     }
 
     public final void setPositiveButton(DialogInterface.OnClickListener onClickListener) {
-        setButton(-1, context.getResources().getString(R.string.a7), onClickListener);
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.a7), onClickListener);
     }
 
     public final void setNegativeButton(DialogInterface.OnClickListener onClickListener) {
-        setButton(-2, context.getResources().getString(R.string.gh), onClickListener);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(R.string.gh), onClickListener);
     }
 
     @Override
@@ -237,9 +239,9 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     @Override
     public final boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case -3:
-            case -2:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_NEGATIVE:
+            case DialogInterface.BUTTON_POSITIVE:
                 ((DialogInterface.OnClickListener)msg.obj).onClick(this, msg.what);
                 break;
             case 1:
@@ -253,19 +255,19 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
 
     @Override
     public final void onClick(View view) {
-        Message obtain = null;
+        Message buttonMessage = null;
         // A button shown without a listener has no message to copy
         if (view == negativeButton) {
             // A copy is sent because a dispatched Message is recycled. Sending the stored one
             // would leave nothing for a second click.
-            obtain = negativeMessage != null ? Message.obtain(negativeMessage) : null;
+            buttonMessage = negativeMessage != null ? Message.obtain(negativeMessage) : null;
         } else if (view == positiveButton) {
-            obtain = positiveMessage != null ? Message.obtain(positiveMessage) : null;
+            buttonMessage = positiveMessage != null ? Message.obtain(positiveMessage) : null;
         } else if (view == neutralButton) {
-            obtain = neutralMessage != null ? Message.obtain(neutralMessage) : null;
+            buttonMessage = neutralMessage != null ? Message.obtain(neutralMessage) : null;
         }
-        if (obtain != null) {
-            obtain.sendToTarget();
+        if (buttonMessage != null) {
+            buttonMessage.sendToTarget();
         }
         // Queued after the button message, so on the same looper the listener runs before the
         // dialog closes. Every button click dismisses.
@@ -355,21 +357,21 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
             dialog.setTitle(title);
             String text = firstDetail;
             if (!TextUtils.isEmpty(text)) {
-                dialog.firstDetailView.setVisibility(0);
+                dialog.firstDetailView.setVisibility(View.VISIBLE);
                 dialog.firstDetailView.setText(text);
             }
             String text2 = secondDetail;
             if (!TextUtils.isEmpty(text2)) {
-                dialog.secondDetailView.setVisibility(0);
+                dialog.secondDetailView.setVisibility(View.VISIBLE);
                 dialog.secondDetailView.setText(text2);
             }
             if (icon != null) {
-                dialog.iconView.setVisibility(0);
+                dialog.iconView.setVisibility(View.VISIBLE);
                 dialog.iconView.setImageDrawable(icon);
             }
-            dialog.setButton(-2, negativeText, negativeListener);
-            dialog.setButton(-1, positiveText, positiveListener);
-            dialog.setButton(-3, neutralText, neutralListener);
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralText, neutralListener);
             dialog.setOnCancelListener(onCancelListener);
             // When not cancelable, touches outside are left at the Dialog default rather than
             // enabled.

@@ -37,7 +37,7 @@ public class SpinnerView extends LinearLayout {
     boolean selectionMode = true;
 
     public interface OnItemSelectedListener {
-        void onItemSelected(int i);
+        void onItemSelected(int position);
     }
 
     /**
@@ -126,11 +126,10 @@ public class SpinnerView extends LinearLayout {
             textView.setTextColor(color);
         }
     }
-    public void setSelectionMode(boolean z) {
-        selectionMode = z;
-        // 0 is VISIBLE and 8 is GONE. With selection off, the arrow is removed and clicks no
-        // longer open the popup.
-        arrowView.setVisibility(selectionMode ? 0 : 8);
+    public void setSelectionMode(boolean enabled) {
+        selectionMode = enabled;
+        // With selection off, the arrow is removed and clicks no longer open the popup.
+        arrowView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
     }
     public void setSpinnerData(String[] data) {
         List list = Arrays.asList(data);

@@ -39,7 +39,7 @@ public class SwitchButton extends View {
     private Paint linePaint;
 
     public interface OnCheckedChangeListener {
-        void onCheckedChanged(boolean z);
+        void onCheckedChanged(boolean checked);
     }
 
     public SwitchButton(Context context) {
