@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity {
                             StatisticsFacade.trackEvent("click_settings");
                             break;
                         case 4:
-                            Intent intent2 = new Intent();
-                            intent2.setClass(MainActivity.this, FeedbackActivity.class);
-                            startActivity(intent2);
+                            Intent feedbackIntent = new Intent();
+                            feedbackIntent.setClass(MainActivity.this, FeedbackActivity.class);
+                            startActivity(feedbackIntent);
                             StatisticsFacade.trackEvent("click_feedback");
                             break;
                         case 3:
@@ -769,8 +769,8 @@ public class MainActivity extends BaseActivity {
         super.onStart();
         try {
             /*官方版本更新*/
-            HttpRequest request2 = new OfficialVersionRequest(this);
-            request2.callback = new RequestTask.ResultCallback() {
+            HttpRequest versionRequest = new OfficialVersionRequest(this);
+            versionRequest.callback = new RequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(TaskResult taskResult) {
                     try {
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity {
                     // TaskResult.ErrorInfo: 服务端返回错误信息
                 }
             };
-            request2.execute();
+            versionRequest.execute();
 
             UpgradeHelper upgradeHelper = UpgradeHelper.getInstance();
             if (upgradeHelper.isNetworkReady(false)) {

@@ -94,7 +94,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
     }
 
     /**
-     * Turns an ApplicationInfo into its icon from the PackageManager. a() returns the package name
+     * Turns an ApplicationInfo into its icon from the PackageManager. getId() returns the package name
      * of the appInfo given at construction, not that of the model passed in.
      */
     static final class AppIconLoader implements ResourceDecoder<ApplicationInfo, Drawable> {
@@ -103,9 +103,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
         @Override 
         public final Resource<Drawable> decode(ApplicationInfo model, int width, int height) throws IOException {
-            ApplicationInfo appInfo2 = (ApplicationInfo) model;
-
-            Drawable source = context.getPackageManager().getApplicationIcon(appInfo2);
+            Drawable source = context.getPackageManager().getApplicationIcon(model);
             return new DrawableResource<Drawable>(source) {
                 @Override
                 public final int getSize() {
@@ -194,17 +192,17 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * been reset to -1 before the pass and on flags being at least as long as the list. It
          * rewrites bits 0 and 2 to 7 but leaves the checked bit alone.
          */
-        final PackageEntry loadPackage(int i) {
-            PackageEntry entry = this.packages.get(i);
+        final PackageEntry loadPackage(int index) {
+            PackageEntry entry = this.packages.get(index);
             String label = this.sectionHelper.getSectionLabel(entry);
             int sectionIndex = this.sectionHelper.findSectionIndex(label);
             if (this.sectionPositions[sectionIndex] == -1) {
-                this.sectionPositions[sectionIndex] = i;
-                setSelectedFlag(i, true);
+                this.sectionPositions[sectionIndex] = index;
+                setSelectedFlag(index, true);
             } else {
-                setSelectedFlag(i, false);
+                setSelectedFlag(index, false);
             }
-            setSectionIndex(i, sectionIndex);
+            setSectionIndex(index, sectionIndex);
             return entry;
         }
 
@@ -1020,26 +1018,26 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
         }
 
         public final String getSectionLabel(PackageEntry entry) {
-            String str;
+            String label;
             // With the pref false, sections group by lock state. Otherwise they group by whether
             // the type is 3.
             if (!PrefsUtils.getBoolean("pref.need_recommend", true)) {
 
                 if (entry.isLocked()) {
-                    str = this.recommendLabels[0];
+                    label = this.recommendLabels[0];
                 } else {
-                    str = this.recommendLabels[1];
+                    label = this.recommendLabels[1];
                 }
             } else {
 
                 if (entry.type == 3) {
-                    str = this.plainLabels[0];
+                    label = this.plainLabels[0];
                 } else {
-                    str = this.plainLabels[1];
+                    label = this.plainLabels[1];
 
                 }
             }
-            return str;
+            return label;
         }
 
         /**

@@ -397,11 +397,11 @@ public final class AboutFragment extends BaseFragment {
                 return;
             }
             String url = upgradeInfo.downloadUrl;
-            String sha1 = upgradeInfo.md5;
+            String md5 = upgradeInfo.md5;
             // Both the URL and upgradeInfo.md5 must be non-empty. Otherwise the click does nothing
             // and no event is tracked.
-            if (url != null && url.length() > 0 && sha1 != null && sha1.length() > 0) {
-                UpgradeHelper.getInstance().startUpgrade(getActivity(), url, sha1, false);
+            if (url != null && url.length() > 0 && md5 != null && md5.length() > 0) {
+                UpgradeHelper.getInstance().startUpgrade(getActivity(), url, md5, false);
                 HashMap<String, String> attributes = new HashMap<>(2);
                 if (UpgradeHelper.getInstance().isSpecialChannel()) {
                     attributes.put("upgrade_gp_channel", "1");

@@ -384,15 +384,13 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
     protected void updateLockView() {
         this.lockContainer.removeAllViews();
         if (this.lockSettings.lockType == 1) {
-            ViewGroup viewGroup = this.lockContainer;
             PasswordView passwordView = this.passwordView;
-            viewGroup.addView(passwordView);
+            this.lockContainer.addView(passwordView);
             passwordView.setVisibility(View.VISIBLE);
             this.actionButton.setText(R.string.mv);
         } else {
-            ViewGroup viewGroup2 = this.lockContainer;
             PatternView patternView = this.patternView;
-            viewGroup2.addView(patternView);
+            this.lockContainer.addView(patternView);
             patternView.clearPattern();
             patternView.setVisibility(View.VISIBLE);
             this.actionButton.setText(R.string.mw);

@@ -766,10 +766,10 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
     @Override
-    public final void onPatternProgress(int i, int i2) {
+    public final void onPatternProgress(int index, int state) {
         GradientDrawable lockKeybackground = null;
         int bgKey = -1;
-        switch (i2) {
+        switch (state) {
             case 0:
                 // The drawables must be GradientDrawable shapes, or the cast throws.
                 lockKeybackground = (GradientDrawable) getDrawable2(R.drawable.dz);
@@ -786,11 +786,11 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
             default:
                 break;
         }
-        // For i2 values other than 0 and 1 no background is set. i indexes a child of the first
-        // TableRow in dotTable.
+        // For state values other than 0 and 1 no background is set. index indexes a child of the
+        // first TableRow in dotTable.
         if (bgKey != -1 && lockKeybackground != null) {
             BitmapUtils.setViewBackground(((TableRow) dotTable.getChildAt(0)).getChildAt(
-                    i), lockKeybackground);
+                    index), lockKeybackground);
         }
     }
 
@@ -858,7 +858,7 @@ public class LockScreenFragment extends LockFragment implements SkinTypeListener
     }
 
     @Override
-    public final void onSkinTypeChanged(int i) {
+    public final void onSkinTypeChanged(int skinType) {
         patternView.setColors(1, 2, 3, 1, 2);
         passwordView.setKeyColors(5, 6, 7, 8, 6, 7);
         messageView.setTextColor(SkinManager.getInstance().getSkinLoader().getColor(4));

@@ -130,22 +130,22 @@ public final class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         }else {
             if(holder instanceof ItemViewHolder) {
-                ItemViewHolder holder0 = (ItemViewHolder) holder;
+                ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 // Positions are shifted by one for the header, so position 3 shows items.get(2).
                 NaviItem item = items.get(position - 1);
-                holder0.item = item;
-                holder0.iconView.setImageResource(item.iconRes);
+                itemHolder.item = item;
+                itemHolder.iconView.setImageResource(item.iconRes);
                 if(item.isHintPending()) {
-                    holder0.dotView.setVisibility(View.VISIBLE);
+                    itemHolder.dotView.setVisibility(View.VISIBLE);
                 }else {
-                    holder0.dotView.setVisibility(View.GONE);
+                    itemHolder.dotView.setVisibility(View.GONE);
                 }
-                holder0.titleView.setText(item.titleRes);
+                itemHolder.titleView.setText(item.titleRes);
                 // This tag is how the shared touch listener finds this holder and its current
                 // item.
-                holder0.container.setTag(holder0);
-                holder0.container.setOnTouchListener(touchListener);
-                holder0.newBadge.setVisibility(item.showBadge ? View.VISIBLE : View.GONE);
+                itemHolder.container.setTag(itemHolder);
+                itemHolder.container.setOnTouchListener(touchListener);
+                itemHolder.newBadge.setVisibility(item.showBadge ? View.VISIBLE : View.GONE);
             }
 
         }
