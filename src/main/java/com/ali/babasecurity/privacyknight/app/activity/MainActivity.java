@@ -855,13 +855,13 @@ public class MainActivity extends BaseActivity {
                                 MessageDialog.AlertDialogBuilder buttonsBuilder = builder
                                         .setPositiveButton(getString(R.string.bk), new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int i) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 AppStoreUtils.openAppStore(MainActivity.this);
                                             }
                                         })
                                         .setNegativeButton(getString(R.string.ay), new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int i) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 finish();
                                             }
                                         });
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity {
         builder.message = message;
         builder.setPositiveButton(R.string.ms, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String picPath = getFilesDir().getPath() + File.separatorChar + "privacyknight" + File.separatorChar + "faceImage.jpg";
 
                         if (FaceDataStore.getInstance(getApplicationContext()).getFaceCount() <= 0) {
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
                 })
                 .setNegativeButton(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (FaceDataStore.getInstance(getApplicationContext()).getFaceCount() <= 0) {
                             StatisticsFacade.trackEvent("click_face_sample_upload_dialog_cancel");

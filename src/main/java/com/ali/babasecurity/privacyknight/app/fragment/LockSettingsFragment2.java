@@ -110,14 +110,14 @@ public final class LockSettingsFragment2 extends BaseFragment
     super.onViewCreated(view, savedInstanceState);
     if (FingerprintSupport.isSupported(getActivity()))
     {
-      view.findViewById(R.id.p0).setVisibility(0);
-      view.findViewById(R.id.p3).setVisibility(0);
+      view.findViewById(R.id.p0).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.p3).setVisibility(View.VISIBLE);
       StatisticsFacade.trackEvent("show_fingerprint_option");
     }
     if (FaceLockUtil.isSupportFaceLock())
     {
-      view.findViewById(R.id.ou).setVisibility(0);
-      view.findViewById(R.id.oz).setVisibility(0);
+      view.findViewById(R.id.ou).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.oz).setVisibility(View.VISIBLE);
     }
     this.patternRow = view.findViewById(R.id.oq);
     this.fingerprintRow = view.findViewById(R.id.p1);

@@ -48,10 +48,10 @@ final class MediaGridAdapter2 extends HeaderFooterAdapter {
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Listeners are set again on every bind because holders are recycled, and each closure
         // must capture the current item.
-        final MediaItem item = items.get(i);
+        final MediaItem item = items.get(position);
         final MediaViewHolder holder = (MediaViewHolder) viewHolder;
         holder.checkBox.setChecked(selected.contains(item));
         // Tapping the checkbox is forwarded to the thumbnail so that a single handler toggles the
@@ -110,7 +110,7 @@ final class MediaGridAdapter2 extends HeaderFooterAdapter {
     }
 
     @Override
-    public int getContentItemViewType(int i) {
+    public int getContentItemViewType(int position) {
         return 0;
     }
 

@@ -39,9 +39,9 @@ final class PackageSelectAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final PackageViewHolder holder = (PackageViewHolder) viewHolder;
-        final PackageEntry pkg = packages.get(i);
+        final PackageEntry pkg = packages.get(position);
         // A null label or icon clears whatever the recycled view showed before.
         Pair labelIcon = PackageContainer.getInstance().getLabelAndIcon(pkg.packageName);
         if (labelIcon.first != null)
