@@ -78,7 +78,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     @BindView(R.id.e5)
     TextView hideButton;
 
-    private AlertDialog progressDialog2;
+    private AlertDialog vaultProgressDialog;
     private ImageView loadingImage;
     private TextView progressText;
 
@@ -373,14 +373,14 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     public final void showProgressDialog() {
         try {
             // show safe vault loading progress dialog
-            if (progressDialog2 == null) {
+            if (vaultProgressDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ed);
-                View loadingView = LayoutInflater.from(this).inflate(2130968738, null);
+                View loadingView = LayoutInflater.from(this).inflate(R.layout.loading_view, null);
                 loadingImage = (ImageView) loadingView.findViewById(R.id.t3);
                 progressText = (TextView) loadingView.findViewById(R.id.t4);
                 builder.setView(loadingView, 0, 0, 0, 0);
                 builder.setCancelable(false);
-                progressDialog2 = builder.create();
+                vaultProgressDialog = builder.create();
             }
             if (loadingImage != null) {
                 // The view's size is 0 until it is laid out. Posting waits for layout, so the flip
@@ -401,7 +401,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
                     }
                 });
             }
-            progressDialog2.show();
+            vaultProgressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,9 +410,9 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     @Override
     public final void hideProgressDialog() {
         try {
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (vaultProgressDialog != null && vaultProgressDialog.isShowing()) {
                 loadingImage.clearAnimation();
-                progressDialog2.dismiss();
+                vaultProgressDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -423,7 +423,7 @@ public class SafeBoxAddActivity extends BaseActivity implements SafeBoxAdapter.O
     public final void onProgress(int done, int total) {
         try {
             // hide/restore progress UI
-            if (progressText != null && progressDialog2.isShowing()) {
+            if (progressText != null && vaultProgressDialog.isShowing()) {
                 progressText.setText(done + "/" + total);
             }
         } catch (Exception e) {

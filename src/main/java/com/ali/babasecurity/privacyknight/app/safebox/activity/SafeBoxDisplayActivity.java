@@ -318,7 +318,7 @@ public class SafeBoxDisplayActivity extends BaseActivity implements SafeBoxAdapt
             if (loadingDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ed);
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View view = inflater.inflate(2130968738, null);
+                View view = inflater.inflate(R.layout.loading_view, null);
                 loadingImage = (ImageView) view.findViewById(R.id.t3);
                 loadingText = (TextView) view.findViewById(R.id.t4);
 
