@@ -14,6 +14,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -637,8 +638,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                 this.checkBox.setChecked(state.isChecked(position - 1));
                 this.lockIcon.setVisibility(View.INVISIBLE);
                 this.statusText.setVisibility(View.GONE);
-                // Unit 2 is COMPLEX_UNIT_SP, so this is 16sp.
-                this.nameText.setTextSize(2, 16f);
+                this.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                 this.checkBox.setTag(checkBox.getId(), this);
                 this.checkBox.setOnClickListener(this.listener);
             } else {

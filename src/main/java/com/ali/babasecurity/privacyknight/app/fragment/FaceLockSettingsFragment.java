@@ -70,7 +70,7 @@ public final class FaceLockSettingsFragment extends BaseFragment {
         faceUnlockEngine = new FaceModelLoader(getContext());
         FaceModelLoader.ModelReadyListener listener = new FaceModelLoader.ModelReadyListener() {
             @Override
-            public final void onModelReady(String s, String s1) {}
+            public final void onModelReady(String modelPath, String facePath) {}
         };
         // The listener is empty; only the loading itself is needed here.
         faceUnlockEngine.loadModelFiles(listener);

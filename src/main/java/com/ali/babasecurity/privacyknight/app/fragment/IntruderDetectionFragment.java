@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,7 +89,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
         // setCompoundDrawables draws nothing without bounds, so they are set to the drawable's
         // minimum size first.
         icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
-        textView.setCompoundDrawables((Drawable)null, icon, (Drawable)null, (Drawable)null);
+        textView.setCompoundDrawables(null, icon, null, null);
         textView.setText(R.string.hs);
     }
 
@@ -158,7 +159,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
         View titleCandidate = this.getActionBarActivity().findViewById(R.id.d1);
         if(titleCandidate instanceof TextView) {
             this.titleView = (TextView)titleCandidate;
-            this.titleView.setGravity(19);
+            this.titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
 
         this.setCurrentFragment(this);
@@ -313,7 +314,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
         });
         // 如果禁用了入侵模块，所有按钮不显示
         if(!this.intruderDetectionEnabled) {
-            this.titleView.setGravity(19);
+            this.titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             this.deleteMenuItem.setVisible(false);
             this.selectAllMenuItem.setVisible(false);
             this.selectMenuItem.setVisible(false);
@@ -321,7 +322,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
             this.settingsMenuItem.setVisible(false);
         } else if(this.noPhotos) {
             // 如果启用了入侵模块，且没有照片
-            this.titleView.setGravity(19);
+            this.titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             this.selectionMode = false;
             this.deleteMenuItem.setVisible(false);
             this.selectAllMenuItem.setVisible(false);
@@ -330,7 +331,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
             this.settingsMenuItem.setVisible(true);
         } else if(this.selectionMode) {
             // 有照片，正在选中
-            this.titleView.setGravity(17);
+            this.titleView.setGravity(Gravity.CENTER);
             if(this.selectAllPending) {
                 this.selectAllMenuItem.setVisible(true);
                 this.cancelSelectionMenuItem.setVisible(false);
@@ -350,7 +351,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
             this.settingsMenuItem.setVisible(false);
         } else {
             // 有照片，未触发选中模式
-            this.titleView.setGravity(19);
+            this.titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             this.selectAllMenuItem.setVisible(false);
             this.deleteMenuItem.setVisible(false);
             this.selectMenuItem.setVisible(true);

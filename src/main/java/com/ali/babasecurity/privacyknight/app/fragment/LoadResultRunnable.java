@@ -44,7 +44,7 @@ final class LoadResultRunnable implements Runnable {
                 TextView textView = (TextView)emptyView.findViewById(R.id.h7);
                 Drawable icon = emptyView.getResources().getDrawable(R.drawable.kj);
                 icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
-                textView.setCompoundDrawables((Drawable)null, icon, (Drawable)null, (Drawable)null);
+                textView.setCompoundDrawables(null, icon, null, null);
                 textView.setText(R.string.hs);
 
                 this.callback.fragment.disabledView.setVisibility(View.GONE);

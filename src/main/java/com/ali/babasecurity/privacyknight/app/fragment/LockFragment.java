@@ -280,9 +280,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         Intent intentToStart = IntruderDataContainer.getInstance().buildExposureIntent(getActivity(), intruderDisplayIntent, this.packageName, this.maxErrorTimes);
         if (intentToStart != null) {
             this.intruderShown = true;
-            // 335544320 is 0x14000000, which is FLAG_ACTIVITY_NEW_TASK (0x10000000) combined with
-            // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-            intentToStart.setFlags(335544320);
+            intentToStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentToStart);
         } else {
             // The face upload prompt appears only when unlocking this app itself, the one-time

@@ -283,7 +283,7 @@ public final class LockSettingsFragment2 extends BaseFragment
         }
         if (LockSettingsFragment2.this.faceLockManager.getFaceCount() >= 5)
         {
-          Toast.makeText(LockSettingsFragment2.this.getContext(), R.string.h6, 1).show();
+          Toast.makeText(LockSettingsFragment2.this.getContext(), R.string.h6, Toast.LENGTH_LONG).show();
           return;
         }
         Intent intent = new Intent();
