@@ -667,11 +667,11 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                         }
 
                         if (intruderTimes <= 0) {
-                            versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gq), new Object[]{Integer.valueOf(protectTimes)});
+                            versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gq), protectTimes);
                             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                             int spanFlags = 33;
                             if (protectTimes > 0) {
-                                String number = String.format("%d", new Object[]{Integer.valueOf(protectTimes)});
+                                String number = String.format("%d", protectTimes);
                                 // Highlights the first occurrence of the digits. If they are
                                 // absent, indexOf gives -1, setSpan throws, and the catch below
                                 // leaves the status text unset.
@@ -684,26 +684,26 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                                 this.statusText.setText(versionName);
                             }
                         } else {
-                            versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gr), new Object[]{Integer.valueOf(protectTimes), Integer.valueOf(intruderTimes)});
+                            versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gr), protectTimes, intruderTimes);
                             int spanFlags = 33;
                             SpannableStringBuilder builder = null;
                             // Equal counts print the same digits, so one span on the first
                             // occurrence is applied. For example, 3 and 3 colours only the first
                             // "3".
                             if (protectTimes == intruderTimes) {
-                                String number = String.format("%d", new Object[]{Integer.valueOf(protectTimes)});
+                                String number = String.format("%d", protectTimes);
                                 int start = versionName.indexOf(number);
                                 int end = number.length() + start;
                                 builder = new SpannableStringBuilder(versionName);
                                 builder.setSpan(new ForegroundColorSpan(this.accentColor), start, end, spanFlags);
                                 this.statusText.setText(builder);
                             } else {
-                                String protectText = String.format("%d", new Object[]{Integer.valueOf(protectTimes)});
+                                String protectText = String.format("%d", protectTimes);
                                 int protectStart = versionName.indexOf(protectText);
                                 int protectEnd = protectText.length() + protectStart;
                                 builder = new SpannableStringBuilder(versionName);
                                 builder.setSpan(new ForegroundColorSpan(this.accentColor), protectStart, protectEnd, spanFlags);
-                                String intruderText = String.format("%d", new Object[]{Integer.valueOf(intruderTimes)});
+                                String intruderText = String.format("%d", intruderTimes);
                                 int intruderStart = versionName.indexOf(intruderText);
                                 int intruderEnd = intruderText.length() + intruderStart;
                                 builder.setSpan(new ForegroundColorSpan(this.accentColor), intruderStart, intruderEnd, spanFlags);
@@ -775,8 +775,8 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                     PrivacyShieldApplication application = PrivacyShieldApplication.getInstance();
                     Resources resources = application.getResources();
                     String text = resources.getString(R.string.n7);
-                    text = String.format(text, new Object[]{this.recommendCount});
-                    String number = String.format("%d", new Object[]{this.recommendCount});
+                    text = String.format(text, this.recommendCount);
+                    String number = String.format("%d", this.recommendCount);
                     int start = text.indexOf(number);
                     int end = number.length() + start;
                     SpannableStringBuilder builder = new SpannableStringBuilder(text);

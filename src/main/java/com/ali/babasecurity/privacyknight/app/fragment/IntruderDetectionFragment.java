@@ -295,7 +295,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
                 if(IntruderDetectionFragment.this.adapter.getSelectedCount() > 0) {
                     if(IntruderDetectionFragment.this.deleteDialog == null || !IntruderDetectionFragment.this.deleteDialog.isShowing()) {
                         MessageDialog.AlertDialogBuilder builder = new MessageDialog.AlertDialogBuilder(IntruderDetectionFragment.this.getActionBarActivity());
-                        builder.message = String.format(IntruderDetectionFragment.this.getActionBarActivity().getString(R.string.bw), new Object[]{Integer.valueOf(IntruderDetectionFragment.this.adapter.getSelectedCount())});
+                        builder.message = String.format(IntruderDetectionFragment.this.getActionBarActivity().getString(R.string.bw), IntruderDetectionFragment.this.adapter.getSelectedCount());
                         builder.cancelable = true;
                         builder.setPositiveButton(R.string.bk, new DeleteConfirmListener(IntruderDetectionFragment.this));
                         builder.setNegativeButton(new CancelListener(IntruderDetectionFragment.this));

@@ -122,9 +122,8 @@ public final class LockSkinFragment extends BaseFragment
         builder.setNegativeButton(R.string.ay, null);
         dialog = builder.create();
         dialog.show();
-        // getButton returns null until the dialog is shown, so this has to follow show(). -1 is
-        // the positive button and -2 the negative.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener()
+        // getButton returns null until the dialog is shown, so this has to follow show().
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
           @Override
           public final void onClick(View view)
@@ -170,7 +169,7 @@ public final class LockSkinFragment extends BaseFragment
             }
           }
         });
-        dialog.getButton(-2).setOnClickListener(new View.OnClickListener()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener()
         {
           @Override
           public final void onClick(View view)

@@ -144,25 +144,25 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // The submit handler below reads indexes 0 to 5 of this array. It needs at least
                 // six entries, in the order matching the labels used there.
-                final String[] stringArray = ThemeFragment.this.getResources().getStringArray(R.array.h);
+                final String[] optionLabels = ThemeFragment.this.getResources().getStringArray(R.array.h);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ThemeFragment.this.getActivity());
-                boolean[] choices = new boolean[stringArray.length];
-                for(int checked = 0; checked < stringArray.length; ++checked) {
-                    choices[checked] = false;
+                boolean[] choices = new boolean[optionLabels.length];
+                for(int i = 0; i < optionLabels.length; ++i) {
+                    choices[i] = false;
                 }
 
                 builder.setTitle(ThemeFragment.this.getString(R.string.j0));
                 // Rebuilt every time the dialog opens, so earlier picks never carry over. Options
                 // are keyed by label, so two identical labels would share one entry.
                 ThemeFragment.this.selectedOptions = new HashMap<>();
-                for(String feedbackOption : stringArray) {
+                for(String feedbackOption : optionLabels) {
                     ThemeFragment.this.selectedOptions.put(feedbackOption.toString(), Boolean.valueOf(false));
                 }
 
-                builder.setMultiChoiceItems(stringArray, choices, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setMultiChoiceItems(optionLabels, choices, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-                        ThemeFragment.this.selectedOptions.put(stringArray[which].toString(), Boolean.valueOf(isChecked));
+                        ThemeFragment.this.selectedOptions.put(optionLabels[which].toString(), Boolean.valueOf(isChecked));
                     }
                 });
                 // The null listeners still create the buttons. Their real handlers are attached
@@ -171,10 +171,9 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                 builder.setNegativeButton(R.string.ay, null);
                 ThemeFragment.this.dialog = builder.create();
                 ThemeFragment.this.dialog.show();
-                // -1 is DialogInterface.BUTTON_POSITIVE. getButton returns null until show() has
-                // run, so this must come after it. Replacing the default listener lets the dialog
-                // stay open when nothing is ticked.
-                ThemeFragment.this.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                // getButton returns null until show() has run, so this must come after it.
+                // Replacing the default listener lets the dialog stay open when nothing is ticked.
+                ThemeFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // If the fragment is detached, just close the dialog and skip reporting.
@@ -196,7 +195,7 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                                 // Labels follow array order 0..5, which differs from the order
                                 // used by the empty-page form. Gives for example "sex_hot:true
                                 // metal_feel:false ...".
-                                stringBuilder.append("sex_hot:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[0]))).append(" metal_feel:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[1]))).append(" romantic:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[2]))).append(" rainbow:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[3]))).append(" fruit_sweet:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[4]))).append(" nature_scenery:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(stringArray[5])));
+                                stringBuilder.append("sex_hot:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[0]))).append(" metal_feel:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[1]))).append(" romantic:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[2]))).append(" rainbow:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[3]))).append(" fruit_sweet:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[4]))).append(" nature_scenery:").append(String.valueOf(ThemeFragment.this.selectedOptions.get(optionLabels[5])));
                                 Map<String, String> args = new HashMap<>(3);
                                 args.put("skin_submit_data", stringBuilder.toString());
                                 args.put("country_code", DeviceUtils.getCountry(ThemeFragment.this.getContext()));
@@ -217,8 +216,7 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                         }
                     }
                 });
-                // -2 is DialogInterface.BUTTON_NEGATIVE.
-                ThemeFragment.this.dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+                ThemeFragment.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ThemeFragment.this.dialog.dismiss();
@@ -358,10 +356,10 @@ public class ThemeFragment extends BaseFragment implements SkinListListener, Ski
                             final SkinAdapter.PendingAction action = new SkinAdapter.PendingAction( 2,
                                     downloadingSkin, null, 0);
                             String content = downloadingSkin.info.content;
-                            // Base64 flag 0 is Base64.DEFAULT. The decoded bytes are turned into
-                            // text with the platform default charset.
+                            // The decoded bytes are turned into text with the platform default
+                            // charset.
                             if(downloadingSkin.info.encoded) {
-                                content = new String(Base64.decode(content, 0));
+                                content = new String(Base64.decode(content, Base64.DEFAULT));
                             }
 
                             HashMap<String, String> page = new HashMap<>(1);
