@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -156,7 +157,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
         BreakListener listener = new BreakListener();
         this.breakManager.setCallback(listener);
         // Up to 5 simultaneous streams.
-        this.soundPool = new SoundPool(5, 1, 5);
+        this.soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 5);
 
         try {
             AssetFileDescriptor descriptor = this.getAssets().openFd("cfokwowbfv.mp3");

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -668,8 +669,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
 
                         if (intruderTimes <= 0) {
                             versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gq), protectTimes);
-                            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                            int spanFlags = 33;
+                            int spanFlags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             if (protectTimes > 0) {
                                 String number = String.format("%d", protectTimes);
                                 // Highlights the first occurrence of the digits. If they are
@@ -685,7 +685,7 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                             }
                         } else {
                             versionName = StringUtils.formatSafely(PrivacyShieldApplication.getInstance().getResources().getString(R.string.gr), protectTimes, intruderTimes);
-                            int spanFlags = 33;
+                            int spanFlags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                             SpannableStringBuilder builder = null;
                             // Equal counts print the same digits, so one span on the first
                             // occurrence is applied. For example, 3 and 3 colours only the first
@@ -780,9 +780,9 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
                     int start = text.indexOf(number);
                     int end = number.length() + start;
                     SpannableStringBuilder builder = new SpannableStringBuilder(text);
-                    builder.setSpan(new ForegroundColorSpan(this.highlightColor), start, end, 33);
+                    builder.setSpan(new ForegroundColorSpan(this.highlightColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The second argument true makes 22 a dip size.
-                    builder.setSpan(new AbsoluteSizeSpan(22, true), start, end, 33);
+                    builder.setSpan(new AbsoluteSizeSpan(22, true), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     this.headerText.setText(builder);
                 } else {
                     String emptyText = PrivacyShieldApplication.getInstance().getResources().getString(R.string.n8);

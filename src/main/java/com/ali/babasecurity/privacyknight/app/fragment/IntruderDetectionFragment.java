@@ -154,8 +154,7 @@ public final class IntruderDetectionFragment extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The title view belongs to the activity and is kept only when it is a TextView. Gravity
-        // 19 is LEFT | CENTER_VERTICAL.
+        // The title view belongs to the activity and is kept only when it is a TextView.
         View titleCandidate = this.getActionBarActivity().findViewById(R.id.d1);
         if(titleCandidate instanceof TextView) {
             this.titleView = (TextView)titleCandidate;

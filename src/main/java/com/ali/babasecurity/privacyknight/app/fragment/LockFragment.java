@@ -488,7 +488,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener, 
         try {
             if (this.vibrateOnTouch && this.vibrator != null) {
                 // A short 20 ms pulse. Failures are only logged.
-                this.vibrator.vibrate((long) 20);
+                this.vibrator.vibrate(20);
             }
         } catch (Exception e) {
             LogUtil.warn("LockBaseFragment", e.getMessage());

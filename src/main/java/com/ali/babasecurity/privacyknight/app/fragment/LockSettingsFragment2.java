@@ -1,5 +1,6 @@
 package com.ali.babasecurity.privacyknight.app.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -86,10 +87,10 @@ public final class LockSettingsFragment2 extends BaseFragment
   {
     super.onResume();
     // The views used here are set in onViewCreated, which runs before onResume. The face switch
-    // lives in its own preferences file opened with mode 4 (MODE_MULTI_PROCESS), the same file and
-    // mode the face listener writes to.
+    // lives in its own preferences file opened with MODE_MULTI_PROCESS, the same file and mode the
+    // face listener writes to.
     boolean fingerprintEnabled = PrefsUtils.getBoolean("pref.fingerprint.switch", false);
-    boolean faceEnabled = getContext().getSharedPreferences("prefs.default", 4).getBoolean("facelockSwitch", false);
+    boolean faceEnabled = getContext().getSharedPreferences("prefs.default", Context.MODE_MULTI_PROCESS).getBoolean("facelockSwitch", false);
     boolean fakeCoverEnabled = PrefsUtils.getBoolean("pref.fakecover.switch", false);
     // setChecked runs the change listener whenever the state differs. Restoring a true value
     // therefore re-applies that listener's work, for example starting face unlock and rewriting
@@ -278,7 +279,7 @@ public final class LockSettingsFragment2 extends BaseFragment
             FaceUnlockManager.getInstance().start();
           else
             FaceUnlockManager.getInstance().stop();
-          LockSettingsFragment2.this.getContext().getSharedPreferences("prefs.default", 4).edit().putBoolean("facelockSwitch", isChecked).apply();
+          LockSettingsFragment2.this.getContext().getSharedPreferences("prefs.default", Context.MODE_MULTI_PROCESS).edit().putBoolean("facelockSwitch", isChecked).apply();
           return;
         }
         if (LockSettingsFragment2.this.faceLockManager.getFaceCount() >= 5)

@@ -106,10 +106,10 @@ public class SpinnerView extends LinearLayout {
 
         float dimension = resources.getDimension(R.dimen.j0);
         // The popup spans the screen minus margin j0 on each side. For example, a 1080 px screen
-        // with a 40 px margin gives 1000 px. Height -2 is WRAP_CONTENT, and the popup is
+        // with a 40 px margin gives 1000 px. The height wraps the content, and the popup is
         // focusable.
         int popupWidth = (int) (getResources().getDisplayMetrics().widthPixels - dimension * 2.0f);
-        popupWindow = new PopupWindow(listView, popupWidth, -2, true);
+        popupWindow = new PopupWindow(listView, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.ef));
         popupWindow.setAnimationStyle(R.style.cu);
         // Set together with the background drawable, so a touch outside closes the popup.
