@@ -252,17 +252,17 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                 FakeCoverGlassActivity.this.accelMagnitudes[0] = delta;
                 // Mean of the last three magnitudes, e.g. 3, 6, 9 give 6, which damps
                 // single-sample spikes.
-                double sum = (FakeCoverGlassActivity.this.accelMagnitudes[0] + FakeCoverGlassActivity.this.accelMagnitudes[1] + FakeCoverGlassActivity.this.accelMagnitudes[2]) / 3.0D;
+                double averageMagnitude = (FakeCoverGlassActivity.this.accelMagnitudes[0] + FakeCoverGlassActivity.this.accelMagnitudes[1] + FakeCoverGlassActivity.this.accelMagnitudes[2]) / 3.0D;
                 FakeCoverGlassActivity.this.averageHistory[2] = FakeCoverGlassActivity.this.averageHistory[1];
                 FakeCoverGlassActivity.this.averageHistory[1] = FakeCoverGlassActivity.this.averageHistory[0];
-                FakeCoverGlassActivity.this.averageHistory[0] = sum;
+                FakeCoverGlassActivity.this.averageHistory[0] = averageMagnitude;
                 // On a turning point of the smoothed magnitude, push it into the amplitude window
                 int amplitude;
                 // This branch catches a peak: the middle average is above the older one and the
                 // newest falls below it. The else branch catches a trough. The value stored is the
                 // newest average truncated to int, e.g. 7.9 becomes 7.
                 if (FakeCoverGlassActivity.this.averageHistory[1] > FakeCoverGlassActivity.this.averageHistory[2]) {
-                    amplitude = (int)sum;
+                    amplitude = (int)averageMagnitude;
                     if (FakeCoverGlassActivity.this.averageHistory[0] - FakeCoverGlassActivity.this.averageHistory[1] < 0.0D) {
                         // Shifts every entry one place toward the end, dropping index 8, and puts
                         // the new amplitude at 0.
@@ -275,7 +275,7 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                         }
                     }
                 } else if (FakeCoverGlassActivity.this.averageHistory[0] - FakeCoverGlassActivity.this.averageHistory[1] > 0.0D) {
-                    amplitude = (int)sum;
+                    amplitude = (int)averageMagnitude;
 
                     for (int i = FakeCoverGlassActivity.this.amplitudeWindow.length - 1; i >= 0; --i) {
                         if (i == 0) {
@@ -287,15 +287,15 @@ public class FakeCoverGlassActivity extends AbstractLockActivity {
                 }
 
                 int peakCount = 0;
-                double sum2 = 0.0D;
+                double windowSum = 0.0D;
 
                 // Mean and population standard deviation (divided by 9) over the whole window,
                 // including zeros still left from start-up.
                 for (int i = FakeCoverGlassActivity.this.amplitudeWindow.length - 1; i >= 0; --i) {
-                    sum2 += FakeCoverGlassActivity.this.amplitudeWindow[i];
+                    windowSum += FakeCoverGlassActivity.this.amplitudeWindow[i];
                 }
 
-                double mean = sum2 / (double)FakeCoverGlassActivity.this.amplitudeWindow.length;
+                double mean = windowSum / (double)FakeCoverGlassActivity.this.amplitudeWindow.length;
                 double stdDev = 0.0D;
 
                 for (int i = FakeCoverGlassActivity.this.amplitudeWindow.length - 1; i >= 0; --i) {

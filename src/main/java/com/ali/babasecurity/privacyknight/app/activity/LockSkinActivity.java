@@ -24,10 +24,10 @@ public class LockSkinActivity extends TabBaseActivity {
 
     private final static String TAG = LockSkinActivity.class.getSimpleName();
     private View headerView;
-    private Toolbar toolbar2;
+    private Toolbar skinToolbar;
 
     private ImageView logoView;
-    private TextView titleView2;
+    private TextView skinTitleView;
 
     private TabLayout tabLayout;
     public ViewPager viewPager;
@@ -45,7 +45,7 @@ public class LockSkinActivity extends TabBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         headerView = findViewById(R.id.cy);
-        toolbar2 = (Toolbar) findViewById(R.id.dg);
+        skinToolbar = (Toolbar) findViewById(R.id.dg);
 
         tabLayout = (TabLayout) findViewById(R.id.eg);
         viewPager = (ViewPager) findViewById(R.id.eh);
@@ -65,20 +65,20 @@ public class LockSkinActivity extends TabBaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
 
-        // An empty title stops the action bar from drawing its own text. titleView2 shows the
+        // An empty title stops the action bar from drawing its own text. skinTitleView shows the
         // title instead.
         setTitle("");
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(skinToolbar);
 
-        logoView = (ImageView) toolbar2.findViewById(R.id.d0);
+        logoView = (ImageView) skinToolbar.findViewById(R.id.d0);
         logoView.setVisibility(View.GONE);
 
-        titleView2 = (TextView) toolbar2.findViewById(R.id.d1);
-        titleView2.setText(R.string.m8);
+        skinTitleView = (TextView) skinToolbar.findViewById(R.id.d1);
+        skinTitleView.setText(R.string.m8);
 
-        toolbar2.setNavigationIcon(getResources().getDrawable(com.ali.babasecurity.privacyknight.R.drawable.j2));
+        skinToolbar.setNavigationIcon(getResources().getDrawable(com.ali.babasecurity.privacyknight.R.drawable.j2));
         // The navigation icon behaves like the back key.
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        skinToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LockSkinActivity.this.onBackPressed();
             }

@@ -33,7 +33,7 @@ public class LockSetupFragment extends LockFragment {
     private static final String TAG = LockSetupFragment.class.getSimpleName();
 
     private PinDotsView pinView;
-    private BubbleAnimator patternView2;
+    private BubbleAnimator patternDemo;
     /** The first entry, kept until the second one is compared with it. */
     String lastPassword;
 
@@ -56,7 +56,7 @@ public class LockSetupFragment extends LockFragment {
         View pinDotsRoot = fragmentView.findViewById(R.id.lc);
         View patternRoot = fragmentView.findViewById(R.id.ld);
         pinView = new PinDotsView(pinDotsRoot);
-        patternView2 = new BubbleAnimator(patternRoot);
+        patternDemo = new BubbleAnimator(patternRoot);
 
         // Plays the demo for the current lock way after 500 ms. Any running demo set is cancelled
         // first so two loops never overlap.
@@ -65,7 +65,7 @@ public class LockSetupFragment extends LockFragment {
             public void onFinished() {
                 if (LockSetupFragment.this.lockSettings.lockType == 1) {
                     LockSetupFragment.this.pinView.setShown(true);
-                    LockSetupFragment.this.patternView2.setRootVisible(false);
+                    LockSetupFragment.this.patternDemo.setRootVisible(false);
                     LockSetupFragment.this.fragmentView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -78,15 +78,15 @@ public class LockSetupFragment extends LockFragment {
                     }, 500L);
                 } else {
                     LockSetupFragment.this.pinView.setShown(false);
-                    LockSetupFragment.this.patternView2.setRootVisible(true);
+                    LockSetupFragment.this.patternDemo.setRootVisible(true);
                     LockSetupFragment.this.fragmentView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BubbleAnimator bubbleAnimator = LockSetupFragment.this.patternView2;
+                            BubbleAnimator bubbleAnimator = LockSetupFragment.this.patternDemo;
                             if (bubbleAnimator.animatorSet != null) {
                                 bubbleAnimator.animatorSet.cancel();
                             }
-                            LockSetupFragment.this.patternView2.toggleAnimation();
+                            LockSetupFragment.this.patternDemo.toggleAnimation();
                         }
                     }, 500L);
                 }

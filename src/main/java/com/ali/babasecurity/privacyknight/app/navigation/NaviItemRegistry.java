@@ -13,8 +13,8 @@ public final class NaviItemRegistry {
      * Any entry with the same id is removed and the new item is appended, so an updated item moves
      * to the end.
      */
-    public static synchronized void updateItem(NaviItem item0) {
-        int id = item0.id;
+    public static synchronized void updateItem(NaviItem newItem) {
+        int id = newItem.id;
         NaviItem oldItem = null;
         for (NaviItem item : items) {
             if(item.id == id) {
@@ -24,7 +24,7 @@ public final class NaviItemRegistry {
         }
 
         items.remove(oldItem);
-        items.add(item0);
+        items.add(newItem);
     }
 
 
