@@ -227,13 +227,13 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
          * 16, 10 gives 15 and 100 gives 150.
          */
         public static int computeCapacity(int packagesSize) {
-            int i;
+            int headroom;
             if (packagesSize < 6) {
-                i = 12;
+                headroom = 12;
             } else {
-                i = packagesSize >> 1;
+                headroom = packagesSize >> 1;
             }
-            return i + packagesSize;
+            return headroom + packagesSize;
         }
     }
 
@@ -930,9 +930,9 @@ public final class AppListAdapter extends RecyclerView.Adapter implements Sectio
     public final int getPositionForSection(int section) {
         int retVal = -1;
         if (section >= 0 && section < this.listState.sectionPositions.length) {
-            int i = this.listState.sectionPositions[section];
-            if (i != -1) {
-                retVal = this.listState.toAdapterPosition(i);
+            int listIndex = this.listState.sectionPositions[section];
+            if (listIndex != -1) {
+                retVal = this.listState.toAdapterPosition(listIndex);
             }
         }
         return retVal;

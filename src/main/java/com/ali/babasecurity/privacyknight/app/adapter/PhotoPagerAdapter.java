@@ -59,11 +59,11 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         final PhotoView view = (PhotoView) layout.findViewById(R.id.ok);
         final ImageView placeholder = (ImageView) layout.findViewById(R.id.ol);
 
-        final String s = this.items.get(position).path;
+        final String path = this.items.get(position).path;
         // Paths starting with "http" load as remote addresses. Every other path, including an
         // empty or null one, goes through MediaModelLoader and MediaDataFetcher.
-        if (!TextUtils.isEmpty(s) && s.startsWith("http")) {
-            Glide.with(this.activity).load(s).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener() {
+        if (!TextUtils.isEmpty(path) && path.startsWith("http")) {
+            Glide.with(this.activity).load(path).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener() {
                 @Override
                 public final boolean onException(Exception exception, Object model, Target target, boolean isFirstResource) {
                     return false;
@@ -79,7 +79,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
             }).into(view);
         } else {
             Glide.with(this.activity).using(new MediaModelLoader())
-                    .load(new MediaDataFetcher(s))
+                    .load(new MediaDataFetcher(path))
                     .listener(new RequestListener() {
                         @Override
                         public final boolean onException(Exception exception, Object model, Target target, boolean isFirstResource) {

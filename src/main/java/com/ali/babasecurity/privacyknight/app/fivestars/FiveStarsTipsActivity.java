@@ -167,11 +167,11 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // After the first overlay tap mAnimHandler is null, so repeated taps do nothing. Pending
         // step messages are removed before finishing.
         if (overLayView != null && mAnimHandler != null) {
-            if (i == overLayView.getId()) {
+            if (id == overLayView.getId()) {
                 mAnimHandler.removeMessages(1);
                 animStep = 0;
                 mAnimHandler = null;
