@@ -120,11 +120,11 @@ public final class IntruderDetectionFragment extends BaseFragment {
             IntruderDataContainer.ResultCallback callback = new IntruderDataContainer.ResultCallback() {
                 @Override
                 public final void onResult(Object result) {
-                    IntruderDataContainer instance = IntruderDataContainer.getInstance();
+                    IntruderDataContainer dataContainer = IntruderDataContainer.getInstance();
                     // The entries list is shared through the singleton, so it is iterated under
                     // its own lock.
-                    synchronized(instance.intruderEntries) {
-                        Iterator iterator = instance.intruderEntries.iterator();
+                    synchronized(dataContainer.intruderEntries) {
+                        Iterator iterator = dataContainer.intruderEntries.iterator();
                         while(iterator.hasNext()) {
                             IntruderPhotoAdapter.IntruderPhoto photo = (IntruderPhotoAdapter.IntruderPhoto)iterator.next();
                             photo.index = 1;

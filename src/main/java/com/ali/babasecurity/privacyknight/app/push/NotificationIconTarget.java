@@ -22,8 +22,7 @@ public final class NotificationIconTarget extends SimpleTarget<GlideDrawable> {
 
     @Override
     public final void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
-        GlideDrawable drawable = resource;
-        this.builder.setLargeIcon(BitmapUtils.drawableToBitmap(drawable));
+        this.builder.setLargeIcon(BitmapUtils.drawableToBitmap(resource));
         // The fixed id 1000 means each new push replaces the previous notification instead of
         // stacking.
         this.manager.notificationManager.notify(1000, this.builder.build());

@@ -104,11 +104,11 @@ public class SpinnerView extends LinearLayout {
         });
         listView.setAdapter(adapter);
 
-        float dimension = resources.getDimension(R.dimen.j0);
+        float margin = resources.getDimension(R.dimen.j0);
         // The popup spans the screen minus margin j0 on each side. For example, a 1080 px screen
         // with a 40 px margin gives 1000 px. The height wraps the content, and the popup is
         // focusable.
-        int popupWidth = (int) (getResources().getDisplayMetrics().widthPixels - dimension * 2.0f);
+        int popupWidth = (int) (getResources().getDisplayMetrics().widthPixels - margin * 2.0f);
         popupWindow = new PopupWindow(listView, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.ef));
         popupWindow.setAnimationStyle(R.style.cu);

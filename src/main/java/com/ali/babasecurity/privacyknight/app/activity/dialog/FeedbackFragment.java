@@ -206,12 +206,12 @@ public final class FeedbackFragment extends Fragment implements View.OnClickList
 
         public void setDataSet(ReasonAdapter adapter, Resources resources) {
             List<ReasonItem> adapterItems = new ArrayList<>();
-            final String[] stringArray = resources.getStringArray(R.array.b);
+            final String[] reasons = resources.getStringArray(R.array.b);
             // Rows follow the order ShuffleUtils gives, and each item keeps its array index as
             // value.
-            int[] shuffledIndices = ShuffleUtils.shuffledIndices(stringArray.length);
+            int[] shuffledIndices = ShuffleUtils.shuffledIndices(reasons.length);
             for (int i = 0; i < shuffledIndices.length; i++) {
-                adapterItems.add(new ReasonItem(stringArray[shuffledIndices[i]], shuffledIndices[i]));
+                adapterItems.add(new ReasonItem(reasons[shuffledIndices[i]], shuffledIndices[i]));
             }
             adapter.setItems(adapterItems);
         }
