@@ -77,7 +77,7 @@ public class FakeCoverBlowActivity extends AbstractLockActivity {
         }
     };
 
-    private Runnable finishRunnable2 = new Runnable() {
+    private Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
             captureIntruderPicture();

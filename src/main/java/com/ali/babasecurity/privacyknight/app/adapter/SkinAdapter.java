@@ -319,9 +319,9 @@ public class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * is also counted when the download manager refuses.
      */
     final void downloadSkin(SkinItem skinItem) {
-        Map<String, String> hashMap = new HashMap<>(1);
-        hashMap.put("skin_id", String.valueOf(skinItem.info.id));
-        StatisticsFacade.trackEvent("skin_download", hashMap);
+        Map<String, String> params = new HashMap<>(1);
+        params.put("skin_id", String.valueOf(skinItem.info.id));
+        StatisticsFacade.trackEvent("skin_download", params);
         if (!SkinManager.getInstance().downloadManager.download(skinItem)) {
             Toasts.showShortRes(activity, R.string.i8);
         } else {
