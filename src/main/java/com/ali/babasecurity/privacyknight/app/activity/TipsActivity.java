@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,9 +67,9 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
                 PrefsUtils.putBoolean("usage_access_need_show1", false).apply();
                 break;
             case 4:
-                // Colour 0 is fully transparent, so type 4 shows no visible button while the
-                // settings guide opens.
-                actionButton.setBackgroundColor(0);
+                // A transparent background means type 4 shows no visible button while the settings
+                // guide opens.
+                actionButton.setBackgroundColor(Color.TRANSPARENT);
                 openGuideDelayed();
                 break;
             default:
