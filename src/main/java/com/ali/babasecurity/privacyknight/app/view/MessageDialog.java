@@ -132,8 +132,9 @@ public final class MessageDialog extends Dialog implements Handler.Callback, Vie
     }
 
     /**
-     * which is BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL; any other value throws, even with empty
-     * text. A supplied Message wins over the listener. With neither, the button only dismisses.
+     * which is BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL; any other value throws, even
+     * with empty text. A supplied Message wins over the listener. With neither, the button only
+     * dismisses.
      * Empty text leaves the button as the layout has it and stores nothing.
      */
     private void setButtonInternal(int whichButton, String text, Message msg, DialogInterface.OnClickListener onClickListener) {
