@@ -40,6 +40,17 @@ public class FaceRulesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** The face service created with face lock on, the model installed and one face stored. */
+    private FaceUnlockService serviceWithOneFace() throws Exception {
+        installModel(app);
+        app.getSharedPreferences("prefs.default", 0).edit().putBoolean("facelockSwitch", true).commit();
+        ContentValues v = new ContentValues();
+        v.put(FaceDataStore.COLUMN_PERSON, "default");
+        v.put(FaceDataStore.COLUMN_FEATURE, joined(new float[FaceLockJni.BANDS]));
+        FaceDataStore.getInstance(app).database.insert(FaceDataStore.TABLE_NAME, null, v);
+        return Robolectric.buildService(FaceUnlockService.class).create().get();
+    }
+
     static String joined(float[] feature) {
         StringBuilder sb = new StringBuilder();
         for (float f : feature) {
@@ -75,13 +86,7 @@ public class FaceRulesTest {
 
     @Test
     public void stopUiCalledOnTheServicesOwnThreadReturns() throws Exception {
-        installModel(app);
-        app.getSharedPreferences("prefs.default", 0).edit().putBoolean("facelockSwitch", true).commit();
-        ContentValues v = new ContentValues();
-        v.put(FaceDataStore.COLUMN_PERSON, "default");
-        v.put(FaceDataStore.COLUMN_FEATURE, joined(new float[FaceLockJni.BANDS]));
-        FaceDataStore.getInstance(app).database.insert(FaceDataStore.TABLE_NAME, null, v);
-        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        FaceUnlockService service = serviceWithOneFace();
         final IYunosFaceLockInterface face = IYunosFaceLockInterface.Stub.asInterface(
                 service.onBind(new Intent(app, FaceUnlockService.class)));
         final List<Integer> fallbacks = new ArrayList<Integer>();
@@ -137,13 +142,7 @@ public class FaceRulesTest {
 
     @Test
     public void unbindDuringASessionRemovesItsWindow() throws Exception {
-        installModel(app);
-        app.getSharedPreferences("prefs.default", 0).edit().putBoolean("facelockSwitch", true).commit();
-        ContentValues v = new ContentValues();
-        v.put(FaceDataStore.COLUMN_PERSON, "default");
-        v.put(FaceDataStore.COLUMN_FEATURE, joined(new float[FaceLockJni.BANDS]));
-        FaceDataStore.getInstance(app).database.insert(FaceDataStore.TABLE_NAME, null, v);
-        FaceUnlockService service = Robolectric.buildService(FaceUnlockService.class).create().get();
+        FaceUnlockService service = serviceWithOneFace();
         Intent intent = new Intent(app, FaceUnlockService.class);
         IYunosFaceLockInterface face = IYunosFaceLockInterface.Stub.asInterface(service.onBind(intent));
         face.registerCallback(new Callback());

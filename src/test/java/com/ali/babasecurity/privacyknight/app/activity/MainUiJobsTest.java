@@ -102,12 +102,7 @@ public class MainUiJobsTest {
         setPasscode(true);
         assertEquals(MainActivity.class.getName(), next(launch(WelcomeActivity.class, null)));
 
-        PrefsUtils.putBoolean("pref.splash.displayed", false);
-        PrefsUtils.putInt("pref.splash.time", 5);
-        PrefsUtils.putString("pref.splash.url", "file:///nonexistent/splash.png");
-        PrefsUtils.putString("pref.splash.start", "2000/01/01/01/00/00");
-        PrefsUtils.putString("pref.splash.end", "2999/01/01/01/00/00");
-        PrefsUtils.commitPending();
+        dueSplash();
         WelcomeActivity splash = launch(WelcomeActivity.class, null);
         assertNull(shadowOf(splash).getNextStartedActivity());
         splash.findViewById(R.id.eq).performClick();
@@ -536,16 +531,21 @@ public class MainUiJobsTest {
         assertTrue(locked);
     }
 
-    /** Back on a due splash leaves for good: its timer opens nothing afterwards. */
-    @Test
-    public void backOnTheSplashOpensNothingLater() throws Exception {
-        setPasscode(true);
+    /** A splash that is due now and has not been shown. */
+    private static void dueSplash() {
         PrefsUtils.putBoolean("pref.splash.displayed", false);
         PrefsUtils.putInt("pref.splash.time", 5);
         PrefsUtils.putString("pref.splash.url", "file:///nonexistent/splash.png");
         PrefsUtils.putString("pref.splash.start", "2000/01/01/01/00/00");
         PrefsUtils.putString("pref.splash.end", "2999/01/01/01/00/00");
         PrefsUtils.commitPending();
+    }
+
+    /** Back on a due splash leaves for good: its timer opens nothing afterwards. */
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        setPasscode(true);
+        dueSplash();
         org.robolectric.android.controller.ActivityController<WelcomeActivity> splash =
                 Robolectric.buildActivity(WelcomeActivity.class).setup();
         splash.get().onBackPressed();

@@ -96,14 +96,14 @@ public class VaultFileFormatTest {
         assertArrayEquals(data, Files.readAllBytes(src.toPath()));
         assertFalse(dst.exists());
 
-        // a vault file whose first KiB no longer matches the header's MD5 is reported
+        // a vault file whose first KiB no longer matches the header's MD5 is reported and kept
         encryptor.encryptFile(src.getPath(), dst.getPath(), new ContentValues());
         RandomAccessFile file = new RandomAccessFile(dst, "rw");
         file.seek(file.length() - data.length);
         file.write(0x55);
         file.close();
-        File out = new File(tmp.getRoot(), "out.jpg");
-        assertEquals(ResultCode.ERR_MD5_INCONSISTENT, encryptor.decryptFile(dst.getPath(), out.getPath(), false).resultCode);
+        assertEquals(ResultCode.ERR_MD5_INCONSISTENT, encryptor.decryptFile(dst.getPath(), src.getPath(), true).resultCode);
+        assertTrue(dst.exists());
     }
 
     @Test
@@ -117,20 +117,5 @@ public class VaultFileFormatTest {
         Files.write(out.toPath(), new byte[5000]);
         assertEquals(ResultCode.OK, encryptor.decryptFile(dst.getPath(), out.getPath(), false).resultCode);
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
-    }
-
-    @Test
-    public void aVaultFileThatFailsTheMd5CheckIsKept() throws Exception {
-        File src = new File(tmp.getRoot(), "DCIM/d.jpg");
-        File dst = new File(tmp.getRoot(), "vault/d");
-        byte[] data = original(src, 3000);
-        XorFileEncryptor encryptor = new XorFileEncryptor();
-        encryptor.encryptFile(src.getPath(), dst.getPath(), new ContentValues());
-        RandomAccessFile file = new RandomAccessFile(dst, "rw");
-        file.seek(file.length() - data.length);
-        file.write(0x55);
-        file.close();
-        assertEquals(ResultCode.ERR_MD5_INCONSISTENT, encryptor.decryptFile(dst.getPath(), src.getPath(), true).resultCode);
-        assertTrue(dst.exists());
     }
 }
