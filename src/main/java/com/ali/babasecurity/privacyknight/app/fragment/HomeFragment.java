@@ -56,19 +56,6 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
 
     private static final String className = HomeFragment.class.getSimpleName();
 
-    // Registered with MediaHider once per process and forwards to the fragment that is alive.
-    private static volatile HomeFragment mediaTarget;
-    private static boolean mediaForwarderRegistered = false;
-    private static final MediaHandler mediaForwarder = new MediaHandler() {
-        @Override
-        public void handle(MediaCollection collection) {
-            HomeFragment target = mediaTarget;
-            if (target != null) {
-                target.handle(collection);
-            }
-        }
-    };
-
     private View headerView;
     private SimpleParallaxScrollView scrollView;
 
@@ -273,19 +260,14 @@ public class HomeFragment extends Fragment implements IntruderDataContainer.Resu
             lockNotificationEnabled = true;
         }
         // Hidden photo (3) and video (4) changes refresh the counts through handle.
-        mediaTarget = this;
-        if (!mediaForwarderRegistered) {
-            MediaHider.getInstance().addListener(mediaForwarder, 3);
-            MediaHider.getInstance().addListener(mediaForwarder, 4);
-            mediaForwarderRegistered = true;
-        }
+        MediaHider.getInstance().addListener(this, 3);
+        MediaHider.getInstance().addListener(this, 4);
     }
 
     @Override
     public void onDestroy() {
-        if (mediaTarget == this) {
-            mediaTarget = null;
-        }
+        MediaHider.getInstance().removeListener(this, 3);
+        MediaHider.getInstance().removeListener(this, 4);
         super.onDestroy();
     }
 

@@ -195,6 +195,15 @@ public final class MediaHider {
         }
     }
 
+    public final void removeListener(MediaHandler handler, int mediaType) {
+        synchronized (this) {
+            List<MediaHandler> list = listeners.get(mediaType);
+            if (list != null) {
+                list.remove(handler);
+            }
+        }
+    }
+
     /**
      * The path is matched against BUCKET_ID; an empty path returns all images. The handler is
      * called on the worker thread.
