@@ -1,14 +1,16 @@
 package com.alibaba.motu.crashreporter.crypto;
 
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AesCipher {
+	private static final byte[] SALT = "motu.crashreporter".getBytes();
+
 	/**
 	 * 加密字符串
 	 *
@@ -17,7 +19,7 @@ public final class AesCipher {
 	 * @param cleartext
 	 *            字符串内容
 	 *
-	 * @return 加密后的字符串
+	 * @return 加密后的字符串: the random IV, then the ciphertext, in hex
 	 */
 	public static String encrypt(String seed, String cleartext) {
 		byte[] result = null;
@@ -26,9 +28,10 @@ public final class AesCipher {
 			byte[] clear = cleartext.getBytes();
 			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, skeySpec,
-					new IvParameterSpec(new byte[cipher.getBlockSize()]));
-			result = cipher.doFinal(clear);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+			byte[] iv = cipher.getIV();
+			result = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(clear.length));
+			cipher.doFinal(clear, 0, clear.length, result, iv.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -59,9 +62,9 @@ public final class AesCipher {
 			}
 			SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec,
-					new IvParameterSpec(new byte[cipher.getBlockSize()]));
-			byte[] result = cipher.doFinal(enc);
+			int ivLength = cipher.getBlockSize();
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(enc, 0, ivLength));
+			byte[] result = cipher.doFinal(enc, ivLength, enc.length - ivLength);
 			return new String(result);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,12 +73,8 @@ public final class AesCipher {
 	}
 
 	private static byte[] deriveKey(byte[] seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		sr.setSeed(seed);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		byte[] raw = factory.generateSecret(new PBEKeySpec(new String(seed).toCharArray(), SALT, 10000, 128)).getEncoded();
 		return raw;
 	}
 

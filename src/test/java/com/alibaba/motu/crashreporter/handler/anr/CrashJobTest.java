@@ -1,12 +1,14 @@
 package com.alibaba.motu.crashreporter.handler.anr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.alibaba.motu.crashreporter.MotuCrashReporter;
 import com.alibaba.motu.crashreporter.ReporterConfigure;
+import com.alibaba.motu.crashreporter.crypto.AesCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,14 @@ public class CrashJobTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aesCipherReadsBackWhatItWritesAndEqualTextsDiffer() {
+        String first = AesCipher.encrypt("seed", "crash report");
+        String second = AesCipher.encrypt("seed", "crash report");
+        assertEquals("crash report", AesCipher.decrypt("seed", first));
+        assertEquals("crash report", AesCipher.decrypt("seed", second));
+        assertNotEquals(first, second);
     }
 }
