@@ -3,16 +3,18 @@ package com.taobao.tao.log;
 import android.content.Context;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The app's LogController. Logging is on only while the switch f is set and, when e is set, until
  * the end time c; a record passes when its level is at least as severe as its tag's level in a,
- * or else the global level b. The blocks written to .tlog files are AES with a key made from the
- * app key, so decrypt() reads them back.
+ * or else the global level b. The blocks written to .tlog files are AES (CBC, a random IV in front
+ * of each block) with a key made from the app key, so decrypt() reads them back.
  */
 public final class TLogController implements LogController {
     private static final TLogController INSTANCE = new TLogController();
@@ -99,9 +101,16 @@ public final class TLogController implements LogController {
         }
         try {
             byte[] key = MessageDigest.getInstance("MD5").digest(("tlog:" + LogInitializer.getAppKey()).getBytes("UTF-8"));
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            if (mode == Cipher.DECRYPT_MODE) {
+                cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, 16));
+                return cipher.doFinal(data, 16, data.length - 16);
+            }
             cipher.init(mode, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(data);
+            byte[] iv = cipher.getIV();
+            byte[] block = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(data.length));
+            cipher.doFinal(data, 0, data.length, block, iv.length);
+            return block;
         } catch (Exception ex) {
             return null;
         }

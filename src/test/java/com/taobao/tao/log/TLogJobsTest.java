@@ -100,6 +100,14 @@ public class TLogJobsTest {
     }
 
     @Test
+    public void equalLogBlocksEncryptDifferentlyAndReadBack() throws Exception {
+        byte[] text = "the same line\nthe same line\n".getBytes("UTF-8");
+        byte[] first = controller.encrypt(text);
+        assertFalse(Arrays.equals(first, controller.encrypt(text)));
+        assertEquals("the same line\nthe same line\n", new String(controller.decrypt(first), "UTF-8"));
+    }
+
+    @Test
     public void remoteCommandsSwitchLevelPrefixAndChannel() throws Exception {
         command("{\"command\":3,\"serialNumber\":1,\"taskId\":7,\"session\":\"s\",\"data\":{\"tlog_destroy\":false,"
                 + "\"tlog_switch\":true,\"tlog_level\":\"WARN\",\"tlog_module\":\"Net:D\",\"tlog_endtime\":3600}}");
