@@ -128,9 +128,9 @@ public final class LocalServer {
     }
 
     /**
-     * The app sends query values unencoded (the mtop query carries raw JSON), which the JDK server
-     * refuses; this door on the public port percent-encodes such characters in the request line
-     * and passes the connection on. Replies close the connection, so each carries one request.
+     * The JDK server refuses a request line with raw characters such as braces or quotes; this
+     * door on the public port percent-encodes such characters in the request line and passes the
+     * connection on. Replies close the connection, so each carries one request.
      */
     private static void frontDoor(final ServerSocket front, final int inner) {
         Thread t = new Thread(new Runnable() {

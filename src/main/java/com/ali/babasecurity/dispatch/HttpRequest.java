@@ -4,6 +4,7 @@ import okhttp3.Call;
 import okhttp3.Headers;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.ali.babasecurity.dispatch.parse.ResponseParser;
@@ -83,7 +84,7 @@ public class HttpRequest extends RequestTask {
 	public final Call execute() {
 		// method must be set before execute, or this throws NullPointerException.
 		if (this.method.equals("GET")) {
-			// Keys and values are appended as they are, with no URL encoding.
+			// Keys and values are URL encoded (UTF-8).
 			if (params != null && !params.isEmpty()) {
 				StringBuilder urlWithQuery = new StringBuilder(url);
 				Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
@@ -96,7 +97,7 @@ public class HttpRequest extends RequestTask {
 					// Only String and JSONObject values go into the query; List and Map entries
 					// are skipped.
 					if (value instanceof String || value instanceof JSONObject) {
-						urlWithQuery.append(key).append("=").append(value.toString()).append("&");
+						urlWithQuery.append(Uri.encode(key)).append("=").append(Uri.encode(value.toString())).append("&");
 					}
 				}
 				// Drops the trailing "&", or the lone "?" if no entry qualified. Example: {a:"1",

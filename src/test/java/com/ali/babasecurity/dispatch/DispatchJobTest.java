@@ -120,6 +120,15 @@ public class DispatchJobTest {
     }
 
     @Test
+    public void aQueryValueWithSpacesAndAmpersandsArrivesWhole() throws Exception {
+        HttpRequest request = new HttpRequest(RuntimeEnvironment.getApplication());
+        request.url = server.base() + "/api/test/error.do";
+        request.addParam("ec", "7 & 8=9").method = "GET";
+        TaskResult.ErrorInfo error = (TaskResult.ErrorInfo) run(request)[1];
+        assertEquals("server error code is 7 & 8=9", error.message);
+    }
+
+    @Test
     public void aBodyCutShortStillReachesTheCallback() throws Exception {
         final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
