@@ -57,12 +57,18 @@ public final class NotificationLockFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        // Registered in onCreate, so package callbacks can arrive before onViewCreated has run or
-        // after the view is gone.
+        // Registered in onCreate and removed in onDestroy, so package callbacks can arrive before
+        // onViewCreated has run or after the view is gone.
         PackageContainer.getInstance().addPackageListener(this, handler);
         // Set once per fragment instance, so the progress bar is shown only on the first view
         // creation and not when the view is recreated.
         firstLaunch = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PackageContainer.getInstance().removePackageListener(this);
     }
 
     @Override

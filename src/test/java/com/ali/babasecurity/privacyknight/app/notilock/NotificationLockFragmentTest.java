@@ -14,6 +14,7 @@ import com.ali.babasecurity.privacyknight.R;
 import com.ali.babasecurity.privacyknight.app.codecreater.LockSetupFragmentTest;
 import com.ali.babasecurity.privacyknight.app.view.SwitchButton;
 import com.ali.babasecurity.privacyknight.manager.lock.notification.NotificationMonitorService;
+import com.ali.babasecurity.privacyknight.packages.PackageContainer;
 import com.ali.babasecurity.privacyknight.packages.PackageEntry;
 import com.ali.babasecurity.privacyknight.util.PrefsUtils;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -94,6 +96,18 @@ public class NotificationLockFragmentTest {
 
     private static void touch(SwitchButton button, int action, float x) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerListensToPackageChanges() {
+        Robolectric.buildService(NotificationMonitorService.class).create();
+        ActivityController<NotificationLockActivity> screen = Robolectric.buildActivity(NotificationLockActivity.class).setup();
+        NotificationLockFragment fragment = (NotificationLockFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.cx);
+        // adding returns false while the listener is still registered
+        assertFalse(PackageContainer.getInstance().addPackageListener(fragment, null));
+        screen.pause().stop().destroy();
+        assertTrue(PackageContainer.getInstance().addPackageListener(fragment, null));
+        PackageContainer.getInstance().removePackageListener(fragment);
     }
 
     @Test
