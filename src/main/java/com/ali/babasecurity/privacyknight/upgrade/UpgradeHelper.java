@@ -310,6 +310,9 @@ public final class UpgradeHelper {
                 this.blockSize = contentLength / this.threadCount;
                 this.remainder = contentLength % this.threadCount;
                 File saveFile = new File(this.savePath);
+                // The threads write into the file in place, so an earlier, longer download would
+                // leave its tail behind.
+                saveFile.delete();
 
                 for (int i = 0; i < this.threadCount; ++i) {
                     DownloadThread thread = new DownloadThread(downloadUrl, saveFile, this.blockSize * i, (i + 1) * this.blockSize - 1);

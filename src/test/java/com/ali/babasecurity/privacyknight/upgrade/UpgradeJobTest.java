@@ -138,6 +138,14 @@ public class UpgradeJobTest {
     }
 
     @Test
+    public void aLongerApkLeftFromAnEarlierDownloadIsReplacedWhole() throws Exception {
+        File apk = new File(UpgradeHelper.getUpgradeDir(), "privacyknight.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[4096]);
+        anApkWhoseReadsEndAtTheBlockEndDownloadsWhole();
+    }
+
+    @Test
     public void anOfferWithoutUpdateInfoDoesNotBreakLaterChecks() throws Exception {
         new UpgradeParser().parseResponse(new JSONObject("{\"hasAvailableUpdate\":true}"));
         UpgradeInfo info = (UpgradeInfo) new UpgradeParser().parseResponse(new JSONObject(
