@@ -137,6 +137,8 @@ public class FileUtils {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy cut short must not stay, or it would count as present from now on.
+                targetDir.delete();
             }
         }
     }
@@ -199,6 +201,7 @@ public class FileUtils {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            targetDir.delete();
         }
 
     }
