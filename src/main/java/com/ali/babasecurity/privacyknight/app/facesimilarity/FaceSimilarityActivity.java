@@ -371,17 +371,23 @@ public class FaceSimilarityActivity extends BaseActivity {
                 }
             }, 4000);
 
-            // The engine is initialized once, using the width and height of the friend bitmap
-            // present at that moment. Later results skip straight to the comparison while
-            // faceLockReady is true. Any exception during initialization is printed, and no
-            // comparison runs for that result.
-            if (!faceLockReady) {
+            // The engine is initialized with the width and height of the friend bitmap present at
+            // that moment. Later results of the same size skip straight to the comparison while
+            // faceLockReady is true; a friend bitmap of another size initializes it again. Any
+            // exception during initialization is printed, and no comparison runs for that result.
+            if (!faceLockReady || friendBitmap != null && (friendBitmap.getWidth() != engineWidth
+                    || friendBitmap.getHeight() != engineHeight)) {
                 faceLockHelper.loadModelFiles(new FaceModelLoader.ModelReadyListener() {
                     @Override
                     public final void onModelReady(String faceDetectionModelPath, String faceVerificationModelPath) {
                         try {
+                            if (faceLockReady) {
+                                FaceLockUtil.finalizeFaceLock();
+                            }
+                            engineWidth = friendBitmap.getWidth();
+                            engineHeight = friendBitmap.getHeight();
                             faceLockReady = FaceLockUtil.initialize(FaceSimilarityActivity.this,
-                                    friendBitmap.getWidth(), friendBitmap.getHeight(),
+                                    engineWidth, engineHeight,
                                     faceDetectionModelPath, faceVerificationModelPath);
                             // Parameters are set before the first comparison, which runs only once
                             // the models are ready.
@@ -527,6 +533,8 @@ public class FaceSimilarityActivity extends BaseActivity {
     Bitmap ownBitmap;
     Bitmap friendBitmap;
     boolean faceLockReady = false;
+    int engineWidth;
+    int engineHeight;
     int similarityScore = 0;
 
     private String faceImagePath;
