@@ -1,6 +1,7 @@
 package com.ali.babasecurity.privacyknight.app.animation;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * Holder whose subclasses start and end their own animation; the static hooks do nothing.
@@ -11,7 +12,7 @@ public abstract class AnimatedViewHolder extends RecyclerView.ViewHolder {
     public abstract void endAnimation();
     public static void onAnimationEnd() {}
 
-    protected AnimatedViewHolder() {
-        super(null);
+    protected AnimatedViewHolder(View itemView) {
+        super(itemView);
     }
 }
