@@ -29,6 +29,8 @@ public class FiveStarsTipsActivity extends BaseActivity implements View.OnClickL
 		Exist.mark(Exist.check() ? 1 : 0);
 		Intent intent = getIntent();
 		if (!IntentChecker.isValid(intent)) {
+			super.onCreate(savedInstanceState);
+			finish();
 			return;
 		}
 		// This extra is read before super.onCreate. A missing extra falls back to 1, and any value
