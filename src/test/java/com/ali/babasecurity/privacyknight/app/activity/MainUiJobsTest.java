@@ -294,7 +294,12 @@ public class MainUiJobsTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(new java.io.File(PrefsUtils.getRawString("FACE_MODEL_FILE_PATH"), "Face.mid").isFile());
+        // the flag is set as the unzip thread starts, so the file may still be on its way
+        java.io.File mid = new java.io.File(PrefsUtils.getRawString("FACE_MODEL_FILE_PATH"), "Face.mid");
+        for (int i = 0; i < 100 && !mid.isFile(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(mid.isFile());
     }
 
     /** A feature guide shows its page; the device-admin guide asks for activation. */
