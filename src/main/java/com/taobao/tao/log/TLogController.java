@@ -101,12 +101,13 @@ public final class TLogController implements LogController {
         }
         try {
             byte[] key = MessageDigest.getInstance("MD5").digest(("tlog:" + LogInitializer.getAppKey()).getBytes("UTF-8"));
+            SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             if (mode == Cipher.DECRYPT_MODE) {
-                cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, 16));
+                cipher.init(mode, keySpec, new IvParameterSpec(data, 0, 16));
                 return cipher.doFinal(data, 16, data.length - 16);
             }
-            cipher.init(mode, new SecretKeySpec(key, "AES"));
+            cipher.init(mode, keySpec);
             byte[] iv = cipher.getIV();
             byte[] block = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(data.length));
             cipher.doFinal(data, 0, data.length, block, iv.length);
